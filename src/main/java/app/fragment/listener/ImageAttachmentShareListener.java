@@ -1,0 +1,37 @@
+package app.fragment.listener;
+
+import callbacks.app.listener.Kotlin0ListenerDefaults;
+
+import com.prireto.sc3.Kotlin0Listener;
+import com.prireto.sc3.fragments.ImageAttachmentViewFragment;
+
+import kotlin.Unit;
+
+/**
+ * Callback that runs shareAttachmentData on the ImageAttachmentViewFragment it holds.
+ */
+public final class ImageAttachmentShareListener implements Kotlin0Listener {
+    private final ImageAttachmentViewFragment fragment;
+
+    public ImageAttachmentShareListener(final ImageAttachmentViewFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onInvoke() {
+        this.fragment.shareAttachmentData();
+    }
+
+    @Override
+    public Object invokeObject() {
+        // Routed through invoke below, so both entry points share once.
+        return Kotlin0ListenerDefaults.invokeObject(this);
+    }
+
+    @Override
+    public Unit invoke() {
+        onInvoke();
+        return Unit.INSTANCE;
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.prireto.sc3
+
+import android.annotation.SuppressLint
+import android.content.Context
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.multidex.MultiDexApplication
+import androidx.transition.ViewGroupUtilsApi14
+
+import com.soltavia.csg4.services.csgDefaultModule
+
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+
+class MainApplication : MultiDexApplication() {
+
+    override fun onCreate() {
+        super.onCreate()
+        // Set before startKoin, which reads context.
+        instance = this
+        context = applicationContext
+
+        startKoin {
+            androidContext(context)
+            modules(csgDefaultModule)
+        }
+        // Makes sure AsyncTask can be loaded on this device
+        try {
+            Class.forName("android.os.AsyncTask")
+        } catch (ignore: Throwable) {
+            // The failure is swallowed and startup continues.
+            ViewGroupUtilsApi14.b(this, "Android os.AsyncTask issue occurred")
+        }
+    }
+
+    companion object {
+        @SuppressLint("StaticFieldLeak")
+        @JvmStatic
+        lateinit var context: Context
+        lateinit var instance: MainApplication
+        /**
+         * Starts as null, so readers must handle null.
+         */
+        var activity: AppCompatActivity? = null
+    }
+
+}

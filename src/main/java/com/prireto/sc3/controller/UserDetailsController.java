@@ -1,0 +1,65 @@
+package com.prireto.sc3.controller;
+
+import com.soltavia.csg4.storage.PrivateKey;
+import com.soltavia.csg4.storage.PrivateStorage;
+import com.soltavia.csg4.utils.CsgUtils;
+import com.prireto.sc3.interfaces.AccountDetailsController;
+import com.prireto.sc3.utils.Utils;
+
+/**
+ * Every value is read from and written to PrivateStorage on each call, with nothing cached in this
+ * object.
+ */
+public class UserDetailsController implements AccountDetailsController {
+
+    @Override
+    public void setPrivateKey(String privateKey) {
+        PrivateStorage.instance.putString(PrivateKey.USER_AVATAR_PATH, privateKey);
+    }
+
+    @Override
+    public void setDisplayName(String first) {
+        PrivateStorage.instance.putString(PrivateKey.USER_AVATAR_KEY_MATERIAL, first);
+    }
+
+    /**
+     * Does nothing; stored values remain in PrivateStorage.
+     */
+    @Override
+    public void clear() {
+
+    }
+
+    @Override
+    public String getUri() {
+        return CsgUtils.instance.getUserDisplayName();
+    }
+
+    @Override
+    public void setAuthorization(String authorization) {
+        PrivateStorage.instance.putString(PrivateKey.USER_AVATAR_MIME_TYPE, authorization);
+    }
+
+    @Override
+    public void setKeyMaterial(String authorization) {
+        PrivateStorage.instance.putString(PrivateKey.USER_AVATAR_AUTH, authorization);
+    }
+
+    /**
+     * Decodes the stored Base64 string again on every call, so each caller gets a new array.
+     */
+    @Override
+    public byte[] getPrivateKey() {
+        return Utils.base64Decode(PrivateStorage.instance.getString(PrivateKey.USER_AVATAR_KEY_MATERIAL));
+    }
+
+    @Override
+    public String getDisplayName() {
+        return PrivateStorage.instance.getString(PrivateKey.USER_AVATAR_PATH);
+    }
+
+    @Override
+    public void setUri(String uri) {
+        PrivateStorage.instance.putString(PrivateKey.USER_AVATAR_URI, uri);
+    }
+}

@@ -1,0 +1,7 @@
+package com.prireto.sc3.crypto;
+
+/**
+ * Marker interface with no members, so implementors have nothing to provide.
+ */
+public interface CryptoCore {
+}

@@ -1,0 +1,25 @@
+package com.prireto.sc3.storage.dao;
+
+import java.util.Date;
+
+/**
+ * Class for unifying conversation items' concrete implementations.
+ */
+public abstract class BaseConversationItem extends DbConversationItem
+{
+    /**
+     * The cast requires every concrete subclass to also be a DbBaseConversationItem. Being final,
+     * the date always maps to timestampSent.
+     */
+    @Override
+    public final void setDate(Date date)
+    {
+        ((DbBaseConversationItem) this).timestampSent = date;
+    }
+
+    @Override
+    public final Date getDate()
+    {
+        return ((DbBaseConversationItem) this).timestampSent;
+    }
+}

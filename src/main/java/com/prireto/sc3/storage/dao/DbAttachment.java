@@ -1,0 +1,368 @@
+package com.prireto.sc3.storage.dao;
+
+import com.soltavia.csg4.typed_query.SqlProperty;
+import com.soltavia.csg4.utils.CsgMediaUtils;
+import com.prireto.sc3.attachments.AttachmentMetadata;
+import com.prireto.sc3.enums.ArchiverMessageType;
+import com.prireto.sc3.utils.Utils;
+
+import de.greenrobot.dao.DaoException;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class DbAttachment extends DbMessageApiItem implements Serializable {
+
+    /**
+     * The first argument of each SqlProperty matches the position of that column's value in the
+     * full constructor. For example, typeProperty is 1 and itemType is the second argument;
+     * voiceNoteDuration is 34 and is the last. Keep the two aligned when adding or moving a
+     * column. Gaps in the numbering are columns with no property declared here.
+     */
+    public static final SqlProperty idProperty = new SqlProperty(0,
+            Long.class, "id", true, "_id", "DB_ATTACHMENT");
+
+    public static final SqlProperty typeProperty = new SqlProperty(1, int.class,
+            "type", false, "TYPE", "DB_ATTACHMENT");
+    public static final SqlProperty incomingProperty = new SqlProperty(2,
+            boolean.class, "incoming", false, "INCOMING", "DB_ATTACHMENT");
+    public static final SqlProperty timestampSortProperty = new SqlProperty(4,
+            Date.class, "timestampSort", false, "TIMESTAMP_SORT", "DB_ATTACHMENT");
+    public static final SqlProperty conversationIdProperty = new SqlProperty(5,
+            long.class, "conversationId", false, "CONVERSATION_ID", "DB_ATTACHMENT");
+    public static final SqlProperty messageStatusProperty = new SqlProperty(8,
+            int.class, "messageStatus", false, "MESSAGE_STATUS", "DB_ATTACHMENT");
+    public static final SqlProperty guidProperty = new SqlProperty(9,
+            String.class, "guid", false, "GUID", "DB_ATTACHMENT");
+    public static final SqlProperty timestampSentProperty = new SqlProperty(10,
+            Date.class, "timestampSent", false, "TIMESTAMP_SENT", "DB_ATTACHMENT");
+    public static final SqlProperty readProperty = new SqlProperty(14,
+            boolean.class, "read", false, "READ", "DB_ATTACHMENT");
+    public static final SqlProperty behalfOfUidProperty = new SqlProperty(15,
+            String.class, "behalfOfUid", false, "BEHALF_OF_UID", "DB_ATTACHMENT");
+    public static final SqlProperty pathProperty = new SqlProperty(19, String.class,
+            "path", false, "PATH", "DB_ATTACHMENT");
+    public static final SqlProperty attachmentStatusProperty = new SqlProperty(20,
+            int.class, "attachmentStatus", false, "ATTACHMENT_STATUS", "DB_ATTACHMENT");
+    public static final SqlProperty mimeTypeProperty = new SqlProperty(23,
+            String.class, "mimeType", false, "MIME_TYPE", "DB_ATTACHMENT");
+    public static final SqlProperty thumbnailProperty =  new SqlProperty(24, byte[].class, "thumbnail",
+            false, "THUMBNAIL", "DB_ATTACHMENT");
+    public static final SqlProperty fileSizeProperty = new SqlProperty(26,
+            Long.class, "fileSize", false, "FILE_SIZE", "DB_ATTACHMENT");
+    public static final SqlProperty keyMaterialProperty = new SqlProperty(27, String.class,
+            "keyMaterial", false, "KEY_MATERIAL", "DB_ATTACHMENT");
+    public static final SqlProperty filenameProperty = new SqlProperty(29,
+            String.class, "filename", false, "FILENAME", "DB_ATTACHMENT");
+    public static final SqlProperty voiceNoteDurationProperty = new SqlProperty(34,
+            int.class, "voiceNoteDuration", false, "VOICE_NOTE_DURATION", "DB_ATTACHMENT");
+
+    /**
+     * Transient, so a deserialized copy has no session, and getContact or getConversation throw
+     * until one is set again.
+     */
+    public transient DaoSession daoSession;
+
+    public Long dbId;
+    public int itemType;
+    public boolean incoming;
+    public Date timestampCreated;
+    public Date timestampSort;
+    public Date timestampSent;
+    public Date timestampRead;
+    public Date timestampArchived;
+    public Date timestampDeleted;
+    public boolean read;
+    public String guid;
+    public String behalfOfUid;
+    /**
+     * The foreign-key value that is actually stored. conversationId further down only records
+     * which key the cached conversation was loaded for.
+     */
+    public long conversationIdValue;
+    public Long contactIdValue;
+    public int messageStatus;
+    public String messageReference;
+    public String description;
+    public Double progress;
+    public String messageTypeName;
+    public String path;
+    public int attachmentStatus;
+    public String encryptedPath;
+    public String localFilename;
+    public String mimeType;
+    public Float aspectRatio;
+    public byte[] thumbnail;
+    public Long fileSize;
+    public String keyMaterial;
+    public String downloadUrl;
+    public String mediaUrl;
+    public String filename;
+    public Date expiresAt;
+    public Long sequenceNumber;
+    public Boolean verified;
+    public int voiceNoteDuration;
+
+    /**
+     * Each cached relation is paired with the key it was loaded for. A getter reloads whenever the
+     * stored foreign key no longer matches that key.
+     */
+    public DbConversation conversation;
+    public Long conversationId;
+    public DbContact contact;
+    public Long contactId;
+
+
+    public DbAttachment() {
+    }
+
+    @Override
+    public void setIncoming(boolean incoming) {
+        this.incoming = incoming;
+    }
+
+    @Override
+    public void setGuid(String guid) {
+        this.guid = guid;
+    }
+
+    @Override
+    public void setMessageReference(String messageReference) {
+        this.messageReference = messageReference;
+    }
+
+    public void setTimestampArchived(Date timestampArchived) {
+        this.timestampArchived = timestampArchived;
+    }
+
+    @Override
+    public Long getId() {
+        return dbId;
+    }
+
+    @Override
+    public Date getTimestampSort() {
+        return timestampSort;
+    }
+
+    @Override
+    public int getItemType() {
+        return itemType;
+    }
+
+    @Override
+    public void initItemType() {
+        this.itemType = DbConversationItemType.ATTACHMENT.getCode();
+    }
+
+    @Override
+    public String getGuid() {
+        return guid;
+    }
+
+    @Override
+    public int getMessageStatus() {
+        return messageStatus;
+    }
+
+    public Boolean getVerified() {
+        return verified;
+    }
+
+    public ArchiverMessageType getArchiverMessageType() {
+        return ArchiverMessageType.fromString(messageTypeName);
+    }
+
+    public DbAttachmentStatus getAttachmentStatus() {
+        return DbAttachmentStatus.getStatus(attachmentStatus);
+    }
+
+    public Date getTimestampCreated() {
+        return timestampCreated;
+    }
+
+    /**
+     * The parameter order must match the SqlProperty ordinals above.
+     */
+    public DbAttachment(Long dbId, int itemType, boolean incoming, Date timestampCreated, Date timestampSort, long conversationIdValue,
+                 Long contactIdValue, String messageReference, int messageStatus, String guid, Date timestampSent, Date timestampRead, Date timestampArchived, Date timestampDeleted,
+                 boolean read, String behalfOfUid, String description, Double progress, String messageTypeName, String path, int attachmentStatus, String encryptedPath,
+                 String downloadUrl, String mimeType, byte[] thumbnail, Float aspectRatio, Long fileSize, String keyMaterial, String mediaUrl, String filename,
+                 Date expiresAt, Long sequenceNumber, Boolean verified, String localFilename, int voiceNoteDuration) {
+        this.dbId = dbId;
+        this.itemType = itemType;
+        this.incoming = incoming;
+        this.timestampCreated = timestampCreated;
+        this.timestampSort = timestampSort;
+        this.conversationIdValue = conversationIdValue;
+        this.contactIdValue = contactIdValue;
+        this.messageReference = messageReference;
+        this.messageStatus = messageStatus;
+        this.guid = guid;
+        this.timestampSent = timestampSent;
+        this.timestampRead = timestampRead;
+        this.timestampArchived = timestampArchived;
+        this.timestampDeleted = timestampDeleted;
+        this.read = read;
+        this.behalfOfUid = behalfOfUid;
+        this.description = description;
+        this.progress = progress;
+        this.messageTypeName = messageTypeName;
+        this.path = path;
+        this.attachmentStatus = attachmentStatus;
+        this.encryptedPath = encryptedPath;
+        this.downloadUrl = downloadUrl;
+        this.mimeType = mimeType;
+        this.thumbnail = thumbnail;
+        this.aspectRatio = aspectRatio;
+        this.fileSize = fileSize;
+        this.keyMaterial = keyMaterial;
+        this.mediaUrl = mediaUrl;
+        this.filename = filename;
+        this.expiresAt = expiresAt;
+        this.sequenceNumber = sequenceNumber;
+        this.verified = verified;
+        this.localFilename = localFilename;
+        this.voiceNoteDuration = voiceNoteDuration;
+    }
+
+    @Override
+    public void setTimestampSort(Date timestampSort) {
+        this.timestampSort = timestampSort;
+    }
+
+    @Override
+    public void setTimestampSent(Date timestampSent) {
+        this.timestampSent = timestampSent;
+    }
+
+    public void setExpiresAt(Date expiresAt) {
+        this.expiresAt = expiresAt;
+    }
+
+    @Override
+    public long getConversationId() {
+        return conversationIdValue;
+    }
+
+    /** Lazily loads the contact, reloading it when the key has changed since the last load. */
+    @Override
+    public DbContact getContact() {
+        // Snapshot the key once, so the comparison, the load and the cached key all use the same
+        // value even if the field changes meanwhile.
+        Long __key = this.contactIdValue;
+        if (contactId == null || !contactId.equals(__key)) {
+            final DaoSession daoSession = this.daoSession;
+            if (daoSession == null) {
+                throw new DaoException("Entity is detached from DAO context");
+            }
+            DbContact contactNew = (DbContact) daoSession.contactDao.load(__key);
+            // The load happens outside the lock. Only the object and its key are published
+            // together, so no reader sees one without the other.
+            synchronized (this) {
+                contact = contactNew;
+                contactId = __key;
+            }
+        }
+        return contact;
+    }
+
+    /** Lazily loads the conversation, reloading it when the key has changed since the last load. */
+    @Override
+    public DbConversation getConversation() {
+        // The key is boxed to Long for equals(). Comparing against any other boxed type would
+        // never match and would reload on every call.
+        long __key = this.conversationIdValue;
+        if (conversationId == null || !conversationId.equals(__key)) {
+            final DaoSession daoSession = this.daoSession;
+            if (daoSession == null) {
+                throw new DaoException("Entity is detached from DAO context");
+            }
+            DbConversation conversationNew = (DbConversation) daoSession.conversationDao.load(__key);
+            synchronized (this) {
+                conversation = conversationNew;
+                conversationId = __key;
+            }
+        }
+        return conversation;
+    }
+
+    @Override
+    public void setMessageStatus(int messageStatus) {
+        this.messageStatus = messageStatus;
+    }
+
+    @Override
+    public void setBehalfOfUid(String behalfOfUid) {
+        this.behalfOfUid = behalfOfUid;
+    }
+
+    @Override
+    public void setConversation(DbConversation conversation) {
+        // conversationIdValue is a primitive long and has no null value, so a missing conversation
+        // is rejected rather than stored.
+        if (conversation == null) {
+            throw new DaoException("To-one property 'conversationId' has not-null constraint; cannot set to-one to null");
+        }
+        // The cached key is set to the new foreign key, so the next getConversation() returns this
+        // object without reloading.
+        synchronized (this) {
+            this.conversation = conversation;
+            conversationIdValue = conversation.dbId;
+            conversationId = conversationIdValue;
+        }
+    }
+
+    @Override
+    public void setContact(DbContact contact) {
+        // A null contact is allowed: it clears both the foreign key and the cached key.
+        synchronized (this) {
+            this.contact = contact;
+            contactIdValue = contact == null ? null : contact.dbId;
+            contactId = contactIdValue;
+        }
+    }
+
+    /**
+     * Only the numeric code is stored, and getAttachmentStatus() maps it back. A null status
+     * throws.
+     */
+    public void setAttachmentStatus(DbAttachmentStatus status) {
+        this.attachmentStatus = status.getCode();
+    }
+
+    /**
+     * Incoming attachment described by metadata. It starts in SERVER status.
+     */
+    public DbAttachment(final String guid, final DbConversation conversation, final DbContact contact,
+                        final AttachmentMetadata metadata) {
+        super(guid, true, conversation, contact);
+
+        this.guid = guid;
+        setMessageStatus(DbMessageStatus.NONE);
+        setAttachmentStatus(DbAttachmentStatus.SERVER);
+
+        this.downloadUrl = metadata.getDownloadUrl();
+        // The MIME type is derived from the filename, not taken from the metadata.
+        this.mimeType = CsgMediaUtils.getMimeType(metadata.getFilename());
+        this.fileSize = metadata.getFileSize();
+        this.keyMaterial = metadata.getKeyMaterial();
+        this.mediaUrl = metadata.getMediaUrl();
+        this.filename = metadata.getFilename();
+        this.thumbnail = Utils.toByteArray(metadata.getThumbnail());
+    }
+
+    /**
+     * Outgoing attachment. It is created with no guid, and attachmentStatus keeps its default of
+     * 0.
+     */
+    public DbAttachment(DbConversation conversation, DbContact senderContact,
+                        String mimeType, String filename, String downloadUrl, Float aspectRatio) {
+        super(null, false, conversation, senderContact);
+        this.aspectRatio = aspectRatio;
+        setMessageStatus(DbMessageStatus.NONE);
+        this.mimeType = mimeType;
+        this.filename = filename;
+        this.downloadUrl = downloadUrl;
+    }
+}

@@ -1,0 +1,120 @@
+package com.prireto.sc3.storage.repository;
+
+import com.google.gson.Gson;
+import com.prireto.sc3.groups.cci.requests.AddGroupCciRequest;
+import com.prireto.sc3.groups.cci.requests.ChangeGroupNameCciRequest;
+import com.prireto.sc3.groups.cci.requests.EditMembersCciRequest;
+import com.prireto.sc3.groups.cci.requests.GroupInfoCciRequest;
+import com.prireto.sc3.groups.cci.requests.GroupMember;
+import com.prireto.sc3.groups.cci.requests.ListMembersCciRequest;
+import com.prireto.sc3.groups.cci.requests.UpdateGroupPictureCciRequest;
+import com.prireto.sc3.storage.dao.DbEcsRequest;
+import com.prireto.sc3.storage.dao.DbEcsRequestDao;
+import com.prireto.sc3.webservices.NetworkFunctions;
+
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.dao.query.WhereCondition;
+
+/**
+ * Maps each group request onto the generic request row, whose field names do not match their
+ * content: the group id goes in token, member lists in path.
+ */
+public class CciRequestRepositoryImpl implements CciRequestRepository {
+
+    public final Gson gson;
+
+    public final DbEcsRequestDao dao;
+
+    public Query<DbEcsRequest> requestQuery;
+
+    public CciRequestRepositoryImpl(DbEcsRequestDao dao) {
+        this.dao = dao;
+        gson = NetworkFunctions.gson;
+    }
+
+    /**
+     * Accessibility is stored in name and direction in signature; path stays null when there are
+     * no initial members.
+     */
+    public synchronized void insertAddGroupRequest(AddGroupCciRequest request) {
+        DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
+        dbRequest.value = request.getName();
+        if(request.getInitialMembers() != null) {
+            dbRequest.path = gson.a(request.getInitialMembers(), GroupMember[].class);
+        }
+        dbRequest.name = request.getAccessibility();
+        dbRequest.signature = request.getDirection();
+        dao.e(dbRequest);
+    }
+
+    public synchronized void insertEditMembersRequest(EditMembersCciRequest request) {
+        DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
+        dbRequest.token = request.getGroupSuid();
+        if(request.getMembers() != null) {
+            dbRequest.path = gson.a(
+                    request.getMembers(),
+                    GroupMember[].class);
+        }
+        dao.e(dbRequest);
+    }
+
+    /**
+     * A null or blank new name leaves value unset rather than storing whitespace. This and the
+     * inserts below are not synchronized, unlike the two above.
+     */
+    public void insertChangeGroupNameRequest(ChangeGroupNameCciRequest request) {
+        DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
+        dbRequest.token = request.getGroupSuid();
+        if(request.getNewName() != null && !request.getNewName().trim().isEmpty()) {
+            dbRequest.value = request.getNewName();
+        }
+        dao.e(dbRequest);
+    }
+
+    public void insertGroupInfoRequest(GroupInfoCciRequest request) {
+        DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
+        dbRequest.token = request.getGroupSuid();
+        dao.e(dbRequest);
+    }
+
+    public void insertListMembersRequest(ListMembersCciRequest request) {
+        DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
+        dbRequest.token = request.getGroupSuid();
+        dao.e(dbRequest);
+    }
+
+    public void insertUpdateGroupPictureRequest(UpdateGroupPictureCciRequest request) {
+        DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
+        dbRequest.token = request.getGroupSuid();
+        dao.e(dbRequest);
+    }
+
+    /**
+     * Looks the row up by request id and removes it; an unknown id is ignored. The query object is
+     * shared, so setting its parameter and reading it must stay under this lock.
+     */
+    public synchronized void deleteRequest(String requestId) {
+        Query<DbEcsRequest> query = getRequestQuery();
+        query.a(0, requestId);
+        query.b();
+        DbEcsRequest request = query.d();
+        if (request != null) {
+            dao.b(request);
+        }
+    }
+
+    /**
+     * Built once; the 0 is a placeholder for the request id that deleteRequest sets before each
+     * lookup.
+     */
+    public final synchronized Query<DbEcsRequest> getRequestQuery() {
+        if (requestQuery == null) {
+            QueryBuilder<DbEcsRequest> queryBuilder = dao.c();
+            WhereCondition condition = DbEcsRequestDao.Properties.RequestId.a(0);
+            queryBuilder.a_2.a(condition, new WhereCondition[0]);
+            requestQuery = queryBuilder.a();
+        }
+        return requestQuery;
+    }
+}

@@ -1,0 +1,689 @@
+package com.prireto.sc3.storage.repository;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.soltavia.csg4.services.CsgProvider;
+import com.soltavia.csg4.services.call.CsgDisconnectCause;
+import com.soltavia.csg4.services.message.CsgMessageItemEvent;
+import com.prireto.sc3.storage.dao.DbAttachment;
+import com.prireto.sc3.storage.dao.DbAttachmentDao;
+import com.prireto.sc3.storage.dao.DbCall;
+import com.prireto.sc3.storage.dao.DbCallDao;
+import com.prireto.sc3.storage.dao.DbContact;
+import com.prireto.sc3.storage.dao.DbConversation;
+import com.prireto.sc3.storage.dao.DbConversationDao;
+import com.prireto.sc3.storage.dao.DbConversationItem;
+import com.prireto.sc3.storage.dao.DbConversationItemType;
+import com.prireto.sc3.storage.dao.DbKeyExchange;
+import com.prireto.sc3.storage.dao.DbKeyExchangeDao;
+import com.prireto.sc3.storage.dao.DbKeyExchangeType;
+import com.prireto.sc3.storage.dao.DbMessage;
+import com.prireto.sc3.storage.dao.DbMessageApiItem;
+import com.prireto.sc3.storage.dao.DbMessageDao;
+import com.prireto.sc3.storage.dao.DbMessageStatus;
+import com.prireto.sc3.utils.Utils;
+
+import de.greenrobot.dao.query.DeleteQuery;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.dao.query.WhereCondition;
+import de.greenrobot.event.EventBus;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Stores and looks up conversation items (key exchanges, messages, calls and attachments) across
+ * their four DAOs, and sends change events through CsgProvider. The switches below rely on the
+ * type ordinals 0 key exchange, 1 message, 2 call and 3 attachment.
+ */
+public class ConversationItemRepositoryImpl implements ConversationItemRepository {
+
+	static {
+		StringBuilder builder = new StringBuilder();
+		builder.append(DbMessageDao.Properties.ConversationId.e);
+		builder.append(" IN (SELECT ");
+		builder.append(DbConversationDao.Properties.Id.e);
+		builder.append(" FROM ");
+		builder.append("DB_CONVERSATION");
+		builder.append(" WHERE ");
+		builder.append("DB_CONVERSATION");
+		builder.append(".");
+		builder.append(DbConversationDao.Properties.Hidden.e);
+		builder.append(" = 0)");
+		// Condition limiting items to conversations that are not hidden; the result is not kept
+		new WhereCondition.StringCondition(builder.toString());
+	}
+	
+
+
+	public final DbCallDao callDao;
+	public final DbAttachmentDao attachmentDao;
+	public final DbMessageDao messageDao;
+	public final DbKeyExchangeDao keyExchangeDao;
+	public final ConversationRepository conversationRepository;
+
+	public ConversationItemRepositoryImpl(ConversationRepository conversationRepository, DbCallDao callDao, DbAttachmentDao attachmentDao, DbMessageDao messageDao, DbKeyExchangeDao keyExchangeDao) {
+		EventBus.a();
+		final HandlerThread handlerThread = new HandlerThread("ConversationItemPoster");
+        handlerThread.start();
+        new Handler(handlerThread.getLooper());
+
+		this.keyExchangeDao = keyExchangeDao;
+		this.messageDao = messageDao;
+		this.attachmentDao = attachmentDao;
+		this.callDao = callDao;
+		this.conversationRepository = conversationRepository;
+	}
+
+	@Override
+	public void deleteConversation(DbConversation conversation) {
+		// The conversation must have a non-null id; unboxing a null id throws
+		// NullPointerException.
+		deleteConversationItems(conversation.id.longValue());
+	}
+
+	/**
+	 * Incoming messages, key exchanges and attachments are rejected when their guid is null or
+	 * already stored. Outgoing ones are stored whatever their guid, and calls are always stored.
+	 * An unknown type returns false and stores nothing.
+	 */
+	public final boolean insertItemIfAbsent(DbConversationItem item) {
+		// type ordinals: 0 key exchange, 1 message, 2 call, 3 attachment
+		switch (item.getType().ordinal()) {
+		case 1:
+			DbMessage message = (DbMessage) item;
+			if (message.incoming) {
+				String guid = message.guid;
+				if (guid == null || findMessageByGuid(guid) != null) {
+					return false;
+				}
+			}
+			messageDao.e(message);
+			return true;
+		case 2:
+			callDao.e((DbCall) item);
+			return true;
+		case 0:
+			DbKeyExchange keyExchange = (DbKeyExchange) item;
+			if (keyExchange.incoming) {
+				String guid = keyExchange.guid;
+				if (guid == null || findKeyExchangeByGuid(guid) != null) {
+					return false;
+				}
+			}
+			keyExchangeDao.e(keyExchange);
+			return true;
+		case 3:
+			DbAttachment attachments = (DbAttachment) item;
+			if (attachments.incoming) {
+				String guid = attachments.guid;
+				if (guid == null || findAttachmentByGuid(guid) != null) {
+					return false;
+				}
+			}
+			attachmentDao.e(attachments);
+			return true;
+		default:
+		}
+		return false;
+	}
+
+	@Override
+	public synchronized void addItem(DbConversationItem newItem) {
+		// Events go out only when the item was actually stored, so a rejected duplicate produces
+		// no notification.
+		if (insertItemIfAbsent(newItem)) {
+			DbConversation conv = newItem.getConversation();
+			// Key exchanges never unarchive a conversation; every other stored item does.
+			if (newItem.getType() != DbConversationItemType.KEY_EXCHANGE) {
+				conversationRepository.unarchiveConversation(conv);
+			}
+			CsgProvider.INSTANCE.getConversationService().notifyConversationItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_CREATED, newItem);
+			CsgProvider.INSTANCE.getMessagingService().notifyMessagingItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_CREATED, newItem);
+		}
+	}
+
+	@Override
+	public DbCall createCall(DbConversation conversation, DbContact contact, CsgDisconnectCause cause, Date startTime, boolean isIncoming, boolean read) {
+		// addItem takes the same lock again, which Java's reentrant monitors allow. After the
+		// CREATED events sent by addItem, the messaging service also receives an UPDATED event for
+		// the call.
+		synchronized (this) {
+			DbCall call  = new DbCall(isIncoming, conversation, contact, cause, startTime, null);
+			call.read = read;
+			addItem(call);
+			CsgProvider.INSTANCE.getMessageService().notifyMessageItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_CREATED, call.id);
+			CsgProvider.INSTANCE.getMessagingService().notifyMessagingItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, call);
+			return call;
+		}
+	}
+
+	@Override
+	public void updateItem(DbConversationItem item) {
+		// Only calls notify the message service. The messaging and conversation services are
+		// notified for every type, even one that matches no case.
+		synchronized (this) {
+			// type ordinals: 0 key exchange, 1 message, 2 call, 3 attachment
+			switch (item.getType().ordinal()) {
+			case 0:
+				keyExchangeDao.h((DbKeyExchange) item);
+			break;
+			case 3:
+				attachmentDao.h((DbAttachment) item);
+			break;
+			case 2:
+				callDao.h((DbCall) item);
+				CsgProvider.INSTANCE.getMessageService().notifyMessageItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, item.getId());
+			break;
+			case 1:
+				messageDao.h((DbMessage) item);
+			break;
+			default:
+			}
+			CsgProvider.INSTANCE.getMessagingService().notifyMessagingItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, item);
+			CsgProvider.INSTANCE.getConversationService().notifyConversationItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, item);
+		}
+	}
+
+	@Override
+	public DbMessageApiItem findItemByGuid(String guid) {
+		DbMessageApiItem result = findMessageByGuid(guid);
+		if (result == null) {
+			result = findKeyExchangeByGuid(guid);
+		}
+		if (result == null) {
+			result = findAttachmentByGuid(guid);
+		}
+		return result;
+	}
+
+	@Override
+	public DbMessageApiItem findItemByRequestId(String requestId, DbConversationItemType type) {
+		// type ordinals: 0 key exchange, 1 message, 3 attachment
+		switch (type.ordinal()) {
+		case 3:
+			Query<DbAttachment> query = getAttachmentByRequestIdQuery();
+			query = query.b();
+			query.a(0, requestId);
+			DbAttachment att = query.d();
+			return att;
+		
+		case 1:
+			Query<DbMessage> query2 = getMessageByRequestIdQuery();
+			query2 = query2.b();
+			query2.a(0, requestId);
+			return query2.d();
+		case 0:
+			Query<DbKeyExchange> query3 = getKeyExchangeByRequestIdQuery();
+			query3 = query3.b();
+			query3.a(0, requestId);
+			return query3.d();
+		default:
+		}
+		return null;
+	}
+
+
+	@Override
+	public List<DbMessageApiItem> listAllItems(DbConversationItemType[] types, DbMessageStatus[] statuses) {
+		// Cuts off at the date from getDateOneWeekAgo and asks only for rows with inbound = false.
+		return listItemsSince(Utils.getDateOneWeekAgo(), Arrays.asList(types), statuses);
+	}
+
+	@Override
+	public List<DbMessageApiItem> listItemsForConversation(Long conversationId, DbConversationItemType[] types, DbMessageStatus[] statuses) {
+		return listItems(conversationId, Utils.getDateOneWeekAgo(), Arrays.asList(types), statuses);
+	}
+
+	@Override
+	public DbConversationItem loadItem(long itemId, DbConversationItemType type) {
+		// A null type, or one that matches no case, returns null instead of throwing.
+		if (type == null) {
+			return null;
+		}
+		// type ordinals: 0 key exchange, 1 message, 2 call, 3 attachment
+		switch (type.ordinal()) {
+		case 2:
+			return callDao.g(itemId);
+			
+		case 0:
+			return keyExchangeDao.g(itemId);
+		case 3:
+			return attachmentDao.g(itemId);
+			
+		case 1:
+			return messageDao.g(itemId);
+		}
+		return null;
+	}
+
+	@Override
+	public List<DbMessageApiItem> listItemsSince(Date date, List<DbConversationItemType> kinds, DbMessageStatus... statuses) {
+		List<Query<? extends DbMessageApiItem>> messageQueries = new ArrayList<>();
+		for (DbConversationItemType kind : kinds) {
+			// type ordinals: 0 key exchange, 1 message, 3 attachment
+			switch(kind.ordinal()) {
+			case 3:
+				messageQueries.add(queryAttachmentsByDirection(false, date, statuses));
+			break;
+			case 0:
+				messageQueries.add(queryKeyExchangesByDirection(false, date, statuses));
+			break;
+			case 1:
+				messageQueries.add(queryMessagesByDirection(false, date, statuses));
+			break;
+			}
+		}
+		return mergeQueryResults(messageQueries);
+	}
+
+	/**
+	 * A null conversation id gives an immutable empty list. Otherwise the merged results are
+	 * sorted ascending by getDate, which must not return null for any item.
+	 */
+	public List<DbMessageApiItem> listItems(Long conversationId, Date date, List<DbConversationItemType> kinds, DbMessageStatus... statuses) {
+		if (conversationId == null) {
+			return Collections.emptyList();
+		}
+		List<Query<? extends DbMessageApiItem>> messageQueries = new ArrayList<>();
+		for (DbConversationItemType kind : kinds) {
+			// type ordinals: 0 key exchange, 1 message, 3 attachment
+			switch(kind.ordinal()) {
+			case 3:
+				messageQueries.add(queryAttachments(conversationId, false, date, statuses));
+			break;
+			case 0:
+				messageQueries.add(queryKeyExchanges(conversationId, false, date, statuses));
+			break;
+			case 1:
+				messageQueries.add(queryMessages(conversationId, false, date, statuses));
+			break;
+			}
+		}
+		List<DbMessageApiItem> result = mergeQueryResults(messageQueries);
+		// Collections.sort is stable, so items with equal dates keep their per-kind order.
+		Collections.sort(result, (o1, o2) -> o1.getDate().compareTo(o2.getDate()));
+		return result;
+	}
+
+	@Override
+	public synchronized DbAttachment findAttachmentByGuid(String guid) {
+		Query<DbAttachment> query = getAttachmentByGuidQuery();
+		query = query.b();
+		query.a(0, guid);
+		return query.d();
+	}
+
+	@Override
+	public synchronized DbMessage findMessageByGuid(String guid) {
+		Query<DbMessage> query = getMessageByGuidQuery();
+		query = query.b();
+		query.a(0, guid);
+		return query.d();
+	}
+
+	@Override
+	public synchronized DbKeyExchange findKeyExchangeByGuid(String guid) {
+		Query<DbKeyExchange> query = getKeyExchangeByGuidQuery();
+		query = query.b();
+		query.a(0, guid);
+		return query.d();
+	}
+
+	@Override
+	public synchronized void deleteConversationItems(long convId) {
+		DeleteQuery<DbKeyExchange> delQ1 = getKeyExchangeDeleteQuery().c();
+		delQ1.a(0, convId);
+		delQ1.b();
+		DeleteQuery<DbMessage> delQ2 = getMessageDeleteQuery().c();
+		delQ2.a(0, convId);
+		delQ2.b();
+		deleteAttachments(convId);
+		DeleteQuery<DbCall> delQ3 = getCallDeleteQuery().c();
+		delQ3.a(0, convId);
+		delQ3.b();
+	}
+
+	@Override
+	public synchronized Query<DbMessage> queryMessages(long conversationId, boolean inbound, Date createdBefore, DbMessageStatus... statuses) {
+		QueryBuilder<DbMessage> qb = messageDao.c();
+		WhereCondition statusCond = buildMessageStatusCondition(qb, statuses);
+		WhereCondition convCond = DbMessageDao.Properties.ConversationId.a(conversationId);
+		WhereCondition dirCond = DbMessageDao.Properties.Incoming.a(inbound);
+		WhereCondition timeCond = DbMessageDao.Properties.TimestampSort.b(createdBefore.getTime());
+		qb.a_2.a(convCond,
+				new WhereCondition[] {dirCond, timeCond, statusCond});
+		return qb.a();
+	}
+
+	@Override
+	public synchronized Query<DbMessage> queryMessagesByDirection(boolean inbound, Date createdBefore, DbMessageStatus... statuses) {
+		QueryBuilder<DbMessage> qb = messageDao.c();
+		WhereCondition statusCond = buildMessageStatusCondition(qb, statuses);
+		WhereCondition dirCond = DbMessageDao.Properties.Incoming.a(inbound);
+		WhereCondition timeCond = DbMessageDao.Properties.TimestampSort.b(createdBefore.getTime());
+		qb.a_2.a(dirCond, new WhereCondition[] {timeCond, statusCond});
+		return qb.a();
+	}
+
+	public final WhereCondition buildMessageStatusCondition(QueryBuilder<DbMessage> qb, DbMessageStatus[] statuses) {
+		WhereCondition statusCond;
+		// A null or empty status list throws before any condition is built, so every list and
+		// query method that reaches here needs at least one status.
+		if (statuses == null || statuses.length == 0) {
+			throw new RuntimeException("Must have statuses set");
+		}
+		if (statuses.length > 1) {
+			// Worked example: three statuses give an extra array of length 1 holding statuses[2],
+			// while statuses[0] and statuses[1] go in separately, all joined with " OR ". Two
+			// statuses give an empty extra array; one status skips the OR entirely.
+			WhereCondition[] additionalConds = new WhereCondition[statuses.length - 2];
+
+			for (int i = 2; i < statuses.length; i++) {
+				additionalConds[i - 2] = DbMessageDao.Properties.MessageStatus.a(statuses[i]
+						.getCode());
+			}
+
+			WhereCondition firstCond = DbMessageDao.Properties.MessageStatus.a(statuses[0]
+					.getCode());
+
+			WhereCondition secondCond = DbMessageDao.Properties.MessageStatus.a(statuses[1]
+					.getCode());
+
+			statusCond = qb.a_2.a(" OR ", firstCond, secondCond, additionalConds);
+		} else {
+			statusCond = DbMessageDao.Properties.MessageStatus.a(statuses[0].getCode());
+		}
+		return statusCond;
+	}
+
+	@Override
+	public synchronized Query<DbKeyExchange> queryKeyExchanges(long conversationId, boolean inbound, Date createdBefore, DbMessageStatus... statuses) {
+		QueryBuilder<DbKeyExchange> qb = keyExchangeDao.c();
+		WhereCondition statusCond = buildKeyExchangeStatusCondition(qb, statuses);
+		WhereCondition convCond = DbKeyExchangeDao.Properties.ConversationId.a(conversationId);
+		WhereCondition dirCond = DbKeyExchangeDao.Properties.Incoming.a(inbound);
+		WhereCondition timeCond = DbKeyExchangeDao.Properties.TimestampSort.b(createdBefore.getTime());
+		qb.a_2.a(convCond, new WhereCondition[] {dirCond, timeCond, statusCond});
+		return qb.a();
+	}
+
+	@Override
+	public synchronized Query<DbKeyExchange> queryKeyExchangesByDirection(boolean inbound, Date createdBefore, DbMessageStatus... statuses) {
+		QueryBuilder<DbKeyExchange> qb = keyExchangeDao.c();
+		WhereCondition statusCond = buildKeyExchangeStatusCondition(qb, statuses);
+		WhereCondition dirCond = DbKeyExchangeDao.Properties.Incoming.a(inbound);
+		WhereCondition timeCond = DbKeyExchangeDao.Properties.TimestampSort.b(createdBefore.getTime());
+		qb.a_2.a(dirCond, new WhereCondition[] {timeCond, statusCond});
+		return qb.a();
+	}
+
+	public final WhereCondition buildKeyExchangeStatusCondition(QueryBuilder<DbKeyExchange> qb, DbMessageStatus[] statuses) {
+		WhereCondition statusCond;
+		if (statuses == null || statuses.length == 0) {
+			throw new RuntimeException("Must have statuses set");
+		}
+		if (statuses.length > 1) {
+			WhereCondition[] additionalConds = new WhereCondition[statuses.length - 2];
+
+			for (int i = 2; i < statuses.length; i++) {
+				additionalConds[i - 2] = DbKeyExchangeDao.Properties.MessageStatus.a(statuses[i]
+						.getCode());
+			}
+
+			WhereCondition firstCond = DbKeyExchangeDao.Properties.MessageStatus.a(statuses[0]
+					.getCode());
+
+			WhereCondition secondCond = DbKeyExchangeDao.Properties.MessageStatus.a(statuses[1]
+					.getCode());
+
+			statusCond = qb.a_2.a(" OR ", firstCond, secondCond, additionalConds);
+		} else {
+			statusCond = DbKeyExchangeDao.Properties.MessageStatus.a(statuses[0].getCode());
+		}
+		return statusCond;
+	}
+
+	@Override
+	public boolean hasPendingKeyExchange(long conversationId) {
+		synchronized (this) {
+			QueryBuilder<DbKeyExchange> qb = keyExchangeDao.c();
+			WhereCondition condition = DbKeyExchangeDao.Properties.ConversationId.a(conversationId);
+			qb.a_2.a(condition, new WhereCondition[0]);
+			condition = DbKeyExchangeDao.Properties.KeyType.a(DbKeyExchangeType.KEY_UP.getCode());
+			qb.a_2.a(condition, new WhereCondition[0]);
+			qb.g = 1;
+			qb.a(DbKeyExchangeDao.Properties.Id);
+			Query<DbKeyExchange> query = qb.a();
+			List<DbKeyExchange> keExchange = query.c();
+			if (keExchange != null && !keExchange.isEmpty()) {
+				DbKeyExchange keyEx = keExchange.get(0);
+				int messageStatus = keyEx.messageStatus;
+				return messageStatus == DbMessageStatus.NONE.getCode() || messageStatus == DbMessageStatus.PENDING.getCode() || messageStatus == DbMessageStatus.SENDING.getCode() || messageStatus == DbMessageStatus.SENT.getCode();
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public void deleteAttachments(long conversationId) {
+		Query<DbAttachment> query = getIncomingAttachmentQuery().b();
+		query.a(0, conversationId);
+		List<DbAttachment> attachments = query.c();
+		for (DbAttachment att : attachments) {
+			CsgProvider.INSTANCE.getContentManager().deleteContent(att.contentUrl);
+		}
+		DeleteQuery<DbAttachment> delQ4 = getAttachmentDeleteQuery().c();
+		delQ4.a(0, conversationId);
+		delQ4.b();
+	}
+
+	@Override
+	public synchronized Query<DbAttachment> queryAttachments(long conversationId, boolean inbound, Date createdBefore, DbMessageStatus... statuses) {
+		QueryBuilder<DbAttachment> qb = attachmentDao.c();
+		WhereCondition statusCond = buildAttachmentStatusCondition(qb, statuses);
+		WhereCondition convCond = DbAttachmentDao.Properties.ConversationId.a(conversationId);
+		WhereCondition dirCond = DbAttachmentDao.Properties.Incoming.a(inbound);
+		WhereCondition timeCond = DbAttachmentDao.Properties.TimestampSort.b(createdBefore.getTime());
+		qb.a_2.a(convCond, new WhereCondition[] {dirCond, timeCond, statusCond});
+		return qb.a();
+	}
+
+	public final WhereCondition buildAttachmentStatusCondition(QueryBuilder<DbAttachment> qb, DbMessageStatus[] statuses) {
+		WhereCondition statusCond;
+		if (statuses == null || statuses.length == 0) {
+			throw new RuntimeException("Must have statuses set");
+		}
+		if (statuses.length > 1) {
+			WhereCondition[] additionalConds = new WhereCondition[statuses.length - 2];
+
+			for (int i = 2; i < statuses.length; i++) {
+				additionalConds[i - 2] = DbAttachmentDao.Properties.MessageStatus.a(statuses[i]
+						.getCode());
+			}
+
+			WhereCondition firstCond = DbAttachmentDao.Properties.MessageStatus.a(statuses[0]
+					.getCode());
+
+			WhereCondition secondCond = DbAttachmentDao.Properties.MessageStatus.a(statuses[1]
+					.getCode());
+
+			statusCond = qb.a_2.a(" OR ", firstCond, secondCond, additionalConds);
+		} else {
+			statusCond = DbAttachmentDao.Properties.MessageStatus.a(statuses[0].getCode());
+		}
+		return statusCond;
+	}
+
+	@Override
+	public synchronized Query<DbAttachment> queryAttachmentsByDirection(boolean inbound, Date createdBefore, DbMessageStatus... statuses) {
+		QueryBuilder<DbAttachment> qb = attachmentDao.c();
+		WhereCondition statusCond = buildAttachmentStatusCondition(qb, statuses);
+		WhereCondition dirCond = DbAttachmentDao.Properties.Incoming.a(inbound);
+		WhereCondition timeCond = DbAttachmentDao.Properties.TimestampSort.b(createdBefore.getTime());
+		qb.a_2.a(dirCond, new WhereCondition[] {timeCond, statusCond});
+		return qb.a();
+	}
+
+	/**
+	 * Each of these queries is built lazily, once, under the instance lock, then reused by every
+	 * caller.
+	 */
+	public DeleteQuery<DbKeyExchange> keyExchangeDeleteQuery;
+	public Query<DbKeyExchange> keyExchangeByGuidQuery;
+	public Query<DbKeyExchange> keyExchangeByRequestIdQuery;
+	public DeleteQuery<DbMessage> messageDeleteQuery;
+	public Query<DbMessage> messageByGuidQuery;
+	public Query<DbMessage> messageByRequestIdQuery;
+	public DeleteQuery<DbAttachment> attachmentDeleteQuery;
+	public Query<DbAttachment> attachmentByGuidQuery;
+	public Query<DbAttachment> incomingAttachmentQuery;
+	public DeleteQuery<DbCall> callDeleteQuery;
+	public Query<DbAttachment> attachmentByRequestIdQuery;
+
+
+	public final synchronized DeleteQuery<DbKeyExchange> getKeyExchangeDeleteQuery() {
+		if (keyExchangeDeleteQuery == null) {
+			QueryBuilder<DbKeyExchange> qb = keyExchangeDao.c();
+			// The 0 is only a placeholder; callers pass the real conversation id at index 0 before
+			// running the query.
+			WhereCondition paramCondition = DbKeyExchangeDao.Properties.ConversationId
+					.a(0);
+			qb.a_2.a(paramCondition, new WhereCondition[0]);
+			keyExchangeDeleteQuery = qb.b();
+		}
+		return keyExchangeDeleteQuery;
+	}
+
+
+	public final synchronized Query<DbKeyExchange> getKeyExchangeByGuidQuery() {
+		if (keyExchangeByGuidQuery == null) {
+			QueryBuilder<DbKeyExchange> qb = keyExchangeDao.c();
+			// Placeholder only; callers supply the guid at index 0.
+			WhereCondition paramCondition = DbKeyExchangeDao.Properties.Guid.a(0);
+			qb.a_2.a(paramCondition, new WhereCondition[0]);
+			keyExchangeByGuidQuery = qb.a();
+		}
+		return keyExchangeByGuidQuery;
+	}
+
+	public final synchronized Query<DbKeyExchange> getKeyExchangeByRequestIdQuery() {
+		if (keyExchangeByRequestIdQuery == null) {
+			QueryBuilder<DbKeyExchange> qb = keyExchangeDao.c();
+			WhereCondition paramCondition = DbKeyExchangeDao.Properties.RequestId.a(0);
+			qb.a_2.a(paramCondition, new WhereCondition[0]);
+			keyExchangeByRequestIdQuery = qb.a();
+		}
+		return keyExchangeByRequestIdQuery;
+	}
+
+	public final synchronized DeleteQuery<DbMessage> getMessageDeleteQuery() {
+		if (messageDeleteQuery == null) {
+			QueryBuilder<DbMessage> qb = messageDao.c();
+			WhereCondition paramCondition = DbMessageDao.Properties.ConversationId
+					.a(0);
+			qb.a_2.a(paramCondition, new WhereCondition[0]);
+			messageDeleteQuery = qb.b();
+		}
+		return messageDeleteQuery;
+	}
+
+	public final synchronized Query<DbMessage> getMessageByGuidQuery() {
+		if (messageByGuidQuery == null) {
+			QueryBuilder<DbMessage> qb = messageDao.c();
+			WhereCondition paramCondition = DbMessageDao.Properties.Guid.a(0);
+			qb.a_2.a(paramCondition, new WhereCondition[0]);
+			messageByGuidQuery = qb.a();
+		}
+		return messageByGuidQuery;
+	}
+
+	public final synchronized Query<DbMessage> getMessageByRequestIdQuery() {
+		if (messageByRequestIdQuery == null) {
+			QueryBuilder<DbMessage> qb = messageDao.c();
+			WhereCondition paramCondition = DbMessageDao.Properties.RequestId.a(0);
+			qb.a_2.a(paramCondition, new WhereCondition[0]);
+			messageByRequestIdQuery = qb.a();
+		}
+		return messageByRequestIdQuery;
+	}
+
+	public final synchronized DeleteQuery<DbAttachment> getAttachmentDeleteQuery() {
+		if (attachmentDeleteQuery == null) {
+			QueryBuilder<DbAttachment> qb = attachmentDao.c();
+			WhereCondition paramCondition = DbAttachmentDao.Properties.ConversationId
+					.a(0);
+			qb.a_2.a(paramCondition, new WhereCondition[0]);
+			attachmentDeleteQuery = qb.b();
+		}
+		return attachmentDeleteQuery;
+	}
+
+	public final synchronized Query<DbAttachment> getAttachmentByGuidQuery() {
+		if (attachmentByGuidQuery == null) {
+			QueryBuilder<DbAttachment> qb = attachmentDao.c();
+			WhereCondition paramCondition = DbAttachmentDao.Properties.Guid.a(0);
+			qb.a_2.a(paramCondition, new WhereCondition[0]);
+			attachmentByGuidQuery = qb.a();
+		}
+		return attachmentByGuidQuery;
+	}
+
+	public final synchronized Query<DbAttachment> getIncomingAttachmentQuery() {
+		if (incomingAttachmentQuery == null) {
+			QueryBuilder<DbAttachment> qb = attachmentDao.c();
+			WhereCondition paramCondition = DbAttachmentDao.Properties.ConversationId
+					.a(0);
+			// Parameter 0 is the conversation id. The incoming = true condition is fixed when the
+			// query is built and cannot be changed by callers.
+			qb.a_2.a(paramCondition, new WhereCondition[] {DbAttachmentDao.Properties.Incoming.a(true)});
+			incomingAttachmentQuery = qb.a();
+		}
+		return incomingAttachmentQuery;
+	}
+
+	public final synchronized DeleteQuery<DbCall> getCallDeleteQuery() {
+		if (callDeleteQuery == null) {
+			QueryBuilder<DbCall> qb = callDao.c();
+			WhereCondition paramCondition = DbCallDao.Properties.ConversationId
+					.a(0);
+			qb.a_2.a(paramCondition, new WhereCondition[0]);
+			callDeleteQuery = qb.b();
+		}
+		return callDeleteQuery;
+	}
+
+	public final synchronized Query<DbAttachment> getAttachmentByRequestIdQuery(){
+		if (attachmentByRequestIdQuery == null) {
+			QueryBuilder<DbAttachment> qb = attachmentDao.c();
+			WhereCondition paramCondition = DbAttachmentDao.Properties.RequestId.a(0);
+			qb.a_2.a(paramCondition, new WhereCondition[0]);
+			attachmentByRequestIdQuery = qb.a();
+		}
+		return attachmentByRequestIdQuery;
+	}
+
+	/**
+	 * Concatenates results in the order of the query list, with no sorting and no removal of
+	 * duplicates.
+	 */
+	public final List<DbMessageApiItem> mergeQueryResults(List<Query<? extends DbMessageApiItem>> messageQueries) {
+		List<DbMessageApiItem> mixedList = new ArrayList<>();
+		for (Query<? extends DbMessageApiItem> query : messageQueries) {
+			List<? extends DbMessageApiItem> results = query.c();
+			mixedList.addAll(results);
+		}
+		return mixedList;
+	}
+
+	@Override
+	public DbAttachment loadAttachment(Long attachmentId) {
+		return attachmentDao.g(attachmentId);
+	}
+	
+}

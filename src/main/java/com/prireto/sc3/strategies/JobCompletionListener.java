@@ -1,0 +1,4 @@
+package com.prireto.sc3.strategies;
+
+public interface JobCompletionListener {
+}

@@ -1,0 +1,58 @@
+package com.prireto.sc3.strategies;
+
+import com.soltavia.csg4.services.CsgProvider;
+import com.soltavia.csg4.services.crypto.CryptoServiceImpl;
+import com.prireto.sc3.crypto.sCore;
+import com.prireto.sc3.crypto.struct.CryptoStruct;
+import com.prireto.sc3.modules.group_profile.service.CsgGroupMemberDTO;
+import com.prireto.sc3.modules.group_profile.service.CsgGroupService;
+import com.prireto.sc3.modules.group_profile.service.CsgGroupServiceImpl;
+import com.prireto.sc3.storage.dao.DbConversationItem;
+import com.prireto.sc3.storage.dao.DbMessage;
+import com.prireto.sc3.storage.repository.ContactRepository;
+import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
+
+public class SendMessageStrategy {
+
+    public static String getSenderDisplayName(DbConversationItem item) {
+        if (item == null) {
+            return null;
+        }
+
+        CsgGroupService groupService = CsgProvider.instance.getGroupService();
+        ContactRepository contactRepository = CsgProvider.instance.getRepositories().getContactRepository();
+
+        DbMessage message = (DbMessage) item;
+        CsgGroupMemberDTO memberDTO;
+        if (message.behalfOfUid == null) {
+            return null;
+        }
+        else {
+            String groupId = ((ContactRepositoryImpl) contactRepository).findContact(message.archiverRecipient).groupId;
+            memberDTO = ((CsgGroupServiceImpl) groupService).getGroupMember(groupId, message.behalfOfUid, true);
+            if (memberDTO != null) {
+                return memberDTO.alias;
+            }
+            return null;
+        }
+    }
+
+    public static String decryptMessage(String messageText, byte[] messageHash) {
+        try {
+            if (messageHash != null) {
+                CryptoStruct crs = ((sCore) ((CryptoServiceImpl) CsgProvider.instance.getCryptoService())
+                        .getCryptoCore())
+                        .decrypt(messageText, messageHash, CsgProvider.instance.getIdentity().key);
+                return new String(crs.data, "UTF-8");
+            }
+            return null;
+        }
+        catch (Throwable t) {throw rethrow(t);}
+    }
+
+    // Rethrows any throwable without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,26 @@
+package com.soltavia.csg4
+
+class CsgSimpleEventDispatcher<T> : CsgSimpleEventDispatcherRegistrator<T> {
+    private val listeners = mutableListOf<(T) -> Unit>()
+
+    fun addListener(listener: (T) -> Unit) {
+        synchronized(this) {
+            listeners.add(listener)
+        }
+    }
+
+    fun removeListener(listener: (T) -> Unit) {
+        synchronized(this) {
+            listeners.remove(listener)
+        }
+    }
+
+    /**
+     * Holds the lock while every listener runs, so addListener and removeListener wait until a
+     * dispatch finishes.
+     */
+    @Synchronized
+    fun dispatch(data: T) {
+        listeners.forEach { it.invoke(data) }
+    }
+}

@@ -1,0 +1,230 @@
+package com.soltavia.csg4.api.vault
+
+import android.net.Uri
+
+import androidx.transition.ViewGroupUtilsApi14
+
+import com.soltavia.csg4.CsgDispatchers
+import com.soltavia.csg4.api.CsgJobFailureReason
+import com.soltavia.csg4.api.CsgSendController
+import com.soltavia.csg4.api.base.CsgHttpMethod
+import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.services.crypto.CryptoServiceImpl
+import com.soltavia.csg4.services.messaging.CsgMessagingService
+import com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactory
+import com.soltavia.csg4.services.network.CsgConnectionException
+import com.soltavia.csg4.services.user_details.UserDetailsImpl
+import com.google.gson.Gson
+import com.prireto.sc3.attachments.AttachmentMetadata
+import com.prireto.sc3.conversations.requests.SendAttachmentRequest
+import com.prireto.sc3.conversations.requests.SendRequest
+import com.prireto.sc3.enums.ArchiverMessageType
+import com.prireto.sc3.logging.Logger
+import com.prireto.sc3.storage.StorageAgent
+import com.prireto.sc3.storage.dao.DbAttachmentStatus
+import com.prireto.sc3.strategies.JobCompletionListener
+import com.prireto.sc3.strategies.SendMessageJob
+import com.prireto.sc3.utils.ArchiverUtils
+import com.prireto.sc3.webservices.messaging.MessagingAPI
+
+import java.io.File
+
+import kotlin.coroutines.CoroutineContext
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+import org.koin.core.Koin
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+
+internal class CsgSendAttachmentJob(
+        private val request: SendAttachmentRequest,
+        private val listener: JobCompletionListener
+) : CsgJob(), CoroutineScope, KoinComponent {
+
+    /**
+     * Set only by start(). Once true, the job reports done, and fail() and uploadComplete() do
+     * nothing.
+     */
+    private var cancelled: Boolean = false
+    private val dispatchers: CsgDispatchers by inject()
+    /**
+     * The job's own Job is part of this context, so start() cancelling it also cancels every
+     * coroutine launched here, including the archiver send in uploadComplete.
+     */
+    override val coroutineContext: CoroutineContext = dispatchers.context + Job()
+    private var gson = Gson()
+    private val vaultClient: CsgVaultClient by inject()
+    private val messagingService: CsgMessagingService by inject()
+    private val csgSendRequestFactory: CsgSendRequestFactory by inject()
+    private val storageAgent: StorageAgent by inject()
+
+    override fun start() {
+        val attachment = request.attachment
+        // Throws if the attachment id is null.
+        vaultClient.cancelUpload(attachment.id!!)
+        coroutineContext.cancel()
+        cancelled = true
+    }
+
+    override fun getKoin(): Koin {
+        return ArchiverUtils.globalKoin()
+    }
+
+    override fun createSendRequest(): SendRequest {
+        return request
+    }
+
+    override fun isDone(): Boolean {
+        return cancelled
+    }
+
+    override fun cancel() {
+        launch {
+            if (cancelled) {
+                return@launch
+            }
+            val attachment = request.attachment
+            // When both checks pass, the upload is skipped and the job goes straight to building
+            // the send request.
+            if (ViewGroupUtilsApi14.g(attachment.mediaUrl) && ViewGroupUtilsApi14.g(attachment.downloadUrl)) {
+                uploadComplete(this@CsgSendAttachmentJob)
+                return@launch
+            }
+            // The status is stored before the path checks, so a path failure leaves UPLOADING in
+            // storage.
+            attachment.setAttachmentStatus(DbAttachmentStatus.UPLOADING)
+            storageAgent.conversationItemRepository.updateItem(attachment)
+            if (ViewGroupUtilsApi14.e(attachment.path)) {
+                failJob(this@CsgSendAttachmentJob, "File path should be present and of .enc format")
+                return@launch
+            }
+            // Only encrypted .enc files are uploaded. The whole file is read into memory below.
+            if (!attachment.path.endsWith(".enc")) {
+                failJob(this@CsgSendAttachmentJob, "File path should be present and of .enc format")
+                return@launch
+            }
+            val toJson = gson.toJson(getSlotRequestDTO())
+            val charset = Charsets.UTF_8
+            val bytes = toJson.toByteArray(charset)
+            val response: String
+            try {
+                response = vaultClient.execute(CsgHttpMethod.POST, CsgProvider.environment.vault.token, bytes)
+            } catch (e: Exception) {
+                // Connection errors map to BAD_CONNECTION so the listener can tell them from other
+                // failures; everything else is GENERIC.
+                val jobFailureReason = if (e is CsgConnectionException) CsgJobFailureReason.BAD_CONNECTION else CsgJobFailureReason.GENERIC
+                failJob(this@CsgSendAttachmentJob, "Spot request failed", jobFailureReason)
+                return@launch
+            }
+            val obj: CsgSlotResponseDTO = gson.fromJson(response, CsgSlotResponseDTO::class.java)
+            val readBytes = File(attachment.path).readBytes()
+            try {
+                // The slot uri is used here, before the token and uri check further down.
+                val uploaded = vaultClient.upload(attachment.id!!, obj.uri, readBytes)
+                if (!uploaded) {
+                    failJob(this@CsgSendAttachmentJob, "Upload request failed", CsgJobFailureReason.GENERIC)
+                    return@launch
+                }
+            } catch (e2: Exception) {
+                val jobFailureReason2 = if (e2 is CsgConnectionException) CsgJobFailureReason.BAD_CONNECTION else CsgJobFailureReason.GENERIC
+                failJob(this@CsgSendAttachmentJob, "Upload request failed", jobFailureReason2)
+                return@launch
+            }
+            if (ViewGroupUtilsApi14.e(obj.token) || ViewGroupUtilsApi14.e(obj.uri)) {
+                failJob(this@CsgSendAttachmentJob, "SpotRequest is invalid: token or uri is null")
+                return@launch
+            }
+            // The slot token is kept as mediaUrl and the slot uri as downloadUrl. uploadComplete
+            // parses downloadUrl, so this order matters.
+            attachment.mediaUrl = obj.token
+            attachment.downloadUrl = obj.uri
+            attachment.setAttachmentStatus(DbAttachmentStatus.DOWNLOADED)
+            storageAgent.conversationItemRepository.updateItem(attachment)
+            uploadComplete(this@CsgSendAttachmentJob)
+        }
+    }
+
+    fun getSlotRequestDTO(): CsgSlotRequestDTO {
+        val userId = (CsgProvider.userDetails as UserDetailsImpl).userId
+        val deviceId = (CsgProvider.userDetails as UserDetailsImpl).deviceId
+        // Epoch seconds as a Double, e.g. 1500 ms gives 1.5.
+        val date = System.currentTimeMillis().toDouble() / 1000
+        val attachment = request.attachment
+        return CsgSlotRequestDTO(attachment.requestId, userId, deviceId, 7776000, date)
+    }
+
+    fun fail(s: String, reason: CsgJobFailureReason = CsgJobFailureReason.GENERIC) {
+        // After start() a late failure is not reported to the listener.
+        if (isDone()) {
+            return
+        }
+        val simpleName = CsgSendAttachmentJob::class.java.simpleName
+        Logger.logMessage(simpleName, "Attachment upload failed: $s")
+        (listener as CsgSendController).onJobFailed(this, reason)
+    }
+
+    companion object {
+        fun uploadComplete(job: CsgSendAttachmentJob) {
+            if (job.cancelled) {
+                return
+            }
+            val attachment = job.request.attachment
+            val uri = Uri.parse(attachment.downloadUrl)
+            // A null scheme fails. Any scheme starting with "http" passes, so both http and https
+            // are accepted.
+            if (uri?.scheme == null || !uri.scheme!!.startsWith("http")) {
+                failJob(job, "Invalid remote uri")
+                return
+            }
+            val json = job.gson.toJson(
+                    AttachmentMetadata(job.request.attachment)
+            )
+            val contact = attachment.contact
+            // The recipient must hold a "score" key with key data, or the job fails before
+            // anything is encrypted.
+            val findKey = contact.findKey("score")
+            val keyData = findKey?.keyData
+            if (keyData == null) {
+                failJob(job, "Contact key is null")
+                return
+            }
+            // The metadata is signed with the user's private key and encrypted to the contact's
+            // key. A null result throws at enc!!.
+            val enc = (CsgProvider.cryptoService as CryptoServiceImpl).core.signAndEncrypt(json, keyData, CsgProvider.userCryptoDetails.privateKey)
+            val msg = String(enc!!.message, Charsets.UTF_8)
+            val sendRequest = SendRequest()
+            sendRequest.recipientUid = contact.uid
+            sendRequest.requestType = 4
+            sendRequest.itemId = attachment.id
+            sendRequest.requestId = attachment.requestId
+            sendRequest.mimeType = MessagingAPI.MimeType.ATTACHMENT
+            sendRequest.message = msg
+            sendRequest.conversationItem = attachment
+            sendRequest.description = attachment.description
+            // -1.0 stands in when the attachment has no archiver timestamp.
+            sendRequest.archiverTimestamp = attachment.archiverTimestamp ?: -1.0
+            sendRequest.downloadUrl = attachment.downloadUrl
+            sendRequest.mediaUrl = attachment.mediaUrl
+            sendRequest.messageType2 = attachment.messageType2
+            sendRequest.subject = job.request.subject
+            // The message send is started first. The archiver copy follows in this job's scope, so
+            // start() can still cancel it.
+            SendMessageJob(sendRequest, job.listener).cancel()
+            val csgSendRequestFactory = job.csgSendRequestFactory
+            val request = csgSendRequestFactory.create(attachment, ArchiverMessageType.ATTACHMENT_OUTGOING)
+            request?.let {
+                job.launch {
+                    job.messagingService.send(it)
+                }
+            }
+        }
+
+        fun failJob(job: CsgSendAttachmentJob, s: String, reason: CsgJobFailureReason = CsgJobFailureReason.GENERIC) {
+            job.fail(s, reason)
+        }
+    }
+}

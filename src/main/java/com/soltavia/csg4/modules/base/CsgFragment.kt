@@ -1,0 +1,61 @@
+package com.soltavia.csg4.modules.base
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+
+/**
+ * Inflates getLayoutId() and forwards lifecycle calls to a presenter that is built in onCreate.
+ */
+abstract class CsgFragment<PARAMETERS_TYPE : CsgParameters<PARAMETERS_TYPE>> : Fragment(), CsgObserver<PARAMETERS_TYPE> {
+	
+	lateinit var presenter: CsgFragmentPresenter<PARAMETERS_TYPE>
+	
+	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = inflater.inflate(getLayoutId(), container, false)
+	
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		
+		// Must run before onViewCreated, which reads the lateinit presenter; earlier access
+		// throws.
+		presenter = createPresenter()
+	}
+	
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+		presenter.onViewReady()
+		
+		val parameters = presenter.getParameters()
+		// Renders the current parameters once, before the presenter attaches an observer.
+		onChanged(parameters)
+		
+		presenter.attach(this)
+	}
+	
+	override fun onResume() {
+		super.onResume()
+		presenter.onResume()
+	}
+	
+	override fun onPause() {
+		super.onPause()
+		// The default detach clears the parameters' observer, so notifications stop while paused.
+		presenter.detach()
+	}
+	
+	override fun onDestroyView() {
+		super.onDestroyView()
+		clearBindings()
+	}
+	
+	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+		presenter.onActivityResult(requestCode, resultCode, data)
+	}
+	
+	abstract fun getLayoutId(): Int
+	abstract fun createPresenter(): CsgFragmentPresenter<PARAMETERS_TYPE>
+	abstract override fun onChanged(parameters: PARAMETERS_TYPE)
+	abstract fun clearBindings()
+}

@@ -1,0 +1,175 @@
+package com.soltavia.csg4.modules.call
+
+import android.content.Context
+
+import com.soltavia.csg4.CsgDispatchers
+import com.soltavia.csg4.modules.base.CsgObserver
+import com.soltavia.csg4.modules.base.CsgParameters
+import com.soltavia.csg4.modules.base.CsgPresenter
+import com.soltavia.csg4.modules.base.CsgPresenterInitializationFailedException
+import com.soltavia.csg4.services.call.CsgCallService
+import com.soltavia.csg4.services.call.CsgCallState
+import com.soltavia.csg4.services.call.CsgDisconnectCause
+import com.soltavia.csg4.services.call.CsgSecurityInfo
+import com.soltavia.csg4.services.contact.CsgContact
+import com.soltavia.csg4.services.contact.CsgContactService
+import com.soltavia.csg4.services.user_details.CsgUserDetails
+import com.soltavia.csg4.services.user_details.CsgUserDetailsKey
+import com.soltavia.csg4.utils.CsgUtils
+import com.prireto.sc3.utils.ArchiverUtils
+
+import kotlin.coroutines.CoroutineContext
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+import org.koin.core.Koin
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+
+class CsgCallPresenter(private val context: Context) : CsgPresenter(), CoroutineScope, KoinComponent {
+    private val dispatchers by inject<CsgDispatchers>()
+
+    override val coroutineContext: CoroutineContext = dispatchers.default + Job()
+
+    private val callService by inject<CsgCallService>()
+    private val contactService by inject<CsgContactService>()
+
+    /**
+     * Kept in a field so the same instance is passed to addStateListener and removeStateListener.
+     */
+    private val stateListener: (CsgCallState) -> Unit = ::onStateChange
+
+    private val contactUpdatedListener: (CsgContact) -> Unit = ::contactUpdated
+
+    private val securityInfoListener: (CsgSecurityInfo) -> Unit = {
+        parameters.securityInfoValue.a(CsgCallSecurityInfoValue(it, true))
+    }
+
+    private fun contactUpdated(contact: CsgContact) {
+        updateContact()
+    }
+
+    private val userDetails by inject<CsgUserDetails>()
+
+    /**
+     * Construction fails with this exception when there is no active call, so the presenter never
+     * holds a null call.
+     */
+    private val call = callService.activeCall ?: throw CsgPresenterInitializationFailedException("No active call")
+
+    private val soundConfigPresenter = CsgCallSoundConfigPresenter(call)
+
+    private val parameters = CsgCallParameters(soundConfigPresenter.parameters)
+
+    override fun getParameters(): CsgParameters {
+        return parameters
+    }
+
+    override fun detach() {
+        super.detach()
+        contactService.removeContactListener(call.info.contactId, contactUpdatedListener)
+        call.removeStateListener(stateListener)
+        soundConfigPresenter.call.soundConfig.getRegistrator().removeListener(soundConfigPresenter.listener)
+        call.getSecurityInfoRegistrator().removeListener(securityInfoListener)
+        // Cancelling the scope stops the timer loop and any pending update coroutines after the
+        // listeners are removed.
+        cancel()
+    }
+
+    fun updateContact() {
+        launch {
+            syncCallInfo()
+            parameters.notifyObserver()
+        }
+    }
+
+    override fun getKoin(): Koin {
+        return ArchiverUtils.getKoin()
+    }
+
+    override fun attach(observer: CsgObserver) {
+        parameters.setObserver(observer)
+    }
+
+    fun onStateChange(callState: CsgCallState) {
+        launch {
+            parameters.statusText.b(getCallStatusText())
+
+            when (callState) {
+                CsgCallState.IN_CALL -> startTimer()
+                CsgCallState.DISCONNECTED -> {
+                    // Offer a rating only after a successfully completed call, if enabled
+                    val showRating =
+                        call.getDisconnectCause() == CsgDisconnectCause.SUCCESS && userDetails.getBoolean(CsgUserDetailsKey.CALL_RATING)
+                    if (showRating) {
+                        parameters.callEvent.b(call)
+                    } else parameters.dismissEvent.b(Unit)
+                }
+                else -> {}
+            }
+        }
+    }
+
+    // Elapsed call time while in a call, otherwise the text for the current state
+    fun getCallStatusText(): String {
+        var text = CsgUtils.formatDuration(System.currentTimeMillis() - call.getStartTime())
+
+        if (call.getState() != CsgCallState.IN_CALL) {
+            text = context.getString(CsgUtils.getStatusText(call.getState()))
+        }
+        return text
+    }
+
+    fun startTimer() {
+        launch {
+            // Ticks once a second until the call leaves IN_CALL or the scope is cancelled; delay
+            // is where cancellation takes effect.
+            while (call.getState() == CsgCallState.IN_CALL) {
+                parameters.statusText.b(getCallStatusText())
+                delay(1_000)
+            }
+        }
+    }
+
+    fun syncCallInfo() {
+        parameters.durationText = call.info.title
+        parameters.subtitle2 = call.info.subtitle
+        parameters.remoteName = call.info.remoteName
+        parameters.sessionKey = call.info.sessionKey
+    }
+
+    fun sendDtmf(key: String) {
+        call.sendDtmf(key)
+        // Dialled keys accumulate, so "12" followed by key "3" gives "123".
+        parameters.title2 = parameters.title2 + key
+        parameters.notifyObserver()
+    }
+
+    /**
+     * Kotlin runs initializers in textual order, so this block must stay below the property
+     * declarations; moved above them, it would read call and parameters before they are set.
+     */
+    init {
+        parameters.statusText.b(getCallStatusText())
+        syncCallInfo()
+
+        // The security info may not be known yet; later values come through securityInfoListener,
+        // which passes true instead of false.
+        call.securityInfo?.let {
+            parameters.securityInfoValue.b(CsgCallSecurityInfoValue(it, false))
+        }
+
+        // Applies the state the call already has, since the listener only reports later changes;
+        // an ongoing call starts its timer here.
+        onStateChange(call.getState())
+        call.addStateListener(stateListener)
+        call.getSecurityInfoRegistrator().addListener(securityInfoListener)
+
+        contactService.addContactListener(call.info.contactId, contactUpdatedListener)
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.soltavia.csg4.modules.messaging.presenters
+
+import android.Manifest
+import com.cellcrypt.voicecypherultra.R
+
+suspend fun handleFilesClick(presenter: CsgMessagingPresenter) {
+    // Storage read permission is checked first; on refusal nothing else changes and
+    // suppressNextLock keeps its value.
+    if (!permissionServiceOf(presenter).requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))) {
+        presenter.parameters.messageEvent.b(R.string.permission_denied_storage)
+        return
+    }
+    pinLockOf(presenter).suppressNextLock = true
+    presenter.parameters.activityRequestEvent.b(Pair(intentCreatorOf(presenter).createFilePickerIntent(),
+        870))
+}

@@ -1,0 +1,11 @@
+package com.soltavia.csg4.modules.sign_up_completed
+
+import androidx.lifecycle.MutableLiveData
+import com.soltavia.csg4.modules.base.CsgParameters
+
+/**
+ * email starts as the account from the launching intent, which may be null.
+ */
+class CsgSignUpCompletedParameters(account: String?) : CsgParameters<CsgSignUpCompletedParameters>() {
+    val email = MutableLiveData<String?>(account)
+}

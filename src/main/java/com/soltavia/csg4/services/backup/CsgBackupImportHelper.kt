@@ -1,0 +1,438 @@
+package com.soltavia.csg4.services.backup
+
+import androidx.transition.ViewGroupUtilsApi14
+import com.soltavia.csg4.api.CsgAliasLookupRequestDTO
+import com.soltavia.csg4.api.base.CsgApiPoster
+import com.soltavia.csg4.api.base.CsgHttpMethod
+import com.soltavia.csg4.api.base.RequestFailedException
+import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.services.backup.dto.CsgBackupAttachmentDTO
+import com.soltavia.csg4.services.backup.dto.CsgBackupCallDTO
+import com.soltavia.csg4.services.backup.dto.CsgBackupContactDTO
+import com.soltavia.csg4.services.backup.dto.CsgBackupContactKeyDTO
+import com.soltavia.csg4.services.backup.dto.CsgBackupGroupDTO
+import com.soltavia.csg4.services.backup.dto.CsgBackupGroupMemberDTO
+import com.soltavia.csg4.services.backup.dto.CsgBackupKeyExchangeDTO
+import com.soltavia.csg4.services.backup.dto.CsgBackupMessageDTO
+import com.soltavia.csg4.services.backup.dto.CsgBackupNotificationDTO
+import com.soltavia.csg4.services.backup.dto.CsgBackupPbxExtensionDTO
+import com.soltavia.csg4.services.call.CsgDisconnectCause
+import com.soltavia.csg4.services.contact.CsgContactOrigin
+import com.soltavia.csg4.services.database.DBManager
+import com.soltavia.csg4.services.user_details.CsgUserDetails
+import com.soltavia.csg4.services.user_details.UserDetailsImpl
+import com.soltavia.csg4.utils.CsgContactUtils
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.prireto.sc3.conversations.ConversationsAgent
+import com.prireto.sc3.storage.StorageAgent
+import com.prireto.sc3.storage.dao.DbAttachment
+import com.prireto.sc3.storage.dao.DbAttachmentDao
+import com.prireto.sc3.storage.dao.DbAttachmentStatus
+import com.prireto.sc3.storage.dao.DbBaseConversationItem
+import com.prireto.sc3.storage.dao.DbBaseConversationItemDao
+import com.prireto.sc3.storage.dao.DbCall
+import com.prireto.sc3.storage.dao.DbCallDao
+import com.prireto.sc3.storage.dao.DbContactAlias
+import com.prireto.sc3.storage.dao.DbContactDao
+import com.prireto.sc3.storage.dao.DbContactKey
+import com.prireto.sc3.storage.dao.DbConversationItemType
+import com.prireto.sc3.storage.dao.DbGroupMember
+import com.prireto.sc3.storage.dao.DbGroupMemberDao
+import com.prireto.sc3.storage.dao.DbKeyExchange
+import com.prireto.sc3.storage.dao.DbKeyExchangeDao
+import com.prireto.sc3.storage.dao.DbKeyExchangeType
+import com.prireto.sc3.storage.dao.DbMessage
+import com.prireto.sc3.storage.dao.DbMessageDao
+import com.prireto.sc3.storage.dao.DbPbxExtensionDao
+import com.prireto.sc3.storage.repository.ContactRepositoryImpl
+import com.prireto.sc3.storage.repository.PbxExtensionRepositoryImpl
+import com.prireto.sc3.utils.Utils
+import com.prireto.sc3.webservices.contact.ContactQueryResponseDto
+import java.util.Date
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+
+/**
+ * Restores backup DTOs into the local database. DAOs are read once when the helper is built, so
+ * DBManager.daoSession must already be set or construction throws. Import methods return null for
+ * an invalid DTO and otherwise the id of a matching or newly inserted row.
+ */
+class CsgBackupImportHelper: KoinComponent {
+
+    private val storageAgent: StorageAgent by inject()
+    private val conversationsAgent: ConversationsAgent by inject()
+    private val userDetails: CsgUserDetails by inject()
+
+    /**
+     * Captured at construction; a later replaced session is not seen by this instance.
+     */
+    private val contactDao = DBManager.daoSession!!.contactDao
+    private val contactKeyDao = DBManager.daoSession!!.contactKeyDao
+    private val contactProfileCardDao = DBManager.daoSession!!.contactProfileCardDao
+    private val contactAliasDao = DBManager.daoSession!!.contactAliasDao
+    private val messageDao = DBManager.daoSession!!.messageDao
+    private val attachmentDao = DBManager.daoSession!!.attachmentDao
+    private val callDao = DBManager.daoSession!!.callDao
+    private val keyExchangeDao = DBManager.daoSession!!.keyExchangeDao
+    private val baseConversationItemDao = DBManager.daoSession!!.baseConversationItemDao
+    private val pbxExtensionDao = DBManager.daoSession!!.pbxExtensionDao
+    private val groupMemberDao = DBManager.daoSession!!.groupMemberDao
+    private val gson = Gson()
+
+    /**
+     * Sends the hashed aliases to the lookup service and returns the plain aliases whose result
+     * has status 1 and a uid equal to the alias argument. A null response throws
+     * RequestFailedException. Equal input aliases collapse into one map entry, so at most one copy
+     * is returned.
+     */
+    suspend fun filterValidAliases(alias: String, aliases: Array<String>): List<String> {
+        // Lookup key -> original alias
+        val hashedAliases = aliases.map { CsgContactUtils.instance.hashAlias(it) to it }.toMap()
+        // The injected CsgUserDetails must be a UserDetailsImpl, or this cast throws
+        // ClassCastException.
+        val myUid = (userDetails as UserDetailsImpl).userUid
+        val lookupRequestDTO = CsgAliasLookupRequestDTO(myUid, hashedAliases.keys.toTypedArray(), true)
+        val jsonRequest = gson.toJson(lookupRequestDTO)
+        val result = CsgApiPoster.executeRequest(CsgHttpMethod.POST,
+                CsgProvider.serverConfig.apiUrls.aliasLookupUrl, emptyMap(), jsonRequest)
+                ?: throw RequestFailedException("Error when executing alias lookup request")
+        val lookupResultTypeToken = object:
+            TypeToken<Map<String, ContactQueryResponseDto>>() {
+        }.type
+        // Result order follows the keys in the server response, not the input array, so callers
+        // cannot assume the first element is the initial alias.
+        val lookupResult: Map<String, ContactQueryResponseDto> = gson.fromJson(result, lookupResultTypeToken)
+        // Keep only the aliases that resolve to the expected uid
+        val validAliases = lookupResult
+            .filterValues { it.status == 1 && it.uid == alias }
+        // Hashes returned by the server that were not sent are dropped here.
+        return validAliases.keys.mapNotNull { hashedAliases[it] }
+    }
+
+    suspend fun importContact(contactDto: CsgBackupContactDTO): Long? {
+        // The !! uses of uid and initialAlias below rely on isValid having checked them.
+        if (!contactDto.isValid) {
+            ViewGroupUtilsApi14.b(this, "Invalid contact")
+            return null
+        }
+        val query = contactDao.c()
+        query.whereCollector.add(DbContactDao.Properties.Uid.a(contactDto.uid!!))
+        // A contact with this uid already exists, so its id is returned and no aliases are looked
+        // up.
+        query.c()?.run {
+            return id
+        }
+        // A missing lastAlias is still sent as an empty entry, so the request always holds two
+        // hashes.
+        val validAliases = filterValidAliases(contactDto.uid!!,
+            arrayOf(contactDto.initialAlias!!, contactDto.lastAlias ?: ""))
+        // No contact is created unless at least one alias resolves to this uid.
+        if (validAliases.isEmpty()) {
+            ViewGroupUtilsApi14.b(this, "Contact with no valid aliases")
+            return null
+        }
+        with((storageAgent.contactRepository as ContactRepositoryImpl)) {
+            // Flag bits: 1 always set, 16 when not active, 2 when favorite
+            val dbContact = createContact(
+                contactDto.uid,
+                validAliases.first(),
+                contactDto.nickname,
+                1 +
+                        (if (contactDto.active == false) 16 else 0) +
+                        (if (contactDto.favorite == true) 2 else 0),
+                CsgContactOrigin.LOCAL_CREATION)
+            dbContact.profileCard.run {
+                firstName = contactDto.firstName
+                lastName = contactDto.lastName
+                nickname = contactDto.nickname
+                initialAlias = validAliases.first()
+                lastAlias = validAliases.last()
+            }
+            // The profile card is filled after createContact, so it is written separately.
+            contactProfileCardDao.h(dbContact.profileCard)
+            // With a single valid alias, first and last are the same and no extra alias row is
+            // added.
+            if (validAliases.first() != validAliases.last()) {
+                contactAliasDao.e(DbContactAlias().apply {
+                    name = validAliases.last()
+                    contactId = dbContact.id
+                })
+            }
+            return dbContact.id
+        }
+    }
+
+    suspend fun importGroup(groupDto: CsgBackupGroupDTO): Pair<Long, String>? {
+        if (!groupDto.isValid) {
+            ViewGroupUtilsApi14.b(this, "Invalid group")
+            return null
+        }
+        val query = contactDao.c()
+        query.whereCollector.add(DbContactDao.Properties.Uid.a(groupDto.uid!!))
+        // Returns the existing group's id and uid without a lookup request.
+        query.c()?.run {
+            return id to uid
+        }
+        val validAliases = filterValidAliases(groupDto.uid!!,
+            arrayOf(groupDto.initialAlias!!, groupDto.lastAlias ?: ""))
+        if (validAliases.isEmpty()) {
+            ViewGroupUtilsApi14.b(this, "Group with no valid aliases")
+            return null
+        }
+        with((storageAgent.contactRepository as ContactRepositoryImpl)) {
+            // Flag bits: 1 always set, 16 when not active, 2 when favorite, 32 for groups
+            val dbContact = createContact(
+                groupDto.uid,
+                validAliases.first(),
+                null,
+                1 +
+                        (if (groupDto.active == false) 16 else 0) +
+                        (if (groupDto.favorite == true) 2 else 0) +
+                        32,
+                CsgContactOrigin.LOCAL_CREATION)
+            dbContact.profileCard.run {
+                // A group stores its name in firstName and has no nickname.
+                firstName = groupDto.groupName
+            }
+            contactProfileCardDao.h(dbContact.profileCard)
+            if (validAliases.first() != validAliases.last()) {
+                contactAliasDao.e(DbContactAlias().apply {
+                    name = validAliases.last()
+                    contactId = dbContact.id
+                })
+            }
+            return dbContact.id to dbContact.uid
+        }
+    }
+
+    /**
+     * One refresh per id; a repeated id is refreshed again. Each id must resolve through
+     * findContactById.
+     */
+    fun refreshConversations(contactIdList: List<Long>) {
+        contactIdList.forEach {
+            conversationsAgent.refreshConversation(
+                (storageAgent.contactRepository as ContactRepositoryImpl).findContactById(it))
+        }
+    }
+
+    fun importContactKey(dto: CsgBackupContactKeyDTO, contactId: Long): Long? {
+        if (!dto.isValid) {
+            return null
+        }
+        // createdAt is the import time, and every imported key starts unverified.
+        val key = DbContactKey().apply {
+            createdAt = Date()
+            this.contactId = contactId
+            name = dto.coreIdentifier
+            keyId = dto.coreVersion
+            keyData = Utils.base64Decode(dto.keyData)
+            verified = false
+        }
+        return contactKeyDao.e(key)
+    }
+
+    fun importMessage(dto: CsgBackupMessageDTO,
+                      contactId: Long, conversationId: Long): Long? {
+        if (!dto.isValid) {
+            return null
+        }
+        // guid is the match key, so importing the same message twice returns the first row's id.
+        val query = messageDao.c()
+        query.whereCollector.add(DbMessageDao.Properties.Guid.a(dto.guid!!))
+        query.c()?.run {
+            return id
+        }
+        // Imported items are marked read, and the backup date serves as both sort and server
+        // timestamp.
+        val message = DbMessage().apply {
+            guid = dto.guid
+            incoming = dto.incoming!!
+            this.contactId = contactId
+            this.conversationId = conversationId
+            messageStatus = dto.messageStatus!!
+            timestampDelivered = dto.deliveredDate
+            timestampRead = dto.readDate
+            timestampReceived = dto.receivedDate
+            timestampSent = dto.sentDate
+            timestampSort = dto.date
+            timestampServer = dto.date
+            type = DbConversationItemType.MESSAGE.code
+            content = dto.content
+            read = true
+            behalfOfUid = dto.originUid
+        }
+        return messageDao.e(message)
+    }
+
+    fun importAttachment(dto: CsgBackupAttachmentDTO,
+                         contactId: Long, conversationId: Long): Long? {
+        if (!dto.isValid) {
+            return null
+        }
+        // guid is the match key for attachments too.
+        val query = attachmentDao.c()
+        query.whereCollector.add(DbAttachmentDao.Properties.Guid.a(dto.guid!!))
+        query.c()?.run {
+            return id
+        }
+        val attachment = DbAttachment().apply {
+            guid = dto.guid
+            incoming = dto.incoming!!
+            this.contactId = contactId
+            this.conversationId = conversationId
+            messageStatus = dto.messageStatus!!
+            timestampDelivered = dto.timestampDelivered
+            timestampRead = dto.timestampRead
+            timestampReceived = dto.timestampReceived
+            timestampSent = dto.timestampSent
+            timestampSort = dto.timestamp
+            timestampServer = dto.timestamp
+            // Restored attachments are marked SERVER; only the thumbnail bytes are decoded from
+            // the backup.
+            attachmentStatus = DbAttachmentStatus.SERVER
+            downloadUrl = dto.remoteUri
+            contentType = dto.attachmentType
+            fileSize = dto.fileSize
+            checksum = dto.keyMaterial
+            mediaUrl = dto.authToken
+            sourceUrl = dto.fileName
+            thumbnail = Utils.base64Decode(dto.thumbnail)
+            type = DbConversationItemType.ATTACHMENT.code
+            read = true
+            behalfOfUid = dto.originUid
+        }
+        return attachmentDao.e(attachment)
+    }
+
+    fun importCall(dto: CsgBackupCallDTO,
+                   contactId: Long, conversationId: Long): Long? {
+        if (!dto.isValid) {
+            return null
+        }
+        // Calls carry no guid, so a match needs conversation, start and end times, compared in
+        // epoch milliseconds.
+        val query = callDao.c()
+        query.whereCollector.add(DbCallDao.Properties.ConversationId.a(conversationId))
+        query.whereCollector.add(DbCallDao.Properties.TimestampStarted.a(dto.timestampStarted!!.time))
+        query.whereCollector.add(DbCallDao.Properties.TimestampEnded.a(dto.timestampEnded!!.time))
+        query.c()?.run {
+            return id
+        }
+        val call = DbCall().apply {
+            type = DbConversationItemType.CALL.code
+            incoming = dto.incoming!!
+            this.conversationId = contactId
+            this.contactId = contactId
+            // The backup result code is mapped through CsgDisconnectCause.findByCode.
+            disconnectCause = CsgDisconnectCause.findByCode(dto.result!!)
+            timestampStarted = dto.timestampStarted
+            timestampEnded = dto.timestampEnded
+            timestampSort = dto.timestampStarted
+            timestampServer = dto.timestampStarted
+            read = true
+        }
+        return callDao.e(call)
+    }
+
+    fun importKeyExchange(dto: CsgBackupKeyExchangeDTO,
+                          contactId: Long, conversationId: Long): Long? {
+        // This gate uses isComplete, which the !! on guid, incoming, messageStatus, fingerprint
+        // and keyUp below rely on.
+        if (!dto.isComplete) {
+            return null
+        }
+        val query = keyExchangeDao.c()
+        query.whereCollector.add(DbKeyExchangeDao.Properties.Guid.a(dto.guid!!))
+        query.c()?.run {
+            return id
+        }
+        val keyExchange = DbKeyExchange().apply {
+            type = DbConversationItemType.KEY_EXCHANGE.code
+            guid = dto.guid
+            incoming = dto.incoming!!
+            this.contactId = contactId
+            this.conversationId = conversationId
+            messageStatus = dto.messageStatus!!
+            fingerprint = dto.fingerprint!!
+            // keyUp true maps to KEY_UP, false to KEY_DOWN.
+            keyType = if (dto.keyUp!!) DbKeyExchangeType.KEY_UP.code
+                           else DbKeyExchangeType.KEY_DOWN.code
+            timestampDelivered = dto.deliveredDate
+            timestampRead = dto.readDate
+            timestampReceived = dto.receivedDate
+            timestampSent = dto.sentDate
+            timestampSort = dto.timestamp
+            timestampServer = dto.timestamp
+            read = true
+        }
+        return keyExchangeDao.e(keyExchange)
+    }
+
+    fun importNotification(dto: CsgBackupNotificationDTO,
+                           contactId: Long, conversationId: Long): Long? {
+        if (!dto.isValid) {
+            return null
+        }
+        // Notifications are matched on conversation, created time in milliseconds and action type.
+        val query = baseConversationItemDao.c()
+        query.whereCollector.add(DbBaseConversationItemDao.Properties.ConversationId.a(conversationId))
+        query.whereCollector.add(DbBaseConversationItemDao.Properties.TimestampCreated.a(dto.timestampDate!!.time))
+        query.whereCollector.add(DbBaseConversationItemDao.Properties.SubTypeCode.a(dto.actionType!!))
+        query.c()?.run {
+            return id
+        }
+        val message = DbBaseConversationItem().apply {
+            // The notification guid is kept in subject.
+            subject = dto.guid
+            typeCode = DbConversationItemType.ECS_NOTIFICATION.code
+            this.conversationId = contactId
+            this.contactId = contactId
+            timestampSent = dto.timestampDate
+            date = dto.timestampDate
+            subTypeCode = dto.actionType!!
+            read = true
+        }
+        return baseConversationItemDao.e(message)
+    }
+
+    /**
+     * Returns the extension's String id. A pair of pbxUid and extension is matched before
+     * creating.
+     */
+    fun importPbxExtension(dto: CsgBackupPbxExtensionDTO): String? {
+        if (!dto.isValid) {
+            return null
+        }
+        val query = pbxExtensionDao.c()
+        query.whereCollector.add(DbPbxExtensionDao.Properties.PbxUid.a(dto.pbxUid!!))
+        query.whereCollector.add(DbPbxExtensionDao.Properties.Extension.a(dto.extension!!))
+        query.c()?.run {
+            return id
+        }
+        val pbxExtension = (storageAgent.pbxExtensionRepository as PbxExtensionRepositoryImpl)
+            .createPbxExtension(dto.pbxAlias!!, dto.pbxUid!!, dto.name!!, dto.extension!!)
+        return pbxExtension.id
+    }
+
+    fun importGroupMember(dto: CsgBackupGroupMemberDTO, membergroupUid: String): Long? {
+        if (dto.isComplete) {
+            return null
+        }
+        val query = groupMemberDao.c()
+        query.whereCollector.add(DbGroupMemberDao.Properties.Uid.a(dto.uid))
+        query.whereCollector.add(DbGroupMemberDao.Properties.GroupUid.a(membergroupUid))
+        query.c()?.run {
+            return id
+        }
+        val groupMember = DbGroupMember().apply {
+            this.groupUid = membergroupUid
+            uid = dto.uid
+            alias = dto.alias
+            permission = dto.permission
+        }
+        return groupMemberDao.e(groupMember)
+    }
+
+}

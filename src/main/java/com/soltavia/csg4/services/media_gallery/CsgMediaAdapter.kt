@@ -1,0 +1,68 @@
+package com.soltavia.csg4.services.media_gallery
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.transition.ViewGroupUtilsApi14
+import com.bumptech.glide.Glide
+import com.cellcrypt.voicecypherultra.R
+import com.soltavia.csg4.CsgDispatchers
+import com.soltavia.csg4.services.attachment.CsgAttachment
+import com.prireto.sc3.modules.messaging.MessageType
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+import unnamed.MediaSelectionClickListener
+
+/**
+ * The list is read-only, so the items shown are fixed at construction.
+ */
+class CsgMediaAdapter(private val attachments: List<CsgAttachment>) : RecyclerView.Adapter<CsgMediaViewHolder>(), CoroutineScope, KoinComponent  {
+
+    init {
+        this.setHasStableIds(true)
+    }
+
+    private val dispatchers by inject<CsgDispatchers>()
+
+    /**
+     * Built at construction, which resolves the injected dispatchers then. CsgDispatchers must be
+     * registered before this adapter is created. Coroutines in this scope run on IO under one
+     * shared Job.
+     */
+    override val coroutineContext: CoroutineContext = dispatchers.IO() + Job()
+
+    override fun getItemId(position: Int) = attachments[position].id
+
+    override fun onBindViewHolder(holder: CsgMediaViewHolder, position: Int) {
+        val item = attachments[position]
+
+        holder.mediaLayout.setOnClickListener(MediaSelectionClickListener(0, holder, item))
+
+        holder.mediaLayout.setOnLongClickListener(MediaLongClickListener(holder, item))
+
+        holder.selectionLayout.setOnClickListener(MediaSelectionClickListener(1, holder, item))
+
+        // INVISIBLE rather than GONE keeps the icon's space, so recycled cells keep the same
+        // layout.
+        holder.videoIcon.visibility = if (item.attachmentType == MessageType.VIDEO) View.VISIBLE else View.INVISIBLE
+
+        // The placeholder shows until the thumbnail loads. Rebinding a recycled holder starts a
+        // new request into the same view.
+        ViewGroupUtilsApi14.a(Glide.with(holder.root)
+                .load(item.getThumbnail())
+                .placeholder(R.drawable.thumbnail_placeholder))
+                .into(holder.thumbnail)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CsgMediaViewHolder {
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.csg_media_item, parent, false)
+        return CsgMediaViewHolder(itemView)
+    }
+
+    override fun getItemCount() = attachments.size
+
+}

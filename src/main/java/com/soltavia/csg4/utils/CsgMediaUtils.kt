@@ -1,0 +1,45 @@
+package com.soltavia.csg4.utils
+
+import android.content.Context
+import android.graphics.Bitmap
+import com.soltavia.csg4.CsgMediaOperations
+import com.soltavia.csg4.services.attachment.CsgAttachment
+import com.soltavia.csg4.services.attachment.CsgImageOperations
+import com.prireto.sc3.modules.messaging.MessageType
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+
+object CsgMediaUtils : KoinComponent {
+    private val imageOperationsLazy = inject<CsgImageOperations>()
+
+    val imageOperations: CsgImageOperations
+        get() = imageOperationsLazy.value
+
+    private val mediaOperationsLazy = inject<CsgMediaOperations>()
+
+    val mediaOperations: CsgMediaOperations
+        get() = mediaOperationsLazy.value
+
+    fun getAttachmentsByType(messageId: Long, typeList: List<MessageType>): List<CsgAttachment> =
+        mediaOperations.getAttachmentsByType(messageId, typeList)
+
+    @JvmStatic
+    fun saveAttachment(attachment: CsgAttachment, context: Context) {
+        mediaOperations.saveAttachment(attachment, context)
+    }
+
+    /**
+     * A null bitmap is passed on to encodeBitmap unchanged.
+     */
+    @JvmStatic
+    fun encodeBitmap(bitmap: Bitmap?, allowRotate: Boolean): ByteArray =
+        imageOperations.encodeBitmap(bitmap, allowRotate)
+
+    @JvmStatic
+    fun processBitmap(imageAttachment: Bitmap, allowRotate: Boolean): Bitmap =
+        mediaOperations.processBitmap(imageAttachment,allowRotate)
+
+    @JvmStatic
+    fun resolveMediaPath(filename: String):String = mediaOperations.resolveMediaPath(filename)
+
+}

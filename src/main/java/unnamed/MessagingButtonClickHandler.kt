@@ -1,0 +1,20 @@
+package unnamed
+
+import android.view.View
+import com.soltavia.csg4.modules.messaging.CsgMessagingActivity
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Code 0 stops recording; 1 and 2 both cancel it; any other code throws NullPointerException.
+ */
+class MessagingButtonClickHandler(val action: Int, val activity: Any) : Lambda<Unit>(1), (View) -> Unit {
+    override fun invoke(view: View) = when (action) {
+        0 -> (activity as CsgMessagingActivity).presenterOf.onRecordingStopClick()
+
+        1 -> (activity as CsgMessagingActivity).presenterOf.onRecordingCancelClick()
+
+        2 -> (activity as CsgMessagingActivity).presenterOf.onRecordingCancelClick()
+
+        else -> throw NullPointerException()
+    }
+}

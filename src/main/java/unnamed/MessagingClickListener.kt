@@ -1,0 +1,35 @@
+package unnamed
+
+import android.view.View
+import com.soltavia.csg4.modules.messaging.CsgMessagingActivity
+
+class MessagingClickListener(private val `$this`: Int, private val `$receiver`: Any):
+        View.OnClickListener {
+    override fun onClick(it: View?) {
+        when (`$this`) {
+            0 -> {
+                CsgMessagingActivity.presenterOf(`$receiver` as CsgMessagingActivity).apply {
+                    // While selecting, a click deselects the list. Otherwise it starts selection.
+                    // postValue applies later on the main thread, not before onClick returns.
+                    if (selectionPresenter2.isSelecting) {
+                        selectionPresenter2.putDeselect(list)
+                    } else {
+                        parameters.selectionState.postValue(true)
+                    }
+                }
+            }
+            1 -> {
+                CsgMessagingActivity.presenterOf(`$receiver` as CsgMessagingActivity).apply {
+                    openGroupInfo()
+                }
+            }
+            // Cases 1 and 2 both open group info.
+            2 -> {
+                CsgMessagingActivity.presenterOf(`$receiver` as CsgMessagingActivity).apply {
+                    openGroupInfo()
+                }
+            }
+            else -> throw KotlinNullPointerException()
+        }
+    }
+}
