@@ -18,10 +18,10 @@ class MainApplication : MultiDexApplication() {
         super.onCreate()
         // Set before startKoin, which reads context.
         instance = this
-        context = applicationContext
+        appContext = applicationContext
 
         startKoin {
-            androidContext(context)
+            androidContext(appContext)
             modules(csgDefaultModule)
         }
         // Makes sure AsyncTask can be loaded on this device
@@ -29,19 +29,21 @@ class MainApplication : MultiDexApplication() {
             Class.forName("android.os.AsyncTask")
         } catch (ignore: Throwable) {
             // The failure is swallowed and startup continues.
-            ViewGroupUtilsApi14.b(this, "Android os.AsyncTask issue occurred")
+            ViewGroupUtilsApi14.logDebug(this, "Android os.AsyncTask issue occurred")
         }
     }
 
     companion object {
         @SuppressLint("StaticFieldLeak")
         @JvmStatic
-        lateinit var context: Context
+        lateinit var appContext: Context
+        @JvmStatic
         lateinit var instance: MainApplication
         /**
          * Starts as null, so readers must handle null.
          */
-        var activity: AppCompatActivity? = null
+        @JvmField
+        var currentActivity: AppCompatActivity? = null
     }
 
 }

@@ -22,7 +22,7 @@ class DefaultOptionsRequestListener(private val view: View): RequestListener<Any
         // On any load failure, shows a snackbar on view.
         ArchiverUtils.makeSnack(
             view,
-            MainApplication.getAppContext().getString(R.string.unable_display_image)
+            MainApplication.appContext.getString(R.string.unable_display_image)
         )
 
 

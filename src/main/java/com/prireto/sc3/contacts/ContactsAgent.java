@@ -334,7 +334,7 @@ public class ContactsAgent implements CsgAvatarListener {
         }
 
         // The message needs a focused view; without one, nothing is shown.
-        Activity activity = MainApplication.activity;
+        Activity activity = MainApplication.currentActivity;
         if (activity != null && activity.getCurrentFocus() != null) {
             ArchiverUtils.showMessage(activity.getCurrentFocus(), R.string.profile_picture_upload_failed);
         }

@@ -29,7 +29,7 @@ class sCore : CryptoCore {
     companion object {
         init {
             // Loads the native "sc3_score" library
-            ViewGroupUtilsApi14.a(MainApplication.getAppContext(), "sc3_score")
+            ViewGroupUtilsApi14.a(MainApplication.appContext, "sc3_score")
         }
 
         @JvmStatic

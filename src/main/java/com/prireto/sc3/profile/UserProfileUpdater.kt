@@ -107,9 +107,9 @@ class UserProfileUpdater : ProfileUpdateListener {
 
         // The activity context is preferred, with the application context as a fallback. If
         // neither exists, archiver handling is skipped.
-        var context: Context? = MainApplication.activity
+        var context: Context? = MainApplication.currentActivity
         if (context == null) {
-            context = MainApplication.getAppContext()
+            context = MainApplication.appContext
         }
 
         if (context != null) {

@@ -30,8 +30,8 @@ class CsgGlobalStorage : KoinComponent {
         // Copy the settings from the old preference files once
         if (!getBoolean(GLOBAL_SETTINGS_MIGRATION_COMPLETE)) {
             val oldAppSettingsPrefs =
-                PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext())
-            val oldGlobalPrefs: SharedPreferences = MainApplication.getAppContext()
+                PreferenceManager.getDefaultSharedPreferences(MainApplication.appContext)
+            val oldGlobalPrefs: SharedPreferences = MainApplication.appContext
                 .getSharedPreferences(
                     "com.prireto.sc3.GlobalSettings",
                     Context.MODE_PRIVATE

@@ -271,7 +271,7 @@ object CsgDialogUtils {
         val builder = AlertDialog.Builder(context)
         builder.setItems(
             arrayOf(
-                MainApplication.context.getString(R.string.delete)
+                MainApplication.appContext.getString(R.string.delete)
             )
         ) { _, _ -> callBack.invoke() }
         builder.setCancelable(true)

@@ -76,7 +76,7 @@ object CsgUtils : KoinComponent {
      * @return - the message tone uri
      */
     fun getMessageToneUri(): String {
-        val context = MainApplication.context
+        val context = MainApplication.appContext
         val toneId = PrivateStorage.instance.getString(PrivateKey.MESSAGE_TONE_ID)
         val defaultToneUri: String =
             "android.resource://${context.packageName}${File.separator}${R.raw.notification}"
@@ -101,7 +101,7 @@ object CsgUtils : KoinComponent {
      * Same rules as getMessageToneUri, using RINGTONE_ID and the bundled ringtone.
      */
     fun getRingtoneUri(): String {
-        val context = MainApplication.context
+        val context = MainApplication.appContext
         val ringtoneId = PrivateStorage.instance.getString(PrivateKey.RINGTONE_ID)
         val defaultToneUri: String =
             "android.resource://${context.packageName}${File.separator}${R.raw.ringtone}"
@@ -119,7 +119,7 @@ object CsgUtils : KoinComponent {
     }
 
     fun dpToPx(dp: Int): Int {
-        val resources: Resources = MainApplication.context.resources
+        val resources: Resources = MainApplication.appContext.resources
         // Adding 0.5 before truncating rounds to nearest for positive values: 10dp at density
         // 2.625 is 26.25, plus 0.5 is 26.75, giving 26.
         return (dp * resources.displayMetrics.density + 0.5f).toInt()
@@ -129,7 +129,7 @@ object CsgUtils : KoinComponent {
      * Returns true if the ringtone is available or false otherwise
      */
     fun isRingtoneAvailable(alarmPath: String): Boolean {
-        val context = MainApplication.context
+        val context = MainApplication.appContext
         // For anything but a content URI, only the last path segment is looked up as a raw
         // resource name in this package; 0 means no such resource.
         if (!alarmPath.startsWith(contentUriPrefix) && context.resources
@@ -163,7 +163,7 @@ object CsgUtils : KoinComponent {
     }
 
     fun setRingtoneUri(ringtoneID: String) {
-        val context = MainApplication.context
+        val context = MainApplication.appContext
         val defaultToneUri: String =
             "android.resource://${context.packageName}${File.separator}${R.raw.ringtone}"
         // The bundled ringtone URI is stored as "default" rather than the full URI; any other
@@ -196,7 +196,7 @@ object CsgUtils : KoinComponent {
     }
 
     fun setMessageToneUri(messageToneID: String) {
-        val context = MainApplication.context
+        val context = MainApplication.appContext
         val defaultToneUri: String =
             "android.resource://${context.packageName}${File.separator}${R.raw.notification}"
         // Mirrors setRingtoneUri for MESSAGE_TONE_ID and the bundled notification sound.
@@ -252,7 +252,7 @@ object CsgUtils : KoinComponent {
     fun formatDate(date: Date?, itemMonth: Int): String {
         // A null date yields an empty string.
         if (date != null) {
-            val context: Context = MainApplication.context
+            val context: Context = MainApplication.appContext
             val currentDate = Date()
 
             /* Get the message date */
@@ -323,7 +323,7 @@ object CsgUtils : KoinComponent {
      */
     @JvmStatic
     fun formatTime(date: Date): String {
-        val context = MainApplication.context
+        val context = MainApplication.appContext
         val timeFormat = context.getString(R.string.time_format)
         val locale = context.resources.configuration.locale
         return SimpleDateFormat(timeFormat, locale).format(date)

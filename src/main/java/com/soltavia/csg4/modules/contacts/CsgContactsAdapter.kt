@@ -39,7 +39,7 @@ class CsgContactsAdapter(
             contactHolder.header_layout.visibility =
                 ViewGroupUtilsApi14.c(item.isFirstFavorite || item.isFirstNonFavorite)
             // If both header flags are set, the favorites label wins.
-            contactHolder.header_text.text = MainApplication.getInstance()
+            contactHolder.header_text.text = MainApplication.instance
                 .getString(if (item.isFirstFavorite) R.string.favorites else R.string.contacts)
             contactHolder.callButton.visibility = ViewGroupUtilsApi14.d(item.isEnabled)
             ViewGroupUtilsApi14.a(contactHolder.callButton, item.direction == GroupDirectionEnum.TWO_WAY_GROUP.mode)

@@ -27,9 +27,9 @@ class CsgHomeAdapter(fm: FragmentManager, var fragments: List<Fragment>) :
     override fun getPageTitle(position: Int): CharSequence? {
         return when (position) {
             // Any position past 1 gets the calls title.
-            0 -> MainApplication.getAppContext().getString(R.string.chats)
-            1 -> MainApplication.getAppContext().getString(R.string.contacts)
-            else -> MainApplication.getAppContext().getString(R.string.calls)
+            0 -> MainApplication.appContext.getString(R.string.chats)
+            1 -> MainApplication.appContext.getString(R.string.contacts)
+            else -> MainApplication.appContext.getString(R.string.calls)
         }
     }
 

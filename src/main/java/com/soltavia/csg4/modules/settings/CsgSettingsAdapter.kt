@@ -54,7 +54,7 @@ class CsgSettingsAdapter(
                 // keep the previous item.
                 holder.cardView.setOnClickListener { clickListener(item) }
                 holder.icon.setImageResource(item.iconRes)
-                holder.settingName.text = MainApplication.getAppContext().getString(item.titleRes)
+                holder.settingName.text = MainApplication.appContext.getString(item.titleRes)
             }
         }
     }

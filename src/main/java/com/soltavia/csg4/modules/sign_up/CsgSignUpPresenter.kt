@@ -119,7 +119,7 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
         isValid = false
       }
       // Validate account
-      val appContext = MainApplication.getAppContext()
+      val appContext = MainApplication.appContext
       val accountRegex = String.format(
           "^%s@%s\$",
           appContext.getString(R.string.rule_email_local),

@@ -60,14 +60,14 @@ class CsgCallAudioHelper(
     val soundOutputEvents = EventDispatcher<CsgSoundOutputType>()
 
     private val vibrator =
-        MainApplication.getAppContext().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        MainApplication.appContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
     private val audioManager: AudioManager =
-        MainApplication.getAppContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        MainApplication.appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     private val audioFocusHelper = AudioFocusHelper()
 
-    private val mediaPlayer = MediaPlayerUtil(MainApplication.getAppContext())
+    private val mediaPlayer = MediaPlayerUtil(MainApplication.appContext)
 
     private val dtmfSoundPool = DtmfSoundPool()
 
@@ -78,7 +78,7 @@ class CsgCallAudioHelper(
         // If soundPool is null, no tones are loaded. Ids 10 and 11 hold star and pound. Ids 95 and
         // 17 must match the strings passed to playTone in onCallDisconnected.
         dtmfSoundPool.soundPool?.let { sp ->
-            val gc = MainApplication.getAppContext()
+            val gc = MainApplication.appContext
             dtmfSoundPool.setSound0Id(sp.load(gc, R.raw.dtmf_0, 1))
             dtmfSoundPool.setSound1Id(sp.load(gc, R.raw.dtmf_1, 1))
             dtmfSoundPool.setSound2Id(sp.load(gc, R.raw.dtmf_2, 1))

@@ -35,7 +35,7 @@ class CsgGenericAdapter(
      * Resolved once at construction. If the current activity is not a CsgMediaGalleryActivity, the
      * cast throws.
      */
-    val activity = MainApplication.getCurrentActivity() as CsgMediaGalleryActivity
+    val activity = MainApplication.currentActivity as CsgMediaGalleryActivity
 
     override fun getItemId(position: Int) = attachments[position].id
 

@@ -21,7 +21,7 @@ class CsgMediaViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      * Throws ClassCastException unless the gallery activity is current when this holder is
      * created.
      */
-    val activity = MainApplication.currentActivity() as CsgMediaGalleryActivity
+    val activity = MainApplication.currentActivity as CsgMediaGalleryActivity
 
     class BindLongClickListener(private val holder: CsgMediaViewHolder, private val attachment: CsgAttachment) : View.OnLongClickListener {
 

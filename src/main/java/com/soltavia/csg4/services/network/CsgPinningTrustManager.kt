@@ -28,7 +28,7 @@ open class CsgPinningTrustManager: X509TrustManager {
     // Load the trust store
     val trustStore: KeyStore
     try {
-      truststore = MainApplication.getAppContext().resources.openRawResource(R.raw.truststore)
+      truststore = MainApplication.appContext.resources.openRawResource(R.raw.truststore)
       trustStore = KeyStore.getInstance("BKS")
       trustStore.load(truststore, "<truststore-password>".toCharArray())
     } finally {

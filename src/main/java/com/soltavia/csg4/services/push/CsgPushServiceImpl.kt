@@ -89,7 +89,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
         if (PrivateStorage.containsKey(PrivateKey.PUSH_NOTIFICATIONS_ENABLED)) {
             // Skips the whole setup once this instance has registered successfully.
             if (!pushRegistered) {
-                val playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(MainApplication.context)
+                val playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(MainApplication.appContext)
                 if (playServicesAvailable == ConnectionResult.SUCCESS || !GoogleApiAvailability.getInstance().isUserResolvableError(playServicesAvailable)) {
                     launch {
                         // registerToken leaves pushToken null if Firebase throws, so
@@ -169,7 +169,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
             // getToken blocks on network I/O, so it is called only from the coroutine launched on
             // the default dispatcher.
             pushToken = FirebaseInstanceId.getInstance().getToken(
-                MainApplication.context.getString(R.string.push_sender_id),
+                MainApplication.appContext.getString(R.string.push_sender_id),
                 FirebaseMessaging.INSTANCE_ID_SCOPE
             )
         } catch (e: IOException) {
@@ -198,7 +198,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
         val pushToken = pushToken!!
         val userUID = PrivateStorage.getString(PrivateKey.USER_UID)!!
         val userDID = PrivateStorage.getString(PrivateKey.USER_DID)!!
-        val senderId = MainApplication.context.getString(R.string.push_sender_id)
+        val senderId = MainApplication.appContext.getString(R.string.push_sender_id)
 
         val pushRequest = CsgPushRequest(pushToken, userUID, userDID, senderId)
         val httpContent = gson.toJson(pushRequest, CsgPushRequest::class.java)

@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec
 
 object PrivateStorageMigration {
 
-    private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.context)
+    private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.appContext)
 
     /**
      * Moves the legacy user values from the default shared preferences into [PrivateStorage], decrypting them where

@@ -75,8 +75,8 @@ internal class CsgAudioViewHolder(view: View, val activityLifecycle: LifecycleOw
      * Colours are resolved once per holder from the application context, not from the view's
      * context.
      */
-    val whiteColor: Int = ContextCompat.getColor(MainApplication.getAppContext(), com.cellcrypt.voicecypherultra.R.color.white)
-    val blackColor: Int = ContextCompat.getColor(MainApplication.getAppContext(), com.cellcrypt.voicecypherultra.R.color.black)
+    val whiteColor: Int = ContextCompat.getColor(MainApplication.appContext, com.cellcrypt.voicecypherultra.R.color.white)
+    val blackColor: Int = ContextCompat.getColor(MainApplication.appContext, com.cellcrypt.voicecypherultra.R.color.black)
 
     /**
      * Each removal is skipped when its observer or source is null, so this can run before any

@@ -50,8 +50,8 @@ internal class CsgCallMessageViewHolder(view: View) : RecyclerView.ViewHolder(vi
     /**
      * Both colours are resolved once per holder from the application context.
      */
-    val whiteColor: Int = ContextCompat.getColor(MainApplication.getAppContext(), com.cellcrypt.voicecypherultra.R.color.white)
-    val greyColor: Int = ContextCompat.getColor(MainApplication.getAppContext(), com.cellcrypt.voicecypherultra.R.color.bubble_light_grey_color)
+    val whiteColor: Int = ContextCompat.getColor(MainApplication.appContext, com.cellcrypt.voicecypherultra.R.color.white)
+    val greyColor: Int = ContextCompat.getColor(MainApplication.appContext, com.cellcrypt.voicecypherultra.R.color.bubble_light_grey_color)
 
     /**
      * There are no observers to detach for call rows.

@@ -93,13 +93,13 @@ class CsgTextMessageViewHolder(view: View) :
      * holders keep these values until they are recreated.
      */
     @JvmField
-    val whiteColor: Int = ContextCompat.getColor(MainApplication.getAppContext(), AppR.color.white)
+    val whiteColor: Int = ContextCompat.getColor(MainApplication.appContext, AppR.color.white)
 
     @JvmField
-    val blackColor: Int = ContextCompat.getColor(MainApplication.getAppContext(), AppR.color.black)
+    val blackColor: Int = ContextCompat.getColor(MainApplication.appContext, AppR.color.black)
 
     @JvmField
-    val bahamaBlueColor: Int = ContextCompat.getColor(MainApplication.getAppContext(), AppR.color.bahama_blue)
+    val bahamaBlueColor: Int = ContextCompat.getColor(MainApplication.appContext, AppR.color.bahama_blue)
 
     override fun getStatusView(): ImageView = status
 

@@ -73,12 +73,12 @@ class CsgExportBackupPassFragment: CsgStepFragment() {
             backup_pass.requestFocus()
         }
 
-        val imm = MainApplication.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val imm = MainApplication.appContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(backup_pass, InputMethodManager.SHOW_IMPLICIT)
     }
 
     override fun initStep() {
-        val imm = MainApplication.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val imm = MainApplication.appContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // The keyboard is hidden on every submit, whether or not validation passes.
         imm.hideSoftInputFromWindow(backup_pass_confirm.windowToken, 0)
 

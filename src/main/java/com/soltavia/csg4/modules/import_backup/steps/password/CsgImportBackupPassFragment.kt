@@ -29,7 +29,7 @@ class CsgImportBackupPassFragment : CsgStepFragment<CsgImportBackupPassParameter
         val password = requireView().findViewById<EditText>(R.id.backup_pass).text?.toString() ?: ""
         val input = requireView().findViewById<EditText>(R.id.backup_pass)
 
-        val imm = MainApplication.getAppContext()
+        val imm = MainApplication.appContext
             .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // The keyboard is hidden before handing off, because the listener may move to the next
         // step.
@@ -56,7 +56,7 @@ class CsgImportBackupPassFragment : CsgStepFragment<CsgImportBackupPassParameter
         // showSoftInput acts only on the focused view, so focus is requested first.
         if (!input.hasFocus()) input.requestFocus()
 
-        val imm = MainApplication.getAppContext()
+        val imm = MainApplication.appContext
             .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT)
     }

@@ -1,0 +1,10 @@
+package com.soltavia.csg4.services
+
+import org.koin.dsl.module
+
+/**
+ * The app's Koin definitions, started by MainApplication: each type the code injects, bound to the
+ * class that implements it.
+ */
+val csgDefaultModule = module {
+}
