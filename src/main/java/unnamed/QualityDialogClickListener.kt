@@ -26,8 +26,8 @@ class QualityDialogClickListener(
                 val qualityScale = activity.getQualityScale((view as View).findViewById<RadioGroup>(R.id.radio_group))
                 // Storing the flag and the scale makes this choice the default for later
                 // attachments.
-                presenter.privateStorage.setBoolean(PrivateKey.DEFAULT_IMAGE_QUALITY, true)
-                presenter.privateStorage.setFloat(PrivateKey.IMAGE_QUALITY, qualityScale)
+                presenter.privateStorage.putBoolean(PrivateKey.DEFAULT_IMAGE_QUALITY, true)
+                presenter.privateStorage.putString(PrivateKey.IMAGE_QUALITY, qualityScale.toString())
                 for (media in presenter.selectedFiles) {
                     media.quality = qualityScale
                     presenter.sendAttachment(media)

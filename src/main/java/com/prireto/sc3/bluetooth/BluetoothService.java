@@ -73,11 +73,11 @@ public class BluetoothService extends BroadcastReceiver {
     }
 
     /**
-     * Re-queries headsets only when provisioned and the BLUETOOTH key is stored. Otherwise it
+     * Re-queries headsets only when provisioned and the BLUETOOTH setting is on. Otherwise it
      * forces UNAVAILABLE.
      */
     public void refreshState() {
-        if (CsgProvider.instance.isProvisioned && PrivateStorage.instance.containsKey(PrivateKey.BLUETOOTH)) {
+        if (CsgProvider.instance.isProvisioned && PrivateStorage.INSTANCE.getBoolean(PrivateKey.BLUETOOTH)) {
             requestHeadsetProfile();
         } else {
             setState(BluetoothState.UNAVAILABLE);
@@ -132,9 +132,9 @@ public class BluetoothService extends BroadcastReceiver {
     }
 
     public final void setState(BluetoothState state) {
-        // When provisioned without the BLUETOOTH key, state is pinned to UNAVAILABLE and no event
+        // When provisioned with the BLUETOOTH setting off, state is pinned to UNAVAILABLE and no event
         // is sent. When unprovisioned, any state is accepted.
-        if (CsgProvider.instance.isProvisioned && !PrivateStorage.instance.containsKey(PrivateKey.BLUETOOTH)) {
+        if (CsgProvider.instance.isProvisioned && !PrivateStorage.INSTANCE.getBoolean(PrivateKey.BLUETOOTH)) {
             this.state = BluetoothState.UNAVAILABLE;
             return;
         }

@@ -96,7 +96,7 @@ public class ContactsAgent implements CsgAvatarListener {
      */
     public static ProfileCard getUserProfileCard() {
 
-        final PrivateStorage cs = PrivateStorage.instance;
+        final PrivateStorage cs = PrivateStorage.INSTANCE;
         final String alias[] = ((UserDetailsImpl) CsgProvider.instance.getUserDetails()).getAliases();
 
         return new ProfileCard(
@@ -280,8 +280,8 @@ public class ContactsAgent implements CsgAvatarListener {
      */
     @Override
     public void onError(String uri, String authorizationHeader) {
-        PrivateStorage.instance.putString(PrivateKey.USER_AVATAR_URI, uri);
-        PrivateStorage.instance.putString(PrivateKey.USER_AVATAR_AUTH, authorizationHeader);
+        PrivateStorage.INSTANCE.putString(PrivateKey.USER_AVATAR_URI, uri);
+        PrivateStorage.INSTANCE.putString(PrivateKey.USER_AVATAR_AUTH, authorizationHeader);
         uploadContacts();
     }
 
@@ -293,10 +293,10 @@ public class ContactsAgent implements CsgAvatarListener {
     public void onStart() {
         File file = ArchiverUtils.getAvatarTempFile();
         if (!file.exists()) {
-            PrivateStorage.instance.putString(PrivateKey.USER_AVATAR_PATH, "");
+            PrivateStorage.INSTANCE.putString(PrivateKey.USER_AVATAR_PATH, "");
         } else {
             String fileOrigin = (String) file.getAbsolutePath();
-            String fileDestine = PrivateStorage.instance.getString(PrivateKey.USER_AVATAR_PATH);
+            String fileDestine = PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_PATH);
 
             try {
                 File newFile = new File(fileDestine);

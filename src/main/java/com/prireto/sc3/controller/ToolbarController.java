@@ -22,7 +22,7 @@ public class ToolbarController {
     public synchronized void updateConnectionState(final CsgConnectionState connectionState) {
         // Connection changes are ignored until registration completes, so the subtitle stays unset
         // before then.
-        if (GlobalStorage.instance.getBoolean(GlobalKey.IS_REGISTER_COMPLETE) == false) {
+        if (GlobalStorage.INSTANCE.getBoolean(GlobalKey.IS_REGISTER_COMPLETE) == false) {
             return;
         }
         actionBar.a(CsgUtils.instance.connectionStatusText(connectionState));

@@ -14,12 +14,12 @@ public class UserDetailsController implements AccountDetailsController {
 
     @Override
     public void setPrivateKey(String privateKey) {
-        PrivateStorage.instance.putString(PrivateKey.USER_AVATAR_PATH, privateKey);
+        PrivateStorage.INSTANCE.putString(PrivateKey.USER_AVATAR_PATH, privateKey);
     }
 
     @Override
     public void setDisplayName(String first) {
-        PrivateStorage.instance.putString(PrivateKey.USER_AVATAR_KEY_MATERIAL, first);
+        PrivateStorage.INSTANCE.putString(PrivateKey.USER_AVATAR_KEY_MATERIAL, first);
     }
 
     /**
@@ -37,12 +37,12 @@ public class UserDetailsController implements AccountDetailsController {
 
     @Override
     public void setAuthorization(String authorization) {
-        PrivateStorage.instance.putString(PrivateKey.USER_AVATAR_MIME_TYPE, authorization);
+        PrivateStorage.INSTANCE.putString(PrivateKey.USER_AVATAR_MIME_TYPE, authorization);
     }
 
     @Override
     public void setKeyMaterial(String authorization) {
-        PrivateStorage.instance.putString(PrivateKey.USER_AVATAR_AUTH, authorization);
+        PrivateStorage.INSTANCE.putString(PrivateKey.USER_AVATAR_AUTH, authorization);
     }
 
     /**
@@ -50,16 +50,16 @@ public class UserDetailsController implements AccountDetailsController {
      */
     @Override
     public byte[] getPrivateKey() {
-        return Utils.base64Decode(PrivateStorage.instance.getString(PrivateKey.USER_AVATAR_KEY_MATERIAL));
+        return Utils.base64Decode(PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_KEY_MATERIAL));
     }
 
     @Override
     public String getDisplayName() {
-        return PrivateStorage.instance.getString(PrivateKey.USER_AVATAR_PATH);
+        return PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_PATH);
     }
 
     @Override
     public void setUri(String uri) {
-        PrivateStorage.instance.putString(PrivateKey.USER_AVATAR_URI, uri);
+        PrivateStorage.INSTANCE.putString(PrivateKey.USER_AVATAR_URI, uri);
     }
 }

@@ -233,7 +233,7 @@ public class ConversationsAgent
      */
     public void addArchivedAttachment(CsgAttachmentDataResult result, ArchiverMessageType messageType,
                                       String contentUrl, String mimeType, Long duration) {
-        if (PrivateStorage.instance.containsKey(PrivateKey.ARCHIVER_KEY_CHANGED)) {
+        if (PrivateStorage.INSTANCE.getBoolean(PrivateKey.ARCHIVER_KEY_CHANGED)) {
             ArchiverUtils.handleKeyChanged();
             return;
         }
@@ -275,12 +275,12 @@ public class ConversationsAgent
     }
 
     /**
-     * Does nothing unless MESSAGE_RESEND is present in private storage. It retries this
+     * Does nothing unless the MESSAGE_RESEND setting is on. It retries this
      * conversation's messages and attachments stuck in PENDING_KX or CRYPTOERROR, off the caller's
      * thread.
      */
     public void resendFailedMessages(Long conversationIdValue) {
-        if (PrivateStorage.instance.containsKey(PrivateKey.MESSAGE_RESEND)) {
+        if (PrivateStorage.INSTANCE.getBoolean(PrivateKey.MESSAGE_RESEND)) {
             final DbConversationItemType[] itemTypes = new DbConversationItemType[]{DbConversationItemType.MESSAGE, DbConversationItemType.ATTACHMENT};
             final DbMessageStatus[] statuses = new DbMessageStatus[]{DbMessageStatus.PENDING_KX, DbMessageStatus.CRYPTOERROR};
             executor.execute(() -> {

@@ -114,8 +114,8 @@ public class StatusSetter implements Runnable, ApiStatusResponseHandler.SetStatu
     }
 
     public StatusSetter(EventBus eventBus) {
-        this.userUid = PrivateStorage.instance.getString(PrivateKey.USER_UID);
-        this.userDid = PrivateStorage.instance.getString(PrivateKey.USER_DID);
+        this.userUid = PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID);
+        this.userDid = PrivateStorage.INSTANCE.getString(PrivateKey.USER_DID);
         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
         ArrayBlockingQueue arrayBlockingQueue = new ArrayBlockingQueue(1);
         ThreadFactoryBuilder builder = new ThreadFactoryBuilder();

@@ -418,7 +418,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
             }
 
             // prohibit adding ourselves
-            if (uid != null && PrivateStorage.instance.
+            if (uid != null && PrivateStorage.INSTANCE.
                     getString(PrivateKey.USER_UID).equals(uid)) {
                 emailEdit.setEnabled(true);
                 ArchiverUtils.showMessage(J,

@@ -116,7 +116,7 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
         // Looks up this user's own membership. Non-members and non-admins cannot edit.
         CsgGroupMemberDTO csgGroupMember =
                 ((CsgGroupServiceImpl) csgGroupService).getGroupMember(contactUid,
-                        PrivateStorage.instance.getString(PrivateKey.USER_UID), true);
+                        PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID), true);
         canEdit = null != csgGroupMember && csgGroupMember.isAdmin;
     }
 

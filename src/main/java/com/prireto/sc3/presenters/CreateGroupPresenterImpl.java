@@ -78,8 +78,8 @@ public class CreateGroupPresenterImpl implements CreateGroupPresenter {
                                 ((ContactServiceImpl) contactService).getContact(charSequence.toString()))),
                 contact -> new GroupMember(contact.uid, contact.outgoingId, 4)));
         // add current user as a member
-        String userUid = PrivateStorage.instance.getString(PrivateKey.USER_UID);
-        String outgoingId = PrivateStorage.instance.getString(PrivateKey.USER_OUTGOING_ID);
+        String userUid = PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID);
+        String outgoingId = PrivateStorage.INSTANCE.getString(PrivateKey.USER_OUTGOING_ID);
         // The current user is appended after the selected contacts, with value 12 where they get
         // 4. Nothing removes duplicates if the user was also selected.
         groupMembers.add(new GroupMember(userUid, outgoingId, 12));

@@ -41,8 +41,8 @@ class UserProfileUpdater : ProfileUpdateListener {
      * The uid and token are read once, when the instance is built, so a later sign-in is not seen
      * by an existing instance.
      */
-    val uid: String? = PrivateStorage.instance.getString(PrivateKey.USER_UID)
-    val signallingToken: String? = PrivateStorage.instance.getString(PrivateKey.USER_SIGNALLING_TOKEN)
+    val uid: String? = PrivateStorage.getString(PrivateKey.USER_UID)
+    val signallingToken: String? = PrivateStorage.getString(PrivateKey.USER_SIGNALLING_TOKEN)
     val groupManager: GroupManager = CsgProvider.instance.groupManager
 
     fun sendRequest() {
@@ -75,8 +75,8 @@ class UserProfileUpdater : ProfileUpdateListener {
     override fun onResponse(model: ProfileUpdateListener.ProfileResponseModel) {
         val resp = model
         Logger.logMessage(UserProfileUpdater::class.java.name, "[PROFILE UPDATE] Successful response from server")
-        val originalFN = PrivateStorage.instance.getString(PrivateKey.USER_FIRST_NAME)
-        val originalLN = PrivateStorage.instance.getString(PrivateKey.USER_LAST_NAME)
+        val originalFN = PrivateStorage.getString(PrivateKey.USER_FIRST_NAME)
+        val originalLN = PrivateStorage.getString(PrivateKey.USER_LAST_NAME)
         // This must run before the names are overwritten below. A name that was never stored
         // (null) does not count as a change. For example, stored "Ann" and received "Anna" is a
         // change, but stored null and received "Anna" is not.
@@ -87,12 +87,12 @@ class UserProfileUpdater : ProfileUpdateListener {
             val contactAdapter = CsgProvider.instance.userDetails() as UserDetailsImpl
             changes = !Utils.sameElements(resp.aliases.asList(), contactAdapter.getAliases().asList())
         }
-        PrivateStorage.instance.putString(PrivateKey.USER_FIRST_NAME, resp.firstName)
-        PrivateStorage.instance.putString(PrivateKey.USER_LAST_NAME, resp.lastName)
-        PrivateStorage.instance.putString(PrivateKey.USER_OUTGOING_ID, resp.defaultCallerId)
+        PrivateStorage.putString(PrivateKey.USER_FIRST_NAME, resp.firstName)
+        PrivateStorage.putString(PrivateKey.USER_LAST_NAME, resp.lastName)
+        PrivateStorage.putString(PrivateKey.USER_OUTGOING_ID, resp.defaultCallerId)
         val userDetails = CsgProvider.instance.userDetails() as UserDetailsImpl
         userDetails.privateStorage().putString(PrivateKey.ALIAS_LIST, userDetails.gson.toJson(resp.aliases))
-        GlobalStorage.instance.setString(GlobalKey.USER_DEVICES, NetworkFunctions.gson.toJson(resp.devices))
+        GlobalStorage.setString(GlobalKey.USER_DEVICES, NetworkFunctions.gson.toJson(resp.devices))
         val ecsGatewayUsers = resp.ecsGatewayUsers
         // Only the first gateway user is used.
         if (ecsGatewayUsers != null && ecsGatewayUsers.isNotEmpty()) {
@@ -135,9 +135,9 @@ class UserProfileUpdater : ProfileUpdateListener {
                                 // must run on a thread that has one. Pending archiver state is
                                 // cleared after 3000 ms.
                                 Handler().postDelayed(runnablePending, 3000)
-                                PrivateStorage.instance.putString(PrivateKey.ARCHIVER_CONTACT_FINGERPRINT, fingerprint)
-                                PrivateStorage.instance.putString(PrivateKey.ARCHIVER_CONTACT_UID, uid)
-                                PrivateStorage.instance.putString(PrivateKey.ARCHIVER_CONTACT_ALIAS, alias)
+                                PrivateStorage.putString(PrivateKey.ARCHIVER_CONTACT_FINGERPRINT, fingerprint)
+                                PrivateStorage.putString(PrivateKey.ARCHIVER_CONTACT_UID, uid)
+                                PrivateStorage.putString(PrivateKey.ARCHIVER_CONTACT_ALIAS, alias)
 
                                 var contact: DbContact? = CsgProvider.instance.contacts().findContact(ContactUid(uid), alias)
                                 if (contact == null) {

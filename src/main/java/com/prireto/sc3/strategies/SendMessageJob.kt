@@ -106,10 +106,10 @@ class SendMessageJob(val request: SendRequest, var completionListener: JobComple
             archiverBody.behalfOf = this.request.subject
             request = NetworkFunctions.gson.toJson(archiverBody)
         }
-        val messageOutArray = MessageOutArray(PrivateStorage.instance.getString(PrivateKey.USER_UID),
-                PrivateStorage.instance.getString(PrivateKey.USER_DID),
+        val messageOutArray = MessageOutArray(PrivateStorage.getString(PrivateKey.USER_UID),
+                PrivateStorage.getString(PrivateKey.USER_DID),
                 TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()).toDouble(),
-                arrayOf(MessageOut(PrivateStorage.instance.getString(PrivateKey.USER_OUTGOING_ID),
+                arrayOf(MessageOut(PrivateStorage.getString(PrivateKey.USER_OUTGOING_ID),
                         this.request.tag,
                         this.request.mimeType,
                         request,

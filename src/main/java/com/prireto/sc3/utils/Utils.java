@@ -50,7 +50,7 @@ public class Utils {
     }
 
     public static ProfileUpdateListener.Device getCurrentDevice() {
-        final ProfileUpdateListener.Device[] userDevices = NetworkFunctions.gson.fromJson(GlobalStorage.instance.getString(GlobalKey.USER_DEVICES), ProfileUpdateListener.Device[].class);
+        final ProfileUpdateListener.Device[] userDevices = NetworkFunctions.gson.fromJson(GlobalStorage.INSTANCE.getString(GlobalKey.USER_DEVICES), ProfileUpdateListener.Device[].class);
 
         if (userDevices == null) {
             return null;

@@ -34,7 +34,7 @@ public class Dialogs {
             String appName,
             DialogInterface dialog, int which) {
 
-        PrivateStorage.instance.putBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
+        PrivateStorage.INSTANCE.putBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
         try {
 
             // The resolution intent is used only when services are disabled or the app came from
@@ -45,7 +45,7 @@ public class Dialogs {
 
             }
             else {
-                PrivateStorage.instance.putBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, false);
+                PrivateStorage.INSTANCE.putBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, false);
                 Dialogs.showPlayStoreDialog(context, appName);
             }
         }
@@ -59,11 +59,11 @@ public class Dialogs {
      * Matches the click-listener signature; the overload below matches the cancel-listener one.
      */
     public static void enablePushNotifications(DialogInterface dialog, int which) {
-        PrivateStorage.instance.putBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
+        PrivateStorage.INSTANCE.putBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
     }
 
     public static void enablePushNotifications(DialogInterface dialog) {
-        PrivateStorage.instance.putBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
+        PrivateStorage.INSTANCE.putBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
     }
 
     public static void showPlayStoreDialog(Context context, String appName) {

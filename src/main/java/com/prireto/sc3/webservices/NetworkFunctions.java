@@ -98,7 +98,7 @@ public final class NetworkFunctions {
 
   public static String generateAuthorizationString(String method, String urlPathResource, String date, ApiRequest.APIType type, String body) {
     String authHeader;
-    String signalingToken = CsgProvider.instance.userRegistered ? PrivateStorage.instance.getString(PrivateKey.USER_SIGNALLING_TOKEN).trim() : "";
+    String signalingToken = CsgProvider.instance.userRegistered ? PrivateStorage.INSTANCE.getString(PrivateKey.USER_SIGNALLING_TOKEN).trim() : "";
     try {
 
       switch (type) {

@@ -1,5 +1,7 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.storage.CsgGlobalStorage
+import com.soltavia.csg4.storage.CsgPrivateStorage
 import org.koin.dsl.module
 
 /**
@@ -7,4 +9,7 @@ import org.koin.dsl.module
  * class that implements it.
  */
 val csgDefaultModule = module {
+    // settings
+    single { CsgGlobalStorage() }
+    single { CsgPrivateStorage() }
 }

@@ -39,6 +39,11 @@ object PrivateStorage : KoinComponent {
     }
 
     /**
+     * Retrieve the [Boolean] value associated with [key].
+     */
+    fun getBoolean(key: PrivateKey): Boolean = privateStorage.getBoolean(key)
+
+    /**
      * Determines if this storage contains a specific [key].
      *
      * @return true if this storage contains the [key]; false, otherwise.

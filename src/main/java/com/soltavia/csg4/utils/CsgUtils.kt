@@ -49,9 +49,9 @@ object CsgUtils : KoinComponent {
      * @return - the user display name
      */
     fun getUserDisplayName(): String {
-        val firstName = PrivateStorage.instance.getString(PrivateKey.USER_FIRST_NAME)
-        val lastName = PrivateStorage.instance.getString(PrivateKey.USER_LAST_NAME)
-        val email = PrivateStorage.instance.getString(PrivateKey.USER_EMAIL)
+        val firstName = PrivateStorage.getString(PrivateKey.USER_FIRST_NAME)
+        val lastName = PrivateStorage.getString(PrivateKey.USER_LAST_NAME)
+        val email = PrivateStorage.getString(PrivateKey.USER_EMAIL)
         // Order of preference is full name, then first or last name alone, then email.
         // TextUtils.isEmpty treats null and "" alike, so the !! calls in these branches never see
         // null.
@@ -66,7 +66,7 @@ object CsgUtils : KoinComponent {
                 // With no user ids, the stored outgoing id must be present, since a null there
                 // throws.
                 if (userIds.hasNext()) userIds.next()
-                else PrivateStorage.instance.getString(PrivateKey.USER_OUTGOING_ID)!!
+                else PrivateStorage.getString(PrivateKey.USER_OUTGOING_ID)!!
             }
         }
     }
@@ -77,7 +77,7 @@ object CsgUtils : KoinComponent {
      */
     fun getMessageToneUri(): String {
         val context = MainApplication.appContext
-        val toneId = PrivateStorage.instance.getString(PrivateKey.MESSAGE_TONE_ID)
+        val toneId = PrivateStorage.getString(PrivateKey.MESSAGE_TONE_ID)
         val defaultToneUri: String =
             "android.resource://${context.packageName}${File.separator}${R.raw.notification}"
         // An empty stored value and "default" both mean the bundled notification sound.
@@ -102,7 +102,7 @@ object CsgUtils : KoinComponent {
      */
     fun getRingtoneUri(): String {
         val context = MainApplication.appContext
-        val ringtoneId = PrivateStorage.instance.getString(PrivateKey.RINGTONE_ID)
+        val ringtoneId = PrivateStorage.getString(PrivateKey.RINGTONE_ID)
         val defaultToneUri: String =
             "android.resource://${context.packageName}${File.separator}${R.raw.ringtone}"
         if (!TextUtils.isEmpty(ringtoneId) && ringtoneId != defaultToneId) {
@@ -169,9 +169,9 @@ object CsgUtils : KoinComponent {
         // The bundled ringtone URI is stored as "default" rather than the full URI; any other
         // value is stored as given.
         if (ringtoneID == defaultToneUri) {
-            PrivateStorage.instance.putString(PrivateKey.RINGTONE_ID, defaultToneId)
+            PrivateStorage.putString(PrivateKey.RINGTONE_ID, defaultToneId)
         } else {
-            PrivateStorage.instance.putString(PrivateKey.RINGTONE_ID, ringtoneID)
+            PrivateStorage.putString(PrivateKey.RINGTONE_ID, ringtoneID)
         }
     }
 
@@ -201,9 +201,9 @@ object CsgUtils : KoinComponent {
             "android.resource://${context.packageName}${File.separator}${R.raw.notification}"
         // Mirrors setRingtoneUri for MESSAGE_TONE_ID and the bundled notification sound.
         if (messageToneID == defaultToneUri) {
-            PrivateStorage.instance.putString(PrivateKey.MESSAGE_TONE_ID, defaultToneId)
+            PrivateStorage.putString(PrivateKey.MESSAGE_TONE_ID, defaultToneId)
         } else {
-            PrivateStorage.instance.putString(PrivateKey.MESSAGE_TONE_ID, messageToneID)
+            PrivateStorage.putString(PrivateKey.MESSAGE_TONE_ID, messageToneID)
         }
     }
 

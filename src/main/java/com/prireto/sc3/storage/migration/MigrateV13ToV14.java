@@ -22,7 +22,7 @@ public class MigrateV13ToV14 implements Migration {
 
         // A row is inserted only for a completed registration with an app context available;
         // otherwise the table stays empty.
-        if (GlobalStorage.instance.getBoolean(GlobalKey.IS_REGISTER_COMPLETE) && MainApplication.getAppContext() != null) {
+        if (GlobalStorage.INSTANCE.getBoolean(GlobalKey.IS_REGISTER_COMPLETE) && MainApplication.getAppContext() != null) {
             database.execSQL("INSERT INTO DB_SERVER_DETAILS " +
                     "(API_BASE_URL, VAULT_BASE_URL, SWITCH_ADDRESS, KEYSTORE_PASSWORD) " +
                     "VALUES ('" +

@@ -24,7 +24,7 @@ public class MigrateV31ToV32 implements Migration {
             }
         }
         // Cleared on every API level so no stored id points at a deleted channel.
-        GlobalStorage.instance.setString(GlobalKey.NOTIFICATION_CHANNEL_ID, null);
+        GlobalStorage.INSTANCE.setString(GlobalKey.NOTIFICATION_CHANNEL_ID, null);
     }
 
 }

@@ -35,7 +35,7 @@ public final class ContactApi implements ContactAPIRequest.ContactAPIListener {
     public void lookupUid(final String uid) {
         final String[] uids = { uid };
         BaseApiRequest apiRequest = new ContactAPIUidLookupRequest(this,
-                new CsgAliasLookupRequestDTO(PrivateStorage.instance.getString(PrivateKey.USER_UID), uids, true),
+                new CsgAliasLookupRequestDTO(PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID), uids, true),
                 userUid);
         requestQueue.add(apiRequest.request);
     }
@@ -45,7 +45,7 @@ public final class ContactApi implements ContactAPIRequest.ContactAPIListener {
      */
     public void lookupUids(final String... uids) {
         BaseApiRequest apiRequest = new ContactAPIUidLookupRequest(this,
-                new CsgAliasLookupRequestDTO(PrivateStorage.instance.getString(PrivateKey.USER_UID), uids, true),
+                new CsgAliasLookupRequestDTO(PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID), uids, true),
                 userUid);
         requestQueue.add(apiRequest.request);
     }

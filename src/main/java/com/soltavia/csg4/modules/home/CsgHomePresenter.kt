@@ -72,7 +72,7 @@ class CsgHomePresenter(private val context: Context): CsgPresenter(), CoroutineS
         cancel()
     }
     override fun onDestroy() {
-        val askBatteryOptimization = GlobalStorage.instance.getBoolean(GlobalKey.ASK_BATTERY_OPTIMIZATION)
+        val askBatteryOptimization = GlobalStorage.getBoolean(GlobalKey.ASK_BATTERY_OPTIMIZATION)
 
         if(askBatteryOptimization) {
             if (CsgUtils.instance.shouldRequestBatteryExemption(context)) {
@@ -93,16 +93,16 @@ class CsgHomePresenter(private val context: Context): CsgPresenter(), CoroutineS
 
             // Cleared whether or not the request was shown or failed, so the user is asked at most
             // once.
-            GlobalStorage.instance.setBoolean(GlobalKey.ASK_BATTERY_OPTIMIZATION, false)
+            GlobalStorage.setBoolean(GlobalKey.ASK_BATTERY_OPTIMIZATION, false)
         }
 
         val userDetails = CsgProvider.instance.userDetails as UserDetailsImpl
         // display the Error dialog for the first time only.
         if (!userDetails.context.resources.getBoolean(R.bool.disable_error_reporting) &&
-                !userDetails.privateStorage.containsKey(PrivateKey.ERROR_REPORTING_DIALOG_DISPLAYED)) {
+                !userDetails.privateStorage.getBoolean(PrivateKey.ERROR_REPORTING_DIALOG_DISPLAYED)) {
             // Marked as displayed before the dialog is shown, so it never appears again even if
             // this dialog is not seen.
-            PrivateStorage.instance.putBoolean(
+            PrivateStorage.putBoolean(
                 PrivateKey.ERROR_REPORTING_DIALOG_DISPLAYED,
                 true
             )

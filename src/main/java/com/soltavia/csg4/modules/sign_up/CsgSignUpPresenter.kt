@@ -68,10 +68,10 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
     signUpParameters.showServerUrl.b(context.resources.getBoolean(R.bool.show_server_url))
     // The server field visibility comes from stored state, separate from the show_server_url
     // resource above.
-    signUpParameters.privateServerFieldVisible.b(GlobalStorage.instance.getBoolean(GlobalKey.PRIVATE_SERVER_FIELD_VISIBLE))
+    signUpParameters.privateServerFieldVisible.b(GlobalStorage.getBoolean(GlobalKey.PRIVATE_SERVER_FIELD_VISIBLE))
     // The comparison with true handles a null value.
     if (signUpParameters.privateServerFieldVisible.a() == true) {
-      signUpParameters.setPrivateServer(GlobalStorage.instance.getString(GlobalKey.API_URL_TYPED_BY_USER)
+      signUpParameters.setPrivateServer(GlobalStorage.getString(GlobalKey.API_URL_TYPED_BY_USER)
           ?: context.getString(R.string.api_base_url_auto_populate))
     }
 
@@ -268,7 +268,7 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
       } else {
 
         // Save the server url as GlobalKey.API_URL_TYPED_BY_USER
-        GlobalStorage.instance.setString(GlobalKey.API_URL_TYPED_BY_USER, privateServer)
+        GlobalStorage.setString(GlobalKey.API_URL_TYPED_BY_USER, privateServer)
 
         // Create build the signup request url
         val defaultUrl = context.getString(R.string.api_default_url)
@@ -284,7 +284,7 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
         if (!context.resources.getBoolean(R.bool.mic_permission_on_signin)) {
           // If the microphone permission on sign in is disabled then just start sign up
           callAuthenticator(true, firstName, lastName, account, password, signUpUrl)
-        } else if (GlobalStorage.instance.getBoolean(GlobalKey.RATIONALE_DIALOG)) {
+        } else if (GlobalStorage.getBoolean(GlobalKey.RATIONALE_DIALOG)) {
           // If the microphone permission on sign in is enabled and the info dialog is enabled then show the info dialog
           // and then request the microphone permission
           val builder = CsgDialogUtils.getInformationDialogBuilder(context,
@@ -295,7 +295,7 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
           signUpParameters.notifyObserver()
 
           // Next time the dialog will not be shown
-          GlobalStorage.instance.setBoolean(GlobalKey.RATIONALE_DIALOG, false)
+          GlobalStorage.setBoolean(GlobalKey.RATIONALE_DIALOG, false)
         } else {
           // If the microphone permission will be requested to user without an info dialog
           requestRecordAudioPermission(firstName, lastName, account, password, signUpUrl)
@@ -312,7 +312,7 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
 
   override fun onViewCreated() {
     // Show information dialog the first time
-    if (GlobalStorage.instance.getBoolean(GlobalKey.ACCOUNTS_DIALOG)) {
+    if (GlobalStorage.getBoolean(GlobalKey.ACCOUNTS_DIALOG)) {
       val builder = CsgDialogUtils.getInformationDialogBuilder(context, R.string.account_permission,
           R.string.grant_permission) { requestAccountPermissions() }
       signUpParameters.setDialogBuilder(builder)
@@ -528,14 +528,14 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
       }
       builder.setPositiveButton(context.getString(R.string.cancel)) { dialog, _ -> dialog.dismiss() }
       signUpParameters.setDialogBuilder(builder)
-    } else if (GlobalStorage.instance.getBoolean(GlobalKey.ACCOUNTS_DIALOG)) {
+    } else if (GlobalStorage.getBoolean(GlobalKey.ACCOUNTS_DIALOG)) {
       // If the account permission was granted to the app, but no e-mail accounts are present on the device then notify the user
       signUpParameters.setTitle(context.getString(R.string.no_account_information))
     }
 
     // The next time the dialog will not be displayed
-    if (GlobalStorage.instance.getBoolean(GlobalKey.ACCOUNTS_DIALOG)) {
-      GlobalStorage.instance.setBoolean(GlobalKey.ACCOUNTS_DIALOG, false)
+    if (GlobalStorage.getBoolean(GlobalKey.ACCOUNTS_DIALOG)) {
+      GlobalStorage.setBoolean(GlobalKey.ACCOUNTS_DIALOG, false)
     }
 
     signUpParameters.notifyObserver()

@@ -44,7 +44,7 @@ class Archiver: KoinComponent, CoroutineScope {
             getArchiverContactUid()?.let { CsgProvider.contactService.getContactByUid(it)?.id }
 
     fun getArchiverContactUid() =
-            PrivateStorage.instance.getString(PrivateKey.ARCHIVER_CONTACT_UID)
+            PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_UID)
 
     /**
      * Archiving needs a stored, non-empty archiver contact UID and the support_archiving resource

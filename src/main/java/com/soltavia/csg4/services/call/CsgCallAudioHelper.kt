@@ -209,9 +209,9 @@ class CsgCallAudioHelper(
                         audioManager.mode = AudioManager.MODE_RINGTONE
                         val uri = Uri.parse(CsgUtils.getRingtonePath())
                         playSound(uri, AudioManager.STREAM_RING)
-                        // Vibrates only when VIBRATE_VOICE_ID is stored and the ringer is in
+                        // Vibrates only when VIBRATE_VOICE_ID is on and the ringer is in
                         // normal or vibrate mode.
-                        if (PrivateStorage.containsKey(PrivateKey.VIBRATE_VOICE_ID) &&
+                        if (PrivateStorage.getBoolean(PrivateKey.VIBRATE_VOICE_ID) &&
                             (audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL || audioManager.ringerMode == AudioManager.RINGER_MODE_VIBRATE)
                         ) vibrator.vibrate(ringPattern, 0)
                     }

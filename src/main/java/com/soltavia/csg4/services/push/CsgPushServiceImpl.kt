@@ -86,7 +86,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
             null
         }
 
-        if (PrivateStorage.containsKey(PrivateKey.PUSH_NOTIFICATIONS_ENABLED)) {
+        if (PrivateStorage.getBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED)) {
             // Skips the whole setup once this instance has registered successfully.
             if (!pushRegistered) {
                 val playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(MainApplication.appContext)

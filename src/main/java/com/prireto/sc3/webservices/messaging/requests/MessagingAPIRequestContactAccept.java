@@ -39,7 +39,7 @@ public class MessagingAPIRequestContactAccept extends MessagingAPIRequest {
     public MessagingAPIRequestContactAccept(Message[] msgs) {
 
         //  Create a MessageOut for every message, as per the requirements of the request.
-        String from = PrivateStorage.instance.getString(PrivateKey.USER_OUTGOING_ID);
+        String from = PrivateStorage.INSTANCE.getString(PrivateKey.USER_OUTGOING_ID);
 
         // An empty array still builds and posts a request whose messages array is empty.
         for (Message msg : msgs) {
@@ -64,8 +64,8 @@ public class MessagingAPIRequestContactAccept extends MessagingAPIRequest {
         }
 
         //  UID and DID are the saved user IDs
-        String uid = PrivateStorage.instance.getString(PrivateKey.USER_UID);
-        String did = PrivateStorage.instance.getString(PrivateKey.USER_DID);
+        String uid = PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID);
+        String did = PrivateStorage.INSTANCE.getString(PrivateKey.USER_DID);
 
         //  Current timestamp, in a UNIX format
         double unixTime = System.currentTimeMillis() / 1000L;

@@ -30,8 +30,8 @@ public class MessagingAPIRequestGetAllMessages extends MessagingAPIRequest {
     public MessagingAPIRequestGetAllMessages() {
         // uid and did are sent as query parameters of fullUrl.
         HashMap<String, String> msgMap = new HashMap<String, String>();
-        msgMap.put("uid", PrivateStorage.instance.getString(PrivateKey.USER_UID));
-        msgMap.put("did", PrivateStorage.instance.getString(PrivateKey.USER_DID));
+        msgMap.put("uid", PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID));
+        msgMap.put("did", PrivateStorage.INSTANCE.getString(PrivateKey.USER_DID));
 
         URL fullUrl = ApiRequest.buildUrlWithParams(CsgProvider.instance.config.messagingEndpoints.allMessages, msgMap);
         URL strippedUrl = ApiRequest.stripQueryParams(fullUrl);

@@ -39,8 +39,8 @@ public class MessagingAPIRequestGetStatusForGUID extends MessagingAPIRequest {
         this.guid = guid;
 
         HashMap<String, String> msgMap = new HashMap<String, String>();
-        msgMap.put("uid", PrivateStorage.instance.getString(PrivateKey.USER_UID));
-        msgMap.put("did", PrivateStorage.instance.getString(PrivateKey.USER_DID));
+        msgMap.put("uid", PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID));
+        msgMap.put("did", PrivateStorage.INSTANCE.getString(PrivateKey.USER_DID));
         msgMap.put("guid", guid);
 
         URL fullUrl = ApiRequest.buildUrlWithParams(CsgProvider.instance.config.messagingEndpoints.statusForGuid, msgMap);

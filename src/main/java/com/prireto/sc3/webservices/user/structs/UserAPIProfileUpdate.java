@@ -38,7 +38,7 @@ public class UserAPIProfileUpdate extends UserAPIStruct {
 		
 		// uid is read from private storage when the object is built, not passed in. It reflects
 		// the user stored at that moment.
-		uid = PrivateStorage.instance.getString(PrivateKey.USER_UID);
+		uid = PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID);
 	}
 
 	public String[] getAliases() {
