@@ -19,13 +19,13 @@ public final class AudioMessageClickListener implements View.OnClickListener {
         // 0 and 2 go to onAttachmentClick, 1 to onBackgroundClick.
         switch (index) {
             case 0:
-                ((CsgMessagingItemListeners)target).onAttachmentClick.invokeObject((CsgAudioMessageDTO) item);
+                ((CsgMessagingItemListeners)target).onAttachmentClick.invoke((CsgAudioMessageDTO) item);
                 break;
             case 1:
-                ((CsgMessagingItemListeners)target).onBackgroundClick.invokeObject((CsgAudioMessageDTO) item);
+                ((CsgMessagingItemListeners)target).onBackgroundClick.invoke((CsgAudioMessageDTO) item);
                 break;
             case 2:
-                ((CsgMessagingItemListeners)target).onAttachmentClick.invokeObject((CsgAudioMessageDTO) item);
+                ((CsgMessagingItemListeners)target).onAttachmentClick.invoke((CsgAudioMessageDTO) item);
                 break;
             default:
                 // Any other index throws NullPointerException.

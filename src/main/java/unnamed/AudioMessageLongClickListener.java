@@ -19,13 +19,13 @@ public final class AudioMessageLongClickListener implements View.OnLongClickList
         // Indices 0 to 2 behave alike; any other index throws NullPointerException.
         switch (index) {
             case 0:
-                ((CsgMessagingItemListeners) this.target).onLongClick.invokeObject((CsgAudioMessageDTO) this.item);
+                ((CsgMessagingItemListeners) this.target).onLongClick.invoke((CsgAudioMessageDTO) this.item);
                 break;
             case 1:
-                ((CsgMessagingItemListeners) this.target).onLongClick.invokeObject((CsgAudioMessageDTO) this.item);
+                ((CsgMessagingItemListeners) this.target).onLongClick.invoke((CsgAudioMessageDTO) this.item);
                 break;
             case 2:
-                ((CsgMessagingItemListeners) this.target).onLongClick.invokeObject((CsgAudioMessageDTO) this.item);
+                ((CsgMessagingItemListeners) this.target).onLongClick.invoke((CsgAudioMessageDTO) this.item);
                 break;
             default:
                 throw null;

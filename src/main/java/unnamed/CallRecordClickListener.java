@@ -19,10 +19,10 @@ public final class CallRecordClickListener implements View.OnClickListener {
         int index = this.index;
         switch (index) {
             case 0:
-                ((CsgCallHistoryViewHolder) this.target).profileListener.invokeObject(((CsgCallRecord) item).contactId);
+                ((CsgCallHistoryViewHolder) this.target).profileListener.invoke(((CsgCallRecord) item).contactId);
                 break;
             case 1:
-                ((CsgCallHistoryViewHolder) this.target).profileListener.invokeObject(((CsgCallRecord) item).contactId);
+                ((CsgCallHistoryViewHolder) this.target).profileListener.invoke(((CsgCallRecord) item).contactId);
                 break;
             default:
                 // Any index other than 0 or 1 throws NullPointerException.

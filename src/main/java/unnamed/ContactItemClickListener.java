@@ -21,21 +21,21 @@ public final class ContactItemClickListener implements View.OnClickListener {
             case 0:
                 ((CsgContactsViewHolder) target)
                         .profileListener
-                        .invokeObject(
+                        .invoke(
                                 ((CsgContactItem) item).contactId
                         );
                 break;
             case 1:
                 ((CsgContactsViewHolder) target)
                         .conversationListener
-                        .invokeObject(
+                        .invoke(
                                 ((CsgContactItem) item).contactId
                         );
                 break;
             case 2:
                 ((CsgContactsViewHolder) target)
                         .conversationListener
-                        .invokeObject(
+                        .invoke(
                                 ((CsgContactItem) item).contactId
                         );
                 break;
@@ -43,7 +43,7 @@ public final class ContactItemClickListener implements View.OnClickListener {
             case 3:
                 ((CsgContactsViewHolder) target)
                         .infoListener
-                        .invokeObject(
+                        .invoke(
                                 ((CsgContactItem) item)
                         );
                 break;

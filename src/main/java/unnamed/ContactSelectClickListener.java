@@ -18,10 +18,10 @@ public final class ContactSelectClickListener implements View.OnClickListener {
         int index = this.index;
         switch (index) {
             case 0:
-                ((CsgContactSelectViewHolder) target).primaryClickListener.invokeObject((CsgContactSelect) item);
+                ((CsgContactSelectViewHolder) target).primaryClickListener.invoke((CsgContactSelect) item);
                 break;
             case 1:
-                ((CsgContactSelectViewHolder) target).secondaryClickListener.invokeObject((CsgContactSelect) item);
+                ((CsgContactSelectViewHolder) target).secondaryClickListener.invoke((CsgContactSelect) item);
                 break;
             default:
                 // Any index other than 0 or 1 throws NullPointerException.

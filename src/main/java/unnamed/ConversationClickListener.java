@@ -19,13 +19,13 @@ public final class ConversationClickListener implements View.OnClickListener {
         // 0 and 1 go to conversationListener, 2 to profileListener, all with the contactId.
         switch (index) {
             case 0:
-                ((CsgConversationsViewHolder) this.target).conversationListener.invokeObject(((CsgConversation) this.item).contactId);
+                ((CsgConversationsViewHolder) this.target).conversationListener.invoke(((CsgConversation) this.item).contactId);
                 break;
             case 1:
-                ((CsgConversationsViewHolder) this.target).conversationListener.invokeObject(((CsgConversation) this.item).contactId);
+                ((CsgConversationsViewHolder) this.target).conversationListener.invoke(((CsgConversation) this.item).contactId);
                 break;
             case 2:
-                ((CsgConversationsViewHolder) this.target).profileListener.invokeObject(((CsgConversation) this.item).contactId);
+                ((CsgConversationsViewHolder) this.target).profileListener.invoke(((CsgConversation) this.item).contactId);
                 break;
             default:
                 // Any other index throws NullPointerException.

@@ -19,10 +19,10 @@ public final class MediaGalleryAttachmentClickListener implements View.OnClickLi
         int index = this.index;
         switch (index) {
             case 0:
-                ((CsgMediaGalleryViewHolder) this.target).attachmentClickListener.invokeObject((CsgAttachment) this.attachment);
+                ((CsgMediaGalleryViewHolder) this.target).attachmentClickListener.invoke((CsgAttachment) this.attachment);
                 break;
             case 1:
-                ((CsgMediaGalleryViewHolder) this.target).attachmentClickListener.invokeObject((CsgAttachment) this.attachment);
+                ((CsgMediaGalleryViewHolder) this.target).attachmentClickListener.invoke((CsgAttachment) this.attachment);
                 break;
             default:
                 // Any index other than 0 or 1 throws NullPointerException.

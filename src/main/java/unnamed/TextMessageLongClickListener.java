@@ -18,10 +18,10 @@ public final class TextMessageLongClickListener implements View.OnLongClickListe
         int index = this.index;
         switch (index) {
             case 0:
-                ((CsgMessagingItemListeners) this.target).onLongClick.invokeObject((CsgTextMessageDTO) this.item);
+                ((CsgMessagingItemListeners) this.target).onLongClick.invoke((CsgTextMessageDTO) this.item);
                 break;
             case 1:
-                ((CsgMessagingItemListeners) this.target).onLongClick.invokeObject((CsgTextMessageDTO) this.item);
+                ((CsgMessagingItemListeners) this.target).onLongClick.invoke((CsgTextMessageDTO) this.item);
                 break;
             default:
                 // Any index other than 0 or 1 throws NullPointerException.

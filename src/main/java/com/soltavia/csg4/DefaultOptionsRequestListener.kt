@@ -20,7 +20,7 @@ class DefaultOptionsRequestListener(private val view: View): RequestListener<Any
     ): Boolean {
 
         // On any load failure, shows a snackbar on view.
-        ArchiverUtils.makeSnack(
+        ArchiverUtils.showMessage(
             view,
             MainApplication.appContext.getString(R.string.unable_display_image)
         )

@@ -245,7 +245,7 @@ public class PbxListActivity extends BaseActivity {
 		if (((ConnectionControllerImpl) CsgProvider.INSTANCE.getConnectionController()).isConnected()) {
 			Consumer<Boolean> r = granted -> {
 				if (!granted) {
-					ArchiverUtils.showContextMessage(MainApplication.getAppContext(), mListView, R.string.permission_denied_microphone);
+					ArchiverUtils.showMessage(MainApplication.getAppContext(), mListView, R.string.permission_denied_microphone);
 				}
 				else {
 					ContactRepository contactRepository = CsgProvider.INSTANCE.getRepositoryProvider().getContactRepository();

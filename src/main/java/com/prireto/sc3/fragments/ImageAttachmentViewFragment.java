@@ -155,7 +155,7 @@ public class ImageAttachmentViewFragment extends BaseFragment {
 
     public final void exportToGallery(boolean granted) {
         if (!granted) {
-            ArchiverUtils.showPermissionDeniedMessage(p(), J, R.string.permission_denied_storage);
+            ArchiverUtils.showMessage(p(), J, R.string.permission_denied_storage);
             return;
         }
 
@@ -167,7 +167,7 @@ public class ImageAttachmentViewFragment extends BaseFragment {
 
     public final void shareAttachment(boolean granted) {
         if (!granted) {
-            ArchiverUtils.showPermissionDeniedMessage(p(), J, R.string.permission_denied_storage);
+            ArchiverUtils.showMessage(p(), J, R.string.permission_denied_storage);
             return;
         }
 

@@ -224,7 +224,7 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
         }
 
         if (!granted) {
-            ArchiverUtils.showPermissionDeniedMessage(p(), J, R.string.permission_denied_camera);
+            ArchiverUtils.showMessage(p(), J, R.string.permission_denied_camera);
             return;
         }
 
@@ -242,7 +242,7 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
 
     public final void pickFromStorage(boolean granted) {
         if (!granted) {
-            ArchiverUtils.showPermissionDeniedMessage(p(), J, R.string.permission_denied_storage);
+            ArchiverUtils.showMessage(p(), J, R.string.permission_denied_storage);
             return;
         }
 

@@ -10,8 +10,8 @@ import android.util.DisplayMetrics;
 
 import com.soltavia.csg4.storage.GlobalKey;
 import com.soltavia.csg4.storage.GlobalStorage;
-import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.common.base.Predicate;
+import com.google.common.collect.Collections2;
 import com.prireto.sc3.MainApplication;
 import com.prireto.sc3.profile.ProfileUpdateListener;
 import com.prireto.sc3.storage.dao.DbMessageStatus;
@@ -343,7 +343,7 @@ public class Utils {
     }
 
     public static <T> List<T> filterList(final List<T> unfiltered, final Predicate<T> predicate) {
-        final Collection<T> collection = SafeParcelWriter.a(unfiltered, predicate);
+        final Collection<T> collection = Collections2.filter(unfiltered, predicate);
         return new ArrayList<>(collection);
     }
 

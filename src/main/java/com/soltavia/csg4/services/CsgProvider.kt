@@ -7,4 +7,29 @@ import org.koin.core.KoinComponent
  * `CsgProvider.x`, Java `CsgProvider.INSTANCE.getX()`.
  */
 object CsgProvider : KoinComponent {
+    // core
+
+    // storage
+
+    // crypto
+
+    // transport
+
+    // account (start, sign-in, sign-up, reset)
+
+    // pin lock and settings
+
+    // home and lists
+
+    // messaging
+
+    // attachments and media
+
+    // contacts and groups
+
+    // incoming messages, sync and push
+
+    // calls
+
+    // backup
 }

@@ -121,7 +121,7 @@ object CsgContactUtils: KoinComponent {
     /**
      * Injected fields resolve from the Koin instance held by ArchiverUtils.
      */
-    override fun getKoin() = ArchiverUtils.getKoinInstance()
+    override fun getKoin() = ArchiverUtils.getKoin()
 
     private val archiver: Archiver by inject()
 }

@@ -20,7 +20,7 @@ class CsgOpenHelper(context: Context, name: String) : SQLiteOpenHelper(context.a
      * The others may hand out max(_id)+1 again after the highest row is deleted.
      */
     override fun onCreate(database: SQLiteDatabase) {
-        ViewGroupUtilsApi14.b(this, "Creating new database")
+        ViewGroupUtilsApi14.logDebug(this, "Creating new database")
 
         // Create tables
         "CREATE TABLE ${""}".plus("\"DB_CONTACT\" (\"_id\" INTEGER PRIMARY KEY ,\"UID\" TEXT NOT NULL UNIQUE ,\"ORIGIN\" INTEGER NOT NULL ,\"TIMESTAMP\" INTEGER,\"OPTIONS\" INTEGER,\"CONTACT_STATUS\" INTEGER NOT NULL ,\"NOTIFICATIONS_ENABLED\" INTEGER NOT NULL ,\"CONTACT_DIRECTION\" TEXT NOT NULL ,\"PROFILE_CARD_ID\" INTEGER NOT NULL ,\"PROFILE_PICTURE_ID\" INTEGER NOT NULL );").let { database.execSQL(it) }
@@ -76,7 +76,7 @@ class CsgOpenHelper(context: Context, name: String) : SQLiteOpenHelper(context.a
      */
     override fun onUpgrade(database: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         var version = oldVersion
-        ViewGroupUtilsApi14.b(this, "Starting database upgrade. Current version is $version")
+        ViewGroupUtilsApi14.logDebug(this, "Starting database upgrade. Current version is $version")
         // A stored version newer than this code knows is refused before any statement runs, so the
         // schema is left untouched.
         if (version > newVersion) {
@@ -89,7 +89,7 @@ class CsgOpenHelper(context: Context, name: String) : SQLiteOpenHelper(context.a
             // fromVersion + 1 and the loop ends once it reaches newVersion.
             val toVersion = ++version
 
-            ViewGroupUtilsApi14.b(this, "Upgrading from $fromVersion to $toVersion")
+            ViewGroupUtilsApi14.logDebug(this, "Upgrading from $fromVersion to $toVersion")
 
             // Declared without an initialiser. Every branch that does not throw assigns it, and
             // the compiler checks this before the migrate call.
@@ -147,7 +147,7 @@ class CsgOpenHelper(context: Context, name: String) : SQLiteOpenHelper(context.a
             // the loop, so later steps never run and the success line below is not logged.
             migration.migrate(database)
 
-            ViewGroupUtilsApi14.b(this, "Migrated to $toVersion successfully")
+            ViewGroupUtilsApi14.logDebug(this, "Migrated to $toVersion successfully")
         }
     }
 

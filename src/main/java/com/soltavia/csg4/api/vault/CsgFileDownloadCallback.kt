@@ -1,7 +1,7 @@
 package com.soltavia.csg4.api.vault
 
+import okio.buffer
 import androidx.transition.ViewGroupUtilsApi14
-import com.prireto.sc3.utils.ArchiverUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -42,7 +42,7 @@ class CsgFileDownloadCallback(
 
         // Proceed with saving the file if the response is successful
         val output: FileOutputStream = FileOutputStream(destinationFile, false)
-        val buffer: BufferedSink = ArchiverUtils.buffer(output.sink())
+        val buffer: BufferedSink = output.sink().buffer()
         var bytesRead: Long = 0
         val responseBody: ResponseBody? = response.body()
         val source: BufferedSource = responseBody!!.source()

@@ -55,7 +55,7 @@ internal class CsgSendAttachmentJob(
      * The job's own Job is part of this context, so start() cancelling it also cancels every
      * coroutine launched here, including the archiver send in uploadComplete.
      */
-    override val coroutineContext: CoroutineContext = dispatchers.context + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.io + Job()
     private var gson = Gson()
     private val vaultClient: CsgVaultClient by inject()
     private val messagingService: CsgMessagingService by inject()
@@ -71,7 +71,7 @@ internal class CsgSendAttachmentJob(
     }
 
     override fun getKoin(): Koin {
-        return ArchiverUtils.globalKoin()
+        return ArchiverUtils.getKoin()
     }
 
     override fun createSendRequest(): SendRequest {

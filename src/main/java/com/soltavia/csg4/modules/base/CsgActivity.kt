@@ -57,39 +57,40 @@ abstract class CsgActivity<PARAMETERS_TYPE : CsgParameters<PARAMETERS_TYPE>>
         CsgApplicationUtils.onActivityCreated(this)
         CsgApplicationUtils.onCreate()
         super.onCreate(savedInstanceState)
-        CsgProvider.provider.connectionController.addListener(connectionListener)
+        CsgProvider.connectionController.addListener(connectionListener)
         setContentView(getLayoutId())
         // If the presenter cannot be built, the activity finishes and initialized stays false.
         try {
             presenter = createPresenter()
         } catch (e: CsgPresenterInitializationFailedException) {
-            ViewGroupUtilsApi14.b(this, "Cannot initialize presenter, finishing activity: ${e.message}")
+            ViewGroupUtilsApi14.logDebug(this, "Cannot initialize presenter, finishing activity: ${e.message}")
             finish()
             return
         }
-        presenter.onDestroy()
+        presenter.onCreate(savedInstanceState)
         toolbar = createToolbar()
         this.setupViews()
         // Views are wired to the parameters before the presenter is attached.
-        this.bindParameters(presenter.parameters)
+        this.bindParameters(presenter.getParameters())
         presenter.attach(this)
         // Applies the current state right away instead of waiting for the next change.
-        onConnectionChange(CsgProvider.provider.connectionController.currentState())
+        onConnectionChange(CsgProvider.connectionController.currentState())
         initialized = true
     }
 
     override fun onDestroy() {
         super.onDestroy()
         if (initialized) {
-            CsgProvider.provider.connectionController.removeListener(connectionListener)
+            CsgProvider.connectionController.removeListener(connectionListener)
             presenter.detach()
+            presenter.onDestroy()
         }
     }
 
     override fun onPause() {
         super.onPause()
         if (initialized) {
-            presenter.onResume()
+            presenter.onPause()
         }
     }
 
@@ -97,7 +98,7 @@ abstract class CsgActivity<PARAMETERS_TYPE : CsgParameters<PARAMETERS_TYPE>>
         permissionService.handlePermissionResult(requestCode, results)
     }
 
-    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         presenter.onRestoreState(savedInstanceState)
     }
@@ -113,7 +114,7 @@ abstract class CsgActivity<PARAMETERS_TYPE : CsgParameters<PARAMETERS_TYPE>>
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        presenter.onCreate(outState)
+        presenter.onSaveState(outState)
         super.onSaveInstanceState(outState)
     }
 
@@ -128,6 +129,11 @@ abstract class CsgActivity<PARAMETERS_TYPE : CsgParameters<PARAMETERS_TYPE>>
     }
 
     override fun onChanged(params: PARAMETERS_TYPE) {
+        onParametersChanged(params)
+    }
+
+    /** Shows the parameters the presenter has changed. */
+    protected open fun onParametersChanged(parameters: PARAMETERS_TYPE) {
     }
 
     protected fun onConnectionChange(connectionState: CsgConnectionState) {

@@ -28,15 +28,15 @@ abstract class CsgFragment<PARAMETERS_TYPE : CsgParameters<PARAMETERS_TYPE>> : F
 		presenter.onViewReady()
 		
 		val parameters = presenter.getParameters()
-		// Renders the current parameters once, before the presenter attaches an observer.
+		// Renders the current parameters once; the presenter attaches its observer in onResume.
 		onChanged(parameters)
-		
-		presenter.attach(this)
 	}
 	
 	override fun onResume() {
 		super.onResume()
 		presenter.onResume()
+		// Attached while resumed; onPause detaches.
+		presenter.attach(this)
 	}
 	
 	override fun onPause() {

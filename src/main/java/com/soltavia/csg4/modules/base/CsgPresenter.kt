@@ -13,11 +13,15 @@ abstract class CsgPresenter<PARAMETER_TYPE : CsgParameters<PARAMETER_TYPE>> {
 
 	open fun onResume() {}
 
+	open fun onPause() {}
+
 	open fun onViewReady() {}
 
 	open fun onStateChanged(oldState: Int, newState: Int) {}
 
 	open fun onRestoreState(bundle: Bundle) {}
+
+	open fun onSaveState(state: Bundle) {}
 
 	open fun onDestroy() {}
 	

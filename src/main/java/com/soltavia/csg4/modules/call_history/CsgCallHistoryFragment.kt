@@ -86,7 +86,7 @@ class CsgCallHistoryFragment: CsgFragment<CsgCallHistoryParameters>() {
 
         val layout: CoordinatorLayout = view.findViewById(id.call_history_base)
         parameters.title?.apply {
-            ArchiverUtils.showSnackbar(layout, this)
+            ArchiverUtils.showMessage(layout, this)
             parameters.title = null
         }
 

@@ -50,12 +50,12 @@ class CsgContactProfileActivity : CsgActivity<CsgContactProfileParameters>() {
         }
 
         parameters.title?.let {
-            ArchiverUtils.showResultMessage(findViewById<CoordinatorLayout>(R.id.csg_contact_profile_layout), it)
+            ArchiverUtils.showMessage(findViewById<CoordinatorLayout>(R.id.csg_contact_profile_layout), it)
             parameters.title = null
         }
 
         parameters.stepIndex?.let {
-            ArchiverUtils.showReport(this, findViewById<CoordinatorLayout>(R.id.csg_contact_profile_layout), it)
+            ArchiverUtils.showMessage(this, findViewById<CoordinatorLayout>(R.id.csg_contact_profile_layout), it)
             parameters.stepIndex = null
         }
 

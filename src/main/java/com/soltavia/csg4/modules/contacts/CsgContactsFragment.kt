@@ -41,7 +41,7 @@ class CsgContactsFragment : CsgFragment() {
             parameters.intent = null
         }
         parameters.stepIndex?.let {
-            ArchiverUtils.showMessageResource(
+            ArchiverUtils.showMessage(
                 activity!!,
                 requireView().findViewById<CoordinatorLayout>(R.id.contacts_layout),
                 it

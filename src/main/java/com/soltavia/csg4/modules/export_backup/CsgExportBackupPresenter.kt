@@ -29,7 +29,7 @@ class CsgExportBackupPresenter(private val context: Context,
      * The Job scopes this presenter's coroutines. Reading dispatchers here resolves the Koin
      * injection.
      */
-    override val coroutineContext: CoroutineContext = dispatchers.main() + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.main + Job()
 
     private val parameters: CsgExportBackupParameters =
             CsgExportBackupParameters().apply {

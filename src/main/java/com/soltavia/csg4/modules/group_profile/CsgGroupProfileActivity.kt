@@ -72,13 +72,13 @@ class CsgGroupProfileActivity : CsgActivity<CsgGroupProfileParameters>() {
 
         // Pending snackbar message
         parameters.title?.let {
-            ArchiverUtils.showSnackbar(layout, it)
+            ArchiverUtils.showMessage(layout, it)
             parameters.title = null
         }
 
         // Pending snackbar message id
         parameters.stepIndex?.let {
-            ArchiverUtils.showSnackbar(this, layout, it)
+            ArchiverUtils.showMessage(this, layout, it)
             parameters.stepIndex = null
         }
 

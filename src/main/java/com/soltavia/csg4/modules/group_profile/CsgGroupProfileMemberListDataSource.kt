@@ -24,7 +24,7 @@ class CsgGroupProfileMemberListDataSource(
      * dispatcher context.
      */
     override val coroutineContext: CoroutineContext =
-        dispatchers.createContext("CsgGroupProfileMemberListDataSource") + Job()
+        dispatchers.singleThread("CsgGroupProfileMemberListDataSource") + Job()
 
     private val groupService: CsgGroupService by inject()
 

@@ -13,7 +13,6 @@ import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.call_history.CsgCallHistoryFragment
 import com.soltavia.csg4.modules.contacts.CsgContactsFragment
 import com.soltavia.csg4.modules.conversations.CsgConversationsFragment
-import com.prireto.sc3.utils.ArchiverUtils
 import kotlinx.android.synthetic.main.csg_tabs_layout.*
 
 @SuppressLint("Registered")
@@ -52,8 +51,8 @@ class CsgHomeActivity : CsgActivity<CsgHomeParameters>(),
         // The launch intent is handled here; later intents arrive through onNewIntent.
         intent?.let { (getPresenter() as CsgHomePresenter).handleIntent(intent) }
 
-        val fragmentList = ArchiverUtils.asList(
-            arrayOf<CsgFragment>(
+        val fragmentList = listOf(
+            *arrayOf<CsgFragment>(
                 CsgConversationsFragment(),
                 CsgContactsFragment(),
                 CsgCallHistoryFragment()

@@ -40,7 +40,7 @@ class CsgHomePresenter(private val context: Context): CsgPresenter(), CoroutineS
      * The own Job lets cancel() in detach stop every coroutine launched here, including pending
      * dialogs and sends.
      */
-    override val coroutineContext = dispatchers.baseContext + Job()
+    override val coroutineContext = dispatchers.main + Job()
     private val homeParameters = CsgHomeParameters()
     /**
      * Kept in a field so detach removes the same instance it added; a fresh lambda would not match
@@ -210,9 +210,9 @@ class CsgHomePresenter(private val context: Context): CsgPresenter(), CoroutineS
                 990 -> {
                     if(pendingUri != null && pendingMimeType != null) {
                         launch {
-                            // The send runs on dispatchers.dispatcher; the message and observer
+                            // The send runs on dispatchers.io; the message and observer
                             // update follow on the base context.
-                            withContext(dispatchers.dispatcher) {
+                            withContext(dispatchers.io) {
                                 mediaOperations.sendMedia(pendingMimeType!!, pendingUri!!,
                                     contacts, context)
                             }
@@ -228,7 +228,7 @@ class CsgHomePresenter(private val context: Context): CsgPresenter(), CoroutineS
                 else -> {
                     if(pendingText != null) {
                         launch {
-                            withContext(dispatchers.dispatcher) {
+                            withContext(dispatchers.io) {
                                 conversationOperations.sendText(
                                     listOf(pendingText!!),
                                     contacts, context

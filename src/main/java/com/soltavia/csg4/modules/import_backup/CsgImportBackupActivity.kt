@@ -65,7 +65,7 @@ class CsgImportBackupActivity : CsgActivity<CsgImportBackupParameters>() {
         val layout = findViewById<CoordinatorLayout>(R.id.import_steps_layout)
         // The title is cleared once shown, so each message appears in only one snackbar.
         parameters.title?.let {
-            ArchiverUtils.shortSnackbar(layout, it)
+            ArchiverUtils.showMessage(layout, it)
             parameters.title = null
         }
     }

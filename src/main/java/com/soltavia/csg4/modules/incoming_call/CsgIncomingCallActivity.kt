@@ -46,7 +46,7 @@ class CsgIncomingCallActivity : CsgActivity<CsgIncomingCallParameters>() {
 
         // Shown once, then cleared so a re-render does not repeat it.
         parameters.stepIndex?.let {
-            ArchiverUtils.showMessageRes(this, layout, it)
+            ArchiverUtils.showMessage(this, layout, it)
             parameters.stepIndex = null
         }
 

@@ -159,7 +159,7 @@ class CsgSignInPresenter(
         }
     }
     private fun onProfileReceived(){
-        ViewGroupUtilsApi14.b(this, "Profile received - Successful sign-in")
+        ViewGroupUtilsApi14.logDebug(this, "Profile received - Successful sign-in")
         (connectionController as ConnectionControllerImpl).notifyStateChanged()
         // User keys are loaded and registration is marked complete before the startup activity is
         // requested. The clear-task flags drop this screen from the back stack.
@@ -183,7 +183,7 @@ class CsgSignInPresenter(
             )
             csgSignInParameters.loading.value = false
             csgSignInParameters.focusTarget.value = 0
-            ViewGroupUtilsApi14.b(this@CsgSignInPresenter, "Error signing in: ${csgSignInParameters.title}")
+            ViewGroupUtilsApi14.logDebug(this@CsgSignInPresenter, "Error signing in: ${csgSignInParameters.title}")
             csgSignInParameters.notifyObserver()
         }
     }

@@ -121,7 +121,7 @@ class CsgSignUpActivity : CsgActivity<CsgSignUpParameters>() {
         }
 
         parameters.stepIndex?.let {
-            ArchiverUtils.showResourceMessage(
+            ArchiverUtils.showMessage(
                 this,
                 findViewById<ScrollView>(R.id.sign_up_layout),
                 it

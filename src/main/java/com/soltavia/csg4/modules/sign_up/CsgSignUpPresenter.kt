@@ -381,7 +381,7 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
 
     launch {
       // Prepare the crypto service in the background, then start the sign up process
-      val deferred = async(dispatchers.background) { (CsgProvider.cryptoService as CryptoServiceImpl).generateKeys() }
+      val deferred = async(dispatchers.default) { (CsgProvider.cryptoService as CryptoServiceImpl).generateKeys() }
       deferred.await()
       (authenticator as CsgAuthenticatorImpl).signUp(firstName, lastName, account, password, signUpUrl)
     }

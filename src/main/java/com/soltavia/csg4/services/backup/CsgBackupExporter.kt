@@ -38,7 +38,7 @@ internal class CsgBackupExporter(private val fileName: String, private val passw
      * The exporter's own job is part of this context, so isActive and launch in this class are
      * tied to it.
      */
-    override val coroutineContext: CoroutineContext = dispatchers.IO + job
+    override val coroutineContext: CoroutineContext = dispatchers.io + job
 
     val backupInformation = CsgBackupInformation()
 

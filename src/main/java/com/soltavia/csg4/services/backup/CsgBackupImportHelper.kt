@@ -113,7 +113,7 @@ class CsgBackupImportHelper: KoinComponent {
     suspend fun importContact(contactDto: CsgBackupContactDTO): Long? {
         // The !! uses of uid and initialAlias below rely on isValid having checked them.
         if (!contactDto.isValid) {
-            ViewGroupUtilsApi14.b(this, "Invalid contact")
+            ViewGroupUtilsApi14.logDebug(this, "Invalid contact")
             return null
         }
         val query = contactDao.c()
@@ -129,7 +129,7 @@ class CsgBackupImportHelper: KoinComponent {
             arrayOf(contactDto.initialAlias!!, contactDto.lastAlias ?: ""))
         // No contact is created unless at least one alias resolves to this uid.
         if (validAliases.isEmpty()) {
-            ViewGroupUtilsApi14.b(this, "Contact with no valid aliases")
+            ViewGroupUtilsApi14.logDebug(this, "Contact with no valid aliases")
             return null
         }
         with((storageAgent.contactRepository as ContactRepositoryImpl)) {
@@ -165,7 +165,7 @@ class CsgBackupImportHelper: KoinComponent {
 
     suspend fun importGroup(groupDto: CsgBackupGroupDTO): Pair<Long, String>? {
         if (!groupDto.isValid) {
-            ViewGroupUtilsApi14.b(this, "Invalid group")
+            ViewGroupUtilsApi14.logDebug(this, "Invalid group")
             return null
         }
         val query = contactDao.c()
@@ -177,7 +177,7 @@ class CsgBackupImportHelper: KoinComponent {
         val validAliases = filterValidAliases(groupDto.uid!!,
             arrayOf(groupDto.initialAlias!!, groupDto.lastAlias ?: ""))
         if (validAliases.isEmpty()) {
-            ViewGroupUtilsApi14.b(this, "Group with no valid aliases")
+            ViewGroupUtilsApi14.logDebug(this, "Group with no valid aliases")
             return null
         }
         with((storageAgent.contactRepository as ContactRepositoryImpl)) {

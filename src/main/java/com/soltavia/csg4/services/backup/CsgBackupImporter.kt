@@ -37,7 +37,7 @@ internal class CsgBackupImporter : CoroutineScope, KoinComponent
 
 	private val dispatchers: CsgDispatchers by inject()
 
-	override val coroutineContext: CoroutineContext = dispatchers.launchDefault("csg-backup-importer") + job
+	override val coroutineContext: CoroutineContext = dispatchers.singleThread("csg-backup-importer") + job
 
 	val information = CsgBackupInformation()
 	private val importHelper = CsgBackupImportHelper()

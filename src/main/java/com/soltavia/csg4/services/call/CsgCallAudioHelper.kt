@@ -41,7 +41,7 @@ class CsgCallAudioHelper(
     /**
      * Delayed Bluetooth switches run in this main-thread scope, which has its own Job.
      */
-    override val coroutineContext: CoroutineContext = dispatchers.Main + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.main + Job()
     /**
      * Vibration starts at once, runs 500 ms, then pauses 400 ms. ALERTING passes repeat index 0,
      * so the pattern loops until stopFeedback.

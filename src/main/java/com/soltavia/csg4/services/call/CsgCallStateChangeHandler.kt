@@ -40,7 +40,7 @@ class CsgCallStateChangeHandler(private val call: CsgCall) : KoinComponent {
     private var proximityListener: KFunction1<ProximityType, Unit> = this::onProximityEvent
 
     fun onCallInitiated() {
-        ViewGroupUtilsApi14.b(this, "Initiating call")
+        ViewGroupUtilsApi14.logDebug(this, "Initiating call")
         callBanner.apply {
             bannerVisible = true
             // Cancels any loop left from an earlier call before starting a new one, so only one

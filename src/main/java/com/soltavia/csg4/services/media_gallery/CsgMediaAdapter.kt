@@ -33,7 +33,7 @@ class CsgMediaAdapter(private val attachments: List<CsgAttachment>) : RecyclerVi
      * registered before this adapter is created. Coroutines in this scope run on IO under one
      * shared Job.
      */
-    override val coroutineContext: CoroutineContext = dispatchers.IO() + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.io + Job()
 
     override fun getItemId(position: Int) = attachments[position].id
 

@@ -43,7 +43,7 @@ class CsgFirebaseService : FirebaseMessagingService() {
         }
 
         val messageData = messageDataBuilder.toString()
-        ViewGroupUtilsApi14.b(this, messageData)
+        ViewGroupUtilsApi14.logDebug(this, messageData)
 
         // Extract raw data.
         val rawData = remoteMessage.data["raw_data"]

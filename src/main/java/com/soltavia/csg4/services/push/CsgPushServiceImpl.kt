@@ -210,7 +210,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
             // A null response means the request produced no body; the state stays unregistered.
             if (httpResponse == null) {
                 pushRegistered = false
-                ViewGroupUtilsApi14.b(this@CsgPushServiceImpl, "Error registering push.")
+                ViewGroupUtilsApi14.logDebug(this@CsgPushServiceImpl, "Error registering push.")
                 return@launch
             }
 

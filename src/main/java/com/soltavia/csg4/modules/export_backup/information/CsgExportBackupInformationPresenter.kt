@@ -31,7 +31,7 @@ class CsgExportBackupInformationPresenter(private val context: Context,
    * Koin must already provide CsgDispatchers here, because the injected property is read while
    * this field is initialised. Work launched from this scope runs on the UI dispatcher.
    */
-  override val coroutineContext: CoroutineContext = dispatchers.ui + Job()
+  override val coroutineContext: CoroutineContext = dispatchers.main + Job()
 
   private val parameters: CsgExportBackupInformationParameters = CsgExportBackupInformationParameters()
   private val exporter = CsgBackupExporter(buildFileName(), pass, type)

@@ -26,7 +26,7 @@ class CsgImportBackupInformationPresenter(
      * Work runs on the IO dispatcher with a Job of its own, so this scope can be cancelled as a
      * unit.
      */
-    override val coroutineContext: CoroutineContext = dispatchers.value.dispatcherIO() + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.value.io + Job()
 
     override val parameters = CsgImportBackupInformationParameters()
 

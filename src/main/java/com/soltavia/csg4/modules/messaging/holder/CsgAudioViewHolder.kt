@@ -51,7 +51,7 @@ internal class CsgAudioViewHolder(view: View, val activityLifecycle: LifecycleOw
     /**
      * Injection resolves from the Koin instance that ArchiverUtils provides.
      */
-    override fun getKoin(): Koin = ArchiverUtils.koin()
+    override fun getKoin(): Koin = ArchiverUtils.getKoin()
 
     // Observers
     var idObserver: Observer<Long>? = null

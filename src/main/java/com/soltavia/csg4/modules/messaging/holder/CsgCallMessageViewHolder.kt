@@ -42,7 +42,7 @@ internal class CsgCallMessageViewHolder(view: View) : RecyclerView.ViewHolder(vi
      * Resolved lazily on first access, through the Koin instance from getKoin.
      */
     private val conversationOperations: CsgConversationOperations by inject()
-    override fun getKoin(): Koin = ArchiverUtils.koin()
+    override fun getKoin(): Koin = ArchiverUtils.getKoin()
 
     val callMessage: TextView = view.findViewById(R.id.call_message)
     val callStatus: ImageView = view.findViewById(R.id.call_status)

@@ -33,7 +33,7 @@ class CsgTextMessageViewHolder(view: View) :
     /**
      * Koin lookups from this holder resolve against the global instance from ArchiverUtils.
      */
-    override fun getKoin(): Koin = ArchiverUtils.getGlobalKoin()
+    override fun getKoin(): Koin = ArchiverUtils.getKoin()
 
     @JvmField
     val bubbleLeft: ImageView = view.findViewById(R.id.bubble_left)

@@ -1,6 +1,6 @@
 package com.soltavia.csg4.modules.messaging.presenters
 
-import com.prireto.sc3.utils.ArchiverUtils
+import org.koin.core.parameter.parametersOf
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
@@ -12,11 +12,11 @@ class CsgMessagingArgsProvider(private val index: Int, private val presenter: Cs
         // Argument order for each index must match what that dependency expects; any index outside
         // 0..3 throws NullPointerException.
         return when (index) {
-            0 -> ArchiverUtils.parametersOf(presenter.chat.id, presenter.chatOptions)
-            1 -> ArchiverUtils.parametersOf(presenter.chat.id)
+            0 -> parametersOf(presenter.chat.id, presenter.chatOptions)
+            1 -> parametersOf(presenter.chat.id)
             // Array elements are spread, so each becomes a separate parameter.
-            2 -> ArchiverUtils.parametersOf(*Array(2) { i -> if(i == 0) presenter.chat else presenter.coroutineScope  })
-            3 -> ArchiverUtils.parametersOf(*Array(3) { i -> if (i==0) presenter.chat.id else if(i == 1) presenter.chatOptions else presenter.coroutineScope })
+            2 -> parametersOf(*Array(2) { i -> if(i == 0) presenter.chat else presenter.coroutineScope  })
+            3 -> parametersOf(*Array(3) { i -> if (i==0) presenter.chat.id else if(i == 1) presenter.chatOptions else presenter.coroutineScope })
             else -> throw NullPointerException()
         }
     }

@@ -51,7 +51,7 @@ class CsgMicPermissionActivity : CsgActivity<CsgMicPermissionParameters>() {
                 0 -> owner.finish()
                 // The error event carries a string resource id; any other value type fails this
                 // cast.
-                1 -> ArchiverUtils.a(owner, owner.findViewById<ConstraintLayout>(R.id.mic_layout), value as Int)
+                1 -> ArchiverUtils.showMessage(owner, owner.findViewById<ConstraintLayout>(R.id.mic_layout), value as Int)
                 else -> throw NullPointerException()
             }
         }

@@ -32,7 +32,7 @@ class CsgMicPermissionPresenter : CsgPresenter<CsgMicPermissionParameters>(),
 
     override fun attach(observer: CsgObserver) = p.setObserver(observer)
     override fun getParameters(): CsgParameters = p
-    override fun getKoin(): Koin = ArchiverUtils.d()
+    override fun getKoin(): Koin = ArchiverUtils.getKoin()
 
     /**
      * Each click launches a separate request; results leave the io thread via postValue.

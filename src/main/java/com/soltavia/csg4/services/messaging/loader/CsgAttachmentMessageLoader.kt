@@ -17,7 +17,6 @@ import com.prireto.sc3.modules.messaging.MessageType
 import com.prireto.sc3.storage.dao.DbAttachment
 import com.prireto.sc3.storage.dao.DbAttachmentStatus
 import com.prireto.sc3.storage.dao.DbMessageStatus
-import com.prireto.sc3.utils.ArchiverUtils
 import net.sqlcipher.Cursor
 import net.sqlcipher.database.SQLiteDatabase
 
@@ -37,7 +36,7 @@ class CsgAttachmentMessageLoader(database: SQLiteDatabase, private val idList: L
         val mimeType = ViewGroupUtilsApi14.d(cursor, DbAttachment.mimeTypeProperty) ?: ""
         // When several checkers accept the same file, the one earlier in this list wins, so voice
         // note takes precedence over audio. This list is rebuilt for every row.
-        val loadedTypes = ArchiverUtils.listOf(arrayOf<AttachmentTypeChecker>(
+        val loadedTypes = listOf(*arrayOf<AttachmentTypeChecker>(
                 ImageTypeChecker(),
                 VideoTypeChecker(),
                 VoiceNoteTypeChecker(),

@@ -35,13 +35,13 @@ class CsgExportBackupLocationFragment: CsgStepFragment<CsgExportBackupLocationPa
         // repeat the snackbar.
         params.stepIndex?.let {
             val valueRes = it
-            ArchiverUtils.showSnackbar(context, card, valueRes)
+            ArchiverUtils.showMessage(context, card, valueRes)
             params.stepIndex = null
         }
 
         params.title?.let {
             val valueMessage = it
-            ArchiverUtils.showSnackbar(card, valueMessage)
+            ArchiverUtils.showMessage(card, valueMessage)
             params.title = null
         }
 

@@ -51,14 +51,14 @@ class CsgImportBackupFileFragment : CsgStepFragment<CsgImportBackupFileParameter
 
         requireView().findViewById<LinearLayout>(id.backup_file_layout).apply {
             parameters.stepIndex?.let {
-                ArchiverUtils.showSnackbarById(context, this, it)
+                ArchiverUtils.showMessage(context, this, it)
                 this@CsgImportBackupFileFragment.parameters.stepIndex = null
             }
         }
 
         requireView().findViewById<LinearLayout>(id.backup_file_layout).apply {
             parameters.title?.let {
-                ArchiverUtils.showSnackbar(this, it)
+                ArchiverUtils.showMessage(this, it)
                 this@CsgImportBackupFileFragment.parameters.title = null
             }
         }

@@ -71,7 +71,7 @@ class CsgSendVideoMessageRequest(
    */
   fun pickSmallerFile(firstFile: File, secondFile: File): File {
     return if (firstFile.length() <= secondFile.length()) {
-      ViewGroupUtilsApi14.b(this, "Transcoded video is bigger than original")
+      ViewGroupUtilsApi14.logDebug(this, "Transcoded video is bigger than original")
       firstFile
     } else {
       secondFile

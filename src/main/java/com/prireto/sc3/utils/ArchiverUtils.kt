@@ -1,0 +1,83 @@
+package com.prireto.sc3.utils
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import com.google.android.material.snackbar.Snackbar
+import org.koin.core.Koin
+import org.koin.core.context.KoinContextHandler
+
+/**
+ * The app's shared helpers: messages shown on a view, the soft keyboard, the Koin instance, and the
+ * password strength rules of sign-up.
+ */
+object ArchiverUtils {
+
+    /** Shows [message] in a snackbar at the bottom of [view]; nothing without a view. */
+    @JvmStatic
+    fun showMessage(view: View?, message: String?) {
+        if (view == null || message == null) return
+        Snackbar.make(view, message, Snackbar.LENGTH_LONG).show()
+    }
+
+    @JvmStatic
+    fun showMessage(view: View?, messageRes: Int) {
+        view?.let { showMessage(it, it.context.getString(messageRes)) }
+    }
+
+    @JvmStatic
+    fun showMessage(context: Context?, view: View?, messageRes: Int) {
+        if (context == null) return
+        showMessage(view, context.getString(messageRes))
+    }
+
+    @JvmStatic
+    fun hideKeyboard(activity: Activity?, inputManager: InputMethodManager, view: View?) {
+        view?.let { inputManager.hideSoftInputFromWindow(it.windowToken, 0) }
+    }
+
+    @JvmStatic
+    fun showKeyboard(activity: Activity?, inputManager: InputMethodManager, view: View?) {
+        view ?: return
+        view.requestFocus()
+        inputManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    /** The app's Koin instance, for classes that look up their dependencies themselves. */
+    @JvmStatic
+    fun getKoin(): Koin = KoinContextHandler.get()
+
+    // Password strength rules: 1, at least MIN_LENGTH characters; 2, characters of at least
+    // MIN_CHARACTER_CLASSES of the classes lower case, upper case, digit and other.
+    private const val MIN_LENGTH = 8
+    private const val MIN_CHARACTER_CLASSES = 3
+
+    @JvmStatic
+    fun toCodePoints(text: String): IntArray = text.codePoints().toArray()
+
+    @JvmStatic
+    fun meetsLengthRule(length: Int): Boolean = length >= MIN_LENGTH
+
+    /** Checks the first [length] code points of [codePoints]. */
+    @JvmStatic
+    fun meetsCharacterRule(codePoints: IntArray, length: Int): Boolean {
+        val classes = HashSet<Int>()
+        for (i in 0 until length) {
+            val codePoint = codePoints[i]
+            classes.add(
+                when {
+                    Character.isLowerCase(codePoint) -> 0
+                    Character.isUpperCase(codePoint) -> 1
+                    Character.isDigit(codePoint) -> 2
+                    else -> 3
+                }
+            )
+        }
+        return classes.size >= MIN_CHARACTER_CLASSES
+    }
+
+    /** Code points compare without case. */
+    @JvmStatic
+    fun normalizeCodePoint(codePoint: Int): Int = Character.toLowerCase(codePoint)
+}
