@@ -17,7 +17,7 @@ class MediaItemClickListener(val action: Int, val adapter: Any, val attachment: 
                     // Outside selection mode a tap opens the item after the storage permissions
                     // are requested; in selection mode it marks and adds it instead.
                     if (!a.activity.isSelectionMode) {
-                        CsgProvider.permissionManager.requestPermissions({ a.open(item) }, storageReadPermission, storageWritePermission)
+                        CsgProvider.permissionsService.requestPermissions({ a.open(item) }, storageReadPermission, storageWritePermission)
                     } else {
                         h.selection.visibility = View.VISIBLE
                         h.rowLayout.setBackgroundColor(ContextCompat.getColor(a.fragment.p()!!, R.color.lighter_grey))

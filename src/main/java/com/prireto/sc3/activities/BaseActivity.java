@@ -18,6 +18,7 @@ import com.soltavia.csg4.services.signalling.CsgConnectionState;
 import com.soltavia.csg4.storage.GlobalKey;
 import com.soltavia.csg4.storage.GlobalStorage;
 import com.soltavia.csg4.utils.CsgApplicationUtils;
+import app.signalling.listener.ConnectionStateListener;
 import com.prireto.sc3.Kotlin1Listener;
 import com.prireto.sc3.MainApplication;
 import com.prireto.sc3.controller.ToolbarController;
@@ -43,7 +44,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityCompat.On
 	public BaseActivity() {
 		permissionsService = CsgProvider.INSTANCE.getPermissionsService();
 		callBanner = CsgProvider.INSTANCE.callBannerDelegate.getValue();
-		connectionListener = this::onConnectionStateChanged;
+		connectionListener = new ConnectionStateListener(this);
 	}
 	public void onConnectionStateChanged(CsgConnectionState state) {
 		refreshConnectionState();
@@ -99,7 +100,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityCompat.On
 	public void onDestroy() {
 		super.onDestroy();
 		CsgConnectionController  connectionController = CsgProvider.INSTANCE.getConnectionController();
-		((ConnectionControllerImpl) connectionController).removeConnectionListener(connectionListener);
+		connectionController.removeListener(connectionListener);
 	}
 
 	@SuppressWarnings("unused")
@@ -115,7 +116,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityCompat.On
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		permissionsService.onRequestPermissionsResult(requestCode, grantResults);
+		permissionsService.handlePermissionResult(requestCode, grantResults);
 	}
 
 	@Override
@@ -185,7 +186,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityCompat.On
 
 	public void registerConnectionListener() {
 		CsgConnectionController  connectionController = CsgProvider.INSTANCE.getConnectionController();
-		((ConnectionControllerImpl) connectionController).addConnectionListener(connectionListener);
+		connectionController.addListener(connectionListener);
 	}
 
     public void refreshConnectionState() {
@@ -200,7 +201,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityCompat.On
                 return;
             }
 
-			CsgConnectionState connectionState = ((ConnectionControllerImpl) CsgProvider.INSTANCE.getConnectionController()).getConnectionState();
+			CsgConnectionState connectionState = CsgProvider.INSTANCE.getConnectionController().currentState();
             getToolbarController().updateConnectionState(connectionState);
 
         });

@@ -262,12 +262,12 @@ public class PbxListActivity extends BaseActivity {
 				}
 			};
 
-			CsgProvider.INSTANCE.getPermissionsService().requestPermission(r, Manifest.permission.RECORD_AUDIO);
+			CsgProvider.INSTANCE.getPermissionsService().requestPermissions(r, Manifest.permission.RECORD_AUDIO);
 		}
 
 		else {
 			// Cases are the ordinals of the connection state.
-			switch (((ConnectionControllerImpl) CsgProvider.INSTANCE.getConnectionController()).getConnectionState().ordinal()) {
+			switch (CsgProvider.INSTANCE.getConnectionController().currentState().ordinal()) {
 				case 1:
 					ArchiverUtils.showMessage(mListView, R.string.app_connecting);
 					break;

@@ -97,7 +97,7 @@ public class ContactsAgent implements CsgAvatarListener {
     public static ProfileCard getUserProfileCard() {
 
         final PrivateStorage cs = PrivateStorage.INSTANCE;
-        final String alias[] = ((UserDetailsImpl) CsgProvider.instance.getUserDetails()).getAliases();
+        final String alias[] = ((UserDetailsImpl) CsgProvider.INSTANCE.getUserDetails()).getAliases();
 
         return new ProfileCard(
                 cs.getString(PrivateKey.USER_FIRST_NAME),

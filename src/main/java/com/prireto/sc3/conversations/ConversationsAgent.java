@@ -397,7 +397,7 @@ public class ConversationsAgent
     @Override
     public void onSslError(String serverUrl, Throwable throwable) {
         eventBus.post(new ConversationSslCertErrorEvent(serverUrl, throwable));
-        ((UserDetailsImpl) CsgProvider.instance.getUserDetails()).sslCertError.setValue(Boolean.valueOf(true));
+        ((UserDetailsImpl) CsgProvider.INSTANCE.getUserDetails()).sslCertError.setValue(Boolean.valueOf(true));
     }
 
     @Override

@@ -158,7 +158,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
             // Permission is requested only while online; the picker opens from
             // onContactsPermissionResult.
             if (checkOnline())
-                CsgProvider.instance.getPermissionUtils()
+                CsgProvider.INSTANCE.getPermissionsService()
                         .requestPermissions(this::onContactsPermissionResult, Manifest.permission.READ_CONTACTS);
         });
 
@@ -215,7 +215,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
      */
     public final boolean checkOnline() {
         ConnectionControllerImpl connectionController =
-                (ConnectionControllerImpl) CsgProvider.instance.getConnectionController();
+                (ConnectionControllerImpl) CsgProvider.INSTANCE.getConnectionController();
         if (!connectionController.isConnected()) {
             ArchiverUtils.showMessage(J, R.string.app_offline);
             return false;
@@ -336,7 +336,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
                 emailEdit.setText("");
             }
         };
-        CsgProvider.instance.getPermissionUtils().requestPermissions(consumer,Manifest.permission.READ_CONTACTS);
+        CsgProvider.INSTANCE.getPermissionsService().requestPermissions(consumer,Manifest.permission.READ_CONTACTS);
     }
 
     @Override

@@ -32,7 +32,7 @@ abstract public class BaseFragment extends Fragment {
             controller.setTitle(getTitle());
 
             ConnectionControllerImpl connectionController =
-                    (ConnectionControllerImpl) CsgProvider.instance.getConnectionController();
+                    (ConnectionControllerImpl) CsgProvider.INSTANCE.getConnectionController();
             controller.updateConnectionState(
                     connectionController.getConnectionState());
             controller.actionBar

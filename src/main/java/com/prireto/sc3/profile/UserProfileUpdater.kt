@@ -84,14 +84,14 @@ class UserProfileUpdater : ProfileUpdateListener {
         // Aliases are compared only when the names match. The stored aliases are read here, before
         // the alias list is replaced below.
         if (!changes) {
-            val contactAdapter = CsgProvider.instance.userDetails() as UserDetailsImpl
+            val contactAdapter = CsgProvider.userDetails as UserDetailsImpl
             changes = !Utils.sameElements(resp.aliases.asList(), contactAdapter.getAliases().asList())
         }
         PrivateStorage.putString(PrivateKey.USER_FIRST_NAME, resp.firstName)
         PrivateStorage.putString(PrivateKey.USER_LAST_NAME, resp.lastName)
         PrivateStorage.putString(PrivateKey.USER_OUTGOING_ID, resp.defaultCallerId)
-        val userDetails = CsgProvider.instance.userDetails() as UserDetailsImpl
-        userDetails.privateStorage().putString(PrivateKey.ALIAS_LIST, userDetails.gson.toJson(resp.aliases))
+        val userDetails = CsgProvider.userDetails as UserDetailsImpl
+        userDetails.privateStorage.putString(PrivateKey.ALIAS_LIST, userDetails.gson.toJson(resp.aliases))
         GlobalStorage.setString(GlobalKey.USER_DEVICES, NetworkFunctions.gson.toJson(resp.devices))
         val ecsGatewayUsers = resp.ecsGatewayUsers
         // Only the first gateway user is used.
@@ -168,7 +168,7 @@ class UserProfileUpdater : ProfileUpdateListener {
         Logger.logMessage(UserProfileUpdater::class.java.name, resp.toString())
 
         EventBus.getDefault().post(OnUserProfileDetailsReceived())
-        (CsgProvider.instance.userDetails() as UserDetailsImpl).profileReceived.value = true
+        (CsgProvider.userDetails as UserDetailsImpl).profileReceived.value = true
         if (successCallback != null) {
             Logger.logMessage(UserProfileUpdater::class.java.name, "[PROFILE UPDATE] Calling sign in callback from successful response")
             successCallback?.run()

@@ -1,7 +1,19 @@
 package com.soltavia.csg4.services
 
 import com.soltavia.csg4.CsgDispatchers
+import com.soltavia.csg4.CsgCommonStrings
 import com.soltavia.csg4.CsgDispatchersImpl
+import com.soltavia.csg4.services.app_details.CsgAppDetails
+import com.soltavia.csg4.services.app_details.CsgAppDetailsImpl
+import com.soltavia.csg4.services.connection.ConnectionControllerImpl
+import com.soltavia.csg4.services.connection.CsgConnectionController
+import com.soltavia.csg4.services.permission.CsgPermissionsService
+import com.soltavia.csg4.services.permission.CsgPermissionsServiceImpl
+import com.soltavia.csg4.services.user_details.CsgUserDetails
+import com.soltavia.csg4.services.user_details.UserDetailsImpl
+import com.soltavia.csg4.utils.CsgStringProvider
+import com.soltavia.csg4.utils.CsgStringProviderImpl
+import org.koin.android.ext.koin.androidContext
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import org.koin.dsl.module
@@ -13,6 +25,12 @@ import org.koin.dsl.module
 val csgDefaultModule = module {
     // core
     single<CsgDispatchers> { CsgDispatchersImpl() }
+    single<CsgConnectionController> { ConnectionControllerImpl() }
+    single<CsgPermissionsService> { CsgPermissionsServiceImpl(androidContext()) }
+    single<CsgUserDetails> { UserDetailsImpl() }
+    single<CsgStringProvider> { CsgStringProviderImpl(androidContext()) }
+    single { CsgCommonStrings(androidContext()) }
+    single<CsgAppDetails> { CsgAppDetailsImpl() }
 
     // settings
     single { CsgGlobalStorage() }

@@ -1,6 +1,10 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.services.connection.CsgConnectionController
+import com.soltavia.csg4.services.permission.CsgPermissionsService
+import com.soltavia.csg4.services.user_details.CsgUserDetails
 import org.koin.core.KoinComponent
+import org.koin.core.inject
 
 /**
  * The app's services in one place, each looked up in Koin (csgDefaultModule). Kotlin reads
@@ -8,6 +12,9 @@ import org.koin.core.KoinComponent
  */
 object CsgProvider : KoinComponent {
     // core
+    val connectionController: CsgConnectionController by inject()
+    val permissionsService: CsgPermissionsService by inject()
+    val userDetails: CsgUserDetails by inject()
 
     // storage
 

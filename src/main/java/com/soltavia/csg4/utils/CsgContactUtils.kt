@@ -102,7 +102,7 @@ object CsgContactUtils: KoinComponent {
                 val member = SafeParcelWriter.a(
                     CsgProvider.getGroupService(),
                     contact.uid,
-                    (CsgProvider.getUserDetails() as UserDetailsImpl).getUid()
+                    (CsgProvider.userDetails as UserDetailsImpl).uid
                 )
                 return member != null && member.isAdmin
             }

@@ -62,7 +62,7 @@ object CsgUtils : KoinComponent {
             !TextUtils.isEmpty(email) -> email!!
             else -> {
                 // Fall back to the first user id, or the outgoing id if there is none
-                val userIds = (CsgProvider.getUserDetails() as UserDetailsImpl).getUserIds().iterator()
+                val userIds = (CsgProvider.userDetails as UserDetailsImpl).getAliases().iterator()
                 // With no user ids, the stored outgoing id must be present, since a null there
                 // throws.
                 if (userIds.hasNext()) userIds.next()

@@ -149,7 +149,7 @@ internal class CsgSendAttachmentJob(
     }
 
     fun getSlotRequestDTO(): CsgSlotRequestDTO {
-        val userId = (CsgProvider.userDetails as UserDetailsImpl).userId
+        val userId = (CsgProvider.userDetails as UserDetailsImpl).uid
         val deviceId = (CsgProvider.userDetails as UserDetailsImpl).deviceId
         // Epoch seconds as a Double, e.g. 1500 ms gives 1.5.
         val date = System.currentTimeMillis().toDouble() / 1000

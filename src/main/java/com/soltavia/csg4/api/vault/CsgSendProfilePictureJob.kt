@@ -39,7 +39,7 @@ class CsgSendProfilePictureJob(
         // ttl is 365 × 24 × 60 × 60 = 31,536,000 seconds. date is epoch seconds with a fraction,
         // so 1500 ms becomes 1.5.
         return CsgSlotRequestDTO(
-            uid = (CsgProvider.userDetails as UserDetailsImpl).userId,
+            uid = (CsgProvider.userDetails as UserDetailsImpl).uid,
             did = (CsgProvider.userDetails as UserDetailsImpl).deviceId,
             ttl = 365.0 * 24.0 * 60.0*60.0, // 1 year
             date = System.currentTimeMillis().toDouble() / 1000,

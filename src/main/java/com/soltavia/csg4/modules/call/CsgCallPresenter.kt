@@ -104,7 +104,7 @@ class CsgCallPresenter(private val context: Context) : CsgPresenter(), Coroutine
                 CsgCallState.DISCONNECTED -> {
                     // Offer a rating only after a successfully completed call, if enabled
                     val showRating =
-                        call.getDisconnectCause() == CsgDisconnectCause.SUCCESS && userDetails.getBoolean(CsgUserDetailsKey.CALL_RATING)
+                        call.getDisconnectCause() == CsgDisconnectCause.SUCCESS && userDetails.isEnabled(CsgUserDetailsKey.CALL_RATING)
                     if (showRating) {
                         parameters.callEvent.b(call)
                     } else parameters.dismissEvent.b(Unit)

@@ -215,7 +215,7 @@ class CsgContactProfilePresenter(
         if (attachment.incoming) {
             onStoragePermissionResult(true, attachment)
         } else {
-            CsgProvider.permissionService.requestPermission({ bool ->
+            CsgProvider.permissionsService.requestPermissions({ bool ->
                 onStoragePermissionResult(bool, attachment)
             }, Manifest.permission.READ_EXTERNAL_STORAGE)
         }

@@ -201,7 +201,7 @@ class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter(), Corou
                 var isConnected = true
                 // With no connection, only the no-network title is shown and the group is not
                 // left.
-                if (!CsgProvider.getConnectionController().isConnected()) {
+                if (!CsgProvider.connectionController.isConnected) {
                     parameters.title = context.getString(R.string.no_network_connection)
                     parameters.notifyObserver()
                     isConnected = false

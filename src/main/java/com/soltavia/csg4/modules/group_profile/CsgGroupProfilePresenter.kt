@@ -81,7 +81,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
    * Computed once at construction and not refreshed by contact updates. A missing member entry for
    * the current user counts as non-admin.
    */
-  private var isAdmin = groupService.getGroupMemberDTO(groupUid, userDetails.getUserUid())?.isAdmin == true
+  private var isAdmin = groupService.getGroupMemberDTO(groupUid, userDetails.uid)?.isAdmin == true
 
   /**
    * The contact listener is registered before refreshContact so that the refreshed contact reaches
@@ -256,7 +256,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
     }
   }
 
-  private fun isNotSelf(memberListItem: CsgGroupMemberDTO) = memberListItem.uid != userDetails.getUserUid()
+  private fun isNotSelf(memberListItem: CsgGroupMemberDTO) = memberListItem.uid != userDetails.uid
 
   private fun onRemoveMemberClicked(member: CsgGroupMemberDTO) {
     // Connectivity is checked when the dialog opens, not again when it is confirmed.
@@ -474,7 +474,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
    * Besides returning the state, this shows the offline toast, so callers simply return on false.
    */
   private fun isNetworkConnectionAvailable(): Boolean {
-    if (!CsgProvider.connectionController.isConnected()) {
+    if (!CsgProvider.connectionController.isConnected) {
       parameters.apply {
         remoteToastErrorMessageString = context.getString(R.string.no_network_connection)
         update()

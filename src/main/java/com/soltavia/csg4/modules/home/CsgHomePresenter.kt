@@ -59,13 +59,13 @@ class CsgHomePresenter(private val context: Context): CsgPresenter(), CoroutineS
             homeParameters.intent = Intent(context, CsgSettingsActivity::class.java)
             homeParameters.notifyObserver()
         }
-        (CsgProvider.instance.userDetails as UserDetailsImpl).listeners.add(userDetailsListener)
+        (CsgProvider.userDetails as UserDetailsImpl).listeners.add(userDetailsListener)
     }
 
     override fun detach() {
         super.detach()
 
-        (CsgProvider.instance.userDetails as UserDetailsImpl).listeners.remove(userDetailsListener)
+        (CsgProvider.userDetails as UserDetailsImpl).listeners.remove(userDetailsListener)
 
         // After this, launch no longer runs anything, so later certificate errors or activity
         // results do nothing.
@@ -96,7 +96,7 @@ class CsgHomePresenter(private val context: Context): CsgPresenter(), CoroutineS
             GlobalStorage.setBoolean(GlobalKey.ASK_BATTERY_OPTIMIZATION, false)
         }
 
-        val userDetails = CsgProvider.instance.userDetails as UserDetailsImpl
+        val userDetails = CsgProvider.userDetails as UserDetailsImpl
         // display the Error dialog for the first time only.
         if (!userDetails.context.resources.getBoolean(R.bool.disable_error_reporting) &&
                 !userDetails.privateStorage.getBoolean(PrivateKey.ERROR_REPORTING_DIALOG_DISPLAYED)) {

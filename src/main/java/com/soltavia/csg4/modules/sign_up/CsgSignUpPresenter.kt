@@ -100,7 +100,7 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
       // Validate the network connection
       var isValid = true
       // Check network
-      if (!CsgSystemUtils.isNetworkConnected) {
+      if (!CsgSystemUtils.isNetworkConnected()) {
         // Validation keeps going after a failed check, so every field error is shown in a single
         // pass.
         isValid = false
@@ -330,7 +330,7 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
     val consumer = Consumer<Boolean> {
       requestAccounts(it)
     }
-    CsgProvider.permissionService.requestPermissions(consumer, Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS)
+    CsgProvider.permissionsService.requestPermissions(consumer, Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS)
   }
 
   override fun detach() {
@@ -414,7 +414,7 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
     val consumer = Consumer<Boolean> { bool ->
       callAuthenticator(bool, firstName, lastName, account, password, signUpUrl)
     }
-    CsgProvider.permissionService.requestPermissions(consumer, Manifest.permission.RECORD_AUDIO)
+    CsgProvider.permissionsService.requestPermissions(consumer, Manifest.permission.RECORD_AUDIO)
   }
 
   /**

@@ -53,7 +53,7 @@ class CsgStartupActivity : AppCompatActivity(), KoinComponent {
 
     private fun navigate() {
         if (globalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE)) {
-            val isPinEnable = (CsgProvider.instance.userDetails() as UserDetailsImpl).isPinLockEnabled()
+            val isPinEnable = (CsgProvider.userDetails as UserDetailsImpl).isPinLockEnabled()
             // With pin lock on but no pin stored yet, a pin must be configured before home opens.
             if (isPinEnable && !CsgProvider.instance.pinLockManager().isPinSet()) {
                 val intent = Intent(this, CsgPinLockConfigurationActivity::class.java)

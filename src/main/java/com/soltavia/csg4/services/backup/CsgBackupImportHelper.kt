@@ -91,7 +91,7 @@ class CsgBackupImportHelper: KoinComponent {
         val hashedAliases = aliases.map { CsgContactUtils.instance.hashAlias(it) to it }.toMap()
         // The injected CsgUserDetails must be a UserDetailsImpl, or this cast throws
         // ClassCastException.
-        val myUid = (userDetails as UserDetailsImpl).userUid
+        val myUid = (userDetails as UserDetailsImpl).uid
         val lookupRequestDTO = CsgAliasLookupRequestDTO(myUid, hashedAliases.keys.toTypedArray(), true)
         val jsonRequest = gson.toJson(lookupRequestDTO)
         val result = CsgApiPoster.executeRequest(CsgHttpMethod.POST,

@@ -614,7 +614,7 @@ class CsgMessagingPresenter(
     }
 
     private fun postCurrentStatus(status: CsgConnectionState) {
-        val statusString = commonStrings.connectionStatus(status)
+        val statusString = commonStrings.getConnectionStateText(status)
         (parameters.status as MutableLiveData<String>).a(statusString.ifEmpty {
             contact.statusMessage
         })

@@ -46,7 +46,7 @@ class CsgSendAttachmentPersistence: CsgSendMessagePersistence, KoinComponent {
             val nameFromContentResolver = fileOperations.getAttachmentDisplayName(uri!!)
             // Fallback example: app name + "_file_" + 1700000000000 (current epoch millis).
             return if (nameFromContentResolver.isNotEmpty()) nameFromContentResolver
-            else (stringProvider as CsgStringProviderImpl)[R.string.app_name] + "_file_" + Date().time
+            else (stringProvider as CsgStringProviderImpl).getString(R.string.app_name) + "_file_" + Date().time
         }
 
     // Copies the content of uri into internal storage on first use, or reopens the stored path when resending

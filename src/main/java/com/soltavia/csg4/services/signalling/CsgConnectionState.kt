@@ -1,0 +1,13 @@
+package com.soltavia.csg4.services.signalling
+
+/**
+ * The app's connection to its servers, as the toolbar shows it. Callers switch on the ordinals:
+ * CONNECTED 0, CONNECTING 1, the others not connected.
+ */
+enum class CsgConnectionState {
+    CONNECTED,
+    CONNECTING,
+    DISCONNECTED,
+    OFFLINE,
+    PAUSED
+}

@@ -1,0 +1,26 @@
+package com.soltavia.csg4.services
+
+import com.prireto.sc3.MainApplication
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The app starts Koin with its module, and every definition in it resolves. */
+@RunWith(RobolectricTestRunner::class)
+class CsgDefaultModuleTest {
+
+    @Test
+    fun everyDefinitionResolves() {
+        assertTrue(RuntimeEnvironment.getApplication() is MainApplication)
+        val koin = KoinContextHandler.get()
+        val definitions = csgDefaultModule.rootScope.definitions
+        assertTrue(definitions.isNotEmpty())
+        for (definition in definitions) {
+            assertNotNull(definition.primaryType.toString(), koin.get<Any>(definition.primaryType, definition.qualifier, null))
+        }
+    }
+}
