@@ -19,6 +19,9 @@ object CsgPaths : KoinComponent {
         return dir
     }
 
+    /** The app's private files folder, where a file shared into the app is copied. */
+    fun internalStorageDirectory(): File = context.filesDir
+
     fun getAttachmentBufferDir(): File {
         val dir = File(context.filesDir, "attachmentBuffer")
         if (!dir.exists()) {

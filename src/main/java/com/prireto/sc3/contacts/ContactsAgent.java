@@ -125,7 +125,7 @@ public class ContactsAgent implements CsgAvatarListener {
 
         // Contact uids and test BehalfOf values get flag 1 with CONTACT_REQUEST origin. Every
         // other uid gets flag 32 with LOCAL_CREATION origin.
-        if (uid instanceof ContactUid || CsgContactUtils.instance.isTestBehalfOf(behalfOf)) {
+        if (uid instanceof ContactUid || CsgContactUtils.INSTANCE.isTestBehalfOf(behalfOf)) {
             contact = ((ContactRepositoryImpl) contactRepository).insertContact(uid.value, pseudonym, null, 1, CsgContactOrigin.CONTACT_REQUEST);
         } else {
             contact = ((ContactRepositoryImpl) contactRepository).insertContact(uid.value, pseudonym, null, 32, CsgContactOrigin.LOCAL_CREATION);

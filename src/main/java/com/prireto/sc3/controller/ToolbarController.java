@@ -25,6 +25,6 @@ public class ToolbarController {
         if (GlobalStorage.INSTANCE.getBoolean(GlobalKey.IS_REGISTER_COMPLETE) == false) {
             return;
         }
-        actionBar.a(CsgUtils.instance.connectionStatusText(connectionState));
+        actionBar.a(CsgUtils.INSTANCE.connectionStatusText(connectionState));
     }
 }

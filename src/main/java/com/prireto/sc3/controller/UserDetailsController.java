@@ -32,7 +32,7 @@ public class UserDetailsController implements AccountDetailsController {
 
     @Override
     public String getUri() {
-        return CsgUtils.instance.getUserDisplayName();
+        return CsgUtils.INSTANCE.getUserDisplayName();
     }
 
     @Override

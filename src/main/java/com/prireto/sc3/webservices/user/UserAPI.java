@@ -35,8 +35,8 @@ public final class UserAPI implements UserAPIRequest.UserAPIListener
     {
         // Only E0205 counts as a finished sign-up. A null response or any other code is reported
         // as ERROR_UNKNOWN_RESPONSE, with the raw response still in the event.
-        boolean signUpComplete = (response != null && response.getCode().equals(UserApiResponses$Responses.WARNING_REGISTRATION_SUCCESS_VERIFY_EMAIL));
-        UserApiImpl.SignUpResponseEvent event = new UserApiImpl.SignUpResponseEvent(response, (signUpComplete ? UserApiResponses$Responses.SUCCESS_SIGNUP_COMPLETE : UserApiResponses$Responses.ERROR_UNKNOWN_RESPONSE));
+        boolean signUpComplete = (response != null && response.getCode().equals(UserApiResponses.Responses.WARNING_REGISTRATION_SUCCESS_VERIFY_EMAIL));
+        UserApiImpl.SignUpResponseEvent event = new UserApiImpl.SignUpResponseEvent(response, (signUpComplete ? UserApiResponses.Responses.SUCCESS_SIGNUP_COMPLETE : UserApiResponses.Responses.ERROR_UNKNOWN_RESPONSE));
 
         Logger.logMessage(UserAPI.class.getSimpleName(), "[SIGN UP] Sign up response received, notifying listener...");
         ((UserApiImpl)(CsgProvider.INSTANCE.getUserApi())).notifySignUpResponse(event);
@@ -46,7 +46,7 @@ public final class UserAPI implements UserAPIRequest.UserAPIListener
     {
         // A missing or empty UID passes the server's code through. Any non-empty UID is reported
         // as SUCCESS_RESET_PASS whatever the code said.
-        UserApiResponses$Responses responseCode = (TextUtils.isEmpty(response.getUID()) ? response.getCode() : UserApiResponses$Responses.SUCCESS_RESET_PASS);
+        UserApiResponses.Responses responseCode = (TextUtils.isEmpty(response.getUID()) ? response.getCode() : UserApiResponses.Responses.SUCCESS_RESET_PASS);
 
         Logger.logMessage(UserAPI.class.getSimpleName(), "[RESET PASS] Reset pass response received, notifying listener...");
         ((UserApiImpl)(CsgProvider.INSTANCE.getUserApi())).notifyResponse(responseCode);
@@ -62,32 +62,32 @@ public final class UserAPI implements UserAPIRequest.UserAPIListener
     {
         // These callbacks do not say which request failed, so both listeners are told, the sign-up
         // one with a null response. The url and e are dropped.
-        UserApiImpl.SignUpResponseEvent event = new UserApiImpl.SignUpResponseEvent(null, UserApiResponses$Responses.ERROR_INVALID_CERTIFICATE);
+        UserApiImpl.SignUpResponseEvent event = new UserApiImpl.SignUpResponseEvent(null, UserApiResponses.Responses.ERROR_INVALID_CERTIFICATE);
         ((UserApiImpl)(CsgProvider.INSTANCE.getUserApi())).notifySignUpResponse(event);
-        ((UserApiImpl)(CsgProvider.INSTANCE.getUserApi())).notifyResponse(UserApiResponses$Responses.ERROR_INVALID_CERTIFICATE);
+        ((UserApiImpl)(CsgProvider.INSTANCE.getUserApi())).notifyResponse(UserApiResponses.Responses.ERROR_INVALID_CERTIFICATE);
     }
 
     @Override
     public void onTimeout()
     {
-        UserApiImpl.SignUpResponseEvent event = new UserApiImpl.SignUpResponseEvent(null, UserApiResponses$Responses.ERROR_TIMEOUT);
+        UserApiImpl.SignUpResponseEvent event = new UserApiImpl.SignUpResponseEvent(null, UserApiResponses.Responses.ERROR_TIMEOUT);
         ((UserApiImpl)(CsgProvider.INSTANCE.getUserApi())).notifySignUpResponse(event);
-        ((UserApiImpl)(CsgProvider.INSTANCE.getUserApi())).notifyResponse(UserApiResponses$Responses.ERROR_TIMEOUT);
+        ((UserApiImpl)(CsgProvider.INSTANCE.getUserApi())).notifyResponse(UserApiResponses.Responses.ERROR_TIMEOUT);
     }
 
     @Override
     public void onNoConnection()
     {
-        UserApiImpl.SignUpResponseEvent event = new UserApiImpl.SignUpResponseEvent(null, UserApiResponses$Responses.ERROR_CONNECTION_ERROR);
+        UserApiImpl.SignUpResponseEvent event = new UserApiImpl.SignUpResponseEvent(null, UserApiResponses.Responses.ERROR_CONNECTION_ERROR);
         ((UserApiImpl)(CsgProvider.INSTANCE.getUserApi())).notifySignUpResponse(event);
-        ((UserApiImpl)(CsgProvider.INSTANCE.getUserApi())).notifyResponse(UserApiResponses$Responses.ERROR_CONNECTION_ERROR);
+        ((UserApiImpl)(CsgProvider.INSTANCE.getUserApi())).notifyResponse(UserApiResponses.Responses.ERROR_CONNECTION_ERROR);
     }
 
     @Override
     public void onGenericError()
     {
-        UserApiImpl.SignUpResponseEvent event = new UserApiImpl.SignUpResponseEvent(null, UserApiResponses$Responses.ERROR_UNKNOWN_RESPONSE);
+        UserApiImpl.SignUpResponseEvent event = new UserApiImpl.SignUpResponseEvent(null, UserApiResponses.Responses.ERROR_UNKNOWN_RESPONSE);
         ((UserApiImpl)(CsgProvider.INSTANCE.getUserApi())).notifySignUpResponse(event);
-        ((UserApiImpl)(CsgProvider.INSTANCE.getUserApi())).notifyResponse(UserApiResponses$Responses.ERROR_UNKNOWN_RESPONSE);
+        ((UserApiImpl)(CsgProvider.INSTANCE.getUserApi())).notifyResponse(UserApiResponses.Responses.ERROR_UNKNOWN_RESPONSE);
     }
 }

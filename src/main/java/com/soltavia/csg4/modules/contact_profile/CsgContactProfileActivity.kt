@@ -207,10 +207,10 @@ class CsgContactProfileActivity : CsgActivity<CsgContactProfileParameters>() {
     fun updateMediaVisibility(mediaGalleryList: List<CsgAttachment>) {
         if (mediaGalleryList.isNotEmpty()) {
             findViewById<RecyclerView>(R.id.csg_media_gallery_list).visibility = View.VISIBLE
-            findViewById<RelativeLayout>(R.id.csg_media_title).setPaddingRelative(0, 0, 0, CsgUtils.instance.dpToPx(5))
+            findViewById<RelativeLayout>(R.id.csg_media_title).setPaddingRelative(0, 0, 0, CsgUtils.dpToPx(5))
         } else {
             findViewById<RecyclerView>(R.id.csg_media_gallery_list).visibility = View.GONE
-            findViewById<RelativeLayout>(R.id.csg_media_title).setPaddingRelative(0, CsgUtils.instance.dpToPx(5), 0, CsgUtils.instance.dpToPx(4))
+            findViewById<RelativeLayout>(R.id.csg_media_title).setPaddingRelative(0, CsgUtils.dpToPx(5), 0, CsgUtils.dpToPx(4))
         }
     }
 }

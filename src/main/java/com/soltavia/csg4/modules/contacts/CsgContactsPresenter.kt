@@ -233,7 +233,7 @@ class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter(), Corou
 
     fun contactUpdated(contact: CsgContact) {
         // System contacts are ignored here, with no invalidate and no notify.
-        if (CsgContactUtils.instance.isSystemContact(contact.uid)) return
+        if (CsgContactUtils.isSystemContact(contact.uid)) return
         parameters.contactData.invalidate()
         launch {
             if (contact.isEcsControl) {
@@ -268,7 +268,7 @@ class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter(), Corou
 
     fun contactCreated(contact: CsgContact) {
         // System contacts are ignored here, with no invalidate and no notify.
-        if (CsgContactUtils.instance.isSystemContact(contact.uid)) return
+        if (CsgContactUtils.isSystemContact(contact.uid)) return
         parameters.contactData.invalidate()
         launch {
             if (contact.isEcsControl) {

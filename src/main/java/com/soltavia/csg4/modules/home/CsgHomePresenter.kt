@@ -75,7 +75,7 @@ class CsgHomePresenter(private val context: Context): CsgPresenter(), CoroutineS
         val askBatteryOptimization = GlobalStorage.getBoolean(GlobalKey.ASK_BATTERY_OPTIMIZATION)
 
         if(askBatteryOptimization) {
-            if (CsgUtils.instance.shouldRequestBatteryExemption(context)) {
+            if (CsgUtils.shouldRequestBatteryExemption(context)) {
                 // startActivity can throw when no activity handles the request; the failure is
                 // only logged.
                 try {

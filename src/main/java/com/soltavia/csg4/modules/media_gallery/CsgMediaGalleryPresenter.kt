@@ -58,9 +58,9 @@ class CsgMediaGalleryPresenter(
         parameters.mediaList =
             allAttachmentList.filter { mediaTypes.contains(it.attachmentType) }.toMutableList()
         parameters.docsList =
-            CsgMediaUtils.instance.getNonVisualMedia(allAttachmentList, nonVisulaMediaRequired = false)
+            CsgMediaUtils.getNonVisualMedia(allAttachmentList, nonVisulaMediaRequired = false)
         parameters.audioList =
-            CsgMediaUtils.instance.getNonVisualMedia(allAttachmentList, nonVisulaMediaRequired = true)
+            CsgMediaUtils.getNonVisualMedia(allAttachmentList, nonVisulaMediaRequired = true)
         parameters.title4 =
             if (contact == null) context.getString(R.string.shared_media) else contact.displayName
         // Delete is bound to selectionCallback and forward to itemFilter.
@@ -86,7 +86,7 @@ class CsgMediaGalleryPresenter(
         docsFragment: CsgDocsFragment,
         audioFragment: CsgAudioFragment
     ): Boolean {
-        CsgMediaUtils.instance.deleteAttachments(attachments)
+        CsgMediaUtils.deleteAttachments(attachments)
 
         // requireView throws unless all three fragments currently have views.
         val mdaList = mediaFragment.requireView().findViewById<RecyclerView>(com.prireto.sc3.R.id.csg_media_list)
@@ -140,7 +140,7 @@ class CsgMediaGalleryPresenter(
                     // Forwarding runs on the io dispatcher; the lines after it run back on main to
                     // update the observer.
                     withContext(dispatchersDelegate.value.io) {
-                        CsgMediaUtils.instance.forwardAttachments(
+                        CsgMediaUtils.forwardAttachments(
                             selectedAttachments!!,
                             contactList,
                             context

@@ -31,7 +31,7 @@ class CsgDateTagExtension: CsgListExtension<CsgConversationItem> {
                 newList.add(current)
             } else {
                 val previousMessage = tmp[index - 1]
-                if (!CsgUtils.instance.isSameDay(previousMessage.timestampCreated, current.timestampCreated)) {
+                if (!CsgUtils.isSameDay(previousMessage.timestampCreated, current.timestampCreated)) {
                     newList.add(CsgDateTagDTO(current.timestampCreated, current.timestampCreated))
                 }
                 newList.add(current)

@@ -399,7 +399,7 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
                 // "Today" is decided against the clock at bind time, so the label stays as it is
                 // until the item is bound again.
                 val today =
-                    CsgUtils.instance.isSameDay((item.timestampCreated), Date())
+                    CsgUtils.isSameDay((item.timestampCreated), Date())
                 if (today) {
                     holder.tagDate.text = context.getString(R.string.today)
                 } else {

@@ -100,7 +100,7 @@ class CsgStartupActivity : AppCompatActivity(), KoinComponent {
                     var file: File? = null
                     try {
                         val sourceUri = fileUri!!
-                        val directory = CsgPaths.instance.internalStorageDirectory()
+                        val directory = CsgPaths.internalStorageDirectory()
                         val fileName = fileOperations.getFileName(sourceUri)
                         // The name comes from the sending app, so the resolved path is checked
                         // before copying. For example, "../x" resolves outside the directory and

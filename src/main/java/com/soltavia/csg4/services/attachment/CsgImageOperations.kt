@@ -93,7 +93,7 @@ internal class CsgImageOperations {
     fun saveTempJpeg(bitmap: Bitmap) = ByteArrayOutputStream().also {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
     }.let { compressedImageBytes ->
-        File(CsgPaths.instance.cachedAttachmentsDir, "tmp_${System.currentTimeMillis()}.jpg").also {
+        File(CsgPaths.getCachedAttachmentsDir(), "tmp_${System.currentTimeMillis()}.jpg").also {
             it.createNewFile()
         }.also { file ->
             file.writeBytes(compressedImageBytes.toByteArray())
@@ -142,6 +142,6 @@ internal class CsgImageOperations {
         // Only the path is built; no file is created.
         val fileName = format.format(prefix, image, imageType)
 
-        return File(CsgPaths.instance.attachmentBufferDir, fileName)
+        return File(CsgPaths.getAttachmentBufferDir(), fileName)
     }
 }

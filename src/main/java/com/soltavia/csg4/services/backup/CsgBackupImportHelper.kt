@@ -88,7 +88,7 @@ class CsgBackupImportHelper: KoinComponent {
      */
     suspend fun filterValidAliases(alias: String, aliases: Array<String>): List<String> {
         // Lookup key -> original alias
-        val hashedAliases = aliases.map { CsgContactUtils.instance.hashAlias(it) to it }.toMap()
+        val hashedAliases = aliases.map { CsgContactUtils.hashAlias(it) to it }.toMap()
         // The injected CsgUserDetails must be a UserDetailsImpl, or this cast throws
         // ClassCastException.
         val myUid = (userDetails as UserDetailsImpl).uid

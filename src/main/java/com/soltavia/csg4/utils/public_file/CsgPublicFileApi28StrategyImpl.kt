@@ -39,7 +39,7 @@ class CsgPublicFileApi28StrategyImpl(private val directory: PublicDirectory, pri
                 mediaDir.mkdirs()
                 mediaDir.path
             }
-            else -> CsgPaths.getUserDownloadDirectory().path
+            else -> CsgPaths.getDownloadsDir().path
         }
 
         createdFile = File(dir, fileName)

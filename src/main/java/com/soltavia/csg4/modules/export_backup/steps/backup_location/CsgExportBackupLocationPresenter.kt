@@ -18,7 +18,7 @@ class CsgExportBackupLocationPresenter(context: Context,
 
   init {
     // Only the directory's name is shown, not its full path.
-    parameters.location = CsgPaths.getUserDownloadDirectory().name
+    parameters.location = CsgPaths.getDownloadsDir().name
     parameters.onFinishListener = ::onFinish
   }
 

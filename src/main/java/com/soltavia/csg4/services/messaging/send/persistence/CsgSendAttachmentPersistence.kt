@@ -56,7 +56,7 @@ class CsgSendAttachmentPersistence: CsgSendMessagePersistence, KoinComponent {
             return localFile!!
         } else if (uri != null) {
             val outputFileName = fileOperations.getSafeMediaFileName("internalFile")
-            localFile = fileOperations.copyFileFromContentUri(uri, CsgPaths.instance.messagesDirectory, outputFileName)
+            localFile = fileOperations.copyFileFromContentUri(uri, CsgPaths.messagesDirectory, outputFileName)
             attachment.contentUrl = localFile!!.path
             attachment.contentType = fileOperations.getMimeType(uri)
             // This reads the display name again; when it is empty, the timestamp fallback can

@@ -1,3 +1,5 @@
+package com.soltavia.csg4.modules.messaging.holder
+
 import androidx.lifecycle.Observer
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.modules.messaging.holder.CsgAudioViewBinder

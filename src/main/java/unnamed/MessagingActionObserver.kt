@@ -1,3 +1,5 @@
+package unnamed
+
 import android.content.Intent
 import android.widget.EditText
 import android.widget.FrameLayout

@@ -1,3 +1,5 @@
+package unnamed
+
 import android.view.MenuItem
 import com.soltavia.csg4.modules.media_gallery.CsgMediaGalleryActivity
 import com.soltavia.csg4.modules.media_gallery.CsgMediaGalleryParameters

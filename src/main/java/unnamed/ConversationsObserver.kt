@@ -1,3 +1,5 @@
+package unnamed
+
 import androidx.lifecycle.Observer
 import androidx.paging.PagedList
 import androidx.recyclerview.widget.RecyclerView

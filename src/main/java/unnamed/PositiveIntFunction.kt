@@ -1,3 +1,5 @@
+package unnamed
+
 import androidx.arch.core.util.Function
 
 /**

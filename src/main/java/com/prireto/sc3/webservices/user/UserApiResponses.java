@@ -8,7 +8,8 @@ import com.prireto.sc3.MainApplication;
  * first initialized. The application context must exist by then, and the messages keep the locale
  * in effect at that moment.
  */
-public enum UserApiResponses$Responses
+public final class UserApiResponses {
+public enum Responses
 {
 	//Generic Errors
 	GENERIC_INVALID_API_KEY("E0001", MainApplication.getAppContext().getString(R.string.user_error_e0001)),
@@ -106,18 +107,18 @@ public enum UserApiResponses$Responses
 	public String message;
 
 	//Base constructor
-	UserApiResponses$Responses(String code, String message)
+	Responses(String code, String message)
 	{
 		this.code = code;
 		this.message = message;
 	}
 
 	//Searches the enum for a specific response code and returns the enum
-	public static UserApiResponses$Responses getResponse(String responseCode)
+	public static Responses getResponse(String responseCode)
 	{
 		// This is a linear scan in declaration order, so the first constant with a matching code
 		// wins; codes must stay unique.
-		for(UserApiResponses$Responses response : UserApiResponses$Responses.values())
+		for(Responses response : Responses.values())
 		{
 			if(response.code.equals(responseCode))
 			{
@@ -127,7 +128,7 @@ public enum UserApiResponses$Responses
 
 		// A null, unknown or literal "E0000" code all end here, so callers cannot tell an
 		// unrecognized code from E0000 itself.
-		return UserApiResponses$Responses.ERROR_UNKNOWN_RESPONSE;
+		return Responses.ERROR_UNKNOWN_RESPONSE;
 	}
 
 	public String getMessage()
@@ -136,4 +137,5 @@ public enum UserApiResponses$Responses
 		// the message.
 		return code + " " + message;
 	}
+}
 }

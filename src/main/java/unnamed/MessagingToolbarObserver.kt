@@ -1,3 +1,5 @@
+package unnamed
+
 import android.graphics.drawable.Drawable
 import android.widget.ImageButton
 import android.widget.TextView
