@@ -186,16 +186,16 @@ public final class CsgStandInServer {
 
     private void signIn(HttpExchange exchange, JsonObject request) throws IOException {
         if (signInErrorCode != null) {
-            reply(exchange, 403, error(signInErrorCode));
+            reply(exchange, 400, error(signInErrorCode));
             return;
         }
         Account account = accountsByEmail.get(lower(string(request, "email")));
         if (account == null) {
-            reply(exchange, 401, error(INVALID_DETAILS));
+            reply(exchange, 400, error(INVALID_DETAILS));
             return;
         }
         if (!account.password.equals(string(request, "enc_password"))) {
-            reply(exchange, 401, error(INVALID_LOGIN));
+            reply(exchange, 400, error(INVALID_LOGIN));
             return;
         }
         long now = System.currentTimeMillis() / 1000;
@@ -299,7 +299,7 @@ public final class CsgStandInServer {
     private void send(HttpExchange exchange, JsonObject request) throws IOException {
         Account sender = accountsByUid.get(string(request, "uid"));
         if (sender == null) {
-            reply(exchange, 403, error(ACCESS_DENIED));
+            reply(exchange, 400, error(ACCESS_DENIED));
             return;
         }
         double now = System.currentTimeMillis() / 1000.0;
@@ -354,7 +354,7 @@ public final class CsgStandInServer {
     private void allMessages(HttpExchange exchange, String uid) throws IOException {
         Deque<JsonObject> queue = queues.get(uid);
         if (queue == null) {
-            reply(exchange, 403, error(ACCESS_DENIED));
+            reply(exchange, 400, error(ACCESS_DENIED));
             return;
         }
         double now = System.currentTimeMillis() / 1000.0;
@@ -380,7 +380,7 @@ public final class CsgStandInServer {
 
     private void statusForGuid(HttpExchange exchange, String uid, String guid) throws IOException {
         if (!accountsByUid.containsKey(uid)) {
-            reply(exchange, 403, error(ACCESS_DENIED));
+            reply(exchange, 400, error(ACCESS_DENIED));
             return;
         }
         JsonObject response = new JsonObject();
@@ -391,7 +391,7 @@ public final class CsgStandInServer {
     /** The recipient's own statuses (read, ...) for the guids it received, a list of MessageStatus. */
     private void setStatuses(HttpExchange exchange, String uid, JsonArray request) throws IOException {
         if (!accountsByUid.containsKey(uid)) {
-            reply(exchange, 403, error(ACCESS_DENIED));
+            reply(exchange, 400, error(ACCESS_DENIED));
             return;
         }
         JsonObject response = new JsonObject();
@@ -438,7 +438,7 @@ public final class CsgStandInServer {
     private void vaultSlot(HttpExchange exchange, JsonObject request, String host) throws IOException {
         String uid = string(request, "uid");
         if (!accountsByUid.containsKey(uid)) {
-            reply(exchange, 403, error(ACCESS_DENIED));
+            reply(exchange, 400, error(ACCESS_DENIED));
             return;
         }
         String token = UUID.randomUUID().toString();

@@ -1,3 +1,5 @@
+@file:JvmName("StringUtils")
+
 package app.text.util
 
 import android.net.Uri

@@ -124,12 +124,12 @@ public class StatusSetter implements Runnable, ApiStatusResponseHandler.SetStatu
         builder.setNameFormat("StatusSetter-%d");
         // Single worker with room for one queued run; further submissions are discarded
         this.executor = new ThreadPoolExecutor(1, 1, 0L, timeUnit, arrayBlockingQueue, builder.build(), new ThreadPoolExecutor.DiscardPolicy());
-        this.requestQueue = CsgProvider.instance.getNetworkService().requestQueue;
+        this.requestQueue = CsgProvider.INSTANCE.getHttpClientHolder().getRequestQueue();
         this.lock = new ReentrantLock();
         this.pendingRequests = new ArrayList();
         this.activeRequests = new ConcurrentHashMap();
         this.gson = new Gson();
-        this.baseUrl = CsgProvider.instance.settings.endpoints.getStatusUrl();
+        this.baseUrl = CsgProvider.INSTANCE.getUrlProvider().getStatusUrl();
         this.eventBus = eventBus;
     }
 

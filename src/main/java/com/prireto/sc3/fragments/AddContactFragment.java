@@ -408,7 +408,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
         synchronized (this) {
             final String requestedHash = entry.getKey();
             final ContactQueryResponseDto contactDto = entry.getValue();
-            final String uid = contactDto.uid;
+            final String uid = contactDto.contactUid;
 
             if (!requestedHash.equals(emailHash)) {
                 // service error, invalid hash returned

@@ -35,8 +35,8 @@ import java.util.HashMap
 class UserProfileUpdater : ProfileUpdateListener {
     var successCallback: Runnable? = null
     var failureCallback: Runnable? = null
-    val requestQueue: RequestQueue = CsgProvider.instance.network().requestQueue
-    val baseUrl: String = CsgProvider.instance.configuration.serviceConfig.baseUrl
+    val requestQueue: RequestQueue = CsgProvider.httpClientHolder.requestQueue
+    val baseUrl: String = CsgProvider.urlProvider.profileUrl
     /**
      * The uid and token are read once, when the instance is built, so a later sign-in is not seen
      * by an existing instance.
@@ -50,8 +50,8 @@ class UserProfileUpdater : ProfileUpdateListener {
             ProfileUpdateApiRequest(uid, baseUrl, requestQueue, signallingToken, NetworkFunctions.gson, this)
         val params = HashMap<String, String>()
         params["uid"] = apiRequest.uid
-        val url: URL = ApiRequest.buildUrl(apiRequest.baseUrl, params)
-        val requestUrl: URL = ApiRequest.resolveUrl(url)
+        val url: URL = ApiRequest.buildUrlWithParams(apiRequest.baseUrl, params)
+        val requestUrl: URL = ApiRequest.stripQueryParams(url)
         val request = ApiRequest(
             0, requestUrl, url, "", apiRequest, apiRequest,
             ApiRequest.APIType.USER, apiRequest.signallingToken

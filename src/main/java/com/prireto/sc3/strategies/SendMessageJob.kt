@@ -59,7 +59,7 @@ class SendMessageJob(val request: SendRequest, var completionListener: JobComple
     val tags = ArrayList<String>()
 
     val cryptoCore: CryptoCore = (CsgProvider.P.cryptoService as CryptoServiceImpl).cryptoCore
-    val apiUrl: String = CsgProvider.P.runtimeConfig.serverConfig.apiUrl
+    val apiUrl: String = CsgProvider.urlProvider.sendUrl
     val gson: Gson = Gson()
     val conversationItemRepository: ConversationItemRepository = CsgProvider.P.getRepositories().conversationItemRepository
     val eventBus: EventBus = EventBus.getDefault()
@@ -78,7 +78,7 @@ class SendMessageJob(val request: SendRequest, var completionListener: JobComple
 
     override fun cancel() {
         val apiRequest: ApiRequest
-        val requestQueue: RequestQueue = CsgProvider.P.networkService.requestQueue
+        val requestQueue: RequestQueue = CsgProvider.httpClientHolder.requestQueue
         // This starts as the plain text body. It is replaced by the archiver JSON when the message
         // goes to the archiver.
         var request = this.request.textValue
@@ -122,7 +122,7 @@ class SendMessageJob(val request: SendRequest, var completionListener: JobComple
 
         val url: URL = ApiRequest.buildUrlWithParams(apiUrl, HashMap())
         apiRequest = ApiRequest(Request.Method.POST,
-                ApiRequest.resolveUrl(url),
+                ApiRequest.stripQueryParams(url),
                 url,
                 NetworkFunctions.gson.toJson(messageOutArray),
                 this,

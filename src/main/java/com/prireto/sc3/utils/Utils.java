@@ -90,7 +90,9 @@ public class Utils {
             sha256_HMAC = Mac.getInstance("HmacSHA256");
 
             byte[] hmac = xorWithKey("").getBytes("UTF-8");
-            SecretKeySpec secret_key = new SecretKeySpec(hmac, "HmacSHA256");
+            // HMAC pads its key with zero bytes, so one zero byte signs as an empty key does;
+            // SecretKeySpec refuses an empty array.
+            SecretKeySpec secret_key = new SecretKeySpec(hmac.length > 0 ? hmac : new byte[1], "HmacSHA256");
             sha256_HMAC.init(secret_key);
         } catch (NoSuchAlgorithmException | InvalidKeyException | UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -106,7 +108,9 @@ public class Utils {
             sha256_HMAC = Mac.getInstance("HmacSHA256");
 
             final byte[] hmac = xorWithKey("").getBytes("UTF-8");
-            SecretKeySpec secret_key = new SecretKeySpec(hmac, "HmacSHA256");
+            // HMAC pads its key with zero bytes, so one zero byte signs as an empty key does;
+            // SecretKeySpec refuses an empty array.
+            SecretKeySpec secret_key = new SecretKeySpec(hmac.length > 0 ? hmac : new byte[1], "HmacSHA256");
             sha256_HMAC.init(secret_key);
         } catch (NoSuchAlgorithmException | InvalidKeyException | UnsupportedEncodingException e) {
             e.printStackTrace();

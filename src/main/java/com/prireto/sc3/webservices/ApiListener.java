@@ -1,7 +1,7 @@
 package com.prireto.sc3.webservices;
 
 /**
- * Failure callbacks. BaseApiRequest.onErrorResponse calls at most one per error.
+ * Failure callbacks. BaseApiRequest.handleVolleyError calls at most one per error.
  */
 public interface ApiListener {
 

@@ -39,6 +39,7 @@ public class ApiRequest extends Request {
     public Response.ErrorListener errorListener = null;
 
     public String attachmentPath;
+    public String userUid;
 
     public enum APIType {
         USER, CONTACT, MESSAGING, ATTACHMENT
@@ -144,9 +145,9 @@ public class ApiRequest extends Request {
         date = dateFormatter.format(timeNow.getTime());
 
         this.apiType = apiType;
-        l = false;
+        setShouldCache(false);
         // Replaces the retry policy set by the superclass constructor.
-        mRetryPolicy = retryPolicy;
+        setRetryPolicy(retryPolicy);
     }
 
     @Override
@@ -164,7 +165,7 @@ public class ApiRequest extends Request {
             return (request == null) ? null : request.getBytes(paramsEncoding);
         }
         catch (UnsupportedEncodingException uee) {
-            VolleyLog.a("Unsupported Encoding while trying to get the bytes of %s using %s",new Object[] { request, paramsEncoding });
+            VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",new Object[] { request, paramsEncoding });
             // An encoding failure surfaces as AuthFailureError, the only checked type getBody may
             // throw.
             throw new AuthFailureError(uee.getMessage());
@@ -186,10 +187,10 @@ public class ApiRequest extends Request {
 
         // Attachment GETs (method 0) are signed with attachmentPath, which is null unless the
         // attachment constructor was used.
-        String pathForSigning = (apiType == ApiRequest.APIType.ATTACHMENT && mMethod == 0)
+        String pathForSigning = (apiType == ApiRequest.APIType.ATTACHMENT && getMethod() == 0)
                                 ? attachmentPath : path;
 
-        switch (mMethod) {
+        switch (getMethod()) {
             case Request.Method.DEPRECATED_GET_OR_POST:
                 methodAsString = "DEPRECATED_GET_OR_POST";
                 break;

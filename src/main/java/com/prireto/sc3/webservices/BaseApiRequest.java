@@ -26,7 +26,7 @@ public class BaseApiRequest {
         this.listener = listener;
     }
 
-    public void onErrorResponse(VolleyError volleyError) {
+    public void handleVolleyError(VolleyError volleyError) {
 
         // Without a listener, errors are ignored entirely, including retries.
         if (listener == null) return;
@@ -61,9 +61,9 @@ public class BaseApiRequest {
                     // retry() only advances the policy's count and timeout. Returning here means
                     // no callback fires for this error. Once retries are used up it throws, and
                     // the no-connection callback runs.
-                    if (request != null && request.mRetryPolicy != null && retryEnabled) {
+                    if (request != null && request.getRetryPolicy() != null && retryEnabled) {
                         Logger.logMessage(getClass().getName(), "Applying retry policy for " + request);
-                        ((DefaultRetryPolicy) request.mRetryPolicy).retry(new NoConnectionError());
+                        ((DefaultRetryPolicy) request.getRetryPolicy()).retry(new NoConnectionError());
                         return;
                     }
                 }

@@ -98,7 +98,7 @@ public final class NetworkFunctions {
 
   public static String generateAuthorizationString(String method, String urlPathResource, String date, ApiRequest.APIType type, String body) {
     String authHeader;
-    String signalingToken = CsgProvider.instance.userRegistered ? PrivateStorage.INSTANCE.getString(PrivateKey.USER_SIGNALLING_TOKEN).trim() : "";
+    String signalingToken = CsgProvider.INSTANCE.getUserRegistered() ? PrivateStorage.INSTANCE.getString(PrivateKey.USER_SIGNALLING_TOKEN).trim() : "";
     try {
 
       switch (type) {
@@ -185,7 +185,7 @@ public final class NetworkFunctions {
 
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-      return UserApiResponses.Responses.getResponse(json.d());
+      return UserApiResponses.Responses.getResponse(json.getAsString());
     }
   }
 
@@ -195,7 +195,7 @@ public final class NetworkFunctions {
 
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-      return MessagingApiErrors.getErrorFromCode(json.d());
+      return MessagingApiErrors.getErrorFromCode(json.getAsString());
     }
   }
 
@@ -205,7 +205,7 @@ public final class NetworkFunctions {
 
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-      return MessagingAPI.MimeType.getMimeType(json.d());
+      return MessagingAPI.MimeType.getMimeType(json.getAsString());
     }
   }
 
@@ -215,7 +215,7 @@ public final class NetworkFunctions {
 
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-      return MessagingAPI.Status.getStatus(json.d());
+      return MessagingAPI.Status.getStatus(json.getAsString());
     }
   }
 
@@ -225,7 +225,7 @@ public final class NetworkFunctions {
 
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-      return SStack.NotificationType.fromValue(json.d());
+      return SStack.NotificationType.fromValue(json.getAsString());
     }
   }
 
@@ -235,7 +235,7 @@ public final class NetworkFunctions {
 
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-      return CciErrorCode.fromCode(json.b());
+      return CciErrorCode.fromCode(json.getAsInt());
     }
   }
 
@@ -245,7 +245,7 @@ public final class NetworkFunctions {
 
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-      return CciAction.getAction(json.d());
+      return CciAction.getAction(json.getAsString());
     }
   }
 

@@ -1,7 +1,9 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.services.network.CsgHttpClientHolder
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
+import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 
 /**
@@ -12,4 +14,6 @@ val csgDefaultModule = module {
     // settings
     single { CsgGlobalStorage() }
     single { CsgPrivateStorage() }
+    // transport
+    single { CsgHttpClientHolder(androidContext()) }
 }

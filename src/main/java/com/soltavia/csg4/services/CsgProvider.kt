@@ -1,10 +1,23 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.api.CsgBasicUrlProvider
+import com.soltavia.csg4.services.network.CsgHttpClientHolder
+import com.soltavia.csg4.storage.GlobalKey
+import com.soltavia.csg4.storage.GlobalStorage
 import org.koin.core.KoinComponent
+import org.koin.core.inject
 
 /**
  * The app's services in one place, each looked up in Koin (csgDefaultModule). Kotlin reads
  * `CsgProvider.x`, Java `CsgProvider.INSTANCE.getX()`.
  */
 object CsgProvider : KoinComponent {
+    // transport
+    /** The endpoints of the active server (GlobalKey.API_URL), built at each read. */
+    val urlProvider: CsgBasicUrlProvider
+        get() = CsgBasicUrlProvider(GlobalStorage.getString(GlobalKey.API_URL))
+    val httpClientHolder: CsgHttpClientHolder by inject()
+    /** Signed requests carry the signalling token once registration is complete. */
+    val userRegistered: Boolean
+        get() = GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE)
 }

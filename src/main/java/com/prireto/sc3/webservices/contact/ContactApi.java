@@ -25,7 +25,7 @@ public final class ContactApi implements ContactAPIRequest.ContactAPIListener {
         // The queue is static, so the first instance fetches it and every later instance reuses
         // it.
         if (requestQueue == null) {
-            requestQueue = CsgProvider.instance.getNetworkService().requestQueue;
+            requestQueue = CsgProvider.INSTANCE.getHttpClientHolder().getRequestQueue();
         }
     }
 

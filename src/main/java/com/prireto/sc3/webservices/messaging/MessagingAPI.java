@@ -26,10 +26,10 @@ public class MessagingAPI implements MessagingAPIRequest.MessageAPIListener {
     public MessagingAPI() {
         super();
 
-        this.localId = ((sCore) ((CryptoServiceImpl) CsgProvider.instance.getCryptoService()).getCore()).getVersion();
+        this.localId = ((sCore) ((CryptoServiceImpl) CsgProvider.INSTANCE.getCryptoService()).getCore()).getVersion();
 
         // The static queue is overwritten on every construction, unlike in ContactApi.
-        requestQueue = CsgProvider.instance.getNetworkService().requestQueue;
+        requestQueue = CsgProvider.INSTANCE.getHttpClientHolder().getRequestQueue();
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class UserAPI implements UserAPIRequest.UserAPIListener
         BaseApiRequest request = new UserAPIRequestSendProfileUpdate(updateData);
         // Only enqueues; nothing here waits for the server, so the log line does not mean the
         // update succeeded.
-        CsgProvider.INSTANCE.getRequestManager().requestQueue.add(request.apiRequest);
+        CsgProvider.INSTANCE.getHttpClientHolder().getRequestQueue().add(request.request);
 
         Logger.logMessage(UserAPI.class.getSimpleName(), "[PROFILE UPDATE] Profile update request added to queue");
     }

@@ -13,6 +13,6 @@ object CsgNetworkUtils {
         // The cast throws ClassCastException if the provider returns another generator type; each
         // token comes from 256 random bytes.
         val randomBytes: ByteArray = (CsgProvider.getSecureRandomGenerator() as CsgRandomGeneratorImpl).generateBytes(256)
-        return Utils.getBase64String(randomBytes)
+        return Utils.base64Encode(randomBytes)
     }
 }

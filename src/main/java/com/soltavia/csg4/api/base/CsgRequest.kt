@@ -114,6 +114,6 @@ class CsgRequest(
                 if (error.networkResponse == null) "" else error.networkResponse!!.statusCode,
                 (if (error.message == null) "" else error.message)!!,
             )
-        ViewGroupUtilsApi14.b(this, errorMessage)
+        ViewGroupUtilsApi14.logDebug(this, errorMessage)
     }
 }

@@ -32,10 +32,10 @@ class CsgFileDownloadCallback(
         response: Response,
     ) {
         // 404 means the file has expired; any other code but 200 is a failure
-        if (response.code() == 404) {
+        if (response.code == 404) {
             deferred.complete(CsgVaultDownloadResult.EXPIRED)
             return
-        } else if (response.code() != 200) {
+        } else if (response.code != 200) {
             deferred.complete(CsgVaultDownloadResult.FAILED)
             return
         }
@@ -44,7 +44,7 @@ class CsgFileDownloadCallback(
         val output: FileOutputStream = FileOutputStream(destinationFile, false)
         val buffer: BufferedSink = ArchiverUtils.buffer(output.sink())
         var bytesRead: Long = 0
-        val responseBody: ResponseBody? = response.body()
+        val responseBody: ResponseBody? = response.body
         val source: BufferedSource = responseBody!!.source()
         var count: Long = source.read(buffer.buffer, 2048)
 
@@ -52,7 +52,7 @@ class CsgFileDownloadCallback(
         while ((count != -1L) && !call.isCanceled()) {
             bytesRead += count
             // Percentage rounded up: 3000 of 10000 bytes gives 30, and 1 of 10000 gives 1.
-            val progress: Long = Math.ceil((bytesRead.toDouble() / response.body()!!.contentLength().toDouble()) * 100).toLong()
+            val progress: Long = Math.ceil((bytesRead.toDouble() / response.body!!.contentLength().toDouble()) * 100).toLong()
             progressCallback.invoke(progress)
             count = source.read(buffer.buffer, 2048)
         }

@@ -65,7 +65,7 @@ internal class CsgSendAttachmentJob(
     override fun start() {
         val attachment = request.attachment
         // Throws if the attachment id is null.
-        vaultClient.cancelUpload(attachment.id!!)
+        vaultClient.uploadManager.tasks.cancelTask(attachment.id!!)
         coroutineContext.cancel()
         cancelled = true
     }
@@ -112,7 +112,7 @@ internal class CsgSendAttachmentJob(
             val bytes = toJson.toByteArray(charset)
             val response: String
             try {
-                response = vaultClient.execute(CsgHttpMethod.POST, CsgProvider.environment.vault.token, bytes)
+                response = vaultClient.request(CsgHttpMethod.POST, CsgProvider.urlProvider.vaultSlotUrl, bytes)
             } catch (e: Exception) {
                 // Connection errors map to BAD_CONNECTION so the listener can tell them from other
                 // failures; everything else is GENERIC.

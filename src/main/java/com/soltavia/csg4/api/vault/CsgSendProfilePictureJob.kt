@@ -58,7 +58,7 @@ class CsgSendProfilePictureJob(
             // If the slot request fails, the coroutine ends before the file is read or anything is
             // uploaded.
             val responseStr = try {
-                vaultClient.request(CsgHttpMethod.POST, CsgProvider.config.vault.slotUrl, json)
+                vaultClient.request(CsgHttpMethod.POST, CsgProvider.urlProvider.vaultSlotUrl, json)
             } catch (e: Exception) {
                 failWith("Spot request failed")
                 return@launch

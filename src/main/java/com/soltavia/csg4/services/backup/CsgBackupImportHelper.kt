@@ -95,7 +95,7 @@ class CsgBackupImportHelper: KoinComponent {
         val lookupRequestDTO = CsgAliasLookupRequestDTO(myUid, hashedAliases.keys.toTypedArray(), true)
         val jsonRequest = gson.toJson(lookupRequestDTO)
         val result = CsgApiPoster.executeRequest(CsgHttpMethod.POST,
-                CsgProvider.serverConfig.apiUrls.aliasLookupUrl, emptyMap(), jsonRequest)
+                CsgProvider.urlProvider.aliasLookupUrl, emptyMap(), jsonRequest)
                 ?: throw RequestFailedException("Error when executing alias lookup request")
         val lookupResultTypeToken = object:
             TypeToken<Map<String, ContactQueryResponseDto>>() {
@@ -105,7 +105,7 @@ class CsgBackupImportHelper: KoinComponent {
         val lookupResult: Map<String, ContactQueryResponseDto> = gson.fromJson(result, lookupResultTypeToken)
         // Keep only the aliases that resolve to the expected uid
         val validAliases = lookupResult
-            .filterValues { it.status == 1 && it.uid == alias }
+            .filterValues { it.status == 1 && it.contactUid == alias }
         // Hashes returned by the server that were not sent are dropped here.
         return validAliases.keys.mapNotNull { hashedAliases[it] }
     }

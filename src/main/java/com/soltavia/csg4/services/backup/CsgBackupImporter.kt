@@ -75,10 +75,10 @@ internal class CsgBackupImporter : CoroutineScope, KoinComponent
 	{
 		(connectionController as ConnectionControllerImpl).pauseConnection()
 		CsgProvider.httpClientHolder.let {
-			it.primaryFilter.a(PassThroughRequestFilter.FIRST)
-			it.secondaryFilter.a(PassThroughRequestFilter.SECOND)
-			it.primaryClient.d.a()
-			it.secondaryClient.d.a()
+			it.requestQueue.cancelAll(PassThroughRequestFilter.FIRST)
+			it.secondaryFilter.cancelAll(PassThroughRequestFilter.SECOND)
+			it.primaryClient.dispatcher.cancelAll()
+			it.secondaryClient.dispatcher.cancelAll()
 		}
 
 		try

@@ -72,7 +72,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
      * @see CsgPushService.enablePush
      */
     override fun enablePush() {
-        val httpProvider = CsgProvider.httpService
+        val httpProvider = CsgProvider.httpClientHolder
         val requestQueue = httpProvider.requestQueue
 
         // The stored value is a CsgPushToken in JSON form; Gson returns null for a null string, so
@@ -192,7 +192,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
      */
     protected
     fun sendPushRegistration() {
-        val pushApi = CsgProvider.apiConfig.pushEndpoints.registerUrl
+        val pushApi = CsgProvider.urlProvider.pushRegisterUrl
         // Precondition: pushToken, USER_UID and USER_DID must be set; a null in any of them throws
         // here, before any request is sent.
         val pushToken = pushToken!!
@@ -206,7 +206,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
         // The request runs in its own coroutine, so pushRegistered is updated only after this
         // method has returned.
         launch {
-            val httpResponse = CsgApiPoster.request(CsgHttpMethod.POST, pushApi, emptyMap(), httpContent)
+            val httpResponse = CsgApiPoster.executeRequest(CsgHttpMethod.POST, pushApi, emptyMap(), httpContent)
             // A null response means the request produced no body; the state stays unregistered.
             if (httpResponse == null) {
                 pushRegistered = false

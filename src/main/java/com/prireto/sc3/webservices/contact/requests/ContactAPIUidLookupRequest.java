@@ -24,7 +24,7 @@ public class ContactAPIUidLookupRequest extends ContactAPIRequest {
         super(apiListener);
         // The request goes to the nonce-bearing url; fakeUrl is the same address with its query
         // parameters removed.
-        URL url = ApiRequest.createUrlWithNonce(CsgProvider.instance.settings.endpoints.contactUrl);
+        URL url = ApiRequest.createUrlWithNonce(CsgProvider.INSTANCE.getUrlProvider().getAliasLookupUrl());
         URL fakeUrl = ApiRequest.stripQueryParams(url);
         this.request = new ApiRequest(Request.Method.POST, fakeUrl, url,
                 NetworkFunctions.gson.toJson(lookupRequest), this, this, ApiRequest.APIType.CONTACT);
@@ -48,11 +48,11 @@ public class ContactAPIUidLookupRequest extends ContactAPIRequest {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        // Only NoConnectionError goes through handleError. Every error, whatever its type, ends
+        // Only NoConnectionError goes through handleVolleyError. Every error, whatever its type, ends
         // with onNoContactsFound below.
         if (!(error instanceof ServerError)) {
             if (error instanceof NoConnectionError) {
-                handleError(error);
+                handleVolleyError(error);
             } else if (!(error instanceof NetworkError)) {
                 boolean timedOut = error instanceof TimeoutError;
             }

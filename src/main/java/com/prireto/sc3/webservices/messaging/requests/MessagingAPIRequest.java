@@ -12,7 +12,7 @@ public abstract class MessagingAPIRequest extends BaseApiRequest implements Resp
     public final String logTag = getClass().getSimpleName();
 
     public ArrayList<String> scopes = new ArrayList<>();
-    public MessagingAPI api = CsgProvider.instance.getMessagingApi();
+    public MessagingAPI api = CsgProvider.INSTANCE.getMessagingApi();
 
     public MessageAPIListener listener3 = api;
 
@@ -24,7 +24,7 @@ public abstract class MessagingAPIRequest extends BaseApiRequest implements Resp
      * api.localId. Scopes always begin with "score", then the local id.
      */
     public MessagingAPIRequest() {
-        super(CsgProvider.instance.getMessagingApi());
+        super(CsgProvider.INSTANCE.getMessagingApi());
         scopes.add("score");
         scopes.add(api.localId);
     }

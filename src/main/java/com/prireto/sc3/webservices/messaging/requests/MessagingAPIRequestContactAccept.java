@@ -85,7 +85,7 @@ public class MessagingAPIRequestContactAccept extends MessagingAPIRequest {
         HashMap<String, String> msgMap = new HashMap<String, String>();
 
         // No query parameters are added here; uid and did travel in the JSON body.
-        URL fullUrl = ApiRequest.buildUrlWithParams(CsgProvider.instance.config.messagingEndpoints.send, msgMap);
+        URL fullUrl = ApiRequest.buildUrlWithParams(CsgProvider.INSTANCE.getUrlProvider().getSendUrl(), msgMap);
         URL strippedUrl = ApiRequest.stripQueryParams(fullUrl);
 
         String jsonBody = NetworkFunctions.gson.toJson(message);

@@ -33,7 +33,7 @@ public class MessagingAPIRequestGetAllMessages extends MessagingAPIRequest {
         msgMap.put("uid", PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID));
         msgMap.put("did", PrivateStorage.INSTANCE.getString(PrivateKey.USER_DID));
 
-        URL fullUrl = ApiRequest.buildUrlWithParams(CsgProvider.instance.config.messagingEndpoints.allMessages, msgMap);
+        URL fullUrl = ApiRequest.buildUrlWithParams(CsgProvider.INSTANCE.getUrlProvider().getAllMessagesUrl(), msgMap);
         URL strippedUrl = ApiRequest.stripQueryParams(fullUrl);
 
         // This policy allows 6 retries, so 7 tries in all. Each retry adds 65% to the timeout:

@@ -43,7 +43,7 @@ public class MessagingAPIRequestGetStatusForGUID extends MessagingAPIRequest {
         msgMap.put("did", PrivateStorage.INSTANCE.getString(PrivateKey.USER_DID));
         msgMap.put("guid", guid);
 
-        URL fullUrl = ApiRequest.buildUrlWithParams(CsgProvider.instance.config.messagingEndpoints.statusForGuid, msgMap);
+        URL fullUrl = ApiRequest.buildUrlWithParams(CsgProvider.INSTANCE.getUrlProvider().getStatusForGuidUrl(), msgMap);
         URL strippedUrl = ApiRequest.stripQueryParams(fullUrl);
 
         ApiRequest req = new ApiRequest(
@@ -76,7 +76,7 @@ public class MessagingAPIRequestGetStatusForGUID extends MessagingAPIRequest {
                 // Only result 1 updates the stored status. getResult is an Integer, so a missing
                 // result throws on unboxing here and the catch rethrows it.
                 if (status.getResult() == 1) {
-                    ((MessageServiceImpl) CsgProvider.instance.getMessageService())
+                    ((MessageServiceImpl) CsgProvider.INSTANCE.getMessageService())
                             .updateMessageStatus(guid, Utils.toDbMessageStatus(status.getStatus()));
                 }
 

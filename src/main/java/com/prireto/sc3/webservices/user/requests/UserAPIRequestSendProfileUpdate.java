@@ -22,7 +22,7 @@ public class UserAPIRequestSendProfileUpdate extends UserAPIRequest {
 				
 		// The uid travels as a query parameter; a copy without the query is passed alongside the
 		// full URL.
-		URL url = ApiRequest.buildUrlWithParams(CsgProvider.instance.urlProvider.userApiUrls.profileUrl, params);
+		URL url = ApiRequest.buildUrlWithParams(CsgProvider.INSTANCE.getUrlProvider().getProfileUrl(), params);
 		URL cleanForHockeyUrl = ApiRequest.stripQueryParams(url);
 
 		request = new ApiRequest(

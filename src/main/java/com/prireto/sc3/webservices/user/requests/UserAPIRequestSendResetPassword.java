@@ -27,7 +27,7 @@ public class UserAPIRequestSendResetPassword extends UserAPIRequest {
 	
 		HashMap<String, String> params = new HashMap<String, String>();
 				
-		URL url = ApiRequest.buildUrlWithParams(new CsgBasicUrlProvider(userApiServerUrl).userApiUrls.resetPasswordUrl, params);
+		URL url = ApiRequest.buildUrlWithParams(new CsgBasicUrlProvider(userApiServerUrl).getResetPasswordUrl(), params);
 		URL cleanForHockeyUrl = ApiRequest.stripQueryParams(url);
 
 		request = new ApiRequest(
@@ -55,7 +55,7 @@ public class UserAPIRequestSendResetPassword extends UserAPIRequest {
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		// An error that carries a body is parsed like a success, since the reset reply holds its
-		// own code and result. Only errors without a body go to handleError.
+		// own code and result. Only errors without a body go to handleVolleyError.
 		try {
 			if(error.networkResponse != null) {
 				// UTF-8 is always supported, so the catch below only satisfies the checked
@@ -64,7 +64,7 @@ public class UserAPIRequestSendResetPassword extends UserAPIRequest {
 				Logger.logMessage(getClass().getName(), "[RESET PASS] Reset pass ERROR response received" + jsonString);
 				handleResponse(jsonString);
 			} else {
-				handleError(error);
+				handleVolleyError(error);
 			}
 		} catch(UnsupportedEncodingException e) {
 			Logger.logMessageWithException(UserAPIRequestSendResetPassword.class.getName(), "[RESET PASS] Unsupported encoding in ERROR response", e);
