@@ -1,5 +1,7 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.CsgDispatchers
+import com.soltavia.csg4.CsgDispatchersImpl
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
@@ -11,9 +13,35 @@ import org.koin.dsl.module
  * class that implements it.
  */
 val csgDefaultModule = module {
+    // core
+    single<CsgDispatchers> { CsgDispatchersImpl() }
+
     // settings
     single { CsgGlobalStorage() }
     single { CsgPrivateStorage() }
+
+    // storage
+
+    // crypto
+
     // transport
     single { CsgHttpClientHolder(androidContext()) }
+
+    // account (start, sign-in, sign-up, reset)
+
+    // pin lock and settings
+
+    // home and lists
+
+    // messaging
+
+    // attachments and media
+
+    // contacts and groups
+
+    // incoming messages, sync and push
+
+    // calls
+
+    // backup
 }

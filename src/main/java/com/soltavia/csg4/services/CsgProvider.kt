@@ -12,6 +12,12 @@ import org.koin.core.inject
  * `CsgProvider.x`, Java `CsgProvider.INSTANCE.getX()`.
  */
 object CsgProvider : KoinComponent {
+    // core
+
+    // storage
+
+    // crypto
+
     // transport
     /** The endpoints of the active server (GlobalKey.API_URL), built at each read. */
     val urlProvider: CsgBasicUrlProvider
@@ -20,4 +26,22 @@ object CsgProvider : KoinComponent {
     /** Signed requests carry the signalling token once registration is complete. */
     val userRegistered: Boolean
         get() = GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE)
+
+    // account (start, sign-in, sign-up, reset)
+
+    // pin lock and settings
+
+    // home and lists
+
+    // messaging
+
+    // attachments and media
+
+    // contacts and groups
+
+    // incoming messages, sync and push
+
+    // calls
+
+    // backup
 }
