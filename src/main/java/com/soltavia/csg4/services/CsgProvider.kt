@@ -3,6 +3,10 @@ package com.soltavia.csg4.services
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
 import com.soltavia.csg4.services.user_details.CsgUserDetails
+import com.soltavia.csg4.api.CsgBasicUrlProvider
+import com.soltavia.csg4.services.network.CsgHttpClientHolder
+import com.soltavia.csg4.storage.GlobalKey
+import com.soltavia.csg4.storage.GlobalStorage
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -21,6 +25,13 @@ object CsgProvider : KoinComponent {
     // crypto
 
     // transport
+    /** The endpoints of the active server (GlobalKey.API_URL), built at each read. */
+    val urlProvider: CsgBasicUrlProvider
+        get() = CsgBasicUrlProvider(GlobalStorage.getString(GlobalKey.API_URL))
+    val httpClientHolder: CsgHttpClientHolder by inject()
+    /** Signed requests carry the signalling token once registration is complete. */
+    val userRegistered: Boolean
+        get() = GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE)
 
     // account (start, sign-in, sign-up, reset)
 
