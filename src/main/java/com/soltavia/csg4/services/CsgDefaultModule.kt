@@ -14,8 +14,10 @@ import com.soltavia.csg4.services.user_details.UserDetailsImpl
 import com.soltavia.csg4.utils.CsgStringProvider
 import com.soltavia.csg4.utils.CsgStringProviderImpl
 import org.koin.android.ext.koin.androidContext
+import com.soltavia.csg4.services.network.CsgHttpClientHolder
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
+import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 
 /**
@@ -41,6 +43,7 @@ val csgDefaultModule = module {
     // crypto
 
     // transport
+    single { CsgHttpClientHolder(androidContext()) }
 
     // account (start, sign-in, sign-up, reset)
 
