@@ -32,13 +32,13 @@ public final class CallKeypadClickListener implements View.OnClickListener {
                 break;
             case 4:
                 // Changes video state on the presenter's parameters instead of sending a key.
-                CsgCallParameters cgp = CsgCallActivity.getCallPresenter((CsgCallActivity)target).callParameters;
+                CsgCallParameters cgp = CsgCallActivity.getCallPresenter((CsgCallActivity)target).getParameters();
                 // XOR with true flips the flag: false becomes true and true becomes false.
                 boolean toggled = (cgp.isVideoEnabled ^ true);
                 cgp.isVideoEnabled = toggled;
                 // isActive follows the new video state.
                 cgp.isActive = cgp.isVideoEnabled;
-                CsgObserver observer = (CsgObserver)cgp.observer;
+                CsgObserver observer = (CsgObserver)cgp.getObserver();
                 // Only a CsgCallActivity observer is refreshed; any other observer, or none, is
                 // skipped.
                 if (!(observer instanceof CsgCallActivity)) {

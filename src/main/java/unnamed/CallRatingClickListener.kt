@@ -24,27 +24,27 @@ class CallRatingClickListener(val kind: Int, val owner: Any) : View.OnClickListe
                 owner as CsgCallRatingDialog
                 owner.presenter.run {
                     // The settings hint is shown only once
-                    if (!storage.getBoolean(PrivateKey.CALL_RATING_SETTING_ACKNOWLEDGE_DISPLAYED)) {
+                    if (!privateStorage.getBoolean(PrivateKey.CALL_RATING_SETTING_ACKNOWLEDGE_DISPLAYED)) {
                         // The flag is stored before the dialog is shown, so the hint stays hidden
                         // even if the dialog is dismissed without choosing a button.
-                        storage.setBoolean(PrivateKey.CALL_RATING_SETTING_ACKNOWLEDGE_DISPLAYED, true)
-                        val builder: AlertDialog.Builder = CsgDialogUtils.createBuilder(
+                        privateStorage.putBoolean(PrivateKey.CALL_RATING_SETTING_ACKNOWLEDGE_DISPLAYED, true)
+                        val builder: AlertDialog.Builder = CsgDialogUtils.getMessageDialogBuilderForRes(
                             context,
                             R.string.call_rating,
                             R.string.rating_open_settings_dialog_description
                         )
                         builder.setPositiveButton(
                             R.string.dialog_message_open_settings,
-                            CallRatingSettingsClickListener(0, this)
+                            CallRatingDialogClickListener(0, this)
                         )
                         builder.setNegativeButton(
                             R.string.acknowledge,
-                            CallRatingSettingsClickListener(1, this)
+                            CallRatingDialogClickListener(1, this)
                         )
-                        parameters.dialogBuilder.b(builder)
+                        getParameters().dialogEvent.value = builder
                     } else {
                         // Once the hint has been shown, this button finishes the dialog directly.
-                        parameters.finishEvent.b(Unit)
+                        getParameters().dismissEvent.value = Unit
                     }
                 }
             }
@@ -54,11 +54,11 @@ class CallRatingClickListener(val kind: Int, val owner: Any) : View.OnClickListe
                     // The comment text may be null; it is only used for an OTHER issue.
                     val text = owner.findViewById<EditText>(com.prireto.sc3.R.id.comment_view).text?.toString()
                     // With no rating chosen nothing is exported and the dialog stays open.
-                    val rating = parameters.rating.value ?: return@run
+                    val rating = getParameters().rating.value ?: return@run
                     // Ratings below GOOD carry the chosen issue, and the comment is kept only when
                     // that issue is OTHER.
                     if (rating.stars < CsgCallRating.GOOD.stars) {
-                        val issue = parameters.issue.value
+                        val issue = getParameters().issue.value
                         exportReport(
                             CsgCallRatingInfo(
                                 rating, issue, when (issue) {
@@ -75,7 +75,7 @@ class CallRatingClickListener(val kind: Int, val owner: Any) : View.OnClickListe
                             )
                         )
                     }
-                    parameters.finishEvent.b(Unit)
+                    getParameters().dismissEvent.value = Unit
                 }
             }
             else -> throw NullPointerException()

@@ -25,15 +25,15 @@ public final class CallRatingDialogClickListener implements DialogInterface.OnCl
         switch (index) {
             case 0:
                 CsgCallRatingPresenter presenter = (CsgCallRatingPresenter) this.presenter;
-                LiveEvent liveEvent = presenter.parameters.startActivityEvent;
+                LiveEvent liveEvent = presenter.getParameters().getStartActivityEvent();
                 // Built with the presenter's context, pointing at CsgPreferencesSettingsActivity.
-                Intent intent = new Intent(presenter.context, CsgPreferencesSettingsActivity.class);
+                Intent intent = new Intent(presenter.getContext(), CsgPreferencesSettingsActivity.class);
                 // The pair's second element is left null.
-                liveEvent.b(new Pair(intent, null));
-                ((CsgCallRatingPresenter) this.presenter).parameters.closeEvent.b(Unit.INSTANCE);
+                liveEvent.setValue(new Pair(intent, null));
+                ((CsgCallRatingPresenter) this.presenter).getParameters().getDismissEvent().setValue(Unit.INSTANCE);
                 break;
             case 1:
-                ((CsgCallRatingPresenter) this.presenter).parameters.closeEvent.b(Unit.INSTANCE);
+                ((CsgCallRatingPresenter) this.presenter).getParameters().getDismissEvent().setValue(Unit.INSTANCE);
                 break;
             default:
                 // Any index other than 0 or 1 throws NullPointerException.

@@ -3,13 +3,13 @@ package com.soltavia.csg4
 class CsgSimpleEventDispatcher<T> : CsgSimpleEventDispatcherRegistrator<T> {
     private val listeners = mutableListOf<(T) -> Unit>()
 
-    fun addListener(listener: (T) -> Unit) {
+    override fun addListener(listener: (T) -> Unit) {
         synchronized(this) {
             listeners.add(listener)
         }
     }
 
-    fun removeListener(listener: (T) -> Unit) {
+    override fun removeListener(listener: (T) -> Unit) {
         synchronized(this) {
             listeners.remove(listener)
         }

@@ -1,6 +1,10 @@
 package com.soltavia.csg4
 
 /**
- * Declares no members; it serves only as the dispatcher's public type.
+ * The dispatcher's public side: listeners are added and removed through it.
  */
-interface CsgSimpleEventDispatcherRegistrator<T>
+interface CsgSimpleEventDispatcherRegistrator<T> {
+    fun addListener(listener: (T) -> Unit)
+
+    fun removeListener(listener: (T) -> Unit)
+}

@@ -276,7 +276,7 @@ class CsgSlider  @JvmOverloads constructor(
         textPaint.set(textView.paint)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         if (canvas == null) return
@@ -357,7 +357,7 @@ class CsgSlider  @JvmOverloads constructor(
         textBaselineY = (height / 2f) - ((textPaint.descent() + textPaint.ascent()) / 2f)
 
         // Any size change puts the thumb back at the start.
-        setPosition(position = 0)
+        setPosition(newPosition = 0)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -429,13 +429,13 @@ class CsgSlider  @JvmOverloads constructor(
                             // lasts up to 900 ms.
                             duration = 300
                             addListener(object : Animator.AnimatorListener {
-                                override fun onAnimationRepeat(animation: Animator?) {}
-                                override fun onAnimationEnd(animation: Animator?) {
+                                override fun onAnimationRepeat(animation: Animator) {}
+                                override fun onAnimationEnd(animation: Animator) {
                                     // Fires only after the appear animation ends, not on release.
                                     onSlideCompleteListener?.invoke()
                                 }
-                                override fun onAnimationCancel(animation: Animator?) {}
-                                override fun onAnimationStart(animation: Animator?) {}
+                                override fun onAnimationCancel(animation: Animator) {}
+                                override fun onAnimationStart(animation: Animator) {}
                             })
                             start()
                         }

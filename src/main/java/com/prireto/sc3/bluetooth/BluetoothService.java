@@ -77,7 +77,7 @@ public class BluetoothService extends BroadcastReceiver {
      * forces UNAVAILABLE.
      */
     public void refreshState() {
-        if (CsgProvider.instance.isProvisioned && PrivateStorage.INSTANCE.getBoolean(PrivateKey.BLUETOOTH)) {
+        if (CsgProvider.INSTANCE.getUserRegistered() && PrivateStorage.INSTANCE.getBoolean(PrivateKey.BLUETOOTH)) {
             requestHeadsetProfile();
         } else {
             setState(BluetoothState.UNAVAILABLE);
@@ -134,7 +134,7 @@ public class BluetoothService extends BroadcastReceiver {
     public final void setState(BluetoothState state) {
         // When provisioned with the BLUETOOTH setting off, state is pinned to UNAVAILABLE and no event
         // is sent. When unprovisioned, any state is accepted.
-        if (CsgProvider.instance.isProvisioned && !PrivateStorage.INSTANCE.getBoolean(PrivateKey.BLUETOOTH)) {
+        if (CsgProvider.INSTANCE.getUserRegistered() && !PrivateStorage.INSTANCE.getBoolean(PrivateKey.BLUETOOTH)) {
             this.state = BluetoothState.UNAVAILABLE;
             return;
         }

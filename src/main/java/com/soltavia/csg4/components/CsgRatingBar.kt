@@ -32,7 +32,7 @@ class CsgRatingBar @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     init {
         starsWithRating.forEach { (star, rating) ->
-            star.setOnClickListener { setRating(rating) }
+            star?.setOnClickListener { setRating(rating) }
         }
 
         // Greys all stars. The listener is still null here, so nothing is notified during
@@ -46,7 +46,7 @@ class CsgRatingBar @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         starsWithRating.forEach { (star, starRating) ->
             val color = if (starRating <= rating) primaryColor else fallbackColor
-            star.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
+            star?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         }
 
         // Fires on every click, even when the same rating is chosen again.

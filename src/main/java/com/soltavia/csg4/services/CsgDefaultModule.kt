@@ -19,6 +19,14 @@ import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
+import com.prireto.sc3.bluetooth.BluetoothService
+import com.prireto.sc3.utils.NotificationPoster
+import com.prireto.sc3.utils.WakeLockController
+import com.soltavia.csg4.CsgCommonValidations
+import com.soltavia.csg4.log.CsgFileLogger
+import com.soltavia.csg4.modules.call.CsgProximitySensor
+import com.soltavia.csg4.services.signalling.SignallingImpl
+import com.soltavia.csg4.utils.CsgWifiLockController
 
 /**
  * The app's Koin definitions, started by MainApplication: each type the code injects, bound to the
@@ -60,6 +68,15 @@ val csgDefaultModule = module {
     // incoming messages, sync and push
 
     // calls
+    single { SignallingImpl(get()) }
+    single { CsgCommonValidations(get(), get(), get(), get()) }
+    single { CsgProximitySensor(androidContext()) }
+    single { CsgWifiLockController(androidContext()) }
+    single { WakeLockController() }
+    single { NotificationPoster(androidContext()) }
+    single { BluetoothService() }
+    // the app's log, where the call reports go
+    single { CsgFileLogger(androidContext()) }
 
     // backup
 }

@@ -50,7 +50,7 @@ class CsgInCallForegroundService : Service(), KoinComponent {
         notificationBuilder.setSmallIcon(R.drawable.ic_action_call)
         notificationBuilder.setContentTitle(getString(R.string.call_in_progress))
 
-        val call = callService.call
+        val call = callService.activeCallOrNull
 
         // With no active call, tapping the notification opens the startup activity instead of the
         // call screen.
@@ -66,7 +66,7 @@ class CsgInCallForegroundService : Service(), KoinComponent {
             this,
             0,
             callActivityIntent,
-            0
+            PendingIntent.FLAG_IMMUTABLE
         )
 
         notificationBuilder.setFullScreenIntent(pendingIntent, true)
@@ -80,7 +80,7 @@ class CsgInCallForegroundService : Service(), KoinComponent {
      * Removing the app from recents hangs up the active call, if any.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        callService.call?.hangup()
+        callService.activeCallOrNull?.hangUp()
         super.onTaskRemoved(rootIntent)
     }
 }

@@ -7,6 +7,8 @@ import com.soltavia.csg4.api.CsgBasicUrlProvider
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
 import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
+import com.prireto.sc3.bluetooth.BluetoothService
+import com.soltavia.csg4.services.signalling.SignallingImpl
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -48,6 +50,8 @@ object CsgProvider : KoinComponent {
     // incoming messages, sync and push
 
     // calls
+    val bluetoothService: BluetoothService by inject()
+    val signalling: SignallingImpl by inject()
 
     // backup
 }

@@ -27,6 +27,7 @@ import com.soltavia.csg4.utils.dialog.CsgSoundOutputDialog
 import com.soltavia.csg4.utils.view.animation.CsgColorTransitionAnimator
 import com.prireto.sc3.utils.Utils
 import unnamed.CallKeypadClickListener
+import unnamed.SecurityInfoObserver
 
 class CsgCallActivity : CsgActivity<CsgCallParameters>() {
 
@@ -122,12 +123,12 @@ class CsgCallActivity : CsgActivity<CsgCallParameters>() {
 			val call = soundConfigPresenter.call as CallImpl
 			// The new state is the inverse of what the engine reports now. The event then carries
 			// the state read back from the call, not the requested one.
-			val muted = !call.isMuted()
+			val muted = !call.isMuted
 			call.engine.audio().setMuted(muted)
-			soundConfigPresenter.parameters.muteEvent.postValue(call.isMuted())
+			soundConfigPresenter.parameters.isMicMuted.postValue(call.isMuted)
 		}
 
-		parameters.soundConfigParameters.muteEvent.observe(this, Observer {
+		parameters.soundConfigParameters.isMicMuted.observe(this, Observer {
 			findViewById<ImageView>(R.id.csg_mic_button).setColorFilter(getMuteColor(this, it))
 			findViewById<ImageView>(R.id.csg_mic_button).background =
 				getMuteBackground(it)
@@ -137,9 +138,9 @@ class CsgCallActivity : CsgActivity<CsgCallParameters>() {
 			val soundConfigPresenter = getCallPresenter(this).soundConfigPresenter
 			// When no output choice is offered, a tap toggles between the two speakers. Otherwise
 			// soundOutputEvent is posted, and its observer below opens the selection dialog.
-			if (!soundConfigPresenter.canChooseSoundOutput()) {
+			if (!soundConfigPresenter.isBluetoothAvailable()) {
 				// toggle between the internal speaker and the loudspeaker
-				if ((soundConfigPresenter.call as CallImpl).soundOutput() == CsgSoundOutputType.INTERNAL_SPEAKER) {
+				if ((soundConfigPresenter.call as CallImpl).soundOutput == CsgSoundOutputType.INTERNAL_SPEAKER) {
 					soundConfigPresenter.selectSoundOutput(CsgSoundOutputType.LOUDSPEAKER)
 				} else {
 					soundConfigPresenter.selectSoundOutput(CsgSoundOutputType.INTERNAL_SPEAKER)
@@ -150,11 +151,11 @@ class CsgCallActivity : CsgActivity<CsgCallParameters>() {
 		}
 
 		// Kind 0 shows the speaker button as active for the loudspeaker. Kind 1 shows it as
-		// inactive for the earpiece.
-		parameters.soundConfigParameters.loudspeakerEvent
-			.observe(this, SpeakerObserver(0, this))
-		parameters.soundConfigParameters.earpieceEvent
-			.observe(this, SpeakerObserver(1, this))
+		// inactive for the earpiece. The icon follows the output type.
+		parameters.soundConfigParameters.loudspeakerActive
+			.observe(this, Observer { SpeakerObserver(if (it) 0 else 1, this).onChanged(Unit) })
+		parameters.soundConfigParameters.outputType
+			.observe(this, unnamed.SpeakerObserver(1, this))
 		parameters.soundConfigParameters.soundOutputEvent.observe(this, Observer {
 			CsgSoundOutputDialog(this).apply {
 				soundOutputSelectedListener = {
@@ -171,15 +172,15 @@ class CsgCallActivity : CsgActivity<CsgCallParameters>() {
 			val presenter = getCallPresenter(this)
 			// The !! throws if securityInfoValue has no value yet, and the cast throws for any
 			// other CsgSecurityInfo type. The dialog is only requested when details are present.
-			val info = presenter.parameters.securityInfoValue.value!!.securityInfo as CsgDefaultSecurityInfo
-			if (info.details != null) {
-				presenter.parameters.securityInfoEvent.postValue(info)
+			val info = presenter.getParameters().securityInfoValue.value!!.securityInfo as CsgDefaultSecurityInfo
+			if (info.subtitle != null) {
+				presenter.getParameters().securityInfoEvent.postValue(info)
 			}
 		}
 
 		// security info
-		parameters.securityInfoValue.observe(this, Observer { updateSecurityInfo(it) })
-		parameters.securityInfoEvent.observe(this, Observer { showSecurityInfoDialog(it) })
+		parameters.securityInfoValue.observe(this, SecurityInfoObserver(0, this))
+		parameters.securityInfoEvent.observe(this, SecurityInfoObserver(1, this))
 
 		// Call result
 		parameters.callEvent.observe(
@@ -257,13 +258,16 @@ class CsgCallActivity : CsgActivity<CsgCallParameters>() {
 
 	companion object {
 
-		private fun getCallPresenter(activity: CsgCallActivity): CsgCallPresenter =
+		@JvmStatic
+		fun getCallPresenter(activity: CsgCallActivity): CsgCallPresenter =
 			(activity.presenter as CsgCallPresenter)
 
-		private fun getMuteColor(activity: CsgCallActivity, muted: Boolean): Int =
+		fun getMuteColor(activity: CsgCallActivity, muted: Boolean): Int =
 			activity.resources.getColor(
 				if (muted) R.color.dark_theme_color else R.color.white, null
 			)
+
+		fun onSecurityInfo(activity: CsgCallActivity, info: CsgSecurityInfo) = activity.showSecurityInfoDialog(info)
 
 		private fun showRatingDialog(activity: CsgCallActivity, call: CsgCall) {
 			// remove the background mask
@@ -277,7 +281,7 @@ class CsgCallActivity : CsgActivity<CsgCallParameters>() {
 				setOnDismissListener {
 					// setValue delivers the event at once and must run on the main thread. This
 					// listener is called there.
-					getCallPresenter(activity).parameters.dismissEvent.value = Unit
+					getCallPresenter(activity).getParameters().dismissEvent.value = Unit
 				}
 			}.show()
 		}
@@ -325,12 +329,12 @@ class CsgCallActivity : CsgActivity<CsgCallParameters>() {
 					val presenter = getCallPresenter(activity)
 					// isMuted also sets the hangup button's enabled state in onParametersChanged.
 					// It is cleared and announced before hangUp() is called.
-					presenter.parameters.isMuted = false
-					presenter.parameters.notifyChanged()
+					presenter.getParameters().isMuted = false
+					presenter.getParameters().notifyObserver()
 					(presenter.call as CallImpl).hangUp()
 				}
 				// back button
-				1 -> getCallPresenter(activity).parameters.dismissEvent.value = Unit
+				1 -> getCallPresenter(activity).getParameters().dismissEvent.value = Unit
 				else -> throw IllegalStateException()
 			}
 		}

@@ -52,7 +52,7 @@ internal class CsgCallBanner : CoroutineScope, KoinComponent {
     /**
      * Updates the banner of the current activity, if there is one.
      */
-    private fun refreshCurrentActivity() {
+    fun refreshCurrentActivity() {
         // When no activity is current, nothing is updated and the refresh loop stops.
         MainApplication.currentActivity?.let { updateBanner(it) }
     }

@@ -9,7 +9,7 @@ import com.hadilq.liveevent.LiveEvent
 /**
  * Parameters of a call UI.
  */
-internal class CsgCallParameters(val soundConfigParameters: CsgCallSoundConfigParameters) :
+class CsgCallParameters(val soundConfigParameters: CsgCallSoundConfigParameters) :
     CsgParameters<CsgCallParameters>() {
 
     var title2: String = ""
@@ -32,6 +32,7 @@ internal class CsgCallParameters(val soundConfigParameters: CsgCallSoundConfigPa
 
     val callEvent = LiveEvent<CsgCall>()
 
+    @JvmField
     var isVideoEnabled: Boolean = false
 
     /**
@@ -43,5 +44,8 @@ internal class CsgCallParameters(val soundConfigParameters: CsgCallSoundConfigPa
 
     var sessionKey: ByteArray? = null
 
+    @JvmField
     var isActive = false
+
+    var requestCode: Int? = null
 }

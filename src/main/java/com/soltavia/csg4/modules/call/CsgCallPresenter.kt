@@ -7,6 +7,7 @@ import com.soltavia.csg4.modules.base.CsgObserver
 import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.base.CsgPresenterInitializationFailedException
+import com.soltavia.csg4.services.call.CallImpl
 import com.soltavia.csg4.services.call.CsgCallService
 import com.soltavia.csg4.services.call.CsgCallState
 import com.soltavia.csg4.services.call.CsgDisconnectCause
@@ -30,7 +31,7 @@ import org.koin.core.Koin
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class CsgCallPresenter(private val context: Context) : CsgPresenter(), CoroutineScope, KoinComponent {
+class CsgCallPresenter(private val context: Context) : CsgPresenter<CsgCallParameters>(), CoroutineScope, KoinComponent {
     private val dispatchers by inject<CsgDispatchers>()
 
     override val coroutineContext: CoroutineContext = dispatchers.default + Job()
@@ -46,7 +47,7 @@ class CsgCallPresenter(private val context: Context) : CsgPresenter(), Coroutine
     private val contactUpdatedListener: (CsgContact) -> Unit = ::contactUpdated
 
     private val securityInfoListener: (CsgSecurityInfo) -> Unit = {
-        parameters.securityInfoValue.a(CsgCallSecurityInfoValue(it, true))
+        parameters.securityInfoValue.postValue(CsgCallSecurityInfoValue(it, true))
     }
 
     private fun contactUpdated(contact: CsgContact) {
@@ -59,13 +60,13 @@ class CsgCallPresenter(private val context: Context) : CsgPresenter(), Coroutine
      * Construction fails with this exception when there is no active call, so the presenter never
      * holds a null call.
      */
-    private val call = callService.activeCall ?: throw CsgPresenterInitializationFailedException("No active call")
+    val call = callService.activeCallOrNull ?: throw CsgPresenterInitializationFailedException("No active call")
 
-    private val soundConfigPresenter = CsgCallSoundConfigPresenter(call)
+    val soundConfigPresenter = CsgCallSoundConfigPresenter(call)
 
     private val parameters = CsgCallParameters(soundConfigPresenter.parameters)
 
-    override fun getParameters(): CsgParameters {
+    override fun getParameters(): CsgCallParameters {
         return parameters
     }
 
@@ -73,7 +74,7 @@ class CsgCallPresenter(private val context: Context) : CsgPresenter(), Coroutine
         super.detach()
         contactService.removeContactListener(call.info.contactId, contactUpdatedListener)
         call.removeStateListener(stateListener)
-        soundConfigPresenter.call.soundConfig.getRegistrator().removeListener(soundConfigPresenter.listener)
+        (soundConfigPresenter.call as CallImpl).audioController.soundOutputManager.removeListener(soundConfigPresenter.soundListener)
         call.getSecurityInfoRegistrator().removeListener(securityInfoListener)
         // Cancelling the scope stops the timer loop and any pending update coroutines after the
         // listeners are removed.
@@ -91,23 +92,23 @@ class CsgCallPresenter(private val context: Context) : CsgPresenter(), Coroutine
         return ArchiverUtils.getKoin()
     }
 
-    override fun attach(observer: CsgObserver) {
-        parameters.setObserver(observer)
+    override fun attach(observer: CsgObserver<CsgCallParameters>) {
+        parameters.observer = observer
     }
 
     fun onStateChange(callState: CsgCallState) {
         launch {
-            parameters.statusText.b(getCallStatusText())
+            parameters.statusText.postValue(getCallStatusText())
 
             when (callState) {
                 CsgCallState.IN_CALL -> startTimer()
                 CsgCallState.DISCONNECTED -> {
                     // Offer a rating only after a successfully completed call, if enabled
                     val showRating =
-                        call.getDisconnectCause() == CsgDisconnectCause.SUCCESS && userDetails.isEnabled(CsgUserDetailsKey.CALL_RATING)
+                        call.disconnectCause == CsgDisconnectCause.SUCCESS && userDetails.isEnabled(CsgUserDetailsKey.CALL_RATING)
                     if (showRating) {
-                        parameters.callEvent.b(call)
-                    } else parameters.dismissEvent.b(Unit)
+                        parameters.callEvent.postValue(call)
+                    } else parameters.dismissEvent.postValue(Unit)
                 }
                 else -> {}
             }
@@ -116,10 +117,10 @@ class CsgCallPresenter(private val context: Context) : CsgPresenter(), Coroutine
 
     // Elapsed call time while in a call, otherwise the text for the current state
     fun getCallStatusText(): String {
-        var text = CsgUtils.formatDuration(System.currentTimeMillis() - call.getStartTime())
+        var text = CsgUtils.formatDuration(System.currentTimeMillis() - call.callStartTime)
 
-        if (call.getState() != CsgCallState.IN_CALL) {
-            text = context.getString(CsgUtils.getStatusText(call.getState()))
+        if (call.currentState != CsgCallState.IN_CALL) {
+            text = context.getString(CsgUtils.getCallStateStringId(call.currentState))
         }
         return text
     }
@@ -128,8 +129,8 @@ class CsgCallPresenter(private val context: Context) : CsgPresenter(), Coroutine
         launch {
             // Ticks once a second until the call leaves IN_CALL or the scope is cancelled; delay
             // is where cancellation takes effect.
-            while (call.getState() == CsgCallState.IN_CALL) {
-                parameters.statusText.b(getCallStatusText())
+            while (call.currentState == CsgCallState.IN_CALL) {
+                parameters.statusText.postValue(getCallStatusText())
                 delay(1_000)
             }
         }
@@ -142,7 +143,7 @@ class CsgCallPresenter(private val context: Context) : CsgPresenter(), Coroutine
         parameters.sessionKey = call.info.sessionKey
     }
 
-    fun sendDtmf(key: String) {
+    fun onDialpadKey(key: String) {
         call.sendDtmf(key)
         // Dialled keys accumulate, so "12" followed by key "3" gives "123".
         parameters.title2 = parameters.title2 + key
@@ -154,18 +155,18 @@ class CsgCallPresenter(private val context: Context) : CsgPresenter(), Coroutine
      * declarations; moved above them, it would read call and parameters before they are set.
      */
     init {
-        parameters.statusText.b(getCallStatusText())
+        parameters.statusText.value = getCallStatusText()
         syncCallInfo()
 
         // The security info may not be known yet; later values come through securityInfoListener,
         // which passes true instead of false.
         call.securityInfo?.let {
-            parameters.securityInfoValue.b(CsgCallSecurityInfoValue(it, false))
+            parameters.securityInfoValue.value = CsgCallSecurityInfoValue(it, false)
         }
 
         // Applies the state the call already has, since the listener only reports later changes;
         // an ongoing call starts its timer here.
-        onStateChange(call.getState())
+        onStateChange(call.currentState)
         call.addStateListener(stateListener)
         call.getSecurityInfoRegistrator().addListener(securityInfoListener)
 

@@ -5,4 +5,4 @@ import com.soltavia.csg4.services.call.CsgSecurityInfo
 /**
  * Pairs the security info with whether showing it should animate.
  */
-internal data class CsgCallSecurityInfoValue(val securityInfo: CsgSecurityInfo, val shouldAnimate: Boolean)
+data class CsgCallSecurityInfoValue(val securityInfo: CsgSecurityInfo, val shouldAnimate: Boolean)

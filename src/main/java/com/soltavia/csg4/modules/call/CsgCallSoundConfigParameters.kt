@@ -20,4 +20,7 @@ class CsgCallSoundConfigParameters {
     val loudspeakerActive = MutableLiveData<Boolean>()
 
     val isMicMuted = MutableLiveData<Boolean>()
+
+    /** Asks the screen to offer the sound outputs. */
+    val soundOutputEvent = LiveEvent<Unit>()
 }

@@ -12,7 +12,7 @@ import org.koin.core.inject
  * The presenter for the sound configuration view.
  * @param call the call used to bind the listener for any sound output updates.
  */
-internal class CsgCallSoundConfigPresenter(private val call: CsgCall) : KoinComponent {
+class CsgCallSoundConfigPresenter(val call: CsgCall) : KoinComponent {
 
     val parameters = CsgCallSoundConfigParameters()
 
@@ -22,13 +22,13 @@ internal class CsgCallSoundConfigPresenter(private val call: CsgCall) : KoinComp
      * Stored as a single function reference, so one stable listener instance is registered in
      * init.
      */
-    private val soundListener = ::updateUiAccordingToSoundOutput
+    val soundListener = ::updateUiAccordingToSoundOutput
 
     init {
         (call as CallImpl).audioController.soundOutputManager.registerListener(soundListener)
         // Shows the current output immediately instead of waiting for the first listener callback.
         updateUiAccordingToSoundOutput((call as CallImpl).soundOutput)
-        parameters.isMicMuted.a((call as CallImpl).isMuted)
+        parameters.isMicMuted.postValue((call as CallImpl).isMuted)
     }
 
     /**
@@ -50,9 +50,9 @@ internal class CsgCallSoundConfigPresenter(private val call: CsgCall) : KoinComp
         val noBt = !isBluetoothAvailable()
         // Without Bluetooth the UI always shows LOUDSPEAKER, whatever output was requested.
         val allowedSoundOutput = if (noBt) CsgSoundOutputType.LOUDSPEAKER else soundOutput
-        parameters.outputType.a(allowedSoundOutput)
+        parameters.outputType.postValue(allowedSoundOutput)
         // True only when Bluetooth is unavailable and LOUDSPEAKER was chosen; whenever Bluetooth
         // is available it is false.
-        parameters.loudspeakerActive.a(noBt && soundOutput == CsgSoundOutputType.LOUDSPEAKER)
+        parameters.loudspeakerActive.postValue(noBt && soundOutput == CsgSoundOutputType.LOUDSPEAKER)
     }
 }

@@ -20,7 +20,7 @@ class CsgIncomingCallActivity : CsgActivity<CsgIncomingCallParameters>() {
         return CsgIncomingCallPresenter(this)
     }
 
-    override fun render(parameters: CsgIncomingCallParameters) {
+    override fun onParametersChanged(parameters: CsgIncomingCallParameters) {
 
         // An ended call closes the screen and skips the rest of the rendering.
         if (parameters.ended) {
@@ -33,7 +33,7 @@ class CsgIncomingCallActivity : CsgActivity<CsgIncomingCallParameters>() {
             // When subtitle is set, it is the request code for a result launch. Both subtitle and
             // intent are cleared afterwards, so a later render does not launch again.
             parameters.subtitle?.let {
-                this.startActivityForResult(parameters.intent, it)
+                this.startActivityForResult(parameters.intent!!, it)
                 parameters.subtitle = null
             } ?: run {
                 this.startActivity(parameters.intent)
@@ -45,9 +45,9 @@ class CsgIncomingCallActivity : CsgActivity<CsgIncomingCallParameters>() {
         val layout = findViewById<ConstraintLayout>(R.id.csg_incoming_call_screen)
 
         // Shown once, then cleared so a re-render does not repeat it.
-        parameters.stepIndex?.let {
-            ArchiverUtils.showMessage(this, layout, it)
-            parameters.stepIndex = null
+        parameters.title?.let {
+            ArchiverUtils.showMessage(layout, it)
+            parameters.title = null
         }
 
         findViewById<TextView>(R.id.csg_contact_alias).text = parameters.contactAlias
@@ -64,12 +64,12 @@ class CsgIncomingCallActivity : CsgActivity<CsgIncomingCallParameters>() {
                 parameters.pictureBytes
             ),
             findViewById<TextView>(R.id.csg_name_letter)
-        ).a(findViewById<ImageView>(R.id.csg_contact_picture))
+        ).into(findViewById<ImageView>(R.id.csg_contact_picture))
     }
 
-    override fun setSlideListeners(parameters: CsgIncomingCallParameters) {
-        findViewById<CsgSlider>(R.id.csg_hangup).setOnSlideCompleteListener(parameters.hangupClickListener)
-        findViewById<CsgSlider>(R.id.csg_answer).setOnSlideCompleteListener(parameters.answerClickListener)
+    override fun bindParameters(parameters: CsgIncomingCallParameters) {
+        findViewById<CsgSlider>(R.id.csg_hangup).onSlideCompleteListener = parameters.hangupClickListener
+        findViewById<CsgSlider>(R.id.csg_answer).onSlideCompleteListener = parameters.answerClickListener
         // Lets the call screen appear over the lock screen, turn the display on and keep it on.
         this.window.addFlags(
             WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED

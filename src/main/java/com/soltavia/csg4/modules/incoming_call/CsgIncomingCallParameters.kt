@@ -11,6 +11,7 @@ class CsgIncomingCallParameters : CsgParameters<CsgIncomingCallParameters>() {
     var contactName : String = ""
     var pictureUrl : String? = null
     var pictureBytes : ByteArray? = null
+    var ringing = true
 
     fun setEnded(ended : Boolean) {
     }

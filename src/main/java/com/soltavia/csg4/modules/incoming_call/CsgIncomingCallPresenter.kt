@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class CsgIncomingCallPresenter(context: Context) : CsgPresenter(), KoinComponent, CoroutineScope {
+class CsgIncomingCallPresenter(context: Context) : CsgPresenter<CsgIncomingCallParameters>(), KoinComponent, CoroutineScope {
 	private val dispatchers: CsgDispatchers by inject()
 	/**
 	 * Launched work runs on the main dispatcher under a Job that detach cancels, so no update
@@ -43,13 +43,13 @@ class CsgIncomingCallPresenter(context: Context) : CsgPresenter(), KoinComponent
 	init {
 		// Construction fails unless there is a current call that is still ringing.
 		call = callService.let {it as CallServiceImpl}.run {
-			getCurrentCall() ?: throw CsgPresenterInitializationFailedException("No active call")
+			activeCallOrNull ?: throw CsgPresenterInitializationFailedException("No active call")
 		}.also {if (!it.isInRingingState()) throw CsgPresenterInitializationFailedException("Current call is not in incoming ringing state")}
 
 		parameters.answerClickListener = this::onAnswerSlide
 		parameters.hangupClickListener = {
 			call.let {it as CallImpl}.run {
-				hang()
+				hangUp()
 				parameters.ringing = false
 				parameters.ended = true
 				parameters.notifyObserver()
@@ -60,9 +60,7 @@ class CsgIncomingCallPresenter(context: Context) : CsgPresenter(), KoinComponent
 			addStateListener(stateListener)
 		}
 		contactService.let {it as ContactServiceImpl}.run {
-			addContactListener(call.let{it as CallImpl}.run{
-				connectedContact.publicKey
-			}, contactListener)
+			addContactListener(call.info.contactId, contactListener)
 		}
 	}
 	override fun onViewReady() {
@@ -81,15 +79,13 @@ class CsgIncomingCallPresenter(context: Context) : CsgPresenter(), KoinComponent
 			parameters.notifyObserver()
 		}
 	}
-	override fun attach(observer: CsgObserver) {
-		parameters.attachObserver(observer)
+	override fun attach(observer: CsgObserver<CsgIncomingCallParameters>) {
+		parameters.observer = observer
 	}
 	override fun detach() {
 		super.detach()
 		contactService.let {it as ContactServiceImpl}.run {
-			removeContactListener(call.let{it as CallImpl}.run{
-				connectedContact.publicKey
-			}, contactListener)
+			removeContactListener(call.info.contactId, contactListener)
 		}
 		call.let { it as CallImpl }.run {
 			removeStateListener(stateListener)
@@ -112,7 +108,7 @@ class CsgIncomingCallPresenter(context: Context) : CsgPresenter(), KoinComponent
 			val sp = (callService as CallServiceImpl)
 			sp.run {
 				// Throws inside the coroutine if the call vanished before the answer was handled.
-				getCurrentCall() ?: throw IllegalStateException("No active call")
+				activeCallOrNull ?: throw IllegalStateException("No active call")
 			}
 			sp.commonValidations.run {
 				canStartCall()

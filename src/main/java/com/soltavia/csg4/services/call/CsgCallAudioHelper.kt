@@ -51,7 +51,8 @@ class CsgCallAudioHelper(
      * Three 200 ms pulses separated by 200 ms gaps, played once because the repeat index is -1.
      */
     private val buzzPattern = longArrayOf(0, 200, 200, 200, 200, 200)
-    private lateinit var soundOutput: CsgSoundOutputType
+    lateinit var soundOutput: CsgSoundOutputType
+        private set
     private val bluetoothStateListener =
         Consumer<BluetoothState> { state2 -> onBluetoothChanged(state2) }
 
@@ -79,24 +80,23 @@ class CsgCallAudioHelper(
         // 17 must match the strings passed to playTone in onCallDisconnected.
         dtmfSoundPool.soundPool?.let { sp ->
             val gc = MainApplication.appContext
-            dtmfSoundPool.setSound0Id(sp.load(gc, R.raw.dtmf_0, 1))
-            dtmfSoundPool.setSound1Id(sp.load(gc, R.raw.dtmf_1, 1))
-            dtmfSoundPool.setSound2Id(sp.load(gc, R.raw.dtmf_2, 1))
-            dtmfSoundPool.setSound3Id(sp.load(gc, R.raw.dtmf_3, 1))
-            dtmfSoundPool.setSound4Id(sp.load(gc, R.raw.dtmf_4, 1))
-            dtmfSoundPool.setSound5Id(sp.load(gc, R.raw.dtmf_5, 1))
-            dtmfSoundPool.setSound6Id(sp.load(gc, R.raw.dtmf_6, 1))
-            dtmfSoundPool.setSound7Id(sp.load(gc, R.raw.dtmf_7, 1))
-            dtmfSoundPool.setSound8Id(sp.load(gc, R.raw.dtmf_8, 1))
-            dtmfSoundPool.setSound9Id(sp.load(gc, R.raw.dtmf_9, 1))
-            dtmfSoundPool.setSound10Id(sp.load(gc, R.raw.dtmf_star, 1))
-            dtmfSoundPool.setSound11Id(sp.load(gc, R.raw.dtmf_pound, 1))
-            dtmfSoundPool.setSound95Id(sp.load(gc, R.raw.disconnect, 1))
-            dtmfSoundPool.setSound17Id(sp.load(gc, R.raw.busy, 1))
+            dtmfSoundPool.sound0Id = sp.load(gc, R.raw.dtmf_0, 1)
+            dtmfSoundPool.sound1Id = sp.load(gc, R.raw.dtmf_1, 1)
+            dtmfSoundPool.sound2Id = sp.load(gc, R.raw.dtmf_2, 1)
+            dtmfSoundPool.sound3Id = sp.load(gc, R.raw.dtmf_3, 1)
+            dtmfSoundPool.sound4Id = sp.load(gc, R.raw.dtmf_4, 1)
+            dtmfSoundPool.sound5Id = sp.load(gc, R.raw.dtmf_5, 1)
+            dtmfSoundPool.sound6Id = sp.load(gc, R.raw.dtmf_6, 1)
+            dtmfSoundPool.sound7Id = sp.load(gc, R.raw.dtmf_7, 1)
+            dtmfSoundPool.sound8Id = sp.load(gc, R.raw.dtmf_8, 1)
+            dtmfSoundPool.sound9Id = sp.load(gc, R.raw.dtmf_9, 1)
+            dtmfSoundPool.sound10Id = sp.load(gc, R.raw.dtmf_star, 1)
+            dtmfSoundPool.sound11Id = sp.load(gc, R.raw.dtmf_pound, 1)
+            dtmfSoundPool.sound95Id = sp.load(gc, R.raw.disconnect, 1)
+            dtmfSoundPool.sound17Id = sp.load(gc, R.raw.busy, 1)
         }
         // Only onCallDisconnected removes this listener.
-        CsgProvider.bluetoothService.bluetoothDispatcher.consumers
-            .add(bluetoothStateListener)
+        CsgProvider.bluetoothService.stateDispatcher.addListener(bluetoothStateListener)
     }
 
     private fun onBluetoothChanged(state: BluetoothState) {
@@ -131,7 +131,7 @@ class CsgCallAudioHelper(
      * choice one second later.
      */
     fun configureInitialSoundOutput() {
-        if (CsgProvider.bluetoothService.bluetoothState == BluetoothState.PAIRED) {
+        if (CsgProvider.bluetoothService.state == BluetoothState.PAIRED) {
             launch {
                 delay(1000)
                 setSoundOutput(CsgSoundOutputType.BLUETOOTH)
@@ -197,8 +197,7 @@ class CsgCallAudioHelper(
         audioFocusHelper.audioManager.abandonAudioFocus(audioFocusHelper)
         dtmfSoundPool.soundPool!!.release()
         dtmfSoundPool.soundPool = null
-        CsgProvider.bluetoothService.bluetoothDispatcher.consumers
-            .remove(bluetoothStateListener)
+        CsgProvider.bluetoothService.stateDispatcher.removeListener(bluetoothStateListener)
     }
 
     fun onCallStateChanged(state: CsgCallState) {
@@ -207,7 +206,7 @@ class CsgCallAudioHelper(
                 when (direction) {
                     CsgCallDirection.INCOMING -> {
                         audioManager.mode = AudioManager.MODE_RINGTONE
-                        val uri = Uri.parse(CsgUtils.getRingtonePath())
+                        val uri = Uri.parse(CsgUtils.getRingtoneUri())
                         playSound(uri, AudioManager.STREAM_RING)
                         // Vibrates only when VIBRATE_VOICE_ID is on and the ringer is in
                         // normal or vibrate mode.
@@ -217,7 +216,7 @@ class CsgCallAudioHelper(
                     }
 
                     CsgCallDirection.OUTGOING -> {
-                        playSound(Utils.getResourceUri(R.raw.ringing), AudioManager.STREAM_VOICE_CALL)
+                        playSound(Utils.resourceUri(R.raw.ringing), AudioManager.STREAM_VOICE_CALL)
                         // For outgoing calls, SCO starts with the ringback so a Bluetooth headset
                         // hears it.
                         CsgProvider.bluetoothService.startSco()
@@ -230,28 +229,30 @@ class CsgCallAudioHelper(
             }
 
             CsgCallState.SECURING -> {
-                playSound(Utils.getResourceUri(R.raw.securing), AudioManager.STREAM_VOICE_CALL)
+                playSound(Utils.resourceUri(R.raw.securing), AudioManager.STREAM_VOICE_CALL)
             }
 
             CsgCallState.IN_CALL -> {
                 stopFeedback()
-                // isSecured is set only once focus is granted. Until then, each IN_CALL replays
-                // the chime and invokes onInCall.
+                // isSecured is set only once focus is granted, and onInCall runs then. Until then,
+                // each IN_CALL replays the chime.
                 if (!isSecured) {
                     playSound(
-                        Utils.getResourceUri(R.raw.secured),
+                        Utils.resourceUri(R.raw.secured),
                         AudioManager.STREAM_VOICE_CALL,
                         false,
                         0.2f
                     )
                     audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
-                    if (audioFocusHelper.setAudioFocus(AudioManager.STREAM_VOICE_CALL)) isSecured = true
-                    else onInCall?.invoke()
+                    if (audioFocusHelper.setAudioFocus(AudioManager.STREAM_VOICE_CALL)) {
+                        isSecured = true
+                        onInCall?.invoke()
+                    }
                 }
             }
 
             CsgCallState.RECONNECTING -> {
-                playSound(Utils.getResourceUri(R.raw.reconnecting), AudioManager.STREAM_VOICE_CALL)
+                playSound(Utils.resourceUri(R.raw.reconnecting), AudioManager.STREAM_VOICE_CALL)
             }
 
             CsgCallState.DISCONNECTED -> {

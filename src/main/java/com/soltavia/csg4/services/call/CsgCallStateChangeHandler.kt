@@ -46,7 +46,6 @@ class CsgCallStateChangeHandler(private val call: CsgCall) : KoinComponent {
             // Cancels any loop left from an earlier call before starting a new one, so only one
             // visibility loop runs.
             coroutineContext.cancelChildren()
-            startVisibilityUpdateLoop()
             refreshCurrentActivity()
         }
 
@@ -59,7 +58,7 @@ class CsgCallStateChangeHandler(private val call: CsgCall) : KoinComponent {
         // The record starts with IN_CALL as its cause; its id is kept on the call for the update
         // made on disconnect.
         val dbCall = callHelper.saveCallRecord(
-            call.contact.id,
+            (call as CallImpl).contact.id!!,
             call.isIncomingCall,
             CsgDisconnectCause.IN_CALL
         )
@@ -68,7 +67,6 @@ class CsgCallStateChangeHandler(private val call: CsgCall) : KoinComponent {
         // Incoming calls skip this; they start the service when they reach IN_CALL, and never
         // register a proximity listener.
         if (!call.isIncomingCall) {
-            stopCallTracking()
             registerProximityListener()
             startInCallService()
         }
@@ -77,7 +75,7 @@ class CsgCallStateChangeHandler(private val call: CsgCall) : KoinComponent {
     }
 
     private fun registerProximityListener() {
-        proximitySensor.listeners.add(proximityListener)
+        proximitySensor.addListener(proximityListener)
     }
 
     private fun stopCallTracking(): Boolean {
@@ -133,7 +131,7 @@ class CsgCallStateChangeHandler(private val call: CsgCall) : KoinComponent {
                 proximitySensor.removeListener(proximityListener)
                 // A missed incoming call leaves the contact summary untouched in the record
                 // update; the contact is refreshed separately below.
-                val isMissedIncomingCall = call.isIncomingCall && call.disconnectCause.isMissed()
+                val isMissedIncomingCall = call.isIncomingCall && call.disconnectCause.isMissed
                 callHelper.updateCallRecord(call, Date(), updateContactSummary = !isMissedIncomingCall)
 
                 // Metrics are exported only for successful calls, and only when the user has call
@@ -144,7 +142,7 @@ class CsgCallStateChangeHandler(private val call: CsgCall) : KoinComponent {
                 }
 
                 if (isMissedIncomingCall) {
-                    callHelper.updateContact(call.contact.id)
+                    callHelper.updateContact((call as CallImpl).contact.id!!)
                 }
             }
             CsgCallState.IN_CALL -> {

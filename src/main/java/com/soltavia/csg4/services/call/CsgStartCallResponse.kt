@@ -4,7 +4,7 @@ package com.soltavia.csg4.services.call
  * Result of starting a call: either Success or an Error message.
  */
 sealed class CsgStartCallResponse {
-    class Success(call: CsgCall) : CsgStartCallResponse()
+    class Success(val call: CsgCall) : CsgStartCallResponse()
 
     class Error(val message: String) : CsgStartCallResponse()
 }

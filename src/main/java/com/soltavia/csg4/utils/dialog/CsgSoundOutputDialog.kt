@@ -22,6 +22,6 @@ class CsgSoundOutputDialog(context: Context) : BottomSheetDialog(context) {
         findViewById<TextView>(com.prireto.sc3.R.id.loud_speaker_button)!!
             .setOnClickListener { soundOutputSelectedListener(CsgSoundOutputType.LOUDSPEAKER) }
         findViewById<TextView>(com.prireto.sc3.R.id.internal_button)!!
-            .setOnClickListener { soundOutputSelectedListener(CsgSoundOutputType.INTERNAL) }
+            .setOnClickListener { soundOutputSelectedListener(CsgSoundOutputType.INTERNAL_SPEAKER) }
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Button
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.RadioGroup
@@ -16,20 +17,22 @@ import com.soltavia.csg4.modules.call.CsgCallActivity
 import com.soltavia.csg4.services.call.CsgCall
 import com.soltavia.csg4.services.call.rating.CsgCallIssue
 import com.soltavia.csg4.services.call.rating.CsgCallRating
+import com.soltavia.csg4.services.call.rating.CsgCallRatingInfo
 import com.soltavia.csg4.utils.view.animation.CsgTransitionListener
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.prireto.sc3.R.id
+import unnamed.RatingObserver
 
 class CsgCallRatingDialog(
-        private val activity: CsgCallActivity,
+        val activity: CsgCallActivity,
         private val call: CsgCall
 ) : BottomSheetDialog(activity, R.style.BottomSheetDialogStyle), CsgTransitionListener {
 
-    private val presenter = CsgCallRatingPresenter(context, call)
-    private val transition = AutoTransition().apply { addListener(this@CsgCallRatingDialog) }
+    val presenter = CsgCallRatingPresenter(context, call)
+    val transition = AutoTransition().apply { addListener(this@CsgCallRatingDialog) }
 
-    private lateinit var bottomSheet: FrameLayout
+    lateinit var bottomSheet: FrameLayout
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<FrameLayout>
 
     @Suppress("DEPRECATION")
@@ -63,19 +66,17 @@ class CsgCallRatingDialog(
             TransitionManager.beginDelayedTransition(bottomSheet, transition)
             findViewById<View>(id.star_layout).visibility = if (it != null) View.VISIBLE else View.GONE
         }
+        rating.observe(activity, RatingObserver(2, this@CsgCallRatingDialog))
 
-        // Setting loading to true disables submit and shows the progress bar until loading is
-        // reset.
-        findViewById<CsgRatingBar>(id.rating_bar).setOnRatingChangedListener {
-            presenter.parameters.rating.value = CsgCallRating.findByStars(it)
-            presenter.parameters.loading.value = true
+        findViewById<CsgRatingBar>(id.rating_bar).onRatingChangedListener = {
+            presenter.getParameters().rating.value = CsgCallRating.findByStars(it)
             presenter.updateVisibility()
         }
 
         // The checked id is read from the group. A cleared group or an unknown id maps to a null
         // issue.
         findViewById<RadioGroup>(id.options_group_view).setOnCheckedChangeListener { _, _ ->
-            presenter.parameters.issue.value =
+            presenter.getParameters().issue.value =
                 when (findViewById<RadioGroup>(id.options_group_view).checkedRadioButtonId) {
                     R.id.lost_connection_option -> CsgCallIssue.LOST_CONNECTION
                     R.id.distorted_or_broken_speech_option -> CsgCallIssue.DISTORTED_OR_BROKEN_SPEECH
@@ -91,7 +92,13 @@ class CsgCallRatingDialog(
             dismiss()
         }
 
+        // Ratings below GOOD carry the chosen issue, and the comment only with OTHER.
         findViewById<Button>(id.submit_button).setOnClickListener {
+            rating.value?.let { stars ->
+                val chosenIssue = issue.value.takeIf { stars.stars < CsgCallRating.GOOD.stars }
+                val comment = findViewById<EditText>(id.comment_view)!!.text.toString().takeIf { chosenIssue == CsgCallIssue.OTHER }
+                presenter.exportReport(CsgCallRatingInfo(stars, chosenIssue, comment))
+            }
             dismiss()
         }
 
@@ -101,8 +108,8 @@ class CsgCallRatingDialog(
             findViewById<ProgressBar>(id.progress_bar).visibility = if (it) View.VISIBLE else View.GONE
         }
 
-        // The options stay enabled unless progress is exactly true, so null counts as idle.
-        progress.observe(activity) { findViewById<RadioGroup>(id.options_group_view).isEnabled = it != true }
+        // The options stay enabled unless loading is exactly true, so null counts as idle.
+        loading.observe(activity) { findViewById<RadioGroup>(id.options_group_view).isEnabled = it != true }
 
         dialogEvent.observe(activity) { it.create().show() }
     }

@@ -1,5 +1,6 @@
 package com.soltavia.csg4.modules.call.rating
 
+import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.services.call.rating.CsgCallIssue
@@ -18,4 +19,6 @@ class CsgCallRatingParameters : CsgParameters<CsgCallRatingParameters>() {
     val dismissEvent = LiveEvent<Unit>()
     val issuesVisible = MutableLiveData(false)
     val otherVisible = MutableLiveData(false)
+    /** An activity to open, with its request code or null. */
+    val startActivityEvent = LiveEvent<Pair<Intent, Int?>>()
 }

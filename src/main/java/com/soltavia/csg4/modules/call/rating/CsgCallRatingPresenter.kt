@@ -12,11 +12,13 @@ import org.koin.core.KoinComponent
 import org.koin.core.inject
 
 class CsgCallRatingPresenter(
-        private val context: Context,
+        val context: Context,
         private val call: CsgCall
-) : CsgPresenter(), KoinComponent {
+) : CsgPresenter<CsgCallRatingParameters>(), KoinComponent {
 
-    override val parameters = CsgCallRatingParameters()
+    private val parameters = CsgCallRatingParameters()
+
+    override fun getParameters() = parameters
     val privateStorage by inject<CsgPrivateStorage>()
 
     /**

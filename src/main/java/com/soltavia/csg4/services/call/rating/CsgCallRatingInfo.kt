@@ -3,7 +3,7 @@ package com.soltavia.csg4.services.call.rating
 /**
  * Issue and comment are optional; a rating alone is valid.
  */
-internal data class CsgCallRatingInfo(
+data class CsgCallRatingInfo(
     val rating: CsgCallRating,
     val issue: CsgCallIssue?,
     val comment: String?,
