@@ -5,7 +5,6 @@ import com.soltavia.csg4.CsgDispatchersImpl
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
-import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 
 /**
@@ -25,7 +24,7 @@ val csgDefaultModule = module {
     // crypto
 
     // transport
-    single { CsgHttpClientHolder(androidContext()) }
+    single { CsgHttpClientHolder() }
 
     // account (start, sign-in, sign-up, reset)
 
