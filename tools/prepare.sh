@@ -23,11 +23,14 @@ unpack() { # aar dir-for-classes
     (cd "$dir" && jar xf "$OLDPWD/$aar")
     touch "$dir/.done"
   fi
+  local stamp="$dir/.in-$(basename "$out")"
+  [ -f "$stamp" ] && [ "$stamp" -nt "$dir/.done" ] && return 0
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
     [ -f "$jar" ] || continue
     (cd "$out" && jar xf "$OLDPWD/$jar")
   done
   rm -rf "$out/META-INF/MANIFEST.MF"
+  touch "$stamp"
 }
 main_aars=$(ls $T/aars/main/*.aar 2>/dev/null || true)
 for aar in $main_aars; do unpack "$aar" $T/classes; done
@@ -36,6 +39,14 @@ for aar in $T/aars/test/*.aar; do
 done
 # The app's own helper classes live under these library names; the app's class is the one loaded.
 rm -f $T/classes/androidx/transition/ViewGroupUtilsApi14*.class
+# Classes of earlier builds go, so a file taken out of the build leaves no stale class behind.
+rm -rf $T/kotlin-classes $T/classes/com/prireto $T/classes/com/soltavia $T/classes/com/mivozo \
+  $T/classes/com/cellcrypt $T/classes/app $T/classes/callbacks $T/classes/unnamed $T/classes/kotlinx/android \
+  $T/classes/com/google/android/gms/common/internal/safeparcel $T/maven-status
+if [ -d stubs/java ]; then
+  (cd stubs/java && find . -name '*.java' -o -name '*.kt') | sed 's|^\./||; s|\.[a-z]*$||' |
+    while read -r c; do rm -f "$T/classes/$c".class "$T/classes/$c"\$*.class "$T/classes/$c"Kt.class "$T/classes/$c"Kt\$*.class; done
+fi
 
 # 2. Sources in the build: src/main/java less the files listed in tools/pending.txt, and stubs/java.
 rm -rf $T/build-src; mkdir -p $T/build-src
