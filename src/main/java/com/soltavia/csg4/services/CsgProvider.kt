@@ -1,5 +1,8 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.services.connection.CsgConnectionController
+import com.soltavia.csg4.services.permission.CsgPermissionsService
+import com.soltavia.csg4.services.user_details.CsgUserDetails
 import com.soltavia.csg4.api.CsgBasicUrlProvider
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
 import com.soltavia.csg4.storage.GlobalKey
@@ -13,6 +16,9 @@ import org.koin.core.inject
  */
 object CsgProvider : KoinComponent {
     // core
+    val connectionController: CsgConnectionController by inject()
+    val permissionsService: CsgPermissionsService by inject()
+    val userDetails: CsgUserDetails by inject()
 
     // storage
 

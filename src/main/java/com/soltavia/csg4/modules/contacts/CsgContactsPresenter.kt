@@ -201,7 +201,7 @@ class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter(), Corou
                 var isConnected = true
                 // With no connection, only the no-network title is shown and the group is not
                 // left.
-                if (!CsgProvider.getConnectionController().isConnected()) {
+                if (!CsgProvider.connectionController.isConnected) {
                     parameters.title = context.getString(R.string.no_network_connection)
                     parameters.notifyObserver()
                     isConnected = false
@@ -233,7 +233,7 @@ class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter(), Corou
 
     fun contactUpdated(contact: CsgContact) {
         // System contacts are ignored here, with no invalidate and no notify.
-        if (CsgContactUtils.instance.isSystemContact(contact.uid)) return
+        if (CsgContactUtils.isSystemContact(contact.uid)) return
         parameters.contactData.invalidate()
         launch {
             if (contact.isEcsControl) {
@@ -268,7 +268,7 @@ class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter(), Corou
 
     fun contactCreated(contact: CsgContact) {
         // System contacts are ignored here, with no invalidate and no notify.
-        if (CsgContactUtils.instance.isSystemContact(contact.uid)) return
+        if (CsgContactUtils.isSystemContact(contact.uid)) return
         parameters.contactData.invalidate()
         launch {
             if (contact.isEcsControl) {

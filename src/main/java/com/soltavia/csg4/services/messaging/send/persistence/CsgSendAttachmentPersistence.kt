@@ -46,7 +46,7 @@ class CsgSendAttachmentPersistence: CsgSendMessagePersistence, KoinComponent {
             val nameFromContentResolver = fileOperations.getAttachmentDisplayName(uri!!)
             // Fallback example: app name + "_file_" + 1700000000000 (current epoch millis).
             return if (nameFromContentResolver.isNotEmpty()) nameFromContentResolver
-            else (stringProvider as CsgStringProviderImpl)[R.string.app_name] + "_file_" + Date().time
+            else (stringProvider as CsgStringProviderImpl).getString(R.string.app_name) + "_file_" + Date().time
         }
 
     // Copies the content of uri into internal storage on first use, or reopens the stored path when resending
@@ -56,7 +56,7 @@ class CsgSendAttachmentPersistence: CsgSendMessagePersistence, KoinComponent {
             return localFile!!
         } else if (uri != null) {
             val outputFileName = fileOperations.getSafeMediaFileName("internalFile")
-            localFile = fileOperations.copyFileFromContentUri(uri, CsgPaths.instance.messagesDirectory, outputFileName)
+            localFile = fileOperations.copyFileFromContentUri(uri, CsgPaths.messagesDirectory, outputFileName)
             attachment.contentUrl = localFile!!.path
             attachment.contentType = fileOperations.getMimeType(uri)
             // This reads the display name again; when it is empty, the timestamp fallback can
