@@ -285,7 +285,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
         groupManager.checkGroupAdmin(groupContact)
         val request = DeleteGroupCciRequest(groupContact.uid)
         groupManager.contactRepository.updateStatus(groupContact, 128)
-        groupManager.requestQueue.enqueue(SendCciGatewayRequest(groupContact, NetworkFunctions.CCI_GATEWAY, request))
+        groupManager.requestQueue.enqueue(SendCciGatewayRequest(groupContact, NetworkFunctions.gson, request))
         // The notification is attributed to the stored user uid and gets a fresh random id.
         groupManager.addNotification(groupContact, DbEcsNotificationType.GROUP_DELETING, PrivateStorage.getString(PrivateKey.USER_UID), UUID.randomUUID().toString())
         parameters.apply {
@@ -326,7 +326,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
           // The request is saved before it is queued. The nickname shown is updated at once,
           // without waiting for a server reply.
           groupManager.cciRequestRepository.save(request)
-          groupManager.requestQueue.enqueue(SendCciGatewayRequest(groupContact, NetworkFunctions.CCI_GATEWAY, request))
+          groupManager.requestQueue.enqueue(SendCciGatewayRequest(groupContact, NetworkFunctions.gson, request))
           parameters.apply { nickname = groupName; update() }
         }
       }
