@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.prireto.sc3.webservices.ApiRequest
 import com.soltavia.csg4.api.base.CsgApiPoster
 import com.soltavia.csg4.api.base.CsgHttpMethod
+import com.soltavia.csg4.services.network.CsgAwaitCallback
 import com.soltavia.csg4.services.network.CsgConnectionException
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
 import java.io.File
@@ -11,10 +12,10 @@ import java.io.IOException
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
 import okhttp3.Request
+import okhttp3.Response
 
 /**
  * The file vault: slot requests through signed calls; attachment uploads and downloads through
@@ -62,7 +63,7 @@ class CsgVaultClient(private val httpClientHolder: CsgHttpClientHolder) {
         val call = httpClientHolder.primaryClient.newCall(Request.Builder().url(uri!!).put(body).build())
         uploadManager.tasks.add(id, call)
         try {
-            return withContext(Dispatchers.IO) { call.execute().use { it.isSuccessful } }
+            return suspendCancellableCoroutine<Response> { call.enqueue(CsgAwaitCallback(it)) }.use { it.isSuccessful }
         } catch (e: IOException) {
             throw CsgConnectionException("Upload of $id failed", e)
         } finally {
