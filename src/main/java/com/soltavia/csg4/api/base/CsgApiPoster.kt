@@ -27,7 +27,9 @@ object CsgApiPoster {
     suspend fun executeRequest(method: CsgHttpMethod, url: String, params: Map<String, String>, content: String): String? =
         try {
             send(method, ApiRequest.buildUrlWithParams(url, params), content.toByteArray(), ApiRequest.APIType.CONTACT)
-        } catch (e: Exception) {
+        } catch (e: CsgConnectionException) {
+            null
+        } catch (e: RequestFailedException) {
             null
         }
 
