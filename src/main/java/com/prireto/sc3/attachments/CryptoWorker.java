@@ -146,7 +146,6 @@ public class CryptoWorker {
             return output.toByteArray();
         } finally {
             releaseSession(sessionId);
-            ((sCore) core).freeSession(sessionId);
         }
     }
 }

@@ -92,7 +92,7 @@ public class ConversationsAgent
     public final Looper looper;
     public final Handler handler;
     public ExecutorService executor;
-    public UserCryptoDetails userCryptoDetails = CsgProvider.instance.getUserCryptoDetails();
+    public UserCryptoDetails userCryptoDetails = CsgProvider.INSTANCE.getUserCryptoDetails();
 
     public ConversationsAgent() {
         super();
@@ -103,7 +103,7 @@ public class ConversationsAgent
         conversationRepository = CsgProvider.instance.getRepositories().getConversationRepository();
         conversationItemRepository = CsgProvider.instance.getRepositories().getConversationItemRepository();
 
-        cryptoCore = ((CryptoServiceImpl) CsgProvider.instance.getCryptoService()).getCryptoCore();
+        cryptoCore = ((CryptoServiceImpl) CsgProvider.INSTANCE.getCryptoService()).getCryptoCore();
 
         final ThreadFactoryBuilder builder = new ThreadFactoryBuilder();
         builder.setDaemon(false);
@@ -380,7 +380,7 @@ public class ConversationsAgent
             throw new CryptoCoreException(CoreReturnEnum.ERROR_NO_KEYS);
         CryptoStruct cryptoStruct =
                 ((sCore) cryptoCore).signAndEncrypt(userProfileCard,
-                        key.keyData, userCryptoDetails.privateKey);
+                        userCryptoDetails.privateKey, key.keyData);
         return new String(cryptoStruct.data);
     }
 

@@ -473,7 +473,7 @@ public class MessageReceiver {
                 queueStatus(incomingMessageDto.getGuid(), MessagingAPI.Status.CRYPTO_ERROR);
                 return null;
             }
-            CryptoStruct cryptoStruct = ((sCore) cryptoCore).decryptAndVerify(incomingMessageDto.getBody(), contactKey.getKeyData(), userCryptoDetails.getPrivateKey());
+            CryptoStruct cryptoStruct = ((sCore) cryptoCore).decryptAndVerify(incomingMessageDto.getBody(), contactKey.getKeyData(), userCryptoDetails.privateKey);
             if (cryptoStruct.status == CoreReturnEnum.SCORE_SUCCESS) {
                 return new String(cryptoStruct.data);
             }

@@ -229,7 +229,7 @@ class sCore : CryptoCore {
             publicKeyLength = IntArray(1)
             privateKeyLength = IntArray(1)
             val freshEntropy =
-                (CsgProvider.instance.getRandomGenerator() as CsgRandomGeneratorImpl).generateBytes(256)
+                (CsgProvider.randomGenerator as CsgRandomGeneratorImpl).generateBytes(256)
 
             privateKeyLength[0] = privateKey.size
             publicKeyLength[0] = publicKey.size
@@ -252,6 +252,14 @@ class sCore : CryptoCore {
         }
     }
 
+    /** Starts the native engine; once started, a further start answers SCORE_ERROR_INITIALISED. */
+    @Throws(CryptoCoreException::class)
+    fun ensureInitialized() {
+        val result = doInitEngine(MainApplication.appContext.filesDir.path)
+        if (result > 0 && result != CoreReturnEnum.SCORE_ERROR_INITIALISED.value)
+            throw CryptoCoreException(CoreReturnEnum.toEnum(result))
+    }
+
     override fun getVersion(): String {
         return doGetVersion()
     }
@@ -262,10 +270,10 @@ class sCore : CryptoCore {
      */
     override fun reseedPrng() {
         val randomData =
-            (CsgProvider.instance.getRandomGenerator() as CsgRandomGeneratorImpl).generateSeed(1024)
+            (CsgProvider.randomGenerator as CsgRandomGeneratorImpl).generateSeed(1024)
 
         var from = 0
-        var to = 31
+        var to = 32
 
         while (from < 1024) {
             doSeedPrng(randomData.copyOfRange(from, to), 32)
@@ -283,7 +291,7 @@ class sCore : CryptoCore {
     fun takeEntropy(): ByteArray {
         try {
             if (entropyQueue.size <= 100) {
-                val random = CsgProvider.instance.getRandomGenerator() as CsgRandomGeneratorImpl
+                val random = CsgProvider.randomGenerator as CsgRandomGeneratorImpl
 
                 // Drains what the generator collected since the last refill, then resets it and
                 // starts collecting 1,000,000 bytes for the next refill.
@@ -305,14 +313,15 @@ class sCore : CryptoCore {
             return entropyQueue.take()
         } catch (e: Exception) {
             Logger.logMessage(sCore::class.java.name, String.format("Unable to read from entropy buffer. %s", e.message))
-            return (CsgProvider.instance.getRandomGenerator() as CsgRandomGeneratorImpl).generateBytes(256)
+            return (CsgProvider.randomGenerator as CsgRandomGeneratorImpl).generateBytes(256)
         }
     }
 
+    @Throws(CryptoCoreException::class)
     override fun getIdentity(publicKey: ByteArray): CryptoMessageStruct {
         // All 17 bytes of identHash are returned untrimmed.
         val identHash = ByteArray(17)
-        val result = doGetIdent(publicKey, publicKey.size, identHash, 1)
+        val result = doGetIdent(publicKey, publicKey.size, identHash, identHash.size)
 
         if (result > 0)
             throw CryptoCoreException(CoreReturnEnum.toEnum(result))

@@ -58,7 +58,7 @@ class SendMessageJob(val request: SendRequest, var completionListener: JobComple
 
     val tags = ArrayList<String>()
 
-    val cryptoCore: CryptoCore = (CsgProvider.P.cryptoService as CryptoServiceImpl).cryptoCore
+    val cryptoCore: CryptoCore = (CsgProvider.cryptoService as CryptoServiceImpl).cryptoCore
     val apiUrl: String = CsgProvider.urlProvider.sendUrl
     val gson: Gson = Gson()
     val conversationItemRepository: ConversationItemRepository = CsgProvider.P.getRepositories().conversationItemRepository
@@ -96,7 +96,7 @@ class SendMessageJob(val request: SendRequest, var completionListener: JobComple
                     try {
                         // Only the first 16 bytes of the identity are decoded as UTF-8. An
                         // identity shorter than 16 bytes throws here, and nothing is queued.
-                        String((cryptoCore as sCore).getIdentity(CsgProvider.P.getAccountService().publicKey).bytes, 0, 16, Charset.forName("UTF8"))
+                        String((cryptoCore as sCore).getIdentity(CsgProvider.P.getAccountService().publicKey).data, 0, 16, Charset.forName("UTF8"))
                     } catch (e: CryptoCoreException) {
                         // The checked crypto error becomes unchecked and keeps only its message.
                         // The whole send stops before any request is built.

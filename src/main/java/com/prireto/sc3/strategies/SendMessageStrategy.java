@@ -40,9 +40,9 @@ public class SendMessageStrategy {
     public static String decryptMessage(String messageText, byte[] messageHash) {
         try {
             if (messageHash != null) {
-                CryptoStruct crs = ((sCore) ((CryptoServiceImpl) CsgProvider.instance.getCryptoService())
+                CryptoStruct crs = ((sCore) ((CryptoServiceImpl) CsgProvider.INSTANCE.getCryptoService())
                         .getCryptoCore())
-                        .decrypt(messageText, messageHash, CsgProvider.instance.getIdentity().key);
+                        .decryptAndVerify(messageText, messageHash, CsgProvider.INSTANCE.getUserCryptoDetails().privateKey);
                 return new String(crs.data, "UTF-8");
             }
             return null;

@@ -15,9 +15,9 @@ import com.soltavia.csg4.utils.CsgStringProvider
 import com.soltavia.csg4.utils.CsgStringProviderImpl
 import org.koin.android.ext.koin.androidContext
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
+import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
-import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 
 /**
@@ -41,6 +41,7 @@ val csgDefaultModule = module {
     // storage
 
     // crypto
+    single { CsgRandomGeneratorImpl(androidContext()) }
 
     // transport
     single { CsgHttpClientHolder(androidContext()) }

@@ -7,6 +7,8 @@ import com.soltavia.csg4.api.CsgBasicUrlProvider
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
 import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
+import com.soltavia.csg4.services.crypto.CsgCryptoService
+import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -23,6 +25,8 @@ object CsgProvider : KoinComponent {
     // storage
 
     // crypto
+    val randomGenerator: CsgRandomGeneratorImpl by inject()
+    val cryptoService: CsgCryptoService by inject()
 
     // transport
     /** The endpoints of the active server (GlobalKey.API_URL), built at each read. */

@@ -26,7 +26,7 @@ public class MessagingAPI implements MessagingAPIRequest.MessageAPIListener {
     public MessagingAPI() {
         super();
 
-        this.localId = ((sCore) ((CryptoServiceImpl) CsgProvider.INSTANCE.getCryptoService()).getCore()).getVersion();
+        this.localId = ((sCore) ((CryptoServiceImpl) CsgProvider.INSTANCE.getCryptoService()).getCryptoCore()).getVersion();
 
         // The static queue is overwritten on every construction, unlike in ContactApi.
         requestQueue = CsgProvider.INSTANCE.getHttpClientHolder().getRequestQueue();

@@ -12,7 +12,7 @@ object CsgNetworkUtils {
     fun generateRandomToken(): String {
         // The cast throws ClassCastException if the provider returns another generator type; each
         // token comes from 256 random bytes.
-        val randomBytes: ByteArray = (CsgProvider.getSecureRandomGenerator() as CsgRandomGeneratorImpl).generateBytes(256)
+        val randomBytes: ByteArray = (CsgProvider.randomGenerator as CsgRandomGeneratorImpl).generateBytes(256)
         return Utils.base64Encode(randomBytes)
     }
 }

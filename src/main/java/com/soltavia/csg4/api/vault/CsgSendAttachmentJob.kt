@@ -194,8 +194,8 @@ internal class CsgSendAttachmentJob(
             }
             // The metadata is signed with the user's private key and encrypted to the contact's
             // key. A null result throws at enc!!.
-            val enc = (CsgProvider.cryptoService as CryptoServiceImpl).core.signAndEncrypt(json, keyData, CsgProvider.userCryptoDetails.privateKey)
-            val msg = String(enc!!.message, Charsets.UTF_8)
+            val enc = (CsgProvider.cryptoService as CryptoServiceImpl).cryptoCore.signAndEncrypt(json, CsgProvider.userCryptoDetails.privateKey, keyData)
+            val msg = String(enc!!.data, Charsets.UTF_8)
             val sendRequest = SendRequest()
             sendRequest.recipientUid = contact.uid
             sendRequest.requestType = 4

@@ -164,7 +164,7 @@ class CsgSignInPresenter(
         // User keys are loaded and registration is marked complete before the startup activity is
         // requested. The clear-task flags drop this screen from the back stack.
         launch {
-            (CsgProvider.getCrypto() as CryptoServiceImpl).getUserKeys()
+            (CsgProvider.cryptoService as CryptoServiceImpl).getUserKeys()
             GlobalStorage.setBoolean(GlobalKey.IS_REGISTER_COMPLETE, true)
             csgSignInParameters.intent = Intent(context, CsgStartupActivity::class.java)
                 .setAction(Intent.ACTION_MAIN)
@@ -192,7 +192,7 @@ class CsgSignInPresenter(
 
         // Returns before the URL is saved and before loading is set, so the view never enters its
         // loading state for this error.
-        if (!(CsgProvider.getRandomGen() as CsgRandomGeneratorImpl).isAvailable()) {
+        if (!(CsgProvider.randomGenerator as CsgRandomGeneratorImpl).canAccessMicrophone()) {
             csgSignInParameters.title = context.getString(R.string.cannot_access_mic)
             csgSignInParameters.notifyObserver()
             return
@@ -214,7 +214,7 @@ class CsgSignInPresenter(
          // The crypto core is fetched on the default dispatcher and is ready before the sign-in
          // call starts.
          withContext(dispatchers.default) {
-             (CsgProvider.getCrypto() as CryptoServiceImpl).getCryptoCore()
+             (CsgProvider.cryptoService as CryptoServiceImpl).getCryptoCore()
          }
 
          // The failure callback passes null, which onSignInError reports as server_unreachable.
