@@ -22,21 +22,21 @@ public final class ContactItemClickListener implements View.OnClickListener {
                 ((CsgContactsViewHolder) target)
                         .profileListener
                         .invoke(
-                                ((CsgContactItem) item).contactId
+                                ((CsgContactItem) item).id
                         );
                 break;
             case 1:
                 ((CsgContactsViewHolder) target)
                         .conversationListener
                         .invoke(
-                                ((CsgContactItem) item).contactId
+                                ((CsgContactItem) item).id
                         );
                 break;
             case 2:
                 ((CsgContactsViewHolder) target)
                         .conversationListener
                         .invoke(
-                                ((CsgContactItem) item).contactId
+                                ((CsgContactItem) item).id
                         );
                 break;
             // Unlike the others, infoListener gets the whole CsgContactItem, not its contactId.

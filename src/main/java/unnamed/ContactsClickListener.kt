@@ -10,10 +10,10 @@ import com.soltavia.csg4.modules.contacts.CsgContactsParameters
  */
 class ContactsClickListener(val action: Int, val target: Any) : View.OnClickListener {
     override fun onClick(view: View) = when (action) {
-        0 -> (target as CsgContactsFragment).collapseMenu()
-        1 -> (target as CsgContactsParameters).addContactListener()
-        2 -> (target as CsgContactsParameters).createGroupListener()
-        3 -> (target as CsgContactsParameters).addContactListener()
+        0 -> (target as CsgContactsFragment).collapseAddMenu()
+        1 -> (target as CsgContactsParameters).addContactClickListener!!()
+        2 -> (target as CsgContactsParameters).createGroupClickListener!!()
+        3 -> (target as CsgContactsParameters).addContactClickListener!!()
         else -> throw NullPointerException()
     }
 }

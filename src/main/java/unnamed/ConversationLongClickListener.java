@@ -30,10 +30,10 @@ public final class ConversationLongClickListener
       if (i != 1) {
         throw null;
       }
-      ((CsgConversationsViewHolder)holder).itemLongClickListener.invoke(((CsgConversation)conversation).conversationId);
+      ((CsgConversationsViewHolder)holder).itemLongClickListener.invoke(((CsgConversation)conversation).id);
       return true;
     }
-    ((CsgConversationsViewHolder)holder).itemLongClickListener.invoke(((CsgConversation)conversation).conversationId);
+    ((CsgConversationsViewHolder)holder).itemLongClickListener.invoke(((CsgConversation)conversation).id);
     return true;
   }
 }

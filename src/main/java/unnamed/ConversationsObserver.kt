@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.soltavia.csg4.modules.conversations.CsgConversationsAdapter
 import com.soltavia.csg4.modules.conversations.CsgConversationsFragment
 import com.prireto.sc3.R
+import com.soltavia.csg4.services.conversation.CsgConversation
 
 /**
  * Updates the conversations list from observed values
@@ -18,7 +19,8 @@ class ConversationsObserver<T>(val kind: Int, val owner: Any) : Observer<T> {
     override fun onChanged(item: T) {
         when (kind) {
             0 -> {
-                item as PagedList<*>
+                @Suppress("UNCHECKED_CAST")
+                item as PagedList<CsgConversation>
                 owner as CsgConversationsFragment
                 (owner.requireView().findViewById<RecyclerView>(R.id.csg_conversations)
                     .adapter as CsgConversationsAdapter).submitList(item)
@@ -28,7 +30,7 @@ class ConversationsObserver<T>(val kind: Int, val owner: Any) : Observer<T> {
                 item as Boolean
                 owner as CsgConversationsFragment
                 owner.requireView().findViewById<RecyclerView>(R.id.csg_conversations)
-                    .f(0)
+                    .scrollToPosition(0)
             }
             else -> throw NullPointerException()
         }

@@ -10,7 +10,6 @@ import com.soltavia.csg4.modules.contact_profile.CsgContactProfileActivity
 import com.soltavia.csg4.modules.group_profile.CsgGroupProfileActivity
 import com.soltavia.csg4.modules.messaging.CsgMessagingActivity
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.contact.ContactServiceImpl
 import com.soltavia.csg4.utils.CsgContactUtils
 import com.soltavia.csg4.utils.CsgSystemUtils
 import com.prireto.sc3.activities.PbxListActivity
@@ -25,8 +24,8 @@ class CsgNavigationIntents {
         context: Context,
         contactUid: Long,
     ): Intent {
-        // This throws if the service isn't ContactServiceImpl or if no contact has this uid.
-        val contact = (CsgProvider.contactService as ContactServiceImpl).findContact(contactUid)
+        // This throws if no contact has this id.
+        val contact = CsgProvider.contactService.getContact(contactUid)
 
         // For PBX contacts aliases must be non-empty, because only the first alias is passed on.
         return if (CsgContactUtils.isPbxContact(contact!!)) {
@@ -52,7 +51,7 @@ class CsgNavigationIntents {
         contactUid: Long,
         context: Context,
     ): Intent {
-        val contact = (CsgProvider.contactService as ContactServiceImpl).findContact(contactUid)
+        val contact = CsgProvider.contactService.getContact(contactUid)
         return when {
             CsgContactUtils.isPbxContact(contact!!) -> {
                 Intent(context, PbxListActivity::class.java)

@@ -23,6 +23,10 @@ object CsgContactUtils: KoinComponent {
         return supportContactId != null && supportContactId == contactId
     }
 
+    /** The support and archiver contacts come with the user's profile; the user did not add them. */
+    fun isSystemContact(uid: String): Boolean =
+        uid == supportContactRepository.getSupportContact()?.uid || uid == archiver.getArchiverContactUid()
+
     fun isPbxContact(contact: CsgContact): Boolean {
         return contact.aliases.any {
             it.toLowerCase().contains("_pbx@") || it.toLowerCase().contains("_pbx")
@@ -99,8 +103,7 @@ object CsgContactUtils: KoinComponent {
             // An empty or two-way direction falls through to hidden. Any other direction hides the
             // contact only when the lookup returns a member who is an admin.
             if (groupDirection.isNotEmpty() && groupDirection != GroupDirectionEnum.TWO_WAY_GROUP.mode) {
-                val member = SafeParcelWriter.a(
-                    CsgProvider.getGroupService(),
+                val member = CsgProvider.groupService.getGroupMember(
                     contact.uid,
                     (CsgProvider.userDetails as UserDetailsImpl).uid
                 )

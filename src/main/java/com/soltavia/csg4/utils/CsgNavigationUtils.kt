@@ -15,7 +15,7 @@ object CsgNavigationUtils {
         dialogTitle: Int,
         url : Uri?,
         info : String
-    ): Intent {
+    ): Intent? {
         return navigationIntents.createEmailChooser(
             context,
             title,

@@ -28,6 +28,7 @@ abstract class CsgFragment<PARAMETERS_TYPE : CsgParameters<PARAMETERS_TYPE>> : F
 		presenter.onViewReady()
 		
 		val parameters = presenter.getParameters()
+		configure(parameters)
 		// Renders the current parameters once; the presenter attaches its observer in onResume.
 		onChanged(parameters)
 	}
@@ -54,6 +55,9 @@ abstract class CsgFragment<PARAMETERS_TYPE : CsgParameters<PARAMETERS_TYPE>> : F
 		presenter.onActivityResult(requestCode, resultCode, data)
 	}
 	
+	/** Binds the views to the parameters once, when the view is created. */
+	open fun configure(parameters: PARAMETERS_TYPE) {}
+
 	abstract fun getLayoutId(): Int
 	abstract fun createPresenter(): CsgFragmentPresenter<PARAMETERS_TYPE>
 	abstract override fun onChanged(parameters: PARAMETERS_TYPE)

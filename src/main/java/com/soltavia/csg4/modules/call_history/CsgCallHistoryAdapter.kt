@@ -5,8 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import androidx.transition.ViewGroupUtilsApi14
 import com.bumptech.glide.Glide
 import com.cellcrypt.voicecypherultra.R
+import com.soltavia.csg4.setSafeClickListener
 import com.soltavia.csg4.services.call.CsgCallDirection
 import com.soltavia.csg4.services.call.CsgCallRecord
 import com.soltavia.csg4.services.call.CsgDisconnectCause
@@ -40,9 +42,9 @@ class CsgCallHistoryAdapter(val profileListener: (Long) -> Unit, val callListene
             // avatar while Glide loads.
             viewHolder.pictureView.setImageResource(R.color.profile_picture_background)
             viewHolder.pictureLetter.text = Utils.getFirstLetter(callRecord.name)
-            Glide.with(viewHolder.rootView)
-                    .loadAvatar(callRecord.avatarUri, callRecord.avatarKeyMaterial)
-                    .withPlaceholder(viewHolder.pictureLetter)
+            ViewGroupUtilsApi14.a(
+                    ViewGroupUtilsApi14.a(Glide.with(viewHolder.rootView), callRecord.avatarUri, callRecord.avatarKeyMaterial),
+                    viewHolder.pictureLetter)
                     .into(viewHolder.pictureView)
 
             val icon = if (callRecord.direction == CsgCallDirection.INCOMING) R.drawable.ic_call_received
@@ -53,13 +55,13 @@ class CsgCallHistoryAdapter(val profileListener: (Long) -> Unit, val callListene
             val colorId = if (callRecord.status == CsgDisconnectCause.CALL_DISCONNECT_TIMEOUT) R.color.prireto_red else R.color.black
             viewHolder.nameView.setTextColor(MainApplication.appContext.getColor(colorId))
 
-            viewHolder.recordLayout.runWhenLaidOut(BindLayoutClickAction(viewHolder, callRecord))
+            viewHolder.recordLayout.setSafeClickListener(CsgCallHistoryViewHolder.CallClickHandler(viewHolder, callRecord))
 
             viewHolder.pictureView.setOnClickListener (CallRecordClickListener(0, viewHolder, callRecord))
 
             viewHolder.pictureLetter.setOnClickListener(CallRecordClickListener(1, viewHolder, callRecord))
 
-            viewHolder.recordLayout.setOnLongClickListener(BindLongClickAction(viewHolder, callRecord))
+            viewHolder.recordLayout.setOnLongClickListener(CsgCallHistoryViewHolder.LongClickHandler(viewHolder, callRecord))
 
         } else {
             // Clear the attributes

@@ -19,7 +19,7 @@ class CsgCallHistoryDataSource(val initialFetchCallback: (Boolean) -> Unit, val 
     override fun loadInitial(params: LoadInitialParams, callback: LoadInitialCallback<CsgCallRecord>) {
         val filterString = fetchFilterString()
         val messageService = CsgProvider.provider.messageService() as MessageServiceImpl
-        val loader = CallRecordLoader(messageService.storageAgent.callDao.database, filter = filterString)
+        val loader = CallRecordLoader(messageService.storageAgent.callDao.database, filterString = filterString)
         val totalCount = loader.count().toInt()
         // The requested start is clamped against the total. With 5 matches and a requested size of
         // 20, position is 0 and loadSize is 5. With 0 matches, loadSize is 0.

@@ -16,9 +16,11 @@ import com.prireto.sc3.utils.ArchiverUtils
 
 class CsgCallHistoryFragment: CsgFragment<CsgCallHistoryParameters>() {
 
-    private var filterListener : ((String?) -> Unit)? = null
+    var filterListener : ((String?) -> Unit)? = null
 
     override fun getLayoutId(): Int = R.layout.csg_call_history
+
+    override fun clearBindings() {}
 
     /**
      * This throws if the fragment is not attached to an activity.
@@ -44,18 +46,18 @@ class CsgCallHistoryFragment: CsgFragment<CsgCallHistoryParameters>() {
         })
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
-        super.onVisibilityChanged(visible)
-        if (visible) {
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (hidden) {
             (activity as CsgHomeActivity).resetSearchView()
         }
         else {
-            // Hiding the fragment passes null to drop the filter.
+            // Showing the fragment again passes null to drop the filter.
             filterListener?.invoke(null)
         }
     }
 
-    override fun applyParameters(parameters: CsgCallHistoryParameters) {
+    override fun onChanged(parameters: CsgCallHistoryParameters) {
         // Each one-shot field is cleared once used, so applying the same parameters again does not
         // repeat the action.
         parameters.intent?.apply {
@@ -74,7 +76,7 @@ class CsgCallHistoryFragment: CsgFragment<CsgCallHistoryParameters>() {
         val view = requireView()
 
         parameters.stepIndex?.apply {
-            ArchiverUtils.setStep(fragmentActivity, view, this)
+            ArchiverUtils.showMessage(fragmentActivity, view, this)
             parameters.stepIndex = null
         }
 

@@ -24,7 +24,7 @@ import org.koin.core.KoinComponent
 import org.koin.core.inject
 import kotlin.coroutines.CoroutineContext
 
-class CsgCallHistoryPresenter(private val context: Context) : CsgFragmentPresenter(), CoroutineScope, KoinComponent {
+class CsgCallHistoryPresenter(private val context: Context) : CsgFragmentPresenter<CsgCallHistoryParameters>(), CoroutineScope, KoinComponent {
     private val dispatchers: CsgDispatchers by inject()
 
     /**
@@ -41,16 +41,16 @@ class CsgCallHistoryPresenter(private val context: Context) : CsgFragmentPresent
      * Listeners are kept in fields so detach removes the same instances that init registered. A
      * fresh lambda would not match.
      */
-    private val callRecordListener: (callId: Long) -> Unit = { parameters.callRecordData.invalidate() }
-    private val itemsDeletedListener: (deleted: Boolean) -> Unit = { parameters.callRecordData.invalidate() }
-    private val conversationListener: (conversation: CsgConversation) -> Unit = { parameters.callRecordData.invalidate() }
+    private val callRecordListener: (callId: Long) -> Unit = { parameters.callRecordData.invalidateSource() }
+    private val itemsDeletedListener: (deleted: Boolean) -> Unit = { parameters.callRecordData.invalidateSource() }
+    private val conversationListener: (conversation: CsgConversation) -> Unit = { parameters.callRecordData.invalidateSource() }
 
     private var filterString = ""
 
     private val parameters = CsgCallHistoryParameters().apply {
         filterListener = {
             filterString = it ?: ""
-            callRecordData.invalidate()
+            callRecordData.invalidateSource()
         }
         profileClickListener = { conversationId ->
             intent = CsgNavigationUtils.createDetailIntent(context, conversationId)
@@ -77,7 +77,7 @@ class CsgCallHistoryPresenter(private val context: Context) : CsgFragmentPresent
                 .setInitialLoadSizeHint(300)
                 .build()
 
-        callRecordData = CsgCallHistoryDataSource.newInstance(config,
+        callRecordData = CsgCallHistoryDataSource.create(config,
                 {
                     parameters.empty = it
                     // Notifies through the presenter's own scope, not on the data source's calling
@@ -88,7 +88,7 @@ class CsgCallHistoryPresenter(private val context: Context) : CsgFragmentPresent
         )
     }
 
-    override fun getParameters(): CsgParameters = parameters
+    override fun getParameters(): CsgCallHistoryParameters = parameters
 
     /**
      * Runs after all property initializers, so parameters is set before any listener can fire.
@@ -120,7 +120,9 @@ class CsgCallHistoryPresenter(private val context: Context) : CsgFragmentPresent
         }
     }
 
-    override fun attach(observer: CsgObserver) = parameters.setObserver(observer)
+    override fun attach(observer: CsgObserver<CsgCallHistoryParameters>) {
+        parameters.observer = observer
+    }
 
     private fun startCall(uid: String) {
         launch {

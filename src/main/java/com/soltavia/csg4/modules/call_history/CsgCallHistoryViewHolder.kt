@@ -18,22 +18,22 @@ import org.koin.core.inject
  */
 class CsgCallHistoryViewHolder(
     view: View,
-    private val profileListener: (Long) -> Unit,
+    @JvmField val profileListener: (Long) -> Unit,
     private val callListener: (String) -> Unit,
     private val longClickListener: (CsgCallRecord) -> Unit
 ) : RecyclerView.ViewHolder(view), KoinComponent {
 
-    private val rootView = view
-    private val recordLayout: RelativeLayout = itemView.findViewById(R.id.call_record_layout)
-    private val pictureView: RoundedImageView = itemView.findViewById(R.id.call_picture)
-    private val pictureLetter: TextView = itemView.findViewById(R.id.call_picture_letter)
-    private val nameView: TextView = itemView.findViewById(R.id.call_name)
-    private val contentView: TextView = itemView.findViewById(R.id.call_content)
-    private val directionIcon: ImageView = itemView.findViewById(R.id.call_direction)
+    val rootView = view
+    val recordLayout: RelativeLayout = itemView.findViewById(R.id.call_record_layout)
+    val pictureView: RoundedImageView = itemView.findViewById(R.id.call_picture)
+    val pictureLetter: TextView = itemView.findViewById(R.id.call_picture_letter)
+    val nameView: TextView = itemView.findViewById(R.id.call_name)
+    val contentView: TextView = itemView.findViewById(R.id.call_content)
+    val directionIcon: ImageView = itemView.findViewById(R.id.call_direction)
     /**
      * Resolved lazily through Koin on first access, not when the holder is built.
      */
-    private val conversationOperations: CsgConversationOperations by inject()
+    val conversationOperations: CsgConversationOperations by inject()
 
     class LongClickHandler(
         private val holder: CsgCallHistoryViewHolder,

@@ -45,7 +45,7 @@ class CsgContactSelectActivity : CsgActivity<CsgContactSelectParameters>(),
         }
     }
 
-    override fun configure(parameters: CsgContactSelectParameters) {
+    override fun bindParameters(parameters: CsgContactSelectParameters) {
         // This must be assigned before any search callback fires, because filterListener is
         // lateinit.
         filterListener = parameters.filterListener
@@ -73,10 +73,10 @@ class CsgContactSelectActivity : CsgActivity<CsgContactSelectParameters>(),
         }
         searchView.setOnQueryTextListener(this)
         searchView.setOnCloseListener(this)
-        findViewById<FloatingActionButton>(R.id.fab_confirm).e()
+        findViewById<FloatingActionButton>(R.id.fab_confirm).show()
     }
 
-    override fun render(parameters: CsgContactSelectParameters) {
+    override fun onParametersChanged(parameters: CsgContactSelectParameters) {
         // A result intent means the selection is finished, so the screen closes with RESULT_OK.
         if (parameters.resultIntent != null) {
             setResult(Activity.RESULT_OK, parameters.resultIntent)
@@ -127,7 +127,7 @@ class CsgContactSelectActivity : CsgActivity<CsgContactSelectParameters>(),
             val adapter = it as CsgContactSelectAdapter
             // The row is found by equals on the adapter's current list.
             val position = adapter.contacts.indexOf(contact)
-            adapter.c(position)
+            adapter.notifyItemChanged(position)
         }
     }
 

@@ -21,7 +21,7 @@ class CsgContactSelectAdapter(
         setHasStableIds(true)
     }
 
-    override fun getItemId(position: Int): Long = contacts[position].id
+    override fun getItemId(position: Int): Long = contacts[position].contactId
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return CsgContactSelectViewHolder(
@@ -34,16 +34,16 @@ class CsgContactSelectAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         with(holder as CsgContactSelectViewHolder) {
             val contact = contacts[position]
-            nameView.text = contact.name
+            nameView.text = contact.displayName
             aliasView.text = contact.alias
             // Recycled holders can still show the previous contact's picture, so the placeholder
             // background is reset first.
             photoView.setImageResource(R.color.profile_picture_background)
-            letterView.text = Utils.getFirstLetter(contact.name)
+            letterView.text = Utils.getFirstLetter(contact.displayName)
             ViewGroupUtilsApi14.a(
                 ViewGroupUtilsApi14.a(Glide.with(containerView), contact.photo, contact.photoKey),
                 letterView
-            ).a(photoView)
+            ).into(photoView)
             // Listeners are set on every bind so that each one holds the contact bound at this
             // moment.
             rowLayout.setOnClickListener { (holder as CsgContactSelectViewHolder).onSelectClicked(contact) }

@@ -20,7 +20,7 @@ class CsgContactSelectPresenter(
     private val context: Context,
     private val allowEmptySelection: Boolean,
     filter: String?
-) : CsgPresenter() {
+) : CsgPresenter<CsgContactSelectParameters>() {
 
     private val parameters = CsgContactSelectParameters()
 
@@ -62,7 +62,7 @@ class CsgContactSelectPresenter(
             }
             if (!exists) {
                 selectedContacts.add(contact)
-                contact.setSelected(true)
+                contact.selected = true
                 parameters.updateContact(contact)
             }
         }
@@ -81,8 +81,8 @@ class CsgContactSelectPresenter(
                     }
 
                     if(contact1 != null) {
-                        selectedContacts.remove(contact)
-                        contact.setSelected(false)
+                        selectedContacts.remove(contact1!!)
+                        contact.selected = false
                         parameters.updateContact(contact)
                         break
                     }
@@ -117,10 +117,10 @@ class CsgContactSelectPresenter(
         }
     }
 
-    override fun attach(observer: CsgObserver<*>) {
-        parameters.setObserver(observer)
+    override fun attach(observer: CsgObserver<CsgContactSelectParameters>) {
+        parameters.observer = observer
     }
 
-    override fun getParameters(): CsgParameters = parameters
+    override fun getParameters(): CsgContactSelectParameters = parameters
 
 }

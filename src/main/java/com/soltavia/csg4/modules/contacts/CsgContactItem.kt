@@ -7,7 +7,7 @@ import java.util.Arrays
  * Here key bytes are compared by content.
  */
 data class CsgContactItem(
-    var id: Long,
+    @JvmField var id: Long,
     var mainAlias: String,
     var uid: String,
     var displayName: String,

@@ -36,29 +36,29 @@ class CsgContactsAdapter(
         val contactHolder = holder as CsgContactsViewHolder
         val item = getItem(position)
         if (item != null) {
-            contactHolder.header_layout.visibility =
+            contactHolder.headerLayout.visibility =
                 ViewGroupUtilsApi14.c(item.isFirstFavorite || item.isFirstNonFavorite)
             // If both header flags are set, the favorites label wins.
-            contactHolder.header_text.text = MainApplication.instance
+            contactHolder.headerText.text = MainApplication.instance
                 .getString(if (item.isFirstFavorite) R.string.favorites else R.string.contacts)
             contactHolder.callButton.visibility = ViewGroupUtilsApi14.d(item.isEnabled)
             ViewGroupUtilsApi14.a(contactHolder.callButton, item.direction == GroupDirectionEnum.TWO_WAY_GROUP.mode)
             contactHolder.inactiveLayout.visibility = ViewGroupUtilsApi14.d(!item.isEnabled)
-            contactHolder.name.text = item.displayName
+            contactHolder.displayName.text = item.displayName
             contactHolder.alias.text = item.mainAlias
             // Holders are recycled, so the avatar is reset before the new load to keep the
             // previous contact's image from showing meanwhile.
-            contactHolder.avatar.setImageResource(R.color.profile_picture_background)
+            contactHolder.picture.setImageResource(R.color.profile_picture_background)
             contactHolder.letter.text = Utils.getFirstLetter(item.displayName)
-            val manager = Glide.with(contactHolder.view)
+            val manager = Glide.with(contactHolder.rootView)
             val builder = ViewGroupUtilsApi14.a(manager, item.avatarUri, item.avatarKeyMaterial)
-            ViewGroupUtilsApi14.a(builder, contactHolder.letter).into(contactHolder.avatar)
+            ViewGroupUtilsApi14.a(builder, contactHolder.letter).into(contactHolder.picture)
             // Listeners are reassigned on every bind so they capture this item, not the one the
             // recycled holder showed before.
             ViewGroupUtilsApi14.a(contactHolder.callButton) { callListener(item.uid) }
-            contactHolder.profileButton.setOnClickListener { profileListener(item.id) }
-            contactHolder.contentLayout.setOnClickListener { conversationListener(item.id) }
-            contactHolder.contentLayout.setOnLongClickListener {
+            contactHolder.pictureLayout.setOnClickListener { profileListener(item.id) }
+            contactHolder.contactLayout.setOnClickListener { conversationListener(item.id) }
+            contactHolder.contactLayout.setOnLongClickListener {
                 itemLongClickListener(item)
                 true
             }
@@ -67,16 +67,16 @@ class CsgContactsAdapter(
                 itemLongClickListener(item)
                 true
             }
-            contactHolder.infoButton.setOnClickListener { infoListener(item) }
+            contactHolder.inactiveIcon.setOnClickListener { infoListener(item) }
         } else {
             // Placeholder row while the page is still loading
-            Glide.with(contactHolder.view).clear(contactHolder.avatar)
-            contactHolder.avatar.setImageResource(R.color.profile_picture_background)
+            Glide.with(contactHolder.rootView).clear(contactHolder.picture)
+            contactHolder.picture.setImageResource(R.color.profile_picture_background)
             contactHolder.letter.visibility = View.INVISIBLE
             contactHolder.letter.text = ""
             contactHolder.callButton.visibility = View.INVISIBLE
             contactHolder.inactiveLayout.visibility = View.INVISIBLE
-            contactHolder.name.text = ""
+            contactHolder.displayName.text = ""
             contactHolder.alias.text = ""
         }
     }

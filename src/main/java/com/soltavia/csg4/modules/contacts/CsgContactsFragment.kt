@@ -18,9 +18,9 @@ import com.getbase.floatingactionbutton.FloatingActionsMenu
 import com.prireto.sc3.R
 import com.prireto.sc3.utils.ArchiverUtils
 
-class CsgContactsFragment : CsgFragment() {
+class CsgContactsFragment : CsgFragment<CsgContactsParameters>() {
 
-    private var filterListener: ((String?) -> Unit)? = null
+    var filterListener: ((String?) -> Unit)? = null
 
 
     override fun getLayoutId() = com.cellcrypt.voicecypherultra.R.layout.csg_contacts
@@ -80,7 +80,7 @@ class CsgContactsFragment : CsgFragment() {
             ViewGroupUtilsApi14.c(!parameters.addMenuVisible)
     }
 
-    override fun configure(parameters: CsgParameters<*>) {
+    override fun configure(parameters: CsgContactsParameters) {
 
         // Any other parameters type throws ClassCastException here.
         val contactsParameters = parameters as CsgContactsParameters
@@ -133,9 +133,11 @@ class CsgContactsFragment : CsgFragment() {
         })
     }
 
-    override fun onChanged(o: Any?) {
+    override fun onChanged(o: CsgContactsParameters) {
         this.applyParameters(o as CsgContactsParameters)
     }
+
+    override fun clearBindings() {}
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -155,10 +157,10 @@ class CsgContactsFragment : CsgFragment() {
         }
     }
 
-    private fun collapseAddMenu() {
+    fun collapseAddMenu() {
         // Only collapses when the menu is open.
         if (requireView().findViewById<FloatingActionsMenu>(R.id.add_menu).isExpanded)
-            requireView().findViewById<FloatingActionsMenu>(R.id.add_menu).a()
+            requireView().findViewById<FloatingActionsMenu>(R.id.add_menu).collapse()
     }
 
     override fun onPause() {

@@ -22,13 +22,14 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter
 import com.prireto.sc3.activities.AddContactActivity
 import com.prireto.sc3.activities.CreateGroupActivity
 import com.prireto.sc3.modules.group_profile.service.CsgGroupService
+import com.prireto.sc3.storage.repository.ContactRepositoryImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter(), CoroutineScope, KoinComponent {
+class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter<CsgContactsParameters>(), CoroutineScope, KoinComponent {
 
     private val dispatchers: CsgDispatchers by inject()
 
@@ -59,7 +60,7 @@ class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter(), Corou
      * Deleting an ECS control contact hides the add menu.
      */
     private val contactDeletedListener: (CsgContact) -> Unit = {
-        parameters.contactData.invalidate()
+        parameters.contactData.invalidateSource()
         launch {
             if (it.isEcsControl) {
                 parameters.addMenuVisible = false
@@ -76,7 +77,7 @@ class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter(), Corou
         // reference passed at creation, so the reload after invalidate uses the new value.
         parameters.filterListener = {
             filterString = it ?: ""
-            parameters.contactData.invalidate()
+            parameters.contactData.invalidateSource()
         }
 
         parameters.profileClickListener = {
@@ -112,8 +113,8 @@ class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter(), Corou
 
         // The add menu starts visible only if some ECS control contact passes this check. With no
         // such contacts, any returns false.
-        parameters.addMenuVisible = contactService.contactRepository.allEcsControlContacts
-            .any { SafeParcelWriter.c(it.ecsControl) }
+        parameters.addMenuVisible = (contactService.contactRepository as ContactRepositoryImpl).allEcsControlContacts
+            .any { SafeParcelWriter.c(it.contactStatus) }
 
         // Pages hold 100 items and the first load asks for about 300, so three pages. With
         // placeholders on, the list has its full size before the items arrive.
@@ -144,11 +145,11 @@ class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter(), Corou
         contactService.addListener(CsgContactEvent.CONTACT_UPDATED, contactUpdatedListener)
     }
 
-    override fun attach(observer: CsgObserver) {
-        parameters.setObserver(observer)
+    override fun attach(observer: CsgObserver<CsgContactsParameters>) {
+        parameters.observer = observer
     }
 
-    override fun getParameters(): CsgParameters {
+    override fun getParameters(): CsgContactsParameters {
         return parameters
     }
 
@@ -234,7 +235,7 @@ class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter(), Corou
     fun contactUpdated(contact: CsgContact) {
         // System contacts are ignored here, with no invalidate and no notify.
         if (CsgContactUtils.isSystemContact(contact.uid)) return
-        parameters.contactData.invalidate()
+        parameters.contactData.invalidateSource()
         launch {
             if (contact.isEcsControl) {
                 parameters.addMenuVisible = true
@@ -269,7 +270,7 @@ class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter(), Corou
     fun contactCreated(contact: CsgContact) {
         // System contacts are ignored here, with no invalidate and no notify.
         if (CsgContactUtils.isSystemContact(contact.uid)) return
-        parameters.contactData.invalidate()
+        parameters.contactData.invalidateSource()
         launch {
             if (contact.isEcsControl) {
                 parameters.addMenuVisible = true

@@ -11,11 +11,11 @@ import com.prireto.sc3.R
 
 class CsgContactsViewHolder(
     view: View,
-    private val profileListener: (Long) -> Unit,
-    private val conversationListener: (Long) -> Unit,
-    private val itemLongClickListener: (CsgContactItem) -> Unit,
-    private val callListener: (String) -> Unit,
-    private val infoListener: (CsgContactItem) -> Unit
+    @JvmField val profileListener: (Long) -> Unit,
+    @JvmField val conversationListener: (Long) -> Unit,
+    @JvmField val itemLongClickListener: (CsgContactItem) -> Unit,
+    @JvmField val callListener: (String) -> Unit,
+    @JvmField val infoListener: (CsgContactItem) -> Unit
 ) :
     RecyclerView.ViewHolder(view) {
 
@@ -37,7 +37,7 @@ class CsgContactsViewHolder(
 
     /**
      * A click handler bound to one holder and one item, passing that item's uid to the call
-     * listener. As a nested class it can reach the holder's private listener.
+     * listener.
      */
     class BindClick(private val holder: CsgContactsViewHolder, private val item: CsgContactItem) :
         (View) -> Unit {

@@ -38,13 +38,13 @@ class CsgConversationsAdapter(
             val isInactive = SafeParcelWriter.i(item.contactStatus) || SafeParcelWriter.h(item.contactStatus)
             if (isInactive) {
                 viewHolder.inactiveLayout.visibility = View.VISIBLE
-                viewHolder.name.setTextColor(MainApplication.appContext.getColor(R.color.darker_grey))
+                viewHolder.displayName.setTextColor(MainApplication.appContext.getColor(R.color.darker_grey))
             } else {
                 viewHolder.inactiveLayout.visibility = View.INVISIBLE
-                viewHolder.name.setTextColor(MainApplication.appContext.getColor(R.color.black))
+                viewHolder.displayName.setTextColor(MainApplication.appContext.getColor(R.color.black))
             }
 
-            viewHolder.name.text = item.displayName
+            viewHolder.displayName.text = item.displayName
             val unreadMsg = item.unreadMsg
             // Counts 0 to 99 are shown as numbers; 100 or more, e.g. 150, shows the
             // ninety_nine_plus string.
@@ -55,13 +55,13 @@ class CsgConversationsAdapter(
             }
             viewHolder.timestamp.text = CsgUtils.formatDate(item.timestamp, R.string.day_month_format)
             viewHolder.preview.text = item.preview ?: ""
-            viewHolder.muted.visibility = if (item.muted) View.VISIBLE else View.INVISIBLE
+            viewHolder.muted.visibility = if (item.isMuted) View.VISIBLE else View.INVISIBLE
             viewHolder.counterLayout.visibility = if (item.unreadMsg > 0) View.VISIBLE else View.INVISIBLE
             // Reset before the Glide load so a recycled row does not keep the previous avatar
             // while loading.
             viewHolder.picture.setImageResource(R.color.profile_picture_background)
             viewHolder.letter.text = Utils.getFirstLetter(item.displayName)
-            val manager: RequestManager = Glide.with(viewHolder.view)
+            val manager: RequestManager = Glide.with(viewHolder.rootView)
             val builder: RequestBuilder<Drawable> = ViewGroupUtilsApi14.a(manager, item.avatarUri, item.avatarKeyMaterial)
             ViewGroupUtilsApi14.a(builder, viewHolder.letter).into(viewHolder.picture)
 
@@ -73,14 +73,14 @@ class CsgConversationsAdapter(
             viewHolder.pictureLayout.setOnClickListener(ConversationClickListener(2, viewHolder, item))
         } else {
             // Clears any pending Glide load so a late result cannot land on an unloaded row.
-            Glide.with(viewHolder.view).clear(viewHolder.picture)
+            Glide.with(viewHolder.rootView).clear(viewHolder.picture)
             viewHolder.picture.setImageResource(R.color.profile_picture_background)
             viewHolder.letter.visibility = View.INVISIBLE
             viewHolder.letter.text = ""
             viewHolder.inactiveLayout.visibility = View.INVISIBLE
             viewHolder.muted.visibility = View.INVISIBLE
             viewHolder.counterLayout.visibility = View.INVISIBLE
-            viewHolder.name.text = ""
+            viewHolder.displayName.text = ""
             viewHolder.counter.text = ""
             viewHolder.timestamp.text = ""
             viewHolder.preview.text = ""

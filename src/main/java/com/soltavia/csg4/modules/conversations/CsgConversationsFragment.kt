@@ -12,21 +12,21 @@ import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.home.CsgHomeActivity
 import com.prireto.sc3.R
 
-class CsgConversationsFragment : CsgFragment() {
-    private var filterListener: ((String?) -> Unit)? = null
+class CsgConversationsFragment : CsgFragment<CsgConversationsParameters>() {
+    var filterListener: ((String?) -> Unit)? = null
 
     override fun onResume() {
         super.onResume()
 
         // A refresh is requested on resume only when the presenter is marked as scrolled.
         when {
-            (presenter as CsgConversationsPresenter).scrolled -> (presenter as CsgConversationsPresenter).parameters.refreshEvent.b(true)
+            (presenter as CsgConversationsPresenter).scrolled -> presenter.getParameters().refreshEvent.value = true
         }
     }
 
     override fun createPresenter() = CsgConversationsPresenter(activity!!)
 
-    override fun render(params: CsgConversationsParameters) {
+    override fun onChanged(params: CsgConversationsParameters) {
         // A subtitle carries the request code, so a result is expected. Both fields are cleared so
         // a later render does not launch again.
         params.intent?.let { intent ->
@@ -49,20 +49,20 @@ class CsgConversationsFragment : CsgFragment() {
         requireView().findViewById<RecyclerView>(R.id.csg_conversations).visibility = if (params.isEmpty) View.INVISIBLE else View.VISIBLE
     }
 
-    override val layoutId get() = R.layout.csg_conversations
+    override fun getLayoutId() = R.layout.csg_conversations
 
-    override fun configure(params: CsgParameters<*>) {
+    override fun clearBindings() {}
+
+    override fun configure(params: CsgConversationsParameters) {
         (params as CsgConversationsParameters).also {
             filterListener = it.filterListener
-
-            attachPresenter()
 
             val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             requireView().findViewById<RecyclerView>(R.id.csg_conversations).adapter = CsgConversationsAdapter(it.profileClickListener, it.conversationClickListener, it.itemLongClickListener)
             requireView().findViewById<RecyclerView>(R.id.csg_conversations).layoutManager = layoutManager
             requireView().findViewById<RecyclerView>(R.id.csg_conversations).setHasFixedSize(true)
             // Passes whether P() returns 0, on every scroll change.
-            requireView().findViewById<RecyclerView>(R.id.csg_conversations).setOnScrollChangeListener { _: View?, _: Int, _: Int, _: Int, _: Int -> it.scrollListener.invoke(layoutManager.P() == 0) }
+            requireView().findViewById<RecyclerView>(R.id.csg_conversations).setOnScrollChangeListener { _: View?, _: Int, _: Int, _: Int, _: Int -> it.scrollListener.invoke(layoutManager.findFirstCompletelyVisibleItemPosition() == 0) }
 
             it.conversationData.observe(this, Observer { list ->
                 (requireView().findViewById<RecyclerView>(R.id.csg_conversations).adapter as CsgConversationsAdapter).submitList(list)

@@ -25,7 +25,7 @@ import org.koin.core.inject
 
 class CsgConversationsPresenter(
   private val context: Context
-) : CsgFragmentPresenter(), CoroutineScope, KoinComponent {
+) : CsgFragmentPresenter<CsgConversationsParameters>(), CoroutineScope, KoinComponent {
   private val dispatchers: CsgDispatchers by inject()
 
   override val coroutineContext: CoroutineContext = dispatchers.main + Job()
@@ -34,7 +34,7 @@ class CsgConversationsPresenter(
   /**
    * Starts true so a move to position 0 triggers a refresh even before any scroll event arrives.
    */
-  private var scrolled = true
+  var scrolled = true
 
   private val parameters = CsgConversationsParameters()
 
@@ -45,31 +45,31 @@ class CsgConversationsPresenter(
    * subscribed.
    */
   private val messagesDeletedListener = { _: Boolean ->
-    parameters.conversationData.invalidate()
+    parameters.conversationData.invalidateSource()
   }
 
   private val conversationUpdatedListener = { _: CsgConversation ->
-    parameters.conversationData.invalidate()
+    parameters.conversationData.invalidateSource()
   }
 
   private val conversationDeletedListener = { _: CsgConversation ->
-    parameters.conversationData.invalidate()
+    parameters.conversationData.invalidateSource()
   }
 
   private val contactUpdatedListener = { _: CsgContact ->
-    parameters.conversationData.invalidate()
+    parameters.conversationData.invalidateSource()
   }
 
   init {
-    conversationService.subscribe(CsgConversationEvent.CONV_UPDATED, conversationUpdatedListener)
-    conversationService.subscribe(CsgConversationEvent.CONV_DELETED, conversationDeletedListener)
-    CsgProvider.contactService.subscribe(CsgContactEvent.CONTACT_UPDATED, contactUpdatedListener)
-    CsgProvider.messageService.subscribe(CsgMessageItemEvent.ALL_MESSAGES_DELETED, messagesDeletedListener)
+    conversationService.setConversationEventListener(CsgConversationEvent.CONV_UPDATED, conversationUpdatedListener)
+    conversationService.setConversationEventListener(CsgConversationEvent.CONV_DELETED, conversationDeletedListener)
+    CsgProvider.contactService.addListener(CsgContactEvent.CONTACT_UPDATED, contactUpdatedListener)
+    CsgProvider.messageService.setMessageItemTypeEventListener(CsgMessageItemEvent.ALL_MESSAGES_DELETED, messagesDeletedListener)
 
     // A null filter is treated as an empty string.
     parameters.filterListener = { changedFilterString: String? ->
       filterString = changedFilterString ?: ""
-      parameters.conversationData.invalidate()
+      parameters.conversationData.invalidateSource()
     }
 
     parameters.profileClickListener = { conversationId: Long ->
@@ -92,14 +92,14 @@ class CsgConversationsPresenter(
             val impl = conversationService as ConversationServiceImpl
             val daoSession = impl.daoSession
             // A conversation already gone from the database throws here rather than being skipped.
-            val conversation: DbConversation = daoSession.dbConversationDao.load(conversationId)
+            val conversation: DbConversation = daoSession.conversationDao.load(conversationId)
               ?: throw Exception("Trying to delete null conversation")
             (impl.conversationRepository as ConversationRepositoryImpl).deleteConversation(conversation)
           }
           1 -> {
             val impl = conversationService as ConversationServiceImpl
             val daoSession = impl.daoSession
-            val conversation: DbConversation = daoSession.dbConversationDao.load(conversationId)
+            val conversation: DbConversation = daoSession.conversationDao.load(conversationId)
               ?: throw Exception("Trying to archive null conversation")
             (impl.conversationRepository as ConversationRepositoryImpl).archiveConversation(conversation)
           }
@@ -114,7 +114,7 @@ class CsgConversationsPresenter(
     }
 
     // Refreshes only when the moved item lands at the top and the scroll flag is set.
-    parameters.itemMoved = { position: Int ->
+    parameters.onItemMoved = { position: Int ->
       if (scrolled && position == 0) {
         parameters.refreshEvent.setValue(true)
       }
@@ -139,13 +139,13 @@ class CsgConversationsPresenter(
 
   override fun detach() {
     super.detach()
-    conversationService.unsubscribe(CsgConversationEvent.CONV_UPDATED, conversationUpdatedListener)
-    conversationService.unsubscribe(CsgConversationEvent.CONV_DELETED, conversationDeletedListener)
-    CsgProvider.contactService.unsubscribe(CsgContactEvent.CONTACT_UPDATED, contactUpdatedListener)
-    CsgProvider.messageService.unsubscribe(CsgMessageItemEvent.ALL_MESSAGES_DELETED, messagesDeletedListener)
+    conversationService.removeConversationEventListener(CsgConversationEvent.CONV_UPDATED, conversationUpdatedListener)
+    conversationService.removeConversationEventListener(CsgConversationEvent.CONV_DELETED, conversationDeletedListener)
+    CsgProvider.contactService.removeListener(CsgContactEvent.CONTACT_UPDATED, contactUpdatedListener)
+    CsgProvider.messageService.removeMessageItemTypeEventListener(CsgMessageItemEvent.ALL_MESSAGES_DELETED, messagesDeletedListener)
   }
 
-  override fun attach(observer: CsgObserver) {
-    parameters.setObserver(observer)
+  override fun attach(observer: CsgObserver<CsgConversationsParameters>) {
+    parameters.observer = observer
   }
 }

@@ -14,15 +14,15 @@ import com.prireto.sc3.R
  * Holds the views of one conversation row, looked up once at construction so binding does not
  * search the layout again. The listeners each take a Long and are kept for binding.
  */
-class CsgConversationsViewHolder(private val profileListener: (Long) -> Unit,
-                                 private val conversationListener: (Long) -> Unit,
-                                 private val itemLongClickListener: (Long) -> Unit,
+class CsgConversationsViewHolder(@JvmField val profileListener: (Long) -> Unit,
+                                 @JvmField val conversationListener: (Long) -> Unit,
+                                 @JvmField val itemLongClickListener: (Long) -> Unit,
                                  view: View): RecyclerView.ViewHolder(view) {
 
     /**
      * The same object as itemView, because view is passed to the superclass.
      */
-    private val rootView = view
+    val rootView = view
     val conversationLayout: FrameLayout = itemView.findViewById(R.id.conversation_layout)
     val picture: RoundedImageView = itemView.findViewById(R.id.picture)
     val muted: ImageView = itemView.findViewById(R.id.muted)

@@ -164,7 +164,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
     super.detach()
     memberListDataSource.memberListListener = null
     memberListDataSource.groupService.eventBus.unsubscribe(CsgGroupMemberListEvent.GROUP_MEMBER_ADDED, memberListDataSource.memberAddedListener)
-    memberListDataSource.contactService.unsubscribe(CsgContactEvent.CONTACT_UPDATED, memberListDataSource.contactUpdatedListener)
+    memberListDataSource.contactService.removeListener(CsgContactEvent.CONTACT_UPDATED, memberListDataSource.contactUpdatedListener)
     memberListDataSource.groupService.eventBus.unsubscribe(CsgGroupMemberListEvent.GROUP_MEMBER_UPDATED, memberListDataSource.memberUpdatedListener)
     memberListDataSource.coroutineContext.cancel()
     contactService.removeContactListener(contact.uid, contactListener)

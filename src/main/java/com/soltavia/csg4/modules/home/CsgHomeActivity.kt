@@ -49,10 +49,10 @@ class CsgHomeActivity : CsgActivity<CsgHomeParameters>(),
 
     override fun bindParameters(parameters: CsgHomeParameters) {
         // The launch intent is handled here; later intents arrive through onNewIntent.
-        intent?.let { (getPresenter() as CsgHomePresenter).handleIntent(intent) }
+        intent?.let { (presenter as CsgHomePresenter).handleIntent(intent) }
 
         val fragmentList = listOf(
-            *arrayOf<CsgFragment>(
+            *arrayOf<CsgFragment<*>>(
                 CsgConversationsFragment(),
                 CsgContactsFragment(),
                 CsgCallHistoryFragment()
@@ -125,7 +125,7 @@ class CsgHomeActivity : CsgActivity<CsgHomeParameters>(),
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         intent?.let {
-            (getPresenter() as CsgHomePresenter).handleIntent(it)
+            (presenter as CsgHomePresenter).handleIntent(it)
         }
     }
 

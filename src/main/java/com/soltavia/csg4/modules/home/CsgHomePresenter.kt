@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.provider.Settings
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.CsgDispatchers
@@ -33,7 +34,7 @@ import kotlinx.coroutines.withContext
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class CsgHomePresenter(private val context: Context): CsgPresenter(), CoroutineScope, KoinComponent {
+class CsgHomePresenter(private val context: Context): CsgPresenter<CsgHomeParameters>(), CoroutineScope, KoinComponent {
 
     private val dispatchers: CsgDispatchers by inject()
     /**
@@ -71,7 +72,7 @@ class CsgHomePresenter(private val context: Context): CsgPresenter(), CoroutineS
         // results do nothing.
         cancel()
     }
-    override fun onDestroy() {
+    override fun onCreate(state: Bundle?) {
         val askBatteryOptimization = GlobalStorage.getBoolean(GlobalKey.ASK_BATTERY_OPTIMIZATION)
 
         if(askBatteryOptimization) {
@@ -136,12 +137,12 @@ class CsgHomePresenter(private val context: Context): CsgPresenter(), CoroutineS
         }
     }
 
-    override fun getParameters(): CsgParameters {
+    override fun getParameters(): CsgHomeParameters {
         return homeParameters
     }
 
-    override fun attach(observer: CsgObserver) {
-        homeParameters.setObserver(observer)
+    override fun attach(observer: CsgObserver<CsgHomeParameters>) {
+        homeParameters.observer = observer
     }
 
     fun handleIntent(intent: Intent?) {

@@ -41,7 +41,7 @@ class CsgMediaGalleryPresenter(
      */
     override val coroutineContext: CoroutineContext = dispatchersDelegate.value.main + Job()
     private val contact: CsgContact? =
-        (CsgProvider.contactService as ContactServiceImpl).getContactByUid(contactUid)
+        (CsgProvider.contactService as ContactServiceImpl).getContact(contactUid)
     private val parameters: CsgMediaGalleryParameters =
         CsgMediaGalleryParameters()
     private var selectedAttachments: List<CsgAttachment>? = null

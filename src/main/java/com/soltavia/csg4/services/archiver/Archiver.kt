@@ -41,7 +41,7 @@ class Archiver: KoinComponent, CoroutineScope {
     private val fileExtension = ".evf"
 
     fun getArchiverContactId(): Long? =
-            getArchiverContactUid()?.let { CsgProvider.contactService.getContactByUid(it)?.id }
+            getArchiverContactUid()?.let { CsgProvider.contactService.getContact(it)?.id }
 
     fun getArchiverContactUid() =
             PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_UID)

@@ -15,7 +15,7 @@ data class CsgCallRecord(
     val avatarUri: String?,
     val avatarKeyMaterial: ByteArray?,
     val contactUid: String,
-    val contactId: Long
+    @JvmField val contactId: Long
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

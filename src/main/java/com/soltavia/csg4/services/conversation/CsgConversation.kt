@@ -11,7 +11,7 @@ import java.util.Date
  *  - Number of unread messages
  */
 data class CsgConversation(
-    var id: Long = 0,
+    @JvmField var id: Long = 0,
     var displayName: String = "",
     var preview: String? = null,
     var isMuted: Boolean = false,
@@ -21,7 +21,7 @@ data class CsgConversation(
     var unreadMsg: Int = 0,
     var contactStatus: Int = 0,
     var alias: String = "",
-    var contactId: Long = 0
+    @JvmField var contactId: Long = 0
 ) {
 
     // The avatar key material is compared by content, not by reference

@@ -24,7 +24,7 @@ class CallRecordLoader(
     val callId : Long? = null
 ) : CsgAbstractLoader(database) {
 
-    val nameProperty = CsgSqlUtils.getNameProperty()
+    val nameProperty = CsgSqlUtils.nameProperty
 
     override fun buildQuery(): String =
         TypedQuery {
@@ -84,11 +84,11 @@ class CallRecordLoader(
                 else
                     CsgCallDirection.OUTGOING
             } ?: CsgCallDirection.OUTGOING),
-            date = Date(ViewGroupUtilsApi14.c(cursor, DbCall._timestampServer.aliasName)!!),
-            disconnectCause = CsgDisconnectCause.findByCode(ViewGroupUtilsApi14.b(cursor, DbCall._disconnectCause.aliasName)!!),
-            profileImageKeyMaterial = ViewGroupUtilsApi14.a(cursor, DbContactProfilePicture._profileImageKeyMaterial.aliasName),
-            profileImageUri = ViewGroupUtilsApi14.d(cursor, DbContactProfilePicture._profileImageUri.aliasName),
-            uid = ViewGroupUtilsApi14.d(cursor, DbContact._uid.aliasName)!!,
+            timestamp = Date(ViewGroupUtilsApi14.c(cursor, DbCall._timestampServer.aliasName)!!),
+            status = CsgDisconnectCause.findByCode(ViewGroupUtilsApi14.b(cursor, DbCall._disconnectCause.aliasName)!!),
+            avatarKeyMaterial = ViewGroupUtilsApi14.a(cursor, DbContactProfilePicture._profileImageKeyMaterial.aliasName),
+            avatarUri = ViewGroupUtilsApi14.d(cursor, DbContactProfilePicture._profileImageUri.aliasName),
+            contactUid = ViewGroupUtilsApi14.d(cursor, DbContact._uid.aliasName)!!,
             contactId = ViewGroupUtilsApi14.c(cursor, DbContact._id.aliasName)!!
         )
 }

@@ -191,7 +191,7 @@ class CsgMessagingPresenter(
 
         connectionController.addListener(::postCurrentStatus)
 
-        contactService.addListener(contact.uid, ::onContactUpdated)
+        contactService.addContactListener(contact.uid, ::onContactUpdated)
 
         messagingService.refreshSecurityInfo()
         // Clears any security info left over from before, while refreshSecurityInfo is still
@@ -252,7 +252,7 @@ class CsgMessagingPresenter(
         // registered in init, so this removes that listener.
         connectionController.removeListener(::postCurrentStatus)
 
-        contactService.removeListener(contact.uid, ::onContactUpdated)
+        contactService.removeContactListener(contact.uid, ::onContactUpdated)
 
         listDataSource.listener = null
         (listDataSource.messagingService as CsgMessagingServiceImpl).itemEvents
@@ -397,7 +397,7 @@ class CsgMessagingPresenter(
                         // forwarded to exactly one contact.
                         if (contactIds.size == 1) {
                             selectionPresenter.parameters.navigation.a(
-                                selectionPresenter.navigationIntents.conversationIntent(
+                                selectionPresenter.navigationIntents.createMessagingIntent(
                                     contactIds[0],
                                     selectionPresenter.context
                                 )
@@ -589,7 +589,7 @@ class CsgMessagingPresenter(
     }
 
     fun openGroupInfo() {
-        parameters.startActivity.b(navigationIntents.profileIntent(context, conversationId) to null)
+        parameters.startActivity.b(navigationIntents.createContactIntent(context, conversationId) to null)
     }
 
     fun onExportClick(): Job = launch {

@@ -1,0 +1,25 @@
+package com.soltavia.csg4.services.contact
+
+/**
+ * A stored contact or group as the services see it, made from its DbContact row by
+ * ContactRepositoryImpl.mapContact.
+ */
+class CsgContact(
+    val id: Long,
+    val uid: String,
+    val displayName: String?,
+    val aliases: List<String>,
+    val isGroup: Boolean,
+    val groupDirection: String,
+    /** The group gateway's control user (a system contact). */
+    val isEcsControl: Boolean
+) {
+    /** Set by the contact service on an update that took the control role away. */
+    var wasEcsControl = false
+
+    /** Orders by name, ignoring case, then by uid; a contact without a name goes last. */
+    fun compareWith(other: CsgContact): Int {
+        val byName = compareValues(displayName?.lowercase() ?: "\uffff", other.displayName?.lowercase() ?: "\uffff")
+        return if (byName != 0) byName else uid.compareTo(other.uid)
+    }
+}
