@@ -14,6 +14,8 @@ import com.soltavia.csg4.services.user_details.UserDetailsImpl
 import com.soltavia.csg4.utils.CsgStringProvider
 import com.soltavia.csg4.utils.CsgStringProviderImpl
 import org.koin.android.ext.koin.androidContext
+import com.soltavia.csg4.services.network.CsgHttpClientHolder
+import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import org.koin.dsl.module
@@ -39,8 +41,10 @@ val csgDefaultModule = module {
     // storage
 
     // crypto
+    single { CsgRandomGeneratorImpl(androidContext()) }
 
     // transport
+    single { CsgHttpClientHolder(androidContext()) }
 
     // account (start, sign-in, sign-up, reset)
 

@@ -3,6 +3,12 @@ package com.soltavia.csg4.services
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
 import com.soltavia.csg4.services.user_details.CsgUserDetails
+import com.soltavia.csg4.api.CsgBasicUrlProvider
+import com.soltavia.csg4.services.network.CsgHttpClientHolder
+import com.soltavia.csg4.storage.GlobalKey
+import com.soltavia.csg4.storage.GlobalStorage
+import com.soltavia.csg4.services.crypto.CsgCryptoService
+import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -19,8 +25,17 @@ object CsgProvider : KoinComponent {
     // storage
 
     // crypto
+    val randomGenerator: CsgRandomGeneratorImpl by inject()
+    val cryptoService: CsgCryptoService by inject()
 
     // transport
+    /** The endpoints of the active server (GlobalKey.API_URL), built at each read. */
+    val urlProvider: CsgBasicUrlProvider
+        get() = CsgBasicUrlProvider(GlobalStorage.getString(GlobalKey.API_URL))
+    val httpClientHolder: CsgHttpClientHolder by inject()
+    /** Signed requests carry the signalling token once registration is complete. */
+    val userRegistered: Boolean
+        get() = GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE)
 
     // account (start, sign-in, sign-up, reset)
 
