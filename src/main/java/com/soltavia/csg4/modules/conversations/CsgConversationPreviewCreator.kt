@@ -57,9 +57,9 @@ object CsgConversationPreviewCreator : KoinComponent {
     }
 
     fun getSenderLabel(dbConversation: DbContact, previewDTO: CsgConversationPreviewDTO): String? {
-        // Returns the "you" label whenever outgoing is false; the checks below run only when
-        // outgoing is true.
-        if (!previewDTO.outgoing) return MainApplication.appContext.getString(R.string.you)
+        // Returns the "you" label for the user's own items; the checks below run only for
+        // incoming ones.
+        if (previewDTO.outgoing) return MainApplication.appContext.getString(R.string.you)
         // A null label means the caller shows the content with no sender prefix.
         if (!SafeParcelWriter.f(dbConversation.contactStatus)) return null
         // An empty sender uid is treated like a missing one and gives no label.

@@ -35,11 +35,11 @@ class CsgConversationPreviewLoader(database: SQLiteDatabase) : CsgAbstractLoader
         val incoming = incomingInt > 0
         return CsgConversationPreviewDTO(
             type = type,
-            behalfUid = behalfOfUid,
+            senderUid = behalfOfUid,
             content = content,
-            timestampSort = timestampSort,
-            timestampSent = timestampSent,
-            incoming = incoming
+            receivedAt = timestampSort,
+            sentAt = timestampSent,
+            outgoing = !incoming
         )
     }
 
