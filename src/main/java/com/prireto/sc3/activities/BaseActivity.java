@@ -91,8 +91,8 @@ public class BaseActivity extends AppCompatActivity implements ActivityCompat.On
         super.onCreate(savedInstanceState);
         // Also set in onResume, so an activity that comes back to the front becomes current again.
         MainApplication.currentActivity = this;
-		CsgApplicationUtils.INSTANCE.attach(this);
-		CsgApplicationUtils.INSTANCE.setup();
+		CsgApplicationUtils.INSTANCE.onActivityCreated(this);
+		CsgApplicationUtils.INSTANCE.initialize();
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
     }
 

@@ -5,6 +5,7 @@ import com.soltavia.csg4.CsgCommonStrings
 import com.soltavia.csg4.CsgDispatchersImpl
 import com.soltavia.csg4.services.app_details.CsgAppDetails
 import com.soltavia.csg4.services.app_details.CsgAppDetailsImpl
+import com.soltavia.csg4.services.applock.CsgPinLock
 import com.soltavia.csg4.services.connection.ConnectionControllerImpl
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
@@ -48,6 +49,7 @@ val csgDefaultModule = module {
     // account (start, sign-in, sign-up, reset)
 
     // pin lock and settings
+    single { CsgPinLock() }
 
     // home and lists
 

@@ -1,5 +1,6 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.services.applock.CsgPinLock
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
 import com.soltavia.csg4.services.user_details.CsgUserDetails
@@ -36,6 +37,10 @@ object CsgProvider : KoinComponent {
     // account (start, sign-in, sign-up, reset)
 
     // pin lock and settings
+    val pinLockManager: CsgPinLock by inject()
+
+    /** Set once CsgApplicationUtils.initialize has run in this process. */
+    var isInitialized = false
 
     // home and lists
 

@@ -23,7 +23,7 @@ import java.util.concurrent.Executors
  * Lock screen for PIN entry: digit, forgot and clear taps go to the parameters' listeners, and the
  * UI follows what the presenter pushes through onChanged.
  */
-class CsgPinLockActivity : CsgActivity<CsgPinLockParameters>() {
+open class CsgPinLockActivity : CsgActivity<CsgPinLockParameters>() {
 
     val numberIdPrefix = "csg_pinlock_number"
 

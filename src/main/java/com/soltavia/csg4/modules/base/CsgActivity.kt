@@ -55,7 +55,7 @@ abstract class CsgActivity<PARAMETERS_TYPE : CsgParameters<PARAMETERS_TYPE>>
         // last.
         MainApplication.currentActivity = this
         CsgApplicationUtils.onActivityCreated(this)
-        CsgApplicationUtils.onCreate()
+        CsgApplicationUtils.initialize()
         super.onCreate(savedInstanceState)
         CsgProvider.connectionController.addListener(connectionListener)
         setContentView(getLayoutId())

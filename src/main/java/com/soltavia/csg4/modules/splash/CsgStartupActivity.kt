@@ -55,7 +55,7 @@ class CsgStartupActivity : AppCompatActivity(), KoinComponent {
         if (globalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE)) {
             val isPinEnable = (CsgProvider.userDetails as UserDetailsImpl).isPinLockEnabled()
             // With pin lock on but no pin stored yet, a pin must be configured before home opens.
-            if (isPinEnable && !CsgProvider.instance.pinLockManager().isPinSet()) {
+            if (isPinEnable && !CsgProvider.pinLockManager.isPinSet()) {
                 val intent = Intent(this, CsgPinLockConfigurationActivity::class.java)
                 intent.action = (960).toString()
                 startActivityForResult(intent, 960)
@@ -147,7 +147,7 @@ class CsgStartupActivity : AppCompatActivity(), KoinComponent {
     private fun init() {
         globalStorage.setBoolean(GlobalKey.STARTING_APP, true)
 
-        CsgApplicationUtils.instance.onStartup()
+        CsgApplicationUtils.initialize()
 
         // Navigation waits the splash duration after the startup work has run.
         handler.postDelayed({ navigate() }, resources.getInteger(R.integer.splash_screen_duration_in_millis).toLong())

@@ -1,0 +1,53 @@
+package com.soltavia.csg4.utils
+
+import android.app.Activity
+import android.content.Intent
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import com.soltavia.csg4.modules.applock.CsgPinLockActivity
+import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.services.connection.ConnectionControllerImpl
+import com.prireto.sc3.MainApplication
+import kotlin.system.exitProcess
+
+/**
+ * What every screen tells the app: when it is created and resumed. The app's screens together
+ * tell when the app leaves the front and comes back, which the PIN lock needs.
+ */
+object CsgApplicationUtils {
+
+    private var startedActivities = 0
+
+    private val foregroundObserver = LifecycleEventObserver { _, event ->
+        when (event) {
+            Lifecycle.Event.ON_START -> if (startedActivities++ == 0) CsgProvider.pinLockManager.onAppReturned()
+            Lifecycle.Event.ON_STOP -> if (--startedActivities == 0) CsgProvider.pinLockManager.onAppLeft()
+            else -> {}
+        }
+    }
+
+    fun onActivityCreated(activity: AppCompatActivity) {
+        activity.lifecycle.addObserver(foregroundObserver)
+    }
+
+    /** Starts the app's services once per process: from the start, a screen or a push. */
+    fun initialize() {
+        if (CsgProvider.isInitialized) return
+        CsgProvider.isInitialized = true
+        (CsgProvider.connectionController as ConnectionControllerImpl).start()
+    }
+
+    /** While the app is locked, every screen that comes to the front asks for the PIN first. */
+    @JvmStatic
+    fun onActivityResumed(activity: Activity) {
+        if (activity !is CsgPinLockActivity && CsgProvider.pinLockManager.isLocked()) {
+            activity.startActivity(Intent(activity, CsgPinLockActivity::class.java))
+        }
+    }
+
+    fun exitApplication(): Nothing {
+        MainApplication.currentActivity?.finishAffinity()
+        exitProcess(0)
+    }
+}

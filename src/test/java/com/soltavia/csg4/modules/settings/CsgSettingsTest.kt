@@ -1,0 +1,199 @@
+package com.soltavia.csg4.modules.settings
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.cellcrypt.voicecypherultra.R
+import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.storage.GlobalKey
+import com.soltavia.csg4.storage.GlobalStorage
+import com.soltavia.csg4.storage.PrivateKey
+import com.soltavia.csg4.storage.PrivateStorage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
+
+/**
+ * A signed-in user opens settings from home and goes through its screens, and turns the PIN lock
+ * on. The screens are started from the intents the app sends, each by the class the intent names.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CsgSettingsTest {
+
+    private val screens = ArrayList<ActivityController<out Activity>>()
+
+    /** The stores as sign-in leaves them. */
+    @Before
+    fun signedIn() {
+        GlobalStorage.setBoolean(GlobalKey.IS_REGISTER_COMPLETE, true)
+        PrivateStorage.putString(PrivateKey.USER_UID, "uid-alice")
+        PrivateStorage.putString(PrivateKey.USER_DID, "did-alice")
+        PrivateStorage.putString(PrivateKey.USER_EMAIL, "alice@example.com")
+        PrivateStorage.putString(PrivateKey.USER_FIRST_NAME, "Alice")
+        PrivateStorage.putString(PrivateKey.USER_LAST_NAME, "Smith")
+        PrivateStorage.putString(PrivateKey.ALIAS_LIST, "[\"alice@example.com\"]")
+    }
+
+    @After
+    fun closeAll() {
+        while (screens.isNotEmpty()) close()
+        CsgProvider.pinLockManager.removePin()
+        stopKoin()
+    }
+
+    @Test
+    fun theUserSeesTheProfileAndOpensEverySettingsScreen() {
+        val settings = openSettings()
+        for (text in listOf("Alice Smith", "alice@example.com", "Available", "Version ")) settings.view(text)
+        for (title in ITEMS) {
+            tap(settings.view(title))
+            val screen = openNext()
+            assertEquals(title, screen.findViewById<Toolbar>(R.id.csg_basic_toolbar).title)
+            if (title == "About") {
+                tap(screen.view("Licences"))
+                assertEquals("Licences", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+            }
+            close()
+        }
+    }
+
+    @Test
+    fun settingsTurnedOffStayOff() {
+        val settings = openSettings()
+        tap(settings.findViewById(R.id.csg_settings_connection))
+        assertTrue(PrivateStorage.getBoolean(PrivateKey.OFFLINE_BY_USER))
+        assertEquals("Offline", settings.findViewById<TextView>(R.id.csg_settings_connection_text).text)
+
+        tap(settings.view("Calls"))
+        tap(openNext().switch("Use Bluetooth for calls"))
+        close()
+        tap(settings.view("Calls"))
+        assertFalse(openNext().switch("Use Bluetooth for calls").isChecked)
+        assertFalse(PrivateStorage.getBoolean(PrivateKey.BLUETOOTH))
+    }
+
+    @Test
+    fun signingOutRemovesTheAccountAndStartsTheAppAgain() {
+        val settings = openSettings()
+        tap(settings.findViewById(R.id.csg_settings_signout))
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE))
+        assertFalse(GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE))
+        assertEquals("", PrivateStorage.getString(PrivateKey.USER_UID))
+        val restart = shadowOf(settings).nextStartedActivity
+        assertEquals("com.soltavia.csg4.modules.splash.CsgStartupActivity", restart.component!!.className)
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+    }
+
+    @Test
+    fun thePinLockAsksForThePinWhenTheAppComesBackAfterTheTimeout() {
+        tap(openSettings().view("PIN lock"))
+        val pinSettings = openNext()
+        tap(pinSettings.switch("PIN lock"))
+        val setup = openNext()
+        typePin(setup, "1234")
+        typePin(setup, "1234")
+        assertTrue(setup.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(setup).resultCode)
+        close()
+        assertTrue(pinSettings.switch("PIN lock").isChecked)
+
+        // The app goes to the background, and comes back after the timeout (5 seconds).
+        screens.last().pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        screens.last().restart().resume()
+        val lock = openNext()
+        assertEquals("com.soltavia.csg4.modules.applock.CsgPinLockActivity", lock.javaClass.name)
+
+        typePin(lock, "9999")
+        assertFalse(lock.isFinishing)
+        assertNotNull(lock.findViewById<View>(R.id.csg_pinlock_keyboard).animation)
+        assertEquals(9, CsgProvider.pinLockManager.remainingAttempts)
+
+        typePin(lock, "1234")
+        assertTrue(lock.isFinishing)
+        close()
+        assertEquals(null, shadowOf(pinSettings).nextStartedActivity)
+    }
+
+    private fun openSettings(): Activity {
+        val settings = try {
+            Class.forName(SETTINGS)
+        } catch (e: ClassNotFoundException) {
+            null
+        }
+        assumeTrue("$SETTINGS is not in the build yet", settings != null)
+        return open(Intent(RuntimeEnvironment.getApplication(), settings))
+    }
+
+    private fun open(intent: Intent): Activity {
+        screens.lastOrNull()?.pause()
+        val screenClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val screen = Robolectric.buildActivity(screenClass, intent).setup()
+        screens.lastOrNull()?.stop()
+        screens.add(screen)
+        shadowOf(Looper.getMainLooper()).idle()
+        return screen.get()
+    }
+
+    private fun openNext() = open(shadowOf(screens.last().get()).nextStartedActivity)
+
+    /** Back to the screen below, as when the one in front finishes. */
+    private fun close() {
+        val screen = screens.removeAt(screens.size - 1)
+        screen.pause()
+        screens.lastOrNull()?.restart()?.resume()
+        screen.stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun typePin(activity: Activity, pin: String) {
+        for (digit in pin) {
+            activity.findViewById<View>(activity.resources.getIdentifier("csg_pinlock_number$digit", "id", activity.packageName)).performClick()
+        }
+    }
+
+    private fun tap(view: View) {
+        var target = view
+        while (target !is CompoundButton && !target.hasOnClickListeners()) target = target.parent as View
+        target.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun Activity.view(text: String): View = view(text, TextView::class.java)
+
+    private fun Activity.switch(text: String) = view(text, CompoundButton::class.java)
+
+    private fun <T : TextView> Activity.view(text: String, type: Class<T>): T =
+        find(window.decorView, text, type) ?: throw AssertionError("Nothing shows \"$text\" on ${javaClass.simpleName}")
+
+    private fun <T : TextView> find(view: View, text: String, type: Class<T>): T? = when {
+        type.isInstance(view) && (view as TextView).text.startsWith(text) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text, type) }.firstOrNull()
+        else -> null
+    }
+
+    companion object {
+        const val SETTINGS = "com.soltavia.csg4.modules.settings.CsgSettingsActivity"
+        val ITEMS = listOf("Preferences", "Notifications and sounds", "PIN lock", "Calls", "Battery management", "Backup", "Troubleshooting", "About")
+    }
+}
