@@ -5,6 +5,7 @@ import com.soltavia.csg4.CsgCommonStrings
 import com.soltavia.csg4.CsgDispatchersImpl
 import com.soltavia.csg4.services.app_details.CsgAppDetails
 import com.soltavia.csg4.services.app_details.CsgAppDetailsImpl
+import com.soltavia.csg4.services.applock.CsgPinLock
 import com.soltavia.csg4.services.connection.ConnectionControllerImpl
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
@@ -15,9 +16,9 @@ import com.soltavia.csg4.utils.CsgStringProvider
 import com.soltavia.csg4.utils.CsgStringProviderImpl
 import org.koin.android.ext.koin.androidContext
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
+import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
-import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.prireto.sc3.utils.NotificationPoster
@@ -49,13 +50,15 @@ val csgDefaultModule = module {
     // storage
 
     // crypto
+    single { CsgRandomGeneratorImpl(androidContext()) }
 
     // transport
-    single { CsgHttpClientHolder(androidContext()) }
+    single { CsgHttpClientHolder() }
 
     // account (start, sign-in, sign-up, reset)
 
     // pin lock and settings
+    single { CsgPinLock() }
 
     // home and lists
 

@@ -1,5 +1,6 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.services.applock.CsgPinLock
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
 import com.soltavia.csg4.services.user_details.CsgUserDetails
@@ -9,6 +10,8 @@ import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.soltavia.csg4.services.signalling.SignallingImpl
+import com.soltavia.csg4.services.crypto.CsgCryptoService
+import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -25,6 +28,8 @@ object CsgProvider : KoinComponent {
     // storage
 
     // crypto
+    val randomGenerator: CsgRandomGeneratorImpl by inject()
+    val cryptoService: CsgCryptoService by inject()
 
     // transport
     /** The endpoints of the active server (GlobalKey.API_URL), built at each read. */
@@ -38,6 +43,10 @@ object CsgProvider : KoinComponent {
     // account (start, sign-in, sign-up, reset)
 
     // pin lock and settings
+    val pinLockManager: CsgPinLock by inject()
+
+    /** Set once CsgApplicationUtils.initialize has run in this process. */
+    var isInitialized = false
 
     // home and lists
 
