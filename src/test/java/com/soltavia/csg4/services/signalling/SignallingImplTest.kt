@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import stubs.callswitch.CsgStandInSwitch
 import java.util.concurrent.LinkedBlockingQueue
@@ -31,7 +32,10 @@ class SignallingImplTest {
     }
 
     @After
-    fun tearDown() = callSwitch.stop()
+    fun tearDown() {
+        callSwitch.stop()
+        stopKoin()
+    }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
