@@ -63,9 +63,9 @@ internal class CsgCallSecurityInfoDialog(val activity: FragmentActivity, val sec
                 height = windowHeight
             }
             BottomSheetBehavior.from(bottomSheet).apply {
-                c(windowHeight)
-                e(true)
-                d(true)
+                peekHeight = windowHeight
+                skipCollapsed = true
+                isHideable = true
             }
         }
     }
