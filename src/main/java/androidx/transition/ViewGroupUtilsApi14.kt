@@ -14,10 +14,12 @@ import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.soltavia.csg4.ProfilePictureRequestListener
+import com.soltavia.csg4.modules.base.stepper.CsgOnCompleteStepperListener
 import com.soltavia.csg4.services.glide.CsgEncryptedImage
 import com.soltavia.csg4.services.messaging.dto.CsgConversationItem
 import com.soltavia.csg4.setSafeClickListener
 import com.soltavia.csg4.typed_query.SqlProperty
+import com.stepstone.stepper.StepperLayout
 
 /**
  * The app's own helpers, kept under this name by its build; the library's package-private class of
@@ -93,6 +95,12 @@ object ViewGroupUtilsApi14 {
     fun a(view: View, enabled: Boolean) {
         view.isEnabled = enabled
         view.alpha = if (enabled) 1f else 0.4f
+    }
+
+    /** Runs onComplete when the stepper's last step completes. */
+    @JvmStatic
+    fun a(stepperLayout: StepperLayout, onComplete: () -> Unit) {
+        stepperLayout.setListener(CsgOnCompleteStepperListener(onComplete))
     }
 
     /** The view's top-left corner on the screen. */

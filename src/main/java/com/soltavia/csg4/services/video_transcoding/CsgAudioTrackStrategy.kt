@@ -2,7 +2,7 @@ package com.soltavia.csg4.services.video_transcoding
 
 import android.media.MediaFormat
 
-import com.otaliastudios.transcoder.engine.TrackStatus
+import com.otaliastudios.transcoder.common.TrackStatus
 import com.otaliastudios.transcoder.strategy.DefaultAudioStrategy
 
 /**
