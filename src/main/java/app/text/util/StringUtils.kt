@@ -40,7 +40,7 @@ fun concatThree(size: Int, a: String, b: String, c: String): String {
  * contents.
  */
 fun appendViewInfo(recyclerView: RecyclerView, sb: StringBuilder): String {
-    sb.append(recyclerView.l())
+    sb.append(recyclerView.toString())
     return sb.toString()
 }
 

@@ -112,7 +112,7 @@ public class PbxAddActivity extends BaseActivity {
 				// Without an alias from the intent, the contact's first alias is used. It stays
 				// null or empty if the contact has none.
 				if (contactAlias == null || contactAlias.trim().isEmpty()) {
-					final ContactRepository contactRepository = CsgProvider.INSTANCE.getRepositoryProvider().getContactRepository();
+					final ContactRepository contactRepository = CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
 
 					DbContact dbContact = ((ContactRepositoryImpl) contactRepository).getContactByUid(contactUid);
 					if (dbContact != null && dbContact.getAliases() != null && !dbContact.getAliases().isEmpty()) {
@@ -123,7 +123,7 @@ public class PbxAddActivity extends BaseActivity {
 					}
 				}
 
-				PbxExtensionRepository pbxExtensionRepository = CsgProvider.INSTANCE.getRepositoryProvider().getPbxExtensionRepository();
+				PbxExtensionRepository pbxExtensionRepository = CsgProvider.INSTANCE.getStorageAgent().getPbxExtensionRepository();
 
 				final String name = mEditTextName.getText().toString().trim();
 				final String extension = mEditTextExtension.getText().toString().trim();
@@ -147,7 +147,7 @@ public class PbxAddActivity extends BaseActivity {
 						// Changing the number changes the key, so the old row is rebuilt from the
 						// intent values, deleted by its key, and then created anew.
 						final DbPbxExtension dbPbxExtensionOld = new DbPbxExtension(currentKey, contactAlias, contactUid, extensionName, extensionNumber);
-						((PbxExtensionRepositoryImpl) pbxExtensionRepository).extensionDao.delete(dbPbxExtensionOld);
+						((PbxExtensionRepositoryImpl) pbxExtensionRepository).pbxExtensionDao.delete(dbPbxExtensionOld);
 						((PbxExtensionRepositoryImpl) pbxExtensionRepository).createExtension(contactAlias, contactUid, name, extension);
 					}
 				}

@@ -63,7 +63,7 @@ public class PbxListActivity extends BaseActivity {
 		// extensions are listed.
 		contactAlias = extras.getString("ALIAS");
 		contactUid = extras.getString("UID");
-		extensionRepository = CsgProvider.INSTANCE.getRepositoryProvider().getPbxExtensionRepository();
+		extensionRepository = CsgProvider.INSTANCE.getStorageAgent().getPbxExtensionRepository();
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -248,7 +248,7 @@ public class PbxListActivity extends BaseActivity {
 					ArchiverUtils.showMessage(MainApplication.getAppContext(), mListView, R.string.permission_denied_microphone);
 				}
 				else {
-					ContactRepository contactRepository = CsgProvider.INSTANCE.getRepositoryProvider().getContactRepository();
+					ContactRepository contactRepository = CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
 					DbContact contact = ((ContactRepositoryImpl) contactRepository).getContactByUid(contactUid);
 
 					CsgCallServiceBridge callServiceBridge = new CsgCallServiceBridge();

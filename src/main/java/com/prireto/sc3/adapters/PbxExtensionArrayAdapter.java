@@ -81,10 +81,10 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<com.prireto.sc3.stora
             // blank name, or any failure, gives "#".
             try
             {
-                if (extension.displayName == null || extension.displayName.trim().isEmpty())
+                if (extension.name == null || extension.name.trim().isEmpty())
                     profileText.setText("#");
                 else
-                    profileText.setText(String.valueOf(extension.displayName.trim().charAt(0)).toUpperCase());
+                    profileText.setText(String.valueOf(extension.name.trim().charAt(0)).toUpperCase());
             }
             catch (Exception ex)
             {
@@ -93,11 +93,11 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<com.prireto.sc3.stora
         }
 
         if (displayNameText != null)
-            displayNameText.setText(extension.displayName);
+            displayNameText.setText(extension.name);
 
         // The number is shown with a "#" prefix; number 204 shows "#204".
         if (statusText != null)
-            statusText.setText(String.format("#%s", extension.number));
+            statusText.setText(String.format("#%s", extension.extension));
 
         // Listeners are set on every bind, since a recycled view would otherwise still act on its
         // previous row's extension.
@@ -166,7 +166,7 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<com.prireto.sc3.stora
         // swallowed and the action does nothing.
         try
         {
-            ((PbxListActivity) PbxExtensionArrayAdapter.this.activity).callExtension(extension.number);
+            ((PbxListActivity) PbxExtensionArrayAdapter.this.activity).callExtension(extension.extension);
         }
         catch(Exception ex)
         {

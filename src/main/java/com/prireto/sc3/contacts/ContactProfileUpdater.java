@@ -109,7 +109,7 @@ public class ContactProfileUpdater implements ContactAPIRequest.ContactAPIListen
         // always has a row.
         if (profilePicture == null) {
             profilePicture = new DbContactProfilePicture();
-            CsgProvider.instance.getDaoSession().dbContactProfilePictureDao.insert(profilePicture);
+            CsgProvider.INSTANCE.getDaoSession().contactProfilePictureDao.insert(profilePicture);
             contact.setProfilePicture(profilePicture);
         }
 
@@ -133,7 +133,7 @@ public class ContactProfileUpdater implements ContactAPIRequest.ContactAPIListen
             }
         }
 
-        ((ContactRepositoryImpl) this.repository).update(contact);
+        ((ContactRepositoryImpl) this.repository).updateContact(contact);
     }
 
     /**

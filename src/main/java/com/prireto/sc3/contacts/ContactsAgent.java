@@ -78,7 +78,7 @@ public class ContactsAgent implements CsgAvatarListener {
         this.executor = Executors.newFixedThreadPool(threadsNum, builder.build());
 
         context = MainApplication.getAppContext();
-        StorageAgent storageAgent = CsgProvider.instance.getStorageAgent();
+        StorageAgent storageAgent = CsgProvider.INSTANCE.getStorageAgent();
         contactRepository = storageAgent.getContactRepository();
         conversationRepository = storageAgent.getConversationRepository();
         eventBus = EventBus.getDefault();
@@ -126,9 +126,9 @@ public class ContactsAgent implements CsgAvatarListener {
         // Contact uids and test BehalfOf values get flag 1 with CONTACT_REQUEST origin. Every
         // other uid gets flag 32 with LOCAL_CREATION origin.
         if (uid instanceof ContactUid || CsgContactUtils.INSTANCE.isTestBehalfOf(behalfOf)) {
-            contact = ((ContactRepositoryImpl) contactRepository).insertContact(uid.value, pseudonym, null, 1, CsgContactOrigin.CONTACT_REQUEST);
+            contact = ((ContactRepositoryImpl) contactRepository).createContact(uid.value, pseudonym, null, 1, CsgContactOrigin.CONTACT_REQUEST);
         } else {
-            contact = ((ContactRepositoryImpl) contactRepository).insertContact(uid.value, pseudonym, null, 32, CsgContactOrigin.LOCAL_CREATION);
+            contact = ((ContactRepositoryImpl) contactRepository).createContact(uid.value, pseudonym, null, 32, CsgContactOrigin.LOCAL_CREATION);
         }
 
         return contact;
@@ -146,7 +146,7 @@ public class ContactsAgent implements CsgAvatarListener {
      * agent cannot both insert it.
      */
     public synchronized DbContact getOrCreateContact(Uid uid, String pseudonym, BehalfOf behalfOf) {
-        DbContact contact = ((ContactRepositoryImpl) contactRepository).findByUid(uid.value);
+        DbContact contact = ((ContactRepositoryImpl) contactRepository).getContactByUid(uid.value);
 
         if (contact == null) {
             contact = createContact(uid, pseudonym, behalfOf);
@@ -172,8 +172,8 @@ public class ContactsAgent implements CsgAvatarListener {
      */
     public boolean toggleContactFlag(DbContact contact) {
         contact.notificationsEnabled = !contact.notificationsEnabled;
-        ContactRepository contactRepository = CsgProvider.instance.getStorageAgent().getContactRepository();
-        ((ContactRepositoryImpl) contactRepository).saveContact(contact);
+        ContactRepository contactRepository = CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
+        ((ContactRepositoryImpl) contactRepository).updateContact(contact);
         return contact.notificationsEnabled;
     }
 
@@ -183,8 +183,8 @@ public class ContactsAgent implements CsgAvatarListener {
      */
     public void sendProfilePictureRequest(String uid) {
         UpdateGroupPictureCciRequest updateGroupPictureCciRequest = new UpdateGroupPictureCciRequest(uid, "", "", "", "image/jpeg");
-        ((CciRequestRepositoryImpl) CsgProvider.instance.getStorageAgent().getCciRequestRepository()).insertUpdateGroupPictureRequest(updateGroupPictureCciRequest);
-        DbContact contact = ((ContactRepositoryImpl) CsgProvider.instance.getStorageAgent().getContactRepository()).findByUid(uid);
+        ((CciRequestRepositoryImpl) CsgProvider.INSTANCE.getStorageAgent().getCciRequestRepository()).insertUpdateGroupPictureRequest(updateGroupPictureCciRequest);
+        DbContact contact = ((ContactRepositoryImpl) CsgProvider.INSTANCE.getStorageAgent().getContactRepository()).getContactByUid(uid);
         if (contact != null) {
             CsgProvider.instance.getRequestQueue().enqueue(new SendCciGatewayRequest(contact, NetworkFunctions.gson, updateGroupPictureCciRequest));
         }
@@ -200,7 +200,7 @@ public class ContactsAgent implements CsgAvatarListener {
             return false;
         }
 
-        ((ContactRepositoryImpl) contactRepository).addFlag(contact, 2);
+        ((ContactRepositoryImpl) contactRepository).addFlags(contact, 2);
         return true;
     }
 
@@ -209,11 +209,11 @@ public class ContactsAgent implements CsgAvatarListener {
      */
     public void deleteContact(String uid) {
 
-        final DbContact contact = ((ContactRepositoryImpl) contactRepository).findByUid(uid);
+        final DbContact contact = ((ContactRepositoryImpl) contactRepository).getContactByUid(uid);
 
         // Group members are removed before the contact itself, keyed by the contact's uid.
         if (SafeParcelWriter.f(contact.flags)) {
-            ((GroupMembersRepositoryImpl) ((RepositoryFactoryImpl) CsgProvider.instance.getStorageAgent().repositoryFactory).getRepository(GroupMemberRepository.class)).deleteMembersByGroup(contact.uid);
+            ((GroupMembersRepositoryImpl) ((RepositoryFactoryImpl) CsgProvider.INSTANCE.getStorageAgent().repositoryFactory).getRepository(GroupMemberRepository.class)).deleteMembersByGroup(contact.uid);
         }
 
         // The conversation, the contact-service entry and finally the contact row are removed in
@@ -236,7 +236,7 @@ public class ContactsAgent implements CsgAvatarListener {
             @Override
             public void run() {
                 // runs in background thread
-                List<DbContact> dbContacts = ((ContactRepositoryImpl) contactRepository).findAll();
+                List<DbContact> dbContacts = ((ContactRepositoryImpl) contactRepository).getAllContacts();
 
                 if (dbContacts.size() > 0) {
                     CsgProvider.instance.getRequestQueue().syncContacts(dbContacts);
@@ -260,17 +260,17 @@ public class ContactsAgent implements CsgAvatarListener {
      */
     @Override
     public void onSuccess(String uri, String authorization, byte[] privateKey, String displayName) {
-        ContactRepositoryImpl contactRepository = (ContactRepositoryImpl) CsgProvider.instance.getStorageAgent().getContactRepository();
-        DbContact dbContact = contactRepository.findByUid(displayName);
+        ContactRepositoryImpl contactRepository = (ContactRepositoryImpl) CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
+        DbContact dbContact = contactRepository.getContactByUid(displayName);
         if (dbContact != null) {
             DbContactProfilePicture profilePicture = ((ContactRepositoryImpl) this.contactRepository).getProfilePicture(dbContact);
             profilePicture.profileImageDownloadUri = uri;
             contactRepository.savePicture(profilePicture);
             dbContact.setProfilePicture(profilePicture);
-            contactRepository.saveContact(dbContact);
+            contactRepository.updateContact(dbContact);
             // The key bytes travel Base64-encoded in the request.
             UpdateGroupPictureCciRequest updateGroupPictureCciRequest = new UpdateGroupPictureCciRequest(displayName, uri, authorization, Utils.base64Encode(privateKey), "image/jpeg");
-            ((CciRequestRepositoryImpl) CsgProvider.instance.getStorageAgent().getCciRequestRepository()).insertUpdateGroupPictureRequest(updateGroupPictureCciRequest);
+            ((CciRequestRepositoryImpl) CsgProvider.INSTANCE.getStorageAgent().getCciRequestRepository()).insertUpdateGroupPictureRequest(updateGroupPictureCciRequest);
             CsgProvider.instance.getRequestQueue().enqueue(new SendCciGatewayRequest(dbContact, NetworkFunctions.gson, updateGroupPictureCciRequest));
         }
     }

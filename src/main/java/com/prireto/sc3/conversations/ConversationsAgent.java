@@ -99,9 +99,9 @@ public class ConversationsAgent
 
         messagingApi = CsgProvider.instance.getMessagingApi();
 
-        CsgProvider.instance.getRepositories().getContactRepository();
-        conversationRepository = CsgProvider.instance.getRepositories().getConversationRepository();
-        conversationItemRepository = CsgProvider.instance.getRepositories().getConversationItemRepository();
+        CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
+        conversationRepository = CsgProvider.INSTANCE.getStorageAgent().getConversationRepository();
+        conversationItemRepository = CsgProvider.INSTANCE.getStorageAgent().getConversationItemRepository();
 
         cryptoCore = ((CryptoServiceImpl) CsgProvider.INSTANCE.getCryptoService()).getCryptoCore();
 
@@ -178,12 +178,12 @@ public class ConversationsAgent
             // reset incoming attachments with status 1 to server
             final QueryBuilder queryBuilder =
                     ((ConversationItemRepositoryImpl) conversationItemRepository).attachmentDao.queryBuilder();
-            WhereCondition statusCondition = DbAttachmentDao.Properties.AttachmentStatus.a(Integer.valueOf(1));
+            WhereCondition statusCondition = DbAttachmentDao.Properties.AttachmentStatus.eq(Integer.valueOf(1));
             // Both conditions go into the same where collector, so an attachment must match both.
             queryBuilder.whereCollector.add(statusCondition, new WhereCondition[0]);
-            WhereCondition incomingCondition = DbAttachmentDao.Properties.Incoming.a(Boolean.valueOf(true));
+            WhereCondition incomingCondition = DbAttachmentDao.Properties.Incoming.eq(Boolean.valueOf(true));
             queryBuilder.whereCollector.add(incomingCondition, new WhereCondition[0]);
-            for (final DbAttachment attachment : (List<DbAttachment>) queryBuilder.build().c()) {
+            for (final DbAttachment attachment : (List<DbAttachment>) queryBuilder.build().list()) {
                 attachment.setAttachmentStatus(DbAttachmentStatus.SERVER);
                 ((ConversationItemRepositoryImpl) conversationItemRepository).updateItem(attachment);
             }

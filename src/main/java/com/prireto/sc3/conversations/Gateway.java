@@ -77,7 +77,7 @@ public class Gateway {
     public void onKeyExchangeDelivered(DbKeyExchange keyExchange, DbContact contact) {
         DbMessageStatus itemStatus = keyExchange.getStatus();
         if (itemStatus == DbMessageStatus.DELIVERED) {
-            ConversationRepository repository = CsgProvider.instance.getRepositories().getConversationRepository();
+            ConversationRepository repository = CsgProvider.INSTANCE.getStorageAgent().getConversationRepository();
             DbConversation conversation = ((ConversationRepositoryImpl) repository)
                     .getOrCreateConversation(contact.id);
             CsgProvider.instance.getConversationsAgent()

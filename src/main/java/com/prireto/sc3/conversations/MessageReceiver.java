@@ -105,17 +105,17 @@ public class MessageReceiver {
 
     public MessageReceiver(Runnable emptyCallback, Runnable moreMessagesCallback) {
         contactsAgent = CsgProvider.INSTANCE.getContactsAgent();
-        contactRepository = CsgProvider.INSTANCE.getRepositories().getContactRepository();
+        contactRepository = CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
         groupManager = CsgProvider.INSTANCE.getGroupManager();
         conversationsAgent = CsgProvider.INSTANCE.getConversationsAgent();
 
         statusSetter = new StatusSetter(EventBus.getDefault());
         userCryptoDetails = CsgProvider.INSTANCE.getUserCryptoDetails();
         cryptoCore = ((CryptoServiceImpl) CsgProvider.INSTANCE.getCryptoService()).getCryptoCore();
-        conversationItemRepository = CsgProvider.INSTANCE.getRepositories().getConversationItemRepository();
-        baseConversationItemRepository = ((RepositoryFactoryImpl) CsgProvider.INSTANCE.getRepositories().repositoryFactory).getRepository(BaseConversationItemRepository.class);
-        cciRequestRepository = CsgProvider.INSTANCE.getRepositories().getCciRequestRepository();
-        conversationRepository = CsgProvider.INSTANCE.getRepositories().getConversationRepository();
+        conversationItemRepository = CsgProvider.INSTANCE.getStorageAgent().getConversationItemRepository();
+        baseConversationItemRepository = ((RepositoryFactoryImpl) CsgProvider.INSTANCE.getStorageAgent().repositoryFactory).getRepository(BaseConversationItemRepository.class);
+        cciRequestRepository = CsgProvider.INSTANCE.getStorageAgent().getCciRequestRepository();
+        conversationRepository = CsgProvider.INSTANCE.getStorageAgent().getConversationRepository();
         this.emptyCallback = emptyCallback;
         this.moreMessagesCallback = moreMessagesCallback;
 
@@ -146,7 +146,7 @@ public class MessageReceiver {
 
                 for (IncomingMessageDto incomingMessageDto : sorted_msgs) {
 
-                    if (((ConversationItemRepositoryImpl) conversationItemRepository).findByGuid(incomingMessageDto.getGuid()) == null) {
+                    if (((ConversationItemRepositoryImpl) conversationItemRepository).findItemByGuid(incomingMessageDto.getGuid()) == null) {
                         Query query = ((BaseConversationItemRepositoryImpl) baseConversationItemRepository).dao.queryBuilder()
                                 .where(DbBaseConversationItemDao.Properties.Guid.eq(0))
                                 .build().forCurrentThread();
@@ -228,7 +228,7 @@ public class MessageReceiver {
         Uid fromUid = SafeParcelWriter.a(incomingMessageDto.getFrom_uid());
         DbContact fromContact = contactsAgent.createContact(fromUid, incomingMessageDto.getFrom(), incomingMessageDto.getBehalfOf());
 
-        DbConversation conversation = ((ConversationRepositoryImpl) conversationRepository).getOrCreateForContact(fromContact.id);
+        DbConversation conversation = ((ConversationRepositoryImpl) conversationRepository).getOrCreateConversation(fromContact.id);
         try {
             byte[] incomingBytes = ((sCore) cryptoCore).getIdentity(incomingMessageDto.getBody().getBytes()).data;
 
@@ -272,7 +272,7 @@ public class MessageReceiver {
         Uid fromUid = SafeParcelWriter.a(incomingMessageDto.getFrom_uid());
         DbContact fromContact = contactsAgent.createContact(fromUid, incomingMessageDto.getFrom(), incomingMessageDto.getBehalfOf());
 
-        DbConversation conversation = ((ConversationRepositoryImpl) conversationRepository).getOrCreateForContact(fromContact.id);
+        DbConversation conversation = ((ConversationRepositoryImpl) conversationRepository).getOrCreateConversation(fromContact.id);
 
         String decrypted = decryptBody(incomingMessageDto, fromContact);
         if (decrypted == null) {
@@ -323,7 +323,7 @@ public class MessageReceiver {
         Uid fromUid = SafeParcelWriter.a(incomingMessageDto.getFrom_uid());
         DbContact fromContact = contactsAgent.getOrCreateContact(fromUid, incomingMessageDto.getFrom());
 
-        DbConversation conversation = ((ConversationRepositoryImpl) conversationRepository).getOrCreateForContact(fromContact.id);
+        DbConversation conversation = ((ConversationRepositoryImpl) conversationRepository).getOrCreateConversation(fromContact.id);
 
         String decrypted = decryptBody(incomingMessageDto, fromContact);
         if (decrypted == null) {
@@ -451,7 +451,7 @@ public class MessageReceiver {
                 DbEcsRequest ecsRequest = requestQuery.unique();
                 if (ecsRequest != null && CciAction.LIST_MEMBERS.getAction().equals(ecsRequest.getAction())) {
                     GroupManagerImpl groupManagerImpl = (GroupManagerImpl) groupManager;
-                    DbContact groupContact = ((ContactRepositoryImpl) groupManagerImpl.contactRepository).findContactByUid(ecsRequest.getGroupUid());
+                    DbContact groupContact = ((ContactRepositoryImpl) groupManagerImpl.contactRepository).getContactByUid(ecsRequest.getGroupUid());
                     if (groupContact != null) {
                         groupContact.updateFlags(128, 128);
                         ((ContactRepositoryImpl) groupManagerImpl.contactRepository).updateContact(groupContact);
@@ -514,7 +514,7 @@ public class MessageReceiver {
     }
 
     public final boolean hasKnownContact(String uid, String url) {
-        return null != ((ContactRepositoryImpl) contactRepository).findContactByUid(uid) &&
+        return null != ((ContactRepositoryImpl) contactRepository).getContactByUid(uid) &&
                 null != ((ContactRepositoryImpl) contactRepository).findContactByUrl(url);
     }
 }

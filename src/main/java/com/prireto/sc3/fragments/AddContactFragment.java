@@ -524,7 +524,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
     public void I() {
         super.I();
         // contactRepository is set only here, so processContactEntry relies on I() having run.
-        contactRepository = CsgProvider.instance.getRepositoryProvider().getContactRepository();
+        contactRepository = CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
         contactApi.listener = this;
     }
 }

@@ -61,7 +61,7 @@ public class ImageAttachmentViewFragment extends BaseFragment {
         // than failing here.
         Long conversationItemId = i.getLong("CONVERSATION_ITEM_ID");
 
-        DbAttachment attachment = ((ConversationItemRepositoryImpl) CsgProvider.INSTANCE.getDataBaseContract()
+        DbAttachment attachment = ((ConversationItemRepositoryImpl) CsgProvider.INSTANCE.getStorageAgent()
                 .getConversationItemRepository()).loadAttachment(conversationItemId);
 
         // The presenter keeps the loaded attachment, and J later reads it back to show the image.

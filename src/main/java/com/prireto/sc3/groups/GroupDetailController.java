@@ -29,7 +29,7 @@ public class GroupDetailController implements AccountDetailsController {
     public GroupDetailController(String groupUid) {
         this.groupUid = groupUid;
         if (groupUid != null && !groupUid.trim().isEmpty()) {
-            ContactRepositoryImpl cr = (ContactRepositoryImpl) CsgProvider.INSTANCE.getRepositories().getContactRepository();
+            ContactRepositoryImpl cr = (ContactRepositoryImpl) CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
             contact = cr.getContactByUid(groupUid);
             if (contact != null) {
                 profileCard = cr.getProfileCard(contact);
@@ -106,7 +106,7 @@ public class GroupDetailController implements AccountDetailsController {
      * profilePicture must be non-null here.
      */
     public final void savePicture() {
-        ContactRepository repository = CsgProvider.INSTANCE.getRepositories().getContactRepository();
+        ContactRepository repository = CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
         ContactRepositoryImpl impl = (ContactRepositoryImpl) repository;
         impl.saveProfilePicture(profilePicture);
         impl.saveContact(contact);

@@ -37,7 +37,7 @@ public final class UserCryptoDetails {
      */
     public void clear() {
         if (DBManager.INSTANCE.isOpened()) {
-            DBManager.INSTANCE.getDaoSession().dbUserDetailsDao.b();
+            DBManager.INSTANCE.getDaoSession().userDetailsDao.deleteAll();
         }
         privateKey = null;
         publicKey = null;
@@ -77,8 +77,8 @@ public final class UserCryptoDetails {
      * to store them.
      */
     public void loadFromDatabase() {
-        AbstractDao<DbUserDetails, Long> dao = DBManager.INSTANCE.getDaoSession().dbUserDetailsDao;
-        DbUserDetails dbReady = dao.a(1L);
+        AbstractDao<DbUserDetails, Long> dao = DBManager.INSTANCE.getDaoSession().userDetailsDao;
+        DbUserDetails dbReady = dao.load(1L);
         if (dbReady == null) {
             loadCryptoDetails();
             return;
@@ -96,7 +96,7 @@ public final class UserCryptoDetails {
         CsgCryptoService cryptoService = CsgProvider.INSTANCE.getCryptoService();
         CryptoCore cryptoCore = ((CryptoServiceImpl) cryptoService).getCryptoCore();
 
-        AbstractDao<DbUserDetails, Long> dao = DBManager.INSTANCE.getDaoSession().dbUserDetailsDao;
+        AbstractDao<DbUserDetails, Long> dao = DBManager.INSTANCE.getDaoSession().userDetailsDao;
 
         DbUserDetails details = new DbUserDetails();
         details.coreVersion = ((sCore) cryptoCore).getVersion();
@@ -105,6 +105,6 @@ public final class UserCryptoDetails {
         details.publicKey = publicKey;
         details.privateKey = privateKey;
 
-        dao.f(details);
+        dao.insertOrReplace(details);
     }
 }

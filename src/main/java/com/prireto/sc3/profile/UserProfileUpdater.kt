@@ -101,7 +101,7 @@ class UserProfileUpdater : ProfileUpdateListener {
             // With no gateway user, every stored contact is given flag 256.
             val contactRepository = (groupManager as GroupManagerImpl).contactRepository as ContactRepositoryImpl
             for (contact in contactRepository.getAllContacts()) {
-                ((groupManager as GroupManagerImpl).contactRepository as ContactRepositoryImpl).setFlags(contact, 256)
+                ((groupManager as GroupManagerImpl).contactRepository as ContactRepositoryImpl).addFlags(contact, 256)
             }
         }
 
@@ -141,7 +141,7 @@ class UserProfileUpdater : ProfileUpdateListener {
 
                                 var contact: DbContact? = CsgProvider.instance.contacts().findContact(ContactUid(uid), alias)
                                 if (contact == null) {
-                                    val repository: ContactRepository = CsgProvider.instance.repositories().getContactRepository()
+                                    val repository: ContactRepository = CsgProvider.storageAgent.contactRepository
                                     contact = (repository as ContactRepositoryImpl)
                                         .createContact(uid, alias, null, 1, CsgContactOrigin.LOCAL_CREATION)
                                 }

@@ -61,7 +61,7 @@ class SendMessageJob(val request: SendRequest, var completionListener: JobComple
     val cryptoCore: CryptoCore = (CsgProvider.cryptoService as CryptoServiceImpl).cryptoCore
     val apiUrl: String = CsgProvider.urlProvider.sendUrl
     val gson: Gson = Gson()
-    val conversationItemRepository: ConversationItemRepository = CsgProvider.P.getRepositories().conversationItemRepository
+    val conversationItemRepository: ConversationItemRepository = CsgProvider.storageAgent.conversationItemRepository
     val eventBus: EventBus = EventBus.getDefault()
 
     init {

@@ -20,7 +20,7 @@ public class SendMessageStrategy {
         }
 
         CsgGroupService groupService = CsgProvider.instance.getGroupService();
-        ContactRepository contactRepository = CsgProvider.instance.getRepositories().getContactRepository();
+        ContactRepository contactRepository = CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
 
         DbMessage message = (DbMessage) item;
         CsgGroupMemberDTO memberDTO;

@@ -9,6 +9,9 @@ import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
 import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
+import com.prireto.sc3.modules.group_profile.service.CsgGroupService
+import com.prireto.sc3.storage.repository.ContactRepository
+import com.soltavia.csg4.services.message.CsgMessageService
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -23,6 +26,8 @@ object CsgProvider : KoinComponent {
     val userDetails: CsgUserDetails by inject()
 
     // storage
+    val contactRepository: ContactRepository by inject()
+    val contentManager = ContentManager()
 
     // crypto
     val randomGenerator: CsgRandomGeneratorImpl by inject()
@@ -44,10 +49,12 @@ object CsgProvider : KoinComponent {
     // home and lists
 
     // messaging
+    val messageService: CsgMessageService by inject()
 
     // attachments and media
 
     // contacts and groups
+    val groupService: CsgGroupService by inject()
 
     // incoming messages, sync and push
 

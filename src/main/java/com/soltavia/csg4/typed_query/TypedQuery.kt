@@ -55,7 +55,7 @@ class TypedQuery(initialization: TypedQuery.() -> Unit) {
         return this
     }
 
-    fun condition(definition: SqlComparison): SqlCondition {
+    fun createCondition(definition: SqlComparison): SqlCondition {
         val condition = SqlCondition()
         condition.andComparisons.add(definition)
         return condition

@@ -59,12 +59,12 @@ enum class MessageType
             // Stored types with no mapping here yield null.
             return when (DbConversationItemType.getType(msgType))
             {
-                DbConversationItemType.KEY_EXCHANGE_TEXT_MESSAGE -> KEY_EXCHANGE
-                DbConversationItemType.TEXT_MESSAGE -> TEXT
-                DbConversationItemType.CALL_RECORD -> CALL_RECORD
+                DbConversationItemType.KEY_EXCHANGE -> KEY_EXCHANGE
+                DbConversationItemType.MESSAGE -> TEXT
+                DbConversationItemType.CALL -> CALL_RECORD
                 // Media rows must carry a mime type. A null one throws NullPointerException here.
-                DbConversationItemType.MEDIA_MESSAGE -> getAttachmentType(filePath, mimeType!!)
-                DbConversationItemType.NOTIFICATION_MESSAGE -> NOTIFICATION
+                DbConversationItemType.ATTACHMENT -> getAttachmentType(filePath, mimeType!!)
+                DbConversationItemType.ECS_NOTIFICATION -> NOTIFICATION
                 else -> null
             }
         }

@@ -9,17 +9,17 @@ public abstract class BaseConversationItem extends DbConversationItem
 {
     /**
      * The cast requires every concrete subclass to also be a DbBaseConversationItem. Being final,
-     * the date always maps to timestampSent.
+     * the date always maps to timestampCreated, the item's TIMESTAMP_CREATED column.
      */
     @Override
     public final void setDate(Date date)
     {
-        ((DbBaseConversationItem) this).timestampSent = date;
+        ((DbBaseConversationItem) this).timestampCreated = date;
     }
 
     @Override
     public final Date getDate()
     {
-        return ((DbBaseConversationItem) this).timestampSent;
+        return ((DbBaseConversationItem) this).timestampCreated;
     }
 }

@@ -1,6 +1,7 @@
 package com.prireto.sc3.storage.dao;
 
 import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
 import de.greenrobot.dao.internal.DaoConfig;
 
 import java.util.HashMap;
@@ -54,6 +55,12 @@ public class DaoMaster
     {
         DaoConfig daoConfig = new DaoConfig(database, cl);
         daoConfigs.put(cl, daoConfig);
+    }
+
+    /** A session over this database, its DAOs built from clones of the configs above. */
+    public DaoSession newSession(IdentityScopeType type)
+    {
+        return new DaoSession(database, type, daoConfigs);
     }
 
 }

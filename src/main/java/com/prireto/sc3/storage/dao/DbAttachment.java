@@ -127,7 +127,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     }
 
     @Override
-    public void setMessageReference(String messageReference) {
+    public void setRequestId(String messageReference) {
         this.messageReference = messageReference;
     }
 
@@ -141,17 +141,17 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     }
 
     @Override
-    public Date getTimestampSort() {
+    public Date getDate() {
         return timestampSort;
     }
 
     @Override
-    public int getItemType() {
+    public int getTypeCode() {
         return itemType;
     }
 
     @Override
-    public void initItemType() {
+    public void initialize() {
         this.itemType = DbConversationItemType.ATTACHMENT.getCode();
     }
 
@@ -227,7 +227,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     }
 
     @Override
-    public void setTimestampSort(Date timestampSort) {
+    public void setDate(Date timestampSort) {
         this.timestampSort = timestampSort;
     }
 
@@ -245,9 +245,9 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         return conversationIdValue;
     }
 
-    /** Lazily loads the contact, reloading it when the key has changed since the last load. */
+    /** Lazily loads the sender, reloading it when the key has changed since the last load. */
     @Override
-    public DbContact getContact() {
+    public DbContact getSender() {
         // Snapshot the key once, so the comparison, the load and the cached key all use the same
         // value even if the field changes meanwhile.
         Long __key = this.contactIdValue;
@@ -308,7 +308,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         // object without reloading.
         synchronized (this) {
             this.conversation = conversation;
-            conversationIdValue = conversation.dbId;
+            conversationIdValue = conversation.id;
             conversationId = conversationIdValue;
         }
     }
@@ -318,7 +318,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         // A null contact is allowed: it clears both the foreign key and the cached key.
         synchronized (this) {
             this.contact = contact;
-            contactIdValue = contact == null ? null : contact.dbId;
+            contactIdValue = contact == null ? null : contact.id;
             contactId = contactIdValue;
         }
     }
@@ -339,17 +339,17 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         super(guid, true, conversation, contact);
 
         this.guid = guid;
-        setMessageStatus(DbMessageStatus.NONE);
+        setStatus(DbMessageStatus.NONE);
         setAttachmentStatus(DbAttachmentStatus.SERVER);
 
-        this.downloadUrl = metadata.getDownloadUrl();
+        this.downloadUrl = metadata.getUri();
         // The MIME type is derived from the filename, not taken from the metadata.
-        this.mimeType = CsgMediaUtils.getMimeType(metadata.getFilename());
+        this.mimeType = CsgMediaUtils.getMimeType(metadata.getFileName());
         this.fileSize = metadata.getFileSize();
-        this.keyMaterial = metadata.getKeyMaterial();
-        this.mediaUrl = metadata.getMediaUrl();
-        this.filename = metadata.getFilename();
-        this.thumbnail = Utils.toByteArray(metadata.getThumbnail());
+        this.keyMaterial = metadata.getB64Key();
+        this.mediaUrl = metadata.getToken();
+        this.filename = metadata.getFileName();
+        this.thumbnail = Utils.toByteArray(metadata.thumbnail);
     }
 
     /**
@@ -360,7 +360,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
                         String mimeType, String filename, String downloadUrl, Float aspectRatio) {
         super(null, false, conversation, senderContact);
         this.aspectRatio = aspectRatio;
-        setMessageStatus(DbMessageStatus.NONE);
+        setStatus(DbMessageStatus.NONE);
         this.mimeType = mimeType;
         this.filename = filename;
         this.downloadUrl = downloadUrl;

@@ -80,7 +80,7 @@ public class DbAttachmentDao extends AbstractDao {
         DaoSession session = this.daoSession;
         entity.daoSession = session;
         if (session != null) {
-            DbAttachmentDao dao = session.dbAttachmentDao;
+            DbAttachmentDao dao = session.attachmentDao;
         }
     }
 
@@ -93,31 +93,31 @@ public class DbAttachmentDao extends AbstractDao {
         // previous row's values.
         stmt.clearBindings();
 
-        Long id = entity.id;
+        Long id = entity.dbId;
         if (id != null) {
             // A null id leaves the column unbound, so the database assigns the row id.
             // updateKeyAfterInsert then copies it back.
             stmt.bindLong(1, id);
         }
-        stmt.bindLong(2, entity.type);
+        stmt.bindLong(2, entity.itemType);
         // Booleans are stored as 1 or 0 and read back as getShort(...) != 0.
         stmt.bindLong(3, entity.incoming ? 1L: 0L);
 
-        Date timestampServer = entity.getTimestampServer();
+        Date timestampServer = entity.timestampCreated;
         if (timestampServer != null) {
             // Dates are stored as epoch milliseconds, so new Date(1500) is stored as 1500.
             stmt.bindLong(4, timestampServer.getTime());
         }
         // timestampSort is bound without a null check and must be set before insert or update.
         stmt.bindLong(5, entity.timestampSort.getTime());
-        stmt.bindLong(6, entity.conversationId);
+        stmt.bindLong(6, entity.conversationIdValue);
 
-        Long contactId = entity.contactId;
+        Long contactId = entity.contactIdValue;
         if (contactId != null) {
             stmt.bindLong(7, contactId);
         }
  
-        String requestId = entity.requestId;
+        String requestId = entity.messageReference;
         if (requestId != null) {
             stmt.bindString(8, requestId);
         }
@@ -133,17 +133,17 @@ public class DbAttachmentDao extends AbstractDao {
             stmt.bindLong(11, timestampSent.getTime());
         }
  
-        Date timestampDelivered = entity.timestampDelivered;
+        Date timestampDelivered = entity.timestampRead;
         if (timestampDelivered != null) {
             stmt.bindLong(12, timestampDelivered.getTime());
         }
  
-        Date timestampReceived = entity.timestampReceived;
+        Date timestampReceived = entity.timestampArchived;
         if (timestampReceived != null) {
             stmt.bindLong(13, timestampReceived.getTime());
         }
  
-        Date timestampRead = entity.timestampRead;
+        Date timestampRead = entity.timestampDeleted;
         if (timestampRead != null) {
             stmt.bindLong(14, timestampRead.getTime());
         }
@@ -154,17 +154,17 @@ public class DbAttachmentDao extends AbstractDao {
             stmt.bindString(16, behalfOfUid);
         }
  
-        String archiverRecipient = entity.archiverRecipient;
+        String archiverRecipient = entity.description;
         if (archiverRecipient != null) {
             stmt.bindString(17, archiverRecipient);
         }
  
-        Double archiverTimestamp = entity.archiverTimestamp;
+        Double archiverTimestamp = entity.progress;
         if (archiverTimestamp != null) {
             stmt.bindDouble(18, archiverTimestamp);
         }
  
-        String archiverMessageType = entity.archiverMessageType;
+        String archiverMessageType = entity.messageTypeName;
         if (archiverMessageType != null) {
             stmt.bindString(19, archiverMessageType);
         }
@@ -175,12 +175,12 @@ public class DbAttachmentDao extends AbstractDao {
         }
         stmt.bindLong(21, entity.attachmentStatus);
  
-        String exportedUri = entity.exportedUri;
+        String exportedUri = entity.encryptedPath;
         if (exportedUri != null) {
             stmt.bindString(22, exportedUri);
         }
  
-        String uri = entity.uri;
+        String uri = entity.downloadUrl;
         if (uri != null) {
             stmt.bindString(23, uri);
         }
@@ -192,7 +192,7 @@ public class DbAttachmentDao extends AbstractDao {
             stmt.bindBlob(25, thumbnail);
         }
  
-        Float imageQuality = entity.imageQuality;
+        Float imageQuality = entity.aspectRatio;
         if (imageQuality != null) {
             // The Float is widened to double on write and narrowed again by getFloat on read.
             stmt.bindDouble(26, imageQuality);
@@ -208,30 +208,30 @@ public class DbAttachmentDao extends AbstractDao {
             stmt.bindString(28, keyMaterial);
         }
  
-        String authToken = entity.authToken;
+        String authToken = entity.mediaUrl;
         if (authToken != null) {
             stmt.bindString(29, authToken);
         }
         // filename is bound without a null check, so it must be non-null when written.
         stmt.bindString(30, entity.filename);
  
-        Date timestampCreated = entity.timestampCreated;
+        Date timestampCreated = entity.expiresAt;
         if (timestampCreated != null) {
             stmt.bindLong(31, timestampCreated.getTime());
         }
  
-        Long ttl = entity.ttl;
+        Long ttl = entity.sequenceNumber;
         if (ttl != null) {
             stmt.bindLong(32, ttl);
         }
  
-        Boolean alreadyArchived = entity.getAlreadyArchived();
+        Boolean alreadyArchived = entity.verified;
         if (alreadyArchived != null) {
             // alreadyArchived has three states. Null stays NULL, and true or false become 1 or 0.
             stmt.bindLong(33, alreadyArchived ? 1L: 0L);
         }
  
-        String archiverAttachmentUri = entity.archiverAttachmentUri;
+        String archiverAttachmentUri = entity.localFilename;
         if (archiverAttachmentUri != null) {
             stmt.bindString(34, archiverAttachmentUri);
         }
@@ -248,8 +248,6 @@ public class DbAttachmentDao extends AbstractDao {
     /** @inheritdoc */
     @Override
     public Object readEntity(Cursor cursor, int offset) {
-        // Reads DbAttachment's static state before the entity is built
-        Object sharedState = DbAttachment.sharedState;
         // Arguments follow the column order. The offset lets the same reader parse this entity's
         // block inside a joined row.
         DbAttachment entity = new DbAttachment( //
@@ -295,7 +293,7 @@ public class DbAttachmentDao extends AbstractDao {
     /** @inheritdoc */
     @Override
     public Object updateKeyAfterInsert(Object o, long rowId) {
-        ((DbAttachment) o).id = rowId;
+        ((DbAttachment) o).dbId = rowId;
         // The generated row id becomes both the entity's id and the returned key.
         return rowId;
     }    
@@ -306,7 +304,7 @@ public class DbAttachmentDao extends AbstractDao {
         DbAttachment entity = (DbAttachment) o;
         // A null entity has no key.
         if(entity != null) {
-            return entity.id;
+            return entity.dbId;
         } else {
             return null;
         }
@@ -349,9 +347,9 @@ public class DbAttachmentDao extends AbstractDao {
             // order to compute its offsets.
             SqlUtils.appendColumns(builder, "T", config.allColumns);
             builder.append(',');
-            SqlUtils.appendColumns(builder, "T0", daoSession.dbConversationDao.config.allColumns);
+            SqlUtils.appendColumns(builder, "T0", daoSession.conversationDao.config.allColumns);
             builder.append(',');
-            SqlUtils.appendColumns(builder, "T1", daoSession.dbContactDao.config.allColumns);
+            SqlUtils.appendColumns(builder, "T1", daoSession.contactDao.config.allColumns);
             builder.append(" FROM DB_ATTACHMENT T");
             // LEFT JOINs keep attachments whose conversation or contact row is missing. Those
             // joined columns come back NULL.
@@ -394,7 +392,7 @@ public class DbAttachmentDao extends AbstractDao {
         // The conversation block starts right after the attachment columns. With the 35 columns in
         // Properties, it starts at 35.
         int offset = config.allColumns.length;
-        DbConversation conversation = (DbConversation) daoSession.dbConversationDao.loadCurrent(cursor, offset, true);
+        DbConversation conversation = (DbConversation) daoSession.conversationDao.loadCurrent(cursor, offset, true);
         if (conversation != null) {
             // If the joined conversation is absent, the entity keeps whatever conversation it
             // already had.
@@ -402,8 +400,8 @@ public class DbAttachmentDao extends AbstractDao {
         }
         // The contact block follows the conversation block, at 35 plus the conversation column
         // count.
-        offset += daoSession.dbConversationDao.config.allColumns.length;
-        DbContact contact = (DbContact) daoSession.dbContactDao.loadCurrent(cursor, offset, true);
+        offset += daoSession.conversationDao.config.allColumns.length;
+        DbContact contact = (DbContact) daoSession.contactDao.loadCurrent(cursor, offset, true);
         // Unlike the conversation, the contact is always set, even when it is null.
         attachment.setContact(contact);
         return attachment;

@@ -84,7 +84,7 @@ class DbBaseConversationItem(
     }
 
 
-    override fun setOutgoing(incoming: Boolean) {
+    override fun setIncoming(incoming: Boolean) {
         this.incoming = incoming
     }
 

@@ -80,7 +80,7 @@ public class DbBaseConversationItemDao extends AbstractDao<DbBaseConversationIte
         // Booleans are stored as 1 or 0, and readEntity reads any non-zero value back as true.
         stmt.bindLong(4, entity.incoming ? 1L: 0L);
  
-        Date timestampServer = entity.timestampServer;
+        Date timestampServer = entity.timestampSent;
         if (timestampServer != null) {
             // Dates are stored as epoch milliseconds via getTime, and readEntity rebuilds them
             // with new Date(long).
@@ -90,32 +90,32 @@ public class DbBaseConversationItemDao extends AbstractDao<DbBaseConversationIte
         // update.
         stmt.bindLong(6, entity.getTimestampCreated().getTime());
  
-        String requestId = entity.requestId;
+        String requestId = entity.text;
         if (requestId != null) {
             stmt.bindString(7, requestId);
         }
  
-        String guid = entity.guid;
+        String guid = entity.subject;
         if (guid != null) {
             stmt.bindString(8, guid);
         }
  
-        Date timestampGate = entity.timestampGate;
+        Date timestampGate = entity.timestampRead;
         if (timestampGate != null) {
             stmt.bindLong(9, timestampGate.getTime());
         }
  
-        Date timestampTombstone = entity.timestampTombstone;
+        Date timestampTombstone = entity.timestampDelivered;
         if (timestampTombstone != null) {
             stmt.bindLong(10, timestampTombstone.getTime());
         }
  
-        Date timestampReceived = entity.timestampReceived;
+        Date timestampReceived = entity.timestampExpires;
         if (timestampReceived != null) {
             stmt.bindLong(11, timestampReceived.getTime());
         }
  
-        Date timestampRead = entity.timestampRead;
+        Date timestampRead = entity.timestampUpdated;
         if (timestampRead != null) {
             stmt.bindLong(12, timestampRead.getTime());
         }
@@ -138,7 +138,7 @@ public class DbBaseConversationItemDao extends AbstractDao<DbBaseConversationIte
         if (contactId != null) {
             stmt.bindLong(17, contactId);
         }
-        stmt.bindLong(18, entity.ecsNotificationId);
+        stmt.bindLong(18, entity.extraFlags);
     }
 
     /** @inheritdoc */
@@ -203,7 +203,7 @@ public class DbBaseConversationItemDao extends AbstractDao<DbBaseConversationIte
         DaoSession daoSession = this.daoSession;
         entity.daoSession = daoSession;
         if (daoSession != null) {
-            DbBaseConversationItemDao dao = daoSession.dbBaseConversationItemDao;
+            DbBaseConversationItemDao dao = daoSession.baseConversationItemDao;
         }
     }
     

@@ -43,8 +43,8 @@ public class DbCall extends DbConversationItem implements Serializable {
     public boolean read;
 
     @Override
-    public void setOutgoing(boolean outgoing) {
-        this.incoming = outgoing;
+    public void setIncoming(boolean incoming) {
+        this.incoming = incoming;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class DbCall extends DbConversationItem implements Serializable {
             }
             // The load runs outside the lock. Only the cached object and its key are written under
             // it, so the two always change together.
-            DbContact contact = (DbContact) daoSession.dbContactDao.load(contactId);
+            DbContact contact = (DbContact) daoSession.contactDao.load(contactId);
             synchronized (this) {
                 this.contact = contact;
                 this.contactKey = contactId;
@@ -82,7 +82,7 @@ public class DbCall extends DbConversationItem implements Serializable {
             if (daoSession == null) {
                 throw new DaoException("Entity is detached from DAO context");
             }
-            DbConversation conversation = (DbConversation) daoSession.dbConversationDao.load(conversationId);
+            DbConversation conversation = (DbConversation) daoSession.conversationDao.load(conversationId);
             synchronized (this) {
                 this.conversation = conversation;
                 this.conversationKey = conversationId;

@@ -158,7 +158,7 @@ public class DbCallDao extends AbstractDao<DbCall, Long> {
         // leaves them throwing.
         entity.daoSession = daoSession;
         if (daoSession != null) {
-            DbCallDao dao = daoSession.dbCallDao;
+            DbCallDao dao = daoSession.callDao;
         }
     }
     

@@ -161,7 +161,7 @@ class DbContact(
      */
     override fun compareTo(other: Any): Int {
         val contact = other as DbContact
-        val repository = CsgProvider.instance.contactRepository().get() as ContactRepositoryImpl
+        val repository = CsgProvider.contactRepository as ContactRepositoryImpl
         return repository.mapContact(this).compareWith(repository.mapContact(contact))
     }
 

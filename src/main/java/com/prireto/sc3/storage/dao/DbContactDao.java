@@ -78,12 +78,12 @@ public class DbContactDao extends AbstractDao<DbContact, Long> {
 
         // Stored as epoch milliseconds; a null date stays NULL and readEntity turns NULL back into
         // null.
-        Date timestamp = entity.timestamp;
+        Date timestamp = entity.timestampCreated;
         if (timestamp != null) {
             stmt.bindLong(4, timestamp.getTime());
         }
 
-        Integer options = entity.options;
+        Integer options = entity.legacyStatus;
         if (options != null) {
             stmt.bindLong(5, options);
         }

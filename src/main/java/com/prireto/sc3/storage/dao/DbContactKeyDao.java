@@ -63,11 +63,11 @@ public class DbContactKeyDao extends AbstractDao<DbContactKey, Long> {
             stmt.bindLong(1, id);
         }
         stmt.bindString(2, entity.getName());
-        stmt.bindString(3, entity.coreVersion);
-        stmt.bindBlob(4, entity.key);
+        stmt.bindString(3, entity.keyId);
+        stmt.bindBlob(4, entity.keyData);
         // The timestamp is written as epoch milliseconds with no null check, so it must be set
         // before the entity is saved. readEntity always builds a Date from this column.
-        stmt.bindLong(5, entity.timestamp.getTime());
+        stmt.bindLong(5, entity.createdAt.getTime());
         // Stored as 1 or 0; readEntity reads any nonzero value as true.
         stmt.bindLong(6, entity.verified ? 1L : 0L);
         stmt.bindLong(7, entity.contactId);

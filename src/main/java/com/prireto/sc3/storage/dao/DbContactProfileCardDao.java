@@ -47,7 +47,7 @@ public class DbContactProfileCardDao extends AbstractDao<DbContactProfileCard, L
         // failing.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Column order must match Properties ordinals. Only the two alias columns are NOT NULL.
-        StringUtils.execConcatenated("CREATE TABLE ", constraint, "\"DB_CONTACT_PROFILE_CARD\" (" + //
+        StringUtils.execSqlConcat("CREATE TABLE ", constraint, "\"DB_CONTACT_PROFILE_CARD\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"FIRST_NAME\" TEXT," + // 1: firstName
                 "\"LAST_NAME\" TEXT," + // 2: lastName

@@ -62,7 +62,7 @@ public class DbConversation implements Serializable {
             // The query runs outside the lock. If two threads race, only the first result is
             // stored and both return that same list.
             List<DbAttachment> attachmentsNew = daoSession.attachmentDao
-                    .queryByConversationId(id);
+                    .findByConversationId(id);
             synchronized (this) {
                 if (attachments == null) {
                     attachments = attachmentsNew;
@@ -105,7 +105,7 @@ public class DbConversation implements Serializable {
         		throw new DaoException("Entity is detached from DAO context");
             }
             List<DbMessage> messagesNew = daoSession.messageDao
-            		.queryByConversationId(id);
+            		.loadByConversationId(id);
         	synchronized (this) {
                 if (messages == null) {
                     messages = messagesNew;

@@ -27,18 +27,18 @@ public class DbConversationDao
   }
   
   @Override
-  public void a(DbConversation paramDbConversation)
+  public void attachEntity(DbConversation paramDbConversation)
   {
     // Every entity passed here gets this DAO's session, which is null if the DAO was built without
     // one.
     paramDbConversation.daoSession = session;
     if (session != null) {
-      DbConversationDao conversationDao = session.dbConversationDao;
+      DbConversationDao conversationDao = session.conversationDao;
     }
   }
   
   @Override
-  public Long b(Cursor paramCursor, int paramInt)
+  public Long readKey(Cursor paramCursor, int paramInt)
   {
     paramInt += 0;
     if (paramCursor.isNull(paramInt)) {
@@ -48,7 +48,7 @@ public class DbConversationDao
   }
   
   @Override
-  public Long d(DbConversation paramDbConversation)
+  public Long getKey(DbConversation paramDbConversation)
   {
     if (paramDbConversation != null) {
       return paramDbConversation.id;
@@ -57,7 +57,7 @@ public class DbConversationDao
   }
   
   @Override
-  public void a(SQLiteStatement paramSQLiteStatement, DbConversation paramDbConversation)
+  public void bindValues(SQLiteStatement paramSQLiteStatement, DbConversation paramDbConversation)
   {
     // The statement can be reused for many entities. Clearing first resets every slot to NULL, so
     // a field left null here cannot carry over the previous entity's value.
@@ -89,7 +89,7 @@ public class DbConversationDao
   }
   
   @Override
-  public Long a(DbConversation paramDbConversation, long paramLong)
+  public Long updateKeyAfterInsert(DbConversation paramDbConversation, long paramLong)
   {
     // Copies the new row id into the entity and returns it as the key.
     paramDbConversation.id = Long.valueOf(paramLong);
@@ -101,7 +101,7 @@ public class DbConversationDao
    * timestamp from column 8.
    */
   @Override
-  public DbConversation a(Cursor paramCursor, int paramInt)
+  public DbConversation readEntity(Cursor paramCursor, int paramInt)
   {
     int i = paramInt + 0;
     Long localLong;

@@ -30,7 +30,7 @@ public abstract class DbConversationItem {
 	
 	public abstract void setDate(Date date);
 	
-	public abstract void setOutgoing(boolean outgoing);
+	public abstract void setIncoming(boolean incoming);
 	
 	public abstract int getTypeCode();
 	
@@ -43,7 +43,7 @@ public abstract class DbConversationItem {
 	
 	public abstract void setContact(DbContact contact);
 	
-	public abstract long getContactId();
+	public abstract long getConversationId();
 	
 	public abstract void initialize();
 	
@@ -59,22 +59,22 @@ public abstract class DbConversationItem {
 	 */
 	public MessageType getMessageType() {
 		if (this instanceof DbAttachment)
-			return MessageType.getMessageType(getTypeCode(), ((DbAttachment) this).sourcePath, ((DbAttachment) this).contentType);
+			return MessageType.getMessageType(getTypeCode(), ((DbAttachment) this).path, ((DbAttachment) this).mimeType);
 		else
 			return MessageType.getMessageType(getTypeCode(), null, null);
 	}
 	
 	/**
 	 * New items are dated now. A null conversation is not set, and the recipient becomes the
-	 * contact only for outgoing items.
+	 * contact only for incoming items.
 	 */
-	public DbConversationItem(boolean isOutgoing, DbConversation conv, DbContact recipient) {
+	public DbConversationItem(boolean incoming, DbConversation conv, DbContact recipient) {
 		initialize();
-		setOutgoing(isOutgoing);
+		setIncoming(incoming);
 		setDate(new Date());
 		if (conv != null)
 			setConversation(conv);
-		if (isOutgoing && recipient != null)
+		if (incoming && recipient != null)
 			setContact(recipient);
 	}
 }

@@ -43,7 +43,7 @@ public class DbDownloadMetaDataDao extends AbstractDao<DbDownloadMetaData, Long>
 
     /** @inheritdoc */
     @Override
-    public void a(SQLiteStatement stmt, DbDownloadMetaData entity) {
+    public void bindValues(SQLiteStatement stmt, DbDownloadMetaData entity) {
         // Clearing resets every slot to NULL, so optional fields of a previous entity do not carry
         // over when the statement is reused.
         stmt.clearBindings();
@@ -82,14 +82,14 @@ public class DbDownloadMetaDataDao extends AbstractDao<DbDownloadMetaData, Long>
 
     /** @inheritdoc */
     @Override
-    public Long b(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // A NULL key column reads as null, not 0.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     /** @inheritdoc */
     @Override
-    public DbDownloadMetaData a(Cursor cursor, int offset) {
+    public DbDownloadMetaData readEntity(Cursor cursor, int offset) {
         DbDownloadMetaData entity = new DbDownloadMetaData( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.getInt(offset + 1), // downloadStatus
@@ -108,7 +108,7 @@ public class DbDownloadMetaDataDao extends AbstractDao<DbDownloadMetaData, Long>
     
     /** @inheritdoc */
     @Override
-    public Long a(DbDownloadMetaData entity, long rowId) {
+    public Long updateKeyAfterInsert(DbDownloadMetaData entity, long rowId) {
         // Stores the insert row id in the entity and returns it as the key.
         entity.id = rowId;
         return rowId;
@@ -116,7 +116,7 @@ public class DbDownloadMetaDataDao extends AbstractDao<DbDownloadMetaData, Long>
     
     /** @inheritdoc */
     @Override
-    public Long d(DbDownloadMetaData entity) {
+    public Long getKey(DbDownloadMetaData entity) {
         if(entity != null) {
             return entity.getId();
         } else {

@@ -30,7 +30,7 @@ public class DbEcsNotificationDao extends AbstractDao<DbEcsNotification, Long> {
 
     /** @inheritdoc */
     @Override
-    public void a(SQLiteStatement stmt, DbEcsNotification entity) {
+    public void bindValues(SQLiteStatement stmt, DbEcsNotification entity) {
         // Clearing first leaves slot 1 NULL whenever the entity has no id.
         stmt.clearBindings();
  
@@ -44,14 +44,14 @@ public class DbEcsNotificationDao extends AbstractDao<DbEcsNotification, Long> {
 
     /** @inheritdoc */
     @Override
-    public Long b(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // The key is read from column offset + 0, and a NULL gives null.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     /** @inheritdoc */
     @Override
-    public DbEcsNotification a(Cursor cursor, int offset) {
+    public DbEcsNotification readEntity(Cursor cursor, int offset) {
         DbEcsNotification entity = new DbEcsNotification( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.getString(offset + 1) // uid
@@ -61,7 +61,7 @@ public class DbEcsNotificationDao extends AbstractDao<DbEcsNotification, Long> {
     
     /** @inheritdoc */
     @Override
-    public Long a(DbEcsNotification entity, long rowId) {
+    public Long updateKeyAfterInsert(DbEcsNotification entity, long rowId) {
         // Writes the new row id into the entity so its key matches the stored row.
         entity.id = rowId;
         return rowId;
@@ -69,7 +69,7 @@ public class DbEcsNotificationDao extends AbstractDao<DbEcsNotification, Long> {
     
     /** @inheritdoc */
     @Override
-    public Long d(DbEcsNotification entity) {
+    public Long getKey(DbEcsNotification entity) {
         if(entity != null) {
             return entity.getId();
         } else {

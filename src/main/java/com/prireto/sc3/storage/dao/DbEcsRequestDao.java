@@ -41,7 +41,7 @@ public class DbEcsRequestDao extends AbstractDao<DbEcsRequest, Long> {
 
     /** @inheritdoc */
     @Override
-    public void a(SQLiteStatement stmt, DbEcsRequest entity) {
+    public void bindValues(SQLiteStatement stmt, DbEcsRequest entity) {
         // Clearing resets all nine slots to NULL before this entity's values are bound.
         stmt.clearBindings();
  
@@ -50,8 +50,8 @@ public class DbEcsRequestDao extends AbstractDao<DbEcsRequest, Long> {
             stmt.bindLong(1, id);
         }
         // Slots 2 to 4 are always bound. Slots 5 to 9 stay NULL when their value is null.
-        stmt.bindLong(2, entity.version);
-        stmt.bindString(3, entity.requestId);
+        stmt.bindLong(2, entity.type);
+        stmt.bindString(3, entity.url);
         stmt.bindString(4, entity.getBody());
  
         String groupUid = entity.getToken();
@@ -82,14 +82,14 @@ public class DbEcsRequestDao extends AbstractDao<DbEcsRequest, Long> {
 
     /** @inheritdoc */
     @Override
-    public Long b(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // A NULL key column reads as null.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     /** @inheritdoc */
     @Override
-    public DbEcsRequest a(Cursor cursor, int offset) {
+    public DbEcsRequest readEntity(Cursor cursor, int offset) {
         // Columns 4 to 8 are checked for NULL before reading. Columns 1 to 3 are read directly.
         DbEcsRequest entity = new DbEcsRequest( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
@@ -107,7 +107,7 @@ public class DbEcsRequestDao extends AbstractDao<DbEcsRequest, Long> {
     
     /** @inheritdoc */
     @Override
-    public Long a(DbEcsRequest entity, long rowId) {
+    public Long updateKeyAfterInsert(DbEcsRequest entity, long rowId) {
         // Stores the insert row id in the entity and returns it.
         entity.id = rowId;
         return rowId;
@@ -115,7 +115,7 @@ public class DbEcsRequestDao extends AbstractDao<DbEcsRequest, Long> {
     
     /** @inheritdoc */
     @Override
-    public Long d(DbEcsRequest entity) {
+    public Long getKey(DbEcsRequest entity) {
         if(entity != null) {
             return entity.getId();
         } else {

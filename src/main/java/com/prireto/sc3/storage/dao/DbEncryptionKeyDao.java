@@ -38,7 +38,7 @@ public class DbEncryptionKeyDao extends AbstractDao<DbEncryptionKey, String> {
 
     /** @inheritdoc */
     @Override
-    public void a(SQLiteStatement stmt, DbEncryptionKey entity) {
+    public void bindValues(SQLiteStatement stmt, DbEncryptionKey entity) {
         stmt.clearBindings();
         // The id is the key and must be set before insert. Every column here is bound without a
         // null check.
@@ -52,14 +52,14 @@ public class DbEncryptionKeyDao extends AbstractDao<DbEncryptionKey, String> {
 
     /** @inheritdoc */
     @Override
-    public String b(Cursor cursor, int offset) {
+    public String readKey(Cursor cursor, int offset) {
         // The key is read from the first column with no NULL check.
         return cursor.getString(offset + 0);
     }    
 
     /** @inheritdoc */
     @Override
-    public DbEncryptionKey a(Cursor cursor, int offset) {
+    public DbEncryptionKey readEntity(Cursor cursor, int offset) {
         DbEncryptionKey entity = new DbEncryptionKey( //
             cursor.getString(offset + 0), // id
             cursor.getString(offset + 1), // file
@@ -73,14 +73,14 @@ public class DbEncryptionKeyDao extends AbstractDao<DbEncryptionKey, String> {
     
     /** @inheritdoc */
     @Override
-    public String a(DbEncryptionKey entity, long rowId) {
+    public String updateKeyAfterInsert(DbEncryptionKey entity, long rowId) {
         // Unchanged key
         return entity.id;
     }
     
     /** @inheritdoc */
     @Override
-    public String d(DbEncryptionKey entity) {
+    public String getKey(DbEncryptionKey entity) {
         // A null entity gives a null key.
         if(entity != null) {
             return entity.id;

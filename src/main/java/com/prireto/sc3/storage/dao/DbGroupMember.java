@@ -67,6 +67,56 @@ public class DbGroupMember implements Serializable {
 		return alias;
 	}
 
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	public String getGroupUid() {
+		return groupUid;
+	}
+
+	public void setGroupUid(String groupUid) {
+		this.groupUid = groupUid;
+	}
+
+	public String getUid() {
+		return uid;
+	}
+
+	public void setUid(String uid) {
+		this.uid = uid;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/** 0, not a member, when none is stored. */
+	public int getPermission() {
+		return permission == null ? 0 : permission;
+	}
+
+	public void setPermission(int permission) {
+		this.permission = permission;
+	}
+
+	/** The status bits; none when none are stored. */
+	public int getMemberStatus() {
+		return memberStatus == null ? 0 : memberStatus;
+	}
+
+	public void setMemberStatus(int memberStatus) {
+		this.memberStatus = memberStatus;
+	}
+
+	public void setFlags(int flags) {
+		this.flags = flags;
+	}
+
 	/**
 	 * groupId is stored as groupUid.
 	 */

@@ -208,7 +208,7 @@ public class DbKeyExchange extends DbMessageApiItem implements Serializable {
             if (daoSession == null) {
                 throw new DaoException("Entity is detached from DAO context");
             }
-            DbConversation conversationNew = (DbConversation) daoSession.dbConversationDao.load(__key);
+            DbConversation conversationNew = (DbConversation) daoSession.conversationDao.load(__key);
             synchronized (this) {
                 conversation = conversationNew;
                 cachedConversationId = __key;
@@ -233,7 +233,7 @@ public class DbKeyExchange extends DbMessageApiItem implements Serializable {
             if (daoSession == null) {
                 throw new DaoException("Entity is detached from DAO context");
             }
-            DbContact cachedContactNew = (DbContact) daoSession.dbContactDao.load(__key);
+            DbContact cachedContactNew = (DbContact) daoSession.contactDao.load(__key);
             synchronized (this) {
                 cachedContact = cachedContactNew;
                 cachedContactId = __key;

@@ -123,7 +123,7 @@ public class DbKeyExchangeDao extends AbstractDao {
     // context".
     entity.daoSession = session;
     if(session != null) {
-        DbKeyExchangeDao dao = session.dbKeyExchangeDao;
+        DbKeyExchangeDao dao = session.keyExchangeDao;
     }
   }
 

@@ -75,20 +75,20 @@ public class DbMessageDao extends AbstractDao<DbMessage, Long> {
     * @inheritdoc
     */
    @Override
-   public void a(SQLiteStatement stmt, DbMessage entity) {
+   public void bindValues(SQLiteStatement stmt, DbMessage entity) {
       // Nullable fields are skipped rather than bound. Clearing first leaves those slots NULL, so
       // a reused statement cannot carry over the previous entity's value.
       stmt.clearBindings();
 
       // A null id leaves slot 1 NULL. The key from an insert is later stored on the entity by
-      // a(DbMessage, long).
+      // updateKeyAfterInsert(DbMessage, long).
       Long id = entity.id;
       if (id != null) {
          stmt.bindLong(1, id);
       }
       stmt.bindLong(2, entity.type);
       // Booleans are stored as 1 or 0, and any nonzero value reads back as true.
-      stmt.bindLong(3, entity.getIncoming() ? 1L : 0L);
+      stmt.bindLong(3, entity.isIncoming() ? 1L : 0L);
 
       Date timestampServer = entity.timestampServer;
       if (timestampServer != null) {
@@ -164,7 +164,7 @@ public class DbMessageDao extends AbstractDao<DbMessage, Long> {
     * @inheritdoc
     */
    @Override
-   public Long d(DbMessage entity) {
+   public Long getKey(DbMessage entity) {
       if (entity != null) {
          return entity.id;
       } else {
@@ -176,7 +176,7 @@ public class DbMessageDao extends AbstractDao<DbMessage, Long> {
     * @inheritdoc
     */
    @Override
-   public DbMessage a(Cursor cursor, int offset) {
+   public DbMessage readEntity(Cursor cursor, int offset) {
       // Only nullable columns are guarded with isNull, so a stored NULL comes back as null. type,
       // incoming, timestampSort, conversationId, messageStatus, read and content are read
       // directly. Column i of this table is at offset + i.
@@ -209,7 +209,7 @@ public class DbMessageDao extends AbstractDao<DbMessage, Long> {
     * @inheritdoc
     */
    @Override
-   public Long a(DbMessage entity, long rowId) {
+   public Long updateKeyAfterInsert(DbMessage entity, long rowId) {
       // Copies the row id produced by an insert into the entity and returns it as the key.
       entity.id = rowId;
       return rowId;
@@ -219,7 +219,7 @@ public class DbMessageDao extends AbstractDao<DbMessage, Long> {
     * @inheritdoc
     */
    @Override
-   public Long b(Cursor cursor, int offset) {
+   public Long readKey(Cursor cursor, int offset) {
       // Reads only the key column; a NULL key gives null.
       return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
    }
@@ -228,11 +228,11 @@ public class DbMessageDao extends AbstractDao<DbMessage, Long> {
     * @inheritdoc
     */
    @Override
-   public void a(DbMessage entity) {
+   public void attachEntity(DbMessage entity) {
       // Attaches this DAO's session to the entity, which may be null.
       entity.daoSession = daoSession;
       if (daoSession != null) {
-         DbMessageDao targetDao = daoSession.dbMessageDao;
+         DbMessageDao targetDao = daoSession.messageDao;
       }
    }
 
@@ -247,13 +247,13 @@ public class DbMessageDao extends AbstractDao<DbMessage, Long> {
             QueryBuilder<DbMessage> queryBuilder = new QueryBuilder<>(this);
             // The value given here is null; the conversation id is supplied on each call at
             // parameter index 0.
-            queryBuilder.whereCollector.a(Properties.ConversationId.a((Object) null), new WhereCondition[0]);
-            conversationQuery = queryBuilder.a();
+            queryBuilder.whereCollector.add(Properties.ConversationId.eq((Object) null), new WhereCondition[0]);
+            conversationQuery = queryBuilder.build();
          }
       }
-      // The id is set on the object returned by b(), not on the cached conversationQuery field.
-      Query<DbMessage> query = conversationQuery.b();
-      query.a(0, conversationId);
-      return query.c();
+      // The id is set on the object returned by forCurrentThread(), not on the cached conversationQuery field.
+      Query<DbMessage> query = conversationQuery.forCurrentThread();
+      query.setParameter(0, conversationId);
+      return query.list();
    }
 }

@@ -38,7 +38,7 @@ public class DbPbxExtensionDao extends AbstractDao<DbPbxExtension, String> {
     * @inheritdoc
     */
    @Override
-   public void a(SQLiteStatement stmt, DbPbxExtension entity) {
+   public void bindValues(SQLiteStatement stmt, DbPbxExtension entity) {
       // All five columns are bound with bindString and no null checks, so every field is expected
       // to be non-null. Clearing still resets values left from the statement's previous use.
       stmt.clearBindings();
@@ -53,7 +53,7 @@ public class DbPbxExtensionDao extends AbstractDao<DbPbxExtension, String> {
     * @inheritdoc
     */
    @Override
-   public String d(DbPbxExtension entity) {
+   public String getKey(DbPbxExtension entity) {
       if (entity != null) {
          return entity.id;
       } else {
@@ -65,7 +65,7 @@ public class DbPbxExtensionDao extends AbstractDao<DbPbxExtension, String> {
     * @inheritdoc
     */
    @Override
-   public DbPbxExtension a(Cursor cursor, int offset) {
+   public DbPbxExtension readEntity(Cursor cursor, int offset) {
       // No isNull checks are made, matching the binder, which never leaves a column unbound.
       DbPbxExtension entity = new DbPbxExtension( //
             cursor.getString(offset + 0), // id
@@ -81,7 +81,7 @@ public class DbPbxExtensionDao extends AbstractDao<DbPbxExtension, String> {
     * @inheritdoc
     */
    @Override
-   public String a(DbPbxExtension entity, long rowId) {
+   public String updateKeyAfterInsert(DbPbxExtension entity, long rowId) {
       // With a String key, the row id from an insert is ignored and the entity's own id is
       // returned unchanged.
       return entity.id;
@@ -91,7 +91,7 @@ public class DbPbxExtensionDao extends AbstractDao<DbPbxExtension, String> {
     * @inheritdoc
     */
    @Override
-   public String b(Cursor cursor, int offset) {
+   public String readKey(Cursor cursor, int offset) {
       // The key is read from column offset + 0 with no null check.
       return cursor.getString(offset + 0);
    }

@@ -33,11 +33,11 @@ public class DbProfileDownloadMetaDataDao extends AbstractDao<DbProfileDownloadM
      * @inheritdoc
      */
     @Override
-    public void a(SQLiteStatement stmt, DbProfileDownloadMetaData entity) {
+    public void bindValues(SQLiteStatement stmt, DbProfileDownloadMetaData entity) {
         stmt.clearBindings();
 
         // A null id leaves slot 1 NULL; the key produced by an insert is written back by
-        // a(DbProfileDownloadMetaData, long).
+        // updateKeyAfterInsert(DbProfileDownloadMetaData, long).
         Long id = entity.getId();
         if (id != null) {
             stmt.bindLong(1, id);
@@ -51,7 +51,7 @@ public class DbProfileDownloadMetaDataDao extends AbstractDao<DbProfileDownloadM
      * @inheritdoc
      */
     @Override
-    public Long d(DbProfileDownloadMetaData entity) {
+    public Long getKey(DbProfileDownloadMetaData entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -63,7 +63,7 @@ public class DbProfileDownloadMetaDataDao extends AbstractDao<DbProfileDownloadM
      * @inheritdoc
      */
     @Override
-    public DbProfileDownloadMetaData a(Cursor cursor, int offset) {
+    public DbProfileDownloadMetaData readEntity(Cursor cursor, int offset) {
         DbProfileDownloadMetaData entity = new DbProfileDownloadMetaData( //
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
                 cursor.getString(offset + 1) // keyMaterial
@@ -75,7 +75,7 @@ public class DbProfileDownloadMetaDataDao extends AbstractDao<DbProfileDownloadM
      * @inheritdoc
      */
     @Override
-    public Long a(DbProfileDownloadMetaData entity, long rowId) {
+    public Long updateKeyAfterInsert(DbProfileDownloadMetaData entity, long rowId) {
         // Stores the row id from an insert on the entity and returns it as the key.
         entity.id = rowId;
         return rowId;
@@ -85,7 +85,7 @@ public class DbProfileDownloadMetaDataDao extends AbstractDao<DbProfileDownloadM
      * @inheritdoc
      */
     @Override
-    public Long b(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // A NULL key column gives null.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }

@@ -36,10 +36,10 @@ public class DbSettingDao extends AbstractDao<DbSetting, Long> {
     * @inheritdoc
     */
    @Override
-   public void a(SQLiteStatement stmt, DbSetting entity) {
+   public void bindValues(SQLiteStatement stmt, DbSetting entity) {
       stmt.clearBindings();
 
-      // A null id leaves slot 1 NULL; the key from an insert is written back by a(DbSetting,
+      // A null id leaves slot 1 NULL; the key from an insert is written back by updateKeyAfterInsert(DbSetting,
       // long).
       Long id = entity.id;
       if (id != null) {
@@ -60,7 +60,7 @@ public class DbSettingDao extends AbstractDao<DbSetting, Long> {
     * @inheritdoc
     */
    @Override
-   public Long d(DbSetting entity) {
+   public Long getKey(DbSetting entity) {
       if (entity != null) {
          return entity.id;
       } else {
@@ -72,7 +72,7 @@ public class DbSettingDao extends AbstractDao<DbSetting, Long> {
     * @inheritdoc
     */
    @Override
-   public DbSetting a(Cursor cursor, int offset) {
+   public DbSetting readEntity(Cursor cursor, int offset) {
       // Only id and settingValue are guarded with isNull; settingName is read directly.
       DbSetting entity = new DbSetting( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
@@ -86,7 +86,7 @@ public class DbSettingDao extends AbstractDao<DbSetting, Long> {
     * @inheritdoc
     */
    @Override
-   public Long a(DbSetting entity, long rowId) {
+   public Long updateKeyAfterInsert(DbSetting entity, long rowId) {
       // Copies the row id produced by an insert into the entity.
       entity.id = rowId;
       return rowId;
@@ -96,7 +96,7 @@ public class DbSettingDao extends AbstractDao<DbSetting, Long> {
     * @inheritdoc
     */
    @Override
-   public Long b(Cursor cursor, int offset) {
+   public Long readKey(Cursor cursor, int offset) {
       return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
    }
 

@@ -41,10 +41,10 @@ public class DbUserDetailsDao extends AbstractDao<DbUserDetails, Long> {
     * @inheritdoc
     */
    @Override
-   public void a(SQLiteStatement stmt, DbUserDetails entity) {
+   public void bindValues(SQLiteStatement stmt, DbUserDetails entity) {
       stmt.clearBindings();
 
-      // A null id leaves slot 1 NULL; the key from an insert is written back by a(DbUserDetails,
+      // A null id leaves slot 1 NULL; the key from an insert is written back by updateKeyAfterInsert(DbUserDetails,
       // long).
       Long id = entity.getId();
       if (id != null) {
@@ -64,7 +64,7 @@ public class DbUserDetailsDao extends AbstractDao<DbUserDetails, Long> {
     * @inheritdoc
     */
    @Override
-   public Long d(DbUserDetails entity) {
+   public Long getKey(DbUserDetails entity) {
       if (entity != null) {
          return entity.getId();
       } else {
@@ -76,7 +76,7 @@ public class DbUserDetailsDao extends AbstractDao<DbUserDetails, Long> {
     * @inheritdoc
     */
    @Override
-   public DbUserDetails a(Cursor cursor, int offset) {
+   public DbUserDetails readEntity(Cursor cursor, int offset) {
       // The reader checks only id for NULL; the key arrays come back through getBlob, and the
       // timestamp is rebuilt from epoch milliseconds.
       DbUserDetails entity = new DbUserDetails( //
@@ -94,7 +94,7 @@ public class DbUserDetailsDao extends AbstractDao<DbUserDetails, Long> {
     * @inheritdoc
     */
    @Override
-   public Long a(DbUserDetails entity, long rowId) {
+   public Long updateKeyAfterInsert(DbUserDetails entity, long rowId) {
       // Stores the row id from an insert on the entity and returns it as the key.
       entity.id = rowId;
       return rowId;
@@ -104,7 +104,7 @@ public class DbUserDetailsDao extends AbstractDao<DbUserDetails, Long> {
     * @inheritdoc
     */
    @Override
-   public Long b(Cursor cursor, int offset) {
+   public Long readKey(Cursor cursor, int offset) {
       return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
    }
 

@@ -11,11 +11,11 @@ public class MigrateV11ToV12 implements Migration {
         // SQLite accepts ADD of a NOT NULL column only with a non-null default, so rows added
         // later start unread.
         database.execSQL("ALTER TABLE DB_CALL ADD "
-                + DbCallDao.Properties.Read.e
+                + DbCallDao.Properties.Read.columnName
                 + " INTEGER NOT NULL DEFAULT 0");
         // Marks every call already present as read.
         database.execSQL("UPDATE DB_CALL SET "
-                + DbCallDao.Properties.Read.e
+                + DbCallDao.Properties.Read.columnName
                 + " = 1");
     }
 

@@ -144,11 +144,11 @@ class MigrateV39ToV40 : Migration {
             // branch here before this compiles.
             when (type) {
                 DbConversationItemType.MESSAGE -> {
-                    val content = cursor.getColumnIndex(CsgConversationPreviewQueryBuilder.CONTENT)
+                    val content = cursor.getColumnIndex(CsgConversationPreviewQueryBuilder.contentColumn())
                     cursor.getString(content)
                 }
                 DbConversationItemType.ATTACHMENT -> {
-                    val columnContent = cursor.getColumnIndex(CsgConversationPreviewQueryBuilder.CONTENT)
+                    val columnContent = cursor.getColumnIndex(CsgConversationPreviewQueryBuilder.contentColumn())
                     val filename = cursor.getString(columnContent)
                     when {
                         // Voice notes are recognised only by the "_vn.m4a" suffix, ignoring case
@@ -163,7 +163,7 @@ class MigrateV39ToV40 : Migration {
                 DbConversationItemType.KEY_EXCHANGE -> getString(R.string.keys_exchanged)
                 DbConversationItemType.ECS_NOTIFICATION -> getString(R.string.group_notification)
                 DbConversationItemType.CALL -> {
-                    val columnContent = cursor.getColumnIndex(CsgConversationPreviewQueryBuilder.CONTENT)
+                    val columnContent = cursor.getColumnIndex(CsgConversationPreviewQueryBuilder.contentColumn())
                     // For calls, CONTENT holds DISCONNECT_CAUSE as text. A null or non-numeric
                     // value throws here.
                     val content = cursor.getString(columnContent).toInt()

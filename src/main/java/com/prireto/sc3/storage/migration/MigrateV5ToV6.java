@@ -10,7 +10,7 @@ public class MigrateV5ToV6 implements Migration {
     public void migrate (final SQLiteDatabase database) {
         // Needs a default because the column is NOT NULL. Every existing row gets 'score'.
         database.execSQL("ALTER TABLE DB_USER_DETAILS ADD "
-                + DbUserDetailsDao.Properties.CoreType.e
+                + DbUserDetailsDao.Properties.CoreType.columnName
                 + " TEXT NOT NULL DEFAULT 'score'");
     }
 

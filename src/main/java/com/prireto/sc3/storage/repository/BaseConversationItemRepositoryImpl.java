@@ -5,9 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.soltavia.csg4.services.CsgProvider;
-import com.soltavia.csg4.services.conversation.ConversationServiceImpl;
 import com.soltavia.csg4.services.message.CsgMessageItemEvent;
-import com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl;
 import com.prireto.sc3.storage.dao.DbBaseConversationItem;
 import com.prireto.sc3.storage.dao.DbBaseConversationItemDao;
 import com.prireto.sc3.storage.dao.DbContact;
@@ -38,7 +36,7 @@ public class BaseConversationItemRepositoryImpl implements BaseConversationItemR
     public BaseConversationItemRepositoryImpl(
             DbBaseConversationItemDao dao,
             DbEcsNotificationDao ecsNotificationDao) {
-        EventBus.a();
+        EventBus.getDefault();
         HandlerThread handlerThread = new HandlerThread("EcsNotificationRepoPoster");
         handlerThread.start();
         Looper looper = handlerThread.getLooper();
@@ -58,15 +56,15 @@ public class BaseConversationItemRepositoryImpl implements BaseConversationItemR
      * behind.
      */
     public synchronized void deleteForConversationId(long conversationId) {
-        AbstractDaoSession session = dao.f;
+        AbstractDaoSession session = dao.getSession();
         Runnable runnable = new DeleteForConversationRunnable(this, conversationId);
         // Both deletions run in one transaction
-        session.a.beginTransaction();
+        session.getDatabase().beginTransaction();
         try {
             runnable.run();
-            session.a.setTransactionSuccessful();
+            session.getDatabase().setTransactionSuccessful();
         } finally {
-            session.a.endTransaction();
+            session.getDatabase().endTransaction();
         }
     }
 
@@ -77,14 +75,14 @@ public class BaseConversationItemRepositoryImpl implements BaseConversationItemR
     public final synchronized void deleteEcsNotifications(long conversationId) {
         String query = String.format("DELETE FROM %s WHERE %s in (SELECT %s FROM %s INNER JOIN %s ON (%s = %s) WHERE %s = ?)",
                 "DB_ECS_NOTIFICATION",
-                DbEcsNotificationDao.Properties.Id.e,
-                "DB_ECS_NOTIFICATION." + DbEcsNotificationDao.Properties.Id.e,
+                DbEcsNotificationDao.Properties.Id.columnName,
+                "DB_ECS_NOTIFICATION." + DbEcsNotificationDao.Properties.Id.columnName,
                 "DB_BASE_CONVERSATION_ITEM",
                 "DB_ECS_NOTIFICATION",
-                "DB_ECS_NOTIFICATION." + DbEcsNotificationDao.Properties.Id.e,
-                "DB_BASE_CONVERSATION_ITEM." + DbBaseConversationItemDao.Properties.EcsNotificationId.e,
-                "DB_BASE_CONVERSATION_ITEM." + DbBaseConversationItemDao.Properties.ConversationId.e);
-        ecsNotificationDao.a_2.execSQL(query, new Object[]{conversationId});
+                "DB_ECS_NOTIFICATION." + DbEcsNotificationDao.Properties.Id.columnName,
+                "DB_BASE_CONVERSATION_ITEM." + DbBaseConversationItemDao.Properties.EcsNotificationId.columnName,
+                "DB_BASE_CONVERSATION_ITEM." + DbBaseConversationItemDao.Properties.ConversationId.columnName);
+        ecsNotificationDao.getDatabase().execSQL(query, new Object[]{conversationId});
     }
 
     /**
@@ -92,9 +90,9 @@ public class BaseConversationItemRepositoryImpl implements BaseConversationItemR
      */
     public final synchronized void deleteByConversationId(long conversationId) {
         DeleteQuery<DbBaseConversationItem> query = getDeleteQuery();
-        DeleteQuery<DbBaseConversationItem> different = query.c();
-        different.a(0, conversationId);
-        different.b();
+        DeleteQuery<DbBaseConversationItem> different = query.forCurrentThread();
+        different.setParameter(0, conversationId);
+        different.executeDeleteWithoutDetachingEntities();
     }
 
     /**
@@ -103,10 +101,10 @@ public class BaseConversationItemRepositoryImpl implements BaseConversationItemR
      */
     public final synchronized DeleteQuery<DbBaseConversationItem> getDeleteQuery() {
         if (deleteQuery == null) {
-            QueryBuilder<DbBaseConversationItem> queryBuilder = dao.c();
-            WhereCondition condition = DbBaseConversationItemDao.Properties.ConversationId.a(0);
-            queryBuilder.a_2.a(condition, new WhereCondition[0]);
-            deleteQuery = queryBuilder.b();
+            QueryBuilder<DbBaseConversationItem> queryBuilder = dao.queryBuilder();
+            WhereCondition condition = DbBaseConversationItemDao.Properties.ConversationId.eq(0);
+            queryBuilder.whereCollector.add(condition, new WhereCondition[0]);
+            deleteQuery = queryBuilder.buildDelete();
         }
         return deleteQuery;
     }
@@ -115,8 +113,8 @@ public class BaseConversationItemRepositoryImpl implements BaseConversationItemR
      * Opens no transaction of its own; deleteAllData calls it inside one.
      */
     public synchronized void wipe() {
-        dao.b();
-        ecsNotificationDao.b();
+        dao.deleteAll();
+        ecsNotificationDao.deleteAll();
     }
 
     /**
@@ -127,16 +125,16 @@ public class BaseConversationItemRepositoryImpl implements BaseConversationItemR
         synchronized (this) {
             final DbBaseConversationItem dbBaseConversationItem = new DbBaseConversationItem();
             dbBaseConversationItem.typeCode = DbConversationItemType.ECS_NOTIFICATION.getCode();
-            dbBaseConversationItem.timestampSent = new Date();
+            dbBaseConversationItem.setDate(new Date());
             dbBaseConversationItem.setContact(dbContact);
             dbBaseConversationItem.setConversation(dbConversation);
             dbBaseConversationItem.subTypeCode = type.getCode();
             dbBaseConversationItem.read = true;
             dbBaseConversationItem.behalfOfUid = behalfOfUid;
             dbBaseConversationItem.subject = subject;
-            dao.e((DbBaseConversationItem)dbBaseConversationItem);
-            ((ConversationServiceImpl) CsgProvider.P.i()).a(CsgMessageItemEvent.MESSAGE_ITEM_CREATED, dbBaseConversationItem);
-            ((CsgMessagingServiceImpl) CsgProvider.P.r()).a(CsgMessageItemEvent.MESSAGE_ITEM_CREATED, dbBaseConversationItem);
+            dao.insert((DbBaseConversationItem)dbBaseConversationItem);
+            CsgProvider.INSTANCE.getConversationService().notifyConversationItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_CREATED, dbBaseConversationItem);
+            CsgProvider.INSTANCE.getMessagingService().notifyMessagingItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_CREATED, dbBaseConversationItem);
         }
     }
 

@@ -41,22 +41,22 @@ public class CciRequestRepositoryImpl implements CciRequestRepository {
         DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
         dbRequest.value = request.getName();
         if(request.getInitialMembers() != null) {
-            dbRequest.path = gson.a(request.getInitialMembers(), GroupMember[].class);
+            dbRequest.path = gson.toJson(request.getInitialMembers(), GroupMember[].class);
         }
         dbRequest.name = request.getAccessibility();
         dbRequest.signature = request.getDirection();
-        dao.e(dbRequest);
+        dao.insert(dbRequest);
     }
 
     public synchronized void insertEditMembersRequest(EditMembersCciRequest request) {
         DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
         dbRequest.token = request.getGroupSuid();
         if(request.getMembers() != null) {
-            dbRequest.path = gson.a(
+            dbRequest.path = gson.toJson(
                     request.getMembers(),
                     GroupMember[].class);
         }
-        dao.e(dbRequest);
+        dao.insert(dbRequest);
     }
 
     /**
@@ -69,25 +69,25 @@ public class CciRequestRepositoryImpl implements CciRequestRepository {
         if(request.getNewName() != null && !request.getNewName().trim().isEmpty()) {
             dbRequest.value = request.getNewName();
         }
-        dao.e(dbRequest);
+        dao.insert(dbRequest);
     }
 
     public void insertGroupInfoRequest(GroupInfoCciRequest request) {
         DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
         dbRequest.token = request.getGroupSuid();
-        dao.e(dbRequest);
+        dao.insert(dbRequest);
     }
 
     public void insertListMembersRequest(ListMembersCciRequest request) {
         DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
         dbRequest.token = request.getGroupSuid();
-        dao.e(dbRequest);
+        dao.insert(dbRequest);
     }
 
     public void insertUpdateGroupPictureRequest(UpdateGroupPictureCciRequest request) {
         DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
         dbRequest.token = request.getGroupSuid();
-        dao.e(dbRequest);
+        dao.insert(dbRequest);
     }
 
     /**
@@ -96,11 +96,11 @@ public class CciRequestRepositoryImpl implements CciRequestRepository {
      */
     public synchronized void deleteRequest(String requestId) {
         Query<DbEcsRequest> query = getRequestQuery();
-        query.a(0, requestId);
-        query.b();
-        DbEcsRequest request = query.d();
+        query.setParameter(0, requestId);
+        query.forCurrentThread();
+        DbEcsRequest request = query.unique();
         if (request != null) {
-            dao.b(request);
+            dao.delete(request);
         }
     }
 
@@ -110,10 +110,10 @@ public class CciRequestRepositoryImpl implements CciRequestRepository {
      */
     public final synchronized Query<DbEcsRequest> getRequestQuery() {
         if (requestQuery == null) {
-            QueryBuilder<DbEcsRequest> queryBuilder = dao.c();
-            WhereCondition condition = DbEcsRequestDao.Properties.RequestId.a(0);
-            queryBuilder.a_2.a(condition, new WhereCondition[0]);
-            requestQuery = queryBuilder.a();
+            QueryBuilder<DbEcsRequest> queryBuilder = dao.queryBuilder();
+            WhereCondition condition = DbEcsRequestDao.Properties.RequestId.eq(0);
+            queryBuilder.whereCollector.add(condition, new WhereCondition[0]);
+            requestQuery = queryBuilder.build();
         }
         return requestQuery;
     }

@@ -45,15 +45,15 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 
 	static {
 		StringBuilder builder = new StringBuilder();
-		builder.append(DbMessageDao.Properties.ConversationId.e);
+		builder.append(DbMessageDao.Properties.ConversationId.columnName);
 		builder.append(" IN (SELECT ");
-		builder.append(DbConversationDao.Properties.Id.e);
+		builder.append(DbConversationDao.Properties.Id.columnName);
 		builder.append(" FROM ");
 		builder.append("DB_CONVERSATION");
 		builder.append(" WHERE ");
 		builder.append("DB_CONVERSATION");
 		builder.append(".");
-		builder.append(DbConversationDao.Properties.Hidden.e);
+		builder.append(DbConversationDao.Properties.Hidden.columnName);
 		builder.append(" = 0)");
 		// Condition limiting items to conversations that are not hidden; the result is not kept
 		new WhereCondition.StringCondition(builder.toString());
@@ -68,7 +68,7 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 	public final ConversationRepository conversationRepository;
 
 	public ConversationItemRepositoryImpl(ConversationRepository conversationRepository, DbCallDao callDao, DbAttachmentDao attachmentDao, DbMessageDao messageDao, DbKeyExchangeDao keyExchangeDao) {
-		EventBus.a();
+		EventBus.getDefault();
 		final HandlerThread handlerThread = new HandlerThread("ConversationItemPoster");
         handlerThread.start();
         new Handler(handlerThread.getLooper());
@@ -103,10 +103,10 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 					return false;
 				}
 			}
-			messageDao.e(message);
+			messageDao.insert(message);
 			return true;
 		case 2:
-			callDao.e((DbCall) item);
+			callDao.insert((DbCall) item);
 			return true;
 		case 0:
 			DbKeyExchange keyExchange = (DbKeyExchange) item;
@@ -116,7 +116,7 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 					return false;
 				}
 			}
-			keyExchangeDao.e(keyExchange);
+			keyExchangeDao.insert(keyExchange);
 			return true;
 		case 3:
 			DbAttachment attachments = (DbAttachment) item;
@@ -126,7 +126,7 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 					return false;
 				}
 			}
-			attachmentDao.e(attachments);
+			attachmentDao.insert(attachments);
 			return true;
 		default:
 		}
@@ -141,7 +141,7 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 			DbConversation conv = newItem.getConversation();
 			// Key exchanges never unarchive a conversation; every other stored item does.
 			if (newItem.getType() != DbConversationItemType.KEY_EXCHANGE) {
-				conversationRepository.unarchiveConversation(conv);
+				((ConversationRepositoryImpl) conversationRepository).unarchiveConversation(conv);
 			}
 			CsgProvider.INSTANCE.getConversationService().notifyConversationItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_CREATED, newItem);
 			CsgProvider.INSTANCE.getMessagingService().notifyMessagingItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_CREATED, newItem);
@@ -171,17 +171,17 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 			// type ordinals: 0 key exchange, 1 message, 2 call, 3 attachment
 			switch (item.getType().ordinal()) {
 			case 0:
-				keyExchangeDao.h((DbKeyExchange) item);
+				keyExchangeDao.update((DbKeyExchange) item);
 			break;
 			case 3:
-				attachmentDao.h((DbAttachment) item);
+				attachmentDao.update((DbAttachment) item);
 			break;
 			case 2:
-				callDao.h((DbCall) item);
+				callDao.update((DbCall) item);
 				CsgProvider.INSTANCE.getMessageService().notifyMessageItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, item.getId());
 			break;
 			case 1:
-				messageDao.h((DbMessage) item);
+				messageDao.update((DbMessage) item);
 			break;
 			default:
 			}
@@ -208,21 +208,21 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 		switch (type.ordinal()) {
 		case 3:
 			Query<DbAttachment> query = getAttachmentByRequestIdQuery();
-			query = query.b();
-			query.a(0, requestId);
-			DbAttachment att = query.d();
+			query = query.forCurrentThread();
+			query.setParameter(0, requestId);
+			DbAttachment att = query.unique();
 			return att;
 		
 		case 1:
 			Query<DbMessage> query2 = getMessageByRequestIdQuery();
-			query2 = query2.b();
-			query2.a(0, requestId);
-			return query2.d();
+			query2 = query2.forCurrentThread();
+			query2.setParameter(0, requestId);
+			return query2.unique();
 		case 0:
 			Query<DbKeyExchange> query3 = getKeyExchangeByRequestIdQuery();
-			query3 = query3.b();
-			query3.a(0, requestId);
-			return query3.d();
+			query3 = query3.forCurrentThread();
+			query3.setParameter(0, requestId);
+			return query3.unique();
 		default:
 		}
 		return null;
@@ -249,15 +249,15 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 		// type ordinals: 0 key exchange, 1 message, 2 call, 3 attachment
 		switch (type.ordinal()) {
 		case 2:
-			return callDao.g(itemId);
+			return callDao.load(itemId);
 			
 		case 0:
-			return keyExchangeDao.g(itemId);
+			return (DbConversationItem) keyExchangeDao.load(itemId);
 		case 3:
-			return attachmentDao.g(itemId);
+			return (DbConversationItem) attachmentDao.load(itemId);
 			
 		case 1:
-			return messageDao.g(itemId);
+			return messageDao.load(itemId);
 		}
 		return null;
 	}
@@ -314,61 +314,61 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 	@Override
 	public synchronized DbAttachment findAttachmentByGuid(String guid) {
 		Query<DbAttachment> query = getAttachmentByGuidQuery();
-		query = query.b();
-		query.a(0, guid);
-		return query.d();
+		query = query.forCurrentThread();
+		query.setParameter(0, guid);
+		return query.unique();
 	}
 
 	@Override
 	public synchronized DbMessage findMessageByGuid(String guid) {
 		Query<DbMessage> query = getMessageByGuidQuery();
-		query = query.b();
-		query.a(0, guid);
-		return query.d();
+		query = query.forCurrentThread();
+		query.setParameter(0, guid);
+		return query.unique();
 	}
 
 	@Override
 	public synchronized DbKeyExchange findKeyExchangeByGuid(String guid) {
 		Query<DbKeyExchange> query = getKeyExchangeByGuidQuery();
-		query = query.b();
-		query.a(0, guid);
-		return query.d();
+		query = query.forCurrentThread();
+		query.setParameter(0, guid);
+		return query.unique();
 	}
 
 	@Override
 	public synchronized void deleteConversationItems(long convId) {
-		DeleteQuery<DbKeyExchange> delQ1 = getKeyExchangeDeleteQuery().c();
-		delQ1.a(0, convId);
-		delQ1.b();
-		DeleteQuery<DbMessage> delQ2 = getMessageDeleteQuery().c();
-		delQ2.a(0, convId);
-		delQ2.b();
+		DeleteQuery<DbKeyExchange> delQ1 = getKeyExchangeDeleteQuery().forCurrentThread();
+		delQ1.setParameter(0, convId);
+		delQ1.executeDeleteWithoutDetachingEntities();
+		DeleteQuery<DbMessage> delQ2 = getMessageDeleteQuery().forCurrentThread();
+		delQ2.setParameter(0, convId);
+		delQ2.executeDeleteWithoutDetachingEntities();
 		deleteAttachments(convId);
-		DeleteQuery<DbCall> delQ3 = getCallDeleteQuery().c();
-		delQ3.a(0, convId);
-		delQ3.b();
+		DeleteQuery<DbCall> delQ3 = getCallDeleteQuery().forCurrentThread();
+		delQ3.setParameter(0, convId);
+		delQ3.executeDeleteWithoutDetachingEntities();
 	}
 
 	@Override
 	public synchronized Query<DbMessage> queryMessages(long conversationId, boolean inbound, Date createdBefore, DbMessageStatus... statuses) {
-		QueryBuilder<DbMessage> qb = messageDao.c();
+		QueryBuilder<DbMessage> qb = messageDao.queryBuilder();
 		WhereCondition statusCond = buildMessageStatusCondition(qb, statuses);
-		WhereCondition convCond = DbMessageDao.Properties.ConversationId.a(conversationId);
-		WhereCondition dirCond = DbMessageDao.Properties.Incoming.a(inbound);
-		WhereCondition timeCond = DbMessageDao.Properties.TimestampSort.b(createdBefore.getTime());
-		qb.a_2.a(convCond,
+		WhereCondition convCond = DbMessageDao.Properties.ConversationId.eq(conversationId);
+		WhereCondition dirCond = DbMessageDao.Properties.Incoming.eq(inbound);
+		WhereCondition timeCond = DbMessageDao.Properties.TimestampSort.gt(createdBefore.getTime());
+		qb.whereCollector.add(convCond,
 				new WhereCondition[] {dirCond, timeCond, statusCond});
-		return qb.a();
+		return qb.build();
 	}
 
 	@Override
 	public synchronized Query<DbMessage> queryMessagesByDirection(boolean inbound, Date createdBefore, DbMessageStatus... statuses) {
-		QueryBuilder<DbMessage> qb = messageDao.c();
+		QueryBuilder<DbMessage> qb = messageDao.queryBuilder();
 		WhereCondition statusCond = buildMessageStatusCondition(qb, statuses);
-		WhereCondition dirCond = DbMessageDao.Properties.Incoming.a(inbound);
-		WhereCondition timeCond = DbMessageDao.Properties.TimestampSort.b(createdBefore.getTime());
-		qb.a_2.a(dirCond, new WhereCondition[] {timeCond, statusCond});
-		return qb.a();
+		WhereCondition dirCond = DbMessageDao.Properties.Incoming.eq(inbound);
+		WhereCondition timeCond = DbMessageDao.Properties.TimestampSort.gt(createdBefore.getTime());
+		qb.whereCollector.add(dirCond, new WhereCondition[] {timeCond, statusCond});
+		return qb.build();
 	}
 
 	public final WhereCondition buildMessageStatusCondition(QueryBuilder<DbMessage> qb, DbMessageStatus[] statuses) {
@@ -385,42 +385,42 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 			WhereCondition[] additionalConds = new WhereCondition[statuses.length - 2];
 
 			for (int i = 2; i < statuses.length; i++) {
-				additionalConds[i - 2] = DbMessageDao.Properties.MessageStatus.a(statuses[i]
+				additionalConds[i - 2] = DbMessageDao.Properties.MessageStatus.eq(statuses[i]
 						.getCode());
 			}
 
-			WhereCondition firstCond = DbMessageDao.Properties.MessageStatus.a(statuses[0]
+			WhereCondition firstCond = DbMessageDao.Properties.MessageStatus.eq(statuses[0]
 					.getCode());
 
-			WhereCondition secondCond = DbMessageDao.Properties.MessageStatus.a(statuses[1]
+			WhereCondition secondCond = DbMessageDao.Properties.MessageStatus.eq(statuses[1]
 					.getCode());
 
-			statusCond = qb.a_2.a(" OR ", firstCond, secondCond, additionalConds);
+			statusCond = qb.whereCollector.combineWhereConditions(" OR ", firstCond, secondCond, additionalConds);
 		} else {
-			statusCond = DbMessageDao.Properties.MessageStatus.a(statuses[0].getCode());
+			statusCond = DbMessageDao.Properties.MessageStatus.eq(statuses[0].getCode());
 		}
 		return statusCond;
 	}
 
 	@Override
 	public synchronized Query<DbKeyExchange> queryKeyExchanges(long conversationId, boolean inbound, Date createdBefore, DbMessageStatus... statuses) {
-		QueryBuilder<DbKeyExchange> qb = keyExchangeDao.c();
+		QueryBuilder<DbKeyExchange> qb = keyExchangeDao.queryBuilder();
 		WhereCondition statusCond = buildKeyExchangeStatusCondition(qb, statuses);
-		WhereCondition convCond = DbKeyExchangeDao.Properties.ConversationId.a(conversationId);
-		WhereCondition dirCond = DbKeyExchangeDao.Properties.Incoming.a(inbound);
-		WhereCondition timeCond = DbKeyExchangeDao.Properties.TimestampSort.b(createdBefore.getTime());
-		qb.a_2.a(convCond, new WhereCondition[] {dirCond, timeCond, statusCond});
-		return qb.a();
+		WhereCondition convCond = DbKeyExchangeDao.Properties.ConversationId.eq(conversationId);
+		WhereCondition dirCond = DbKeyExchangeDao.Properties.Incoming.eq(inbound);
+		WhereCondition timeCond = DbKeyExchangeDao.Properties.TimestampSort.gt(createdBefore.getTime());
+		qb.whereCollector.add(convCond, new WhereCondition[] {dirCond, timeCond, statusCond});
+		return qb.build();
 	}
 
 	@Override
 	public synchronized Query<DbKeyExchange> queryKeyExchangesByDirection(boolean inbound, Date createdBefore, DbMessageStatus... statuses) {
-		QueryBuilder<DbKeyExchange> qb = keyExchangeDao.c();
+		QueryBuilder<DbKeyExchange> qb = keyExchangeDao.queryBuilder();
 		WhereCondition statusCond = buildKeyExchangeStatusCondition(qb, statuses);
-		WhereCondition dirCond = DbKeyExchangeDao.Properties.Incoming.a(inbound);
-		WhereCondition timeCond = DbKeyExchangeDao.Properties.TimestampSort.b(createdBefore.getTime());
-		qb.a_2.a(dirCond, new WhereCondition[] {timeCond, statusCond});
-		return qb.a();
+		WhereCondition dirCond = DbKeyExchangeDao.Properties.Incoming.eq(inbound);
+		WhereCondition timeCond = DbKeyExchangeDao.Properties.TimestampSort.gt(createdBefore.getTime());
+		qb.whereCollector.add(dirCond, new WhereCondition[] {timeCond, statusCond});
+		return qb.build();
 	}
 
 	public final WhereCondition buildKeyExchangeStatusCondition(QueryBuilder<DbKeyExchange> qb, DbMessageStatus[] statuses) {
@@ -432,19 +432,19 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 			WhereCondition[] additionalConds = new WhereCondition[statuses.length - 2];
 
 			for (int i = 2; i < statuses.length; i++) {
-				additionalConds[i - 2] = DbKeyExchangeDao.Properties.MessageStatus.a(statuses[i]
+				additionalConds[i - 2] = DbKeyExchangeDao.Properties.MessageStatus.eq(statuses[i]
 						.getCode());
 			}
 
-			WhereCondition firstCond = DbKeyExchangeDao.Properties.MessageStatus.a(statuses[0]
+			WhereCondition firstCond = DbKeyExchangeDao.Properties.MessageStatus.eq(statuses[0]
 					.getCode());
 
-			WhereCondition secondCond = DbKeyExchangeDao.Properties.MessageStatus.a(statuses[1]
+			WhereCondition secondCond = DbKeyExchangeDao.Properties.MessageStatus.eq(statuses[1]
 					.getCode());
 
-			statusCond = qb.a_2.a(" OR ", firstCond, secondCond, additionalConds);
+			statusCond = qb.whereCollector.combineWhereConditions(" OR ", firstCond, secondCond, additionalConds);
 		} else {
-			statusCond = DbKeyExchangeDao.Properties.MessageStatus.a(statuses[0].getCode());
+			statusCond = DbKeyExchangeDao.Properties.MessageStatus.eq(statuses[0].getCode());
 		}
 		return statusCond;
 	}
@@ -452,15 +452,15 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 	@Override
 	public boolean hasPendingKeyExchange(long conversationId) {
 		synchronized (this) {
-			QueryBuilder<DbKeyExchange> qb = keyExchangeDao.c();
-			WhereCondition condition = DbKeyExchangeDao.Properties.ConversationId.a(conversationId);
-			qb.a_2.a(condition, new WhereCondition[0]);
-			condition = DbKeyExchangeDao.Properties.KeyType.a(DbKeyExchangeType.KEY_UP.getCode());
-			qb.a_2.a(condition, new WhereCondition[0]);
-			qb.g = 1;
-			qb.a(DbKeyExchangeDao.Properties.Id);
-			Query<DbKeyExchange> query = qb.a();
-			List<DbKeyExchange> keExchange = query.c();
+			QueryBuilder<DbKeyExchange> qb = keyExchangeDao.queryBuilder();
+			WhereCondition condition = DbKeyExchangeDao.Properties.ConversationId.eq(conversationId);
+			qb.whereCollector.add(condition, new WhereCondition[0]);
+			condition = DbKeyExchangeDao.Properties.KeyType.eq(DbKeyExchangeType.KEY_UP.getCode());
+			qb.whereCollector.add(condition, new WhereCondition[0]);
+			qb.limit(1);
+			qb.orderDesc(DbKeyExchangeDao.Properties.Id);
+			Query<DbKeyExchange> query = qb.build();
+			List<DbKeyExchange> keExchange = query.list();
 			if (keExchange != null && !keExchange.isEmpty()) {
 				DbKeyExchange keyEx = keExchange.get(0);
 				int messageStatus = keyEx.messageStatus;
@@ -472,26 +472,26 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 
 	@Override
 	public void deleteAttachments(long conversationId) {
-		Query<DbAttachment> query = getIncomingAttachmentQuery().b();
-		query.a(0, conversationId);
-		List<DbAttachment> attachments = query.c();
+		Query<DbAttachment> query = getIncomingAttachmentQuery().forCurrentThread();
+		query.setParameter(0, conversationId);
+		List<DbAttachment> attachments = query.list();
 		for (DbAttachment att : attachments) {
-			CsgProvider.INSTANCE.getContentManager().deleteContent(att.contentUrl);
+			CsgProvider.INSTANCE.getContentManager().deleteContent(att.path);
 		}
-		DeleteQuery<DbAttachment> delQ4 = getAttachmentDeleteQuery().c();
-		delQ4.a(0, conversationId);
-		delQ4.b();
+		DeleteQuery<DbAttachment> delQ4 = getAttachmentDeleteQuery().forCurrentThread();
+		delQ4.setParameter(0, conversationId);
+		delQ4.executeDeleteWithoutDetachingEntities();
 	}
 
 	@Override
 	public synchronized Query<DbAttachment> queryAttachments(long conversationId, boolean inbound, Date createdBefore, DbMessageStatus... statuses) {
-		QueryBuilder<DbAttachment> qb = attachmentDao.c();
+		QueryBuilder<DbAttachment> qb = attachmentDao.queryBuilder();
 		WhereCondition statusCond = buildAttachmentStatusCondition(qb, statuses);
-		WhereCondition convCond = DbAttachmentDao.Properties.ConversationId.a(conversationId);
-		WhereCondition dirCond = DbAttachmentDao.Properties.Incoming.a(inbound);
-		WhereCondition timeCond = DbAttachmentDao.Properties.TimestampSort.b(createdBefore.getTime());
-		qb.a_2.a(convCond, new WhereCondition[] {dirCond, timeCond, statusCond});
-		return qb.a();
+		WhereCondition convCond = DbAttachmentDao.Properties.ConversationId.eq(conversationId);
+		WhereCondition dirCond = DbAttachmentDao.Properties.Incoming.eq(inbound);
+		WhereCondition timeCond = DbAttachmentDao.Properties.TimestampSort.gt(createdBefore.getTime());
+		qb.whereCollector.add(convCond, new WhereCondition[] {dirCond, timeCond, statusCond});
+		return qb.build();
 	}
 
 	public final WhereCondition buildAttachmentStatusCondition(QueryBuilder<DbAttachment> qb, DbMessageStatus[] statuses) {
@@ -503,31 +503,31 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 			WhereCondition[] additionalConds = new WhereCondition[statuses.length - 2];
 
 			for (int i = 2; i < statuses.length; i++) {
-				additionalConds[i - 2] = DbAttachmentDao.Properties.MessageStatus.a(statuses[i]
+				additionalConds[i - 2] = DbAttachmentDao.Properties.MessageStatus.eq(statuses[i]
 						.getCode());
 			}
 
-			WhereCondition firstCond = DbAttachmentDao.Properties.MessageStatus.a(statuses[0]
+			WhereCondition firstCond = DbAttachmentDao.Properties.MessageStatus.eq(statuses[0]
 					.getCode());
 
-			WhereCondition secondCond = DbAttachmentDao.Properties.MessageStatus.a(statuses[1]
+			WhereCondition secondCond = DbAttachmentDao.Properties.MessageStatus.eq(statuses[1]
 					.getCode());
 
-			statusCond = qb.a_2.a(" OR ", firstCond, secondCond, additionalConds);
+			statusCond = qb.whereCollector.combineWhereConditions(" OR ", firstCond, secondCond, additionalConds);
 		} else {
-			statusCond = DbAttachmentDao.Properties.MessageStatus.a(statuses[0].getCode());
+			statusCond = DbAttachmentDao.Properties.MessageStatus.eq(statuses[0].getCode());
 		}
 		return statusCond;
 	}
 
 	@Override
 	public synchronized Query<DbAttachment> queryAttachmentsByDirection(boolean inbound, Date createdBefore, DbMessageStatus... statuses) {
-		QueryBuilder<DbAttachment> qb = attachmentDao.c();
+		QueryBuilder<DbAttachment> qb = attachmentDao.queryBuilder();
 		WhereCondition statusCond = buildAttachmentStatusCondition(qb, statuses);
-		WhereCondition dirCond = DbAttachmentDao.Properties.Incoming.a(inbound);
-		WhereCondition timeCond = DbAttachmentDao.Properties.TimestampSort.b(createdBefore.getTime());
-		qb.a_2.a(dirCond, new WhereCondition[] {timeCond, statusCond});
-		return qb.a();
+		WhereCondition dirCond = DbAttachmentDao.Properties.Incoming.eq(inbound);
+		WhereCondition timeCond = DbAttachmentDao.Properties.TimestampSort.gt(createdBefore.getTime());
+		qb.whereCollector.add(dirCond, new WhereCondition[] {timeCond, statusCond});
+		return qb.build();
 	}
 
 	/**
@@ -549,13 +549,12 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 
 	public final synchronized DeleteQuery<DbKeyExchange> getKeyExchangeDeleteQuery() {
 		if (keyExchangeDeleteQuery == null) {
-			QueryBuilder<DbKeyExchange> qb = keyExchangeDao.c();
+			QueryBuilder<DbKeyExchange> qb = keyExchangeDao.queryBuilder();
 			// The 0 is only a placeholder; callers pass the real conversation id at index 0 before
 			// running the query.
-			WhereCondition paramCondition = DbKeyExchangeDao.Properties.ConversationId
-					.a(0);
-			qb.a_2.a(paramCondition, new WhereCondition[0]);
-			keyExchangeDeleteQuery = qb.b();
+			WhereCondition paramCondition = DbKeyExchangeDao.Properties.ConversationId.eq(0);
+			qb.whereCollector.add(paramCondition, new WhereCondition[0]);
+			keyExchangeDeleteQuery = qb.buildDelete();
 		}
 		return keyExchangeDeleteQuery;
 	}
@@ -563,107 +562,103 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 
 	public final synchronized Query<DbKeyExchange> getKeyExchangeByGuidQuery() {
 		if (keyExchangeByGuidQuery == null) {
-			QueryBuilder<DbKeyExchange> qb = keyExchangeDao.c();
+			QueryBuilder<DbKeyExchange> qb = keyExchangeDao.queryBuilder();
 			// Placeholder only; callers supply the guid at index 0.
-			WhereCondition paramCondition = DbKeyExchangeDao.Properties.Guid.a(0);
-			qb.a_2.a(paramCondition, new WhereCondition[0]);
-			keyExchangeByGuidQuery = qb.a();
+			WhereCondition paramCondition = DbKeyExchangeDao.Properties.Guid.eq(0);
+			qb.whereCollector.add(paramCondition, new WhereCondition[0]);
+			keyExchangeByGuidQuery = qb.build();
 		}
 		return keyExchangeByGuidQuery;
 	}
 
 	public final synchronized Query<DbKeyExchange> getKeyExchangeByRequestIdQuery() {
 		if (keyExchangeByRequestIdQuery == null) {
-			QueryBuilder<DbKeyExchange> qb = keyExchangeDao.c();
-			WhereCondition paramCondition = DbKeyExchangeDao.Properties.RequestId.a(0);
-			qb.a_2.a(paramCondition, new WhereCondition[0]);
-			keyExchangeByRequestIdQuery = qb.a();
+			QueryBuilder<DbKeyExchange> qb = keyExchangeDao.queryBuilder();
+			WhereCondition paramCondition = DbKeyExchangeDao.Properties.RequestId.eq(0);
+			qb.whereCollector.add(paramCondition, new WhereCondition[0]);
+			keyExchangeByRequestIdQuery = qb.build();
 		}
 		return keyExchangeByRequestIdQuery;
 	}
 
 	public final synchronized DeleteQuery<DbMessage> getMessageDeleteQuery() {
 		if (messageDeleteQuery == null) {
-			QueryBuilder<DbMessage> qb = messageDao.c();
-			WhereCondition paramCondition = DbMessageDao.Properties.ConversationId
-					.a(0);
-			qb.a_2.a(paramCondition, new WhereCondition[0]);
-			messageDeleteQuery = qb.b();
+			QueryBuilder<DbMessage> qb = messageDao.queryBuilder();
+			WhereCondition paramCondition = DbMessageDao.Properties.ConversationId.eq(0);
+			qb.whereCollector.add(paramCondition, new WhereCondition[0]);
+			messageDeleteQuery = qb.buildDelete();
 		}
 		return messageDeleteQuery;
 	}
 
 	public final synchronized Query<DbMessage> getMessageByGuidQuery() {
 		if (messageByGuidQuery == null) {
-			QueryBuilder<DbMessage> qb = messageDao.c();
-			WhereCondition paramCondition = DbMessageDao.Properties.Guid.a(0);
-			qb.a_2.a(paramCondition, new WhereCondition[0]);
-			messageByGuidQuery = qb.a();
+			QueryBuilder<DbMessage> qb = messageDao.queryBuilder();
+			WhereCondition paramCondition = DbMessageDao.Properties.Guid.eq(0);
+			qb.whereCollector.add(paramCondition, new WhereCondition[0]);
+			messageByGuidQuery = qb.build();
 		}
 		return messageByGuidQuery;
 	}
 
 	public final synchronized Query<DbMessage> getMessageByRequestIdQuery() {
 		if (messageByRequestIdQuery == null) {
-			QueryBuilder<DbMessage> qb = messageDao.c();
-			WhereCondition paramCondition = DbMessageDao.Properties.RequestId.a(0);
-			qb.a_2.a(paramCondition, new WhereCondition[0]);
-			messageByRequestIdQuery = qb.a();
+			QueryBuilder<DbMessage> qb = messageDao.queryBuilder();
+			WhereCondition paramCondition = DbMessageDao.Properties.RequestId.eq(0);
+			qb.whereCollector.add(paramCondition, new WhereCondition[0]);
+			messageByRequestIdQuery = qb.build();
 		}
 		return messageByRequestIdQuery;
 	}
 
 	public final synchronized DeleteQuery<DbAttachment> getAttachmentDeleteQuery() {
 		if (attachmentDeleteQuery == null) {
-			QueryBuilder<DbAttachment> qb = attachmentDao.c();
-			WhereCondition paramCondition = DbAttachmentDao.Properties.ConversationId
-					.a(0);
-			qb.a_2.a(paramCondition, new WhereCondition[0]);
-			attachmentDeleteQuery = qb.b();
+			QueryBuilder<DbAttachment> qb = attachmentDao.queryBuilder();
+			WhereCondition paramCondition = DbAttachmentDao.Properties.ConversationId.eq(0);
+			qb.whereCollector.add(paramCondition, new WhereCondition[0]);
+			attachmentDeleteQuery = qb.buildDelete();
 		}
 		return attachmentDeleteQuery;
 	}
 
 	public final synchronized Query<DbAttachment> getAttachmentByGuidQuery() {
 		if (attachmentByGuidQuery == null) {
-			QueryBuilder<DbAttachment> qb = attachmentDao.c();
-			WhereCondition paramCondition = DbAttachmentDao.Properties.Guid.a(0);
-			qb.a_2.a(paramCondition, new WhereCondition[0]);
-			attachmentByGuidQuery = qb.a();
+			QueryBuilder<DbAttachment> qb = attachmentDao.queryBuilder();
+			WhereCondition paramCondition = DbAttachmentDao.Properties.Guid.eq(0);
+			qb.whereCollector.add(paramCondition, new WhereCondition[0]);
+			attachmentByGuidQuery = qb.build();
 		}
 		return attachmentByGuidQuery;
 	}
 
 	public final synchronized Query<DbAttachment> getIncomingAttachmentQuery() {
 		if (incomingAttachmentQuery == null) {
-			QueryBuilder<DbAttachment> qb = attachmentDao.c();
-			WhereCondition paramCondition = DbAttachmentDao.Properties.ConversationId
-					.a(0);
+			QueryBuilder<DbAttachment> qb = attachmentDao.queryBuilder();
+			WhereCondition paramCondition = DbAttachmentDao.Properties.ConversationId.eq(0);
 			// Parameter 0 is the conversation id. The incoming = true condition is fixed when the
 			// query is built and cannot be changed by callers.
-			qb.a_2.a(paramCondition, new WhereCondition[] {DbAttachmentDao.Properties.Incoming.a(true)});
-			incomingAttachmentQuery = qb.a();
+			qb.whereCollector.add(paramCondition, new WhereCondition[] {DbAttachmentDao.Properties.Incoming.eq(true)});
+			incomingAttachmentQuery = qb.build();
 		}
 		return incomingAttachmentQuery;
 	}
 
 	public final synchronized DeleteQuery<DbCall> getCallDeleteQuery() {
 		if (callDeleteQuery == null) {
-			QueryBuilder<DbCall> qb = callDao.c();
-			WhereCondition paramCondition = DbCallDao.Properties.ConversationId
-					.a(0);
-			qb.a_2.a(paramCondition, new WhereCondition[0]);
-			callDeleteQuery = qb.b();
+			QueryBuilder<DbCall> qb = callDao.queryBuilder();
+			WhereCondition paramCondition = DbCallDao.Properties.ConversationId.eq(0);
+			qb.whereCollector.add(paramCondition, new WhereCondition[0]);
+			callDeleteQuery = qb.buildDelete();
 		}
 		return callDeleteQuery;
 	}
 
 	public final synchronized Query<DbAttachment> getAttachmentByRequestIdQuery(){
 		if (attachmentByRequestIdQuery == null) {
-			QueryBuilder<DbAttachment> qb = attachmentDao.c();
-			WhereCondition paramCondition = DbAttachmentDao.Properties.RequestId.a(0);
-			qb.a_2.a(paramCondition, new WhereCondition[0]);
-			attachmentByRequestIdQuery = qb.a();
+			QueryBuilder<DbAttachment> qb = attachmentDao.queryBuilder();
+			WhereCondition paramCondition = DbAttachmentDao.Properties.RequestId.eq(0);
+			qb.whereCollector.add(paramCondition, new WhereCondition[0]);
+			attachmentByRequestIdQuery = qb.build();
 		}
 		return attachmentByRequestIdQuery;
 	}
@@ -675,7 +670,7 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 	public final List<DbMessageApiItem> mergeQueryResults(List<Query<? extends DbMessageApiItem>> messageQueries) {
 		List<DbMessageApiItem> mixedList = new ArrayList<>();
 		for (Query<? extends DbMessageApiItem> query : messageQueries) {
-			List<? extends DbMessageApiItem> results = query.c();
+			List<? extends DbMessageApiItem> results = query.list();
 			mixedList.addAll(results);
 		}
 		return mixedList;
@@ -683,7 +678,7 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 
 	@Override
 	public DbAttachment loadAttachment(Long attachmentId) {
-		return attachmentDao.g(attachmentId);
+		return (DbAttachment) attachmentDao.load(attachmentId);
 	}
 	
 }

@@ -5,7 +5,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.soltavia.csg4.services.CsgProvider;
-import com.soltavia.csg4.services.conversation.ConversationServiceImpl;
 import com.prireto.sc3.eventbus.events.conversations.ConversationArchivedEvent;
 import com.prireto.sc3.eventbus.events.conversations.ConversationDeletedEvent;
 import com.prireto.sc3.eventbus.events.conversations.ConversationUpdatedEvent;
@@ -42,7 +41,7 @@ public class ConversationRepositoryImpl implements ConversationRepository {
 
   public ConversationRepositoryImpl(DbConversationDao dao,
       ContactRepository contactRepository) {
-    eventBus = EventBus.a();
+    eventBus = EventBus.getDefault();
     HandlerThread handlerThread = new HandlerThread("ConversationPoster");
     handlerThread.start();
     Looper looper = handlerThread.getLooper();
@@ -68,16 +67,16 @@ public class ConversationRepositoryImpl implements ConversationRepository {
       // a newly created conversation starts hidden
       conversation.hidden = true;
 
-      dao.f(conversation);
+      dao.insertOrReplace(conversation);
     }
     return conversation;
   }
 
   public DbConversation findByContactId(Long id) {
-    QueryBuilder<DbConversation> queryBuilder = dao.c();
-    WhereCondition condition = DbConversationDao.Properties.ContactId.a(id);
-    queryBuilder.a_2.a(condition, new WhereCondition[0]);
-    return queryBuilder.a().d();
+    QueryBuilder<DbConversation> queryBuilder = dao.queryBuilder();
+    WhereCondition condition = DbConversationDao.Properties.ContactId.eq(id);
+    queryBuilder.whereCollector.add(condition, new WhereCondition[0]);
+    return queryBuilder.build().unique();
   }
 
   /**
@@ -92,15 +91,15 @@ public class ConversationRepositoryImpl implements ConversationRepository {
     ((ConversationItemRepositoryImpl)conversationItemRepository).deleteConversation(conversation);
     ((BaseConversationItemRepositoryImpl)baseConversationItemRepository).deleteForConversation(conversation);
 
-    dao.b(conversation);
+    dao.delete(conversation);
 
-    ((ConversationServiceImpl) CsgProvider.P.i()).b();
+    CsgProvider.INSTANCE.getConversationService().notifyConversationsChanged();
 
     ConversationDeletedEvent conversationDeletedEvent = new ConversationDeletedEvent(conversation.id, contactUid);
     // The event carries the id and uid captured above, not the deleted entity.
-    handler.post(() -> eventBus.b(conversationDeletedEvent));
+    handler.post(() -> eventBus.post(conversationDeletedEvent));
 
-    ((ConversationServiceImpl) CsgProvider.P.i()).b(conversation);
+    CsgProvider.INSTANCE.getConversationService().notifyConversationDeleted(conversation);
   }
 
   /**
@@ -109,7 +108,7 @@ public class ConversationRepositoryImpl implements ConversationRepository {
    */
   public void archiveConversation(DbConversation conversation) {
     conversation.hidden = true;
-    ((ConversationServiceImpl) CsgProvider.P.i()).e(conversation);
+    CsgProvider.INSTANCE.getConversationService().notifyConversationArchived(conversation);
 
     updateConversation(conversation);
     //mark saved messages and attachments for this conversation as read.
@@ -123,7 +122,7 @@ public class ConversationRepositoryImpl implements ConversationRepository {
     }
 
     ConversationArchivedEvent conversationArchivedEvent = new ConversationArchivedEvent(conversation.getContact().uid);
-    handler.post(() -> eventBus.b(conversationArchivedEvent));
+    handler.post(() -> eventBus.post(conversationArchivedEvent));
   }
 
   public void unarchiveConversation(DbConversation conversation) {
@@ -139,12 +138,12 @@ public class ConversationRepositoryImpl implements ConversationRepository {
    * Every call posts a ConversationUpdatedEvent, including those made by archive and unarchive.
    */
   public synchronized void updateConversation(DbConversation conversation) {
-    dao.h(conversation);
+    dao.update(conversation);
 
     ConversationUpdatedEvent conversationUpdatedEvent = new ConversationUpdatedEvent(conversation);
-    handler.post(() -> eventBus.b(conversationUpdatedEvent));
+    handler.post(() -> eventBus.post(conversationUpdatedEvent));
 
-    ((ConversationServiceImpl) CsgProvider.P.i()).c(conversation);
+    CsgProvider.INSTANCE.getConversationService().notifyConversationUpdated(conversation);
   }
 
   /**
@@ -161,11 +160,11 @@ public class ConversationRepositoryImpl implements ConversationRepository {
         try {
           ((BaseConversationItemRepositoryImpl)baseConversationItemRepository).wipe();
           ConversationItemRepositoryImpl itemRepository = (ConversationItemRepositoryImpl) conversationItemRepository;
-          itemRepository.messageDao.b();
-          itemRepository.attachmentDao.b();
-          itemRepository.callDao.b();
-          itemRepository.conversationItemDao.b();
-          dao.b();
+          itemRepository.messageDao.deleteAll();
+          itemRepository.attachmentDao.deleteAll();
+          itemRepository.callDao.deleteAll();
+          itemRepository.keyExchangeDao.deleteAll();
+          dao.deleteAll();
           return true;
         } catch (Exception e) {
           return false;
@@ -173,9 +172,9 @@ public class ConversationRepositoryImpl implements ConversationRepository {
       }
     };
 
-    AbstractDaoSession session = dao.f;
+    AbstractDaoSession session = dao.getSession();
     // all deletions run in one transaction
-    session.a.beginTransaction();
+    session.getDatabase().beginTransaction();
     Boolean result;
     try {
       try {
@@ -183,9 +182,9 @@ public class ConversationRepositoryImpl implements ConversationRepository {
       } catch (Exception e) {
         throw new DaoException("Callable failed", e);
       }
-      session.a.setTransactionSuccessful();
+      session.getDatabase().setTransactionSuccessful();
     } finally {
-      session.a.endTransaction();
+      session.getDatabase().endTransaction();
     }
     return result;
   }

@@ -21,7 +21,7 @@ public class EncryptionKeyRepositoryImpl implements EncryptionKeyRepository {
 
     DbEncryptionKey key = null;
     try {
-      List<DbEncryptionKey> result = dao.a("WHERE ID=?", new String[]{id});
+      List<DbEncryptionKey> result = dao.queryRaw("WHERE ID=?", new String[]{id});
       if (result != null && !result.isEmpty()) {
         key = result.get(0);
       }

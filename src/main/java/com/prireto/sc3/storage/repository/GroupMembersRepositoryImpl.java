@@ -9,7 +9,6 @@ import com.prireto.sc3.eventbus.events.groupmembers.GroupMemberCreatedEvent;
 import com.prireto.sc3.eventbus.events.groupmembers.GroupMemberDeletedEvent;
 import com.prireto.sc3.eventbus.events.groupmembers.GroupMemberUpdatedEvent;
 import com.prireto.sc3.modules.group_profile.service.CsgGroupMemberListEvent;
-import com.prireto.sc3.modules.group_profile.service.CsgGroupServiceImpl;
 import com.prireto.sc3.storage.dao.DbGroupMember;
 import com.prireto.sc3.storage.dao.DbGroupMemberDao;
 
@@ -86,7 +85,7 @@ public class GroupMembersRepositoryImpl implements GroupMemberRepository {
 
             // Requires contactRepository to be a ContactRepositoryImpl. Any other implementation
             // fails here with a ClassCastException.
-            dbGroupMember.setContact(((ContactRepositoryImpl) contactRepository).getContact(memberUid));
+            dbGroupMember.setContact(((ContactRepositoryImpl) contactRepository).getContactByUid(memberUid));
             return dbGroupMember;
         }
     }
@@ -107,7 +106,7 @@ public class GroupMembersRepositoryImpl implements GroupMemberRepository {
         dbGroupMember.setPermission(permission);
         dbGroupMember.setMemberStatus(memberStatus);
 
-        groupMemberDao.e(dbGroupMember);
+        groupMemberDao.insert(dbGroupMember);
         // flags: 1 created, 2 updated, 3 deleted
         dbGroupMember.setFlags(1);
 
@@ -115,11 +114,11 @@ public class GroupMembersRepositoryImpl implements GroupMemberRepository {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                eventBus.b(event);
+                eventBus.post(event);
             }
         });
 
-        ((CsgGroupServiceImpl) CsgProvider.INSTANCE.getGroupService())
+        CsgProvider.INSTANCE.getGroupService()
                 .notifyGroupMemberListChanged(dbGroupMember.getGroupUid(),
                         CsgGroupMemberListEvent.GROUP_MEMBER_ADDED);
 
@@ -131,14 +130,14 @@ public class GroupMembersRepositoryImpl implements GroupMemberRepository {
      * updateMemberFields does that after calling this.
      */
     public synchronized DbGroupMember updateMember(DbGroupMember groupMember) {
-        groupMemberDao.h(groupMember);
+        groupMemberDao.update(groupMember);
         groupMember.setFlags(2);
         final GroupMemberUpdatedEvent event = new GroupMemberUpdatedEvent(groupMember);
 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                eventBus.b(event);
+                eventBus.post(event);
             }
         });
         return groupMember;
@@ -149,10 +148,10 @@ public class GroupMembersRepositoryImpl implements GroupMemberRepository {
         // group uid.
         Query<DbGroupMember> query = getGroupMembersQuery().forCurrentThread();
         query.setParameter(0, groupUid);
-        List<DbGroupMember> dbGroupMemberList = query.c();
+        List<DbGroupMember> dbGroupMemberList = query.list();
 
         for (DbGroupMember groupMember : dbGroupMemberList) {
-            ((ContactRepositoryImpl) contactRepository).getContact(groupMember.getUid());
+            ((ContactRepositoryImpl) contactRepository).getContactByUid(groupMember.getUid());
         }
 
         return dbGroupMemberList;
@@ -163,7 +162,7 @@ public class GroupMembersRepositoryImpl implements GroupMemberRepository {
         // call.
         if (groupMembersQuery == null) {
             QueryBuilder<DbGroupMember> queryBuilder = groupMemberDao.queryBuilder();
-            queryBuilder.where(DbGroupMemberDao.Properties.GroupUid.a(0));
+            queryBuilder.where(DbGroupMemberDao.Properties.GroupUid.eq(0));
             groupMembersQuery = queryBuilder.build();
         }
         return groupMembersQuery;
@@ -227,7 +226,7 @@ public class GroupMembersRepositoryImpl implements GroupMemberRepository {
             if (event == null) {
                 event = CsgGroupMemberListEvent.GROUP_MEMBER_UPDATED;
             }
-            ((CsgGroupServiceImpl) CsgProvider.INSTANCE.getGroupService())
+            CsgProvider.INSTANCE.getGroupService()
                     .notifyGroupMemberListChanged(groupMember.getGroupUid(), event);
         }
 
@@ -244,9 +243,9 @@ public class GroupMembersRepositoryImpl implements GroupMemberRepository {
         query.setParameter(0, groupUid);
         query.setParameter(1, memberUid);
 
-        DbGroupMember groupMember = query.d();
+        DbGroupMember groupMember = query.unique();
         if (groupMember != null) {
-            ((ContactRepositoryImpl) contactRepository).getContact(memberUid);
+            ((ContactRepositoryImpl) contactRepository).getContactByUid(memberUid);
         }
 
         return groupMember;
@@ -256,14 +255,14 @@ public class GroupMembersRepositoryImpl implements GroupMemberRepository {
      * Sets flags to 3 and queues the deleted event. The group service is not notified here.
      */
     public synchronized DbGroupMember deleteMember(DbGroupMember groupMember) {
-        groupMemberDao.b(groupMember);
+        groupMemberDao.delete(groupMember);
         groupMember.setFlags(3);
 
         final GroupMemberDeletedEvent event = new GroupMemberDeletedEvent(groupMember);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                eventBus.b(event);
+                eventBus.post(event);
             }
         });
         return groupMember;
@@ -281,8 +280,8 @@ public class GroupMembersRepositoryImpl implements GroupMemberRepository {
         // Parameter 0 is the group uid and parameter 1 is the member uid, both bound on each call.
         if (groupMemberByUidQuery == null) {
             QueryBuilder<DbGroupMember> queryBuilder = groupMemberDao.queryBuilder();
-            queryBuilder.where(DbGroupMemberDao.Properties.GroupUid.a(0),
-                    DbGroupMemberDao.Properties.Uid.a(0));
+            queryBuilder.where(DbGroupMemberDao.Properties.GroupUid.eq(0),
+                    DbGroupMemberDao.Properties.Uid.eq(0));
             groupMemberByUidQuery = queryBuilder.build();
         }
         return groupMemberByUidQuery;

@@ -22,7 +22,7 @@ public class PbxExtensionRepositoryImpl implements PbxExtensionRepository {
         DbPbxExtension pbxExtension =
                 new DbPbxExtension(String.format("%s#%s", extension, context), pbxUid, extension,
                         displayName, context);
-        pbxExtensionDao.f(pbxExtension);
+        pbxExtensionDao.insertOrReplace(pbxExtension);
         return pbxExtension;
     }
 

@@ -92,14 +92,14 @@ class CsgConversationsPresenter(
             val impl = conversationService as ConversationServiceImpl
             val daoSession = impl.daoSession
             // A conversation already gone from the database throws here rather than being skipped.
-            val conversation: DbConversation = daoSession.dbConversationDao.load(conversationId)
+            val conversation: DbConversation = daoSession.conversationDao.load(conversationId)
               ?: throw Exception("Trying to delete null conversation")
             (impl.conversationRepository as ConversationRepositoryImpl).deleteConversation(conversation)
           }
           1 -> {
             val impl = conversationService as ConversationServiceImpl
             val daoSession = impl.daoSession
-            val conversation: DbConversation = daoSession.dbConversationDao.load(conversationId)
+            val conversation: DbConversation = daoSession.conversationDao.load(conversationId)
               ?: throw Exception("Trying to archive null conversation")
             (impl.conversationRepository as ConversationRepositoryImpl).archiveConversation(conversation)
           }

@@ -284,7 +284,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
         val groupManager = groupServiceImpl.groupManager as GroupManagerImpl
         groupManager.checkGroupAdmin(groupContact)
         val request = DeleteGroupCciRequest(groupContact.uid)
-        groupManager.contactRepository.updateStatus(groupContact, 128)
+        groupManager.contactRepository.addFlags(groupContact, 128)
         groupManager.requestQueue.enqueue(SendCciGatewayRequest(groupContact, NetworkFunctions.CCI_GATEWAY, request))
         // The notification is attributed to the stored user uid and gets a fresh random id.
         groupManager.addNotification(groupContact, DbEcsNotificationType.GROUP_DELETING, PrivateStorage.getString(PrivateKey.USER_UID), UUID.randomUUID().toString())
@@ -421,7 +421,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
       statusDialog = CsgDialogUtils.confirmationDialog(context, R.string.add_contact, R.string.add_contact_dialog_description) {
         // The member's uid, alias and display name are stored as a new contact, whose conversation
         // is then opened.
-        val newContact = (contactService as ContactServiceImpl).contactRepository.addContact(memberListItem.uid, memberListItem.alias, memberListItem.displayName)
+        val newContact = (contactService as ContactServiceImpl).contactRepository.createContact(memberListItem.uid, memberListItem.alias, memberListItem.displayName)
         openConversation(newContact.id)
       }
       update()

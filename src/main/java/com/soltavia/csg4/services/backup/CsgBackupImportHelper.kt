@@ -116,11 +116,11 @@ class CsgBackupImportHelper: KoinComponent {
             ViewGroupUtilsApi14.logDebug(this, "Invalid contact")
             return null
         }
-        val query = contactDao.c()
-        query.whereCollector.add(DbContactDao.Properties.Uid.a(contactDto.uid!!))
+        val query = contactDao.queryBuilder()
+        query.whereCollector.add(DbContactDao.Properties.Uid.eq(contactDto.uid!!))
         // A contact with this uid already exists, so its id is returned and no aliases are looked
         // up.
-        query.c()?.run {
+        query.unique()?.run {
             return id
         }
         // A missing lastAlias is still sent as an empty entry, so the request always holds two
@@ -150,11 +150,11 @@ class CsgBackupImportHelper: KoinComponent {
                 lastAlias = validAliases.last()
             }
             // The profile card is filled after createContact, so it is written separately.
-            contactProfileCardDao.h(dbContact.profileCard)
+            contactProfileCardDao.update(dbContact.profileCard)
             // With a single valid alias, first and last are the same and no extra alias row is
             // added.
             if (validAliases.first() != validAliases.last()) {
-                contactAliasDao.e(DbContactAlias().apply {
+                contactAliasDao.insert(DbContactAlias().apply {
                     name = validAliases.last()
                     contactId = dbContact.id
                 })
@@ -168,10 +168,10 @@ class CsgBackupImportHelper: KoinComponent {
             ViewGroupUtilsApi14.logDebug(this, "Invalid group")
             return null
         }
-        val query = contactDao.c()
-        query.whereCollector.add(DbContactDao.Properties.Uid.a(groupDto.uid!!))
+        val query = contactDao.queryBuilder()
+        query.whereCollector.add(DbContactDao.Properties.Uid.eq(groupDto.uid!!))
         // Returns the existing group's id and uid without a lookup request.
-        query.c()?.run {
+        query.unique()?.run {
             return id to uid
         }
         val validAliases = filterValidAliases(groupDto.uid!!,
@@ -195,9 +195,9 @@ class CsgBackupImportHelper: KoinComponent {
                 // A group stores its name in firstName and has no nickname.
                 firstName = groupDto.groupName
             }
-            contactProfileCardDao.h(dbContact.profileCard)
+            contactProfileCardDao.update(dbContact.profileCard)
             if (validAliases.first() != validAliases.last()) {
-                contactAliasDao.e(DbContactAlias().apply {
+                contactAliasDao.insert(DbContactAlias().apply {
                     name = validAliases.last()
                     contactId = dbContact.id
                 })
@@ -230,7 +230,7 @@ class CsgBackupImportHelper: KoinComponent {
             keyData = Utils.base64Decode(dto.keyData)
             verified = false
         }
-        return contactKeyDao.e(key)
+        return contactKeyDao.insert(key)
     }
 
     fun importMessage(dto: CsgBackupMessageDTO,
@@ -239,9 +239,9 @@ class CsgBackupImportHelper: KoinComponent {
             return null
         }
         // guid is the match key, so importing the same message twice returns the first row's id.
-        val query = messageDao.c()
-        query.whereCollector.add(DbMessageDao.Properties.Guid.a(dto.guid!!))
-        query.c()?.run {
+        val query = messageDao.queryBuilder()
+        query.whereCollector.add(DbMessageDao.Properties.Guid.eq(dto.guid!!))
+        query.unique()?.run {
             return id
         }
         // Imported items are marked read, and the backup date serves as both sort and server
@@ -263,7 +263,7 @@ class CsgBackupImportHelper: KoinComponent {
             read = true
             behalfOfUid = dto.originUid
         }
-        return messageDao.e(message)
+        return messageDao.insert(message)
     }
 
     fun importAttachment(dto: CsgBackupAttachmentDTO,
@@ -272,9 +272,9 @@ class CsgBackupImportHelper: KoinComponent {
             return null
         }
         // guid is the match key for attachments too.
-        val query = attachmentDao.c()
-        query.whereCollector.add(DbAttachmentDao.Properties.Guid.a(dto.guid!!))
-        query.c()?.run {
+        val query = attachmentDao.queryBuilder()
+        query.whereCollector.add(DbAttachmentDao.Properties.Guid.eq(dto.guid!!))
+        query.unique()?.run {
             return id
         }
         val attachment = DbAttachment().apply {
@@ -303,7 +303,7 @@ class CsgBackupImportHelper: KoinComponent {
             read = true
             behalfOfUid = dto.originUid
         }
-        return attachmentDao.e(attachment)
+        return attachmentDao.insert(attachment)
     }
 
     fun importCall(dto: CsgBackupCallDTO,
@@ -313,11 +313,11 @@ class CsgBackupImportHelper: KoinComponent {
         }
         // Calls carry no guid, so a match needs conversation, start and end times, compared in
         // epoch milliseconds.
-        val query = callDao.c()
-        query.whereCollector.add(DbCallDao.Properties.ConversationId.a(conversationId))
-        query.whereCollector.add(DbCallDao.Properties.TimestampStarted.a(dto.timestampStarted!!.time))
-        query.whereCollector.add(DbCallDao.Properties.TimestampEnded.a(dto.timestampEnded!!.time))
-        query.c()?.run {
+        val query = callDao.queryBuilder()
+        query.whereCollector.add(DbCallDao.Properties.ConversationId.eq(conversationId))
+        query.whereCollector.add(DbCallDao.Properties.TimestampStarted.eq(dto.timestampStarted!!.time))
+        query.whereCollector.add(DbCallDao.Properties.TimestampEnded.eq(dto.timestampEnded!!.time))
+        query.unique()?.run {
             return id
         }
         val call = DbCall().apply {
@@ -333,7 +333,7 @@ class CsgBackupImportHelper: KoinComponent {
             timestampServer = dto.timestampStarted
             read = true
         }
-        return callDao.e(call)
+        return callDao.insert(call)
     }
 
     fun importKeyExchange(dto: CsgBackupKeyExchangeDTO,
@@ -343,9 +343,9 @@ class CsgBackupImportHelper: KoinComponent {
         if (!dto.isComplete) {
             return null
         }
-        val query = keyExchangeDao.c()
-        query.whereCollector.add(DbKeyExchangeDao.Properties.Guid.a(dto.guid!!))
-        query.c()?.run {
+        val query = keyExchangeDao.queryBuilder()
+        query.whereCollector.add(DbKeyExchangeDao.Properties.Guid.eq(dto.guid!!))
+        query.unique()?.run {
             return id
         }
         val keyExchange = DbKeyExchange().apply {
@@ -367,7 +367,7 @@ class CsgBackupImportHelper: KoinComponent {
             timestampServer = dto.timestamp
             read = true
         }
-        return keyExchangeDao.e(keyExchange)
+        return keyExchangeDao.insert(keyExchange)
     }
 
     fun importNotification(dto: CsgBackupNotificationDTO,
@@ -376,11 +376,11 @@ class CsgBackupImportHelper: KoinComponent {
             return null
         }
         // Notifications are matched on conversation, created time in milliseconds and action type.
-        val query = baseConversationItemDao.c()
-        query.whereCollector.add(DbBaseConversationItemDao.Properties.ConversationId.a(conversationId))
-        query.whereCollector.add(DbBaseConversationItemDao.Properties.TimestampCreated.a(dto.timestampDate!!.time))
-        query.whereCollector.add(DbBaseConversationItemDao.Properties.SubTypeCode.a(dto.actionType!!))
-        query.c()?.run {
+        val query = baseConversationItemDao.queryBuilder()
+        query.whereCollector.add(DbBaseConversationItemDao.Properties.ConversationId.eq(conversationId))
+        query.whereCollector.add(DbBaseConversationItemDao.Properties.TimestampCreated.eq(dto.timestampDate!!.time))
+        query.whereCollector.add(DbBaseConversationItemDao.Properties.SubTypeCode.eq(dto.actionType!!))
+        query.unique()?.run {
             return id
         }
         val message = DbBaseConversationItem().apply {
@@ -394,7 +394,7 @@ class CsgBackupImportHelper: KoinComponent {
             subTypeCode = dto.actionType!!
             read = true
         }
-        return baseConversationItemDao.e(message)
+        return baseConversationItemDao.insert(message)
     }
 
     /**
@@ -405,10 +405,10 @@ class CsgBackupImportHelper: KoinComponent {
         if (!dto.isValid) {
             return null
         }
-        val query = pbxExtensionDao.c()
-        query.whereCollector.add(DbPbxExtensionDao.Properties.PbxUid.a(dto.pbxUid!!))
-        query.whereCollector.add(DbPbxExtensionDao.Properties.Extension.a(dto.extension!!))
-        query.c()?.run {
+        val query = pbxExtensionDao.queryBuilder()
+        query.whereCollector.add(DbPbxExtensionDao.Properties.PbxUid.eq(dto.pbxUid!!))
+        query.whereCollector.add(DbPbxExtensionDao.Properties.Extension.eq(dto.extension!!))
+        query.unique()?.run {
             return id
         }
         val pbxExtension = (storageAgent.pbxExtensionRepository as PbxExtensionRepositoryImpl)
@@ -420,10 +420,10 @@ class CsgBackupImportHelper: KoinComponent {
         if (dto.isComplete) {
             return null
         }
-        val query = groupMemberDao.c()
-        query.whereCollector.add(DbGroupMemberDao.Properties.Uid.a(dto.uid))
-        query.whereCollector.add(DbGroupMemberDao.Properties.GroupUid.a(membergroupUid))
-        query.c()?.run {
+        val query = groupMemberDao.queryBuilder()
+        query.whereCollector.add(DbGroupMemberDao.Properties.Uid.eq(dto.uid))
+        query.whereCollector.add(DbGroupMemberDao.Properties.GroupUid.eq(membergroupUid))
+        query.unique()?.run {
             return id
         }
         val groupMember = DbGroupMember().apply {
@@ -432,7 +432,7 @@ class CsgBackupImportHelper: KoinComponent {
             alias = dto.alias
             permission = dto.permission
         }
-        return groupMemberDao.e(groupMember)
+        return groupMemberDao.insert(groupMember)
     }
 
 }

@@ -51,7 +51,7 @@ class CallRecordLoader(
                 where(condition(DbCall._id equal callId))
             } else if (filterString.isNotEmpty()) {
                 // names starting with the filter, or with a word starting with it
-                val nameCondition = condition(nameProperty.like("$filterString%"))
+                val nameCondition = createCondition(nameProperty.like("$filterString%"))
                 // Filter "an" matches "anna lee" and "lee anders" but not "joan".
                 nameCondition.addCriterionOrClause(nameProperty.like("% $filterString%"))
                 where(nameCondition)

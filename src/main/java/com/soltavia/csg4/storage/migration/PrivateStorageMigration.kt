@@ -34,7 +34,7 @@ object PrivateStorageMigration {
             // values are migrated unchanged.
             if (aliasSet.isNotEmpty() && hasEncryptionKey("alias_set")) {
                 try {
-                    val key = (CsgProvider.repositoryProvider().encryptionKeyRepository() as EncryptionKeyRepositoryImpl)
+                    val key = (CsgProvider.storageAgent.encryptionKeyRepository as EncryptionKeyRepositoryImpl)
                         .findKeyById("alias_set")
                     if (key == null ||
                         key.key == null ||
@@ -98,7 +98,7 @@ object PrivateStorageMigration {
     }
 
     fun hasEncryptionKey(id: String): Boolean {
-        val key = (CsgProvider.repositoryProvider().encryptionKeyRepository() as EncryptionKeyRepositoryImpl).findKeyById(id)
+        val key = (CsgProvider.storageAgent.encryptionKeyRepository as EncryptionKeyRepositoryImpl).findKeyById(id)
         return key != null
     }
 
@@ -139,7 +139,7 @@ object PrivateStorageMigration {
 
         if(hasEncryptionKey(id)) {
             try {
-                val key = (CsgProvider.repositoryProvider().encryptionKeyRepository() as EncryptionKeyRepositoryImpl).findKeyById(id)
+                val key = (CsgProvider.storageAgent.encryptionKeyRepository as EncryptionKeyRepositoryImpl).findKeyById(id)
                 if (key != null &&
                     key.key != null &&
                     key.iv != null) {

@@ -735,19 +735,19 @@ class CsgMessagingPresenter(
                 // Pause the download
                 val attachmentServiceImpl = attachmentService as AttachmentServiceImpl
                 val id = attachment.id
-                val dbAttachment = attachmentServiceImpl.conversationItemRepository.getAttachment(id)
+                val dbAttachment = attachmentServiceImpl.conversationItemRepository.loadAttachment(id)
                 val vaultClient = attachmentServiceImpl.vaultClient
                 // The same id is cancelled in both the download and upload task lists. Setting the
                 // status back to SERVER means the next tap starts the download again.
                 vaultClient.downloadManager.tasks.cancelTask(id)
                 vaultClient.uploadManager.tasks.cancelTask(id)
                 dbAttachment.setAttachmentStatus(DbAttachmentStatus.SERVER)
-                attachmentServiceImpl.conversationItemRepository.update(dbAttachment)
+                attachmentServiceImpl.conversationItemRepository.updateItem(dbAttachment)
             }
             DbAttachmentStatus.UPLOADING -> {
                 // Cancel the upload
                 val attachmentServiceImpl = attachmentService as AttachmentServiceImpl
-                val dbAttachment = attachmentServiceImpl.conversationItemRepository.getAttachment(attachment.id)
+                val dbAttachment = attachmentServiceImpl.conversationItemRepository.loadAttachment(attachment.id)
                 val transferId = dbAttachment.transferId
                 if (transferId != null) {
                     attachmentServiceImpl.sendController.cancel(transferId)
@@ -756,7 +756,7 @@ class CsgMessagingPresenter(
                 // message CANCELED.
                 dbAttachment.setAttachmentStatus(DbAttachmentStatus.DOWNLOADED)
                 dbAttachment.setMessageStatus(DbMessageStatus.CANCELED)
-                attachmentServiceImpl.conversationItemRepository.update(dbAttachment)
+                attachmentServiceImpl.conversationItemRepository.updateItem(dbAttachment)
             }
             else -> Unit
         }

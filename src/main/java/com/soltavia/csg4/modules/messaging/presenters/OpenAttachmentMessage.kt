@@ -20,7 +20,7 @@ internal suspend fun CsgMessagingPresenter.openAttachmentMessage(message: CsgAtt
             val dbAttachment = service.storage.attachmentDao.load(message.id)
             dbAttachment.setStatus(DbAttachmentStatus.SERVER)
             dbAttachment.localPath = null
-            (service.storage.conversationItemRepository as ConversationItemRepositoryImpl).update(dbAttachment)
+            (service.storage.conversationItemRepository as ConversationItemRepositoryImpl).updateItem(dbAttachment)
         }
         // A failed validation never reaches the open call, whether or not the row was reset.
         return

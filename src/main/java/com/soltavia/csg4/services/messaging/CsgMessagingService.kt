@@ -1,0 +1,11 @@
+package com.soltavia.csg4.services.messaging
+
+import com.prireto.sc3.storage.dao.DbConversationItem
+import com.soltavia.csg4.services.message.CsgMessageItemEvent
+
+/**
+ * The messaging service: the member the storage tells of stored or changed items.
+ */
+interface CsgMessagingService {
+    fun notifyMessagingItemEvent(event: CsgMessageItemEvent, item: DbConversationItem)
+}
