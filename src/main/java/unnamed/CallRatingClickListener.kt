@@ -52,7 +52,7 @@ class CallRatingClickListener(val kind: Int, val owner: Any) : View.OnClickListe
                 owner as CsgCallRatingDialog
                 owner.presenter.run {
                     // The comment text may be null; it is only used for an OTHER issue.
-                    val text = owner.findViewById<EditText>(com.prireto.sc3.R.id.comment_view).text?.toString()
+                    val text = owner.findViewById<EditText>(com.prireto.sc3.R.id.comment_view)!!.text?.toString()
                     // With no rating chosen nothing is exported and the dialog stays open.
                     val rating = getParameters().rating.value ?: return@run
                     // Ratings below GOOD carry the chosen issue, and the comment is kept only when

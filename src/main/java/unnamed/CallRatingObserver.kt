@@ -18,7 +18,7 @@ class CallRatingObserver<T>(val kind: Int, val owner: Any) : Observer<T> {
             0 -> {
                 item as Boolean
                 owner as CsgCallRatingDialog
-                owner.findViewById<Button>(R.id.submit_button).isEnabled = item
+                owner.findViewById<Button>(R.id.submit_button)!!.isEnabled = item
             }
             1 -> {
                 item as Pair<*, *>

@@ -24,17 +24,17 @@ class RatingObserver<T>(
                 // The delayed transition begins before the visibility change so that the bottom
                 // sheet animates it.
                 TransitionManager.beginDelayedTransition((dialog as CsgCallRatingDialog).bottomSheet, dialog.transition)
-                dialog.findViewById<Group>(R.id.options_views).visibility = if (visible) View.VISIBLE else View.GONE
+                dialog.findViewById<Group>(R.id.options_views)!!.visibility = if (visible) View.VISIBLE else View.GONE
             }
             2 -> {
                 // A null rating clears the description.
                 val result = t as CsgCallRating?
-                (dialog as CsgCallRatingDialog).findViewById<TextView>(R.id.rating_description).text = if (result != null) dialog.activity.getText(result.description) else null
+                (dialog as CsgCallRatingDialog).findViewById<TextView>(R.id.rating_description)!!.text = if (result != null) dialog.activity.getText(result.description) else null
             }
             else -> {
                 val visible = t as Boolean
                 TransitionManager.beginDelayedTransition((dialog as CsgCallRatingDialog).bottomSheet, dialog.transition)
-                dialog.findViewById<Group>(R.id.comment_views).visibility = if (visible) View.VISIBLE else View.GONE
+                dialog.findViewById<Group>(R.id.comment_views)!!.visibility = if (visible) View.VISIBLE else View.GONE
             }
         }
     }

@@ -55,7 +55,7 @@ class CallImpl(
     private val audioHelper: CsgCallAudioHelper = CsgCallAudioHelper(
         if (isIncomingCall) CsgCallDirection.INCOMING else CsgCallDirection.OUTGOING,
         CsgSoundOutputType.INTERNAL_SPEAKER
-    ) { audioHelper.configureInitialSoundOutput() }
+    ) { onInCall() }
 
     val engine = Engine()
     val audioController = AudioController()
@@ -81,6 +81,9 @@ class CallImpl(
         get() = peer()
 
     private fun peer() = callHelper.describe(contact.id!!)
+
+    /** Once in call, the audio takes its first output. */
+    private fun onInCall() = audioHelper.configureInitialSoundOutput()
 
     val isMuted: Boolean
         get() = engine.audio().isMuted()

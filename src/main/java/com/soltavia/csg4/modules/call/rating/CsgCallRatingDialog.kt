@@ -56,28 +56,28 @@ class CsgCallRatingDialog(
             // Starting the transition before the visibility change lets it animate. The transition
             // listener blocks dragging while it runs.
             TransitionManager.beginDelayedTransition(bottomSheet, transition)
-            findViewById<View>(id.other_group).visibility = if (it) View.VISIBLE else View.GONE
+            findViewById<View>(id.other_group)!!.visibility = if (it) View.VISIBLE else View.GONE
         }
         issuesVisible.observe(activity) {
             TransitionManager.beginDelayedTransition(bottomSheet, transition)
-            findViewById<View>(id.options_group).visibility = if (it) View.VISIBLE else View.GONE
+            findViewById<View>(id.options_group)!!.visibility = if (it) View.VISIBLE else View.GONE
         }
         rating.observe(activity) {
             TransitionManager.beginDelayedTransition(bottomSheet, transition)
-            findViewById<View>(id.star_layout).visibility = if (it != null) View.VISIBLE else View.GONE
+            findViewById<View>(id.star_layout)!!.visibility = if (it != null) View.VISIBLE else View.GONE
         }
         rating.observe(activity, RatingObserver(2, this@CsgCallRatingDialog))
 
-        findViewById<CsgRatingBar>(id.rating_bar).onRatingChangedListener = {
+        findViewById<CsgRatingBar>(id.rating_bar)!!.onRatingChangedListener = {
             presenter.getParameters().rating.value = CsgCallRating.findByStars(it)
             presenter.updateVisibility()
         }
 
         // The checked id is read from the group. A cleared group or an unknown id maps to a null
         // issue.
-        findViewById<RadioGroup>(id.options_group_view).setOnCheckedChangeListener { _, _ ->
+        findViewById<RadioGroup>(id.options_group_view)!!.setOnCheckedChangeListener { _, _ ->
             presenter.getParameters().issue.value =
-                when (findViewById<RadioGroup>(id.options_group_view).checkedRadioButtonId) {
+                when (findViewById<RadioGroup>(id.options_group_view)!!.checkedRadioButtonId) {
                     R.id.lost_connection_option -> CsgCallIssue.LOST_CONNECTION
                     R.id.distorted_or_broken_speech_option -> CsgCallIssue.DISTORTED_OR_BROKEN_SPEECH
                     R.id.echo_option -> CsgCallIssue.ECHO
@@ -88,12 +88,12 @@ class CsgCallRatingDialog(
             presenter.updateVisibility()
         }
 
-        findViewById<Button>(id.not_now_button).setOnClickListener {
+        findViewById<Button>(id.not_now_button)!!.setOnClickListener {
             dismiss()
         }
 
         // Ratings below GOOD carry the chosen issue, and the comment only with OTHER.
-        findViewById<Button>(id.submit_button).setOnClickListener {
+        findViewById<Button>(id.submit_button)!!.setOnClickListener {
             rating.value?.let { stars ->
                 val chosenIssue = issue.value.takeIf { stars.stars < CsgCallRating.GOOD.stars }
                 val comment = findViewById<EditText>(id.comment_view)!!.text.toString().takeIf { chosenIssue == CsgCallIssue.OTHER }
@@ -104,12 +104,12 @@ class CsgCallRatingDialog(
 
         loading.observe(activity) {
             // A null loading value leaves the submit button and progress bar unchanged.
-            findViewById<Button>(id.submit_button).isEnabled = !(it ?: return@observe)
-            findViewById<ProgressBar>(id.progress_bar).visibility = if (it) View.VISIBLE else View.GONE
+            findViewById<Button>(id.submit_button)!!.isEnabled = !(it ?: return@observe)
+            findViewById<ProgressBar>(id.progress_bar)!!.visibility = if (it) View.VISIBLE else View.GONE
         }
 
         // The options stay enabled unless loading is exactly true, so null counts as idle.
-        loading.observe(activity) { findViewById<RadioGroup>(id.options_group_view).isEnabled = it != true }
+        loading.observe(activity) { findViewById<RadioGroup>(id.options_group_view)!!.isEnabled = it != true }
 
         dialogEvent.observe(activity) { it.create().show() }
     }
@@ -139,7 +139,7 @@ class CsgCallRatingDialog(
         window?.setLayout(MATCH_PARENT, MATCH_PARENT)
         // Binding waits until the dialog is shown, because the sheet container looked up below is
         // only found once the content is attached.
-        setOnShowListener { bindParameters(presenter.parameters) }
+        setOnShowListener { bindParameters(presenter.getParameters()) }
     }
 
 }
