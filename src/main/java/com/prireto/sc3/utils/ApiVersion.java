@@ -8,7 +8,7 @@ import com.prireto.sc3.logging.Logger;
 public class ApiVersion {
     public static boolean isSupported() {
         try {
-            final String apiVersionString = CsgProvider.instance.initialized ? PrivateStorage.INSTANCE.getString(PrivateKey.API_VERSION) : null;
+            final String apiVersionString = CsgProvider.INSTANCE.isInitialized() ? PrivateStorage.INSTANCE.getString(PrivateKey.API_VERSION) : null;
             final Integer[] apiVersions = parseVersion(apiVersionString);
 
             // Minimum supported version is 1.8.0
