@@ -8,6 +8,8 @@ import com.soltavia.csg4.api.CsgBasicUrlProvider
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
 import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
+import com.prireto.sc3.bluetooth.BluetoothService
+import com.soltavia.csg4.services.signalling.SignallingImpl
 import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.prireto.sc3.modules.group_profile.service.CsgGroupService
@@ -64,6 +66,8 @@ object CsgProvider : KoinComponent {
     // incoming messages, sync and push
 
     // calls
+    val bluetoothService: BluetoothService by inject()
+    val signalling: SignallingImpl by inject()
 
     // backup
 }
