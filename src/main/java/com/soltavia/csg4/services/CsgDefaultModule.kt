@@ -16,9 +16,9 @@ import com.soltavia.csg4.utils.CsgStringProvider
 import com.soltavia.csg4.utils.CsgStringProviderImpl
 import org.koin.android.ext.koin.androidContext
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
+import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
-import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 
 /**
@@ -42,9 +42,10 @@ val csgDefaultModule = module {
     // storage
 
     // crypto
+    single { CsgRandomGeneratorImpl(androidContext()) }
 
     // transport
-    single { CsgHttpClientHolder(androidContext()) }
+    single { CsgHttpClientHolder() }
 
     // account (start, sign-in, sign-up, reset)
 
