@@ -61,7 +61,7 @@ class CsgConversationsFragment : CsgFragment<CsgConversationsParameters>() {
             requireView().findViewById<RecyclerView>(R.id.csg_conversations).adapter = CsgConversationsAdapter(it.profileClickListener, it.conversationClickListener, it.itemLongClickListener)
             requireView().findViewById<RecyclerView>(R.id.csg_conversations).layoutManager = layoutManager
             requireView().findViewById<RecyclerView>(R.id.csg_conversations).setHasFixedSize(true)
-            // Passes whether P() returns 0, on every scroll change.
+            // Passes whether the first row is wholly in view, on every scroll change.
             requireView().findViewById<RecyclerView>(R.id.csg_conversations).setOnScrollChangeListener { _: View?, _: Int, _: Int, _: Int, _: Int -> it.scrollListener.invoke(layoutManager.findFirstCompletelyVisibleItemPosition() == 0) }
 
             it.conversationData.observe(this, Observer { list ->
