@@ -8,8 +8,13 @@ import com.soltavia.csg4.api.CsgBasicUrlProvider
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
 import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
+import com.prireto.sc3.bluetooth.BluetoothService
+import com.soltavia.csg4.services.signalling.SignallingImpl
 import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
+import com.prireto.sc3.modules.group_profile.service.CsgGroupService
+import com.prireto.sc3.storage.repository.ContactRepository
+import com.soltavia.csg4.services.message.CsgMessageService
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -24,6 +29,8 @@ object CsgProvider : KoinComponent {
     val userDetails: CsgUserDetails by inject()
 
     // storage
+    val contactRepository: ContactRepository by inject()
+    val contentManager = ContentManager()
 
     // crypto
     val randomGenerator: CsgRandomGeneratorImpl by inject()
@@ -49,14 +56,18 @@ object CsgProvider : KoinComponent {
     // home and lists
 
     // messaging
+    val messageService: CsgMessageService by inject()
 
     // attachments and media
 
     // contacts and groups
+    val groupService: CsgGroupService by inject()
 
     // incoming messages, sync and push
 
     // calls
+    val bluetoothService: BluetoothService by inject()
+    val signalling: SignallingImpl by inject()
 
     // backup
 }
