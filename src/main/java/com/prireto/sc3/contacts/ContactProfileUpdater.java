@@ -121,7 +121,7 @@ public class ContactProfileUpdater implements ContactAPIRequest.ContactAPIListen
             if (TextUtils.isEmpty(this.profileCard.getKeyMaterial())
                     || TextUtils.isEmpty(this.profileCard.getAuthorization())
                     || TextUtils.isEmpty(this.profileCard.getUri())) {
-                ((ContactServiceImpl) CsgProvider.instance.getContactService()).removeProfilePicture(contact.id);
+                ((ContactServiceImpl) CsgProvider.INSTANCE.getContactService()).removeProfilePicture(contact.id);
             } else {
                 // The old local image is dropped, and the new URI, decoded key and token are
                 // stored before the download is requested.
@@ -129,7 +129,7 @@ public class ContactProfileUpdater implements ContactAPIRequest.ContactAPIListen
                 profilePicture.profileImageDownloadUri = this.profileCard.getUri();
                 profilePicture.profileImageKeyMaterial = Utils.base64Decode(this.profileCard.getKeyMaterial());
                 profilePicture.authToken = this.profileCard.getAuthorization();
-                ((ContactServiceImpl) CsgProvider.instance.getContactService()).downloadProfilePicture(this.profileCard.getUri(), this.profileCard.getAuthorization(), contact.id);
+                ((ContactServiceImpl) CsgProvider.INSTANCE.getContactService()).downloadProfilePicture(this.profileCard.getUri(), this.profileCard.getAuthorization(), contact.id);
             }
         }
 

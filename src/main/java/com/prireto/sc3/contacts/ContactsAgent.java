@@ -224,7 +224,7 @@ public class ContactsAgent implements CsgAvatarListener {
             ((ConversationRepositoryImpl) conversationRepository).deleteConversation(contactConversation);
         }
 
-        ((ContactServiceImpl) CsgProvider.instance.getContactService()).removeContact(contact.id);
+        ((ContactServiceImpl) CsgProvider.INSTANCE.getContactService()).removeContact(contact.id);
         ((ContactRepositoryImpl) contactRepository).delete(contact);
     }
 

@@ -317,7 +317,7 @@ public class StatusSetter implements Runnable, ApiStatusResponseHandler.SetStatu
      */
     public void saveStatus(String str, MessagingAPI.Status status) {
         Logger.logRecordable(new SetStatusMessageRecord(status, str));
-        ((MessageServiceImpl) CsgProvider.instance.getMessageService()).updateStatus(str, Utils.toDbMessageStatus(status));
+        ((MessageServiceImpl) CsgProvider.INSTANCE.getMessageService()).updateStatus(str, Utils.toDbMessageStatus(status));
         this.activeRequests.remove(str);
     }
 

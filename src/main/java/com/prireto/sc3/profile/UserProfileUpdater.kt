@@ -162,7 +162,7 @@ class UserProfileUpdater : ProfileUpdateListener {
         if (supportContacts != null && supportContacts.isNotEmpty()) {
             // Only the first support contact is stored.
             val supportContact = supportContacts[0]
-            CsgProvider.instance.supportContactRepository.addContact(supportContact)
+            CsgProvider.supportContactRepository.addContact(supportContact)
         }
 
         Logger.logMessage(UserProfileUpdater::class.java.name, resp.toString())

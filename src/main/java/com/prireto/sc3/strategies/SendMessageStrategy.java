@@ -19,7 +19,7 @@ public class SendMessageStrategy {
             return null;
         }
 
-        CsgGroupService groupService = CsgProvider.instance.getGroupService();
+        CsgGroupService groupService = CsgProvider.INSTANCE.getGroupService();
         ContactRepository contactRepository = CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
 
         DbMessage message = (DbMessage) item;

@@ -24,9 +24,9 @@ class ArchiverResendTask : Runnable {
         // With no current conversation, or one that cannot be loaded, the run ends without doing
         // anything.
         val currentConversationId = CsgProvider.P.getStorage().getCurrentConversationId() ?: return
-        val conversation = (CsgProvider.P.getConversationService() as ConversationServiceImpl).getConversation(currentConversationId) ?: return
+        val conversation = (CsgProvider.conversationService as ConversationServiceImpl).getConversation(currentConversationId) ?: return
 
-        val messageService = CsgProvider.P.getMessageService()
+        val messageService = CsgProvider.messageService
         val conversationId = conversation.conversationId
         val messageServiceImpl = messageService as MessageServiceImpl
         val daoSession: AbstractDaoSession = messageServiceImpl.storageAgent.daoSession

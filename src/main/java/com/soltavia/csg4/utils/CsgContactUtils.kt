@@ -53,14 +53,14 @@ object CsgContactUtils: KoinComponent {
 
     fun hashAlias(alias: String): String {
         // SHA-256 digests are 32 bytes, so the whole digest is dumped.
-        return Utils.hexDump(Utils.getSHA256Hash(alias), 0, 32)
+        return Utils.toHex(Utils.sha256(alias), 0, 32)
     }
 
     fun shouldHideContact(contact: DbContact, isPbxContact: Boolean, groupId: String?): Boolean {
-        val contactFlags = contact.flags
+        val contactFlags = contact.contactStatus
 
         // The support contact is never hidden, whatever its flags.
-        if (isSupportContact(contact.id)) {
+        if (isSupportContact(contact.id!!)) {
             return false
         }
 
@@ -83,7 +83,7 @@ object CsgContactUtils: KoinComponent {
                 return false
             }
 
-            val foundMember = (CsgProvider.getGroupService() as CsgGroupServiceImpl).getGroupMembers(groupId, 0, 0).find {
+            val foundMember = (CsgProvider.groupService as CsgGroupServiceImpl).getGroupMembers(groupId, 0, 0).find {
                 it.uid == contact.uid
             }
 
@@ -102,7 +102,7 @@ object CsgContactUtils: KoinComponent {
             val groupDirection = contact.contactDirection
             // An empty or two-way direction falls through to hidden. Any other direction hides the
             // contact only when the lookup returns a member who is an admin.
-            if (groupDirection.isNotEmpty() && groupDirection != GroupDirectionEnum.TWO_WAY_GROUP.mode) {
+            if (!groupDirection.isNullOrEmpty() && groupDirection != GroupDirectionEnum.TWO_WAY_GROUP.mode) {
                 val member = CsgProvider.groupService.getGroupMember(
                     contact.uid,
                     (CsgProvider.userDetails as UserDetailsImpl).uid

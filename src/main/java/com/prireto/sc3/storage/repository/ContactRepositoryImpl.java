@@ -13,9 +13,12 @@ import com.prireto.sc3.storage.dao.DbContactProfilePicture;
 import com.prireto.sc3.storage.dao.DbContactProfilePictureDao;
 import com.soltavia.csg4.services.contact.CsgContact;
 import com.soltavia.csg4.services.contact.CsgContactOrigin;
+import com.soltavia.csg4.services.CsgProvider;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -86,6 +89,7 @@ public class ContactRepositoryImpl implements ContactRepository {
         if (alias != null) {
             contactAliasDao.insert(new DbContactAlias(alias, contact));
         }
+        CsgProvider.INSTANCE.getContactService().notifyContactCreated(contact);
         return contact;
     }
 
@@ -103,6 +107,7 @@ public class ContactRepositoryImpl implements ContactRepository {
         if (contact.profilePicture != null) {
             contactProfilePictureDao.update(contact.profilePicture);
         }
+        CsgProvider.INSTANCE.getContactService().notifyContactUpdated(contact);
     }
 
     /** Deletes the contact with its card, picture, aliases and keys. */
@@ -184,6 +189,7 @@ public class ContactRepositoryImpl implements ContactRepository {
     public synchronized void addFlags(DbContact contact, int flags) {
         contact.setFlagBits(flags, flags);
         contactDao.update(contact);
+        CsgProvider.INSTANCE.getContactService().notifyContactUpdated(contact);
     }
 
     public synchronized void addFlags(String uid, int flags) {
@@ -196,10 +202,28 @@ public class ContactRepositoryImpl implements ContactRepository {
     public synchronized void removeFlag(DbContact contact, int flag) {
         contact.setFlagBits(0, flag);
         contactDao.update(contact);
+        CsgProvider.INSTANCE.getContactService().notifyContactUpdated(contact);
     }
 
     public CsgContact mapContact(DbContact contact) {
         DbContactProfileCard profileCard = contact.getProfileCard();
-        return new CsgContact(contact.id, contact.uid, profileCard != null ? profileCard.getDisplayName() : null);
+        List<String> aliases = new ArrayList<>();
+        for (DbContactAlias alias : contact.getAliases()) {
+            aliases.add(alias.name);
+        }
+        return new CsgContact(contact.id, contact.uid, profileCard != null ? profileCard.getDisplayName() : null,
+                aliases, SafeParcelWriter.f(contact.contactStatus),
+                contact.contactDirection != null ? contact.contactDirection : "", SafeParcelWriter.g(contact.contactStatus));
+    }
+
+    /** The group gateway's control users: the contacts flagged 4 (system). */
+    public List<DbContact> getAllEcsControlContacts() {
+        List<DbContact> contacts = new ArrayList<>();
+        for (DbContact contact : getAllContacts()) {
+            if (SafeParcelWriter.g(contact.contactStatus)) {
+                contacts.add(contact);
+            }
+        }
+        return contacts;
     }
 }

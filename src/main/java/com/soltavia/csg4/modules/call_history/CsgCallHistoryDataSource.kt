@@ -18,7 +18,7 @@ import kotlin.math.min
 class CsgCallHistoryDataSource(val initialFetchCallback: (Boolean) -> Unit, val fetchFilterString: () -> String) : PositionalDataSource<CsgCallRecord>() {
     override fun loadInitial(params: LoadInitialParams, callback: LoadInitialCallback<CsgCallRecord>) {
         val filterString = fetchFilterString()
-        val messageService = CsgProvider.provider.messageService() as MessageServiceImpl
+        val messageService = CsgProvider.messageService as MessageServiceImpl
         val loader = CallRecordLoader(messageService.storageAgent.callDao.database, filterString = filterString)
         val totalCount = loader.count().toInt()
         // The requested start is clamped against the total. With 5 matches and a requested size of
@@ -26,7 +26,7 @@ class CsgCallHistoryDataSource(val initialFetchCallback: (Boolean) -> Unit, val 
         val position = computeInitialLoadPosition(params, totalCount)
         val loadSize = min(totalCount - position, params.requestedLoadSize)
 
-        val result = (CsgProvider.provider.messageService() as MessageServiceImpl).fetchCallRecords(position, loadSize, filterString)
+        val result = (CsgProvider.messageService as MessageServiceImpl).fetchCallRecords(position, loadSize, filterString)
 
         callback.onResult(result, position, totalCount)
 
@@ -35,7 +35,7 @@ class CsgCallHistoryDataSource(val initialFetchCallback: (Boolean) -> Unit, val 
     }
 
     override fun loadRange(params: LoadRangeParams, callback: LoadRangeCallback<CsgCallRecord>) {
-        val callRecords = (CsgProvider.provider.messageService() as MessageServiceImpl).fetchCallRecords(params.startPosition, params.loadSize, fetchFilterString())
+        val callRecords = (CsgProvider.messageService as MessageServiceImpl).fetchCallRecords(params.startPosition, params.loadSize, fetchFilterString())
         callback.onResult(callRecords)
     }
 

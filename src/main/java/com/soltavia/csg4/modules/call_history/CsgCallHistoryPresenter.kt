@@ -47,7 +47,7 @@ class CsgCallHistoryPresenter(private val context: Context) : CsgFragmentPresent
 
     private var filterString = ""
 
-    private val parameters = CsgCallHistoryParameters().apply {
+    private val parameters: CsgCallHistoryParameters = CsgCallHistoryParameters().apply {
         filterListener = {
             filterString = it ?: ""
             callRecordData.invalidateSource()
@@ -79,7 +79,7 @@ class CsgCallHistoryPresenter(private val context: Context) : CsgFragmentPresent
 
         callRecordData = CsgCallHistoryDataSource.create(config,
                 {
-                    parameters.empty = it
+                    empty = it
                     // Notifies through the presenter's own scope, not on the data source's calling
                     // thread.
                     launch { notifyObserver() }

@@ -22,13 +22,13 @@ class CsgContactsDataSource(
         // The filter is read once here so the count and the first page use the same filter;
         // loadRange reads it again on every call.
         val currentRange = fetchFilterString.invoke()
-        val totalCount = (CsgProvider.getContactService() as ContactServiceImpl).countContacts(currentRange).toInt()
+        val totalCount = (CsgProvider.contactService as ContactServiceImpl).countContacts(currentRange).toInt()
         val position = PositionalDataSource.computeInitialLoadPosition(params, totalCount)
         // Keeps the page inside the list: with 25 contacts, position 20 and 30 requested, 5 rows
         // are loaded.
         val loadSize = Math.min(totalCount - position, params.requestedLoadSize)
         val contactList =
-            (CsgProvider.getContactService() as ContactServiceImpl).getContacts(position, loadSize, currentRange)
+            (CsgProvider.contactService as ContactServiceImpl).getContacts(position, loadSize, currentRange)
         callback.onResult(contactList, position, totalCount)
 
         // Runs after onResult, once for each new source, and reports whether that first page was
@@ -40,7 +40,7 @@ class CsgContactsDataSource(
         params: LoadRangeParams,
         callback: LoadRangeCallback<CsgContactItem>
     ) {
-        val contactList = (CsgProvider.getContactService() as ContactServiceImpl).getContacts(
+        val contactList = (CsgProvider.contactService as ContactServiceImpl).getContacts(
             params.startPosition,
             params.loadSize,
             fetchFilterString.invoke()

@@ -85,7 +85,7 @@ class CsgHomePresenter(private val context: Context): CsgPresenter<CsgHomeParame
                             .setData(Uri.parse("package:" + context.packageName))
                     )
                 } catch (e: Exception) {
-                    Logger.log(
+                    Logger.logMessage(
                         CsgUtils::class.java.name,
                         String.format("Unable to ignore battery optimization. %s", e.message)
                     )
@@ -188,7 +188,7 @@ class CsgHomePresenter(private val context: Context): CsgPresenter<CsgHomeParame
             } else if(extras.getBoolean("IMPORT_SC3_DOCUMENT") && !context.resources.getBoolean(
                     R.bool.disable_external_content)) {
                 // An invalid backup shows a message instead of opening the import screen.
-                if ((CsgProvider.instance.backupManager.isValidBackup(intent.data))) {
+                if ((CsgProvider.backupManager.isValidBackup(intent.data))) {
                     homeParameters.intent = Intent(context, CsgImportBackupActivity::class.java)!!.setData(intent.data)
                     homeParameters.notifyObserver()
                 } else {

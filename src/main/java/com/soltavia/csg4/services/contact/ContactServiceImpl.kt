@@ -57,9 +57,9 @@ class ContactServiceImpl : CsgContactService, KoinComponent {
         contactListeners[uid]?.remove(listener)
     }
 
-    fun notifyContactCreated(contact: DbContact) = dispatch(CsgContactEvent.CONTACT_CREATED, map(contact))
+    override fun notifyContactCreated(contact: DbContact) = dispatch(CsgContactEvent.CONTACT_CREATED, map(contact))
 
-    fun notifyContactUpdated(contact: DbContact) {
+    override fun notifyContactUpdated(contact: DbContact) {
         val previous = contacts[contact.id]
         dispatch(CsgContactEvent.CONTACT_UPDATED, map(contact).apply {
             wasEcsControl = previous?.isEcsControl == true && !isEcsControl

@@ -1,5 +1,6 @@
 package com.soltavia.csg4.services.contact
 
+import com.prireto.sc3.storage.dao.DbContact
 import com.prireto.sc3.storage.repository.ContactRepository
 
 /**
@@ -19,4 +20,8 @@ interface CsgContactService {
     fun removeListener(event: CsgContactEvent, listener: (CsgContact) -> Unit)
     fun addContactListener(uid: String, listener: (CsgContact) -> Unit)
     fun removeContactListener(uid: String, listener: (CsgContact) -> Unit)
+
+    /** The storage tells of a stored contact and of each change to one. */
+    fun notifyContactCreated(contact: DbContact)
+    fun notifyContactUpdated(contact: DbContact)
 }

@@ -32,7 +32,7 @@ import org.koin.core.inject
  *  - Results are sorted by the preview timestamp, newest first
  */
 class CsgConversationLoader(database: SQLiteDatabase, val skip: Int?, val limit: Int?, private val filterString: String) :
-    CsgAbstractLoader(database), KoinComponent {
+    CsgAbstractLoader<CsgConversation>(database), KoinComponent {
 
     /**
      * Points at the computed "name" column from the extra select. Both the filter and mapRow read
@@ -43,19 +43,19 @@ class CsgConversationLoader(database: SQLiteDatabase, val skip: Int?, val limit:
     private val archiver: Archiver by inject()
     private val supportContactRepository: CsgSupportContactRepository by inject()
 
-    override fun build(): String {
+    override fun buildQuery(): String {
         return TypedQuery {
             selectAll(
-                DbConversation._id,
-                DbConversation._unreadMessages,
-                DbConversation._previewText,
-                DbConversation._previewTimestamp,
-                DbContactProfilePicture._profileImageUri,
-                DbContactProfilePicture._profileImageKeyMaterial,
-                DbContact._id,
-                DbContact._contactStatus,
-                DbContact._notificationsEnabled,
-                DbContactProfileCard._initialAlias
+                DbConversation.Id,
+                DbConversation.UnreadMessages,
+                DbConversation.PreviewText,
+                DbConversation.PreviewTimestamp,
+                DbContactProfilePicture.ProfileImageUri,
+                DbContactProfilePicture.ProfileImageKeyMaterial,
+                DbContact.idProperty,
+                DbContact.contactStatusProperty,
+                DbContact.notificationsEnabledProperty,
+                DbContactProfileCard.InitialAlias
             )
             // Display name fallback order: nickname, then "first last" when both are set, then
             // first name alone, then last alias, then ''. A last name alone is never used. The
@@ -80,29 +80,31 @@ class CsgConversationLoader(database: SQLiteDatabase, val skip: Int?, val limit:
             // The inner join drops conversations without a contact. The left joins keep
             // conversations whose contact has no profile card or picture, and those columns then
             // come back null.
-            from(DbConversation::class) innerJoin DbContact::class on DbConversation._contactId leftJoin DbContactProfileCard::class on
-                    DbContact._profileCardId leftJoin DbContactProfilePicture::class on DbContact._profilePictureId
+            from(DbConversation::class)
+            innerJoin(DbContact::class).property = DbConversation.ContactId
+            leftJoin(DbContactProfileCard::class).property = DbContact.profileCardIdProperty
+            leftJoin(DbContactProfilePicture::class).property = DbContact.profilePictureIdProperty
 
             // Filter for hidden
             where(createCondition(DbConversation.Hidden.equalTo(0)))
 
             // Filter conversation of support contact
             val supportContact = supportContactRepository.getSupportContact()
-            where(createCondition(DbContact._id.notEqualTo(supportContact?.id)))
+            where(createCondition(DbContact.idProperty.notEqualTo(supportContact?.id)))
 
             // Filter out the archiver contact if archiving is enabled and that contact is not shown
-            if (archiver.isArchivingEnabled && !archiver.isArchiverContactShown) {
-                where(createCondition(DbConversation._contactId notEqualTo archiver.archiverContactId))
+            if (archiver.isArchivingEnabled() && !archiver.isArchiverContactShown()) {
+                where(createCondition(DbConversation.ContactId.notEqualTo(archiver.getArchiverContactId())))
             }
             if (filterString.isNotEmpty()) {
                 // In SQLite, LIKE ignores case for ASCII. For example, filter "an" matches "Anna"
                 // and "Jo Anderson" but not "Joan". An empty filter adds no condition.
-                val condition = createCondition(_nameProperty like (filterString + "%")) // This starts exactly with the filter string
-                condition.addOrComparison(_nameProperty like ("% " + filterString + "%")) // This has a word which starts with the filter string
+                val condition = createCondition(_nameProperty.like(filterString + "%")) // This starts exactly with the filter string
+                condition.addOrComparison(_nameProperty.like("% " + filterString + "%")) // This has a word which starts with the filter string
                 where(condition)
             }
             // Newest preview first, which is the order pagination pages through.
-            orderBy(DbConversation._previewTimestamp).ascending = false // false == desc
+            orderBy(DbConversation.PreviewTimestamp).ascending = false // false == desc
 
             // Pagination
             limit?.let { limit(it) }
@@ -111,24 +113,24 @@ class CsgConversationLoader(database: SQLiteDatabase, val skip: Int?, val limit:
         }.toString()
     }
 
-    override fun mapRow(cursor: Cursor): Any {
+    override fun mapRow(cursor: Cursor): CsgConversation {
         // Reads marked !! throw NullPointerException when the column is null. Preview text, avatar
         // and notification columns are allowed to be null.
-        val id: Long = ViewGroupUtilsApi14.c(cursor, DbConversation._id.aliasName)!!
+        val id: Long = ViewGroupUtilsApi14.c(cursor, DbConversation.Id.aliasName)!!
         val name: String = ViewGroupUtilsApi14.d(cursor, _nameProperty.aliasName)!!
-        val countUnread: Int = ViewGroupUtilsApi14.b(cursor, DbConversation._unreadMessages.aliasName)!!
-        val lastPreview: String? = ViewGroupUtilsApi14.d(cursor, DbConversation._previewText.aliasName)
-        val longDate: Long = ViewGroupUtilsApi14.c(cursor, DbConversation._previewTimestamp.aliasName)!!
+        val countUnread: Int = ViewGroupUtilsApi14.b(cursor, DbConversation.UnreadMessages.aliasName)!!
+        val lastPreview: String? = ViewGroupUtilsApi14.d(cursor, DbConversation.PreviewText.aliasName)
+        val longDate: Long = ViewGroupUtilsApi14.c(cursor, DbConversation.PreviewTimestamp.aliasName)!!
         // Date(Long) treats the stored preview timestamp as milliseconds since the epoch.
         val date = Date(longDate)
-        val avatarKeyMat: ByteArray? = ViewGroupUtilsApi14.a(cursor, DbContactProfilePicture._profileImageKeyMaterial.aliasName)
-        val avatarUri: String? = ViewGroupUtilsApi14.d(cursor, DbContactProfilePicture._profileImageUri.aliasName)
-        val contactId: Long = ViewGroupUtilsApi14.c(cursor, DbContact._id.aliasName)!!
-        val contactStatus: Int = ViewGroupUtilsApi14.b(cursor, DbContact._contactStatus.aliasName)!!
-        val notifEnabled: Int? = ViewGroupUtilsApi14.b(cursor, DbContact._notificationsEnabled.aliasName)
+        val avatarKeyMat: ByteArray? = ViewGroupUtilsApi14.a(cursor, DbContactProfilePicture.ProfileImageKeyMaterial.aliasName)
+        val avatarUri: String? = ViewGroupUtilsApi14.d(cursor, DbContactProfilePicture.ProfileImageUri.aliasName)
+        val contactId: Long = ViewGroupUtilsApi14.c(cursor, DbContact.idProperty.aliasName)!!
+        val contactStatus: Int = ViewGroupUtilsApi14.b(cursor, DbContact.contactStatusProperty.aliasName)!!
+        val notifEnabled: Int? = ViewGroupUtilsApi14.b(cursor, DbContact.notificationsEnabledProperty.aliasName)
         // Convert int to boolean
         val mute: Boolean = notifEnabled == null || notifEnabled != 1
-        val alias: String = ViewGroupUtilsApi14.d(cursor, DbContactProfileCard._initialAlias.aliasName)!!
+        val alias: String = ViewGroupUtilsApi14.d(cursor, DbContactProfileCard.InitialAlias.aliasName)!!
         return CsgConversation(
             id = id,
             displayName = name,

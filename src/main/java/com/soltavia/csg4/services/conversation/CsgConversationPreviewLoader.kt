@@ -8,7 +8,7 @@ import net.sqlcipher.Cursor
 import net.sqlcipher.database.SQLiteDatabase
 
 // condition is appended after every FROM clause of the query and should be set before the query is built
-class CsgConversationPreviewLoader(database: SQLiteDatabase) : CsgAbstractLoader(database) {
+class CsgConversationPreviewLoader(database: SQLiteDatabase) : CsgAbstractLoader<CsgConversationPreviewDTO>(database) {
 
     /**
      * Raw SQL placed after FROM in every branch of the union. It must therefore be valid against
@@ -21,7 +21,7 @@ class CsgConversationPreviewLoader(database: SQLiteDatabase) : CsgAbstractLoader
      */
     var includeKeyExchange: Boolean = true
 
-    override fun mapRow(cursor: Cursor): Any {
+    override fun mapRow(cursor: Cursor): CsgConversationPreviewDTO {
         // Columns are read by the aliases that build gives every branch.
         val type: Int = ViewGroupUtilsApi14.b(cursor, "TYPE")!!
         val behalfOfUid: String? = ViewGroupUtilsApi14.d(cursor, "BEHALF")
@@ -43,7 +43,7 @@ class CsgConversationPreviewLoader(database: SQLiteDatabase) : CsgAbstractLoader
         )
     }
 
-    override fun build(): String {
+    override fun buildQuery(): String {
         val sb = StringBuilder()
 
         // UNION matches columns by position, not alias. Every branch must therefore list TYPE,

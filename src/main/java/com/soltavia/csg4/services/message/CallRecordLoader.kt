@@ -22,43 +22,43 @@ class CallRecordLoader(
     val limit : Int? = null,
     val filterString : String = "",
     val callId : Long? = null
-) : CsgAbstractLoader(database) {
+) : CsgAbstractLoader<CsgCallRecord>(database) {
 
     val nameProperty = CsgSqlUtils.nameProperty
 
     override fun buildQuery(): String =
         TypedQuery {
-            select(
-                DbCall._id,
-                DbCall._incoming,
-                DbCall._timestampServer,
-                DbCall._disconnectCause,
-                DbContactProfilePicture._profileImageUri,
-                DbContactProfilePicture._profileImageKeyMaterial,
-                DbContact._uid,
-                DbContact._id
+            selectAll(
+                DbCall.ID,
+                DbCall.INCOMING,
+                DbCall.TIMESTAMP_SERVER,
+                DbCall.DISCONNECT_CAUSE,
+                DbContactProfilePicture.ProfileImageUri,
+                DbContactProfilePicture.ProfileImageKeyMaterial,
+                DbContact.uidProperty,
+                DbContact.idProperty
             )
-            selectExtra(CsgSqlUtils.getContactNameSqlAlt())
+            setExtraSelect(CsgSqlUtils.getContactNameSqlAlt())
             from(DbCall::class)
             // each join is made on the given foreign key property
-            innerJoin(DbConversation::class).onProperty = DbCall._conversationId
-            leftJoin(DbContact::class).onProperty = DbConversation._contactId
-            leftJoin(DbContactProfileCard::class).onProperty = DbContact._profileCardId
-            leftJoin(DbContactProfilePicture::class).onProperty = DbContact._profilePictureId
+            innerJoin(DbConversation::class).property = DbCall.CONVERSATION_ID
+            leftJoin(DbContact::class).property = DbConversation.ContactId
+            leftJoin(DbContactProfileCard::class).property = DbContact.profileCardIdProperty
+            leftJoin(DbContactProfilePicture::class).property = DbContact.profilePictureIdProperty
             // A call id takes precedence and ignores the filter; an empty filter adds no where
             // clause and returns all calls.
             if (callId != null) {
-                where(condition(DbCall._id equal callId))
+                where(createCondition(DbCall.ID.equalTo(callId)))
             } else if (filterString.isNotEmpty()) {
                 // names starting with the filter, or with a word starting with it
                 val nameCondition = createCondition(nameProperty.like("$filterString%"))
                 // Filter "an" matches "anna lee" and "lee anders" but not "joan".
-                nameCondition.addCriterionOrClause(nameProperty.like("% $filterString%"))
+                nameCondition.addOrComparison(nameProperty.like("% $filterString%"))
                 where(nameCondition)
             }
 
             // Newest calls come first, so offset and limit page back through history.
-            orderBy(DbCall._timestampServer).ascending = false
+            orderBy(DbCall.TIMESTAMP_SERVER).ascending = false
 
             // Null limit or offset leaves that clause out entirely.
             limit?.let {
@@ -74,9 +74,9 @@ class CallRecordLoader(
      */
     override fun mapRow(cursor: Cursor): CsgCallRecord =
         CsgCallRecord(
-            id = ViewGroupUtilsApi14.c(cursor, DbCall._id.aliasName)!!,
+            id = ViewGroupUtilsApi14.c(cursor, DbCall.ID.aliasName)!!,
             name = ViewGroupUtilsApi14.d(cursor, nameProperty.aliasName)!!,
-            direction = (ViewGroupUtilsApi14.b(cursor, DbCall._incoming.aliasName)?.let {
+            direction = (ViewGroupUtilsApi14.b(cursor, DbCall.INCOMING.aliasName)?.let {
                 // Only exactly 1 counts as incoming; any other value, or null, is treated as
                 // outgoing.
                 if (it == 1)
@@ -84,11 +84,11 @@ class CallRecordLoader(
                 else
                     CsgCallDirection.OUTGOING
             } ?: CsgCallDirection.OUTGOING),
-            timestamp = Date(ViewGroupUtilsApi14.c(cursor, DbCall._timestampServer.aliasName)!!),
-            status = CsgDisconnectCause.findByCode(ViewGroupUtilsApi14.b(cursor, DbCall._disconnectCause.aliasName)!!),
-            avatarKeyMaterial = ViewGroupUtilsApi14.a(cursor, DbContactProfilePicture._profileImageKeyMaterial.aliasName),
-            avatarUri = ViewGroupUtilsApi14.d(cursor, DbContactProfilePicture._profileImageUri.aliasName),
-            contactUid = ViewGroupUtilsApi14.d(cursor, DbContact._uid.aliasName)!!,
-            contactId = ViewGroupUtilsApi14.c(cursor, DbContact._id.aliasName)!!
+            timestamp = Date(ViewGroupUtilsApi14.c(cursor, DbCall.TIMESTAMP_SERVER.aliasName)!!),
+            status = CsgDisconnectCause.findByCode(ViewGroupUtilsApi14.b(cursor, DbCall.DISCONNECT_CAUSE.aliasName)!!),
+            avatarKeyMaterial = ViewGroupUtilsApi14.a(cursor, DbContactProfilePicture.ProfileImageKeyMaterial.aliasName),
+            avatarUri = ViewGroupUtilsApi14.d(cursor, DbContactProfilePicture.ProfileImageUri.aliasName),
+            contactUid = ViewGroupUtilsApi14.d(cursor, DbContact.uidProperty.aliasName)!!,
+            contactId = ViewGroupUtilsApi14.c(cursor, DbContact.idProperty.aliasName)!!
         )
 }
