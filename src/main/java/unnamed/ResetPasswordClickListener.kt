@@ -16,15 +16,15 @@ class ResetPasswordClickListener(private val `$this`: Int, private val `$receive
         when (`$this`) {
             0 -> {
                 ((`$receiver` as CsgResetPasswordDialog).presenter).apply {
-                    parameters.isPrivateUrlFieldVisible.value = parameters.isPrivateUrlFieldVisible.value?.not()
+                    getParameters().infoIconVisible.value = getParameters().infoIconVisible.value?.not()
                     // This saves under the same key the sign-up toggle writes.
                     GlobalStorage.setBoolean(
                             GlobalKey.PRIVATE_SERVER_FIELD_VISIBLE,
-                            parameters.isPrivateUrlFieldVisible.value!!
+                            getParameters().infoIconVisible.value!!
                     )
                     // Toggling clears the entered account and password.
-                    parameters.apply {
-                        account.value = ""
+                    getParameters().apply {
+                        email.value = ""
                         password.value = ""
                     }
                 }
@@ -36,7 +36,7 @@ class ResetPasswordClickListener(private val `$this`: Int, private val `$receive
                             null, null)
                     // The chooser intent is published paired with null, and !! throws if no intent
                     // was created.
-                    parameters.intentResultEvent.value = intent!! to null
+                    getParameters().intentResultEvent.value = intent!! to null
                 }
             }
             else -> throw KotlinNullPointerException()

@@ -22,30 +22,29 @@ class SignInClickListener(
                 val activity = activity as CsgSignInActivity
                 val presenter = activity.signInPresenter
                 val text = activity.findViewById<CsgOnboardingTextInputLayout>(com.prireto.sc3.R.id.username_input_layout).editText?.text.toString()
-                // Once parameters have loaded, the typed username goes out as a toast event.
-                // Before that, a forgot-password dialog builder is set instead. Observers are
-                // notified in both cases.
-                if (presenter.parameters.hasLoaded) {
-                    presenter.parameters.toastMessageEvent.value = text
+                // With forgot password enabled (hasLoaded), the typed username goes to the reset
+                // password dialog; otherwise a dialog tells how to reset the password.
+                if (presenter.getParameters().hasLoaded) {
+                    presenter.getParameters().toastMessageEvent.value = text
                 } else {
-                    presenter.parameters.dialogBuilder = CsgDialogUtils.getMessageDialogBuilderForRes(presenter.context, R.string.forgot_password, R.string.forgot_pass_description)
+                    presenter.getParameters().dialogEvent.value = CsgDialogUtils.getMessageDialogBuilderForRes(presenter.context, R.string.forgot_password, R.string.forgot_pass_description)
                 }
-                presenter.parameters.notifyObserver()
+                presenter.getParameters().notifyObserver()
             }
             1 -> {
                 val activity = activity as CsgSignInActivity
                 val presenter = activity.signInPresenter
                 // If the value was null, ?.not() keeps it null and the !! below throws. Clearing
                 // the URL and its error stops stale input from surviving the toggle.
-                presenter.parameters.isPrivateUrlFieldVisible.value = presenter.parameters.isPrivateUrlFieldVisible.value?.not()
-                GlobalStorage.setBoolean(GlobalKey.PRIVATE_SERVER_FIELD_VISIBLE, presenter.parameters.isPrivateUrlFieldVisible.value!!)
-                presenter.parameters.serverUrlError.value = null
-                presenter.parameters.serverUrlValue.value = ""
+                presenter.getParameters().formEnabled.value = presenter.getParameters().formEnabled.value?.not()
+                GlobalStorage.setBoolean(GlobalKey.PRIVATE_SERVER_FIELD_VISIBLE, presenter.getParameters().formEnabled.value!!)
+                presenter.getParameters().serverUrlError.value = null
+                presenter.getParameters().serverUrlValue.value = ""
             }
             else -> {
                 val activity = activity as CsgSignInActivity
                 val presenter = activity.signInPresenter
-                presenter.parameters.resetEvent.value = Unit
+                presenter.getParameters().resetEvent.value = Unit
             }
         }
     }

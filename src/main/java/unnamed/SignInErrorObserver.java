@@ -20,13 +20,13 @@ public final class SignInErrorObserver<T> implements Observer<T> {
         switch (kind) {
             case 0:
                 String str = (String) t;
-                ((CsgOnboardingTextInputLayout) ((CsgSignInActivity) activity).findCachedView(R.id.username_input_layout)).setErrorMessage(str);
+                ((CsgOnboardingTextInputLayout) ((CsgSignInActivity) activity).findViewById(R.id.username_input_layout)).setErrorMessage(str);
                 break;
             case 1:
-                ((CsgOnboardingTextInputLayout) ((CsgSignInActivity) activity).findCachedView(R.id.password_input_layout)).setErrorMessage((String) t);
+                ((CsgOnboardingTextInputLayout) ((CsgSignInActivity) activity).findViewById(R.id.password_input_layout)).setErrorMessage((String) t);
                 break;
             case 2:
-                ((CsgOnboardingTextInputLayout) ((CsgSignInActivity) activity).findCachedView(R.id.private_server_input_layout)).setErrorMessage((String) t);
+                ((CsgOnboardingTextInputLayout) ((CsgSignInActivity) activity).findViewById(R.id.private_server_input_layout)).setErrorMessage((String) t);
                 break;
             default:
                 throw null;

@@ -29,21 +29,21 @@ public final class SignInFieldObserver<T> implements Observer<T> {
                 String value = (String)it;
                 // The layout is looked up on every change; a layout without an EditText drops the
                 // value.
-                EditText editText = ((CsgOnboardingTextInputLayout)((CsgSignInActivity)this.activity).findCachedView(R.id.private_server_input_layout)).getEditText();
+                EditText editText = ((CsgOnboardingTextInputLayout)((CsgSignInActivity)this.activity).findViewById(R.id.private_server_input_layout)).getEditText();
                 if (editText != null) {
                     editText.setText(value);
                 }
                 break;
             case 1:
                 value = (String)it;
-                editText = ((CsgOnboardingTextInputLayout)((CsgSignInActivity)this.activity).findCachedView(R.id.username_input_layout)).getEditText();
+                editText = ((CsgOnboardingTextInputLayout)((CsgSignInActivity)this.activity).findViewById(R.id.username_input_layout)).getEditText();
                 if (editText != null) {
                     editText.setText(value);
                 }
                 break;
             case 2:
                 value = (String)it;
-                editText = ((CsgOnboardingTextInputLayout)((CsgSignInActivity)this.activity).findCachedView(R.id.password_input_layout)).getEditText();
+                editText = ((CsgOnboardingTextInputLayout)((CsgSignInActivity)this.activity).findViewById(R.id.password_input_layout)).getEditText();
                 if (editText != null) {
                     editText.setText(value);
                 }

@@ -23,27 +23,27 @@ public final class SignUpErrorObserver<T> implements Observer<T> {
         switch (kind) {
             case 0:
                 str = (String) t;
-                ((CsgOnboardingTextInputLayout) ((CsgSignUpActivity) activity).getCachedView(R.id.first_name_input_layout)).setErrorMessage(str);
+                ((CsgOnboardingTextInputLayout) ((CsgSignUpActivity) activity).findViewById(R.id.first_name_input_layout)).setErrorMessage(str);
                 return;
             case 1:
                 str = (String) t;
-                ((CsgOnboardingTextInputLayout) ((CsgSignUpActivity) activity).getCachedView(R.id.last_name_input_layout)).setErrorMessage(str);
+                ((CsgOnboardingTextInputLayout) ((CsgSignUpActivity) activity).findViewById(R.id.last_name_input_layout)).setErrorMessage(str);
                 return;
             case 2:
                 str = (String) t;
-                ((CsgOnboardingTextInputLayout) ((CsgSignUpActivity) activity).getCachedView(R.id.account_input_layout)).setErrorMessage(str);
+                ((CsgOnboardingTextInputLayout) ((CsgSignUpActivity) activity).findViewById(R.id.account_input_layout)).setErrorMessage(str);
                 return;
             case 3:
                 str = (String) t;
-                ((CsgOnboardingTextInputLayout) ((CsgSignUpActivity) activity).getCachedView(R.id.password_input_layout)).setErrorMessage(str);
+                ((CsgOnboardingTextInputLayout) ((CsgSignUpActivity) activity).findViewById(R.id.password_input_layout)).setErrorMessage(str);
                 return;
             case 4:
                 str = (String) t;
-                ((CsgOnboardingTextInputLayout) ((CsgSignUpActivity) activity).getCachedView(R.id.verify_password_input_layout)).setErrorMessage(str);
+                ((CsgOnboardingTextInputLayout) ((CsgSignUpActivity) activity).findViewById(R.id.verify_password_input_layout)).setErrorMessage(str);
                 return;
             case 5:
                 str = (String) t;
-                ((CsgOnboardingTextInputLayout) ((CsgSignUpActivity) activity).getCachedView(R.id.private_server_input_layout)).setErrorMessage(str);
+                ((CsgOnboardingTextInputLayout) ((CsgSignUpActivity) activity).findViewById(R.id.private_server_input_layout)).setErrorMessage(str);
                 return;
             default:
                 throw null;

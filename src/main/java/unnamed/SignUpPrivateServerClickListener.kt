@@ -14,25 +14,25 @@ class SignUpPrivateServerClickListener(private val `$this`: Int, private val `$r
         // `$this` selects which click action this listener performs
         when (`$this`) {
             0 -> {
-                ((`$receiver` as CsgSignUpActivity).signUpPresenter).apply {
+                ((`$receiver` as CsgSignUpActivity).getSignUpPresenter()).apply {
                     // Null stays null here, and the !! below then throws.
-                    parameters.isPrivateUrlFieldVisible.value =
-                            parameters.isPrivateUrlFieldVisible.value?.not()
+                    getParameters().privateServerEnabled.value =
+                            getParameters().privateServerEnabled.value?.not()
                     GlobalStorage.setBoolean(
                             GlobalKey.PRIVATE_SERVER_FIELD_VISIBLE,
-                            parameters.isPrivateUrlFieldVisible.value!!
+                            getParameters().privateServerEnabled.value!!
                     )
                     // Every toggle clears the earlier server error and the typed address.
-                    parameters.privateServerError.value = null
-                    parameters.apply {
+                    getParameters().privateServerError.value = null
+                    getParameters().apply {
                         privateServer = ""
                         notifyObserver()
                     }
                 }
             }
             1 -> {
-                ((`$receiver` as CsgSignUpActivity).signUpPresenter).apply {
-                    parameters.finishEvent.value = Unit
+                ((`$receiver` as CsgSignUpActivity).getSignUpPresenter()).apply {
+                    getParameters().finishEvent.value = Unit
                 }
             }
             else -> throw KotlinNullPointerException()

@@ -138,7 +138,7 @@ class CsgNavigationIntents {
             )
         val deviceName =
             if (Utils.getCurrentDevice() != null) {
-                Utils.getCurrentDevice().name
+                Utils.getCurrentDevice().deviceName
             } else {
                 context.getString(R.string.unknown)
             }

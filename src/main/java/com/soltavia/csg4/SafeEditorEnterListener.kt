@@ -19,7 +19,7 @@ class SafeEditorEnterListener(
             actionId == EditorInfo.IME_ACTION_DONE ||
                 (
                     event != null &&
-                        (event.keyCode == KeyEvent.KEYCODE_9 || event.keyCode == KeyEvent.KEYCODE_ENTER)
+                        (event.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER || event.keyCode == KeyEvent.KEYCODE_ENTER)
                 )
         // Returning false leaves other editor actions unconsumed.
         if (!isEnterAction) {

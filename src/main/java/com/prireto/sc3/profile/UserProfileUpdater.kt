@@ -49,12 +49,12 @@ class UserProfileUpdater : ProfileUpdateListener {
         val apiRequest =
             ProfileUpdateApiRequest(uid, baseUrl, requestQueue, signallingToken, NetworkFunctions.gson, this)
         val params = HashMap<String, String>()
-        params["uid"] = apiRequest.uid
-        val url: URL = ApiRequest.buildUrlWithParams(apiRequest.baseUrl, params)
+        params["uid"] = uid.orEmpty()
+        val url: URL = ApiRequest.buildUrlWithParams(baseUrl, params)
         val requestUrl: URL = ApiRequest.stripQueryParams(url)
         val request = ApiRequest(
             0, requestUrl, url, "", apiRequest, apiRequest,
-            ApiRequest.APIType.USER, apiRequest.signallingToken
+            ApiRequest.APIType.USER, signallingToken
         )
         apiRequest.requestQueue.add(request)
         Logger.logMessage(
@@ -63,7 +63,7 @@ class UserProfileUpdater : ProfileUpdateListener {
         )
     }
 
-    override fun onError() {
+    fun onProfileUpdateFailed() {
         if (failureCallback != null) {
             Logger.logMessage(UserProfileUpdater::class.java.name, "[PROFILE UPDATE] Calling sign in failure callback from error")
             failureCallback?.run()
@@ -72,7 +72,7 @@ class UserProfileUpdater : ProfileUpdateListener {
         }
     }
 
-    override fun onResponse(model: ProfileUpdateListener.ProfileResponseModel) {
+    fun onProfileUpdated(model: ProfileUpdateListener.ProfileResponseModel) {
         val resp = model
         Logger.logMessage(UserProfileUpdater::class.java.name, "[PROFILE UPDATE] Successful response from server")
         val originalFN = PrivateStorage.getString(PrivateKey.USER_FIRST_NAME)

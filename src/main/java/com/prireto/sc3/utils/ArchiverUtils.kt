@@ -5,6 +5,8 @@ import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import com.google.android.material.snackbar.Snackbar
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import org.koin.core.Koin
 import org.koin.core.context.KoinContextHandler
 
@@ -43,6 +45,10 @@ object ArchiverUtils {
         view.requestFocus()
         inputManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
     }
+
+    /** Stops the work still running in [scope], e.g. a dialog's presenter when the dialog closes. */
+    @JvmStatic
+    fun cancel(scope: CoroutineScope) = scope.cancel()
 
     /** The app's Koin instance, for classes that look up their dependencies themselves. */
     @JvmStatic

@@ -42,7 +42,7 @@ object CsgDialogUtils {
      * Every styled dialog here uses AlertDialogCustom. The list dialogs further down call
      * AlertDialog.Builder directly and take the default theme.
      */
-    private fun createBuilder(context: Context): AlertDialog.Builder {
+    fun createBuilder(context: Context): AlertDialog.Builder {
         return AlertDialog.Builder(context, R.style.AlertDialogCustom)
     }
 

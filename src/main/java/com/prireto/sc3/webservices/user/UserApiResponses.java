@@ -86,7 +86,7 @@ public enum Responses
 	ERROR_USER_UNVERIFIED_HARD_BOUNCE("E0326", MainApplication.getAppContext().getString(R.string.user_error_e0326)),
 	ERROR_USER_UNVERIFIED_SOFT_BOUNCE("E0327", MainApplication.getAppContext().getString(R.string.user_error_e0327)),
 	ERROR_USER_UNVERIFIED("E0328", MainApplication.getAppContext().getString(R.string.user_error_e0328)),
-	ERROR_USER_NOT_VERIFIED("E0330", MainApplication.getAppContext().getString(R.string.user_error_e0205)),
+	ERROR_USER_NOT_VERIFIED("E0330", MainApplication.getAppContext().getString(R.string.user_error_e0330)),
 	ERROR_LICENCE_EXPIRED("E0331", MainApplication.getAppContext().getString(R.string.user_error_e0331)),
 
 	//Unknown response

@@ -67,12 +67,13 @@ abstract class CsgActivity<PARAMETERS_TYPE : CsgParameters<PARAMETERS_TYPE>>
             finish()
             return
         }
-        presenter.onCreate(savedInstanceState)
         toolbar = createToolbar()
         this.setupViews()
         // Views are wired to the parameters before the presenter is attached.
         this.bindParameters(presenter.getParameters())
         presenter.attach(this)
+        // The create hook runs once the views observe the parameters, so what it posts is shown.
+        presenter.onCreate(savedInstanceState)
         // Applies the current state right away instead of waiting for the next change.
         onConnectionChange(CsgProvider.connectionController.currentState())
         initialized = true

@@ -33,7 +33,7 @@ abstract class CsgParameters<T> {
 	var description: String? = null
 	var stepIndex: Int? = null
 	
-	val errorMessageEvent = LiveEvent<String>()
+	val errorMessageEvent = LiveEvent<Int>()
 	val progressEvent     = LiveEvent<Int>()
 	val visibilityEvent   = LiveEvent<Int>()
 	val toastEvent        = LiveEvent<String>()
@@ -46,5 +46,5 @@ abstract class CsgParameters<T> {
 	 */
 	var resultCode   : Int = RESULT_CANCELED
 	
-	val intentResultEvent = LiveEvent<Pair<Intent, Int>>()
+	val intentResultEvent = LiveEvent<Pair<Intent, Int?>>()
 }

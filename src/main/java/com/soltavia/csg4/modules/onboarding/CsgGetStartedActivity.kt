@@ -34,8 +34,8 @@ class CsgGetStartedActivity: CsgActivity<CsgGetStartedParameters>() {
         // loop.
         findViewById<CheckBox>(R.id.check_license_agreement).setOnCheckedChangeListener { _, isChecked ->
             getStartedPresenter().let { presenter ->
-                presenter.parameters.licenseChecked.postValue(isChecked)
-                presenter.parameters.signInEnabled.postValue(isChecked)
+                presenter.getParameters().licenseChecked.postValue(isChecked)
+                presenter.getParameters().signInEnabled.postValue(isChecked)
             }
         }
 
@@ -47,21 +47,21 @@ class CsgGetStartedActivity: CsgActivity<CsgGetStartedParameters>() {
         CsgGetStartedPresenter(this)
 
     private fun getStartedPresenter() =
-        getPresenter() as CsgGetStartedPresenter
+        presenter as CsgGetStartedPresenter
 
     private fun onSignInButtonClick() {
         getStartedPresenter().let { presenter ->
             presenter.acceptEula()
             // Accepting the EULA happens before navigating. The null request code makes
             // launchActivityForResult call plain startActivity.
-            presenter.parameters.intentResultEvent.value = Intent(presenter.context, CsgSignInActivity::class.java) to null
+            presenter.getParameters().intentResultEvent.value = Intent(presenter.context, CsgSignInActivity::class.java) to null
         }
     }
 
     private fun onCreateAccountButtonClick() {
         getStartedPresenter().let { presenter ->
             presenter.acceptEula()
-            presenter.parameters.intentResultEvent.value = Intent(presenter.context, CsgSignUpActivity::class.java) to null
+            presenter.getParameters().intentResultEvent.value = Intent(presenter.context, CsgSignUpActivity::class.java) to null
         }
     }
 

@@ -15,7 +15,7 @@ import org.koin.core.inject
 class CsgGetStartedPresenter(
     val context: Context
 ): CsgPresenter<CsgGetStartedParameters>(), KoinComponent {
-    override val parameters = CsgGetStartedParameters()
+    private val parameters = CsgGetStartedParameters()
     val globalStorage by inject<CsgGlobalStorage>()
 
     init {
@@ -45,8 +45,10 @@ class CsgGetStartedPresenter(
         }
     }
 
-    override fun attach(observer: CsgObserver) {
-        parameters.setObserver(observer)
+    override fun getParameters() = parameters
+
+    override fun attach(observer: CsgObserver<CsgGetStartedParameters>) {
+        parameters.observer = observer
     }
 
     /**

@@ -36,10 +36,10 @@ import unnamed.ResetPasswordClickListener
 import unnamed.ResetPasswordObserver
 
 class CsgResetPasswordDialog(
-    private val activity: CsgSignInActivity,
+    val activity: CsgSignInActivity,
     password: String?
 ) : Dialog(activity) {
-    private val presenter = CsgResetPasswordPresenter(context, password)
+    val presenter = CsgResetPasswordPresenter(context, password)
     private lateinit var inputManager: InputMethodManager
 
     /**
@@ -58,10 +58,10 @@ class CsgResetPasswordDialog(
         setContentView(R.layout.csg_reset_password_dialog)
         inputManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
-        presenter.parameters.dismissEvent.observe(activity, ResetPasswordObserver(0, this))
-        presenter.parameters.dialogEvent.observe(activity, Observer<AlertDialog.Builder> { it.create().show() })
-        presenter.parameters.toastEvent.observe(activity, CsgToastTextObserver(context))
-        presenter.parameters.intentResultEvent.observe(activity, ResetPasswordObserver(1, this))
+        presenter.getParameters().dismissEvent.observe(activity, ResetPasswordObserver(0, this))
+        presenter.getParameters().dialogEvent.observe(activity, Observer<AlertDialog.Builder> { it.create().show() })
+        presenter.getParameters().toastEvent.observe(activity, CsgToastTextObserver(context))
+        presenter.getParameters().intentResultEvent.observe(activity, ResetPasswordObserver(1, this))
 
         findViewById<TextView>(Sc3R.id.private_server_toggle)
             .setOnClickListener(ResetPasswordClickListener(0, this))
@@ -73,24 +73,24 @@ class CsgResetPasswordDialog(
             submitForm()
         }
 
-        presenter.parameters.email.observe(activity, ResetDialogFieldObserver(0, this))
-        presenter.parameters.password.observe(activity, ResetDialogFieldObserver(1, this))
+        presenter.getParameters().email.observe(activity, ResetDialogFieldObserver(0, this))
+        presenter.getParameters().password.observe(activity, ResetDialogFieldObserver(1, this))
         findViewById<CsgOnboardingTextInputLayout>(Sc3R.id.private_server_input_layout).editText?.setOnEditorActionListener { _, actionId, event ->
             onKeyAction(actionId, event)
         }
 
-        presenter.parameters.emailError.observe(activity, ErrorMessageObserver(0, this))
-        presenter.parameters.serverError.observe(activity, ErrorMessageObserver(1, this))
+        presenter.getParameters().emailError.observe(activity, ErrorMessageObserver(0, this))
+        presenter.getParameters().serverError.observe(activity, ErrorMessageObserver(1, this))
         findViewById<CsgOnboardingTextInputLayout>(Sc3R.id.private_server_input_layout).setInfoIconEnabled(true)
         findViewById<CsgOnboardingTextInputLayout>(Sc3R.id.private_server_input_layout).setInfoIconClickListener {
-            presenter.parameters.dialogEvent.b(CsgPrivateServerInfoDialogBuilder(presenter.context))
+            presenter.getParameters().dialogEvent.value = CsgPrivateServerInfoDialogBuilder(presenter.context)
         }
-        presenter.parameters.inputEnabled.observe(activity, PrivateServerObserver(0, this))
-        presenter.parameters.infoIconVisible.observe(activity, PrivateServerObserver(1, this))
+        presenter.getParameters().inputEnabled.observe(activity, PrivateServerObserver(0, this))
+        presenter.getParameters().infoIconVisible.observe(activity, PrivateServerObserver(1, this))
 
         // While a request runs, the fields, the button and back-press cancelling are all disabled,
         // so a second submit cannot start.
-        presenter.parameters.isLoading.observe(activity, { isLoading ->
+        presenter.getParameters().isLoading.observe(activity, { isLoading ->
             findViewById<FrameLayout>(Sc3R.id.loading_layout).visibility = if (isLoading) View.VISIBLE else View.GONE
             findViewById<CsgOnboardingTextInputLayout>(Sc3R.id.email_input_layout).editText?.isEnabled = !isLoading
             findViewById<CsgOnboardingTextInputLayout>(Sc3R.id.private_server_input_layout).editText?.isEnabled = !isLoading
@@ -105,14 +105,14 @@ class CsgResetPasswordDialog(
         val email = findViewById<CsgOnboardingTextInputLayout>(Sc3R.id.email_input_layout).editText?.text.toString().trim()
         val serverUrl = findViewById<CsgOnboardingTextInputLayout>(Sc3R.id.private_server_input_layout).editText?.text.toString().trim()
         // Clear old errors first, so only this attempt's problems are shown.
-        presenter.parameters.emailError.b(null)
-        presenter.parameters.serverError.b(null)
+        presenter.getParameters().emailError.value = null
+        presenter.getParameters().serverError.value = null
 
         // No early return: every check runs, so all errors appear together.
         var isValid = true
         if (!CsgSystemUtils.isNetworkConnected()) {
             isValid = false
-            presenter.parameters.toastEvent.b(presenter.context.getString(R.string.no_network_connection))
+            presenter.getParameters().toastEvent.value = presenter.context.getString(R.string.no_network_connection)
         }
 
         if (email.isNotBlank()) {
@@ -130,22 +130,22 @@ class CsgResetPasswordDialog(
 
             if (!usernamePattern.matcher(email).matches()) {
                 isValid = false
-                presenter.parameters.emailError.b(presenter.context.getString(R.string.invalid_email))
+                presenter.getParameters().emailError.value = presenter.context.getString(R.string.invalid_email)
             }
         } else {
             isValid = false
-            presenter.parameters.emailError.b(presenter.context.getString(R.string.invalid_email))
+            presenter.getParameters().emailError.value = presenter.context.getString(R.string.invalid_email)
         }
 
         // An empty server field is allowed, and the default URL is used below. Anything typed must
         // match Patterns.WEB_URL.
         if (!TextUtils.isEmpty(serverUrl) && (serverUrl.trim().isEmpty() || !Patterns.WEB_URL.matcher(serverUrl.trim()).matches())) {
             isValid = false
-            presenter.parameters.serverError.b(presenter.context.getString(R.string.invalid_server_url))
+            presenter.getParameters().serverError.value = presenter.context.getString(R.string.invalid_server_url)
         }
 
         if (isValid) {
-            presenter.parameters.isLoading.b(true)
+            presenter.getParameters().isLoading.value = true
 
             // Store the text as typed, before the scheme and slash are added.
             GlobalStorage.setString(GlobalKey.API_URL_TYPED_BY_USER, serverUrl)
@@ -164,9 +164,9 @@ class CsgResetPasswordDialog(
     }
 
     private fun onKeyAction(actionId: Int, event: KeyEvent?): Boolean {
-        // Submit on the keyboard's Done action, or on an ENTER or 9 key event.
+        // Submit on the keyboard's Done action, or on an ENTER or numpad ENTER key event.
         if (actionId == EditorInfo.IME_ACTION_DONE ||
-            (event != null && (event.keyCode == KeyEvent.KEYCODE_9 || event.keyCode == KeyEvent.KEYCODE_ENTER))) {
+            (event != null && (event.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER || event.keyCode == KeyEvent.KEYCODE_ENTER))) {
 
             submitForm()
             // Returning true consumes the action, so the editor does nothing more with it.

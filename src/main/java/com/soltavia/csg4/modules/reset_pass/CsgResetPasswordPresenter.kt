@@ -5,7 +5,6 @@ import androidx.transition.ViewGroupUtilsApi14
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgNavigationIntents
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.services.user_api.CsgUserApi
 import com.soltavia.csg4.storage.GlobalKey
@@ -21,7 +20,7 @@ import org.koin.core.KoinComponent
 import org.koin.core.inject
 import kotlin.coroutines.CoroutineContext
 
-class CsgResetPasswordPresenter(private val context: Context, email: String?) : CsgPresenter(),
+class CsgResetPasswordPresenter(val context: Context, email: String?) : CsgPresenter<CsgResetPasswordParameters>(),
     CoroutineScope, KoinComponent {
 
     private val dispatchers by inject<CsgDispatchers>()
@@ -29,15 +28,15 @@ class CsgResetPasswordPresenter(private val context: Context, email: String?) : 
     override val coroutineContext: CoroutineContext =
             dispatchers.main + Job()
 
-    private val userApi by inject<CsgUserApi>()
-    private val navigationIntents by inject<CsgNavigationIntents>()
+    val userApi by inject<CsgUserApi>()
+    val navigationIntents by inject<CsgNavigationIntents>()
 
     private val parameters = CsgResetPasswordParameters()
     /**
      * Kept in one field because each evaluation of a function reference creates a new object; this
      * instance is the one handed to the user API.
      */
-    private val resetListener: (response: Responses) -> Unit = ::onResetPassResponse
+    val resetListener: (response: Responses) -> Unit = ::onResetPassResponse
 
     init {
 
@@ -51,18 +50,13 @@ class CsgResetPasswordPresenter(private val context: Context, email: String?) : 
                     context.getString(R.string.api_base_url_auto_populate)
         }
 
-        // Add server URL if user typed it. Else, add default
-        parameters.password.value =
-                GlobalStorage.getString(GlobalKey.API_URL_TYPED_BY_USER) ?:
-                context.getString(R.string.api_base_url_auto_populate)
-
         parameters.email.value = email
         // Registered last, so any response that arrives already finds the email and server fields
         // filled.
         userApi.addResponseListener(resetListener)
     }
 
-    override fun getParameters(): CsgParameters = parameters
+    override fun getParameters() = parameters
 
     private fun onResetPassResponse(response: Responses) {
         // Listener callbacks may arrive on any thread, so every update to the parameters is moved

@@ -20,10 +20,14 @@ import com.soltavia.csg4.utils.CsgSystemUtils
 import com.soltavia.csg4.utils.dialog.CsgPrivateServerInfoDialogBuilder
 import com.google.android.material.button.MaterialButton
 import com.prireto.sc3.R
-import com.prireto.sc3.presenters.UserApiManagerImpl
+import com.soltavia.csg4.services.user_api.UserApiImpl
 import com.prireto.sc3.utils.ArchiverUtils
 import com.prireto.sc3.utils.Utils
 import kotlinx.coroutines.launch
+import unnamed.SignInActivityObserver
+import unnamed.SignInClickListener
+import unnamed.SignInErrorObserver
+import unnamed.SignInPrivateServerObserver
 
 /**
  * Sign-in screen. Every submission, from the button or the server field's enter key, goes through
@@ -32,7 +36,7 @@ import kotlinx.coroutines.launch
 class CsgSignInActivity : CsgActivity<CsgSignInParameters>() {
 
     val signInPresenter: CsgSignInPresenter
-        get() = getPresenter() as CsgSignInPresenter
+        get() = presenter as CsgSignInPresenter
 
     /**
      * Lateinit, and read by the focusTarget observer and by signIn, so it must be assigned before
@@ -66,38 +70,29 @@ class CsgSignInActivity : CsgActivity<CsgSignInParameters>() {
             signIn(this@CsgSignInActivity)
         }
 
-        parameters.usernameError.observe(this) {
-            findViewById<CsgOnboardingTextInputLayout>(R.id.username_input_layout).error = it
-        }
-
-        parameters.passwordError.observe(this) {
-            findViewById<CsgOnboardingTextInputLayout>(R.id.password_input_layout).error = it
-        }
-
-        parameters.serverUrlError.observe(this) {
-            findViewById<CsgOnboardingTextInputLayout>(R.id.private_server_input_layout).error = it
-        }
+        parameters.usernameError.observe(this, SignInErrorObserver(0, this))
+        parameters.passwordError.observe(this, SignInErrorObserver(1, this))
+        parameters.serverUrlError.observe(this, SignInErrorObserver(2, this))
 
         // A reset clears all three field errors and moves focus back to the username field.
         parameters.resetEvent.observe(this) {
             findViewById<CsgOnboardingTextInputLayout>(R.id.username_input_layout).let {
-                it.error = null
+                it.setErrorMessage(null)
                 it.requestFocus()
             }
-            findViewById<CsgOnboardingTextInputLayout>(R.id.password_input_layout).error = null
-            findViewById<CsgOnboardingTextInputLayout>(R.id.private_server_input_layout).error = null
+            findViewById<CsgOnboardingTextInputLayout>(R.id.password_input_layout).setErrorMessage(null)
+            findViewById<CsgOnboardingTextInputLayout>(R.id.private_server_input_layout).setErrorMessage(null)
         }
 
-        parameters.toastMessageEvent.observe(this) {
-            Toast.makeText(this, it, Toast.LENGTH_LONG).show()
-        }
+        // Forgot password hands the typed username on to the reset password dialog.
+        parameters.toastMessageEvent.observe(this, SignInActivityObserver(1, this))
 
         ViewGroupUtilsApi14.a(findViewById<MaterialButton>(R.id.sign_in_button)) {
             signIn(this@CsgSignInActivity)
         }
 
-        findViewById<TextView>(R.id.forgot_pass_button).setOnClickListener { signInPresenter.forgotPassword() }
-        findViewById<TextView>(R.id.private_server_toggle).setOnClickListener { signInPresenter.togglePrivateServer() }
+        findViewById<TextView>(R.id.forgot_pass_button).setOnClickListener(SignInClickListener(0, this))
+        findViewById<TextView>(R.id.private_server_toggle).setOnClickListener(SignInClickListener(1, this))
         findViewById<ImageView>(R.id.back_button).setOnClickListener {
             onBackPressed()
         }
@@ -107,22 +102,14 @@ class CsgSignInActivity : CsgActivity<CsgSignInParameters>() {
         findViewById<CsgOnboardingTextInputLayout>(R.id.private_server_input_layout).setInfoIconClickListener {
             val presenter = signInPresenter
             // Focus value 0 hides the keyboard before the info dialog is posted.
-            presenter.parameters.focusTarget.value = 0
-            presenter.parameters.dialogEvent.value = CsgPrivateServerInfoDialogBuilder(presenter.context)
+            presenter.getParameters().focusTarget.value = 0
+            presenter.getParameters().dialogEvent.value = CsgPrivateServerInfoDialogBuilder(presenter.context)
         }
 
-        // Both signInEnabled and loading write the sign-in button's enabled state, so whichever
-        // fires last decides it.
-        parameters.signInEnabled.observe(this) {
-            findViewById<MaterialButton>(R.id.sign_in_button).isEnabled = it
-        }
-
-        parameters.formEnabled.observe(this) {
-            findViewById<TextView>(R.id.private_server_toggle).isEnabled = it
-            findViewById<CsgOnboardingTextInputLayout>(R.id.private_server_input_layout).apply {
-                isEnabled = it
-            }
-        }
+        // signInEnabled (show_server_url) shows the server address or masks it; formEnabled
+        // (PRIVATE_SERVER_FIELD_VISIBLE) shows or hides the server field.
+        parameters.signInEnabled.observe(this, SignInPrivateServerObserver(0, this))
+        parameters.formEnabled.observe(this, SignInPrivateServerObserver(1, this))
 
         // While loading is true, every text field and both buttons are disabled, so nothing can be
         // edited or resubmitted.
@@ -191,8 +178,8 @@ class CsgSignInActivity : CsgActivity<CsgSignInParameters>() {
     }
 
     override fun onBackPressed() {
-        (CsgProvider.userApiManager as UserApiManagerImpl).cancelSignIn()
-        backHandler.handleBack()
+        (CsgProvider.userApi as UserApiImpl).cancelSignIn()
+        super.onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -224,22 +211,22 @@ class CsgSignInActivity : CsgActivity<CsgSignInParameters>() {
             signInPresenter.apply {
                 // Errors from the previous attempt are cleared first. The checks then run without
                 // early exit, so every failing field shows its error together.
-                parameters.usernameError.value = null
-                parameters.passwordError.value = null
-                parameters.serverUrlError.value = null
+                getParameters().usernameError.value = null
+                getParameters().passwordError.value = null
+                getParameters().serverUrlError.value = null
 
                 // No network is reported through title, which onParametersChanged shows as a
                 // message, and it still blocks the attempt.
                 if (!CsgSystemUtils.isNetworkConnected()) {
                     someError = true
-                    this.parameters.title = context.getString(com.cellcrypt.voicecypherultra.R.string.no_network_connection)
+                    this.getParameters().title = context.getString(com.cellcrypt.voicecypherultra.R.string.no_network_connection)
                 }
 
                 when {
                     // Needs at least 2 characters that are not all whitespace, checked on the
                     // untrimmed text. For example, "a" and "  " both fail.
                     username.isBlank() || username.length < 2 -> {
-                        this.parameters.usernameError.value = context.getString(
+                        this.getParameters().usernameError.value = context.getString(
                             com.cellcrypt.voicecypherultra.R.string.invalid_name_length_error,
                             context.getString(com.cellcrypt.voicecypherultra.R.string.username),
                             2
@@ -252,7 +239,7 @@ class CsgSignInActivity : CsgActivity<CsgSignInParameters>() {
                     // A whitespace-only password is rejected. The password is never trimmed, so
                     // spaces are part of what gets hashed.
                     password.isBlank()-> {
-                        this.parameters.passwordError.value = context.getString(com.cellcrypt.voicecypherultra.R.string.no_password_entered)
+                        this.getParameters().passwordError.value = context.getString(com.cellcrypt.voicecypherultra.R.string.no_password_entered)
                         someError = true
                     }
                 }
@@ -262,7 +249,7 @@ class CsgSignInActivity : CsgActivity<CsgSignInParameters>() {
                 if (privateServer.isNotEmpty()) {
                     val trimmed = privateServer.trim()
                     if (trimmed.isBlank() || !Patterns.WEB_URL.matcher(trimmed).matches()) {
-                        this.parameters.serverUrlError.value =
+                        this.getParameters().serverUrlError.value =
                             context.getString(com.cellcrypt.voicecypherultra.R.string.invalid_server_url)
                         someError = true
                     }
@@ -271,11 +258,11 @@ class CsgSignInActivity : CsgActivity<CsgSignInParameters>() {
                 // Both the failure and success paths set focusTarget to 0, so the keyboard stays
                 // hidden.
                 if (someError) {
-                    this.parameters.focusTarget.value = 0
+                    this.getParameters().focusTarget.value = 0
                     return@with
                 }
 
-                this.parameters.focusTarget.value = 0
+                this.getParameters().focusTarget.value = 0
                 // Only the SHA-256 digest is passed on, never the plain password. The digest is 32
                 // bytes, hex-encoded over its full range from offset 0.
                 val hashBytesPassword = Utils.sha256(password)

@@ -3,13 +3,13 @@ package com.soltavia.csg4.modules.sign_in
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.text.TextUtils
 
 import androidx.transition.ViewGroupUtilsApi14
 
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.sign_in.mic_permission.CsgMicPermissionActivity
 import com.soltavia.csg4.modules.splash.CsgStartupActivity
@@ -41,18 +41,16 @@ import org.koin.core.inject
 import com.cellcrypt.voicecypherultra.R
 
 class CsgSignInPresenter(
-    private val context: Context
-): CsgPresenter(), CoroutineScope, KoinComponent {
+    val context: Context
+): CsgPresenter<CsgSignInParameters>(), CoroutineScope, KoinComponent {
 
     private val dispatchers by inject<CsgDispatchers>()
 
     private val job = Job()
 
-    override val coroutineContext: CoroutineContext = dispatchers.io + job
+    override val coroutineContext: CoroutineContext = dispatchers.main + job
 
-    override fun getParameters(): CsgParameters? {
-        return csgSignInParameters
-    }
+    override fun getParameters() = csgSignInParameters
 
     /**
      * Properties and the init block run in textual order, so these must stay above init, which
@@ -74,7 +72,7 @@ class CsgSignInPresenter(
      */
     override fun detach() {
         super.detach()
-        (CsgProvider.getApiServices() as UserApiImpl).errorListeners.remove(errorListener)
+        (CsgProvider.userApi as UserApiImpl).errorListeners.remove(errorListener)
         job.cancel()
     }
 
@@ -109,14 +107,14 @@ class CsgSignInPresenter(
             username!!
         }
 
-        (CsgProvider.getApiServices() as UserApiImpl).errorListeners.add(this.errorListener)
+        (CsgProvider.userApi as UserApiImpl).errorListeners.add(this.errorListener)
     }
 
     override fun onViewReady() {
         csgSignInParameters.passwordValue.value = ""
     }
 
-    override fun onViewCreated() {
+    override fun onCreate(state: Bundle?) {
 
         // The flag is cleared before the dialog is posted, so it shows once per event.
         if (GlobalStorage.getBoolean(GlobalKey.SIGNED_ANOTHER_DEVICE)) {
@@ -214,7 +212,7 @@ class CsgSignInPresenter(
          // The crypto core is fetched on the default dispatcher and is ready before the sign-in
          // call starts.
          withContext(dispatchers.default) {
-             (CsgProvider.cryptoService as CryptoServiceImpl).getCryptoCore()
+             (CsgProvider.cryptoService as CryptoServiceImpl).cryptoCore
          }
 
          // The failure callback passes null, which onSignInError reports as server_unreachable.
@@ -222,8 +220,8 @@ class CsgSignInPresenter(
 
     }
 
-    override fun attach(observer: CsgObserver) {
-        csgSignInParameters.setObserver(observer)
+    override fun attach(observer: CsgObserver<CsgSignInParameters>) {
+        csgSignInParameters.observer = observer
     }
 
     /**

@@ -26,8 +26,7 @@ import unnamed.SignUpPrivateServerObserver
 
 class CsgSignUpActivity : CsgActivity<CsgSignUpParameters>() {
 
-    override val layoutId: Int
-        get() = com.cellcrypt.voicecypherultra.R.layout.csg_sign_up
+    override fun getLayoutId(): Int = com.cellcrypt.voicecypherultra.R.layout.csg_sign_up
 
 
     lateinit var inputManager: InputMethodManager
@@ -89,12 +88,12 @@ class CsgSignUpActivity : CsgActivity<CsgSignUpParameters>() {
         val privateServerInputLayout = findViewById<CsgOnboardingTextInputLayout>(
             R.id.private_server_input_layout
         )
-        privateServerInputLayout.isInfoIconEnabled = true
+        privateServerInputLayout.setInfoIconEnabled(true)
         // Only stores the builder and notifies. Showing it is left to onParametersChanged.
         privateServerInputLayout.setInfoIconClickListener {
             val presenter = getSignUpPresenter()
-            presenter.parameters.dialogBuilder = CsgPrivateServerInfoDialogBuilder(presenter.context)
-            presenter.parameters.notifyChanged()
+            presenter.getParameters().dialogBuilder = CsgPrivateServerInfoDialogBuilder(presenter.context)
+            presenter.getParameters().notifyObserver()
         }
 
         parameters.privateServerVisible.apply {
@@ -207,7 +206,7 @@ class CsgSignUpActivity : CsgActivity<CsgSignUpParameters>() {
     ): Boolean {
         // Returns true only when it submits, which consumes the action. For IME actions the event
         // may be null, and the safe calls then treat it as no key.
-        if (actionId == EditorInfo.IME_ACTION_DONE || event?.keyCode == 16
+        if (actionId == EditorInfo.IME_ACTION_DONE || event?.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
             || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
             submitSignUp(function)
             return true

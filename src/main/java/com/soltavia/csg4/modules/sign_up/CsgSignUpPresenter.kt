@@ -4,6 +4,7 @@ import android.Manifest
 import android.accounts.AccountManager
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.provider.ContactsContract
 import android.text.TextUtils
 import android.util.Patterns
@@ -42,7 +43,7 @@ import org.koin.core.inject
  * Draws parameters from the sign up inputs, validates them and either asks the user to fix the
  * fields or starts the sign up process.
  */
-class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), CoroutineScope, KoinComponent {
+class CsgSignUpPresenter(val context: Context) : CsgPresenter<CsgSignUpParameters>(), CoroutineScope, KoinComponent {
 
   private val dispatchers: CsgDispatchers by inject()
 
@@ -65,37 +66,37 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
 
   init {
     // Set whether the private server text field is shown
-    signUpParameters.showServerUrl.b(context.resources.getBoolean(R.bool.show_server_url))
+    signUpParameters.privateServerVisible.value = context.resources.getBoolean(R.bool.show_server_url)
     // The server field visibility comes from stored state, separate from the show_server_url
     // resource above.
-    signUpParameters.privateServerFieldVisible.b(GlobalStorage.getBoolean(GlobalKey.PRIVATE_SERVER_FIELD_VISIBLE))
+    signUpParameters.privateServerEnabled.value = GlobalStorage.getBoolean(GlobalKey.PRIVATE_SERVER_FIELD_VISIBLE)
     // The comparison with true handles a null value.
-    if (signUpParameters.privateServerFieldVisible.a() == true) {
-      signUpParameters.setPrivateServer(GlobalStorage.getString(GlobalKey.API_URL_TYPED_BY_USER)
-          ?: context.getString(R.string.api_base_url_auto_populate))
+    if (signUpParameters.privateServerEnabled.value == true) {
+      signUpParameters.privateServer = GlobalStorage.getString(GlobalKey.API_URL_TYPED_BY_USER)
+          ?: context.getString(R.string.api_base_url_auto_populate)
     }
 
     // Listener for when a text field changes
-    signUpParameters.setEditTextListener { fieldId, text ->
+    signUpParameters.editTextChangeListener = { fieldId, text ->
       when (fieldId) {
-        1 -> signUpParameters.setFirstName(text)
-        2 -> signUpParameters.setLastName(text)
-        3 -> signUpParameters.setAccount(text)
-        4 -> signUpParameters.setPassword(text)
-        5 -> signUpParameters.setVerifyPassword(text)
-        else -> signUpParameters.setPrivateServer(text)
+        1 -> signUpParameters.firstName = text
+        2 -> signUpParameters.lastName = text
+        3 -> signUpParameters.account = text
+        4 -> signUpParameters.password = text
+        5 -> signUpParameters.verifyPassword = text
+        else -> signUpParameters.privateServer = text
       }
     }
 
-    signUpParameters.setSignUpClickListener { firstName, lastName, account, password, verifyPassword, privateServer ->
+    signUpParameters.signUpClickListener = { firstName, lastName, account, password, verifyPassword, privateServer ->
 
       // Clean up old errors
-      signUpParameters.firstNameError.b(null)
-      signUpParameters.lastNameError.b(null)
-      signUpParameters.accountError.b(null)
-      signUpParameters.passwordError.b(null)
-      signUpParameters.verifyPasswordError.b(null)
-      signUpParameters.privateServerError.b(null)
+      signUpParameters.firstNameError.value = null
+      signUpParameters.lastNameError.value = null
+      signUpParameters.accountError.value = null
+      signUpParameters.passwordError.value = null
+      signUpParameters.verifyPasswordError.value = null
+      signUpParameters.privateServerError.value = null
 
       // Validate the network connection
       var isValid = true
@@ -104,18 +105,18 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
         // Validation keeps going after a failed check, so every field error is shown in a single
         // pass.
         isValid = false
-        signUpParameters.setTitle(context.getString(R.string.no_network_connection))
+        signUpParameters.title = context.getString(R.string.no_network_connection)
       }
       // Validate first name
       if (firstName.isBlank() || firstName.length < MIN_NAME_LENGTH) {
-        signUpParameters.firstNameError.b(
-            context.getString(R.string.invalid_name_length_error, context.getString(R.string.first_name), MIN_NAME_LENGTH))
+        signUpParameters.firstNameError.value =
+            context.getString(R.string.invalid_name_length_error, context.getString(R.string.first_name), MIN_NAME_LENGTH)
         isValid = false
       }
       // Validate last name
       if (lastName.isBlank() || lastName.length < MIN_NAME_LENGTH) {
-        signUpParameters.lastNameError.b(
-            context.getString(R.string.invalid_name_length_error, context.getString(R.string.last_name), MIN_NAME_LENGTH))
+        signUpParameters.lastNameError.value =
+            context.getString(R.string.invalid_name_length_error, context.getString(R.string.last_name), MIN_NAME_LENGTH)
         isValid = false
       }
       // Validate account
@@ -128,12 +129,12 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
       // The pattern is anchored at both ends and ignores case.
       val accountPattern = Pattern.compile(accountRegex, Pattern.CASE_INSENSITIVE)
       if (!accountPattern.matcher(account).matches()) {
-        signUpParameters.accountError.b(context.getString(R.string.invalid_email))
+        signUpParameters.accountError.value = context.getString(R.string.invalid_email)
         isValid = false
       }
       // Validate password
       if (password.length < MIN_PASSWORD_LENGTH) {
-        signUpParameters.passwordError.b(context.getString(R.string.password_error_rule_1, MIN_PASSWORD_LENGTH))
+        signUpParameters.passwordError.value = context.getString(R.string.password_error_rule_1, MIN_PASSWORD_LENGTH)
         isValid = false
       } else {
         // Inputs whose parts must not count towards the password strength
@@ -236,18 +237,17 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
 
         // If rule 2 has failed then we need to fail password evaluation
         if (errors.contains(PasswordUtils.Error.RULE2) || errors.contains(PasswordUtils.Error.RULE2_DUE_TO_RULE3)) {
-          signUpParameters.setDialogBuilder(
-              CsgDialogUtils.getDialogBuilder(context)
+          signUpParameters.dialogBuilder =
+              CsgDialogUtils.createBuilder(context)
                   .setMessage(R.string.password_error_rule_2)
                   .setPositiveButton(R.string.dialog_message_ok, null)
-          )
-          signUpParameters.passwordError.b(context.getString(R.string.password_not_strong_enough))
+          signUpParameters.passwordError.value = context.getString(R.string.password_not_strong_enough)
           isValid = false
         }
       }
       // This is compared even when the password itself failed, so both errors can show together.
       if (password != verifyPassword) {
-        signUpParameters.verifyPasswordError.b(context.getString(R.string.passwords_differ))
+        signUpParameters.verifyPasswordError.value = context.getString(R.string.passwords_differ)
         isValid = false
       }
       // Validate Private server
@@ -255,14 +255,14 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
         val trimmedServer = privateServer.trim()
         // A value made only of whitespace passes isNotEmpty above but fails here.
         if (!(trimmedServer.isNotEmpty() && Patterns.WEB_URL.matcher(trimmedServer).matches())) {
-          signUpParameters.privateServerError.b(context.getString(R.string.invalid_server_url))
+          signUpParameters.privateServerError.value = context.getString(R.string.invalid_server_url)
           isValid = false
         }
       }
 
       // If the fields are valid then try to start sign up, if not ask the user to fix them
       if (!isValid) {
-        signUpParameters.setShouldHideKeyboard(true)
+        signUpParameters.shouldHideKeyboard = true
         signUpParameters.notifyObserver()
 
       } else {
@@ -291,7 +291,7 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
               R.string.mic_required, R.string.mic_required_description) {
             requestRecordAudioPermission(firstName, lastName, account, password, signUpUrl)
           }
-          signUpParameters.setDialogBuilder(builder)
+          signUpParameters.dialogBuilder = builder
           signUpParameters.notifyObserver()
 
           // Next time the dialog will not be shown
@@ -310,12 +310,12 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
     userApi.signUpEvents.addListener(signUpListener)
   }
 
-  override fun onViewCreated() {
+  override fun onCreate(state: Bundle?) {
     // Show information dialog the first time
     if (GlobalStorage.getBoolean(GlobalKey.ACCOUNTS_DIALOG)) {
       val builder = CsgDialogUtils.getInformationDialogBuilder(context, R.string.account_permission,
           R.string.grant_permission) { requestAccountPermissions() }
-      signUpParameters.setDialogBuilder(builder)
+      signUpParameters.dialogBuilder = builder
       signUpParameters.notifyObserver()
       // Permissions are requested from the dialog's callback instead of right away.
       return
@@ -350,8 +350,8 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
    */
   override fun onViewReady() {
     // Reset password fields
-    signUpParameters.setPassword("")
-    signUpParameters.setVerifyPassword("")
+    signUpParameters.password = ""
+    signUpParameters.verifyPassword = ""
 
     signUpParameters.notifyObserver()
   }
@@ -363,20 +363,20 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
     // If permission is denied don't do anything, show mic permission denied error
     if (!isGranted) {
       // The step index is set from a string resource id.
-      signUpParameters.setStepIndex(R.string.permission_denied_microphone)
+      signUpParameters.stepIndex = R.string.permission_denied_microphone
       signUpParameters.notifyObserver()
       return
     }
 
     // If the microphone doesn't work don't do anything, show microphone error
     if (!(CsgProvider.randomGenerator as CsgRandomGeneratorImpl).canAccessMicrophone()) {
-      signUpParameters.setTitle(context.getString(R.string.cannot_access_mic))
+      signUpParameters.title = context.getString(R.string.cannot_access_mic)
       signUpParameters.notifyObserver()
       return
     }
 
     // The inputs stay disabled until onSignUpResponse enables them again.
-    signUpParameters.setInputsEnabled(false)
+    signUpParameters.inputsEnabled = false
     signUpParameters.notifyObserver()
 
     launch {
@@ -398,9 +398,9 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
           // The name is split at the first space only. For example, "Ann Lee Smith" gives "Ann"
           // and "Lee Smith". A name with no space fills only the first name.
           val strings = name.split(Regex(" "), 2)
-          signUpParameters.setFirstName(strings[0])
+          signUpParameters.firstName = strings[0]
           if (strings.size > 1) {
-            signUpParameters.setLastName(strings[1])
+            signUpParameters.lastName = strings[1]
           }
         }
       }
@@ -428,18 +428,18 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
 
       UserApiResponses.Responses.SUCCESS_SIGNUP_COMPLETE -> {
         // Create an intent to the sign up completed screen
-        val account = signUpParameters.getAccount()
+        val account = signUpParameters.account
         val supportEmailToken = response.response?.verification_support_email_token
         val supportEmailAddress = response.response?.verification_support_email_address
         val signUpCompletedIntent = Intent(context, CsgSignUpCompletedActivity::class.java)
         signUpCompletedIntent.putExtra("ACCOUNT", account)
         signUpCompletedIntent.putExtra("SUPPORT_VERIFICATION_TOKEN", supportEmailToken)
         signUpCompletedIntent.putExtra("SUPPORT_VERIFICATION_EMAIL", supportEmailAddress)
-        signUpParameters.setIntent(signUpCompletedIntent)
+        signUpParameters.intent = signUpCompletedIntent
         signUpParameters.notifyObserver()
 
         // This is emitted after the intent has been published to the observer.
-        signUpParameters.finishEvent.b(Unit)
+        signUpParameters.finishEvent.value = Unit
 
         // A null title clears any previous message.
         return null
@@ -452,7 +452,7 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
         val builder = CsgDialogUtils.getConfirmationDialogBuilderWithButtons(context,
             R.string.unverified_connection, R.string.unverified_connection_description,
             R.string.faq, R.string.cancel) { CsgNavigationUtils.openFaq(context) }
-        signUpParameters.setDialogBuilder(builder)
+        signUpParameters.dialogBuilder = builder
         // There is no notify here; onSignUpResponse notifies after setting the title.
         return null
       }
@@ -472,10 +472,10 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
     // not run.
     launch {
 
-      signUpParameters.setInputsEnabled(true)
-      signUpParameters.setShouldHideKeyboard(true)
+      signUpParameters.inputsEnabled = true
+      signUpParameters.shouldHideKeyboard = true
       // Map apiResponse to status text and display it
-      signUpParameters.setTitle(getResponseMessage(response))
+      signUpParameters.title = getResponseMessage(response)
       // Log result
       Logger.logMessage(javaClass.simpleName, "[SIGN UP] Sign up response received: $response.responseCode.message")
       signUpParameters.notifyObserver()
@@ -488,8 +488,8 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
    */
   private val authenticator: CsgAuthenticator by inject()
 
-  override fun attach(observer: CsgObserver) {
-    signUpParameters.setObserver(observer)
+  override fun attach(observer: CsgObserver<CsgSignUpParameters>) {
+    signUpParameters.observer = observer
   }
 
   /**
@@ -519,18 +519,18 @@ class CsgSignUpPresenter(private val context: Context) : CsgPresenter(), Corouti
     if (!accountEmails.isEmpty()) {
       val strings = accountEmails.toTypedArray<CharSequence>()
 
-      val builder = CsgDialogUtils.getDialogBuilder(context)
+      val builder = CsgDialogUtils.createBuilder(context)
       builder.setTitle(R.string.select_email)
       builder.setItems(strings) { _, which ->
         loadProfileName()
-        signUpParameters.setAccount(strings[which].toString())
+        signUpParameters.account = strings[which].toString()
         signUpParameters.notifyObserver()
       }
       builder.setPositiveButton(context.getString(R.string.cancel)) { dialog, _ -> dialog.dismiss() }
-      signUpParameters.setDialogBuilder(builder)
+      signUpParameters.dialogBuilder = builder
     } else if (GlobalStorage.getBoolean(GlobalKey.ACCOUNTS_DIALOG)) {
       // If the account permission was granted to the app, but no e-mail accounts are present on the device then notify the user
-      signUpParameters.setTitle(context.getString(R.string.no_account_information))
+      signUpParameters.title = context.getString(R.string.no_account_information)
     }
 
     // The next time the dialog will not be displayed

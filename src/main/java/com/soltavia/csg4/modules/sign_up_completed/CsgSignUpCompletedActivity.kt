@@ -29,7 +29,7 @@ class CsgSignUpCompletedActivity : CsgActivity<CsgSignUpCompletedParameters>() {
      * Each intent is launched once. Clearing it, and the request code, stops a later notification
      * from starting the same screen again.
      */
-    override fun handleNavigation(parameters: CsgSignUpCompletedParameters) {
+    override fun onParametersChanged(parameters: CsgSignUpCompletedParameters) {
         val intent = parameters.intent
         if (intent != null) {
             val requestCode = parameters.requestCode
@@ -43,7 +43,7 @@ class CsgSignUpCompletedActivity : CsgActivity<CsgSignUpCompletedParameters>() {
         }
     }
 
-    override fun bindViews(parameters: CsgSignUpCompletedParameters) {
+    override fun bindParameters(parameters: CsgSignUpCompletedParameters) {
         findViewById<MaterialButton>(R.id.sign_in_button).setOnClickListener(
             SignUpCompletedClickListener(SignUpCompletedClickListener.SIGN_IN_BUTTON_CLICK, this)
         )

@@ -8,4 +8,6 @@ import com.soltavia.csg4.modules.base.CsgParameters
  */
 class CsgSignUpCompletedParameters(account: String?) : CsgParameters<CsgSignUpCompletedParameters>() {
     val email = MutableLiveData<String?>(account)
+    /** The request code of the next intent started for a result; null starts it plainly. */
+    var requestCode: Int? = null
 }

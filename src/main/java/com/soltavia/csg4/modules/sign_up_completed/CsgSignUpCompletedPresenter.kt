@@ -29,7 +29,7 @@ class CsgSignUpCompletedPresenter(
         return parameters
     }
 
-    override fun attach(observer: CsgObserver) {
-        parameters.setObserver(observer)
+    override fun attach(observer: CsgObserver<CsgSignUpCompletedParameters>) {
+        parameters.observer = observer
     }
 }

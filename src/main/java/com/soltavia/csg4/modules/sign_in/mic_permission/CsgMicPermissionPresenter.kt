@@ -3,7 +3,6 @@ package com.soltavia.csg4.modules.sign_in.mic_permission
 import android.Manifest
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.services.permission.CsgPermissionsService
 import com.prireto.sc3.utils.ArchiverUtils
@@ -30,8 +29,8 @@ class CsgMicPermissionPresenter : CsgPresenter<CsgMicPermissionParameters>(),
     private val p = CsgMicPermissionParameters()
     private val permissionService: CsgPermissionsService by inject()
 
-    override fun attach(observer: CsgObserver) = p.setObserver(observer)
-    override fun getParameters(): CsgParameters = p
+    override fun attach(observer: CsgObserver<CsgMicPermissionParameters>) { p.observer = observer }
+    override fun getParameters() = p
     override fun getKoin(): Koin = ArchiverUtils.getKoin()
 
     /**
