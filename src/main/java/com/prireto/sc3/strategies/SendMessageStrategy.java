@@ -19,8 +19,8 @@ public class SendMessageStrategy {
             return null;
         }
 
-        CsgGroupService groupService = CsgProvider.instance.getGroupService();
-        ContactRepository contactRepository = CsgProvider.instance.getRepositories().getContactRepository();
+        CsgGroupService groupService = CsgProvider.INSTANCE.getGroupService();
+        ContactRepository contactRepository = CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
 
         DbMessage message = (DbMessage) item;
         CsgGroupMemberDTO memberDTO;

@@ -1,5 +1,6 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.services.applock.CsgPinLock
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
 import com.soltavia.csg4.services.user_details.CsgUserDetails
@@ -7,8 +8,13 @@ import com.soltavia.csg4.api.CsgBasicUrlProvider
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
 import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
+import com.prireto.sc3.bluetooth.BluetoothService
+import com.soltavia.csg4.services.signalling.SignallingImpl
 import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
+import com.prireto.sc3.modules.group_profile.service.CsgGroupService
+import com.prireto.sc3.storage.repository.ContactRepository
+import com.soltavia.csg4.services.message.CsgMessageService
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -23,6 +29,8 @@ object CsgProvider : KoinComponent {
     val userDetails: CsgUserDetails by inject()
 
     // storage
+    val contactRepository: ContactRepository by inject()
+    val contentManager = ContentManager()
 
     // crypto
     val randomGenerator: CsgRandomGeneratorImpl by inject()
@@ -40,18 +48,26 @@ object CsgProvider : KoinComponent {
     // account (start, sign-in, sign-up, reset)
 
     // pin lock and settings
+    val pinLockManager: CsgPinLock by inject()
+
+    /** Set once CsgApplicationUtils.initialize has run in this process. */
+    var isInitialized = false
 
     // home and lists
 
     // messaging
+    val messageService: CsgMessageService by inject()
 
     // attachments and media
 
     // contacts and groups
+    val groupService: CsgGroupService by inject()
 
     // incoming messages, sync and push
 
     // calls
+    val bluetoothService: BluetoothService by inject()
+    val signalling: SignallingImpl by inject()
 
     // backup
 }

@@ -164,7 +164,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
     super.detach()
     memberListDataSource.memberListListener = null
     memberListDataSource.groupService.eventBus.unsubscribe(CsgGroupMemberListEvent.GROUP_MEMBER_ADDED, memberListDataSource.memberAddedListener)
-    memberListDataSource.contactService.unsubscribe(CsgContactEvent.CONTACT_UPDATED, memberListDataSource.contactUpdatedListener)
+    memberListDataSource.contactService.removeListener(CsgContactEvent.CONTACT_UPDATED, memberListDataSource.contactUpdatedListener)
     memberListDataSource.groupService.eventBus.unsubscribe(CsgGroupMemberListEvent.GROUP_MEMBER_UPDATED, memberListDataSource.memberUpdatedListener)
     memberListDataSource.coroutineContext.cancel()
     contactService.removeContactListener(contact.uid, contactListener)
@@ -284,7 +284,9 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
         val groupManager = groupServiceImpl.groupManager as GroupManagerImpl
         groupManager.checkGroupAdmin(groupContact)
         val request = DeleteGroupCciRequest(groupContact.uid)
-        groupManager.contactRepository.updateStatus(groupContact, 128)
+        groupManager.contactRepository.addFlags(groupContact, 128)
+        groupManager.requestQueue.enqueue(SendCciGatewayRequest(groupContact, NetworkFunctions.gson, request))
+        groupManager.contactRepository.addFlags(groupContact, 128)
         groupManager.requestQueue.enqueue(SendCciGatewayRequest(groupContact, NetworkFunctions.CCI_GATEWAY, request))
         // The notification is attributed to the stored user uid and gets a fresh random id.
         groupManager.addNotification(groupContact, DbEcsNotificationType.GROUP_DELETING, PrivateStorage.getString(PrivateKey.USER_UID), UUID.randomUUID().toString())
@@ -326,7 +328,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
           // The request is saved before it is queued. The nickname shown is updated at once,
           // without waiting for a server reply.
           groupManager.cciRequestRepository.save(request)
-          groupManager.requestQueue.enqueue(SendCciGatewayRequest(groupContact, NetworkFunctions.CCI_GATEWAY, request))
+          groupManager.requestQueue.enqueue(SendCciGatewayRequest(groupContact, NetworkFunctions.gson, request))
           parameters.apply { nickname = groupName; update() }
         }
       }
@@ -421,7 +423,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
       statusDialog = CsgDialogUtils.confirmationDialog(context, R.string.add_contact, R.string.add_contact_dialog_description) {
         // The member's uid, alias and display name are stored as a new contact, whose conversation
         // is then opened.
-        val newContact = (contactService as ContactServiceImpl).contactRepository.addContact(memberListItem.uid, memberListItem.alias, memberListItem.displayName)
+        val newContact = (contactService as ContactServiceImpl).contactRepository.createContact(memberListItem.uid, memberListItem.alias, memberListItem.displayName)
         openConversation(newContact.id)
       }
       update()

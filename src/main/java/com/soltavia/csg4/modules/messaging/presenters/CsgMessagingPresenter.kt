@@ -191,7 +191,7 @@ class CsgMessagingPresenter(
 
         connectionController.addListener(::postCurrentStatus)
 
-        contactService.addListener(contact.uid, ::onContactUpdated)
+        contactService.addContactListener(contact.uid, ::onContactUpdated)
 
         messagingService.refreshSecurityInfo()
         // Clears any security info left over from before, while refreshSecurityInfo is still
@@ -252,7 +252,7 @@ class CsgMessagingPresenter(
         // registered in init, so this removes that listener.
         connectionController.removeListener(::postCurrentStatus)
 
-        contactService.removeListener(contact.uid, ::onContactUpdated)
+        contactService.removeContactListener(contact.uid, ::onContactUpdated)
 
         listDataSource.listener = null
         (listDataSource.messagingService as CsgMessagingServiceImpl).itemEvents
@@ -397,7 +397,7 @@ class CsgMessagingPresenter(
                         // forwarded to exactly one contact.
                         if (contactIds.size == 1) {
                             selectionPresenter.parameters.navigation.a(
-                                selectionPresenter.navigationIntents.conversationIntent(
+                                selectionPresenter.navigationIntents.createMessagingIntent(
                                     contactIds[0],
                                     selectionPresenter.context
                                 )
@@ -589,7 +589,7 @@ class CsgMessagingPresenter(
     }
 
     fun openGroupInfo() {
-        parameters.startActivity.b(navigationIntents.profileIntent(context, conversationId) to null)
+        parameters.startActivity.b(navigationIntents.createContactIntent(context, conversationId) to null)
     }
 
     fun onExportClick(): Job = launch {
@@ -735,19 +735,19 @@ class CsgMessagingPresenter(
                 // Pause the download
                 val attachmentServiceImpl = attachmentService as AttachmentServiceImpl
                 val id = attachment.id
-                val dbAttachment = attachmentServiceImpl.conversationItemRepository.getAttachment(id)
+                val dbAttachment = attachmentServiceImpl.conversationItemRepository.loadAttachment(id)
                 val vaultClient = attachmentServiceImpl.vaultClient
                 // The same id is cancelled in both the download and upload task lists. Setting the
                 // status back to SERVER means the next tap starts the download again.
                 vaultClient.downloadManager.tasks.cancelTask(id)
                 vaultClient.uploadManager.tasks.cancelTask(id)
                 dbAttachment.setAttachmentStatus(DbAttachmentStatus.SERVER)
-                attachmentServiceImpl.conversationItemRepository.update(dbAttachment)
+                attachmentServiceImpl.conversationItemRepository.updateItem(dbAttachment)
             }
             DbAttachmentStatus.UPLOADING -> {
                 // Cancel the upload
                 val attachmentServiceImpl = attachmentService as AttachmentServiceImpl
-                val dbAttachment = attachmentServiceImpl.conversationItemRepository.getAttachment(attachment.id)
+                val dbAttachment = attachmentServiceImpl.conversationItemRepository.loadAttachment(attachment.id)
                 val transferId = dbAttachment.transferId
                 if (transferId != null) {
                     attachmentServiceImpl.sendController.cancel(transferId)
@@ -756,7 +756,7 @@ class CsgMessagingPresenter(
                 // message CANCELED.
                 dbAttachment.setAttachmentStatus(DbAttachmentStatus.DOWNLOADED)
                 dbAttachment.setMessageStatus(DbMessageStatus.CANCELED)
-                attachmentServiceImpl.conversationItemRepository.update(dbAttachment)
+                attachmentServiceImpl.conversationItemRepository.updateItem(dbAttachment)
             }
             else -> Unit
         }
