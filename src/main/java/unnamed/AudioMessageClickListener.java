@@ -16,10 +16,10 @@ public final class AudioMessageClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int index = this.index;
-        // 0 and 2 go to onAttachmentClick, 1 to onBackgroundClick.
+        // 0 (the play button) goes to onAudioClick, 1 to onBackgroundClick, 2 to onAttachmentClick.
         switch (index) {
             case 0:
-                ((CsgMessagingItemListeners)target).onAttachmentClick.invoke((CsgAudioMessageDTO) item);
+                ((CsgMessagingItemListeners)target).onAudioClick.invoke((CsgAudioMessageDTO) item);
                 break;
             case 1:
                 ((CsgMessagingItemListeners)target).onBackgroundClick.invoke((CsgAudioMessageDTO) item);

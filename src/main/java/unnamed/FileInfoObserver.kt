@@ -27,7 +27,7 @@ class FileInfoObserver<T>(
                 val group = view as View
                 // The ImageView's current drawable goes into the request chain before into()
                 // targets that same ImageView.
-                ViewGroupUtilsApi14.a(graph.a(group.findViewById<ImageView>(com.prireto.sc3.R.id.thumbnail).drawable)).into(group.findViewById<ImageView>(com.prireto.sc3.R.id.thumbnail))
+                ViewGroupUtilsApi14.a(graph.placeholder(group.findViewById<ImageView>(com.prireto.sc3.R.id.thumbnail).drawable)).into(group.findViewById<ImageView>(com.prireto.sc3.R.id.thumbnail))
             }
             else -> {
                 // The size string is inserted through the file_size format resource.

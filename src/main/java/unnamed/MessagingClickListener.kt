@@ -8,24 +8,24 @@ class MessagingClickListener(private val `$this`: Int, private val `$receiver`: 
     override fun onClick(it: View?) {
         when (`$this`) {
             0 -> {
-                CsgMessagingActivity.presenterOf(`$receiver` as CsgMessagingActivity).apply {
+                (`$receiver` as CsgMessagingActivity).messagingPresenter.apply {
                     // While selecting, a click deselects the list. Otherwise it starts selection.
                     // postValue applies later on the main thread, not before onClick returns.
-                    if (selectionPresenter2.isSelecting) {
-                        selectionPresenter2.putDeselect(list)
+                    if (selectionPresenter.isSelectionMode) {
+                        selectionPresenter.clearSelection(messageList)
                     } else {
-                        parameters.selectionState.postValue(true)
+                        getParameters().selectionMode.postValue(true)
                     }
                 }
             }
             1 -> {
-                CsgMessagingActivity.presenterOf(`$receiver` as CsgMessagingActivity).apply {
+                (`$receiver` as CsgMessagingActivity).messagingPresenter.apply {
                     openGroupInfo()
                 }
             }
             // Cases 1 and 2 both open group info.
             2 -> {
-                CsgMessagingActivity.presenterOf(`$receiver` as CsgMessagingActivity).apply {
+                (`$receiver` as CsgMessagingActivity).messagingPresenter.apply {
                     openGroupInfo()
                 }
             }

@@ -28,7 +28,7 @@ class MessagingSecurityInfoObserver<T>(private val `$this`: Int, private val `$r
                 (`$receiver` as CsgMessagingActivity).apply {
                     // Case 1 needs a non-null CsgSecurityInfo, because the cast to a non-null type
                     // rejects null.
-                    CsgMessagingActivity.showSecurityInfoOf(this, it as CsgSecurityInfo)
+                    showSecurityInfo(it as CsgSecurityInfo)
                 }
             }
             else -> throw KotlinNullPointerException()

@@ -63,11 +63,11 @@ class MessagingToolbarObserver<T>(val kind: Int, val owner: Any) : Observer<T> {
                 val manager: RequestManager = Glide.with(owner)
                 val builder: RequestBuilder<Drawable> = ViewGroupUtilsApi14.a(
                     manager,
-                    item.keys.first() as String,
-                    item.values.first() as ByteArray
+                    item.keys.first() as String?,
+                    item.values.first() as ByteArray?
                 )
                 ViewGroupUtilsApi14.a(builder, owner.findViewById<TextView>(R.id.toolbar_letter))
-                    .a(owner.findViewById<RoundedImageView>(R.id.toolbar_picture))
+                    .into(owner.findViewById<RoundedImageView>(R.id.toolbar_picture))
             }
             else -> throw NullPointerException()
         }

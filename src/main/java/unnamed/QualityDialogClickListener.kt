@@ -21,7 +21,7 @@ class QualityDialogClickListener(
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (mode) {
             1 -> {
-                CsgMessagingActivity.bindQualityDialogTo(activity as CsgMessagingActivity, this.dialog as CsgMessagingParameters.QualityDialog)
+                (activity as CsgMessagingActivity).bindQualityDialog(this.dialog as CsgMessagingParameters.QualityDialog)
                 val presenter = activity.messagingPresenter
                 val qualityScale = activity.getQualityScale((view as View).findViewById<RadioGroup>(R.id.radio_group))
                 // Storing the flag and the scale makes this choice the default for later
@@ -37,7 +37,7 @@ class QualityDialogClickListener(
                 presenter.selectedFiles.clear()
             }
             else -> {
-                CsgMessagingActivity.bindQualityDialogTo(activity as CsgMessagingActivity, this.dialog as CsgMessagingParameters.QualityDialog)
+                (activity as CsgMessagingActivity).bindQualityDialog(this.dialog as CsgMessagingParameters.QualityDialog)
                 val presenter = activity.messagingPresenter
                 val qualityScale = activity.getQualityScale((view as View).findViewById<RadioGroup>(R.id.radio_group))
                 // first() throws if no file is pending. The dialog reopens while files remain, so

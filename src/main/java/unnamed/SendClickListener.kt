@@ -16,7 +16,7 @@ class SendClickListener(
      */
     override fun onClick(v: View?) {
         when (mode) {
-            else -> CsgMessagingActivity.presenterOf(activity as CsgMessagingActivity).updateQualityPreview(activity.getQualityScale((view as View).findViewById<RadioGroup>(R.id.radio_group)))
+            else -> (activity as CsgMessagingActivity).messagingPresenter.updateQualityPreview(activity.getQualityScale((view as View).findViewById<RadioGroup>(R.id.radio_group)))
         }
     }
 }

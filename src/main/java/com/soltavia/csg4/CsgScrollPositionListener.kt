@@ -20,11 +20,11 @@ class CsgScrollPositionListener(
         oldScrollX: Int,
         oldScrollY: Int,
     ) {
-        val firstVisibleItem = layoutManager.R()
-        val lastVisibleItem = layoutManager.T()
+        val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
+        val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
         // Distance between the bottom of the list and the bottom of the first visible item
         val bottomPadding =
-            recyclerView.b(firstVisibleItem)?.let {
+            recyclerView.findViewHolderForAdapterPosition(firstVisibleItem)?.let {
                 // Both views are located with the same helper, so their y values are comparable.
                 // For example, list 100 + 800 = 900 and item 850 + 100 = 950 give -50.
                 val listBottom = ViewGroupUtilsApi14.a(recyclerView).y + recyclerView.height

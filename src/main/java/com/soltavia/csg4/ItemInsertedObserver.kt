@@ -7,7 +7,7 @@ class ItemInsertedObserver(private val function: (position: Int) -> Unit) :
     /**
      * Passes on only positionStart; itemCount is dropped.
      */
-    override fun a(positionStart: Int, itemCount: Int) {
+    override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
         function(positionStart)
     }
 }

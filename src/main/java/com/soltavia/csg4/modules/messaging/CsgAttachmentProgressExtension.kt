@@ -16,7 +16,7 @@ class CsgAttachmentProgressExtension: CsgListExtension<CsgConversationItem>, Koi
 
     private val vaultClient by inject<CsgVaultClient>()
 
-    override fun process(currentList: MutableList<CsgConversationItem>) {
+    override fun modifyList(currentList: MutableList<CsgConversationItem>) {
         currentList
             .filterIsInstance<CsgAttachmentMessage>()
             .filter { it.attachmentStatus == DbAttachmentStatus.DOWNLOADING || it. attachmentStatus == DbAttachmentStatus.UPLOADING }

@@ -11,7 +11,7 @@ import com.soltavia.csg4.utils.CsgUtils
  */
 class CsgDateTagExtension: CsgListExtension<CsgConversationItem> {
 
-    override fun process(currentList: MutableList<CsgConversationItem>) {
+    override fun modifyList(currentList: MutableList<CsgConversationItem>) {
 
         // tmp.first() would throw on an empty list.
         if (currentList.isEmpty()) {

@@ -50,7 +50,7 @@ class CsgMessageGroupExtension(private val strictGrouping: Boolean): CsgListExte
     /**
      * Adds visual hints marking the edges of the message groups
      */
-    override fun process(currentList: MutableList<CsgConversationItem>) {
+    override fun modifyList(currentList: MutableList<CsgConversationItem>) {
 
         // Flags are set in place from the list as it stands, so any tag already between two
         // messages splits them.
@@ -62,7 +62,7 @@ class CsgMessageGroupExtension(private val strictGrouping: Boolean): CsgListExte
             if (message is CsgMessage) {
                 // The tail marks the first message of a group, compared with the previous item;
                 // key-exchange and call messages always get one.
-                message.showBubbleTail = message is CsgKeyExchangeMessageDTO
+                message.isShowBubbleTail = message is CsgKeyExchangeMessageDTO
                         || message is CsgCallMessageDTO
                         || (message !is CsgNotificationMessageDTO && !isSameGroup(
                     message,
@@ -70,7 +70,7 @@ class CsgMessageGroupExtension(private val strictGrouping: Boolean): CsgListExte
                 ))
                 // The name marks the last message of a group, compared with the next item;
                 // notifications never show it.
-                message.showMemberName = !(message is CsgNotificationMessageDTO || isSameGroup(
+                message.isShowMemberName = !(message is CsgNotificationMessageDTO || isSameGroup(
                     message,
                     nextMessage
                 ))

@@ -10,28 +10,28 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.modules.conversations.CsgConversationPreviewCreator
-import com.soltavia.csg4.modules.messaging.holder.AudioPlaybackObserver
-import com.soltavia.csg4.modules.messaging.holder.AudioSeekBarChangeListener
-import com.soltavia.csg4.modules.messaging.holder.CallMessageClickListener
-import com.soltavia.csg4.modules.messaging.holder.CallMessageLongClickListener
+import com.soltavia.csg4.modules.messaging.holder.CsgAudioSeekBarListener
 import com.soltavia.csg4.modules.messaging.holder.CsgAudioViewHolder
+import com.soltavia.csg4.modules.messaging.holder.CsgAudioViewHolderObserver
+import com.soltavia.csg4.modules.messaging.holder.CsgCallMessageClickListener
+import com.soltavia.csg4.modules.messaging.holder.CsgCallMessageLongClickListener
 import com.soltavia.csg4.modules.messaging.holder.CsgCallMessageViewHolder
 import com.soltavia.csg4.modules.messaging.holder.CsgConversationCommonBinder
 import com.soltavia.csg4.modules.messaging.holder.CsgDateTagHolder
+import com.soltavia.csg4.modules.messaging.holder.CsgGenericFileClickListener
+import com.soltavia.csg4.modules.messaging.holder.CsgGenericFileLongClickListener
 import com.soltavia.csg4.modules.messaging.holder.CsgGenericFileViewHolder
+import com.soltavia.csg4.modules.messaging.holder.CsgImageClickListener
+import com.soltavia.csg4.modules.messaging.holder.CsgImageLongClickListener
 import com.soltavia.csg4.modules.messaging.holder.CsgImageViewHolder
 import com.soltavia.csg4.modules.messaging.holder.CsgKeyExchangeViewHolder
+import com.soltavia.csg4.modules.messaging.holder.CsgLinkClickHandler
 import com.soltavia.csg4.modules.messaging.holder.CsgMessageViewHolder
 import com.soltavia.csg4.modules.messaging.holder.CsgNewMessageTagHolder
 import com.soltavia.csg4.modules.messaging.holder.CsgNotificationMessageHolder
 import com.soltavia.csg4.modules.messaging.holder.CsgTextMessageViewHolder
-import com.soltavia.csg4.modules.messaging.holder.GenericFileClickListener
-import com.soltavia.csg4.modules.messaging.holder.GenericFileLongClickListener
-import com.soltavia.csg4.modules.messaging.holder.ImageClickListener
-import com.soltavia.csg4.modules.messaging.holder.ImageLongClickListener
-import com.soltavia.csg4.modules.messaging.holder.TextMessageLinkClickListener
-import com.soltavia.csg4.modules.messaging.holder.VideoClickListener
-import com.soltavia.csg4.modules.messaging.holder.VideoLongClickListener
+import com.soltavia.csg4.modules.messaging.holder.CsgVideoClickListener
+import com.soltavia.csg4.modules.messaging.holder.CsgVideoLongClickListener
 import com.soltavia.csg4.services.attachment.CsgGenericFileType
 import com.soltavia.csg4.services.messaging.dto.CsgAudioMessageDTO
 import com.soltavia.csg4.services.messaging.dto.CsgCallMessageDTO
@@ -123,7 +123,7 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
         super.onViewRecycled(holder)
 
         if (holder is CsgMessageViewHolder) {
-            holder.unbind()
+            holder.unbindObservers()
         }
     }
 
@@ -144,7 +144,7 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
                 // The cast holds because getItemViewType made this holder from the config
                 // registered for the item's class.
                 holder as CsgTextMessageViewHolder
-                CsgConversationCommonBinder.INSTANCE.bindMessage(item, holder, csgMessagingItemListeners)
+                CsgConversationCommonBinder.bindMessage(item, holder, csgMessagingItemListeners)
 
                 if (item.incoming) {
                     holder.msgContent.setTextColor(holder.blackColor)
@@ -163,7 +163,7 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
                 holder.msgContent.setOnLongClickListener(
                     TextMessageLongClickListener(1, csgMessagingItemListeners, item))
 
-                holder.msgContent.setOnLinkClickListener(TextMessageLinkClickListener(csgMessagingItemListeners, item))
+                holder.msgContent.setOnLinkClickListener(CsgLinkClickHandler(csgMessagingItemListeners, item))
 
                 holder.msgContent.text = item.content
                 // A text bubble hides the call status and key title views that the holder also
@@ -174,7 +174,7 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
             }
             is CsgCallMessageDTO -> {
                 holder as CsgCallMessageViewHolder
-                CsgConversationCommonBinder.INSTANCE.bindMessage(item, holder, csgMessagingItemListeners)
+                CsgConversationCommonBinder.bindMessage(item, holder, csgMessagingItemListeners)
 
                 holder.callMessage.setTextColor(holder.greyColor)
                 holder.timestamp.setTextColor(holder.greyColor)
@@ -184,18 +184,18 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
                 holder.bubbleRight.imageTintList = talkBubbleColor
                 holder.layoutHolder.backgroundTintList = talkBubbleColor
 
-                holder.layoutHolder.setOnClickListener(CallMessageClickListener(csgMessagingItemListeners, item))
-                holder.layoutHolder.setOnLongClickListener(CallMessageLongClickListener(csgMessagingItemListeners, item))
+                holder.layoutHolder.setOnClickListener(CsgCallMessageClickListener(csgMessagingItemListeners, item))
+                holder.layoutHolder.setOnLongClickListener(CsgCallMessageLongClickListener(csgMessagingItemListeners, item))
 
                 holder.callMessage.text = holder.conversationOperations.getCallStatusText(item)
                 holder.callStatus.setImageResource(holder.conversationOperations.getCallStatusIcon(item))
 
-                CsgConversationCommonBinder.INSTANCE.addDefaultListeners(holder.callMessage, item, csgMessagingItemListeners)
-                CsgConversationCommonBinder.INSTANCE.addDefaultListeners(holder.callStatus, item, csgMessagingItemListeners)
+                CsgConversationCommonBinder.addDefaultListenersTo(holder.callMessage, item, csgMessagingItemListeners)
+                CsgConversationCommonBinder.addDefaultListenersTo(holder.callStatus, item, csgMessagingItemListeners)
             }
             is CsgKeyExchangeMessageDTO -> {
                 holder as CsgKeyExchangeViewHolder
-                CsgConversationCommonBinder.INSTANCE.bindMessage(item, holder, csgMessagingItemListeners)
+                CsgConversationCommonBinder.bindMessage(item, holder, csgMessagingItemListeners)
 
                 holder.keyTitle.setTextColor(holder.blackColor)
                 holder.keyContent.setTextColor(holder.bubbleLightGreyColor)
@@ -207,19 +207,19 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
                 holder.layoutHolder.backgroundTintList = talkBubbleColor
 
                 holder.keyContent.text = item.fingerprint
-                holder.keyTitle.text = holder.contextLazy.getText(if (item.isKeyUp) R.string.key_request else
+                holder.keyTitle.text = holder.context.getText(if (item.isKeyUp) R.string.key_request else
                     R.string.key_response)
 
-                CsgConversationCommonBinder.INSTANCE.addDefaultListeners(holder.layoutHolder, item, csgMessagingItemListeners)
-                CsgConversationCommonBinder.INSTANCE.addDefaultListeners(holder.keyContent, item, csgMessagingItemListeners)
-                CsgConversationCommonBinder.INSTANCE.addDefaultListeners(holder.keyTitle, item, csgMessagingItemListeners)
+                CsgConversationCommonBinder.addDefaultListenersTo(holder.layoutHolder, item, csgMessagingItemListeners)
+                CsgConversationCommonBinder.addDefaultListenersTo(holder.keyContent, item, csgMessagingItemListeners)
+                CsgConversationCommonBinder.addDefaultListenersTo(holder.keyTitle, item, csgMessagingItemListeners)
             }
             is CsgAudioMessageDTO -> {
                 holder as CsgAudioViewHolder
                 // The holder's data fields are assigned before bindMessage runs.
-                holder.id = item.progress
+                holder.idSource = item.progress
                 holder.playbackData = item.selectionState
-                CsgConversationCommonBinder.INSTANCE.bindMessage(item, holder, csgMessagingItemListeners)
+                CsgConversationCommonBinder.bindMessage(item, holder, csgMessagingItemListeners)
 
                 val incomingMessage = item.isIncoming
                 val context = holder.itemView.context
@@ -231,10 +231,10 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
                     if (incomingMessage) R.color.outgoing_bubble_color else R.color.incoming_bubble_color)
                 val progressBarBackgroundColor =
                     ContextCompat.getColor(context, if (incomingMessage) R.color.grey_alto else R.color.grey_tundora)
-                holder.seekBar.progressTintList = ColorStateList.valueOf(progressBarColor)
-                holder.seekBar.thumbTintList = ColorStateList.valueOf(progressBarColor)
-                holder.seekBar.progressBackgroundTintList = ColorStateList.valueOf(progressBarBackgroundColor)
-                holder.playButton.imageTintList = ColorStateList.valueOf(audioPlayColor)
+                holder.progressBar.progressTintList = ColorStateList.valueOf(progressBarColor)
+                holder.progressBar.thumbTintList = ColorStateList.valueOf(progressBarColor)
+                holder.progressBar.progressBackgroundTintList = ColorStateList.valueOf(progressBarBackgroundColor)
+                holder.audioPlay.imageTintList = ColorStateList.valueOf(audioPlayColor)
 
                 if (item.isIncoming) {
                     holder.duration.setTextColor(holder.blackColor)
@@ -245,104 +245,104 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
                 }
 
                 // The first argument tells the listener which view it is attached to
-                holder.playButton.setOnLongClickListener(AudioMessageLongClickListener(0, csgMessagingItemListeners, item))
+                holder.audioPlay.setOnLongClickListener(AudioMessageLongClickListener(0, csgMessagingItemListeners, item))
                 holder.layoutHolder.setOnLongClickListener(AudioMessageLongClickListener(1, csgMessagingItemListeners, item))
-                holder.attachStatusLayout.setOnLongClickListener(AudioMessageLongClickListener(2, csgMessagingItemListeners, item))
+                holder.bubbleDownload.setOnLongClickListener(AudioMessageLongClickListener(2, csgMessagingItemListeners, item))
 
-                holder.playButton.setOnClickListener(AudioMessageClickListener(0, csgMessagingItemListeners, item))
+                holder.audioPlay.setOnClickListener(AudioMessageClickListener(0, csgMessagingItemListeners, item))
                 holder.layoutHolder.setOnClickListener(AudioMessageClickListener(1, csgMessagingItemListeners, item))
-                holder.attachStatusLayout.setOnClickListener(AudioMessageClickListener(2, csgMessagingItemListeners, item))
+                holder.bubbleDownload.setOnClickListener(AudioMessageClickListener(2, csgMessagingItemListeners, item))
 
-                holder.binder.bindDuration(item.duration)
+                holder.binder.setDuration(item.duration)
                 // Every bind adds a new observer to selectionState, and a reference is kept on the
                 // holder.
-                item.selectionState.observe(holder.lifecycleOwner, AudioPlaybackObserver(holder).also {
+                item.selectionState.observe(holder.activityLifecycle, CsgAudioViewHolderObserver<Pair<Boolean, Int>>(holder).also {
                     holder.playbackObserver = it
                 })
                 // Voice notes are recognised by their file name suffix and show no name
-                holder.audioName.visibility = if (item.content?.trim()?.lowercase(Locale.US)?.endsWith("_vn.m4a") == true)
+                holder.audioName.visibility = if (item.fileName?.trim()?.lowercase(Locale.US)?.endsWith("_vn.m4a") == true)
                     View.GONE
                 else
                     View.VISIBLE
-                holder.audioName.text = item.content
+                holder.audioName.text = item.fileName
 
-                holder.seekBar.setOnSeekBarChangeListener(AudioSeekBarChangeListener(csgMessagingItemListeners, item))
+                holder.progressBar.setOnSeekBarChangeListener(CsgAudioSeekBarListener(csgMessagingItemListeners, item))
 
                 // Outgoing audio shows play only when the message is not canceled and the
                 // attachment is DOWNLOADED.
                 if (!item.isIncoming) {
-                    holder.idObserver = CsgConversationCommonBinder.INSTANCE.bindUpload(item, holder, holder.lifecycleOwner)
+                    holder.idObserver = CsgConversationCommonBinder.bindUpload(item, holder, holder.activityLifecycle)
                     val showAudioPlay = item.status != DbMessageStatus.CANCELED &&
                             item.attachmentStatus == DbAttachmentStatus.DOWNLOADED
-                    holder.playButton.visibility = if (showAudioPlay) View.VISIBLE else View.GONE
+                    holder.audioPlay.visibility = if (showAudioPlay) View.VISIBLE else View.GONE
                 } else {
                     // Incoming audio without a downloaded attachment hides play and binds the
                     // download progress instead.
                     if (item.attachmentStatus == DbAttachmentStatus.DOWNLOADED) {
-                        holder.attachStatusLayout.visibility = View.GONE
-                        holder.playButton.visibility = View.VISIBLE
+                        holder.bubbleDownload.visibility = View.GONE
+                        holder.audioPlay.visibility = View.VISIBLE
                     } else {
-                        holder.playButton.visibility = View.GONE
+                        holder.audioPlay.visibility = View.GONE
                         holder.secondIdObserver =
-                            CsgConversationCommonBinder.INSTANCE.bindDownload(item, holder, holder.lifecycleOwner)
+                            CsgConversationCommonBinder.bindDownload(item, holder, holder.activityLifecycle)
                     }
                 }
             }
             is CsgImageMessageDTO -> {
                 holder as CsgImageViewHolder
                 holder.progressData = item.progress
-                CsgConversationCommonBinder.INSTANCE.bindMessage(item, holder, csgMessagingItemListeners)
+                CsgConversationCommonBinder.bindMessage(item, holder, csgMessagingItemListeners)
 
                 holder.timestamp.setTextColor(
                     ContextCompat.getColor(MainApplication.appContext, holder.whiteColor)
                 )
 
-                holder.layoutHolder.setOnClickListener(ImageClickListener(csgMessagingItemListeners, item))
-                holder.layoutHolder.setOnLongClickListener(ImageLongClickListener(csgMessagingItemListeners, item))
-                holder.thumbnailBinder.bind(item.thumbnail)
+                holder.layoutHolder.setOnClickListener(CsgImageClickListener(csgMessagingItemListeners, item))
+                holder.layoutHolder.setOnLongClickListener(CsgImageLongClickListener(csgMessagingItemListeners, item))
+                holder.thumbnailBinder.loadThumbnail(item.thumbnail)
                 // Image and video items share this holder class. An image never shows the video
                 // icon.
                 holder.videoIcon.visibility = View.GONE
 
                 if (item.isIncoming) {
                     holder.progressObserver =
-                        CsgConversationCommonBinder.INSTANCE.bindDownload(item, holder, holder.lifecycleOwner)
+                        CsgConversationCommonBinder.bindDownload(item, holder, holder.lifecycleOwner)
                 } else {
-                    holder.downloadObserver = CsgConversationCommonBinder.INSTANCE.bindUpload(item, holder, holder.lifecycleOwner)
+                    holder.downloadObserver = CsgConversationCommonBinder.bindUpload(item, holder, holder.lifecycleOwner)
                 }
             }
             is CsgVideoMessageDTO -> {
                 holder as CsgImageViewHolder
                 holder.progressData = item.progress
-                CsgConversationCommonBinder.INSTANCE.bindMessage(item, holder, csgMessagingItemListeners)
+                CsgConversationCommonBinder.bindMessage(item, holder, csgMessagingItemListeners)
 
                 holder.timestamp.setTextColor(ContextCompat.getColor(MainApplication.appContext, holder.whiteColor))
 
-                holder.layoutHolder.setOnClickListener(VideoClickListener(csgMessagingItemListeners, item))
-                holder.layoutHolder.setOnLongClickListener(VideoLongClickListener(csgMessagingItemListeners, item))
-                holder.thumbnailBinder.bind(item.thumbnail)
+                holder.layoutHolder.setOnClickListener(CsgVideoClickListener(csgMessagingItemListeners, item))
+                holder.layoutHolder.setOnLongClickListener(CsgVideoLongClickListener(csgMessagingItemListeners, item))
+                holder.thumbnailBinder.loadThumbnail(item.thumbnail)
 
                 // Same visibility rules as outgoing and incoming audio, applied to the video icon.
                 if (!item.isIncoming) {
-                    holder.downloadObserver = CsgConversationCommonBinder.INSTANCE.bindUpload(item, holder, holder.lifecycleOwner)
+                    holder.downloadObserver = CsgConversationCommonBinder.bindUpload(item, holder, holder.lifecycleOwner)
                     val showVideoIcon = item.status != DbMessageStatus.CANCELED &&
                             item.attachmentStatus == DbAttachmentStatus.DOWNLOADED
                     holder.videoIcon.visibility = if (showVideoIcon) View.VISIBLE else View.GONE
                 } else {
                     if (item.attachmentStatus == DbAttachmentStatus.DOWNLOADED) {
-                        holder.attachStatusLayout.visibility = View.GONE
+                        holder.downloadButtonView.visibility = View.GONE
                         holder.videoIcon.visibility = View.VISIBLE
                     } else {
                         holder.videoIcon.visibility = View.GONE
                         holder.progressObserver =
-                            CsgConversationCommonBinder.INSTANCE.bindDownload(item, holder, holder.lifecycleOwner)
+                            CsgConversationCommonBinder.bindDownload(item, holder, holder.lifecycleOwner)
                     }
                 }
             }
             is CsgGenericFileMessageDTO -> {
                 holder as CsgGenericFileViewHolder
                 holder.progressData = item.progress
-                CsgConversationCommonBinder.INSTANCE.bindMessage(item, holder, csgMessagingItemListeners)
+                CsgConversationCommonBinder.bindMessage(item, holder, csgMessagingItemListeners)
 
                 if (item.isIncoming) {
                     holder.fileName.setTextColor(holder.blackColor)
@@ -352,8 +352,8 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
                     holder.fileSize.setTextColor(holder.whiteColor)
                 }
 
-                holder.layoutHolder.setOnClickListener(GenericFileClickListener(csgMessagingItemListeners, item))
-                holder.layoutHolder.setOnLongClickListener(GenericFileLongClickListener(csgMessagingItemListeners, item))
+                holder.layoutHolder.setOnClickListener(CsgGenericFileClickListener(csgMessagingItemListeners, item))
+                holder.layoutHolder.setOnLongClickListener(CsgGenericFileLongClickListener(csgMessagingItemListeners, item))
 
                 val fileSize = item.fileSize
                 // A null file name shows as empty text. A null size shows the fixed text "0KB",
@@ -368,9 +368,9 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
                 holder.fileIcon.setImageResource(CsgGenericFileType.fromFileName(item.fileName).getFileMimeTypeImage())
 
                 if (item.isIncoming) {
-                    holder.progressObserver = CsgConversationCommonBinder.INSTANCE.bindDownload(item, holder, holder.lifecycleOwner)
+                    holder.progressObserver = CsgConversationCommonBinder.bindDownload(item, holder, holder.lifecycleOwner)
                 } else {
-                    holder.downloadObserver = CsgConversationCommonBinder.INSTANCE.bindUpload(item, holder, holder.lifecycleOwner)
+                    holder.downloadObserver = CsgConversationCommonBinder.bindUpload(item, holder, holder.lifecycleOwner)
                 }
             }
             is CsgNotificationMessageDTO -> {
@@ -386,7 +386,7 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
                     memberUid,
                     MainApplication.appContext)
 
-                holder.notificationTag.text = text
+                holder.tagMessage.text = text
             }
             is CsgNewMessageTagDTO -> {
                 // This tag needs no per-item data; its layout already holds the content.
@@ -401,13 +401,13 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
                 val today =
                     CsgUtils.isSameDay((item.timestampCreated), Date())
                 if (today) {
-                    holder.tagDate.text = context.getString(R.string.today)
+                    holder.dateTag.text = context.getString(R.string.today)
                 } else {
                     // The pattern comes from a string resource, but Locale.US keeps month and day
                     // names in English whatever the device language.
                     val sdf = SimpleDateFormat(context.getString(R.string.date_format), Locale.US)
                     val strDate: String = sdf.format(item.timestampCreated)
-                    holder.tagDate.text = strDate
+                    holder.dateTag.text = strDate
                 }
             }
         }

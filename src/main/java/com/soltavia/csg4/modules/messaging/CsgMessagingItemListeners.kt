@@ -26,7 +26,7 @@ data class CsgMessagingItemListeners(
 
     val onAudioBarClick: ((message: CsgAudioMessageDTO, progress: Int) -> Unit),
 
-    val onProfileClick: ((uid: String) -> Unit),
+    val onProfileClick: ((uid: String?) -> Unit),
 
     val onBackgroundClick: ((message: CsgMessage) -> Unit),
 

@@ -13,7 +13,7 @@ class CsgNewMessageTagExtension : CsgListExtension<CsgConversationItem> {
     private var initPending = true
     private var lastMessageId: Long? = null
 
-    override fun apply(currentList: MutableList<CsgConversationItem>) {
+    override fun modifyList(currentList: MutableList<CsgConversationItem>) {
         //Preparation: Fetch the last unread message from the loaded list
         if (initPending) {
             initPending = false

@@ -13,7 +13,7 @@ class CsgPopulateMemberDataExtension (): CsgListExtension<CsgConversationItem> {
     var fallbackMember: CsgGroupMemberData? = null
     var membersById: Map<String, CsgGroupMemberData>? = null
 
-    override fun apply(currentList: MutableList<CsgConversationItem>) {
+    override fun modifyList(currentList: MutableList<CsgConversationItem>) {
         // Does nothing until both the fallback member and the member map are set.
         if (fallbackMember == null || membersById == null) return
         currentList.forEachIndexed { _, item ->

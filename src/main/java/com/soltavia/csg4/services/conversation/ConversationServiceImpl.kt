@@ -5,6 +5,7 @@ import com.prireto.sc3.storage.dao.DaoSession
 import com.prireto.sc3.storage.dao.DbConversation
 import com.prireto.sc3.storage.dao.DbConversationItem
 import com.prireto.sc3.storage.repository.ConversationRepository
+import com.prireto.sc3.storage.repository.ConversationRepositoryImpl
 import com.soltavia.csg4.modules.conversations.CsgConversationPreviewCreator
 import com.soltavia.csg4.services.message.CsgMessageItemEvent
 import com.soltavia.csg4.services.message.CsgMessageService
@@ -33,6 +34,9 @@ class ConversationServiceImpl : CsgConversationService, KoinComponent {
 
     fun fetch(limit: Int, offset: Int, filter: String?): List<CsgConversation> =
         CsgConversationLoader(daoSession.database, offset, limit, filter ?: "").queryAll()
+
+    override fun getConversation(contactId: Long): DbConversation =
+        (conversationRepository as ConversationRepositoryImpl).getOrCreateConversation(contactId)
 
     /** The preview comes from the conversation's latest item; with none left it is cleared. */
     override fun notifyConversationUpdated(conversation: DbConversation) {

@@ -10,6 +10,8 @@ import com.soltavia.csg4.services.message.CsgMessageItemEvent
  */
 interface CsgConversationService {
     fun notifyConversationItemEvent(event: CsgMessageItemEvent, item: DbConversationItem)
+    /** The contact's conversation, created when it has none yet. */
+    fun getConversation(contactId: Long): DbConversation
     fun notifyConversationUpdated(conversation: DbConversation)
     fun notifyConversationArchived(conversation: DbConversation)
     fun notifyConversationDeleted(conversation: DbConversation)

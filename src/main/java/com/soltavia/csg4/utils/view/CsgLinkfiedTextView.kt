@@ -45,6 +45,6 @@ class CsgLinkfiedTextView(context: Context, attrs: AttributeSet): AppCompatTextV
     private fun createUrlSpan(url: String): URLSpan = CsgDispatcherUrlSpan(url).also {
         // The view's listener is read at click time, so a listener set after setText still
         // receives the URL.
-        it.linkClickListener = { linkClickListener(it) }
+        it.setLinkClickListener { url -> linkClickListener(url) }
     }
 }

@@ -33,7 +33,7 @@ internal class CsgAudioViewHolder(view: View, val activityLifecycle: LifecycleOw
     override val timestamp: TextView = view.findViewById(R.id.timestamp)
     override val layoutHolder: RelativeLayout = view.findViewById(R.id.layout_holder)
     override val baseLayout: RelativeLayout = view.findViewById(R.id.base_layout)
-    override val statusView: ImageView = view.findViewById(R.id.status)
+    override val statusIcon: ImageView = view.findViewById(R.id.status)
     override val memberName: TextView = view.findViewById(R.id.member_name)
     override val profileInitial: TextView = view.findViewById(R.id.profile_initial)
     override val profileAvatar: RoundedImageView = view.findViewById(R.id.profile_avatar)
@@ -82,7 +82,7 @@ internal class CsgAudioViewHolder(view: View, val activityLifecycle: LifecycleOw
      * Each removal is skipped when its observer or source is null, so this can run before any
      * binding.
      */
-    override fun removeObservers() {
+    override fun unbindObservers() {
         /* Remove Observers*/
         idObserver?.let {
             idSource?.removeObserver(it)

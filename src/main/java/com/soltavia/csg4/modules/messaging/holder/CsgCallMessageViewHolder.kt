@@ -18,7 +18,7 @@ import org.koin.core.KoinComponent
 import org.koin.core.inject
 
 /**
- * Holder for call message rows. It observes no LiveData, so removeObservers has nothing to do.
+ * Holder for call message rows. It observes no LiveData, so unbindObservers has nothing to do.
  */
 internal class CsgCallMessageViewHolder(view: View) : RecyclerView.ViewHolder(view), CsgMessageViewHolder, KoinComponent {
 
@@ -31,7 +31,7 @@ internal class CsgCallMessageViewHolder(view: View) : RecyclerView.ViewHolder(vi
      */
     override val layoutHolder: ConstraintLayout = view.findViewById(R.id.layout_holder)
     override val baseLayout: RelativeLayout = view.findViewById(R.id.base_layout)
-    override val statusView: ImageView = view.findViewById(R.id.status)
+    override val statusIcon: ImageView = view.findViewById(R.id.status)
     override val memberName: TextView = view.findViewById(R.id.member_name)
     override val profileInitial: TextView = view.findViewById(R.id.profile_initial)
     override val profileAvatar: RoundedImageView = view.findViewById(R.id.profile_avatar)
@@ -41,7 +41,7 @@ internal class CsgCallMessageViewHolder(view: View) : RecyclerView.ViewHolder(vi
     /**
      * Resolved lazily on first access, through the Koin instance from getKoin.
      */
-    private val conversationOperations: CsgConversationOperations by inject()
+    val conversationOperations: CsgConversationOperations by inject()
     override fun getKoin(): Koin = ArchiverUtils.getKoin()
 
     val callMessage: TextView = view.findViewById(R.id.call_message)
@@ -56,7 +56,7 @@ internal class CsgCallMessageViewHolder(view: View) : RecyclerView.ViewHolder(vi
     /**
      * There are no observers to detach for call rows.
      */
-    override fun removeObservers() {
+    override fun unbindObservers() {
     }
 
 }

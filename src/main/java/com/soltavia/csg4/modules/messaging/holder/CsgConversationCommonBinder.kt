@@ -94,30 +94,30 @@ object CsgConversationCommonBinder : KoinComponent {
 
     fun bindMessage(message: CsgMessage, holder: CsgMessageViewHolder, listeners: CsgMessagingItemListeners) {
         // Both tails take the bubble's tint so they match it.
-        holder.messageBubble.backgroundTintList = if (message.isIncoming) incomingTint else outgoingTint
-        holder.incomingTail.imageTintList = if (message.isIncoming) incomingTint else outgoingTint
-        holder.outgoingTail.imageTintList = if (message.isIncoming) incomingTint else outgoingTint
+        holder.layoutHolder.backgroundTintList = if (message.isIncoming) incomingTint else outgoingTint
+        holder.bubbleLeft.imageTintList = if (message.isIncoming) incomingTint else outgoingTint
+        holder.bubbleRight.imageTintList = if (message.isIncoming) incomingTint else outgoingTint
 
-        holder.outgoingTail.visibility = ViewGroupUtilsApi14.d(message.isIncoming && message.isShowBubbleTail)
-        holder.incomingTail.visibility = ViewGroupUtilsApi14.d(!message.isIncoming && message.isShowBubbleTail)
+        holder.bubbleRight.visibility = ViewGroupUtilsApi14.d(!message.isIncoming && message.isShowBubbleTail)
+        holder.bubbleLeft.visibility = ViewGroupUtilsApi14.d(message.isIncoming && message.isShowBubbleTail)
 
         (holder.baseLayout as? RelativeLayout)?.gravity = if (message.isIncoming) Gravity.START else Gravity.END
         (holder.baseLayout as? LinearLayout)?.gravity = if (message.isIncoming) Gravity.START else Gravity.END
 
         // Incoming messages show the sent time and outgoing ones the created time.
-        holder.timeText.text =
+        holder.timestamp.text =
             CsgUtils.formatTime(if (message.isIncoming) message.timestampSent else message.timestampCreated)
         val messageTextColor = when {
             message.isIncoming -> ContextCompat.getColor(context, R.color.black_75_opacity_color)
             else -> ContextCompat.getColor(context, R.color.white_75_opacity_color)
         }
-        holder.timeText.setTextColor(messageTextColor)
-        addDefaultListenersTo(holder.timeText, message, listeners)
+        holder.timestamp.setTextColor(messageTextColor)
+        addDefaultListenersTo(holder.timestamp, message, listeners)
 
         // Only TEXT messages get these margins; other types keep the margins from their layout.
         when {
             message.type == MessageType.TEXT -> {
-                (holder.messageBubble.layoutParams as ViewGroup.MarginLayoutParams).apply {
+                (holder.layoutHolder.layoutParams as ViewGroup.MarginLayoutParams).apply {
                     if (message.isIncoming) {
                         marginStart = context.resources.getDimension(R.dimen.messaging_default_margin_start).toInt()
                         marginEnd = context.resources.getDimension(R.dimen.messaging_income_margin_end).toInt()
@@ -128,7 +128,7 @@ object CsgConversationCommonBinder : KoinComponent {
                 }
                 // Editing the layout params in place does not relayout the view, so a layout pass
                 // is requested here.
-                holder.messageBubble.requestLayout()
+                holder.layoutHolder.requestLayout()
             }
         }
 
@@ -181,17 +181,17 @@ object CsgConversationCommonBinder : KoinComponent {
 
         // The name is shown only for incoming group messages that have the flag set.
         val showMemberName = message.isIncoming && message.hasGroupMemberData() && message.isShowMemberName
-        holder.senderName.visibility = ViewGroupUtilsApi14.c(showMemberName)
+        holder.memberName.visibility = ViewGroupUtilsApi14.c(showMemberName)
         // The text is set even when hidden. A missing member gives null text.
-        holder.senderName.text = message.groupMemberData?.displayName
-        holder.initialsText.text = Utils.getFirstLetter(message.groupMemberData?.displayName)
+        holder.memberName.text = message.groupMemberData?.displayName
+        holder.profileInitial.text = Utils.getFirstLetter(message.groupMemberData?.displayName)
 
         // The avatar appears only on the incoming group message that carries the bubble tail.
         val showProfile = message.isIncoming && message.hasGroupMemberData() && message.isShowBubbleTail
-        holder.profileView.setOnClickListener {
+        holder.bubbleProfile.setOnClickListener {
             listeners.onProfileClick(message.groupMemberUid)
         }
-        holder.profileView.visibility = when {
+        holder.bubbleProfile.visibility = when {
             message.hasGroupMemberData() -> ViewGroupUtilsApi14.d(showProfile)
             else -> ViewGroupUtilsApi14.c(showProfile)
         }
@@ -203,18 +203,18 @@ object CsgConversationCommonBinder : KoinComponent {
                     message.groupMemberData?.profilePictureUri,
                     message.groupMemberData?.profilePictureKeyMaterial
                 ),
-                holder.initialsText
-            ).into(holder.profileImage)
+                holder.profileInitial
+            ).into(holder.profileAvatar)
         }
         // Selection mode overrides the avatar visibility set above, so this must come after it.
         if (message.isSelectionEnabled) {
-            holder.profileView.visibility = View.GONE
+            holder.bubbleProfile.visibility = View.GONE
         }
-        holder.selectionCheckBox.visibility = if (message.isSelectionEnabled) View.VISIBLE else View.GONE
-        holder.selectionCheckBox.isChecked = message.isSelected
+        holder.selectionView.visibility = if (message.isSelectionEnabled) View.VISIBLE else View.GONE
+        holder.selectionView.isChecked = message.isSelected
         // Reset to transparent when unselected so a reused row does not keep the highlight.
-        holder.selectionBackground.setBackgroundColor(if (message.isSelected) selectedBackground else transparentColor)
-        addDefaultListenersTo(holder.selectionBackground, message, listeners)
+        holder.layoutBackground.setBackgroundColor(if (message.isSelected) selectedBackground else transparentColor)
+        addDefaultListenersTo(holder.layoutBackground, message, listeners)
     }
 
     private fun setControlsVisibility(

@@ -21,7 +21,7 @@ import com.prireto.sc3.R.id
  * Holder for generic file attachments. Every child view is looked up once here, and each property
  * is non-null, so the item layout must contain all these ids or construction throws.
  */
-class CsgGenericFileViewHolder(view: View, private val lifecycleOwner: LifecycleOwner) : RecyclerView.ViewHolder(view), CsgAttachmentViewHolder {
+class CsgGenericFileViewHolder(view: View, val lifecycleOwner: LifecycleOwner) : RecyclerView.ViewHolder(view), CsgAttachmentViewHolder {
     override val bubbleLeft: ImageView = view.findViewById(id.bubble_left)
     override val bubbleRight: ImageView = view.findViewById(id.bubble_right)
     override val bubbleProfile: View = view.findViewById(id.bubble_profile)

@@ -20,7 +20,7 @@ import com.prireto.sc3.R.id
  * Holder for image and video attachments. Unlike the file holder, it keeps the root view and the
  * download button as properties.
  */
-class CsgImageViewHolder(val view: View, private val lifecycleOwner: LifecycleOwner) : RecyclerView.ViewHolder(view), CsgAttachmentViewHolder {
+class CsgImageViewHolder(val view: View, val lifecycleOwner: LifecycleOwner) : RecyclerView.ViewHolder(view), CsgAttachmentViewHolder {
     override val bubbleLeft: ImageView = view.findViewById(id.bubble_left)
     override val bubbleRight: ImageView = view.findViewById(id.bubble_right)
     override val bubbleProfile: View = view.findViewById(id.bubble_profile)

@@ -44,7 +44,7 @@ class CsgKeyExchangeViewHolder(view: View) : RecyclerView.ViewHolder(view), Koin
      * Injected through Koin with a delegate, so it is resolved on first access, not at
      * construction.
      */
-    private val context: Context by inject()
+    val context: Context by inject()
     val keyContent: TextView = view.findViewById(id.key_content)
     val keyTitle: TextView = view.findViewById(id.key_title)
     /**

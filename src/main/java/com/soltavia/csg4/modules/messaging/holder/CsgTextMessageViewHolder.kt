@@ -35,35 +35,25 @@ class CsgTextMessageViewHolder(view: View) :
      */
     override fun getKoin(): Koin = ArchiverUtils.getKoin()
 
-    @JvmField
-    val bubbleLeft: ImageView = view.findViewById(R.id.bubble_left)
+    override val bubbleLeft: ImageView = view.findViewById(R.id.bubble_left)
 
-    @JvmField
-    val bubbleRight: ImageView = view.findViewById(R.id.bubble_right)
+    override val bubbleRight: ImageView = view.findViewById(R.id.bubble_right)
 
-    @JvmField
-    val bubbleProfile: View = view.findViewById(R.id.bubble_profile)
+    override val bubbleProfile: View = view.findViewById(R.id.bubble_profile)
 
-    @JvmField
-    val timestamp: TextView = view.findViewById(R.id.timestamp)
+    override val timestamp: TextView = view.findViewById(R.id.timestamp)
 
-    @JvmField
-    val layoutHolder: FrameLayout = view.findViewById(R.id.layout_holder)
+    override val layoutHolder: FrameLayout = view.findViewById(R.id.layout_holder)
 
-    @JvmField
-    val baseLayout: RelativeLayout = view.findViewById(R.id.base_layout)
+    override val baseLayout: RelativeLayout = view.findViewById(R.id.base_layout)
 
-    @JvmField
-    val status: ImageView = view.findViewById(R.id.status)
+    override val statusIcon: ImageView = view.findViewById(R.id.status)
 
-    @JvmField
-    val memberName: TextView = view.findViewById(R.id.member_name)
+    override val memberName: TextView = view.findViewById(R.id.member_name)
 
-    @JvmField
-    val profileInitial: TextView = view.findViewById(R.id.profile_initial)
+    override val profileInitial: TextView = view.findViewById(R.id.profile_initial)
 
-    @JvmField
-    val profileAvatar: RoundedImageView = view.findViewById(R.id.profile_avatar)
+    override val profileAvatar: RoundedImageView = view.findViewById(R.id.profile_avatar)
 
     /**
      * The result is discarded without a null check, so this id need not exist in the layout.
@@ -73,11 +63,9 @@ class CsgTextMessageViewHolder(view: View) :
         view.findViewById<ImageView>(R.id.profile_removed)
     }
 
-    @JvmField
-    val layoutBackground: ConstraintLayout = view.findViewById(R.id.layout_background)
+    override val layoutBackground: ConstraintLayout = view.findViewById(R.id.layout_background)
 
-    @JvmField
-    val selectionView: CheckBox = view.findViewById(R.id.selection_view)
+    override val selectionView: CheckBox = view.findViewById(R.id.selection_view)
 
     @JvmField
     val msgContent: CsgLinkfiedTextView = view.findViewById(R.id.msg_content)
@@ -101,33 +89,33 @@ class CsgTextMessageViewHolder(view: View) :
     @JvmField
     val bahamaBlueColor: Int = ContextCompat.getColor(MainApplication.appContext, AppR.color.bahama_blue)
 
-    override fun getStatusView(): ImageView = status
+    fun getStatusView(): ImageView = statusIcon
 
-    override fun getBackgroundLayout(): ConstraintLayout = layoutBackground
+    fun getBackgroundLayout(): ConstraintLayout = layoutBackground
 
-    override fun getRightBubble(): ImageView = bubbleRight
+    fun getRightBubble(): ImageView = bubbleRight
 
-    override fun getAvatarView(): ImageView = profileAvatar
+    fun getAvatarView(): ImageView = profileAvatar
 
-    override fun getInitialView(): TextView = profileInitial
+    fun getInitialView(): TextView = profileInitial
 
-    override fun getProfileBubble(): View = bubbleProfile
+    fun getProfileBubble(): View = bubbleProfile
 
-    override fun getSelectionCheckBox(): CheckBox = selectionView
+    fun getSelectionCheckBox(): CheckBox = selectionView
 
-    override fun getMemberNameView(): TextView = memberName
+    fun getMemberNameView(): TextView = memberName
 
-    override fun getHolderContainer(): ViewGroup = layoutHolder
+    fun getHolderContainer(): ViewGroup = layoutHolder
 
-    override fun getLeftBubble(): ImageView = bubbleLeft
+    fun getLeftBubble(): ImageView = bubbleLeft
 
-    override fun getTimestampView(): TextView = timestamp
+    fun getTimestampView(): TextView = timestamp
 
-    override fun getBaseContainer(): ViewGroup = baseLayout
+    fun getBaseContainer(): ViewGroup = baseLayout
 
     /**
      * Nothing to release: this holder starts no loads and registers no listeners of its own.
      */
-    override fun unbind() {
+    override fun unbindObservers() {
     }
 }

@@ -1,5 +1,6 @@
 package com.soltavia.csg4.modules.messaging.parameters
 
+import android.content.Intent
 import android.graphics.Bitmap
 
 import androidx.lifecycle.MutableLiveData
@@ -21,14 +22,19 @@ class CsgMessagingParameters(
     val selectionParameters: CsgMessagingSelectionParameters
     ): CsgParameters<CsgMessagingParameters>() {
 
-    val title = MutableLiveData<String>()
-    val subtitle = MutableLiveData<String>()
+    val toolbarTitle = MutableLiveData<String>()
+    val toolbarSubtitle = MutableLiveData<String>()
+    val voiceCallVisible = MutableLiveData<Boolean>()
+    val videoCallVisible = MutableLiveData<Boolean>()
+    /** The contact's picture: its address and its key. */
+    val avatars = MutableLiveData<Map<String?, ByteArray?>>()
     val unreadCount = MutableLiveData<Int>()
     /**
      * A null value means no bytes, which CsgThumbnailBinder shows as the placeholder.
      */
     val thumbnails = MutableLiveData<Map<String, ByteArray?>>()
     val draftText = MutableLiveData<String>()
+    val sendEnabled = MutableLiveData<Boolean>()
     val loading = MutableLiveData<Boolean>()
     val dialogState = LiveEvent<Pair<Boolean, Boolean>>()
     val qualityDialog = LiveEvent<QualityDialog>()
@@ -42,6 +48,16 @@ class CsgMessagingParameters(
     val editable = MutableLiveData<Boolean>()
     val selectionMode = MutableLiveData<Boolean>()
     val bottomContainer = LiveEvent<BottomContainer>()
+    /** The text, a string resource, that the bottom shows in place of the chat box. */
+    val warningText = MutableLiveData<Int>()
+    /** An activity to start, and the request code its result comes back under (none: no result). */
+    val startActivity = LiveEvent<Pair<Intent, Int?>>()
+    val activityRequestEvent = LiveEvent<Pair<Intent, Int>>()
+    /** A short message (a string resource) shown as a toast, or in the screen's snackbar. */
+    val toastMessage = LiveEvent<Int>()
+    val messageEvent = LiveEvent<Int>()
+    /** Whether external content may be picked, and whether the device has a camera. */
+    val systemPropertiesEvent = LiveEvent<Pair<Boolean, Boolean>>()
     /**
      * A one-shot event that may carry null. securityInfoState keeps the latest non-null value for
      * new observers.

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 
-import androidx.lifecycle.MutableLiveData
+import androidx.transition.ViewGroupUtilsApi14
 import androidx.recyclerview.widget.DiffUtil
 
 import com.cellcrypt.voicecypherultra.R
@@ -18,7 +18,6 @@ import com.soltavia.csg4.CsgListExtension
 import com.soltavia.csg4.CsgMediaOperations
 import com.soltavia.csg4.CsgNavigationIntents
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity
 import com.soltavia.csg4.modules.messaging.CsgAttachmentProgressExtension
@@ -59,14 +58,16 @@ import com.soltavia.csg4.services.signalling.CsgConnectionState
 import com.soltavia.csg4.services.user_details.CsgUserDetails
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import com.soltavia.csg4.utils.CsgSystemProperties
-import com.prireto.sc3.commons.Consumer
 import com.prireto.sc3.conversations.requests.SendCciGatewayRequest
 import com.prireto.sc3.groups.GroupDirectionEnum
 import com.prireto.sc3.groups.cci.requests.GroupInfoCciRequest
 import com.prireto.sc3.modules.group_profile.service.CsgGroupService
-import com.prireto.sc3.modules.group_profile.service.CsgGroupServiceImpl
 import com.prireto.sc3.storage.dao.DbAttachmentStatus
 import com.prireto.sc3.storage.dao.DbMessageStatus
+import com.prireto.sc3.storage.StorageAgent
+import com.prireto.sc3.storage.repository.CciRequestRepositoryImpl
+import com.prireto.sc3.storage.repository.ContactRepositoryImpl
+import com.soltavia.csg4.services.CsgProvider
 import com.prireto.sc3.utils.NotificationPoster
 import com.prireto.sc3.webservices.NetworkFunctions
 
@@ -84,7 +85,7 @@ import kotlin.coroutines.CoroutineContext
 class CsgMessagingPresenter(
     private val conversationId: Long,
     private val context: Context
-) : CsgPresenter(), CoroutineScope, KoinComponent {
+) : CsgPresenter<CsgMessagingParameters>(), CoroutineScope, KoinComponent {
 
     private val dispatchers by inject<CsgDispatchers>()
 
@@ -106,7 +107,7 @@ class CsgMessagingPresenter(
     private val imageOperations by inject<CsgImageOperations>()
     private val connectionController by inject<CsgConnectionController>()
     private val activityResultProcessor by inject<CsgMessagingActivityResultProcessor>()
-    private val privateStorage by inject<CsgPrivateStorage>()
+    val privateStorage by inject<CsgPrivateStorage>()
     private val contactService by inject<CsgContactService>()
     private val navigationIntents by inject<CsgNavigationIntents>()
     private val groupService by inject<CsgGroupService>()
@@ -117,6 +118,7 @@ class CsgMessagingPresenter(
     private val intentCreator by inject<CsgMessagingIntentCreator>()
     private val fileOperations by inject<CsgFileOperations>()
     private val notificationPoster by inject<NotificationPoster>()
+    private val storageAgent by inject<StorageAgent>()
 
     private var takenPictureUri: Uri? = null
     private var qualityDialog: CsgMessagingParameters.QualityDialog? = null
@@ -150,19 +152,20 @@ class CsgMessagingPresenter(
         }
     )
 
-    private var messageList: List<CsgConversationItem> = emptyList()
+    var messageList: List<CsgConversationItem> = emptyList()
+        private set
 
-    private val scrollPresenter by inject<CsgMessagingScrollPresenter> {
+    val scrollPresenter by inject<CsgMessagingScrollPresenter> {
         parametersOf(
             conversationId
         )
     }
 
-    private var selectedFiles: List<CsgMessagingActivityResultProcessor.FileInfo> = arrayListOf()
+    var selectedFiles: MutableList<CsgMessagingActivityResultProcessor.FileInfo> = arrayListOf()
 
-    private val audioPresenter by inject<CsgAudioMessagingPresenter> { parametersOf(conversationId) }
+    val audioPresenter by inject<CsgAudioMessagingPresenter> { parametersOf(conversationId) }
 
-    private val selectionPresenter by inject<CsgMessagingSelectionPresenter> { parametersOf(conversationId) }
+    val selectionPresenter by inject<CsgMessagingSelectionPresenter> { parametersOf(conversationId) }
 
     private val parameters = CsgMessagingParameters(
         audioPresenter.parameters,
@@ -171,7 +174,7 @@ class CsgMessagingPresenter(
     )
 
     init {
-        logi("Initializing MessagingPresenter")
+        ViewGroupUtilsApi14.logDebug(this, "Initializing MessagingPresenter")
 
         // The listener is registered before initialFetch is launched, so the first fetched list
         // reaches onListUpdated.
@@ -196,7 +199,7 @@ class CsgMessagingPresenter(
         messagingService.refreshSecurityInfo()
         // Clears any security info left over from before, while refreshSecurityInfo is still
         // running.
-        parameters.securityInfo.b(null)
+        parameters.securityInfo.value = null
         postCurrentStatus(connectionController.currentState())
 
         updateContactInfo()
@@ -206,11 +209,11 @@ class CsgMessagingPresenter(
             // Group members and group data are filled in inside the same coroutine before
             // initialFetch, so the first extended list already has member data.
             if (contact.isGroup) {
-                populateMemberDataExtension.members = messagingService.getGroupMembers(contact.uid)
-                populateMemberDataExtension.groupData = CsgGroupMemberData(
-                    contact.name,
-                    contact.avatarId,
-                    contact.avatarUrl
+                populateMemberDataExtension.membersById = messagingService.getGroupMembers(contact.uid)
+                populateMemberDataExtension.fallbackMember = CsgGroupMemberData(
+                    contact.displayName,
+                    contact.profilePictureUri,
+                    contact.profilePictureKeyMaterial
                 )
             }
             listDataSource.initialFetch()
@@ -222,31 +225,30 @@ class CsgMessagingPresenter(
             // Ask the gateway for the current group information
             launch {
                 val groupUid = contact.uid
-                val groupServiceImpl = groupService as CsgGroupServiceImpl
-                val groupContact = groupServiceImpl.storageAgent.contactRepository.getContactByUid(groupUid)
+                val groupContact = (storageAgent.contactRepository as ContactRepositoryImpl).getContactByUid(groupUid)
                 val request = GroupInfoCciRequest(groupUid)
                 // The request is stored before it is sent to the gateway.
-                groupServiceImpl.storageAgent.cciRequestRepository.save(request)
-                groupServiceImpl.gateway.send(SendCciGatewayRequest(groupContact, NetworkFunctions.GROUP_INFO, request))
+                (storageAgent.cciRequestRepository as CciRequestRepositoryImpl).insertGroupInfoRequest(request)
+                CsgProvider.conversationsAgent.sendGatewayRequest(SendCciGatewayRequest(groupContact, NetworkFunctions.gson, request))
             }
         }
 
-        logi("Finished MessagingPresenter initialization")
+        ViewGroupUtilsApi14.logDebug(this, "Finished MessagingPresenter initialization")
     }
 
-    override fun onRestoreState(savedInstanceState: Bundle?) {
+    override fun onRestoreState(savedInstanceState: Bundle) {
         this.takenPictureUri =
-            savedInstanceState?.getParcelable("takenPictureUri")
+            savedInstanceState.getParcelable("takenPictureUri")
     }
 
-    override fun getParameters(): CsgParameters = parameters
+    override fun getParameters(): CsgMessagingParameters = parameters
 
-    override fun attachObserver(observer: CsgObserver) {
+    override fun attach(observer: CsgObserver<CsgMessagingParameters>) {
         parameters.observe(observer)
     }
 
-    override fun onActivityDestroyed() {
-        super.onActivityDestroyed()
+    override fun onDestroy() {
+        super.onDestroy()
 
         // A new bound reference to the same method on this instance compares equal to the one
         // registered in init, so this removes that listener.
@@ -256,11 +258,11 @@ class CsgMessagingPresenter(
 
         listDataSource.listener = null
         (listDataSource.messagingService as CsgMessagingServiceImpl).itemEvents
-            .unsubscribe(CsgMessageItemEvent.MESSAGE_ITEM_CREATED, listDataSource.onItemCreated)
+            .removeListener(CsgMessageItemEvent.MESSAGE_ITEM_CREATED, listDataSource.onItemCreated)
         (listDataSource.messagingService as CsgMessagingServiceImpl).itemEvents
-            .unsubscribe(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, listDataSource.onItemChanged)
+            .removeListener(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, listDataSource.onItemChanged)
         (listDataSource.messagingService as CsgMessagingServiceImpl).itemEvents
-            .unsubscribe(CsgMessageItemEvent.MESSAGE_ITEM_DELETED, listDataSource.onItemChanged)
+            .removeListener(CsgMessageItemEvent.MESSAGE_ITEM_DELETED, listDataSource.onItemChanged)
         // The data source's coroutines are cancelled only after its listener and item event
         // subscriptions are detached.
         listDataSource.coroutineContext.cancel()
@@ -271,13 +273,13 @@ class CsgMessagingPresenter(
         val recorder = audioPresenter.recorder
         val gsmCallService = recorder.gsmCallService
         recorder.callListener?.let {
-            gsmCallService.callEvents.listeners.remove(Consumer(it))
+            gsmCallService.stateDispatcher.removeListener(it)
         }
         audioPresenter.playbackController.stop()
         audioPresenter.playbackEvents.removeListener(audioPresenter.playbackListener)
     }
 
-    override fun onActivityPaused() {
+    override fun onPause() {
         launch {
             audioPresenter.pause()
         }
@@ -293,7 +295,7 @@ class CsgMessagingPresenter(
         }
     }
 
-    override fun onCreate(bundle: Bundle) {
+    override fun onSaveState(bundle: Bundle) {
         // Saved under the same key that onRestoreState reads. A camera result can arrive after the
         // activity has been recreated.
         bundle.putParcelable("takenPictureUri", this.takenPictureUri)
@@ -304,13 +306,13 @@ class CsgMessagingPresenter(
 
         // Keep the selection state of the messages while in selection mode
         if (selectionPresenter.isSelectionMode) {
-            // The previous selection is matched by itemId against the new items, because the
+            // The previous selection is matched by id against the new items, because the
             // extended list holds new objects. Every message becomes selectable while selection
             // mode is on.
             val selectedItems = selectionPresenter.getSelectedMessages(messageList)
             extendedList.filterIsInstance<CsgMessage>().forEach { message ->
-                message.isSelectable = true
-                message.isSelected = selectedItems.any { it.itemId == message.itemId }
+                message.isSelectionEnabled = true
+                message.isSelected = selectedItems.any { it.id == message.id }
             }
         }
 
@@ -318,28 +320,28 @@ class CsgMessagingPresenter(
         val diffResult = DiffUtil.calculateDiff(CsgMessagingDiffCallback(extendedList, messageList))
         messageList = extendedList
 
-        parameters.messages.a(messageList to diffResult)
+        parameters.conversationDiff.postValue(messageList to diffResult)
     }
 
     private fun onItemsUpdated(itemIds: List<Long>) {
         val newSelectedIndices = itemIds.map { itemId ->
-            messageList.indexOfFirst { it.itemId == itemId }
+            messageList.indexOfFirst { it.id == itemId }
         }
         // Each id must be present in messageList. An id that is not found gives -1 and throws
         // instead of posting a bad index.
         if (newSelectedIndices.any { it == -1 }) {
             throw Exception("There should not be an item in the list with a negative index")
         }
-        parameters.selectedIndices.a(newSelectedIndices)
+        parameters.selectedPositions.postValue(newSelectedIndices)
     }
 
     private fun setCallButtonsVisibility(visible: Boolean) {
-        parameters.voiceCallVisible.a(visible && contact.voiceCallEnabled)
-        parameters.videoCallVisible.a(visible && contact.videoCallEnabled)
+        parameters.voiceCallVisible.postValue(visible && contact.voiceCallEnabled)
+        parameters.videoCallVisible.postValue(visible && contact.videoCallEnabled)
     }
 
     private fun setVisibleBottomContainer(bottomContainer: BottomContainer) {
-        parameters.visibleBottomContainer.a(bottomContainer)
+        parameters.bottomContainer.postValue(bottomContainer)
     }
 
     ///// Exposed methods - START /////
@@ -372,10 +374,10 @@ class CsgMessagingPresenter(
                         null
                     }
                     if (contactIds != null) {
-                        // Messages are sorted by itemId, so their sends are launched in that
+                        // Messages are sorted by id, so their sends are launched in that
                         // order. Each message and contact pair gets its own coroutine on the
                         // selection presenter's scope.
-                        selectedMessages.sortBy { it.itemId }
+                        selectedMessages.sortBy { it.id }
                         for (message in selectedMessages) {
                             if (message is CsgTextMessageDTO) {
                                 contactIds.forEach { contactId ->
@@ -392,15 +394,15 @@ class CsgMessagingPresenter(
                                 }
                             }
                         }
-                        selectionPresenter.parameters.toastMessage.a(R.string.messages_forwarded)
+                        parameters.toastMessage.postValue(R.string.messages_forwarded)
                         // The app opens the target conversation only when the messages were
                         // forwarded to exactly one contact.
                         if (contactIds.size == 1) {
-                            selectionPresenter.parameters.navigation.a(
+                            parameters.startActivity.postValue(
                                 selectionPresenter.navigationIntents.createMessagingIntent(
-                                    contactIds[0],
+                                    contactIds[0].toLong(),
                                     selectionPresenter.context
-                                )
+                                ) to null
                             )
                         }
                     }
@@ -409,7 +411,7 @@ class CsgMessagingPresenter(
         }
     }
 
-    override fun onActivityResultWithoutData(requestCode: Int, resultCode: Int) {
+    override fun onStateChanged(requestCode: Int, resultCode: Int) {
         if (resultCode != Activity.RESULT_CANCELED && requestCode == 800) {
             // Here the camera image can only come from takenPictureUri. If that is null, this
             // throws.
@@ -431,7 +433,7 @@ class CsgMessagingPresenter(
 
         // More than 10 files rejects the whole batch, and nothing is sent. Exactly 10 is accepted.
         if (numberOfFiles > 10) {
-            parameters.errorMessage.a(context.getString(R.string.attachment_limit_warning).format(10))
+            parameters.errorMessageEvent.postValue(context.getString(R.string.attachment_limit_warning).format(10))
             return
         }
 
@@ -454,7 +456,7 @@ class CsgMessagingPresenter(
 
     fun showQualityDialog() {
         qualityDialog = CsgMessagingParameters.QualityDialog()
-        parameters.qualityDialog.a(qualityDialog)
+        parameters.qualityDialog.postValue(qualityDialog)
         // The preview starts at full quality (1f).
         updateQualityPreview(1f)
     }
@@ -465,11 +467,11 @@ class CsgMessagingPresenter(
     fun updateQualityPreview(newQuality: Float) {
         // Expects at least one selected file. attachFiles only opens the dialog when selectedFiles
         // is not empty.
-        val bitmap = imageOperations.scaledPreview(selectedFiles.first().uri, newQuality)
-        val sizeText = imageOperations.formattedSize(bitmap)
-        qualityDialog!!.size.a(sizeText)
+        val bitmap = imageOperations.loadScaledBitmap(selectedFiles.first().uri, newQuality)
+        val sizeText = imageOperations.compressedSizeKb(bitmap)
+        qualityDialog!!.title.postValue(sizeText)
 
-        qualityDialog!!.preview.a(bitmap)
+        qualityDialog!!.image.postValue(bitmap)
     }
 
     fun onChatMainActionClicked(message: String) {
@@ -488,8 +490,8 @@ class CsgMessagingPresenter(
             )
         }
 
-        parameters.messageText.b("")
-        parameters.sendEnabled.b(false)
+        parameters.draftText.value = ""
+        parameters.sendEnabled.value = false
     }
 
     fun onRecordTouchEvent(recordTouchEvent: CsgMessagingRecordTouchEvent): Job = launch {
@@ -523,7 +525,7 @@ class CsgMessagingPresenter(
         // reported.
         val result = callService.startCall(contact.uid, isVideo = isVideo)
         if (result is CsgStartCallResponse.Error) {
-            parameters.errorMessage.b(result.message)
+            parameters.errorMessageEvent.postValue(result.message)
         }
     }
 
@@ -532,7 +534,7 @@ class CsgMessagingPresenter(
         // The request code 1010 used here is the one handled in onActivityResult to forward the
         // selected messages.
         intent.putExtra("REMOVE_GROUP_FROM_SELECT_LIST", false)
-        parameters.startActivity.a(intent to 1010)
+        parameters.startActivity.value = intent to 1010
     }
 
     ///// Exposed methods - END /////
@@ -553,13 +555,13 @@ class CsgMessagingPresenter(
         // Only the first match is shown.
         if (!contact.isActive) {
             setBottomContainer(BottomContainer.WARNING)
-            parameters.warningText.a(R.string.inactive_group_warning)
+            parameters.warningText.postValue(R.string.inactive_group_warning)
             return
         }
 
         if (contact.isRestricted) {
             setBottomContainer(BottomContainer.WARNING)
-            parameters.warningText.a(R.string.contact_restricted_warning)
+            parameters.warningText.postValue(R.string.contact_restricted_warning)
             return
         }
 
@@ -572,7 +574,7 @@ class CsgMessagingPresenter(
                 groupService.getGroupMember(contact.uid, userDetails.uid)?.isAdmin == true
             if (!canSendMessages) {
                 setBottomContainer(BottomContainer.WARNING)
-                parameters.warningText.a(R.string.one_way_group)
+                parameters.warningText.postValue(R.string.one_way_group)
                 return
             }
         }
@@ -581,7 +583,7 @@ class CsgMessagingPresenter(
     }
 
     private fun setBottomContainer(bottomContainer: BottomContainer) {
-        parameters.bottomContainer.a(bottomContainer)
+        parameters.bottomContainer.postValue(bottomContainer)
     }
 
     fun showChatContainer() {
@@ -589,7 +591,7 @@ class CsgMessagingPresenter(
     }
 
     fun openGroupInfo() {
-        parameters.startActivity.b(navigationIntents.createContactIntent(context, conversationId) to null)
+        parameters.startActivity.value = navigationIntents.createContactIntent(context, conversationId) to null
     }
 
     fun onExportClick(): Job = launch {
@@ -602,7 +604,7 @@ class CsgMessagingPresenter(
 
     private fun showAttachmentsFailedWarning(failedLoadingFiles: Int) {
         if (failedLoadingFiles > 0) {
-            parameters.errorMessage.a("$failedLoadingFiles ${context.getString(R.string.attachments_failed_loading)}")
+            parameters.errorMessageEvent.postValue("$failedLoadingFiles ${context.getString(R.string.attachments_failed_loading)}")
         }
     }
 
@@ -615,8 +617,8 @@ class CsgMessagingPresenter(
 
     private fun postCurrentStatus(status: CsgConnectionState) {
         val statusString = commonStrings.getConnectionStateText(status)
-        (parameters.status as MutableLiveData<String>).a(statusString.ifEmpty {
-            contact.statusMessage
+        parameters.toolbarSubtitle.postValue(statusString.ifEmpty {
+            contact.aliases.firstOrNull().orEmpty()
         })
     }
 
@@ -624,17 +626,17 @@ class CsgMessagingPresenter(
      * Posts the contact's name, call button visibility and avatar.
      */
     private fun updateContactInfo() {
-        parameters.title.a(contact.name)
-        parameters.voiceCallVisible.a(contact.voiceCallEnabled)
-        parameters.videoCallVisible.a(contact.videoCallEnabled)
-        parameters.avatars.a(
-            mapOf(contact.avatarId to contact.avatarUrl))
+        parameters.toolbarTitle.postValue(contact.displayName)
+        parameters.voiceCallVisible.postValue(contact.voiceCallEnabled)
+        parameters.videoCallVisible.postValue(contact.videoCallEnabled)
+        parameters.avatars.postValue(
+            mapOf(contact.profilePictureUri to contact.profilePictureKeyMaterial))
     }
 
     fun postSystemProperties() {
-        val alertSupport = systemProperties.isAlertSupported()
-        val messageSettings = systemProperties.hasMessageSettings()
-        parameters.systemPropertiesEvent.b(alertSupport to messageSettings)
+        val alertSupport = systemProperties.isExternalContentEnabled
+        val messageSettings = systemProperties.hasCamera
+        parameters.systemPropertiesEvent.postValue(alertSupport to messageSettings)
     }
 
     ///// Local methods - END /////
@@ -665,10 +667,10 @@ class CsgMessagingPresenter(
     }
 
     fun openLinkInBrowser(message: CsgTextMessageDTO, url: String) {
-        // Links open only from messages in a sent state, and never while selecting.
-        if (message.status.isSentSate() && !selectionPresenter.isSelectionMode) {
+        // Links open from sent and received messages, but never while selecting.
+        if ((message.isIncoming || message.status.isSentSate()) && !selectionPresenter.isSelectionMode) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            parameters.startActivity.a(intent to null)
+            parameters.startActivity.postValue(intent to null)
         }
     }
 
@@ -682,12 +684,12 @@ class CsgMessagingPresenter(
         if (attachment.status.isFailedState()) {
             // A failed attachment is resent on tap, whatever its attachment status.
             resendAttachment(attachment)
-            parameters.toastMessage.a(R.string.trying_to_resend)
+            parameters.toastMessage.postValue(R.string.trying_to_resend)
             return
         }
 
         if (attachment.status == DbMessageStatus.UNRECOVERABLE) {
-            parameters.errorMessage.a(context.getString(R.string.cannot_open_file))
+            parameters.errorMessageEvent.postValue(context.getString(R.string.cannot_open_file))
             return
         }
 
@@ -710,7 +712,7 @@ class CsgMessagingPresenter(
                     CsgDownloadAvailabilityStatus.AVAILABLE -> null
                 }
                 if (error != null) {
-                    parameters.errorMessage.b(error)
+                    parameters.errorMessageEvent.postValue(error)
                     return
                 }
                 val attachmentServiceImpl = attachmentService as AttachmentServiceImpl
@@ -729,7 +731,7 @@ class CsgMessagingPresenter(
                 openAttachment(attachment)
             }
             DbAttachmentStatus.EXPIRED -> {
-                parameters.errorMessage.a(context.getString(R.string.file_cannot_be_downloaded))
+                parameters.errorMessageEvent.postValue(context.getString(R.string.file_cannot_be_downloaded))
             }
             DbAttachmentStatus.DOWNLOADING -> {
                 // Pause the download
@@ -767,7 +769,7 @@ class CsgMessagingPresenter(
      * CsgMessage fails the cast.
      */
     fun findListItem(message: CsgMessage) =
-        messageList.firstOrNull { it.itemId == message.itemId } as CsgMessage?
+        messageList.firstOrNull { it.id == message.id } as CsgMessage?
             ?: throw Exception("Clicked item must be in the list")
 
     private fun resendAttachment(attachment: CsgAttachmentMessage) {
@@ -780,7 +782,7 @@ class CsgMessagingPresenter(
         // The intent is built on the io dispatcher, not on the presenter's single thread.
         launch(dispatchers.io) {
             val intent = intentCreator.openAttachmentIntent(attachment)
-            parameters.startActivity.b(intent to null)
+            parameters.startActivity.postValue(intent to null)
         }
     }
 }

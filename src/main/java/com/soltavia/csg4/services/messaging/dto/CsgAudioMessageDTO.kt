@@ -17,18 +17,18 @@ data class CsgAudioMessageDTO(
     override val id: Long,
     override val timestampCreated: Date,
     override val timestampSent: Date,
-    override val incoming: Boolean,
+    override val isIncoming: Boolean,
     override val status: DbMessageStatus,
     override val attachmentStatus: DbAttachmentStatus,
-    override val read: Boolean,
+    override val isRead: Boolean,
     override val groupMemberUid: String?,
     val fileName: String?,
     val duration: Int,
     override var progress: LiveData<Long>? = null,
-    override var selected: Boolean = false,
-    override var showBubbleTail: Boolean = false,
+    override var isSelected: Boolean = false,
+    override var isShowBubbleTail: Boolean = false,
     override var isSelectionEnabled: Boolean = false,
-    override var showMemberName: Boolean = false,
+    override var isShowMemberName: Boolean = false,
     override var groupMemberData: CsgGroupMemberData? = null
 ) : CsgAttachmentMessage, CsgPlayableAudio {
 

@@ -10,16 +10,16 @@ data class CsgCallMessageDTO(
     override val id: Long,
     override val timestampCreated: Date,
     override val timestampSent: Date,
-    override val incoming: Boolean,
+    override val isIncoming: Boolean,
     override val status: DbMessageStatus,
-    override val read: Boolean,
+    override val isRead: Boolean,
     val disconnectCause: CsgDisconnectCause,
     val timestampStarted: Long?,
     val timestampEnded: Long?,
-    override var selected: Boolean = false,
-    override var showBubbleTail: Boolean = false,
+    override var isSelected: Boolean = false,
+    override var isShowBubbleTail: Boolean = false,
     override var isSelectionEnabled: Boolean = false,
-    override var showMemberName: Boolean = false
+    override var isShowMemberName: Boolean = false
 ) : CsgMessage {
 
     val messageType: MessageType = MessageType.CALL_RECORD

@@ -37,6 +37,9 @@ interface CsgMessage : CsgConversationItem {
      * Gets if the group member data is available.
      */
     val hasGroupMemberData: Boolean
+        get() = groupMemberData != null
+
+    fun hasGroupMemberData(): Boolean = hasGroupMemberData
 
     /**
      * Gets the group member UID.

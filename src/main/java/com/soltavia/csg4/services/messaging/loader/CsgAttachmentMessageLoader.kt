@@ -10,6 +10,7 @@ import com.soltavia.csg4.services.database.CsgAbstractLoader
 import com.soltavia.csg4.services.messaging.dto.CsgAudioMessageDTO
 import com.soltavia.csg4.services.messaging.dto.CsgGenericFileMessageDTO
 import com.soltavia.csg4.services.messaging.dto.CsgImageMessageDTO
+import com.soltavia.csg4.services.messaging.dto.CsgMessage
 import com.soltavia.csg4.services.messaging.dto.CsgVideoMessageDTO
 import com.soltavia.csg4.typed_query.TypedQuery
 import com.soltavia.csg4.utils.CsgSqlUtils
@@ -24,12 +25,12 @@ import net.sqlcipher.database.SQLiteDatabase
  * Loads the attachment rows whose id is in idList and maps each row to a DTO chosen by the
  * attachment's file type.
  */
-class CsgAttachmentMessageLoader(database: SQLiteDatabase, private val idList: List<Long>) : CsgAbstractLoader(database) {
+class CsgAttachmentMessageLoader(database: SQLiteDatabase, private val idList: List<Long>) : CsgAbstractLoader<CsgMessage>(database) {
 
     /**
-     * The result is typed Any, so callers must check which DTO class they received.
+     * The result is one of four DTO classes, so callers must check which one they received.
      */
-    override fun mapRow(cursor: Cursor): Any {
+    override fun mapRow(cursor: Cursor): CsgMessage {
         val filename = ViewGroupUtilsApi14.d(cursor, DbAttachment.filenameProperty)
         val filesize = ViewGroupUtilsApi14.c(cursor, DbAttachment.fileSizeProperty)
         // A missing MIME type reaches the checkers as an empty string, never as null.
@@ -49,11 +50,11 @@ class CsgAttachmentMessageLoader(database: SQLiteDatabase, private val idList: L
         var messageType = MessageType.GENERIC_FILE
         for (typeChecker in loadedTypes) {
             if (typeChecker.matches(cleanedName, mimeType)) {
-                messageType = typeChecker.getMessageType()
+                messageType = typeChecker.messageType
                 break
             }
         }
-        val messageDto: Any
+        val messageDto: CsgMessage
         when (messageType) {
             // Voice notes and plain audio share one DTO. The duration must be present, or the !!
             // throws NullPointerException.
@@ -63,13 +64,13 @@ class CsgAttachmentMessageLoader(database: SQLiteDatabase, private val idList: L
                 // Incoming and read are true only for the value 1, so a null or any other value
                 // means false.
                 messageDto = CsgAudioMessageDTO(
-                        databaseId = ViewGroupUtilsApi14.c(cursor, DbAttachment.idProperty)!!,
-                        date = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbAttachment.timestampSortProperty)!!),
+                        id = ViewGroupUtilsApi14.c(cursor, DbAttachment.idProperty)!!,
+                        timestampCreated = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbAttachment.timestampSortProperty)!!),
                         timestampSent = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbAttachment.timestampSentProperty)!!),
                         isIncoming = (ViewGroupUtilsApi14.b(cursor, DbAttachment.incomingProperty) == 1),
-                        messageStatus = DbMessageStatus.getStatus(ViewGroupUtilsApi14.b(cursor, DbAttachment.messageStatusProperty)!!),
+                        status = DbMessageStatus.getStatus(ViewGroupUtilsApi14.b(cursor, DbAttachment.messageStatusProperty)!!),
                         attachmentStatus = DbAttachmentStatus.getStatus(ViewGroupUtilsApi14.b(cursor, DbAttachment.attachmentStatusProperty)!!),
-                        behalfOfUid = ViewGroupUtilsApi14.d(cursor, DbAttachment.behalfOfUidProperty),
+                        groupMemberUid = ViewGroupUtilsApi14.d(cursor, DbAttachment.behalfOfUidProperty),
                         fileName = filename,
                         duration = ViewGroupUtilsApi14.b(cursor, DbAttachment.voiceNoteDurationProperty)!!,
                         isRead = (ViewGroupUtilsApi14.b(cursor, DbAttachment.readProperty) == 1)
@@ -78,43 +79,43 @@ class CsgAttachmentMessageLoader(database: SQLiteDatabase, private val idList: L
             // Images and videos carry a thumbnail in place of a file name or size.
             MessageType.IMAGE -> {
                 messageDto = CsgImageMessageDTO(
-                        databaseId = ViewGroupUtilsApi14.c(cursor, DbAttachment.idProperty)!!,
-                        date = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbAttachment.timestampSortProperty)!!),
+                        messageId = ViewGroupUtilsApi14.c(cursor, DbAttachment.idProperty)!!,
+                        timestampCreated = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbAttachment.timestampSortProperty)!!),
                         timestampSent = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbAttachment.timestampSentProperty)!!),
                         isIncoming = (ViewGroupUtilsApi14.b(cursor, DbAttachment.incomingProperty) == 1),
-                        messageStatus = DbMessageStatus.getStatus(ViewGroupUtilsApi14.b(cursor, DbAttachment.messageStatusProperty)!!),
+                        status = DbMessageStatus.getStatus(ViewGroupUtilsApi14.b(cursor, DbAttachment.messageStatusProperty)!!),
                         attachmentStatus = DbAttachmentStatus.getStatus(ViewGroupUtilsApi14.b(cursor, DbAttachment.attachmentStatusProperty)!!),
-                        behalfOfUid = ViewGroupUtilsApi14.d(cursor, DbAttachment.behalfOfUidProperty),
+                        groupMemberUid = ViewGroupUtilsApi14.d(cursor, DbAttachment.behalfOfUidProperty),
                         thumbnail = ViewGroupUtilsApi14.a(cursor, DbAttachment.thumbnailProperty),
                         isRead = (ViewGroupUtilsApi14.b(cursor, DbAttachment.readProperty) == 1)
                 )
             }
             MessageType.VIDEO -> {
                 messageDto = CsgVideoMessageDTO(
-                        databaseId = ViewGroupUtilsApi14.c(cursor, DbAttachment.idProperty)!!,
-                        date = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbAttachment.timestampSortProperty)!!),
+                        id = ViewGroupUtilsApi14.c(cursor, DbAttachment.idProperty)!!,
+                        timestampCreated = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbAttachment.timestampSortProperty)!!),
                         timestampSent = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbAttachment.timestampSentProperty)!!),
-                        isIncoming = (ViewGroupUtilsApi14.b(cursor, DbAttachment.incomingProperty) == 1),
-                        messageStatus = DbMessageStatus.getStatus(ViewGroupUtilsApi14.b(cursor, DbAttachment.messageStatusProperty)!!),
+                        incoming = (ViewGroupUtilsApi14.b(cursor, DbAttachment.incomingProperty) == 1),
+                        status = DbMessageStatus.getStatus(ViewGroupUtilsApi14.b(cursor, DbAttachment.messageStatusProperty)!!),
                         attachmentStatus = DbAttachmentStatus.getStatus(ViewGroupUtilsApi14.b(cursor, DbAttachment.attachmentStatusProperty)!!),
-                        behalfOfUid = ViewGroupUtilsApi14.d(cursor, DbAttachment.behalfOfUidProperty),
+                        groupMemberUid = ViewGroupUtilsApi14.d(cursor, DbAttachment.behalfOfUidProperty),
                         thumbnail = ViewGroupUtilsApi14.a(cursor, DbAttachment.thumbnailProperty),
-                        isRead = (ViewGroupUtilsApi14.b(cursor, DbAttachment.readProperty) == 1)
+                        read = (ViewGroupUtilsApi14.b(cursor, DbAttachment.readProperty) == 1)
                 )
             }
             else -> {
                 // Filesize has no !! here, so it may be null. Any type without its own branch also
                 // lands here.
                 messageDto = CsgGenericFileMessageDTO(
-                        databaseId = ViewGroupUtilsApi14.c(cursor, DbAttachment.idProperty)!!,
-                        date = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbAttachment.timestampSortProperty)!!),
+                        messageId = ViewGroupUtilsApi14.c(cursor, DbAttachment.idProperty)!!,
+                        timestampCreated = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbAttachment.timestampSortProperty)!!),
                         timestampSent = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbAttachment.timestampSentProperty)!!),
                         isIncoming = (ViewGroupUtilsApi14.b(cursor, DbAttachment.incomingProperty) == 1),
-                        messageStatus = DbMessageStatus.getStatus(ViewGroupUtilsApi14.b(cursor, DbAttachment.messageStatusProperty)!!),
+                        status = DbMessageStatus.getStatus(ViewGroupUtilsApi14.b(cursor, DbAttachment.messageStatusProperty)!!),
                         attachmentStatus = DbAttachmentStatus.getStatus(ViewGroupUtilsApi14.b(cursor, DbAttachment.attachmentStatusProperty)!!),
-                        behalfOfUid = ViewGroupUtilsApi14.d(cursor, DbAttachment.behalfOfUidProperty),
-                        filename = filename,
-                        filesize = filesize,
+                        groupMemberUid = ViewGroupUtilsApi14.d(cursor, DbAttachment.behalfOfUidProperty),
+                        fileName = filename,
+                        fileSize = filesize,
                         isRead = (ViewGroupUtilsApi14.b(cursor, DbAttachment.readProperty) == 1)
                 )
             }
@@ -149,7 +150,7 @@ class CsgAttachmentMessageLoader(database: SQLiteDatabase, private val idList: L
             )
             // No ordering is requested, so rows need not come back in idList order.
             from(DbAttachment::class)
-            where(condition(DbAttachment.idProperty.inList(idList)))
+            where(createCondition(DbAttachment.idProperty.inList(idList)))
         }
         return query.toString()
     }

@@ -21,15 +21,15 @@ class CsgCallMessageLoader(database: SQLiteDatabase, val idList: List<Long>): Cs
      */
     override fun mapRow(cursor: Cursor): CsgCallMessageDTO {
         return CsgCallMessageDTO(
-            messageId = ViewGroupUtilsApi14.c(cursor, DbCall._id.uniqueName())!!,
-            timestampSort = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbCall._timestampSort.uniqueName())!!),
-            timestampReceived = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbCall._timestampSort.uniqueName())!!),
-            incoming = ViewGroupUtilsApi14.b(cursor, DbCall._incoming.uniqueName()) == 1,
-            messageStatus = DbMessageStatus.SENT,
-            read = ViewGroupUtilsApi14.b(cursor, DbCall._read) == 1,
-            disconnectCause = CsgDisconnectCause.findByCode(ViewGroupUtilsApi14.b(cursor, DbCall._disconnectCause.uniqueName())!!),
-            callTimeStartedMs = ViewGroupUtilsApi14.c(cursor, DbCall._timestampStarted.uniqueName()),
-            callTimeEndedMs = ViewGroupUtilsApi14.c(cursor, DbCall._timestampEnded.uniqueName()),
+            id = ViewGroupUtilsApi14.c(cursor, DbCall.ID)!!,
+            timestampCreated = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbCall.TIMESTAMP_SORT)!!),
+            timestampSent = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbCall.TIMESTAMP_SORT)!!),
+            isIncoming = ViewGroupUtilsApi14.b(cursor, DbCall.INCOMING) == 1,
+            status = DbMessageStatus.SENT,
+            isRead = ViewGroupUtilsApi14.b(cursor, DbCall.READ) == 1,
+            disconnectCause = CsgDisconnectCause.findByCode(ViewGroupUtilsApi14.b(cursor, DbCall.DISCONNECT_CAUSE)!!),
+            timestampStarted = ViewGroupUtilsApi14.c(cursor, DbCall.TIMESTAMP_STARTED),
+            timestampEnded = ViewGroupUtilsApi14.c(cursor, DbCall.TIMESTAMP_ENDED),
         )
     }
 
@@ -39,19 +39,19 @@ class CsgCallMessageLoader(database: SQLiteDatabase, val idList: List<Long>): Cs
     override fun buildQuery(): String {
         return TypedQuery {
             selectAll(
-                DbCall._id,
-                DbCall._timestampSort,
-                DbCall._disconnectCause,
-                DbCall._incoming
+                DbCall.ID,
+                DbCall.TIMESTAMP_SORT,
+                DbCall.DISCONNECT_CAUSE,
+                DbCall.INCOMING
             )
             selectAll(
-                DbCall._timestampStarted,
-                DbCall._timestampEnded,
-                DbCall._read
+                DbCall.TIMESTAMP_STARTED,
+                DbCall.TIMESTAMP_ENDED,
+                DbCall.READ
             )
             // Only ids in idList are fetched, so the result holds at most one row per id.
             from(DbCall::class)
-            where(createCondition(DbCall._id.inList(idList)))
+            where(createCondition(DbCall.ID.inList(idList)))
         }.toString()
     }
 }

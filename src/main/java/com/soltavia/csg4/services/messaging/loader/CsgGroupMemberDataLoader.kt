@@ -18,11 +18,11 @@ import net.sqlcipher.database.SQLiteDatabase
 class CsgGroupMemberDataLoader(database: SQLiteDatabase, val groupUid: String): CsgAbstractLoader<Pair<String, CsgGroupMemberData>>(database) {
     override fun mapRow(cursor: Cursor): Pair<String, CsgGroupMemberData> {
         return Pair<String, CsgGroupMemberData>(
-            ViewGroupUtilsApi14.d(cursor, DbGroupMember._uid)!!,
+            ViewGroupUtilsApi14.d(cursor, DbGroupMember.Uid)!!,
             CsgGroupMemberData(
-                name = ViewGroupUtilsApi14.d(cursor, CsgSqlUtils.nameProperty),
-                uri = ViewGroupUtilsApi14.d(cursor, DbContactProfilePicture._profileImageUri),
-                keyMaterial = ViewGroupUtilsApi14.a(cursor, DbContactProfilePicture._profileImageKeyMaterial)
+                displayName = ViewGroupUtilsApi14.d(cursor, CsgSqlUtils.nameProperty),
+                profilePictureUri = ViewGroupUtilsApi14.d(cursor, DbContactProfilePicture.ProfileImageUri),
+                profilePictureKeyMaterial = ViewGroupUtilsApi14.a(cursor, DbContactProfilePicture.ProfileImageKeyMaterial)
             )
         )
     }
@@ -33,10 +33,10 @@ class CsgGroupMemberDataLoader(database: SQLiteDatabase, val groupUid: String): 
      */
     override fun buildQuery(): String {
         return TypedQuery {
-            selectAll(DbGroupMember._uid, DbContactProfilePicture._profileImageUri, DbContactProfilePicture._profileImageKeyMaterial)
-            leftJoin(DbContact::class).setCondition(createCondition(DbGroupMember._uid eq DbContact.uidProperty))
-            leftJoin(DbContactProfileCard::class).property = DbContact._profileCardId
-            leftJoin(DbContactProfilePicture::class).property = DbContact._profilePictureId
+            selectAll(DbGroupMember.Uid, DbContactProfilePicture.ProfileImageUri, DbContactProfilePicture.ProfileImageKeyMaterial)
+            leftJoin(DbContact::class).condition(createCondition(DbGroupMember.Uid.equalTo(DbContact.uidProperty)))
+            leftJoin(DbContactProfileCard::class).property = DbContact.profileCardIdProperty
+            leftJoin(DbContactProfilePicture::class).property = DbContact.profilePictureIdProperty
             CsgSqlUtils.getContactNameSql()
             // Name precedence: non-empty nickname, then "first last" when both are non-empty, then
             // first name alone, then last alias, then group member name, then alias, else an empty
@@ -44,7 +44,7 @@ class CsgGroupMemberDataLoader(database: SQLiteDatabase, val groupUid: String): 
             // checked only for null, so an empty alias still wins over the member name.
             setExtraSelect("\n                case\n                    when DB_CONTACT_PROFILE_CARD.nickname is not null and DB_CONTACT_PROFILE_CARD.nickname != '' \n                        then DB_CONTACT_PROFILE_CARD.nickname\n                    \n                    when DB_CONTACT_PROFILE_CARD.first_name is not null and DB_CONTACT_PROFILE_CARD.first_name != '' \n                        and DB_CONTACT_PROFILE_CARD.last_name is not null and DB_CONTACT_PROFILE_CARD.last_name != ''\n                        then DB_CONTACT_PROFILE_CARD.first_name || ' ' || DB_CONTACT_PROFILE_CARD.last_name\n                    \n                    when DB_CONTACT_PROFILE_CARD.first_name is not null and DB_CONTACT_PROFILE_CARD.first_name != '' \n                        then DB_CONTACT_PROFILE_CARD.first_name\n                    \n                    when DB_CONTACT_PROFILE_CARD.last_alias is not null then DB_CONTACT_PROFILE_CARD.last_alias\n                    \n                    when DB_GROUP_MEMBER.name is not null and DB_GROUP_MEMBER.name != '' then DB_GROUP_MEMBER.name\n                    \n                    when DB_GROUP_MEMBER.alias is not null and DB_GROUP_MEMBER.alias != '' then DB_GROUP_MEMBER.alias\n                    \n                    else ''\n                END name\n                ")
             from(DbGroupMember::class)
-            where(createCondition(DbGroupMember.GroupUid eq groupUid))
+            where(createCondition(DbGroupMember.GroupUid.equalTo(groupUid)))
         }.toString()
     }
 }

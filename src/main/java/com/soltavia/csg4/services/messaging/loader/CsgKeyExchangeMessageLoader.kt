@@ -20,23 +20,23 @@ class CsgKeyExchangeMessageLoader(database: SQLiteDatabase, val idList: List<Lon
      */
     override fun mapRow(cursor: Cursor): CsgKeyExchangeMessageDTO {
         return CsgKeyExchangeMessageDTO(
-            messageId = ViewGroupUtilsApi14.c(cursor, DbKeyExchange._id.uniqueName())!!,
-            timestampSort = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbKeyExchange._timestampSort.uniqueName())!!),
-            timestampReceived = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbKeyExchange._timestampSent.uniqueName())!!),
-            incoming = ViewGroupUtilsApi14.b(cursor, DbKeyExchange._incoming.uniqueName())!! == 1,
-            messageStatus = DbMessageStatus.getStatus(ViewGroupUtilsApi14.b(cursor, DbKeyExchange._messageStatus.uniqueName())!!),
-            isKeyUp = ViewGroupUtilsApi14.b(cursor, DbKeyExchange._keyType.uniqueName())!! == 0,
-            fingerPrint = ViewGroupUtilsApi14.d(cursor, DbKeyExchange._fingerprint.uniqueName())!!,
-            read = ViewGroupUtilsApi14.b(cursor, DbKeyExchange._read) == 1,
+            messageId = ViewGroupUtilsApi14.c(cursor, DbKeyExchange.ID)!!,
+            timestampCreated = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbKeyExchange.TIMESTAMP_SORT)!!),
+            timestampSent = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbKeyExchange.TIMESTAMP_SENT)!!),
+            isIncoming = ViewGroupUtilsApi14.b(cursor, DbKeyExchange.INCOMING)!! == 1,
+            status = DbMessageStatus.getStatus(ViewGroupUtilsApi14.b(cursor, DbKeyExchange.MESSAGE_STATUS)!!),
+            isKeyUp = ViewGroupUtilsApi14.b(cursor, DbKeyExchange.KEY_TYPE)!! == 0,
+            fingerprint = ViewGroupUtilsApi14.d(cursor, DbKeyExchange.FINGERPRINT)!!,
+            isRead = ViewGroupUtilsApi14.b(cursor, DbKeyExchange.READ) == 1,
         )
     }
 
     override fun buildQuery(): String {
         return TypedQuery {
-            selectAll(DbKeyExchange._id, DbKeyExchange._timestampSort, DbKeyExchange._timestampSent, DbKeyExchange._incoming, DbKeyExchange._messageStatus)
-            selectAll(DbKeyExchange._keyType, DbKeyExchange._fingerprint, DbKeyExchange._read)
+            selectAll(DbKeyExchange.ID, DbKeyExchange.TIMESTAMP_SORT, DbKeyExchange.TIMESTAMP_SENT, DbKeyExchange.INCOMING, DbKeyExchange.MESSAGE_STATUS)
+            selectAll(DbKeyExchange.KEY_TYPE, DbKeyExchange.FINGERPRINT, DbKeyExchange.READ)
             from(DbKeyExchange::class)
-            where(createCondition(DbKeyExchange._id.inList(idList)))
+            where(createCondition(DbKeyExchange.ID.inList(idList)))
         }.toString()
     }
 }

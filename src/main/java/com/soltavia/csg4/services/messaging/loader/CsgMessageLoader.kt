@@ -8,7 +8,7 @@ import net.sqlcipher.database.SQLiteDatabase
 /**
  * Collects concrete messages of all item types, keyed by type and id.
  */
-class CsgMessageLoader(val database: SQLiteDatabase, val conversationId: Long?, val messageType: Int?, val messageStatus: Int?) {
+class CsgMessageLoader(val database: SQLiteDatabase, val conversationId: Long?, val offset: Int?, val limit: Int?) {
     val messagesByKey = mutableMapOf<Long, CsgMessage>()
 
     /**

@@ -9,7 +9,7 @@ import com.prireto.sc3.storage.dao.DbConversationItemType
  */
 fun CsgMessageLoader.execute(): List<CsgMessage> {
     // Step 1 - load messages references. Load ids grouped by message type
-    val messagesRefs = CsgMessageReferenceLoader(database, conversationId, messageType, messageStatus).queryAll()
+    val messagesRefs = CsgMessageReferenceLoader(database, conversationId, offset, limit).queryAll()
     // Types with no references have no map entry, so their loader is never run.
     val messagesRefsIdsMap = messagesRefs.groupBy { it.type }
 

@@ -13,7 +13,7 @@ import net.sqlcipher.database.SQLiteDatabase
 internal class CsgMessageMinimalInfoLoader(
     database: SQLiteDatabase,
     private val conversationId: Long
-) : CsgAbstractLoader(database) {
+) : CsgAbstractLoader<CsgMessageMinimalInfo>(database) {
 
     /**
      * Every branch of the UNION selects under these same aliases, so the outer ORDER BY and mapRow
@@ -36,27 +36,27 @@ internal class CsgMessageMinimalInfoLoader(
             // matches columns by position, not by alias.
             append(listOf(
                 TypedQuery {
-                    select(DbMessage.TIMESTAMP_SORT).setExtraSelect(timestampAlias)
-                    select(DbMessage.READ).setExtraSelect(unreadAlias)
+                    select(DbMessage.TIMESTAMP_SORT).alias(timestampAlias)
+                    select(DbMessage.READ).alias(unreadAlias)
                     from(DbMessage::class)
                     where(createCondition(DbMessage.CONVERSATION_ID.equalTo(conversationId)))
                 }.toString(),
                 TypedQuery {
-                    select(DbAttachment.timestampSortProperty).setExtraSelect(timestampAlias)
-                    select(DbAttachment.readProperty).setExtraSelect(unreadAlias)
+                    select(DbAttachment.timestampSortProperty).alias(timestampAlias)
+                    select(DbAttachment.readProperty).alias(unreadAlias)
                     from(DbAttachment::class)
                     where(createCondition(DbAttachment.conversationIdProperty.equalTo(conversationId)))
                 }.toString(),
                 TypedQuery {
-                    select(DbCall.timestampSortProperty).setExtraSelect(timestampAlias)
-                    select(DbCall.readProperty).setExtraSelect(unreadAlias)
+                    select(DbCall.TIMESTAMP_SORT).alias(timestampAlias)
+                    select(DbCall.READ).alias(unreadAlias)
                     from(DbCall::class)
-                    where(createCondition(DbCall.conversationIdProperty.equalTo(conversationId)))
+                    where(createCondition(DbCall.CONVERSATION_ID.equalTo(conversationId)))
                 }.toString(),
                 TypedQuery {
                     // Base items are sorted by their creation time.
-                    select(DbBaseConversationItem.timestampCreatedProperty).setExtraSelect(timestampAlias)
-                    select(DbBaseConversationItem.readProperty).setExtraSelect(unreadAlias)
+                    select(DbBaseConversationItem.timestampCreatedProperty).alias(timestampAlias)
+                    select(DbBaseConversationItem.readProperty).alias(unreadAlias)
                     from(DbBaseConversationItem::class)
                     where(createCondition(DbBaseConversationItem.conversationIdProperty.equalTo(conversationId)))
                 }.toString())

@@ -20,7 +20,7 @@ internal class CsgMessageReferenceLoader(
     private val conversationId: Long?,
     private val offset: Int?,
     private val limit: Int?
-) : CsgAbstractLoader(database) {
+) : CsgAbstractLoader<CsgMessageReference>(database) {
 
     /**
      * Shared by every UNION branch so the outer query and mapRow address columns by these names.
@@ -42,9 +42,9 @@ internal class CsgMessageReferenceLoader(
         // gets a WHERE clause, so items of all conversations are returned.
         var query = listOf(
             TypedQuery {
-                select(DbKeyExchange.ID).setExtraSelect(idAlias)
-                select(DbKeyExchange.TYPE).setExtraSelect(typeAlias)
-                select(DbKeyExchange.TIMESTAMP_SORT).setExtraSelect(timestampAlias)
+                select(DbKeyExchange.ID).alias(idAlias)
+                select(DbKeyExchange.TYPE).alias(typeAlias)
+                select(DbKeyExchange.TIMESTAMP_SORT).alias(timestampAlias)
 
                 from(DbKeyExchange::class)
 
@@ -53,9 +53,9 @@ internal class CsgMessageReferenceLoader(
                 }
             }.toString(),
             TypedQuery {
-                select(DbMessage.ID).setExtraSelect(idAlias)
-                select(DbMessage.TYPE).setExtraSelect(typeAlias)
-                select(DbMessage.TIMESTAMP_SORT).setExtraSelect(timestampAlias)
+                select(DbMessage.ID).alias(idAlias)
+                select(DbMessage.TYPE).alias(typeAlias)
+                select(DbMessage.TIMESTAMP_SORT).alias(timestampAlias)
 
                 from(DbMessage::class)
 
@@ -64,9 +64,9 @@ internal class CsgMessageReferenceLoader(
                 }
             }.toString(),
             TypedQuery {
-                select(DbAttachment.idProperty).setExtraSelect(idAlias)
-                select(DbAttachment.typeProperty).setExtraSelect(typeAlias)
-                select(DbAttachment.timestampSortProperty).setExtraSelect(timestampAlias)
+                select(DbAttachment.idProperty).alias(idAlias)
+                select(DbAttachment.typeProperty).alias(typeAlias)
+                select(DbAttachment.timestampSortProperty).alias(timestampAlias)
 
                 from(DbAttachment::class)
 
@@ -75,22 +75,22 @@ internal class CsgMessageReferenceLoader(
                 }
             }.toString(),
             TypedQuery {
-                select(DbCall.idProperty).setExtraSelect(idAlias)
-                select(DbCall.typeProperty).setExtraSelect(typeAlias)
-                select(DbCall.timestampSortProperty).setExtraSelect(timestampAlias)
+                select(DbCall.ID).alias(idAlias)
+                select(DbCall.TYPE).alias(typeAlias)
+                select(DbCall.TIMESTAMP_SORT).alias(timestampAlias)
 
                 from(DbCall::class)
 
                 conversationId?.let { id ->
-                    where(createCondition(DbCall.conversationIdProperty.equalTo(id)))
+                    where(createCondition(DbCall.CONVERSATION_ID.equalTo(id)))
                 }
             }.toString(),
             TypedQuery {
-                select(DbBaseConversationItem.idProperty).setExtraSelect(idAlias)
+                select(DbBaseConversationItem.idProperty).alias(idAlias)
                 // Base items supply their type code and creation time in the type and timestamp
                 // positions.
-                select(DbBaseConversationItem.typeCodeProperty).setExtraSelect(typeAlias)
-                select(DbBaseConversationItem.timestampCreatedProperty).setExtraSelect(timestampAlias)
+                select(DbBaseConversationItem.typeCodeProperty).alias(typeAlias)
+                select(DbBaseConversationItem.timestampCreatedProperty).alias(timestampAlias)
 
                 from(DbBaseConversationItem::class)
 

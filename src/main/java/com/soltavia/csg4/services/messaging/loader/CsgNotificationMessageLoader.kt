@@ -16,7 +16,7 @@ import net.sqlcipher.database.SQLiteDatabase
 internal class CsgNotificationMessageLoader(
     database: SQLiteDatabase,
     private val idList: List<Long>
-) : CsgAbstractLoader(database) {
+) : CsgAbstractLoader<CsgNotificationMessageDTO>(database) {
 
     override fun mapRow(cursor: Cursor): CsgNotificationMessageDTO {
         // Columns read with !! must not be null; a null value there throws NullPointerException.
@@ -47,7 +47,7 @@ internal class CsgNotificationMessageLoader(
             selectAll(DbBaseConversationItem.subTypeCodeProperty, DbBaseConversationItem.behalfOfUidProperty, DbBaseConversationItem.readProperty)
             from(DbBaseConversationItem::class)
 
-            where(createCondition(DbBaseConversationItem.idProperty inList idList))
+            where(createCondition(DbBaseConversationItem.idProperty.inList(idList)))
         }.toString()
     }
 }

@@ -44,7 +44,7 @@ class CsgArchiveAttachmentMessagePersistence(
     private val conversationRepository: ConversationRepository = storageAgent.value.conversationRepository
 
     /** The [ConversationItemRepository] from [StorageAgent] */
-    private val conversationItemRepository: ConversationItemRepository = storageAgent.value.conversationItemRepository
+    val conversationItemRepository: ConversationItemRepository = storageAgent.value.conversationItemRepository
 
     /** The contact id of the archiver contact */
     private val archiverContactId: Long = archiver.value.archiverContactId
@@ -62,30 +62,30 @@ class CsgArchiveAttachmentMessagePersistence(
      *
      * The new Archiver [DbAttachment] instance for its local persistence
      */
-    private val archiveAttachment: DbAttachment = run {
+    val archiveAttachment: DbAttachment = run {
         // Fails with a NullPointerException when no contact is found for the original attachment's
-        // conversation id, so construction stops before any archive entry exists. The contact's
+        // conversation, so construction stops before any archive entry exists. The contact's
         // identifier becomes archiverRecipient.
         val originalRecipient =
-            (contactService.value as ContactServiceImpl).getContact(originalAttachment.conversationId)!!
+            (contactService.value as ContactServiceImpl).getContact(originalAttachment.conversation.contactId)!!
         // Kotlin runs property initializers in declaration order, so archiverConversation and the
         // repositories it depends on are already set here. Declaring this property above them
         // would hand the constructor an uninitialised reference.
         DbAttachment(
             archiverConversation,
             null,
-            originalAttachment.contentType,
-            originalAttachment.sourceUrl,
+            originalAttachment.mimeType,
+            originalAttachment.filename,
             originalAttachment.downloadUrl,
             originalAttachment.aspectRatio ?: 1.0f
         ).also {
             //copy the media details of the original attachment
-            it.attachmentStatus = DbAttachmentStatus.DOWNLOADED
+            it.setAttachmentStatus(DbAttachmentStatus.DOWNLOADED)
             // Together with the DOWNLOADED status above, these copies make the archive entry
             // describe the same media file, checksum and size as the original. The original
             // attachment itself is only read, never modified.
             it.mediaUrl = originalAttachment.mediaUrl
-            it.checksum = originalAttachment.checksum
+            it.keyMaterial = originalAttachment.keyMaterial
             it.fileSize = originalAttachment.fileSize
             it.thumbnail = originalAttachment.thumbnail
 
@@ -93,18 +93,18 @@ class CsgArchiveAttachmentMessagePersistence(
             it.incoming = false
 
             //the archive entry is created now
-            it.timestampServer = Date()
+            it.timestampCreated = Date()
 
             it.behalfOfUid = originalAttachment.behalfOfUid
-            it.attachmentVersion = originalAttachment.attachmentVersion
-            it.archiverRecipient = originalRecipient.identifier
+            it.voiceNoteDuration = originalAttachment.voiceNoteDuration
+            it.description = originalRecipient.uid
             it.localFilename = originalAttachment.downloadUrl
             // The stored type is whatever toString() returns for the enum, so changing that output
             // changes the value written for every later archive entry.
-            it.archiverMessageType = toArchiveMessageType.toString()
+            it.messageTypeName = toArchiveMessageType.toString()
 
             //server timestamp of the original attachment in seconds
-            it.archiverTimestamp = Utils.millisToSeconds(originalAttachment.timestampServer.time)
+            it.progress = Utils.millisToSeconds(originalAttachment.timestampCreated.time)
             it.verified = true
         }
     }
@@ -121,7 +121,8 @@ class CsgArchiveAttachmentMessagePersistence(
      *
      * @return the id of the archiver conversation
      */
-    override fun getConversationId(): Long = archiverConversationId
+    override val conversationId: Long
+        get() = archiverConversationId
 
     /**
      * Provides a hook for the implementation to mark the send attempt as failed
@@ -132,7 +133,7 @@ class CsgArchiveAttachmentMessagePersistence(
             // The status is set on the in-memory entry before updateItem so the persisted row
             // carries SENDFAILED. An entry without an id was never stored, so nothing is written
             // and its status stays as it was.
-            archiveAttachment.messageStatus = DbMessageStatus.SENDFAILED
+            archiveAttachment.setStatus(DbMessageStatus.SENDFAILED)
             (conversationItemRepository as ConversationItemRepositoryImpl).updateItem(archiveAttachment)
         }
     }

@@ -43,7 +43,7 @@ class CsgArchiveTextMessagePersistence(
     private val conversationRepository: ConversationRepository = storageAgent.value.conversationRepository
 
     /** The [ConversationItemRepository] from [StorageAgent] */
-    private val conversationItemRepository: ConversationItemRepository = storageAgent.value.conversationItemRepository
+    val conversationItemRepository: ConversationItemRepository = storageAgent.value.conversationItemRepository
 
     /** The contact id of the archiver contact */
     private val archiverContactId: Long = archiver.value.archiverContactId
@@ -57,19 +57,19 @@ class CsgArchiveTextMessagePersistence(
     private val archiverConversationId: Long = archiverConversation.id
 
     /** The new message entry for the Archiver */
-    private val archiveMessage: DbMessage = run {
+    val archiveMessage: DbMessage = run {
         // Fails with a NullPointerException when no contact is found for the original message's
-        // conversation id, so construction stops before any archive message exists. The contact's
+        // conversation, so construction stops before any archive message exists. The contact's
         // identifier becomes archiverRecipient.
         val originalRecipient =
-            (contactService.value as ContactServiceImpl).getContact(originalMessage.conversationId)!!
+            (contactService.value as ContactServiceImpl).getContact(originalMessage.conversation.contactId)!!
         // Property initializers run in declaration order, so archiverConversation is already set
         // here. Only the content is copied from the original, which is read but never changed.
         // archiverTimestamp holds the original server time converted from milliseconds to seconds,
         // for example 12_000 ms becomes 12.
         DbMessage(null, false, archiverConversation, null, originalMessage.content).also {
             // Set the original recipient of the message
-            it.archiverRecipient = originalRecipient.identifier
+            it.archiverRecipient = originalRecipient.uid
             // Set the type of the archived message
             it.archiverMessageType = toArchiveMessageType.toString()
 
@@ -96,7 +96,8 @@ class CsgArchiveTextMessagePersistence(
      *
      * @return the id of the archiver conversation
      */
-    override fun getConversationId(): Long = archiverConversationId
+    override val conversationId: Long
+        get() = archiverConversationId
 
     /**
      * Flags the archive message, in the local persistence,  as send failed
@@ -107,7 +108,7 @@ class CsgArchiveTextMessagePersistence(
             // The status is set in memory before updateItem so the stored row records SENDFAILED.
             // A message without an id was never stored, so nothing is written and its status stays
             // as it was.
-            archiveMessage.messageStatus = DbMessageStatus.SENDFAILED
+            archiveMessage.setStatus(DbMessageStatus.SENDFAILED)
             (conversationItemRepository as ConversationItemRepositoryImpl).updateItem(archiveMessage)
         }
     }

@@ -27,13 +27,13 @@ class CsgForwardMessagePersistence(
      * Must stay declared above conversation, whose initializer reads it during construction;
      * Kotlin runs property initializers top to bottom.
      */
-    private val storageAgent: StorageAgent by inject()
+    val storageAgent: StorageAgent by inject()
 
     // A database entity capturing everything we know about the message we're sending
-    private val forwardedItem: DbMessageApiItem
+    val forwardedItem: DbMessageApiItem
 
     // A database entity representing the conversation with which we're working
-    private val conversation = storageAgent.conversationDao.findById(conversationId) as DbConversation
+    private val conversation = storageAgent.conversationDao.load(conversationId) as DbConversation
 
     /**
      * Each branch assigns forwardedItem, and any other item type throws, so no instance exists
@@ -59,7 +59,7 @@ class CsgForwardMessagePersistence(
                 // validation
                 if (originalMessage.downloadUrl.isNullOrEmpty() ||
                     originalMessage.mediaUrl.isNullOrEmpty() ||
-                    originalMessage.checksum.isNullOrEmpty()
+                    originalMessage.keyMaterial.isNullOrEmpty()
                 ) {
                     // A null or empty downloadUrl, mediaUrl or checksum rejects the forward, since
                     // these are copied unchanged below.
@@ -69,8 +69,8 @@ class CsgForwardMessagePersistence(
                 forwardedItem = DbAttachment(
                     conversation,
                     null,
-                    originalMessage.contentType,
-                    originalMessage.sourceUrl,
+                    originalMessage.mimeType,
+                    originalMessage.filename,
                     originalMessage.downloadUrl,
                     originalMessage.aspectRatio
                 )
@@ -79,13 +79,13 @@ class CsgForwardMessagePersistence(
                 forwardedItem.timestampSent = Date()
                 forwardedItem.setExpiresAt(Date())
                 forwardedItem.timestampSort = Date()
-                forwardedItem.attachmentVersion = originalMessage.attachmentVersion
+                forwardedItem.voiceNoteDuration = originalMessage.voiceNoteDuration
                 forwardedItem.thumbnail = originalMessage.thumbnail
                 forwardedItem.fileSize = originalMessage.fileSize
 
-                forwardedItem.contentUrl = originalMessage.contentUrl
-                forwardedItem.checksum = originalMessage.checksum
-                forwardedItem.sourceUrl = originalMessage.sourceUrl
+                forwardedItem.path = originalMessage.path
+                forwardedItem.keyMaterial = originalMessage.keyMaterial
+                forwardedItem.filename = originalMessage.filename
                 forwardedItem.mediaUrl = originalMessage.mediaUrl
 
                 forwardedItem.read = true

@@ -35,7 +35,7 @@ class CsgSendAttachmentPersistence: CsgSendMessagePersistence, KoinComponent {
     override val conversationId: Long
 
     // A database entity capturing everything we know about the message we're sending
-    private val attachment: DbAttachment
+    val attachment: DbAttachment
 
     private var localFile: File? = null
 
@@ -56,23 +56,23 @@ class CsgSendAttachmentPersistence: CsgSendMessagePersistence, KoinComponent {
             return localFile!!
         } else if (uri != null) {
             val outputFileName = fileOperations.getSafeMediaFileName("internalFile")
-            localFile = fileOperations.copyFileFromContentUri(uri, CsgPaths.messagesDirectory, outputFileName)
-            attachment.contentUrl = localFile!!.path
-            attachment.contentType = fileOperations.getMimeType(uri)
+            localFile = fileOperations.copyFileFromContentUri(uri, CsgPaths.getAttachmentsDir(), outputFileName)
+            attachment.path = localFile!!.path
+            attachment.mimeType = fileOperations.getMimeType(uri)
             // This reads the display name again; when it is empty, the timestamp fallback can
             // differ from the one set in the constructor.
-            attachment.sourceUrl = fileName
+            attachment.filename = fileName
             attachment.fileSize = localFile!!.length()
         } else {
-            // Resending relies on contentUrl from the earlier send; a null path throws.
-            localFile = File(attachment.contentUrl ?: throw Exception("Cannot resend file with null path"))
+            // Resending relies on the path from the earlier send; a null path throws.
+            localFile = File(attachment.path ?: throw Exception("Cannot resend file with null path"))
         }
 
         return localFile!!
     }
 
     fun hasEncryptedContent(): Boolean {
-        return attachment.checksum != null
+        return attachment.keyMaterial != null
     }
 
     fun saveAttachment() {
@@ -100,7 +100,7 @@ class CsgSendAttachmentPersistence: CsgSendMessagePersistence, KoinComponent {
         this.conversationId = targetConversationId
 
         // The message to be sent is created as a new attachment entity
-        val conversation = this.storageAgent.conversationDao.findById(this.conversationId) as DbConversation
+        val conversation = this.storageAgent.conversationDao.load(this.conversationId) as DbConversation
 
         // fileName reads uri, so uri must be assigned before this.
         this.attachment = DbAttachment(
@@ -137,9 +137,9 @@ class CsgSendAttachmentPersistence: CsgSendMessagePersistence, KoinComponent {
 
     fun applyDataResult(dataResult: CsgAttachmentDataResult?) {
         if (dataResult != null) {
-            // hasEncryptedContent treats a non-null checksum as proof that this step ran.
-            this.attachment.checksum = Utils.base64Encode(dataResult.keyMaterial)
-            this.attachment.contentUrl = dataResult.path
+            // hasEncryptedContent treats non-null key material as proof that this step ran.
+            this.attachment.keyMaterial = Utils.base64Encode(dataResult.keyMaterial)
+            this.attachment.path = dataResult.path
         } else {
             // This is only set in memory; it is stored only if saveAttachment runs afterwards.
             this.attachment.setStatus(DbMessageStatus.SENDFAILED)

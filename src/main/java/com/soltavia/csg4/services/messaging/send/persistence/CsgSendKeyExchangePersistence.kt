@@ -27,7 +27,7 @@ class CsgSendKeyExchangePersistence : CsgSendMessagePersistence, KoinComponent {
      */
     constructor(existingDbKeyExchange: DbKeyExchange) {
         this.dbKeyExchange = existingDbKeyExchange
-        keyType = existingDbKeyExchange.enumKeyType
+        keyType = existingDbKeyExchange.exchangeType
         conversationId = existingDbKeyExchange.conversationId
     }
 
@@ -48,7 +48,7 @@ class CsgSendKeyExchangePersistence : CsgSendMessagePersistence, KoinComponent {
     override fun createGatewayRequest(): GatewayRequest {
         // Checks the exchange's own type, not keyType. Every type other than KEY_UP is sent as key
         // down.
-        return if (dbKeyExchange.enumKeyType == DbKeyExchangeType.KEY_UP) {
+        return if (dbKeyExchange.exchangeType == DbKeyExchangeType.KEY_UP) {
             SendKeyUpGatewayRequest(dbKeyExchange, keyData)
         } else {
             SendKeyDownGatewayRequest(dbKeyExchange, keyData)
@@ -67,5 +67,5 @@ class CsgSendKeyExchangePersistence : CsgSendMessagePersistence, KoinComponent {
      * Initialized before either constructor body runs, so the second constructor can already load
      * through it.
      */
-    private val storageAgent: StorageAgent by inject()
+    val storageAgent: StorageAgent by inject()
 }

@@ -57,5 +57,5 @@ class CsgSendTextMessagePersistence : CsgSendMessagePersistence, KoinComponent {
      * Initialized before either constructor body runs, so the second constructor can already load
      * through it.
      */
-    private val storageAgent: StorageAgent by inject()
+    val storageAgent: StorageAgent by inject()
 }

@@ -23,8 +23,8 @@ class CsgSendAudioMessageRequest(
         val file = persistence.resolveLocalFile()
 
         val audio = audioOperations.getDuration(Uri.fromFile(file))
-        // The duration is stored in attachmentVersion and saved before encryption.
-        persistence.attachment.attachmentVersion = audio
+        // The duration is stored with the voice note and saved before encryption.
+        persistence.attachment.voiceNoteDuration = audio
         persistence.saveAttachment()
 
         val encryptedData = attachmentService.getAttachmentEncodedDataForUnencriptedFile(file.path)

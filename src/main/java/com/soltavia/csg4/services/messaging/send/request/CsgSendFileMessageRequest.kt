@@ -30,5 +30,5 @@ class CsgSendFileMessageRequest(override val persistence: CsgSendAttachmentPersi
         localFile.delete()
     }
 
-    override fun isReady() = true
+    override val isReady get() = true
 }

@@ -25,9 +25,9 @@ class CsgSendImageMessageRequest(
         //instantly encrypt this image
         val localFile = persistence.resolveLocalFile()
         val bitmap = imageOperations.loadScaledBitmap(Uri.fromFile(localFile),maxDimension)
-        // Key material comes from the scaled bitmap and is saved before encryption starts.
+        // The thumbnail comes from the scaled bitmap and is saved before encryption starts.
         val keyData = imageOperations.toFlattenedJpeg(bitmap,false)
-        persistence.attachment.keyMaterial = keyData
+        persistence.setKeyMaterial(keyData)
         persistence.saveAttachment()
 
         val outStream = ByteArrayOutputStream()
@@ -46,5 +46,5 @@ class CsgSendImageMessageRequest(
         localFile.delete()
     }
 
-    override fun isReady() = true
+    override val isReady get() = true
 }

@@ -15,7 +15,7 @@ class CsgSendKeyExchangeMessageRequest(
     private val userCryptoDetails by inject<UserCryptoDetails>()
     var exchanged = false
 
-    override fun isReady() = exchanged
+    override val isReady get() = exchanged
 
     override suspend fun send() {
         // A KEY_UP without an id is skipped when the conversation already holds a pending
@@ -39,10 +39,10 @@ class CsgSendKeyExchangeMessageRequest(
         // row is updated.
         if(persistence.dbKeyExchange.id == null){
             (persistence.storageAgent.conversationItemRepository
-                    as ConversationItemRepositoryImpl).addItem(item = persistence.dbKeyExchange)
+                    as ConversationItemRepositoryImpl).addItem(persistence.dbKeyExchange)
         } else {
             (persistence.storageAgent.conversationItemRepository
-                    as ConversationItemRepositoryImpl).updateItem(item = persistence.dbKeyExchange)
+                    as ConversationItemRepositoryImpl).updateItem(persistence.dbKeyExchange)
         }
         // Set last, so isReady turns true only once storage has succeeded.
         exchanged = true

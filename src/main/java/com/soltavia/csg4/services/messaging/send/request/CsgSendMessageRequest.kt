@@ -8,7 +8,7 @@ interface CsgSendMessageRequest {
     /**
      * Key exchange requests return false here until send has stored the exchange item.
      */
-    fun isReady():Boolean
+    val isReady: Boolean
 
     suspend fun send()
 }

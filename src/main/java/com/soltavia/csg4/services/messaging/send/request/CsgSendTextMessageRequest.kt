@@ -9,9 +9,9 @@ class CsgSendTextMessageRequest(override val persistence : CsgSendTextMessagePer
         // Only a message without an id is inserted, so repeated sends add no duplicate row.
         if(persistence.message.id == null) {
             (persistence.storageAgent.conversationItemRepository
-                    as ConversationItemRepositoryImpl).addItem(item = persistence.message)
+                    as ConversationItemRepositoryImpl).addItem(persistence.message)
         }
     }
 
-    override fun isReady() = true
+    override val isReady get() = true
 }

@@ -14,13 +14,11 @@ import org.koin.core.inject
 import java.io.File
 
 class CsgSendVideoMessageRequest(
-  private val persistence: CsgSendAttachmentPersistence
+  override val persistence: CsgSendAttachmentPersistence
 ) : KoinComponent, CsgSendMessageRequest {
   private val attachmentService: CsgAttachmentService by inject()
   private val videoTranscoder: CsgVideoTranscoder by inject()
   private val imageOperations: CsgImageOperations by inject()
-
-  override fun getPersistence(): CsgSendMessagePersistence = persistence
 
   override val isReady: Boolean
     get() = true
@@ -29,7 +27,7 @@ class CsgSendVideoMessageRequest(
    * Returns early once encrypted content exists, so a repeated call does not transcode or encrypt
    * again.
    */
-  override suspend fun prepare() {
+  override suspend fun send() {
     if (persistence.hasEncryptedContent()) {
       return
     }
@@ -42,7 +40,7 @@ class CsgSendVideoMessageRequest(
     val data = imageOperations.toFlattenedJpeg(thumbnail, false)
     // The thumbnail is stored and saved before transcoding starts. The bitmap is recycled after
     // the JPEG conversion, and the null-safe call covers a missing thumbnail.
-    persistence.applyDataResult(data)
+    persistence.setKeyMaterial(data)
     thumbnail?.recycle()
     persistence.saveAttachment()
 
