@@ -20,6 +20,9 @@ import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import org.koin.dsl.module
+import com.soltavia.csg4.services.attachment.CsgAudioOperations
+import com.soltavia.csg4.services.attachment.CsgFileOperations
+import com.soltavia.csg4.services.video_transcoding.CsgVideoTranscoder
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.prireto.sc3.utils.NotificationPoster
 import com.prireto.sc3.utils.WakeLockController
@@ -65,6 +68,9 @@ val csgDefaultModule = module {
     // messaging
 
     // attachments and media
+    single { CsgFileOperations(androidContext()) }
+    single { CsgAudioOperations(androidContext()) }
+    single { CsgVideoTranscoder() }
 
     // contacts and groups
 

@@ -16,7 +16,7 @@ object CsgFileUtils : KoinComponent {
 
     @JvmStatic
     fun getFileName(uri: Uri): String {
-        return fileOperations.getFileName(uri)
+        return fileOperations.getAttachmentDisplayName(uri)
     }
     
     fun setEnabled(isEnabled : Boolean) {

@@ -101,14 +101,14 @@ class CsgStartupActivity : AppCompatActivity(), KoinComponent {
                     try {
                         val sourceUri = fileUri!!
                         val directory = CsgPaths.internalStorageDirectory()
-                        val fileName = fileOperations.getFileName(sourceUri)
+                        val fileName = fileOperations.getAttachmentDisplayName(sourceUri)
                         // The name comes from the sending app, so the resolved path is checked
                         // before copying. For example, "../x" resolves outside the directory and
                         // is rejected.
                         if (!isInsideDirectory(directory.toString(), fileName.toString())) {
                             throw IllegalArgumentException("Invalid file name: $fileName")
                         }
-                        file = fileOperations.copyFile(
+                        file = fileOperations.copyFileFromContentUri(
                             sourceUri,
                             directory,
                             fileName

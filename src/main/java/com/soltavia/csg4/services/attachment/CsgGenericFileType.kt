@@ -16,7 +16,7 @@ enum class CsgGenericFileType(val fileMimeTypeImage: Int, mimeTypeList: List<Str
     PDF(R.drawable.pdf, listOf(".pdf")),
     PPT(R.drawable.ppt, listOf(".odp", ".otp", ".uop", ".ppt", ".pptx", ".pot", ".potm", ".gslides")),
     XLS(R.drawable.xls, listOf(".ods", ".ots", ".uos", ".xlsx", ".xls", ".xlt", ".csv", ".gsheet")),
-    AUDIO(R.drawable.ic_music, FileConstant.instance.getAudioExtensions()),
+    AUDIO(R.drawable.ic_music, FileConstant.audioExtensions),
     ZIP(R.drawable.zip, listOf(
         ".7z",".xz",".gz",".gzip",".tar",".zip",".ar",".arj",".cab",".chm",".cpio",".dmg",".ext",".fat",
         ".gpt",".hfs",".ihex",".iso",".lzh",".lzma",".mbr",".nsis",".ntfs",".qcow2",".rar",".rpm",".udf",

@@ -28,4 +28,7 @@ class CsgEncryptedImageLoaderFactory : ModelLoaderFactory<CsgEncryptedImage, Inp
       }
     }
   }
+
+  override fun teardown() {
+  }
 }
