@@ -31,4 +31,8 @@ public class PbxAddActivity_ViewBinding implements Unbinder {
 				"field 'pbxLayout'", RelativeLayout.class);
 
 	}
+
+	@Override
+	public void unbind() {
+	}
 }

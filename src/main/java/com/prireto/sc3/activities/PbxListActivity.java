@@ -67,10 +67,10 @@ public class PbxListActivity extends BaseActivity {
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
-			actionBar.b(true);
-			actionBar.c(true);
-			actionBar.a(R.string.pbx_extension_menu_hint);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.pbx_extension_menu_hint);
 		}
 
 		// Binds the injection map to the attributes.
@@ -201,7 +201,7 @@ public class PbxListActivity extends BaseActivity {
 		// reset.
 		try {
 			if (searchView != null) {
-				searchView.a("", false);
+				searchView.setQuery("", false);
 				searchView.clearFocus();
 				searchView.setIconified(true);
 			}
@@ -228,7 +228,7 @@ public class PbxListActivity extends BaseActivity {
 
 	public void deleteExtension(final DbPbxExtension extension) {
 		final PbxExtensionRepositoryImpl extensionRepository = (PbxExtensionRepositoryImpl)this.extensionRepository;
-		extensionRepository.extensionDao.delete(extension);
+		extensionRepository.pbxExtensionDao.delete(extension);
 		// This reload uses the current query, and clearSearch then reloads without a filter.
 		reloadExtensions(false);
 

@@ -166,7 +166,7 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<com.prireto.sc3.stora
         // swallowed and the action does nothing.
         try
         {
-            ((PbxListActivity) PbxExtensionArrayAdapter.this.activity).callExtension(extension.extension);
+            ((PbxListActivity) PbxExtensionArrayAdapter.this.activity).dialExtension(extension.extension);
         }
         catch(Exception ex)
         {
@@ -179,7 +179,7 @@ public class PbxExtensionArrayAdapter extends ArrayAdapter<com.prireto.sc3.stora
     {
         try
         {
-            ((PbxListActivity) PbxExtensionArrayAdapter.this.activity).editExtension(extension);
+            ((PbxListActivity) PbxExtensionArrayAdapter.this.activity).openEditExtension(extension);
         }
         catch (Exception ex)
         {

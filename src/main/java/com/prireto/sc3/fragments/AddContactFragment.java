@@ -86,26 +86,26 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
     public InputMethodManager inputMethodManager;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = i;
+        Bundle arguments = getArguments();
         // A missing alias key yields "", which later leaves the field's text untouched.
         if (arguments != null) {
             this.initialAlias =
                     arguments.getString("ADD.CONTACT.ALIAS.KEY", "");
         }
 
-        c(true);
+        setHasOptionsMenu(true);
 
-        inputMethodManager = (InputMethodManager) l()
+        inputMethodManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
         AppCompatActivity activity = MainApplication.currentActivity;
         // contactApi.listener is set in I() and cleared in H(), so only the fragment between those
         // calls receives replies.
         contactApi = new ContactApi();
-        contactApi.tag = "add_contact_tag";
+        contactApi.userUid = "add_contact_tag";
     }
 
     @Override
@@ -120,7 +120,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
         // Tapping outside the input hides the keyboard and records user interaction.
         view.setOnClickListener(v -> {
             ArchiverUtils.onUserInteraction();
-            ArchiverUtils.hideKeyboard(l(), inputMethodManager, J);
+            ArchiverUtils.hideKeyboard(getActivity(), inputMethodManager, getView());
         });
 
         emailEdit = view.findViewById(R.id.add_contact_common_name);
@@ -145,16 +145,16 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
         addButton = view.findViewById(R.id.add_contact_add_btn);
         // When contact access is disabled in resources, the address-book button is hidden, though
         // its listener is still set.
-        if (!w().getBoolean(R.bool.enable_contacts_permission)) {
+        if (!getResources().getBoolean(R.bool.enable_contacts_permission)) {
             addressBookButton.setVisibility(View.GONE);
         }
 
         emailEdit.setOnClickListener(v -> {
-            ArchiverUtils.showKeyboard(l(), inputMethodManager, emailEdit);
+            ArchiverUtils.showKeyboard(getActivity(), inputMethodManager, emailEdit);
             ArchiverUtils.onUserInteraction();
         });
         addressBookButton.setOnClickListener(v -> {
-            ArchiverUtils.hideKeyboard(l(), inputMethodManager, J);
+            ArchiverUtils.hideKeyboard(getActivity(), inputMethodManager, getView());
             // Permission is requested only while online; the picker opens from
             // onContactsPermissionResult.
             if (checkOnline())
@@ -170,27 +170,27 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
             // The field stays disabled while a request is pending; the error paths that re-enable
             // it do so explicitly.
             emailEdit.setEnabled(false);
-            ArchiverUtils.hideKeyboard(l(), inputMethodManager, J);
+            ArchiverUtils.hideKeyboard(getActivity(), inputMethodManager, getView());
             pendingButton = addButton;
             emailEdit.setText(email);
             if (checkOnline()) {
                 if (TextUtils.isEmpty(email)) {
                     emailEdit.setEnabled(true);
-                    ArchiverUtils.showMessage(J, R.string.enter_valid_email);
-                    ArchiverUtils.showKeyboard(l(), inputMethodManager, emailEdit);
+                    ArchiverUtils.showMessage(getView(), R.string.enter_valid_email);
+                    ArchiverUtils.showKeyboard(getActivity(), inputMethodManager, emailEdit);
                 } else {
                     emailEdit.setText(email);
-                    ArchiverUtils.hideKeyboard(l(), inputMethodManager, J);
+                    ArchiverUtils.hideKeyboard(getActivity(), inputMethodManager, getView());
                     // the contact service is queried by a hash of the address
-                    emailHash = Utils.toHexString(Utils.hash(email), 0, 32);
+                    emailHash = Utils.toHex(Utils.sha256(email), 0, 32);
                     // The reply is keyed by this hash; processContactEntry rejects a reply keyed
                     // by any other.
-                    contactApi.queryContact(emailHash);
+                    contactApi.lookupUid(emailHash);
                     // Both buttons stay disabled until a reply, unverified-connection or
                     // network-error callback calls enableButtons.
                     addButton.setEnabled(false);
                     addressBookButton.setEnabled(false);
-                    ArchiverUtils.setLoading(true, menu, l(), pendingButton, refreshItem);
+                    ArchiverUtils.setLoading(true, menu, getActivity(), pendingButton, refreshItem);
                 }
             }
         });
@@ -206,7 +206,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
     }
 
     public final void hideRefresh() {
-        ArchiverUtils.setLoading(false, menu, l(),pendingButton,refreshItem);
+        ArchiverUtils.setLoading(false, menu, getActivity(),pendingButton,refreshItem);
     }
 
     /**
@@ -217,7 +217,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
         ConnectionControllerImpl connectionController =
                 (ConnectionControllerImpl) CsgProvider.INSTANCE.getConnectionController();
         if (!connectionController.isConnected()) {
-            ArchiverUtils.showMessage(J, R.string.app_offline);
+            ArchiverUtils.showMessage(getView(), R.string.app_offline);
             return false;
         }
         return true;
@@ -225,7 +225,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
 
     @Override
     public void setupToolbar(Toolbar toolbar) {
-        toolbar.setNavigationOnClickListener(view -> l().finish());
+        toolbar.setNavigationOnClickListener(view -> getActivity().finish());
     }
 
     @Override
@@ -239,7 +239,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
     }
 
     public void openNavigation() {
-        CsgNavigationUtils.INSTANCE.openFaq(p());
+        CsgNavigationUtils.INSTANCE.openFaq(getContext());
     }
 
     @Override
@@ -252,9 +252,9 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Any menu selection hides the keyboard; returning false leaves the item unhandled here.
-        ArchiverUtils.hideKeyboard(l(), inputMethodManager, J);
+        ArchiverUtils.hideKeyboard(getActivity(), inputMethodManager, getView());
         return false;
     }
 
@@ -264,7 +264,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
      */
     public final void onContactsPermissionResult(Boolean granted) {
         if (!granted) {
-            ArchiverUtils.showMessage(p(),J,(R.string.permission_denied_contacts));
+            ArchiverUtils.showMessage(getContext(),getView(),(R.string.permission_denied_contacts));
             return;
         }
 
@@ -289,21 +289,21 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
         Consumer<Boolean> consumer = e -> {
             Uri phoneUri = data.getData();
             if (!e) {
-                ArchiverUtils.showMessage(p(),J,(R.string.permission_denied_contacts));
+                ArchiverUtils.showMessage(getContext(),getView(),(R.string.permission_denied_contacts));
                 return;
             }
             if (phoneUri == null) {
                 //When unable to list phonebook contacts
-                ArchiverUtils.showMessage(J, R.string.phone_book_error);
+                ArchiverUtils.showMessage(getView(), R.string.phone_book_error);
                 return;
             }
-            FragmentActivity activity = l();
+            FragmentActivity activity = getActivity();
             // The shared ContactProviderUtil is created on first use and reused afterwards.
             if (ContactProviderUtil.instance == null) {
                 ContactProviderUtil.instance = new ContactProviderUtil(activity);
             }
             // The picked contact is identified by the last path segment of the returned URI.
-            List<CharSequence> emailAddresses = ContactProviderUtil.instance
+            List<String> emailAddresses = ContactProviderUtil.instance
                     .queryEmailAddresses(
                             phoneUri.getLastPathSegment());
 
@@ -315,7 +315,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
                     CharSequence[] emails =
                             (CharSequence[]) emailAddresses.toArray(
                                     new CharSequence[emailAddresses.size()]);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setIcon(R.drawable.lock);
                     builder.setTitle(R.string.select_email);
                     builder.setItems(emails, (dialog, item) -> {
@@ -332,7 +332,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
                     emailEdit.setText(emailAddresses.get(0));
                 }
             } else {
-                ArchiverUtils.showMessage(J, R.string.selected_contact_no_email);
+                ArchiverUtils.showMessage(getView(), R.string.selected_contact_no_email);
                 emailEdit.setText("");
             }
         };
@@ -340,17 +340,17 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
     }
 
     @Override
-    public void onRequestStarted() {
+    public void onTimeout() {
     }
 
     @Override
-    public void onRequestCancelled() {
+    public void onGenericError() {
     }
 
     @Override
-    public void onContactsReceived(Map<String, ContactQueryResponseDto> response) {
+    public void onContactsFound(Map<String, ContactQueryResponseDto> response) {
         // Callbacks may arrive off the UI thread, so all view updates are posted to it.
-        l().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             enableButtons();
             hideRefresh();
             final Map<String, ContactQueryResponseDto> responseDto = response;
@@ -362,21 +362,21 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
                 }
             } else {
                 emailEdit.setEnabled(true);
-                ArchiverUtils.showMessage(J, R.string.network_error);
+                ArchiverUtils.showMessage(getView(), R.string.network_error);
             }
         });
     }
 
     @Override
-    public void onUnverifiedConnection(String uid,final Throwable throwable) {
-        l().runOnUiThread(() -> {
+    public void onSslError(String uid,final Throwable throwable) {
+        getActivity().runOnUiThread(() -> {
             enableButtons();
             hideRefresh();
             AddContactFragmentListener listener =
                     new AddContactFragmentListener(AddContactFragment.this);
             // Offers FAQ or cancel; the listener handles the choice.
             CsgDialogUtils.INSTANCE.
-                    getConfirmationDialogBuilderWithButtons(p(),
+                    getConfirmationDialogBuilderWithButtons(getContext(),
                             R.string.unverified_connection,
                             R.string.unverified_connection_description,
                             R.string.faq,
@@ -388,16 +388,16 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
     }
 
     @Override
-    public void onNetworkError() {
-        l().runOnUiThread(() -> {
+    public void onNoContactsFound() {
+        getActivity().runOnUiThread(() -> {
             enableButtons();
             hideRefresh();
-            ArchiverUtils.showMessage(J, R.string.network_error);
+            ArchiverUtils.showMessage(getView(), R.string.network_error);
         });
     }
 
     @Override
-    public void onRequestFinished() {
+    public void onNoConnection() {
     }
 
     /**
@@ -413,7 +413,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
             if (!requestedHash.equals(emailHash)) {
                 // service error, invalid hash returned
                 emailEdit.setEnabled(true);
-                ArchiverUtils.showMessage(J, R.string.service_error);
+                ArchiverUtils.showMessage(getView(), R.string.service_error);
                 return;
             }
 
@@ -421,7 +421,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
             if (uid != null && PrivateStorage.INSTANCE.
                     getString(PrivateKey.USER_UID).equals(uid)) {
                 emailEdit.setEnabled(true);
-                ArchiverUtils.showMessage(J,
+                ArchiverUtils.showMessage(getView(),
                         R.string.cannot_add_yourself);
                 return;
             }
@@ -444,7 +444,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
                     contact = ((ContactRepositoryImpl)
                             contactRepository).createContact(uid, email, null);
                 }
-                ArchiverUtils.hideKeyboard(l(), inputMethodManager, J);
+                ArchiverUtils.hideKeyboard(getActivity(), inputMethodManager, getView());
                 openConversation(contact.uid);
             }
         }
@@ -458,20 +458,20 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
             case 0:
                 emailEdit.setEnabled(true);
                 String notUsingApp =
-                        String.format(p().getString(R.string.not_yet_using),
+                        String.format(getContext().getString(R.string.not_yet_using),
                                 email,
-                                p().getString(R.string.app_name));
-                ArchiverUtils.showMessage(J, notUsingApp);
+                                getContext().getString(R.string.app_name));
+                ArchiverUtils.showMessage(getView(), notUsingApp);
                 break;
             case 1:
-                ArchiverUtils.showMessage(J, R.string.contact_restricted_description);
+                ArchiverUtils.showMessage(getView(), R.string.contact_restricted_description);
                 emailEdit.setEnabled(true);
                 break;
             case 2:
                 final String unexpectedResponse =
-                        p().getString(R.string.unexpected_response,
-                                p().getString(R.string.app_name));
-                ArchiverUtils.showMessage(J, unexpectedResponse);
+                        getContext().getString(R.string.unexpected_response,
+                                getContext().getString(R.string.app_name));
+                ArchiverUtils.showMessage(getView(), unexpectedResponse);
                 break;
             // Other errors show nothing.
             default:
@@ -484,45 +484,45 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
      * PBX contacts open the PBX list, others open messaging by contact id.
      */
     public final void openConversation(String uid) {
-        ArchiverUtils.hideKeyboard(l(), inputMethodManager, J);
+        ArchiverUtils.hideKeyboard(getActivity(), inputMethodManager, getView());
         final DbContact contact =
                 ((ContactRepositoryImpl) contactRepository).getContactByUid(uid);
         DbContactAlias alias = (DbContactAlias) contact.getAliases().get(0);
         Intent intent;
-        FragmentActivity activity = l();
+        FragmentActivity activity = getActivity();
         if (!ArchiverUtils.isPbxContact(contact)) {
             intent = new Intent(activity,
                     CsgMessagingActivity.class).putExtra(
                     "CONTACT_ID", contact.id);
         } else {
             intent = new Intent(activity, PbxListActivity.class)
-                    .putExtra("ALIAS", alias)
+                    .putExtra("ALIAS", alias.name)
                     .putExtra("UID", uid);
         }
         startActivity(intent);
         // Finishing means Back does not return to this screen.
-        l().finish();
+        getActivity().finish();
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saves the last submitted address, not unsubmitted text in the field.
         outState.putCharSequence("emailAddress", email);
     }
 
     @Override
-    public void H() {
-        ArchiverUtils.setLoading(false, menu, l(),pendingButton,refreshItem);
-        ArchiverUtils.hideKeyboard(l(), inputMethodManager, J);
+    public void onPause() {
+        ArchiverUtils.setLoading(false, menu, getActivity(),pendingButton,refreshItem);
+        ArchiverUtils.hideKeyboard(getActivity(), inputMethodManager, getView());
         Utils.dismissDialog();
-        super.H();
+        super.onPause();
         // Detaching the listener stops contactApi from calling back into this fragment.
         contactApi.listener = null;
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         // contactRepository is set only here, so processContactEntry relies on I() having run.
         contactRepository = CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
         contactApi.listener = this;

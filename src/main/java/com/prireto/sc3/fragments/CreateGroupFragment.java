@@ -51,12 +51,12 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        presenter = new CreateGroupPresenterImpl(p(), this);
-        c(true);
-        inputMethodManager = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+        presenter = new CreateGroupPresenterImpl(getContext(), this);
+        setHasOptionsMenu(true);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
     /**
@@ -66,11 +66,11 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
     public void onClickAddMembers() {
         // check connectivity
         ConnectionControllerImpl connectionController =
-                (ConnectionControllerImpl) CsgProvider.instance
+                (ConnectionControllerImpl) CsgProvider.INSTANCE
                         .getConnectionController();
         if (!connectionController.isConnected()) {
-            ArchiverUtils.hideKeyboard(l(), inputMethodManager, J);
-            ArchiverUtils.showMessage(J, R.string.app_offline);
+            ArchiverUtils.hideKeyboard(getActivity(), inputMethodManager, getView());
+            ArchiverUtils.showMessage(getView(), R.string.app_offline);
             return;
         }
         // Kept so onActivityResult can create the group under this name.
@@ -92,14 +92,14 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
                         getCharSequenceArrayList("CONTACT_UID_LIST");
                 ((CreateGroupPresenterImpl) presenter).createGroup(groupName, uids);
             } catch (GroupManager.NoEcsControlUserException e) {
-                ArchiverUtils.showMessage(J,R.string.unable_to_create_group);
+                ArchiverUtils.showMessage(getView(),R.string.unable_to_create_group);
             }
         }
     }
 
     @Override
     public void setupToolbar(Toolbar toolbar) {
-        toolbar.setNavigationOnClickListener(view -> l().finish());
+        toolbar.setNavigationOnClickListener(view -> getActivity().finish());
     }
 
     @Override
@@ -111,7 +111,7 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
      * Nothing is saved, so groupName is not restored after recreation.
      */
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         //Do nothing
     }
 }

@@ -41,7 +41,7 @@ public class CreateGroupPresenterImpl implements CreateGroupPresenter {
     public CreateGroupPresenterImpl(Context context, CreateGroupView view) {
         this.context = context;
         this.view = view;
-        groupManager = CsgProvider.INSTANCE.groupManager;
+        groupManager = CsgProvider.INSTANCE.getGroupManager();
     }
 
     /**
@@ -53,8 +53,8 @@ public class CreateGroupPresenterImpl implements CreateGroupPresenter {
         if(TextUtils.isEmpty(name)) {
             String message = context.getString(R.string.name_validation);
             CreateGroupFragment fragment = (CreateGroupFragment) view;
-            ArchiverUtils.hideKeyboard(fragment.l(), fragment.groupNameInput, fragment.J);
-            ArchiverUtils.showMessage(fragment.J, message);
+            ArchiverUtils.hideKeyboard(fragment.getActivity(), fragment.inputMethodManager, fragment.getView());
+            ArchiverUtils.showMessage(fragment.getView(), message);
         } else {
             Intent intent = new Intent(context, CsgContactSelectActivity.class);
             intent.putExtra("REMOVE_GROUP_FROM_SELECT_LIST", true);
@@ -87,6 +87,6 @@ public class CreateGroupPresenterImpl implements CreateGroupPresenter {
         ((GroupManagerImpl) groupManager).createGroup(groupMembers.toArray(new GroupMember[groupMembers.size()]), groupName,
                 CciRequestFactory.GroupAccessibility.CLOSED_GROUP,
                 GroupDirectionEnum.TWO_WAY_GROUP);
-        ((CreateGroupFragment) view).l().finish();
+        ((CreateGroupFragment) view).getActivity().finish();
     }
 }

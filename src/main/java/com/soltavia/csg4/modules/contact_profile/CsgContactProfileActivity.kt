@@ -36,7 +36,7 @@ class CsgContactProfileActivity : CsgActivity<CsgContactProfileParameters>() {
      * once handled. A later update with the same parameters object then re-renders the screen
      * without repeating a launch, message, report, dialog or toast.
      */
-    override fun update(parameters: CsgContactProfileParameters) {
+    override fun onParametersChanged(parameters: CsgContactProfileParameters) {
         parameters.intent?.let {
             // requestCode is cleared along with the intent, so a later intent without one goes
             // through plain startActivity.

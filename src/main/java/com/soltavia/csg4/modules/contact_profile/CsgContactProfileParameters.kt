@@ -38,4 +38,21 @@ class CsgContactProfileParameters : CsgParameters<CsgContactProfileParameters>()
     var isBlocked: Boolean = false
     var isEditable: Boolean = false
     var isVisible: Boolean = false
+
+    var mainAlias: String? = null
+    lateinit var status: String
+    /** The request code the pending intent is started for, or null for plain startActivity. */
+    var requestCode: Int? = null
+
+    // The screen's callbacks
+    var editClickListener: () -> Unit = {}
+    var chatClickListener: () -> Unit = {}
+    var profilePictureClickListener: () -> Unit = {}
+    var notificationsClickListener: () -> Unit = {}
+    var favoriteClickListener: () -> Unit = {}
+    var aliasesClickListener: () -> Unit = {}
+    var aboutClickListener: () -> Unit = {}
+    var fingerprintClickListener: () -> Unit = {}
+    var mediaTitleClickListener: () -> Unit = {}
+    var mediaClickListener: (CsgAttachment) -> Unit = {}
 }

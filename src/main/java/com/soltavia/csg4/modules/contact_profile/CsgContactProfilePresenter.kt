@@ -7,7 +7,6 @@ import android.text.TextUtils
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.media_gallery.CsgMediaGalleryActivity
 import com.soltavia.csg4.modules.messaging.CsgMessagingActivity
@@ -21,6 +20,7 @@ import com.soltavia.csg4.services.contact.CsgContactService
 import com.soltavia.csg4.utils.CsgDialogUtils
 import com.soltavia.csg4.utils.CsgMediaUtils
 import com.prireto.sc3.activities.ProfilePictureActivity
+import com.prireto.sc3.commons.Consumer
 import com.prireto.sc3.modules.messaging.MessageType
 import com.prireto.sc3.storage.repository.ContactRepositoryImpl
 import com.prireto.sc3.utils.ArchiverUtils
@@ -35,7 +35,7 @@ import org.koin.core.inject
 class CsgContactProfilePresenter(
     private val context: Context,
     private val contactUid: String
-) : CsgPresenter(), CoroutineScope, KoinComponent {
+) : CsgPresenter<CsgContactProfileParameters>(), CoroutineScope, KoinComponent {
 
     private val dispatchers: CsgDispatchers by inject()
     /**
@@ -67,21 +67,21 @@ class CsgContactProfilePresenter(
      */
     init {
         (contactService as ContactServiceImpl).addContactListener(contact.uid, contactListener)
-        (contactService as ContactServiceImpl).fetchContact(contact.uid)
+        (contactService as ContactServiceImpl).refreshContact(contact.uid)
         loadParameters()
     }
 
     private fun loadParameters() {
-        parameters.title3 = contact.photo
-        parameters.photo = contact.photoKey
-        parameters.name = contact.name
-        parameters.surname = contact.surname
+        parameters.title3 = contact.profilePictureUri
+        parameters.photo = contact.profilePictureKeyMaterial
+        parameters.name = contact.displayName ?: ""
+        parameters.surname = contact.displayName
         parameters.aliases = contact.aliases
-        parameters.email = contact.email
-        parameters.isEditable = contact.isEditable
-        parameters.isVisible = contact.isVisible
-        // Falls back to the default status text when status is null or empty.
-        parameters.status = if (!TextUtils.isEmpty(contact.status)) contact.status!! else context.getString(R.string.contact_status)
+        parameters.mainAlias = contact.aliases.firstOrNull()
+        parameters.isEditable = contact.voiceCallEnabled
+        parameters.isVisible = contact.videoCallEnabled
+        // Falls back to the default status text when the about text is null or empty.
+        parameters.status = if (!TextUtils.isEmpty(contact.about)) contact.about!! else context.getString(R.string.contact_status)
         // Shows the public key fingerprint as hex, or a no-key message when the contact has no
         // public key.
         parameters.company = if (contact.publicKey != null) {
@@ -91,18 +91,20 @@ class CsgContactProfilePresenter(
         }
         parameters.isFavorite = contact.isFavorite
         // This extra carries contact.id, while the gallery and picture screens receive the uid.
-        parameters.onCallClick = {
+        parameters.chatClickListener = {
             val intent = Intent(context, CsgMessagingActivity::class.java)
             intent.putExtra("CONTACT_ID", contact.id)
             parameters.intent = intent
             parameters.notifyObserver()
         }
-        // notBlocked is stored inverted, so it is flipped here.
-        parameters.isBlocked = !contact.notBlocked
+        // The switch shows muting, the inverse of notificationsEnabled.
+        parameters.isBlocked = !contact.notificationsEnabled
+        parameters.notificationsClickListener = { CsgProvider.contactsAgent.toggleContactFlag(dbContact()) }
+        parameters.favoriteClickListener = { CsgProvider.contactsAgent.applyContactStatus(dbContact()) }
         parameters.mediaGalleryList =
             CsgMediaUtils.getAttachmentsByType(contact.id, listOf(MessageType.IMAGE, MessageType.VIDEO))
-        parameters.attachmentListener = { onMediaClick(it) }
-        parameters.onEditClick = {
+        parameters.mediaClickListener = { onMediaClick(it) }
+        parameters.editClickListener = {
             if (CsgProvider.connectionController.isConnected()) {
                 parameters.dialogBuilder = CsgDialogUtils.getEditDialogBuilder(
                     context,
@@ -125,16 +127,13 @@ class CsgContactProfilePresenter(
                 parameters.notifyObserver()
             }
         }
-        parameters.onMessageClick = {
+        parameters.profilePictureClickListener = {
             onProfilePictureClick()
         }
         parameters.onDeleteClick = {
             contactService.deleteContact(contact.uid)
         }
-        parameters.onShareClick = {
-            contactService.shareContact(contact.uid)
-        }
-        parameters.onFavoriteClick = {
+        parameters.aliasesClickListener = {
             val message = ArchiverUtils.join(parameters.aliases)
             parameters.dialogBuilder = CsgDialogUtils.getAliasesDialogBuilder(
                 context,
@@ -142,7 +141,7 @@ class CsgContactProfilePresenter(
             )
             parameters.notifyObserver()
         }
-        parameters.onBlockClick = {
+        parameters.aboutClickListener = {
             parameters.dialogBuilder = CsgDialogUtils.getAboutDialogBuilder(
                 context,
                 parameters.surname,
@@ -150,16 +149,18 @@ class CsgContactProfilePresenter(
             )
             parameters.notifyObserver()
         }
-        parameters.onAddAttachmentClick = {
+        parameters.fingerprintClickListener = {
             parameters.dialogBuilder = CsgDialogUtils.getFingerprintDialogBuilder(
                 context,
                 true)
             parameters.notifyObserver()
         }
-        parameters.onSaveClick = {
+        parameters.mediaTitleClickListener = {
             onMediaTitleClick()
         }
     }
+
+    private fun dbContact() = (CsgProvider.contactRepository as ContactRepositoryImpl).getContactByUid(contact.uid)
 
     private fun onMediaTitleClick() {
         val intent = Intent(context, CsgMediaGalleryActivity::class.java)
@@ -191,12 +192,12 @@ class CsgContactProfilePresenter(
         }
     }
 
-    override fun getParameters(): CsgParameters {
+    override fun getParameters(): CsgContactProfileParameters {
         return parameters
     }
 
-    override fun attach(observer: CsgObserver<*>) {
-        parameters.setObserver(observer)
+    override fun attach(observer: CsgObserver<CsgContactProfileParameters>) {
+        parameters.observer = observer
     }
 
     /**
@@ -215,7 +216,7 @@ class CsgContactProfilePresenter(
         if (attachment.incoming) {
             onStoragePermissionResult(true, attachment)
         } else {
-            CsgProvider.permissionsService.requestPermissions({ bool ->
+            CsgProvider.permissionsService.requestPermissions(Consumer { bool ->
                 onStoragePermissionResult(bool, attachment)
             }, Manifest.permission.READ_EXTERNAL_STORAGE)
         }

@@ -172,7 +172,7 @@ class CsgGroupProfileActivity : CsgActivity<CsgGroupProfileParameters>() {
 
         group_profile_member_list.apply {
             isFocusable = false
-            m()
+            stopScroll()
             layoutManager = LinearLayoutManager(this@CsgGroupProfileActivity, LinearLayoutManager.VERTICAL, false)
             // The list does not scroll on its own, so it scrolls with the profile cards instead.
             isNestedScrollingEnabled = false

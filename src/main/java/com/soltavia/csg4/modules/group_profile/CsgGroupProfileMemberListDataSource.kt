@@ -26,15 +26,15 @@ class CsgGroupProfileMemberListDataSource(
     override val coroutineContext: CoroutineContext =
         dispatchers.singleThread("CsgGroupProfileMemberListDataSource") + Job()
 
-    private val groupService: CsgGroupService by inject()
+    val groupService: CsgGroupService by inject()
 
-    private val contactService: CsgContactService by inject()
+    val contactService: CsgContactService by inject()
 
     var memberListListener: ((List<CsgGroupMemberDTO>) -> Unit)? = null
 
     private val members = arrayListOf<CsgGroupMemberDTO>()
 
-    private val onAddNewMemberListener: (uid: String) -> Unit = { uid ->
+    val onAddNewMemberListener: (uid: String) -> Unit = { uid ->
         if (uid == groupUid) {
             // Raise the limit by one so the reload keeps every loaded member and also takes in the
             // new one.
@@ -42,13 +42,13 @@ class CsgGroupProfileMemberListDataSource(
         }
     }
 
-    private val onUpdateMemberListener: (uid: String) -> Unit = { uid ->
+    val onUpdateMemberListener: (uid: String) -> Unit = { uid ->
         if (uid == groupUid) {
             loadMembers()
         }
     }
 
-    private val onUpdateContactListener: (contact: CsgContact) -> Unit = { contact ->
+    val onUpdateContactListener: (contact: CsgContact) -> Unit = { contact ->
         handleContactUpdate(contact)
     }
 

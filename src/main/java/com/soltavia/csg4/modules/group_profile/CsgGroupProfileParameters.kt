@@ -12,9 +12,11 @@ import com.prireto.sc3.modules.group_profile.service.CsgGroupMemberDTO
  * UninitializedPropertyAccessException.
  */
 class CsgGroupProfileParameters : CsgParameters<CsgGroupProfileParameters>() {
-    lateinit var groupUid: String
-    lateinit var avatarBytes: ByteArray
+    /** The group picture's uri, shown with avatarBytes (its key material). */
+    var groupUid: String? = null
+    var avatarBytes: ByteArray? = null
     lateinit var name: String
+    var mainAlias: String? = null
     lateinit var aliases: List<String>
     lateinit var description2: String
 
@@ -62,4 +64,22 @@ class CsgGroupProfileParameters : CsgParameters<CsgGroupProfileParameters>() {
 
     lateinit var onRefresh: () -> Unit
     lateinit var onRetry: () -> Unit
+
+    // The screen's callbacks
+    var editClickListener: () -> Unit = {}
+    var addAllMembersClickListener: () -> Unit = {}
+    var leaveGroupClickListener: () -> Unit = {}
+    var deactivateGroupClickListener: () -> Unit = {}
+    var callClickListener: () -> Unit = {}
+    var chatClickListener: () -> Unit = {}
+    var profilePictureClickListener: () -> Unit = {}
+    var notificationsClickListener: () -> Unit = {}
+    var favoriteClickListener: () -> Unit = {}
+    var addMemberClickListener: () -> Unit = {}
+    var aliasesClickListener: () -> Unit = {}
+    var mediaTitleClickListener: () -> Unit = {}
+    var bottomReachedListener: () -> Unit = {}
+    var memberClickListener: (CsgGroupMemberDTO, Boolean) -> Unit = { _, _ -> }
+    var memberLongClickListener: (CsgGroupMemberDTO) -> Unit = {}
+    var mediaClickListener: (CsgAttachment) -> Unit = {}
 }

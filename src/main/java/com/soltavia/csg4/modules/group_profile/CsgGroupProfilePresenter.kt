@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.DiffUtil
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.contact_profile.CsgContactProfileActivity
 import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity
@@ -42,6 +41,8 @@ import com.prireto.sc3.modules.group_profile.service.CsgGroupService
 import com.prireto.sc3.modules.group_profile.service.CsgGroupServiceImpl
 import com.prireto.sc3.modules.messaging.MessageType
 import com.prireto.sc3.storage.dao.DbEcsNotificationType
+import com.prireto.sc3.storage.repository.CciRequestRepositoryImpl
+import com.prireto.sc3.storage.repository.ContactRepositoryImpl
 import com.prireto.sc3.utils.ArchiverUtils
 import com.prireto.sc3.webservices.NetworkFunctions
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +59,7 @@ import kotlin.coroutines.CoroutineContext
  * Presenter for the group profile scene.
  *
  */
-class CsgGroupProfilePresenter(private val context: Context, private val groupUid: String) : CsgPresenter(), CoroutineScope, KoinComponent {
+class CsgGroupProfilePresenter(private val context: Context, private val groupUid: String) : CsgPresenter<CsgGroupProfileParameters>(), CoroutineScope, KoinComponent {
   private val dispatchers by inject<CsgDispatchers>()
   private val groupService by inject<CsgGroupService>()
   private val contactService by inject<CsgContactService>()
@@ -81,18 +82,17 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
    * Computed once at construction and not refreshed by contact updates. A missing member entry for
    * the current user counts as non-admin.
    */
-  private var isAdmin = groupService.getGroupMemberDTO(groupUid, userDetails.uid)?.isAdmin == true
+  private var isAdmin = groupService.getGroupMember(groupUid, userDetails.uid)?.isAdmin == true
 
   /**
-   * The contact listener is registered before refreshContact so that the refreshed contact reaches
-   * onContactUpdated.
+   * The group's members and info are asked of the gateway; its answers reach the contact and member
+   * listeners.
    */
   init {
     val groupServiceImpl = groupService as CsgGroupServiceImpl
-    val groupContact = groupServiceImpl.storageAgent.contactRepository.getContactByUid(contact.uid)
+    val groupContact = (groupServiceImpl.storageAgent.contactRepository as ContactRepositoryImpl).getContactByUid(contact.uid)
     (groupServiceImpl.groupManager as GroupManagerImpl).requestGroupUpdate(groupContact)
     contactService.addContactListener(contact.uid, contactListener)
-    contactService.refreshContact(contact.uid)
 
     // Initial values are pushed before the member list listener exists, so the first member
     // results never see unset parameters.
@@ -104,8 +104,8 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
     memberListDataSource.memberListListener = { memberList ->
       val diffResult = DiffUtil.calculateDiff(CsgGroupMemberDiffCallback(memberList, currentGroupMemberList))
       currentGroupMemberList = memberList
-      parameters.loadingState.a(currentGroupMemberList.isNotEmpty())
-      parameters.memberChanges.a(currentGroupMemberList to diffResult)
+      parameters.loadingState.value = currentGroupMemberList.isNotEmpty()
+      parameters.memberChanges.value = currentGroupMemberList to diffResult
     }
 
     // Runs in the presenter scope on the main dispatcher, so detach cancels it through job.
@@ -114,7 +114,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
     }
   }
 
-  override fun getParameters(): CsgParameters = parameters
+  override fun getParameters(): CsgGroupProfileParameters = parameters
 
   /**
    * The media list is reloaded each time the view becomes ready. Only a CsgGroupProfileActivity
@@ -122,7 +122,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
    */
   override fun onViewReady() {
     parameters.apply {
-      mediaList = CsgMediaUtils.getAttachmentsByType(contact.id, listOf(MessageType.IMAGE, MessageType.VIDEO))
+      mediaGalleryList = CsgMediaUtils.getAttachmentsByType(contact.id, listOf(MessageType.IMAGE, MessageType.VIDEO))
       observer.let {
         when (it) {
           is CsgGroupProfileActivity -> it.updateMediaGallery(parameters)
@@ -137,22 +137,22 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
       val uidList = data.extras?.getCharSequenceArrayList("CONTACT_UID_LIST")
       // A missing or empty selection shows an error toast and adds no one.
       if (uidList == null || uidList.isEmpty()) parameters.apply {
-        remoteToastErrorMessageString = context.getString(R.string.no_contacts_selected)
-        update()
+        title = context.getString(R.string.no_contacts_selected)
+        notifyObserver()
       } else {
         val total = uidList.size
         parameters.apply {
           // total picks the plural form and also fills the count, so 3 selected contacts gives the
           // plural text with "3".
-          remoteToastMessageString = context.resources.getQuantityString(R.plurals.group_profile_add_non_members_to_group_started, total, total)
-          update()
+          description = context.resources.getQuantityString(R.plurals.group_profile_add_non_members_to_group_started, total, total)
+          notifyObserver()
         }
         groupService.addMembers(contact.uid, uidList)
       }
     }
   }
 
-  override fun attach(observer: CsgObserver<*>) {
+  override fun attach(observer: CsgObserver<CsgGroupProfileParameters>) {
     parameters.observer = observer
   }
 
@@ -163,9 +163,10 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
   override fun detach() {
     super.detach()
     memberListDataSource.memberListListener = null
-    memberListDataSource.groupService.eventBus.unsubscribe(CsgGroupMemberListEvent.GROUP_MEMBER_ADDED, memberListDataSource.memberAddedListener)
-    memberListDataSource.contactService.removeListener(CsgContactEvent.CONTACT_UPDATED, memberListDataSource.contactUpdatedListener)
-    memberListDataSource.groupService.eventBus.unsubscribe(CsgGroupMemberListEvent.GROUP_MEMBER_UPDATED, memberListDataSource.memberUpdatedListener)
+    memberListDataSource.groupService.events.removeListener(CsgGroupMemberListEvent.GROUP_MEMBER_ADDED, memberListDataSource.onAddNewMemberListener)
+    memberListDataSource.contactService.removeListener(CsgContactEvent.CONTACT_UPDATED, memberListDataSource.onUpdateContactListener)
+    memberListDataSource.groupService.events.removeListener(CsgGroupMemberListEvent.GROUP_MEMBER_UPDATED, memberListDataSource.onUpdateMemberListener)
+    memberListDataSource.groupService.events.removeListener(CsgGroupMemberListEvent.GROUP_MEMBER_REMOVED, memberListDataSource.onUpdateMemberListener)
     memberListDataSource.coroutineContext.cancel()
     contactService.removeContactListener(contact.uid, contactListener)
     job.cancel()
@@ -173,53 +174,52 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
 
   private fun loadParameters() {
     parameters.apply {
-      groupImage = contact.image
-      groupAlias = contact.alias
-      groupSummary = contact.summary
-      groupNetworkStatus = contact.aliases
-      groupCciStatus = contact.cciStatus
-      groupDisclaimer = contact.disclaimer
+      groupUid = contact.profilePictureUri
+      mainAlias = contact.aliases.firstOrNull()
+      name = contact.displayName ?: ""
+      aliases = contact.aliases
+      avatarBytes = contact.profilePictureKeyMaterial
 
       // Admin-only actions also require the group to be active. Leaving only needs an active
       // group.
-      areAddMembersButtonVisible = isAdmin && contact.isActive
-      isDeactivateGroupButtonVisible = isAdmin && contact.isActive
-      deactivateGroupButtonListener = { onDeactivateGroupClick() }
-      isEditGroupButtonVisible = isAdmin && contact.isActive
-      isLeaveGroupButtonVisible = contact.isActive
-      leaveGroupButtonListener = { onLeaveGroupClick() }
+      muted = isAdmin && contact.isActive
+      archived = isAdmin && contact.isActive
+      deactivateGroupClickListener = { onDeactivateGroupClick() }
+      admin = isAdmin && contact.isActive
+      pinned = contact.isActive
+      leaveGroupClickListener = { onLeaveGroupClick() }
 
       // Communication Buttons
-      isAudioCallEnabled = CsgContactUtils.isBidirectionalGroupContact(contact)
-      startAudioCallListener = { onCallClick() }
-      // The mute control opens the group conversation; it does not toggle muting.
-      notificationMuteListener = { onChatClick() }
-      isNotificationMuteEnabled = !contact.isNotificationMuted
+      visible = CsgContactUtils.isBidirectionalGroupContact(contact)
+      callClickListener = { onCallClick() }
+      chatClickListener = { onChatClick() }
+      locked = !contact.notificationsEnabled
+      notificationsOn = contact.isFavorite
 
       // Media Gallery
-      mediaList = CsgMediaUtils.getAttachmentsByType(contact.id, listOf(MessageType.IMAGE, MessageType.VIDEO))
+      mediaGalleryList = CsgMediaUtils.getAttachmentsByType(contact.id, listOf(MessageType.IMAGE, MessageType.VIDEO))
       // Runs on the main dispatcher; further pages arrive through memberListListener.
-      addMembersDialogEditTextrefreshList = {
+      bottomReachedListener = {
         launch {
           memberListDataSource.fetchMore()
         }
       }
-      openAttachmentListener = { onMediaClick(it) }
+      mediaClickListener = { onMediaClick(it) }
 
-      addMembersButtonListener = { onEditClick() }
-      profilePictureListener = { onProfilePictureClick() }
-      removeButtonListener = { contactService.removeContact(contact.uid) }
-      reportButtonListener = { contactService.reportContact(contact.uid) }
+      editClickListener = { onEditClick() }
+      profilePictureClickListener = { onProfilePictureClick() }
+      notificationsClickListener = { CsgProvider.contactsAgent.toggleContactFlag(groupContact()) }
+      favoriteClickListener = { CsgProvider.contactsAgent.applyContactStatus(groupContact()) }
       // Opens the contact picker whose result is handled in onActivityResult.
-      shareButtonListener = { onAddMemberButtonClick() }
-      addToGroupButtonListener = { onAddAllMembersClick() }
+      addMemberClickListener = { onAddMemberButtonClick() }
+      addAllMembersClickListener = { onAddAllMembersClick() }
 
       // Members list
-      memberItemLongClickListener = { onMemberLongClick(it) }
-      memberItemClickListener = { memberListItem, isImage -> onMemberClick(memberListItem, isImage) }
-      aliasesCardListener = { onAliasesCardClick() }
+      memberLongClickListener = { onMemberLongClick(it) }
+      memberClickListener = { memberListItem, isImage -> onMemberClick(memberListItem, isImage) }
+      aliasesClickListener = { onAliasesCardClick() }
       // Opens the media gallery for this group.
-      refreshListListener = { onMediaTitleClick() }
+      mediaTitleClickListener = { onMediaTitleClick() }
     }
   }
 
@@ -231,7 +231,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
     parameters.selectedMember = memberListItem
     val memberContact = contactService.getContact(memberListItem.uid)
     val options = CsgGroupMemberMenuOption.getOptions(memberContact != null, isAdmin)
-    parameters.statusDialog = CsgDialogUtils.contextMenuDialog(context, options) { option ->
+    parameters.dialogBuilder = CsgDialogUtils.getContextMenuDialogBuilder(context, options) { option ->
       when (option) {
         CsgGroupMemberMenuOption.ADD_CONTACT -> onAddContactClicked(parameters.selectedMember!!)
         CsgGroupMemberMenuOption.OPEN_CONVERSATION -> openConversation(memberContact!!.id)
@@ -240,7 +240,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
       }
     }
     // The dialog only appears once parameters are pushed to the observer.
-    parameters.update()
+    parameters.notifyObserver()
   }
 
   private fun onMemberClick(memberListItem: CsgGroupMemberDTO, isImage: Boolean) {
@@ -262,14 +262,14 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
     // Connectivity is checked when the dialog opens, not again when it is confirmed.
     if (isNetworkConnectionAvailable()) {
       val desc = context.getString(R.string.group_profile_remove_member_description, member.displayName)
-      parameters.statusDialog = CsgDialogUtils.textConfirmationDialog(context, context.getString(R.string.group_profile_remove_member_title), desc) {
-        parameters.remoteToastMessageString = context.getString(R.string.group_profile_remove_member_info, member.displayName)
-        parameters.update()
+      parameters.dialogBuilder = CsgDialogUtils.getConfirmationDialogBuilder(context, context.getString(R.string.group_profile_remove_member_title), desc) {
+        parameters.description = context.getString(R.string.group_profile_remove_member_info, member.displayName)
+        parameters.notifyObserver()
         val groupServiceImpl = groupService as CsgGroupServiceImpl
-        val groupContact = groupServiceImpl.storageAgent.contactRepository.getContactByUid(contact.uid)
+        val groupContact = (groupServiceImpl.storageAgent.contactRepository as ContactRepositoryImpl).getContactByUid(contact.uid)
         (groupServiceImpl.groupManager as GroupManagerImpl).removeMembers(groupContact, arrayOf(GroupMember(member.uid, member.alias, 0)))
       }
-      parameters.update()
+      parameters.notifyObserver()
     }
   }
 
@@ -278,37 +278,35 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
       // Admin status is checked before any state changes. The local status is then updated, the
       // delete request is queued and a deleting notification is recorded, all before the screen
       // closes.
-      parameters.statusDialog = CsgDialogUtils.confirmationDialog(context, R.string.group_profile_confirm_deactivate_group_dialog_title, R.string.group_profile_confirm_deactivate_group_dialog_description) {
+      parameters.dialogBuilder = CsgDialogUtils.getConfirmationDialogBuilderForRes(context, R.string.group_profile_confirm_deactivate_group_dialog_title, R.string.group_profile_confirm_deactivate_group_dialog_description) {
         val groupServiceImpl = groupService as CsgGroupServiceImpl
-        val groupContact = groupServiceImpl.storageAgent.contactRepository.getContactByUid(contact.uid)
+        val groupContact = (groupServiceImpl.storageAgent.contactRepository as ContactRepositoryImpl).getContactByUid(contact.uid)
         val groupManager = groupServiceImpl.groupManager as GroupManagerImpl
         groupManager.checkGroupAdmin(groupContact)
         val request = DeleteGroupCciRequest(groupContact.uid)
-        groupManager.contactRepository.addFlags(groupContact, 128)
-        groupManager.requestQueue.enqueue(SendCciGatewayRequest(groupContact, NetworkFunctions.gson, request))
-        groupManager.contactRepository.addFlags(groupContact, 128)
-        groupManager.requestQueue.enqueue(SendCciGatewayRequest(groupContact, NetworkFunctions.CCI_GATEWAY, request))
+        (groupManager.contactRepository as ContactRepositoryImpl).addFlags(groupContact, 128)
+        CsgProvider.conversationsAgent.sendGatewayRequest(SendCciGatewayRequest(groupContact, NetworkFunctions.gson, request))
         // The notification is attributed to the stored user uid and gets a fresh random id.
         groupManager.addNotification(groupContact, DbEcsNotificationType.GROUP_DELETING, PrivateStorage.getString(PrivateKey.USER_UID), UUID.randomUUID().toString())
         parameters.apply {
-          finishActivity = true
-          update()
+          editable = true
+          notifyObserver()
         }
       }
-      parameters.update()
+      parameters.notifyObserver()
     }
   }
 
   private fun onLeaveGroupClick() {
     if (isNetworkConnectionAvailable()) {
-      parameters.statusDialog = CsgDialogUtils.confirmationDialog(context, R.string.group_profile_confirm_leave_group_dialog_title, R.string.group_profile_confirm_leave_group_dialog_description) {
+      parameters.dialogBuilder = CsgDialogUtils.getConfirmationDialogBuilderForRes(context, R.string.group_profile_confirm_leave_group_dialog_title, R.string.group_profile_confirm_leave_group_dialog_description) {
         groupService.leaveGroup(contact.uid)
         parameters.apply {
-          finishActivity = true
-          update()
+          editable = true
+          notifyObserver()
         }
       }
-      parameters.update()
+      parameters.notifyObserver()
     }
   }
 
@@ -316,23 +314,23 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
     if (isNetworkConnectionAvailable()) {
       // The dialog is prefilled with the current nickname. An empty name shows an error and sends
       // no request.
-      parameters.statusDialog = CsgDialogUtils.editTextDialog(context, R.string.nickname, parameters.nickname) { groupName ->
+      parameters.dialogBuilder = CsgDialogUtils.getEditDialogBuilder(context, R.string.nickname, parameters.name) { groupName ->
         if (groupName.isEmpty()) {
-          parameters.apply { remoteToastErrorMessageString = context.getString(R.string.name_validation); update() }
+          parameters.apply { title = context.getString(R.string.name_validation); notifyObserver() }
         } else {
           val groupServiceImpl = groupService as CsgGroupServiceImpl
-          val groupContact = groupServiceImpl.storageAgent.contactRepository.getContactByUid(contact.uid)
+          val groupContact = (groupServiceImpl.storageAgent.contactRepository as ContactRepositoryImpl).getContactByUid(contact.uid)
           val groupManager = groupServiceImpl.groupManager as GroupManagerImpl
           groupManager.checkGroupAdmin(groupContact)
           val request = ChangeGroupNameCciRequest(groupContact.uid, groupName)
           // The request is saved before it is queued. The nickname shown is updated at once,
           // without waiting for a server reply.
-          groupManager.cciRequestRepository.save(request)
-          groupManager.requestQueue.enqueue(SendCciGatewayRequest(groupContact, NetworkFunctions.gson, request))
-          parameters.apply { nickname = groupName; update() }
+          (groupManager.cciRequestRepository as CciRequestRepositoryImpl).insertChangeGroupNameRequest(request)
+          CsgProvider.conversationsAgent.sendGatewayRequest(SendCciGatewayRequest(groupContact, NetworkFunctions.gson, request))
+          parameters.apply { name = groupName; notifyObserver() }
         }
       }
-      parameters.update()
+      parameters.notifyObserver()
     }
   }
 
@@ -343,30 +341,30 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
         putExtra("REMOVE_GROUP_FROM_SELECT_LIST", true)
         putExtra("GROUP_UID_TO_FILTER_MEMBERS", groupUid)
       }
-      parameters.intentToStart = intent
-      parameters.requestCode = 101
-      parameters.update()
+      parameters.intent = intent
+      parameters.subtitle = 101
+      parameters.notifyObserver()
     }
   }
 
   private fun onAddAllMembersClick() {
     if (isNetworkConnectionAvailable()) {
-      parameters.remoteToastMessageString = context.getString(R.string.group_profile_add_all_members_started)
-      parameters.update()
+      parameters.description = context.getString(R.string.group_profile_add_all_members_started)
+      parameters.notifyObserver()
       // The add runs on the io dispatcher. The completion toast is posted back on the main
       // dispatcher only after it finishes.
       launch {
         async(dispatchers.io) { groupService.addAllMembers(contact.uid) }.await()
-        parameters.remoteToastMessageString = context.getString(R.string.all_members_added)
-        parameters.update()
+        parameters.description = context.getString(R.string.all_members_added)
+        parameters.notifyObserver()
       }
     }
   }
 
   private fun onAliasesCardClick() {
-    val aliasesList = ArchiverUtils.formatList(parameters.aliases)
-    parameters.statusDialog = CsgDialogUtils.infoDialog(context, aliasesList)
-    parameters.update()
+    val aliasesList = ArchiverUtils.join(parameters.aliases)
+    parameters.dialogBuilder = CsgDialogUtils.getAliasesDialogBuilder(context, aliasesList)
+    parameters.notifyObserver()
   }
 
   private fun onProfilePictureClick() {
@@ -384,8 +382,8 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
       when (response) {
         is CsgStartCallResponse.Error -> {
           parameters.apply {
-            remoteToastErrorMessageString = response.message
-            update()
+            title = response.message
+            notifyObserver()
           }
         }
       }
@@ -399,9 +397,11 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
     launch {
       this@CsgGroupProfilePresenter.contact = contact
       loadParameters()
-      parameters.update()
+      parameters.notifyObserver()
     }
   }
+
+  private fun groupContact() = (CsgProvider.contactRepository as ContactRepositoryImpl).getContactByUid(contact.uid)
 
   private fun onChatClick() {
     openConversation(contact.id)
@@ -411,8 +411,8 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
     val intent = Intent(context, CsgContactProfileActivity::class.java).apply {
       putExtra("CONTACT_UID", memberListItem.uid)
     }
-    parameters.intentToStart = intent
-    parameters.update()
+    parameters.intent = intent
+    parameters.notifyObserver()
   }
 
   private fun onAddContactClicked(memberListItem: CsgGroupMemberDTO) {
@@ -420,13 +420,13 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
     if (isNetworkConnectionAvailable().not()) return
 
     parameters.apply {
-      statusDialog = CsgDialogUtils.confirmationDialog(context, R.string.add_contact, R.string.add_contact_dialog_description) {
+      dialogBuilder = CsgDialogUtils.getConfirmationDialogBuilderForRes(context, R.string.add_contact, R.string.add_contact_dialog_description) {
         // The member's uid, alias and display name are stored as a new contact, whose conversation
         // is then opened.
-        val newContact = (contactService as ContactServiceImpl).contactRepository.createContact(memberListItem.uid, memberListItem.alias, memberListItem.displayName)
-        openConversation(newContact.id)
+        val newContact = ((contactService as ContactServiceImpl).contactRepository as ContactRepositoryImpl).createContact(memberListItem.uid, memberListItem.alias, memberListItem.displayName)
+        openConversation(newContact.id!!)
       }
-      update()
+      notifyObserver()
     }
   }
 
@@ -434,8 +434,8 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
     val intent = Intent(context, CsgMediaGalleryActivity::class.java).apply {
       putExtra("CONTACT_UID", groupUid)
     }
-    parameters.intentToStart = intent
-    parameters.update()
+    parameters.intent = intent
+    parameters.notifyObserver()
   }
 
   private fun onMediaClick(attachment: CsgAttachment) {
@@ -451,8 +451,8 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
   private fun onStoragePermissionResult(hasPermission: Boolean, attachment: CsgAttachment) {
     if (!hasPermission) {
       parameters.apply {
-        statusToastMessage = R.string.permission_denied_storage
-        update()
+        stepIndex = R.string.permission_denied_storage
+        notifyObserver()
       }
     } else
       CsgMediaUtils.saveAttachment(attachment, context)
@@ -460,16 +460,16 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
 
   private fun openProfilePicture() {
     val intent = Intent(context, ProfilePictureActivity::class.java).apply { putExtra("CONTACT_UID", contact.uid) }
-    parameters.intentToStart = intent
-    parameters.update()
+    parameters.intent = intent
+    parameters.notifyObserver()
   }
 
   private fun openConversation(id: Long) {
     val intent = Intent(context, CsgMessagingActivity::class.java).apply {
       putExtra("CONTACT_ID", id)
     }
-    parameters.intentToStart = intent
-    parameters.update()
+    parameters.intent = intent
+    parameters.notifyObserver()
   }
 
   /**
@@ -478,8 +478,8 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
   private fun isNetworkConnectionAvailable(): Boolean {
     if (!CsgProvider.connectionController.isConnected) {
       parameters.apply {
-        remoteToastErrorMessageString = context.getString(R.string.no_network_connection)
-        update()
+        title = context.getString(R.string.no_network_connection)
+        notifyObserver()
       }
       return false
     }

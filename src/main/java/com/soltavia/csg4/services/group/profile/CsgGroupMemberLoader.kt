@@ -25,7 +25,7 @@ class CsgGroupMemberLoader(
   private val filterByPermission: Boolean,
   val offset: Int?,
   val limit: Int?
-) : CsgAbstractLoader(database), KoinComponent {
+) : CsgAbstractLoader<CsgGroupMemberDTO>(database), KoinComponent {
 
   private val privateStorage: CsgPrivateStorage by inject()
   private val userDetails: CsgUserDetails by inject()
@@ -33,13 +33,13 @@ class CsgGroupMemberLoader(
   override fun mapRow(cursor: Cursor): CsgGroupMemberDTO {
     // A null member uid throws here. The uid also decides whether avatar data comes from private
     // storage or the joined picture row.
-    val uid = ViewGroupUtilsApi14.d(cursor, DbGroupMember._uid)!!
+    val uid = ViewGroupUtilsApi14.d(cursor, DbGroupMember.Uid)!!
     val isAccountHolder = uid == (userDetails as UserDetailsImpl).uid
 
     val avatarImagePath = if (isAccountHolder) {
-      privateStorage.getString(PrivateKey.USER_AVATAR_KEY_MATERIAL)
+      privateStorage.getString(PrivateKey.USER_AVATAR_PATH)
     } else {
-      ViewGroupUtilsApi14.d(cursor, DbContactProfilePicture._profileImageUri)
+      ViewGroupUtilsApi14.d(cursor, DbContactProfilePicture.ProfileImageUri)
     }
 
     val avatarKeyMaterial = if (isAccountHolder) {
@@ -47,47 +47,47 @@ class CsgGroupMemberLoader(
       // left-joined picture row, null when no picture exists.
       Utils.base64Decode(privateStorage.getString(PrivateKey.USER_AVATAR_KEY_MATERIAL))
     } else {
-      ViewGroupUtilsApi14.a(cursor, DbContactProfilePicture._profileImageKeyMaterial)
+      ViewGroupUtilsApi14.a(cursor, DbContactProfilePicture.ProfileImageKeyMaterial)
     }
 
     return CsgGroupMemberDTO(
-      ViewGroupUtilsApi14.c(cursor, DbGroupMember._id)!!,
-      ViewGroupUtilsApi14.d(cursor, DbGroupMember._alias)!!,
+      ViewGroupUtilsApi14.c(cursor, DbGroupMember.Id)!!,
+      ViewGroupUtilsApi14.d(cursor, DbGroupMember.Alias)!!,
       uid,
       ViewGroupUtilsApi14.d(cursor, sortColumn)!!,
       avatarImagePath,
       avatarKeyMaterial,
-      ViewGroupUtilsApi14.b(cursor, DbGroupMember._permission)!! and 8 > 0
+      (ViewGroupUtilsApi14.b(cursor, DbGroupMember.Permission)!! and 8) > 0
     )
   }
 
   override fun buildQuery(): String {
     val query = TypedQuery {
       this.selectAll(
-        DbGroupMember._id,
-        DbGroupMember._alias,
-        DbGroupMember._memberStatus,
-        DbGroupMember._uid,
-        DbGroupMember._permission,
-        DbContactProfilePicture._profileImageKeyMaterial,
-        DbContactProfilePicture._profileImageUri
+        DbGroupMember.Id,
+        DbGroupMember.Alias,
+        DbGroupMember.MemberStatus,
+        DbGroupMember.Uid,
+        DbGroupMember.Permission,
+        DbContactProfilePicture.ProfileImageKeyMaterial,
+        DbContactProfilePicture.ProfileImageUri
       )
-      this.select(DbContact._uid)
+      this.select(DbContact.uidProperty)
       this.setExtraSelect(buildDisplayNameSql())
       this.from(DbGroupMember::class)
       // Left joins keep members with no contact, profile card or picture; those columns come back
       // null.
-      this.leftJoin(DbContact::class).setCondition(
+      this.leftJoin(DbContact::class).condition(
         this.createCondition(
-          DbGroupMember._uid.equalTo(
-            DbContact._uid
+          DbGroupMember.Uid.equalTo(
+            DbContact.uidProperty
           )
         )
       )
       this.leftJoin(DbContactProfileCard::class).property =
-        DbContact._profileCardId
+        DbContact.profileCardIdProperty
       this.leftJoin(DbContactProfilePicture::class).property =
-        DbContact._profilePictureId
+        DbContact.profilePictureIdProperty
       this.where(
         this.createCondition(
           DbGroupMember.GroupUid.equalTo(
@@ -97,11 +97,11 @@ class CsgGroupMemberLoader(
       )
 
       // A non-empty filter must equal the member uid exactly; null or empty applies no filter.
-      if (!filter.isNullOrEmpty()) { this.where(this.createCondition(DbGroupMember._uid.equalTo(filter))) }
+      if (!filter.isNullOrEmpty()) { this.where(this.createCondition(DbGroupMember.Uid.equalTo(filter))) }
       // Keeps only members with a nonzero permission value.
-      if (filterByPermission) { this.whereExpression("${DbGroupMember._permission.qualifiedName} > 0") }
+      if (filterByPermission) { this.data.extraCondition = "${DbGroupMember.Permission.qualifiedName} > 0" }
       // Sorts by the stored name ignoring case, not by the computed display name.
-      val order = this.orderBy(DbGroupMember._name)
+      val order = this.orderBy(DbGroupMember.Name)
       order.withCollateNoCase()
       order.setAscending()
       if (offset != null) this.offset(offset)
@@ -114,8 +114,8 @@ class CsgGroupMemberLoader(
     val nickName = DbContactProfileCard.Nickname.qualifiedName
     val firstName = DbContactProfileCard.FirstName.qualifiedName
     val lastName = DbContactProfileCard.LastName.qualifiedName
-    val alias = DbGroupMember._name.qualifiedName
-    val name = DbGroupMember._alias.qualifiedName
+    val alias = DbGroupMember.Name.qualifiedName
+    val name = DbGroupMember.Alias.qualifiedName
 
     // Display name order: nickname, then "first last" (Ann, Lee gives "Ann Lee"), then stored
     // name, then alias. Empty strings count as absent.
