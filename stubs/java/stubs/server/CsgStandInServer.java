@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's backend server, which can't be had here: the user API (sign-up, sign-in,
  * reset password, profile), the contact alias lookup, messaging (send, fetch, statuses), push
- * registration and the file vault. A small HTTP server on loopback that keeps its state in memory
- * and speaks the JSON shapes of the app's request and response classes, on the paths that
- * CsgBasicUrlProvider names. It checks no signature and keeps no licences.
+ * registration, the file vault and the group gateway (CsgStandInGateway). A small HTTP server on
+ * loopback that keeps its state in memory and speaks the JSON shapes of the app's request and
+ * response classes, on the paths that CsgBasicUrlProvider names. It checks no signature and keeps no licences.
  *
  * Start: see README.md ("Stand-ins"); tests start it in-process with start(0) (a free port).
  */
@@ -82,6 +82,27 @@ public final class CsgStandInServer {
     private final Map<String, Deque<JsonObject>> queues = new HashMap<>();
     private final Map<String, String> statuses = new HashMap<>();
     private final Map<String, Slot> slots = new HashMap<>();
+
+    /** The group gateway: its control user and the groups, reached by messages (CsgStandInGateway). */
+    final CsgStandInGateway gateway = new CsgStandInGateway(new CsgStandInGateway.Outbox() {
+        @Override
+        public void queue(CsgStandInGateway.Identity from, String to, String mimeType, String body, JsonObject behalfOf) {
+            JsonObject message = new JsonObject();
+            message.addProperty("from", from.alias);
+            message.addProperty("mime_type", mimeType);
+            message.addProperty("body", body);
+            message.add("core", gson.toJsonTree(new String[]{"score", "1"}));
+            message.addProperty("ttl", 604800);
+            if (behalfOf != null) message.add("behalf_of", behalfOf);
+            deliver(message, from.uid, accountsByUid.get(to), to, System.currentTimeMillis() / 1000.0);
+        }
+
+        @Override
+        public String displayName(String uid) {
+            Account account = accountsByUid.get(uid);
+            return account == null ? "" : (account.firstName + " " + account.lastName).trim();
+        }
+    });
 
     /** When set, every sign-in is answered with this user API code (a test's own choice, e.g. E0331). */
     public volatile String signInErrorCode;
@@ -265,6 +286,12 @@ public final class CsgStandInServer {
         profile.addProperty("default_caller_id", account.defaultCallerId);
         profile.add("aliases", gson.toJsonTree(account.aliases));
         profile.add("devices", account.devices.deepCopy());
+        JsonObject gatewayUser = new JsonObject();
+        gatewayUser.addProperty("uid", gateway.control.uid);
+        gatewayUser.addProperty("alias", gateway.control.alias);
+        JsonArray gatewayUsers = new JsonArray();
+        gatewayUsers.add(gatewayUser);
+        profile.add("ecs_gateway_users", gatewayUsers);
         return profile;
     }
 
@@ -308,28 +335,23 @@ public final class CsgStandInServer {
         for (JsonElement element : request.getAsJsonArray("messages")) {
             JsonObject message = element.getAsJsonObject();
             Account recipient = recipient(string(message, "to"));
+            CsgStandInGateway.Identity identity = gateway.identity(string(message, "to"));
             JsonObject result = new JsonObject();
             result.addProperty("message_id", string(message, "message_id"));
             result.add("mime_type", message.get("mime_type"));
             result.addProperty("date", now);
-            if (recipient == null) {
+            if (identity != null) {
+                gateway.receive(identity, sender.uid, message);
+                String guid = UUID.randomUUID().toString();
+                statuses.put(guid, "D");
+                result.addProperty("guid", guid);
+                result.addProperty("result", 1);
+                accepted++;
+            } else if (recipient == null) {
                 result.addProperty("result", 0);
                 result.addProperty("code", NO_ACTIVE_DEVICES_FOR_RECIPIENT);
             } else {
-                String guid = UUID.randomUUID().toString();
-                JsonObject incoming = message.deepCopy();
-                incoming.addProperty("uid", recipient.uid);
-                incoming.addProperty("from_uid", sender.uid);
-                JsonObject to = new JsonObject();
-                to.addProperty("tid", recipient.uid);
-                to.addProperty("cn", string(message, "to"));
-                incoming.add("to", to);
-                incoming.addProperty("status", "S");
-                incoming.addProperty("guid", guid);
-                incoming.addProperty("date", now);
-                queues.get(recipient.uid).add(incoming);
-                statuses.put(guid, "S");
-                result.addProperty("guid", guid);
+                result.addProperty("guid", deliver(message, sender.uid, recipient, string(message, "to"), now));
                 result.addProperty("result", 1);
                 accepted++;
             }
@@ -339,6 +361,24 @@ public final class CsgStandInServer {
         response.addProperty("messages", accepted);
         response.add("result", results);
         reply(exchange, 200, response);
+    }
+
+    /** Queues a copy of the message for the recipient as it fetches it; gives its guid. */
+    private String deliver(JsonObject message, String senderUid, Account recipient, String toName, double now) {
+        String guid = UUID.randomUUID().toString();
+        JsonObject incoming = message.deepCopy();
+        incoming.addProperty("uid", recipient.uid);
+        incoming.addProperty("from_uid", senderUid);
+        JsonObject to = new JsonObject();
+        to.addProperty("tid", recipient.uid);
+        to.addProperty("cn", toName);
+        incoming.add("to", to);
+        incoming.addProperty("status", "S");
+        incoming.addProperty("guid", guid);
+        incoming.addProperty("date", now);
+        queues.get(recipient.uid).add(incoming);
+        statuses.put(guid, "S");
+        return guid;
     }
 
     private Account recipient(String to) {
