@@ -15,6 +15,9 @@ import com.soltavia.csg4.utils.CsgStringProvider
 import com.soltavia.csg4.utils.CsgStringProviderImpl
 import org.koin.android.ext.koin.androidContext
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
+import com.prireto.sc3.profile.UserCryptoDetails
+import com.soltavia.csg4.services.crypto.CryptoServiceImpl
+import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
@@ -42,6 +45,8 @@ val csgDefaultModule = module {
 
     // crypto
     single { CsgRandomGeneratorImpl(androidContext()) }
+    single<CsgCryptoService> { CryptoServiceImpl() }
+    single { UserCryptoDetails() }
 
     // transport
     single { CsgHttpClientHolder(androidContext()) }

@@ -7,6 +7,7 @@ import com.soltavia.csg4.api.CsgBasicUrlProvider
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
 import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
+import com.prireto.sc3.profile.UserCryptoDetails
 import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import org.koin.core.KoinComponent
@@ -27,6 +28,7 @@ object CsgProvider : KoinComponent {
     // crypto
     val randomGenerator: CsgRandomGeneratorImpl by inject()
     val cryptoService: CsgCryptoService by inject()
+    val userCryptoDetails: UserCryptoDetails by inject()
 
     // transport
     /** The endpoints of the active server (GlobalKey.API_URL), built at each read. */
