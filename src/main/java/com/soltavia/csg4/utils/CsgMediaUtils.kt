@@ -2,6 +2,7 @@ package com.soltavia.csg4.utils
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.webkit.MimeTypeMap
 import com.soltavia.csg4.CsgMediaOperations
 import com.soltavia.csg4.services.attachment.CsgAttachment
 import com.soltavia.csg4.services.attachment.CsgImageOperations
@@ -38,6 +39,12 @@ object CsgMediaUtils : KoinComponent {
     @JvmStatic
     fun processBitmap(imageAttachment: Bitmap, allowRotate: Boolean): Bitmap =
         mediaOperations.processBitmap(imageAttachment,allowRotate)
+
+    /** The type that the file name's extension stands for; application/octet-stream for none. */
+    @JvmStatic
+    fun getMimeType(fileName: String?): String =
+        MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName?.substringAfterLast('.', "")?.lowercase())
+            ?: "application/octet-stream"
 
     @JvmStatic
     fun resolveMediaPath(filename: String):String = mediaOperations.resolveMediaPath(filename)

@@ -13,9 +13,11 @@ import com.prireto.sc3.storage.dao.DbContactProfilePicture;
 import com.prireto.sc3.storage.dao.DbContactProfilePictureDao;
 import com.soltavia.csg4.services.contact.CsgContact;
 import com.soltavia.csg4.services.contact.CsgContactOrigin;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -200,6 +202,12 @@ public class ContactRepositoryImpl implements ContactRepository {
 
     public CsgContact mapContact(DbContact contact) {
         DbContactProfileCard profileCard = contact.getProfileCard();
-        return new CsgContact(contact.id, contact.uid, profileCard != null ? profileCard.getDisplayName() : null);
+        List<String> aliases = new ArrayList<>();
+        for (DbContactAlias alias : contact.getAliases()) {
+            aliases.add(alias.name);
+        }
+        return new CsgContact(contact.id, contact.uid, profileCard != null ? profileCard.getDisplayName() : null,
+                aliases, SafeParcelWriter.f(contact.contactStatus),
+                contact.contactDirection != null ? contact.contactDirection : "", SafeParcelWriter.g(contact.contactStatus));
     }
 }
