@@ -1,6 +1,7 @@
 package com.soltavia.csg4.services
 
 import com.prireto.sc3.MainApplication
+import com.soltavia.csg4.services.database.DBManager
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,9 +19,12 @@ class CsgDefaultModuleTest {
         assertTrue(RuntimeEnvironment.getApplication() is MainApplication)
         val koin = KoinContextHandler.get()
         val definitions = csgDefaultModule.rootScope.definitions
+        // the storage agent stands over an open database
+        DBManager.createDatabase("ann@example.org", "https://server.example", "ann-uid")
         assertTrue(definitions.isNotEmpty())
         for (definition in definitions) {
             assertNotNull(definition.primaryType.toString(), koin.get<Any>(definition.primaryType, definition.qualifier, null))
         }
+        DBManager.close()
     }
 }

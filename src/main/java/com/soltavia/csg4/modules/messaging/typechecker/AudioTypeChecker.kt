@@ -5,7 +5,7 @@ import com.prireto.sc3.modules.messaging.MessageType
 
 class AudioTypeChecker : AttachmentTypeChecker {
 
-    private val comparator = AttachmentInfoComparator("audio", FileConstant.getAudioExtensions())
+    private val comparator = AttachmentInfoComparator("audio", FileConstant.audioExtensions)
 
     override val messageType = MessageType.AUDIO
 
