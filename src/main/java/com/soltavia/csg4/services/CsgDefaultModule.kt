@@ -16,6 +16,9 @@ import com.soltavia.csg4.utils.CsgStringProvider
 import com.soltavia.csg4.utils.CsgStringProviderImpl
 import org.koin.android.ext.koin.androidContext
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
+import com.prireto.sc3.profile.UserCryptoDetails
+import com.soltavia.csg4.services.crypto.CryptoServiceImpl
+import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
@@ -23,6 +26,9 @@ import org.koin.dsl.module
 import com.soltavia.csg4.services.attachment.CsgAudioOperations
 import com.soltavia.csg4.services.attachment.CsgFileOperations
 import com.soltavia.csg4.services.video_transcoding.CsgVideoTranscoder
+import com.prireto.sc3.webservices.messaging.MessagingAPI
+import com.prireto.sc3.storage.StorageAgent
+import com.prireto.sc3.storage.repository.ContactRepository
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.prireto.sc3.utils.NotificationPoster
 import com.prireto.sc3.utils.WakeLockController
@@ -51,9 +57,13 @@ val csgDefaultModule = module {
     single { CsgPrivateStorage() }
 
     // storage
+    single { StorageAgent() }
+    single<ContactRepository> { get<StorageAgent>().contactRepository }
 
     // crypto
     single { CsgRandomGeneratorImpl(androidContext()) }
+    single<CsgCryptoService> { CryptoServiceImpl() }
+    single { UserCryptoDetails() }
 
     // transport
     single { CsgHttpClientHolder() }
@@ -75,6 +85,7 @@ val csgDefaultModule = module {
     // contacts and groups
 
     // incoming messages, sync and push
+    single { MessagingAPI() }
 
     // calls
     single { SignallingImpl(get()) }
