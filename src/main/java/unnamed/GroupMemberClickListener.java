@@ -19,16 +19,16 @@ public final class GroupMemberClickListener implements View.OnClickListener {
         switch (outerClassId) {
             // 0 and 1 pass true, 2 and 3 pass false.
             case 0:
-                ((CsgGroupMemberViewHolder)this.target).clickListener.invoke((CsgGroupMemberDTO)this.item, true);
+                ((CsgGroupMemberViewHolder)this.target).getClickListener().invoke((CsgGroupMemberDTO)this.item, true);
                 break;
             case 1:
-                ((CsgGroupMemberViewHolder)this.target).clickListener.invoke((CsgGroupMemberDTO)this.item, true);
+                ((CsgGroupMemberViewHolder)this.target).getClickListener().invoke((CsgGroupMemberDTO)this.item, true);
                 break;
             case 2:
-                ((CsgGroupMemberViewHolder)this.target).clickListener.invoke((CsgGroupMemberDTO)this.item, false);
+                ((CsgGroupMemberViewHolder)this.target).getClickListener().invoke((CsgGroupMemberDTO)this.item, false);
                 break;
             case 3:
-                ((CsgGroupMemberViewHolder)this.target).clickListener.invoke((CsgGroupMemberDTO)this.item, false);
+                ((CsgGroupMemberViewHolder)this.target).getClickListener().invoke((CsgGroupMemberDTO)this.item, false);
                 break;
             default:
                 // Any value outside 0 to 3 throws NullPointerException.

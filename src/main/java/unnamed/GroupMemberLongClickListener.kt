@@ -15,10 +15,10 @@ class GroupMemberLongClickListener(val action: Int, val holder: Any, val member:
      */
     override fun onLongClick(view: View): Boolean = true.also {
         when (action) {
-            0 -> (holder as CsgGroupMemberViewHolder).dispatchLongClick(view, member as CsgGroupMemberDTO)
-            1 -> (holder as CsgGroupMemberViewHolder).dispatchLongClick(view, member as CsgGroupMemberDTO)
-            2 -> (holder as CsgGroupMemberViewHolder).dispatchLongClick(view, member as CsgGroupMemberDTO)
-            3 -> (holder as CsgGroupMemberViewHolder).dispatchLongClick(view, member as CsgGroupMemberDTO)
+            0 -> (holder as CsgGroupMemberViewHolder).notifyLongClick(view, member as CsgGroupMemberDTO)
+            1 -> (holder as CsgGroupMemberViewHolder).notifyLongClick(view, member as CsgGroupMemberDTO)
+            2 -> (holder as CsgGroupMemberViewHolder).notifyLongClick(view, member as CsgGroupMemberDTO)
+            3 -> (holder as CsgGroupMemberViewHolder).notifyLongClick(view, member as CsgGroupMemberDTO)
             else -> throw NullPointerException()
         }
     }
