@@ -16,6 +16,7 @@ import com.prireto.sc3.modules.group_profile.service.CsgGroupService
 import com.prireto.sc3.storage.repository.ContactRepository
 import com.soltavia.csg4.services.message.CsgMessageService
 import org.koin.core.KoinComponent
+import org.koin.core.get
 import org.koin.core.inject
 
 /**
@@ -56,7 +57,8 @@ object CsgProvider : KoinComponent {
     // home and lists
 
     // messaging
-    val messageService: CsgMessageService by inject()
+    /** Looked up at each read, so that a test's fresh Koin is the one asked. */
+    val messageService: CsgMessageService get() = get()
 
     // attachments and media
 

@@ -11,7 +11,6 @@ import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.modules.base.CsgFragment
 import com.soltavia.csg4.modules.base.CsgFragmentPresenter
 import com.soltavia.csg4.modules.home.CsgHomeActivity
-import com.prireto.sc3.R.id
 import com.prireto.sc3.utils.ArchiverUtils
 
 class CsgCallHistoryFragment: CsgFragment<CsgCallHistoryParameters>() {
@@ -31,7 +30,7 @@ class CsgCallHistoryFragment: CsgFragment<CsgCallHistoryParameters>() {
         filterListener = parameters.filterListener
 
         // configure needs the view to exist, because requireView throws before it is created.
-        val callHistoryList: RecyclerView = requireView().findViewById(id.csg_call_history_list)
+        val callHistoryList: RecyclerView = requireView().findViewById(R.id.csg_call_history_list)
 
         callHistoryList.adapter = CsgCallHistoryAdapter(parameters.profileClickListener, parameters.callClickListener, parameters.deleteClickListener)
         callHistoryList.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -40,7 +39,7 @@ class CsgCallHistoryFragment: CsgFragment<CsgCallHistoryParameters>() {
         // The observer follows this fragment's lifecycle. submitList diffs the new pages using
         // diffCallback.
         parameters.callRecordData.observe(this, Observer {
-            requireView().findViewById<RecyclerView>(id.csg_call_history_list).apply {
+            requireView().findViewById<RecyclerView>(R.id.csg_call_history_list).apply {
                 (adapter as CsgCallHistoryAdapter).submitList(it)
             }
         })
@@ -86,7 +85,7 @@ class CsgCallHistoryFragment: CsgFragment<CsgCallHistoryParameters>() {
             parameters.dialogBuilder = null
         }
 
-        val layout: CoordinatorLayout = view.findViewById(id.call_history_base)
+        val layout: CoordinatorLayout = view.findViewById(R.id.call_history_base)
         parameters.title?.apply {
             ArchiverUtils.showMessage(layout, this)
             parameters.title = null
@@ -94,7 +93,7 @@ class CsgCallHistoryFragment: CsgFragment<CsgCallHistoryParameters>() {
 
         // INVISIBLE keeps the hidden view's space in the layout while empty swaps which view
         // shows.
-        view.findViewById<TextView>(id.empty_layout).visibility = if(parameters.empty) View.VISIBLE else View.INVISIBLE
-        view.findViewById<RecyclerView>(id.csg_call_history_list).visibility = if(parameters.empty) View.INVISIBLE else View.VISIBLE
+        view.findViewById<TextView>(R.id.empty_layout).visibility = if(parameters.empty) View.VISIBLE else View.INVISIBLE
+        view.findViewById<RecyclerView>(R.id.csg_call_history_list).visibility = if(parameters.empty) View.INVISIBLE else View.VISIBLE
     }
 }

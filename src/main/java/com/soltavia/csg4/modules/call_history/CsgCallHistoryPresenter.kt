@@ -31,7 +31,7 @@ class CsgCallHistoryPresenter(private val context: Context) : CsgFragmentPresent
      * Must stay below the dispatchers delegate. Property initializers run top to bottom, so moving
      * this line up would read it before the delegate exists.
      */
-    override val coroutineContext: CoroutineContext = dispatchers.io + Job()
+    override val coroutineContext: CoroutineContext = dispatchers.main + Job()
 
     private val messageService: CsgMessageService by inject()
     private val conversationService: CsgConversationService by inject()

@@ -40,9 +40,10 @@ class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter<CsgConta
     private val groupService: CsgGroupService by inject()
 
     /**
-     * Every launch in this class runs on dispatchers.default under this one Job.
+     * Every launch in this class runs on dispatchers.main under this one Job, as the observer
+     * touches views.
      */
-    override val coroutineContext = dispatchers.default + Job()
+    override val coroutineContext = dispatchers.main + Job()
 
     private val parameters = CsgContactsParameters()
 

@@ -66,10 +66,13 @@ class ContactServiceImpl : CsgContactService, KoinComponent {
         })
     }
 
-    /** The contact's row is about to be deleted: it is forgotten and listeners are told. */
+    /** The contact's row is about to be deleted: its last known state is forgotten. */
     fun removeContact(id: Long) {
-        (contacts.remove(id) ?: getContact(id))?.let { dispatch(CsgContactEvent.CONTACT_DELETED, it) }
+        contacts.remove(id)
     }
+
+    override fun notifyContactDeleted(contact: DbContact) =
+        dispatch(CsgContactEvent.CONTACT_DELETED, repository.mapContact(contact))
 
     fun countContacts(filter: String?): Long = listContacts(filter).size.toLong()
 

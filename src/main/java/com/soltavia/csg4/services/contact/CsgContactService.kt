@@ -21,7 +21,8 @@ interface CsgContactService {
     fun addContactListener(uid: String, listener: (CsgContact) -> Unit)
     fun removeContactListener(uid: String, listener: (CsgContact) -> Unit)
 
-    /** The storage tells of a stored contact and of each change to one. */
+    /** The storage tells of a stored contact, of each change to one and of its deletion. */
     fun notifyContactCreated(contact: DbContact)
     fun notifyContactUpdated(contact: DbContact)
+    fun notifyContactDeleted(contact: DbContact)
 }
