@@ -22,6 +22,7 @@ import com.soltavia.csg4.services.conversation.CsgConversationService
 import com.soltavia.csg4.services.messaging.CsgMessagingService
 import com.prireto.sc3.webservices.messaging.MessagingAPI
 import org.koin.core.KoinComponent
+import org.koin.core.get
 import org.koin.core.inject
 
 /**
@@ -69,6 +70,8 @@ object CsgProvider : KoinComponent {
     // messaging
     val messageService: CsgMessageService by inject()
     val messagingService: CsgMessagingService by inject()
+    /** Looked up at each read, so that a test's fresh Koin is the one asked. */
+    val messageService: CsgMessageService get() = get()
 
     // attachments and media
 
