@@ -349,7 +349,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         this.keyMaterial = metadata.getB64Key();
         this.mediaUrl = metadata.getToken();
         this.filename = metadata.getFileName();
-        this.thumbnail = Utils.toByteArray(metadata.thumbnail);
+        this.thumbnail = Utils.base64Decode(metadata.thumbnail);
     }
 
     /**

@@ -13,7 +13,6 @@ import com.prireto.sc3.storage.dao.DbContactProfilePicture;
 import com.prireto.sc3.storage.dao.DbContactProfilePictureDao;
 import com.soltavia.csg4.services.contact.CsgContact;
 import com.soltavia.csg4.services.contact.CsgContactOrigin;
-import com.soltavia.csg4.services.CsgProvider;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import de.greenrobot.event.EventBus;
@@ -89,7 +88,6 @@ public class ContactRepositoryImpl implements ContactRepository {
         if (alias != null) {
             contactAliasDao.insert(new DbContactAlias(alias, contact));
         }
-        CsgProvider.INSTANCE.getContactService().notifyContactCreated(contact);
         return contact;
     }
 
@@ -107,7 +105,6 @@ public class ContactRepositoryImpl implements ContactRepository {
         if (contact.profilePicture != null) {
             contactProfilePictureDao.update(contact.profilePicture);
         }
-        CsgProvider.INSTANCE.getContactService().notifyContactUpdated(contact);
     }
 
     /** Deletes the contact with its card, picture, aliases and keys. */
@@ -189,7 +186,6 @@ public class ContactRepositoryImpl implements ContactRepository {
     public synchronized void addFlags(DbContact contact, int flags) {
         contact.setFlagBits(flags, flags);
         contactDao.update(contact);
-        CsgProvider.INSTANCE.getContactService().notifyContactUpdated(contact);
     }
 
     public synchronized void addFlags(String uid, int flags) {
@@ -202,7 +198,6 @@ public class ContactRepositoryImpl implements ContactRepository {
     public synchronized void removeFlag(DbContact contact, int flag) {
         contact.setFlagBits(0, flag);
         contactDao.update(contact);
-        CsgProvider.INSTANCE.getContactService().notifyContactUpdated(contact);
     }
 
     public CsgContact mapContact(DbContact contact) {

@@ -125,6 +125,7 @@ object DBManager {
                 }
                 daoSession = null
             }
+            isOpened = false
         } catch (e: Exception) {
             // Errors while closing are logged, not rethrown.
             Logger.logException(DBManager::class.java.simpleName, e)
