@@ -11,16 +11,16 @@ class MediaItemClickListener(val action: Int, val adapter: Any, val attachment: 
 
     override fun onClick(view: View) {
         when (action) {
-            0 -> (adapter as CsgGenericAdapter<CsgAttachment, CsgGenericAdapter.ViewHolder>).also { a ->
+            0 -> (adapter as CsgGenericAdapter).also { a ->
                     val item = attachment as CsgAttachment
                     val h = holder as CsgGenericAdapter.ViewHolder
                     // Outside selection mode a tap opens the item after the storage permissions
                     // are requested; in selection mode it marks and adds it instead.
-                    if (!a.activity.isSelectionMode) {
+                    if (!a.activity.isSelectionMode()) {
                         CsgProvider.permissionsService.requestPermissions({ a.open(item) }, storageReadPermission, storageWritePermission)
                     } else {
-                        h.selection.visibility = View.VISIBLE
-                        h.rowLayout.setBackgroundColor(ContextCompat.getColor(a.fragment.p()!!, R.color.lighter_grey))
+                        h.selectionFrame.visibility = View.VISIBLE
+                        h.rowLayout.setBackgroundColor(ContextCompat.getColor(a.fragment.requireContext(), R.color.lighter_grey))
                         a.activity.selectedItems.add(item)
                         // The title shows the selection size, so three items give "3 selected".
                         a.activity.createToolbar()!!.title = a.activity.selectedItems.size.toString() + " selected"
@@ -28,7 +28,7 @@ class MediaItemClickListener(val action: Int, val adapter: Any, val attachment: 
                 }
 
             // Code 1 hands the item and its holder to deselectItem.
-            1 -> (adapter as CsgGenericAdapter<CsgAttachment, CsgGenericAdapter.ViewHolder>).apply { deselectItem((attachment as CsgAttachment), (holder as CsgGenericAdapter.ViewHolder)) }
+            1 -> (adapter as CsgGenericAdapter).apply { deselectItem((attachment as CsgAttachment), (holder as CsgGenericAdapter.ViewHolder)) }
 
             else -> throw NullPointerException()
         }

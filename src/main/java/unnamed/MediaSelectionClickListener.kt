@@ -19,25 +19,24 @@ class MediaSelectionClickListener(
             1 -> {
                 val holder = holder as CsgMediaViewHolder
                 val attachment = attachment as CsgAttachment
-                holder.selectionLayout.visibility = View.INVISIBLE
-                holder.activity.selectedAttachments.remove(attachment)
+                holder.selection.visibility = View.INVISIBLE
+                holder.activity.selectedItems.remove(attachment)
                 // Removing the last selection leaves selection mode instead of showing "0
                 // selected".
-                if (holder.activity.selectedAttachments.isEmpty()) {
+                if (holder.activity.selectedItems.isEmpty()) {
                     holder.activity.exitSelectionMode()
                 } else {
-                    holder.activity.toolbar!!.title = "${holder.activity.selectedAttachments.size} selected"
+                    holder.activity.createToolbar().title = "${holder.activity.selectedItems.size} selected"
                 }
             }
             else -> {
                 val holder = holder as CsgMediaViewHolder
                 val attachment = attachment as CsgAttachment
-                // Outside selection mode, a tap saves the attachment straight away. toolbar!!
-                // throws if the activity has no toolbar.
+                // Outside selection mode, a tap saves the attachment straight away.
                 if (holder.activity.isSelectionMode()) {
-                    holder.selectionLayout.visibility = View.VISIBLE
-                    holder.activity.selectedAttachments.add(attachment)
-                    holder.activity.toolbar!!.title = "${holder.activity.selectedAttachments.size} selected"
+                    holder.selection.visibility = View.VISIBLE
+                    holder.activity.selectedItems.add(attachment)
+                    holder.activity.createToolbar().title = "${holder.activity.selectedItems.size} selected"
                 } else {
                     CsgMediaUtils.saveAttachment(attachment, holder.activity)
                 }

@@ -8,7 +8,7 @@ import com.prireto.sc3.fragments.ImageAttachmentViewFragment;
 import kotlin.Unit;
 
 /**
- * Callback that runs handleAttachmentAction on the ImageAttachmentViewFragment it holds.
+ * Callback that runs exportAttachmentData on the ImageAttachmentViewFragment it holds.
  */
 public final class ImageAttachmentActionListener implements Kotlin0Listener {
     private final ImageAttachmentViewFragment fragment;
@@ -19,7 +19,7 @@ public final class ImageAttachmentActionListener implements Kotlin0Listener {
 
     @Override
     public final void onInvoke() {
-        this.fragment.handleAttachmentAction();
+        this.fragment.exportAttachmentData();
     }
 
     @Override

@@ -50,8 +50,8 @@ public class AttachmentMetadata
     public AttachmentMetadata(DbAttachment dbAttachment)
     {
         //Get the desired data
-        this.uri = dbAttachment.uri;
-        this.type = dbAttachment.type;
+        this.uri = dbAttachment.downloadUrl;
+        this.type = dbAttachment.mimeType;
 
         // The stored size is used if positive; otherwise the local file's length. It stays 0 when
         // neither exists or on error.
@@ -63,10 +63,10 @@ public class AttachmentMetadata
                 //Use the stored size when there is one
                 fileSize = dbAttachment.fileSize;
             }
-            else if (dbAttachment.localPath != null && !dbAttachment.localPath.trim().isEmpty() &&
-                     dbAttachment.localPath != null && !dbAttachment.localPath.trim().isEmpty())
+            else if (dbAttachment.path != null && !dbAttachment.path.trim().isEmpty() &&
+                     dbAttachment.path != null && !dbAttachment.path.trim().isEmpty())
             {
-                File attachmentFile = new File(dbAttachment.localPath);
+                File attachmentFile = new File(dbAttachment.path);
                 if(attachmentFile.exists())
                     fileSize = attachmentFile.length();
             }
@@ -78,8 +78,8 @@ public class AttachmentMetadata
 
         this.fileSize = fileSize;
 
-        this.b64Key = dbAttachment.b64Key;
-        this.token = dbAttachment.token;
+        this.b64Key = dbAttachment.keyMaterial;
+        this.token = dbAttachment.mediaUrl;
 
         // An empty string rather than null when neither a stored name nor a local path is
         // available.
@@ -87,14 +87,14 @@ public class AttachmentMetadata
         try
         {
             //Prefer the stored file name; for a local file fall back to the name from its path.
-            if (dbAttachment.fileName != null && !dbAttachment.fileName.trim().isEmpty())
+            if (dbAttachment.filename != null && !dbAttachment.filename.trim().isEmpty())
             {
-                fileName = dbAttachment.fileName.trim();
+                fileName = dbAttachment.filename.trim();
             }
-            else if(dbAttachment.localPath != null && !dbAttachment.localPath.trim().isEmpty())
+            else if(dbAttachment.path != null && !dbAttachment.path.trim().isEmpty())
             {
                 //If it is null, then grab the file name from the local file path
-                fileName = CsgFileUtils.getFileName(Uri.parse(dbAttachment.localPath));
+                fileName = CsgFileUtils.getFileName(Uri.parse(dbAttachment.path));
             }
         }
         catch (Exception ex)
@@ -117,7 +117,7 @@ public class AttachmentMetadata
 
 
         //Get duration from ms to S
-        this.duration = TimeUnit.MILLISECONDS.toSeconds(dbAttachment.duration);
+        this.duration = TimeUnit.MILLISECONDS.toSeconds(dbAttachment.voiceNoteDuration);
     }
 
     public String getUri()

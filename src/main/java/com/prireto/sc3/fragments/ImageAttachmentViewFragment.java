@@ -32,8 +32,8 @@ import com.prireto.sc3.storage.repository.ConversationItemRepositoryImpl;
 import com.prireto.sc3.utils.ArchiverUtils;
 import com.prireto.sc3.utils.Utils;
 
-import app.ui.fragment.listener.ExportToGalleryConfirmListener;
-import app.ui.fragment.listener.ShareConfirmListener;
+import app.fragment.listener.ImageAttachmentActionListener;
+import app.fragment.listener.ImageAttachmentShareListener;
 
 /**
  * Full-screen view of one image attachment. Export to gallery and share each need storage
@@ -49,25 +49,25 @@ public class ImageAttachmentViewFragment extends BaseFragment {
     public CsgPermissionsService permissionsService = CsgProvider.INSTANCE.getPermissionsService();
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.fragment_attachment_view, viewGroup, false);
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
         // getLong yields 0 for a missing key, so an absent id is looked up as attachment 0 rather
         // than failing here.
-        Long conversationItemId = i.getLong("CONVERSATION_ITEM_ID");
+        Long conversationItemId = getArguments().getLong("CONVERSATION_ITEM_ID");
 
         DbAttachment attachment = ((ConversationItemRepositoryImpl) CsgProvider.INSTANCE.getStorageAgent()
                 .getConversationItemRepository()).loadAttachment(conversationItemId);
 
-        // The presenter keeps the loaded attachment, and J later reads it back to show the image.
-        this.presenter = new ImageAttachmentPresenterImpl(attachment, this, p());
+        // The presenter keeps the loaded attachment, and onResume later reads it back to show the image.
+        this.presenter = new ImageAttachmentPresenterImpl(attachment, this, getContext());
 
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -76,30 +76,30 @@ public class ImageAttachmentViewFragment extends BaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         ButterKnife.bind(this, view);
     }
 
     @Override
     public String getTitle() {
-        return a(R.string.media);
+        return getString(R.string.media);
     }
 
     @Override
-    public void J() {
-        this.H = true;
+    public void onResume() {
+        super.onResume();
         // The host must be a BaseActivity; any other host throws ClassCastException here.
-        ToolbarController controller = ((BaseActivity) ImageAttachmentViewFragment.this.l()).getToolbarController();
+        ToolbarController controller = ((BaseActivity) ImageAttachmentViewFragment.this.getActivity()).getToolbarController();
         this.toolbarController = controller;
-        controller.actionBar.b(getTitle());
+        controller.actionBar.setTitle(getTitle());
 
         ImageAttachmentPresenterImpl presenter = this.presenter;
         // The attachment key is stored base64-encoded and is passed to the loader as decoded
         // bytes, together with the file path.
         CsgViewUtils.loadImage(
-            presenter.view.J,
-            presenter.attachment.filePath,
-            Utils.base64Decode(presenter.attachment.encodedKey),
+            presenter.view.getView(),
+            presenter.attachment.path,
+            Utils.base64Decode(presenter.attachment.keyMaterial),
             presenter.view.imageView);
 
         // The bar is hidden as soon as loadImage returns. Nothing here waits for or checks the
@@ -108,7 +108,7 @@ public class ImageAttachmentViewFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.actions_attachments_view_fragment, menu);
         // Either resource flag alone hides share, because the flag below also hides share as well
         // as export.
@@ -116,7 +116,7 @@ public class ImageAttachmentViewFragment extends BaseFragment {
             MenuItem shareItem = menu.findItem(R.id.action_share);
             shareItem.setVisible(false);
         }
-        if (w().getBoolean(R.bool.disable_external_content)) {
+        if (getResources().getBoolean(R.bool.disable_external_content)) {
             MenuItem exportItem = menu.findItem(R.id.action_export_to_gallery);
             exportItem.setVisible(false);
             MenuItem shareItem = menu.findItem(R.id.action_share);
@@ -125,7 +125,7 @@ public class ImageAttachmentViewFragment extends BaseFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Export and share both ask for read and write storage. The callback receives the
             // grant result, and a denial only shows a message.
@@ -150,30 +150,30 @@ public class ImageAttachmentViewFragment extends BaseFragment {
     @Override
     public void setupToolbar(Toolbar toolbar) {
         // Navigation closes the whole hosting activity, not just this fragment.
-        toolbar.setNavigationOnClickListener(v -> ImageAttachmentViewFragment.this.l().finish());
+        toolbar.setNavigationOnClickListener(v -> ImageAttachmentViewFragment.this.getActivity().finish());
     }
 
     public final void exportToGallery(boolean granted) {
         if (!granted) {
-            ArchiverUtils.showMessage(p(), J, R.string.permission_denied_storage);
+            ArchiverUtils.showMessage(getContext(), getView(), R.string.permission_denied_storage);
             return;
         }
 
         CsgDialogUtils.INSTANCE
-            .getConfirmationDialogBuilderForRes(l(), R.string.setting_share_attachment_gallery_title,
+            .getConfirmationDialogBuilderForRes(getActivity(), R.string.setting_share_attachment_gallery_title,
                 R.string.setting_share_attachment_gallery_details,
-                new ExportToGalleryConfirmListener(this)).show();
+                new ImageAttachmentActionListener(this)).show();
     }
 
     public final void shareAttachment(boolean granted) {
         if (!granted) {
-            ArchiverUtils.showMessage(p(), J, R.string.permission_denied_storage);
+            ArchiverUtils.showMessage(getContext(), getView(), R.string.permission_denied_storage);
             return;
         }
 
         CsgDialogUtils.INSTANCE
-            .getConfirmationDialogBuilderForRes(l(), R.string.setting_share_attachment_share_title,
-                R.string.setting_share_attachment_share_details, new ShareConfirmListener(this)).show();
+            .getConfirmationDialogBuilderForRes(getActivity(), R.string.setting_share_attachment_share_title,
+                R.string.setting_share_attachment_share_details, new ImageAttachmentShareListener(this)).show();
     }
 
     public void exportAttachmentData() {
@@ -185,8 +185,8 @@ public class ImageAttachmentViewFragment extends BaseFragment {
     }
 
     public void startShare(Uri attachmentUri, String mimeType) {
-        Activity activity = l();
-        // Fails fast with NullPointerException when l() gives no activity, before any resource
+        Activity activity = getActivity();
+        // Fails fast with NullPointerException when getActivity() gives no activity, before any resource
         // lookup.
         if (activity == null) {
             throw new NullPointerException();
@@ -194,18 +194,18 @@ public class ImageAttachmentViewFragment extends BaseFragment {
 
         // Share text is the attachment_share string with the app name filled in.
         String subjectSuggestion =
-                w().getString(R.string.attachment_share,
-                        a(R.string.app_name));
+                getResources().getString(R.string.attachment_share,
+                        getString(R.string.app_name));
 
         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity)
             .setText(subjectSuggestion)
             .setType(mimeType)
-            .setChooserTitle(a(R.string.attachment_share_application_chooser))
+            .setChooserTitle(getString(R.string.attachment_share_application_chooser))
             .setStream(attachmentUri);
 
         // A chooser lets the user pick the target app. The uri is attached as the shared stream
         // with the given MIME type.
-        a(builder.createChooserIntent());
+        startActivity(builder.createChooserIntent());
     }
 
 }

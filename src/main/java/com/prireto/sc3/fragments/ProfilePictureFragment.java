@@ -69,7 +69,7 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
 
     @Override
     public String getTitle() {
-        return a(R.string.profile_picture_title);
+        return getString(R.string.profile_picture_title);
     }
 
     /**
@@ -89,17 +89,17 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.fragment_profile_picture, viewGroup, false);
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
-        this.c(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setHasOptionsMenu(true);
 
-        if (i != null) {
-            contactUid = i.getString("CONTACT_UID");
+        if (getArguments() != null) {
+            contactUid = getArguments().getString("CONTACT_UID");
         }
         if (null == contactUid) {
             // Current User - can edit the profile picture
@@ -126,17 +126,17 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         ButterKnife.bind(this, view);
     }
 
     @Override
     public void setupToolbar(Toolbar toolbar) {
-        toolbar.setNavigationOnClickListener(v -> ProfilePictureFragment.this.l().finish());
+        toolbar.setNavigationOnClickListener(v -> ProfilePictureFragment.this.getActivity().finish());
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.actions_profile_picture_fragment, menu);
         deleteMenuItem = menu.findItem(R.id.delete_item);
@@ -155,13 +155,13 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         ConnectionControllerImpl connectionController =
                 (ConnectionControllerImpl) CsgProvider.INSTANCE.getConnectionController();
         // Every action, delete included, needs a connection. Offline, the press is consumed with a
         // message and nothing else runs.
         if (!connectionController.isConnected()) {
-            ArchiverUtils.showMessage(J, R.string.no_network_connection);
+            ArchiverUtils.showMessage(getView(), R.string.no_network_connection);
             return true;
         }
 
@@ -178,18 +178,18 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
                         .requestPermissions(this::takePhoto, new String[]{Manifest.permission.CAMERA});
                 return true;
             case R.id.delete_item:
-                Context context = p();
+                Context context = getContext();
                 Dialogs.ConfirmedClickListener listener = () -> {
                     ProfilePicturePresenterImpl presenter = getOrCreatePresenter();
+                    File oldProfilePicture = ArchiverUtils.getProfilePictureFile();
                     // The blanked fields are saved first. Then the local file is removed and the
                     // view refreshed, and publishing runs last, after the save.
-                    presenter.accountDetails.setPictureId("");
-                    presenter.accountDetails.setPictureUrl("");
-                    presenter.accountDetails.setPictureKey("");
-                    presenter.accountDetails.setThumbnailUrl("");
-                    presenter.accountDetails.setThumbnailKey("");
-                    presenter.accountDetails.save();
-                    File oldProfilePicture = ArchiverUtils.getProfilePictureFile();
+                    presenter.accountDetailsController.clear();
+                    presenter.accountDetailsController.setUri("");
+                    presenter.accountDetailsController.setDisplayName("");
+                    presenter.accountDetailsController.setKeyMaterial("");
+                    presenter.accountDetailsController.setAuthorization("");
+                    presenter.accountDetailsController.setPrivateKey("");
                     // The delete result is ignored, so a file that fails to delete stays in place
                     // silently.
                     if (oldProfilePicture.exists()) {
@@ -197,12 +197,13 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
                         oldProfilePicture.delete();
                     }
                     presenter.refreshView();
-                    String groupUid = presenter.groupUid;
-                    // A null or empty group uid publishes the user's own picture instead.
+                    String groupUid = presenter.groupId;
+                    // A null or empty group uid publishes the user's own picture instead: the
+                    // upload's completions with no picture.
                     if (groupUid != null && !groupUid.isEmpty()) {
-                        presenter.detailsController.publishGroupProfilePicture(presenter.groupUid);
+                        presenter.contactsAgent.onSuccess("", "", new byte[0], presenter.groupId);
                     } else {
-                        presenter.detailsController.publishProfilePicture();
+                        presenter.contactsAgent.onError("", "");
                     }
                 };
                 String title = context.getString(R.string.profile_picture_delete_dialog_title);
@@ -224,25 +225,25 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
         }
 
         if (!granted) {
-            ArchiverUtils.showMessage(p(), J, R.string.permission_denied_camera);
+            ArchiverUtils.showMessage(getContext(), getView(), R.string.permission_denied_camera);
             return;
         }
 
         ProfilePicturePresenterImpl presenter = getOrCreatePresenter();
         // A new target file is made for each capture and kept on the presenter, because the 800
         // result reads it back for cropping.
-        presenter.imageFile = presenter.imageFileFactory.createImageFile();
+        presenter.imageFile = presenter.imageOperations.createAttachmentFile();
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         intent.putExtra("output", ArchiverUtils.getUriForFile(presenter.imageFile));
         // The camera app is about to take the foreground
-        CsgProvider.INSTANCE.getAppLifecycleTracker().externalActivityLaunched = true;
+        CsgProvider.INSTANCE.getPinLockManager().setSuppressNextLock(true);
         // Request code 800 must match the case in the result handler.
-        presenter.view.a(intent, 800);
+        presenter.fragment.startActivityForResult(intent, 800);
     }
 
     public final void pickFromStorage(boolean granted) {
         if (!granted) {
-            ArchiverUtils.showMessage(p(), J, R.string.permission_denied_storage);
+            ArchiverUtils.showMessage(getContext(), getView(), R.string.permission_denied_storage);
             return;
         }
 
@@ -250,7 +251,7 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //Profile picture successfully selected from gallery or camera
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
@@ -271,7 +272,7 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
             }
         } else {
             // Finishes the hosting activity
-            ProfilePictureFragment.this.l().finish();
+            ProfilePictureFragment.this.getActivity().finish();
         }
     }
 }

@@ -60,8 +60,8 @@ public class ImageAttachmentPresenterImpl {
             String message = context.getString(R.string.attachment_image_export_failed);
             // On failure the fragment's progress bar is hidden.
             view.progressBar.setVisibility(View.INVISIBLE);
-            View rootView = view.J;
-            // view.J may be null. The failure message is then only logged, not shown.
+            View rootView = view.getView();
+            // The view may be null. The failure message is then only logged, not shown.
             if (rootView != null) {
                 ArchiverUtils.showMessage(rootView, message);
             }
@@ -74,13 +74,13 @@ public class ImageAttachmentPresenterImpl {
 
             // The shared item uses the Uri from the export together with the attachment's stored
             // content type.
-            view.startShare(exportUri,  attachment.contentType);
+            view.startShare(exportUri,  attachment.mimeType);
         } catch (Exception e) {
             Logger.logMessageWithException(ImageAttachmentPresenterImpl.class.getSimpleName(),
                     "Failed to export", e);
             String message = context.getString(R.string.attachment_image_export_failed);
             view.progressBar.setVisibility(View.INVISIBLE);
-            View rootView = view.J;
+            View rootView = view.getView();
             if (rootView != null) {
                 ArchiverUtils.showMessage(rootView, message);
             }

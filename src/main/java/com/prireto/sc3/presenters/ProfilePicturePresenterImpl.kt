@@ -7,9 +7,7 @@ import android.provider.MediaStore
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.api.vault.CsgSendProfilePictureJob
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.attachment.AttachmentServiceImpl
 import com.soltavia.csg4.services.attachment.CsgImageOperations
-import com.soltavia.csg4.utils.CsgImageUtils
 import com.soltavia.csg4.utils.CsgViewUtils
 import com.prireto.sc3.constants.FileConstant
 import com.prireto.sc3.fragments.ProfilePictureFragment
@@ -23,10 +21,10 @@ import java.io.File
 
 class ProfilePicturePresenterImpl(val fragment: ProfilePictureFragment, val accountDetailsController: AccountDetailsController) {
 
-    private val contactsAgent = CsgProvider.contactsAgent
-    private var groupId: String? = null
-    private lateinit var imageFile: File
-    private lateinit var imageOperations: CsgImageOperations
+    val contactsAgent = CsgProvider.contactsAgent
+    var groupId: String? = null
+    lateinit var imageFile: File
+    lateinit var imageOperations: CsgImageOperations
 
     init {
         this.imageOperations = CsgProvider.imageOperations
@@ -41,11 +39,11 @@ class ProfilePicturePresenterImpl(val fragment: ProfilePictureFragment, val acco
 
     fun startCrop(uri: Uri) {
         try {
-            val inputImage: Bitmap? = CsgImageUtils.loadBitmap(uri, 0.7f)
+            val inputImage: Bitmap? = imageOperations.loadScaledBitmap(uri, 0.7f)
             if (inputImage != null) {
                 // The cropper writes its output to the same URI it reads, so the crop overwrites
                 // this temp JPEG.
-                val cacheImageFile = CsgImageUtils.imageFileStore.saveTempJpeg(inputImage)
+                val cacheImageFile = imageOperations.saveTempJpeg(inputImage)
                 val croppedUri = Uri.fromFile(cacheImageFile)
                 val intent = Intent()
                 intent.setData(croppedUri)
@@ -56,7 +54,7 @@ class ProfilePicturePresenterImpl(val fragment: ProfilePictureFragment, val acco
                 // uploadProfilePicture reads this file. Without a successful startCrop the
                 // lateinit access throws, which uploadSafely turns into the invalid_file message.
                 imageFile = cacheImageFile
-                intent.setClass(this.fragment.l(), CropImageActivity::class.java)
+                intent.setClass(this.fragment.requireActivity(), CropImageActivity::class.java)
                 // 6709 is the request code the fragment must match when the crop result comes
                 // back.
                 this.fragment.startActivityForResult(intent, 6709)
@@ -67,7 +65,7 @@ class ProfilePicturePresenterImpl(val fragment: ProfilePictureFragment, val acco
             throw NullPointerException("bitmap")
         } catch (exception: Exception) {
             Logger.logException(ProfilePicturePresenterImpl::class.java.simpleName, exception)
-            ArchiverUtils.showMessage(this.fragment.J, R.string.invalid_file)
+            ArchiverUtils.showMessage(this.fragment.view, R.string.invalid_file)
         }
     }
 
@@ -77,12 +75,12 @@ class ProfilePicturePresenterImpl(val fragment: ProfilePictureFragment, val acco
             uploadProfilePicture()
         } catch (exception: Exception) {
             Logger.logException(ProfilePicturePresenterImpl::class.java.simpleName, exception)
-            ArchiverUtils.showMessage(this.fragment.J, R.string.invalid_file)
+            ArchiverUtils.showMessage(this.fragment.view, R.string.invalid_file)
         }
     }
 
     fun uploadProfilePicture() {
-        val attachmentInfo = (CsgProvider.attachmentService as AttachmentServiceImpl).createAttachment(imageFile.path)
+        val attachmentInfo = CsgProvider.attachmentService.getAttachmentEncodedDataForUnencriptedFile(imageFile.path)!!
 
         // refreshView reads these values back: getDisplayName and privateKey feed
         // loadImageWithPlaceholder. They must therefore be set before the refresh below.
@@ -104,8 +102,8 @@ class ProfilePicturePresenterImpl(val fragment: ProfilePictureFragment, val acco
     fun pickImage() {
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.setType("image/*")
-        intent.putExtra(Intent.EXTRA_MIME_TYPES, FileConstant.IMAGE_MIME_TYPES)
-        CsgProvider.activityMonitor.isExternalActivityOpen = true
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, FileConstant.imageMimeTypes)
+        CsgProvider.pinLockManager.suppressNextLock = true
         // 810 is the request code for the picker result.
         this.fragment.startActivityForResult(intent, 810)
     }
@@ -119,8 +117,8 @@ class ProfilePicturePresenterImpl(val fragment: ProfilePictureFragment, val acco
         // previous picture showing.
         this.fragment.profilePictureView.setImageResource(R.color.profile_picture_background)
         this.fragment.profileInitialView.setText(Utils.getFirstLetter(uri))
-        CsgViewUtils.loadImageWithPlaceholder(
-            this.fragment.J,
+        CsgViewUtils.loadImage(
+            this.fragment.requireView(),
             displayName,
             privateKey,
             this.fragment.profilePictureView,

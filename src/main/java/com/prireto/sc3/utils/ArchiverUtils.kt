@@ -2,9 +2,15 @@ package com.prireto.sc3.utils
 
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.core.content.FileProvider
 import com.google.android.material.snackbar.Snackbar
+import com.prireto.sc3.MainApplication
+import com.soltavia.csg4.storage.PrivateKey
+import com.soltavia.csg4.storage.PrivateStorage
+import java.io.File
 import org.koin.core.Koin
 import org.koin.core.context.KoinContextHandler
 
@@ -80,4 +86,14 @@ object ArchiverUtils {
     /** Code points compare without case. */
     @JvmStatic
     fun normalizeCodePoint(codePoint: Int): Int = Character.toLowerCase(codePoint)
+
+    // attachments and media
+    /** The file of the user's own profile picture, as stored when it was set. */
+    @JvmStatic
+    fun getProfilePictureFile(): File = File(PrivateStorage.getString(PrivateKey.USER_AVATAR_PATH))
+
+    /** A content uri through the app's file provider, which another app (a camera) can write to. */
+    @JvmStatic
+    fun getUriForFile(file: File): Uri =
+        FileProvider.getUriForFile(MainApplication.appContext, MainApplication.appContext.packageName + ".fileprovider", file)
 }

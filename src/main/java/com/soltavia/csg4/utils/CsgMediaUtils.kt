@@ -42,4 +42,24 @@ object CsgMediaUtils : KoinComponent {
     @JvmStatic
     fun resolveMediaPath(filename: String):String = mediaOperations.resolveMediaPath(filename)
 
+    /** The type that the file name's extension stands for. */
+    @JvmStatic
+    fun getMimeType(fileName: String): String = CsgFileUtils.fileOperations.getMimeType(fileName)
+
+    /**
+     * The attachments that are neither images nor videos: with nonVisulaMediaRequired the audio
+     * files and voice notes, without it the other files.
+     */
+    fun getNonVisualMedia(attachments: List<CsgAttachment>, nonVisulaMediaRequired: Boolean): MutableList<CsgAttachment> =
+        attachments.filter {
+            val type = it.attachmentType
+            if (nonVisulaMediaRequired) type == MessageType.AUDIO || type == MessageType.VOICE_NOTE
+            else type == MessageType.GENERIC_FILE
+        }.toMutableList()
+
+    fun deleteAttachments(attachments: List<CsgAttachment>) = mediaOperations.deleteAttachments(attachments)
+
+    suspend fun forwardAttachments(attachments: List<CsgAttachment>, contactUids: List<CharSequence>, context: Context) =
+        mediaOperations.forwardAttachments(attachments, contactUids, context)
+
 }

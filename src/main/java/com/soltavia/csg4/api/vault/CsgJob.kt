@@ -15,7 +15,7 @@ abstract class CsgJob {
      * Checks if the job is done.
      * @return True if the job is done, false otherwise.
      */
-    abstract val isDone: Boolean
+    abstract fun isDone(): Boolean
 
     /**
      * Starts the job.

@@ -154,7 +154,7 @@ internal class CsgSendAttachmentJob(
         // Epoch seconds as a Double, e.g. 1500 ms gives 1.5.
         val date = System.currentTimeMillis().toDouble() / 1000
         val attachment = request.attachment
-        return CsgSlotRequestDTO(attachment.requestId, userId, deviceId, 7776000, date)
+        return CsgSlotRequestDTO(attachment.messageReference, userId, deviceId, 7776000.0, date)
     }
 
     fun fail(s: String, reason: CsgJobFailureReason = CsgJobFailureReason.GENERIC) {
@@ -197,19 +197,18 @@ internal class CsgSendAttachmentJob(
             val enc = (CsgProvider.cryptoService as CryptoServiceImpl).cryptoCore.signAndEncrypt(json, CsgProvider.userCryptoDetails.privateKey, keyData)
             val msg = String(enc!!.data, Charsets.UTF_8)
             val sendRequest = SendRequest()
-            sendRequest.recipientUid = contact.uid
-            sendRequest.requestType = 4
-            sendRequest.itemId = attachment.id
-            sendRequest.requestId = attachment.requestId
+            sendRequest.tag = contact.uid
+            sendRequest.type = 4
+            sendRequest.remoteId = attachment.messageReference
             sendRequest.mimeType = MessagingAPI.MimeType.ATTACHMENT
-            sendRequest.message = msg
+            sendRequest.textValue = msg
             sendRequest.conversationItem = attachment
-            sendRequest.description = attachment.description
-            // -1.0 stands in when the attachment has no archiver timestamp.
-            sendRequest.archiverTimestamp = attachment.archiverTimestamp ?: -1.0
-            sendRequest.downloadUrl = attachment.downloadUrl
-            sendRequest.mediaUrl = attachment.mediaUrl
-            sendRequest.messageType2 = attachment.messageType2
+            sendRequest.label = attachment.description
+            // -1.0 stands in when the attachment has no archiver timestamp (seconds).
+            sendRequest.sortTime = attachment.timestampArchived?.let { it.time / 1000.0 } ?: -1.0
+            sendRequest.extra = attachment.downloadUrl
+            sendRequest.itemGuid = attachment.mediaUrl
+            sendRequest.archiverType = attachment.archiverMessageType
             sendRequest.subject = job.request.subject
             // The message send is started first. The archiver copy follows in this job's scope, so
             // start() can still cancel it.

@@ -25,7 +25,7 @@ class CsgSendProfilePictureJob(
     private val dispatchers: CsgDispatchers by inject()
 
     /**
-     * launch in run() uses this default dispatcher and a fresh Job, so its coroutine is a child of
+     * launch in startUpload() uses this default dispatcher and a fresh Job, so its coroutine is a child of
      * that Job.
      */
     override val coroutineContext: CoroutineContext = (dispatchers as CsgDispatchersImpl).default + Job()
@@ -48,7 +48,7 @@ class CsgSendProfilePictureJob(
     }
 
     // Requests an upload slot from the vault, uploads the encrypted file to it and reports the result.
-    fun run() {
+    fun startUpload() {
         // Each call starts a new coroutine and returns at once. Results reach the caller only
         // through avatarListener.
         launch {
@@ -63,8 +63,6 @@ class CsgSendProfilePictureJob(
                 failWith("Spot request failed")
                 return@launch
             }
-            // uri and token are nullable in the response DTO and are passed on to the listener
-            // unchecked.
             slotResponse = gson.fromJson(responseStr, CsgSlotResponseDTO::class.java)
 
             // The whole encrypted file is read into memory and sent as one PUT body.
@@ -76,17 +74,23 @@ class CsgSendProfilePictureJob(
                 failWith("Upload request failed" )
                 return@launch
             }
+            val uri = slotResponse.uri
+            val token = slotResponse.token
+            if (uri == null || token == null) {
+                failWith("SpotRequest is invalid: token or uri is null")
+                return@launch
+            }
             // Whether avatarKey is null decides which listener callback receives the slot uri and
             // token.
             if(avatarKey == null){
                 avatarListener.onError(
-                    slotResponse.uri,
-                    slotResponse.token
+                    uri,
+                    token
                 )
             }else{
                 avatarListener.onSuccess(
-                    slotResponse.uri,
-                    slotResponse.token,
+                    uri,
+                    token,
                     keyMaterial,
                     avatarKey
                 )

@@ -15,19 +15,19 @@ import com.prireto.sc3.R.id
 import unnamed.MediaGalleryMenuListener
 
 class CsgMediaGalleryActivity : CsgActivity<CsgMediaGalleryParameters>() {
-	override val layoutId = R.layout.csg_tabs_layout
+	override fun getLayoutId() = R.layout.csg_tabs_layout
 
-	private lateinit var mediaFragment: CsgMediaFragment
-	private lateinit var docsFragment: CsgDocsFragment
-	private lateinit var audioFragment: CsgAudioFragment
+	lateinit var mediaFragment: CsgMediaFragment
+	lateinit var docsFragment: CsgDocsFragment
+	lateinit var audioFragment: CsgAudioFragment
 
 	private lateinit var title: String
 
 	private lateinit var contactUid: String
 
-	override fun applyParameters(parameters: CsgMediaGalleryParameters) {
+	override fun bindParameters(parameters: CsgMediaGalleryParameters) {
 
-		title = parameters.title
+		title = parameters.title ?: ""
 		findViewById<Toolbar>( id.csg_basic_toolbar).title = title
 		findViewById<Toolbar>( id.csg_basic_toolbar).setNavigationIcon(R.drawable.ic_arrow_left_white)
 		findViewById<Toolbar>( id.csg_basic_toolbar).setNavigationOnClickListener {
@@ -81,13 +81,13 @@ class CsgMediaGalleryActivity : CsgActivity<CsgMediaGalleryParameters>() {
 		return CsgMediaGalleryPresenter(this, contactUid)
 	}
 
-	override fun createToolbar(): Toolbar {
+	public override fun createToolbar(): Toolbar {
 		return findViewById( id.csg_basic_toolbar)
 	}
 
 
 	private var selectionMode = false
-	private val selectedItems: MutableList<CsgAttachment> = mutableListOf()
+	val selectedItems: MutableList<CsgAttachment> = mutableListOf()
 
 	fun exitSelectionMode() {
 		selectionMode = false
@@ -110,11 +110,7 @@ class CsgMediaGalleryActivity : CsgActivity<CsgMediaGalleryParameters>() {
 		return selectionMode
 	}
 
-	fun getSelectedItems(): List<CsgAttachment> {
-		return selectedItems
-	}
-
-	override fun handleParameters(parameters: CsgMediaGalleryParameters) {
+	override fun onParametersChanged(parameters: CsgMediaGalleryParameters) {
 		parameters.description?.let {
 			// resultCode is passed as the Toast duration. The description is then cleared so a
 			// repeated update does not show it twice.

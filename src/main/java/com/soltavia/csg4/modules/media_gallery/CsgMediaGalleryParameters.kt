@@ -11,11 +11,10 @@ class CsgMediaGalleryParameters : CsgParameters<CsgMediaGalleryParameters>() {
 	lateinit var docsList: MutableList<CsgAttachment>
 	lateinit var audioList: MutableList<CsgAttachment>
 
-	lateinit var title: String
 	/**
 	 * When true, handleParameters leaves selection mode after each update.
 	 */
 	var clearSelectionOnUpdate = false
-	var selectionCallback: ((List<CsgAttachment>, CsgMediaFragment, CsgDocsFragment, CsgAudioFragment) -> Boolean)? = null
-	var itemFilter: ((List<CsgAttachment>) -> Boolean)? = null
+	lateinit var deleteClickListener: (List<CsgAttachment>, CsgMediaFragment, CsgDocsFragment, CsgAudioFragment) -> Boolean
+	lateinit var forwardClickListener: (List<CsgAttachment>) -> Boolean
 }

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity
 import com.soltavia.csg4.services.CsgProvider
@@ -31,7 +30,7 @@ import kotlin.coroutines.CoroutineContext
 class CsgMediaGalleryPresenter(
     private val context: Context,
     private val contactUid: String
-) : CsgPresenter(),
+) : CsgPresenter<CsgMediaGalleryParameters>(),
     CoroutineScope, KoinComponent {
 
     private val dispatchersDelegate = inject<CsgDispatchers>()
@@ -61,14 +60,13 @@ class CsgMediaGalleryPresenter(
             CsgMediaUtils.getNonVisualMedia(allAttachmentList, nonVisulaMediaRequired = false)
         parameters.audioList =
             CsgMediaUtils.getNonVisualMedia(allAttachmentList, nonVisulaMediaRequired = true)
-        parameters.title4 =
+        parameters.title =
             if (contact == null) context.getString(R.string.shared_media) else contact.displayName
-        // Delete is bound to selectionCallback and forward to itemFilter.
-        parameters.selectionCallback = ::onDeleteClick
-        parameters.itemFilter = ::onForwardClick
+        parameters.deleteClickListener = ::onDeleteClick
+        parameters.forwardClickListener = ::onForwardClick
     }
 
-    override fun getParameters(): CsgParameters =
+    override fun getParameters(): CsgMediaGalleryParameters =
         parameters
 
     override fun detach() {
@@ -76,8 +74,8 @@ class CsgMediaGalleryPresenter(
         cancel()
     }
 
-    override fun attach(observer: CsgObserver) {
-        parameters.setObserver(observer)
+    override fun attach(observer: CsgObserver<CsgMediaGalleryParameters>) {
+        parameters.observer = observer
     }
 
     private fun onDeleteClick(

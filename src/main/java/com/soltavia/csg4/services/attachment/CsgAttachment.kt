@@ -32,19 +32,48 @@ class CsgAttachment() : Parcelable, Reflective {
     override fun describeContents() = 0
 
     /**
-     * Only the marker value 1 is written, and no fields. createFromParcel therefore rebuilds an
-     * attachment with default values.
+     * The marker 1 and then every field, in the order createFromParcel reads them back.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(1)
+        parcel.writeString(authToken)
+        parcel.writeValue(fileSize)
+        parcel.writeString(guid)
+        parcel.writeLong(id)
+        parcel.writeFloat(imageQuality)
+        parcel.writeInt(if (incoming) 1 else 0)
+        parcel.writeString(keyMaterial)
+        parcel.writeString(mimeType)
+        parcel.writeString(filename)
+        parcel.writeString(path)
+        parcel.writeInt(status)
+        parcel.writeByteArray(thumbnail)
+        parcel.writeString(uri)
+        parcel.writeInt(voiceNoteDuration)
     }
 
     companion object {
         @JvmField
         val CREATOR = object : Parcelable.Creator<CsgAttachment> {
             override fun createFromParcel(parcel: Parcel): CsgAttachment? {
-                // A nonzero marker gives a fresh attachment; 0 gives null.
-                return if (parcel.readInt() != 0) CsgAttachment() else null
+                // A nonzero marker gives the attachment that was written; 0 gives null.
+                if (parcel.readInt() == 0) return null
+                return CsgAttachment().apply {
+                    authToken = parcel.readString()
+                    fileSize = parcel.readValue(null) as Long?
+                    guid = parcel.readString()
+                    id = parcel.readLong()
+                    imageQuality = parcel.readFloat()
+                    incoming = parcel.readInt() == 1
+                    keyMaterial = parcel.readString()
+                    mimeType = parcel.readString()!!
+                    filename = parcel.readString()!!
+                    path = parcel.readString()
+                    status = parcel.readInt()
+                    thumbnail = parcel.createByteArray()
+                    uri = parcel.readString()
+                    voiceNoteDuration = parcel.readInt()
+                }
             }
 
             override fun newArray(size: Int): Array<CsgAttachment?> {

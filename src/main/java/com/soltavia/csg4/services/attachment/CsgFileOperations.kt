@@ -7,6 +7,7 @@ import android.webkit.MimeTypeMap
 import com.soltavia.csg4.CsgPaths
 import java.io.File
 import java.io.InputStream
+import java.io.OutputStream
 import java.util.UUID
 
 /**
@@ -51,6 +52,9 @@ class CsgFileOperations(private val context: Context) {
 
     fun openInputStream(uri: Uri): InputStream =
         context.contentResolver.openInputStream(uri) ?: throw IllegalArgumentException("Cannot open $uri")
+
+    fun openOutputStream(uri: Uri): OutputStream =
+        context.contentResolver.openOutputStream(uri) ?: throw IllegalArgumentException("Cannot write $uri")
 
     /** The app opens its own backups (.scm) itself; any other file goes to another app. */
     fun canOpen(uri: Uri): Boolean = getAttachmentDisplayName(uri).endsWith(".scm")

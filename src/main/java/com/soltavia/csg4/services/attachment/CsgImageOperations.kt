@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.math.sqrt
 
-internal class CsgImageOperations {
+class CsgImageOperations {
     /**
      * scale works on area, and each side is multiplied by its square root. For example, 0.25 turns
      * 4000x3000 into 2000x1500. The whole stream is read into memory. EXIF is read from the
@@ -128,6 +128,9 @@ internal class CsgImageOperations {
                 flatBitmap.compress(Bitmap.CompressFormat.JPEG, 85, it)
             }.toByteArray()
         }
+
+    /** The bitmap as a thumbnail-sized flattened JPEG; no bytes for a null bitmap. */
+    fun encodeBitmap(bitmap: Bitmap?, allowRotate: Boolean): ByteArray = toFlattenedJpeg(bitmap, allowRotate) ?: ByteArray(0)
 
     fun createAttachmentFile(): File {
         val app = MainApplication.appContext

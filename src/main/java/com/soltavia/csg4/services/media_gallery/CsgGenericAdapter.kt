@@ -14,6 +14,7 @@ import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.modules.media_gallery.CsgMediaGalleryActivity
 import com.soltavia.csg4.services.attachment.CsgAttachment
 import com.soltavia.csg4.services.attachment.CsgGenericFileType
+import com.soltavia.csg4.utils.CsgMediaUtils
 import com.prireto.sc3.MainApplication
 import unnamed.MediaItemClickListener
 
@@ -46,7 +47,7 @@ class CsgGenericAdapter(
         // A long press starts selection mode only when it is not already active. Returning true
         // consumes the press so no click follows.
         holder.rowLayout.setOnLongClickListener {
-            if (!activity.isSelectionMode) {
+            if (!activity.isSelectionMode()) {
                 holder.selectionFrame.visibility = View.VISIBLE
                 holder.rowLayout.setBackgroundColor(ContextCompat.getColor(fragment.context!!, R.color.lighter_grey))
                 activity.selectedItems.add(item)
@@ -83,6 +84,9 @@ class CsgGenericAdapter(
         }
         notifyDataSetChanged()
     }
+
+    /** Shows the attachment: in the app's viewer or player, or in another app. */
+    fun open(item: CsgAttachment) = CsgMediaUtils.mediaOperations.open(item, activity)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(layoutResId, parent, false)

@@ -18,9 +18,9 @@ import org.koin.core.inject
 import unnamed.MediaSelectionClickListener
 
 /**
- * The list is read-only, so the items shown are fixed at construction.
+ * The list is shared with its owner, which removes deleted items from it.
  */
-class CsgMediaAdapter(private val attachments: List<CsgAttachment>) : RecyclerView.Adapter<CsgMediaViewHolder>(), CoroutineScope, KoinComponent  {
+class CsgMediaAdapter(val attachments: MutableList<CsgAttachment>) : RecyclerView.Adapter<CsgMediaViewHolder>(), CoroutineScope, KoinComponent  {
 
     init {
         this.setHasStableIds(true)
@@ -42,7 +42,7 @@ class CsgMediaAdapter(private val attachments: List<CsgAttachment>) : RecyclerVi
 
         holder.mediaLayout.setOnClickListener(MediaSelectionClickListener(0, holder, item))
 
-        holder.mediaLayout.setOnLongClickListener(MediaLongClickListener(holder, item))
+        holder.mediaLayout.setOnLongClickListener(CsgMediaViewHolder.BindLongClickListener(holder, item))
 
         holder.selectionLayout.setOnClickListener(MediaSelectionClickListener(1, holder, item))
 
@@ -53,7 +53,7 @@ class CsgMediaAdapter(private val attachments: List<CsgAttachment>) : RecyclerVi
         // The placeholder shows until the thumbnail loads. Rebinding a recycled holder starts a
         // new request into the same view.
         ViewGroupUtilsApi14.a(Glide.with(holder.root)
-                .load(item.getThumbnail())
+                .load(item.thumbnail)
                 .placeholder(R.drawable.thumbnail_placeholder))
                 .into(holder.thumbnail)
     }

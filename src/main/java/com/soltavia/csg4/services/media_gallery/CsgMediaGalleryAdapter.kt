@@ -38,17 +38,17 @@ class CsgMediaGalleryAdapter(
         holder.videoIcon.visibility = if (item.attachmentType == MessageType.VIDEO) View.VISIBLE else View.INVISIBLE
 
         ViewGroupUtilsApi14.a(Glide.with(holder.root)
-                .load(item.getThumbnail())
+                .load(item.thumbnail)
                 .placeholder(R.drawable.thumbnail_placeholder))
                 .into(holder.thumbnail)
     }
 
     /**
-     * Only a shorter list replaces the current one. With 10 items, a new list of 8 is applied,
-     * while lists of 10 or 12 are ignored.
+     * A list that differs from the current one replaces it, so a newly downloaded item shows as a
+     * deleted one goes.
      */
     fun updateList(newList: List<CsgAttachment>) {
-        if (this.attachments.size > newList.size) {
+        if (this.attachments != newList) {
             this.attachments = newList
             this.notifyDataSetChanged()
         }

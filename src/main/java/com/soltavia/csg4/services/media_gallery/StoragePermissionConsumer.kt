@@ -20,7 +20,7 @@ class StoragePermissionConsumer(
     override fun accept(value: Boolean) {
         val isGranted = value
         if (!isGranted) {
-            ArchiverUtils.showMessage(adapter.fragment.context, adapter.fragment.J, R.string.permission_denied_storage)
+            ArchiverUtils.showMessage(adapter.fragment.context, adapter.fragment.view, R.string.permission_denied_storage)
         } else {
             CsgMediaUtils.saveAttachment(attachment, adapter.activity)
         }

@@ -27,7 +27,7 @@ class CsgPublicFileApi28StrategyImpl(private val directory: PublicDirectory, pri
 
     override fun openOutputStream(): OutputStream {
         // This throws if createFile has never assigned createdFile.
-        return CsgFileUtils.getFileOperations4().openOutputStream(createdFile?.let { Uri.fromFile(it) } ?: throw Exception("You must call createFile first"))
+        return CsgFileUtils.fileOperations.openOutputStream(createdFile?.let { Uri.fromFile(it) } ?: throw Exception("You must call createFile first"))
     }
 
     override fun createFile(): Uri {

@@ -24,7 +24,7 @@ class CsgPublicFileApi29StrategyImpl(private val directory: PublicDirectory, pri
     }
 
     override fun openOutputStream(): OutputStream {
-        return CsgFileUtils.getFileOperations4().openOutputStream(createdUri ?: throw Exception("You must call createFile first"))
+        return CsgFileUtils.fileOperations.openOutputStream(createdUri ?: throw Exception("You must call createFile first"))
     }
 
     override fun createFile(): Uri {

@@ -465,8 +465,8 @@ class CsgMessagingPresenter(
     fun updateQualityPreview(newQuality: Float) {
         // Expects at least one selected file. attachFiles only opens the dialog when selectedFiles
         // is not empty.
-        val bitmap = imageOperations.scaledPreview(selectedFiles.first().uri, newQuality)
-        val sizeText = imageOperations.formattedSize(bitmap)
+        val bitmap = imageOperations.loadScaledBitmap(selectedFiles.first().uri, newQuality)
+        val sizeText = imageOperations.compressedSizeKb(bitmap)
         qualityDialog!!.size.a(sizeText)
 
         qualityDialog!!.preview.a(bitmap)

@@ -11,7 +11,7 @@ suspend fun handleCameraClick(presenter: CsgMessagingPresenter) {
         presenter.parameters.messageEvent.b(R.string.permission_denied_camera)
         return
     }
-    val file = imageOperationsOf(presenter).createImageFile()
+    val file = imageOperationsOf(presenter).createAttachmentFile()
     presenter.takenPictureUri = Uri.fromFile(file)
     pinLockOf(presenter).suppressNextLock = true
     presenter.parameters.activityRequestEvent.b(Pair(intentCreatorOf(presenter).createCameraIntent(file),

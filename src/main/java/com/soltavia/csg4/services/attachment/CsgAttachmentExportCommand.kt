@@ -1,0 +1,32 @@
+package com.soltavia.csg4.services.attachment
+
+import android.net.Uri
+import com.prireto.sc3.modules.messaging.MessageType
+import com.prireto.sc3.utils.Utils
+import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.utils.public_file.CsgPublicFileCreatorFactory
+import com.soltavia.csg4.utils.public_file.CsgPublicFileStrategy.PublicDirectory
+
+/**
+ * Writes the decrypted content of a downloaded attachment where other apps see it: images to the
+ * pictures, videos to the movies, any other file to the downloads.
+ */
+class CsgAttachmentExportCommand {
+
+    /** The exported copy's uri; throws when the attachment can't be read or the copy not written. */
+    fun export(attachment: CsgAttachment): Uri {
+        val path = attachment.path ?: throw IllegalStateException("The attachment has no file")
+        val data = (CsgProvider.attachmentService as AttachmentServiceImpl)
+            .decryptAttachment(path, Utils.base64Decode(attachment.keyMaterial))
+            ?: throw IllegalStateException("The attachment can't be decrypted")
+        val directory = when (attachment.attachmentType) {
+            MessageType.IMAGE -> PublicDirectory.IMAGES
+            MessageType.VIDEO -> PublicDirectory.VIDEOS
+            else -> PublicDirectory.DOWNLOADS
+        }
+        val file = CsgPublicFileCreatorFactory().create(directory, attachment.filename, attachment.mimeType)
+        val uri = file.createFile()
+        file.openOutputStream().use { it.write(data) }
+        return uri
+    }
+}
