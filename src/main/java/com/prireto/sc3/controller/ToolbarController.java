@@ -16,7 +16,7 @@ public class ToolbarController {
     }
 
     public void setTitle(String title) {
-        actionBar.b(title);
+        actionBar.setTitle(title);
     }
 
     public synchronized void updateConnectionState(final CsgConnectionState connectionState) {
@@ -25,6 +25,6 @@ public class ToolbarController {
         if (GlobalStorage.INSTANCE.getBoolean(GlobalKey.IS_REGISTER_COMPLETE) == false) {
             return;
         }
-        actionBar.a(CsgUtils.INSTANCE.connectionStatusText(connectionState));
+        actionBar.setSubtitle(CsgUtils.INSTANCE.connectionStatusText(connectionState));
     }
 }

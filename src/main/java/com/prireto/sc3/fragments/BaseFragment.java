@@ -20,9 +20,9 @@ abstract public class BaseFragment extends Fragment {
     public ToolbarController toolbarController;
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
-        FragmentActivity activity = l();
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        FragmentActivity activity = getActivity();
         // Only a BaseActivity host gets its title and connection state refreshed; otherwise
         // toolbarController stays unset.
         if (activity instanceof BaseActivity) {
@@ -34,9 +34,9 @@ abstract public class BaseFragment extends Fragment {
             ConnectionControllerImpl connectionController =
                     (ConnectionControllerImpl) CsgProvider.INSTANCE.getConnectionController();
             controller.updateConnectionState(
-                    connectionController.getConnectionState());
+                    connectionController.currentState());
             controller.actionBar
-                    .h();
+                    .show();
         }
     }
 
