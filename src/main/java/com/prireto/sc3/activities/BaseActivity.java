@@ -69,8 +69,8 @@ public class BaseActivity extends AppCompatActivity implements ActivityCompat.On
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onPostResume() {
+		super.onPostResume();
 		// Connection updates are listened for only once registration is complete.
 		if (GlobalStorage.INSTANCE.getBoolean(GlobalKey.IS_REGISTER_COMPLETE)) {
 			registerConnectionListener();
