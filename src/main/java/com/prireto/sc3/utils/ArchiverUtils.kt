@@ -11,6 +11,8 @@ import com.prireto.sc3.MainApplication
 import com.soltavia.csg4.storage.PrivateKey
 import com.soltavia.csg4.storage.PrivateStorage
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import org.koin.core.Koin
 import org.koin.core.context.KoinContextHandler
 
@@ -49,6 +51,10 @@ object ArchiverUtils {
         view.requestFocus()
         inputManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
     }
+
+    /** Stops the work still running in [scope], e.g. a dialog's presenter when the dialog closes. */
+    @JvmStatic
+    fun cancel(scope: CoroutineScope) = scope.cancel()
 
     /** The app's Koin instance, for classes that look up their dependencies themselves. */
     @JvmStatic
