@@ -12,13 +12,11 @@ import com.cellcrypt.voicecypherultra.R
 import com.prireto.sc3.activities.AttachmentViewActivity
 import com.prireto.sc3.activities.VideoPlayerActivity
 import com.prireto.sc3.modules.messaging.MessageType
-import com.prireto.sc3.utils.Utils
 import com.soltavia.csg4.modules.base.intents.CsgOpenGenericFileIntentBuilder
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.attachment.AttachmentServiceImpl
 import com.soltavia.csg4.services.attachment.CsgAttachment
 import com.soltavia.csg4.services.attachment.CsgAttachmentExportCommand
-import com.soltavia.csg4.services.attachment.CsgFileOperations
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.message.CsgMessageItemEvent
 import com.soltavia.csg4.services.messaging.send.persistence.CsgForwardMessagePersistence
@@ -47,7 +45,6 @@ class CsgMediaOperations : KoinComponent {
     private val sendRequestFactory: CsgSendRequestFactory by inject()
     private val context: Context by inject()
     private val connectionController: CsgConnectionController by inject()
-    private val fileOperations: CsgFileOperations by inject()
     private val attachmentService: AttachmentServiceImpl
         get() = CsgProvider.attachmentService as AttachmentServiceImpl
 
@@ -125,10 +122,8 @@ class CsgMediaOperations : KoinComponent {
         if (attachment.attachmentType == MessageType.IMAGE) {
             return Intent(context, AttachmentViewActivity::class.java).putExtra("CONVERSATION_ITEM_ID", attachment.id)
         }
-        val copy = File(CsgPaths.getCachedAttachmentsDir(), attachment.filename.ifEmpty { File(path).name })
-        copy.writeBytes(attachmentService.decryptAttachment(path, Utils.base64Decode(attachment.keyMaterial))
-            ?: throw FileNotFoundException(path))
-        fileOperations.setEnabled(true)
+        val copy = attachmentService.decryptToFile(
+            attachmentService.conversationItemRepository.loadAttachment(attachment.id), CsgPaths.getCachedAttachmentsDir())
         if (attachment.attachmentType == MessageType.VIDEO) {
             return Intent(context, VideoPlayerActivity::class.java).setData(Uri.fromFile(copy))
         }

@@ -10,6 +10,7 @@ import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DbAttachment
 import com.prireto.sc3.storage.dao.DbAttachmentStatus
 import com.prireto.sc3.storage.repository.ConversationItemRepositoryImpl
+import com.prireto.sc3.utils.Utils
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgMediaOperations
 import com.soltavia.csg4.CsgPaths
@@ -26,6 +27,7 @@ import com.soltavia.csg4.storage.PrivateKey
 import com.soltavia.csg4.storage.PrivateStorage
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.InputStream
 import kotlin.coroutines.CoroutineContext
@@ -91,6 +93,20 @@ class AttachmentServiceImpl(private val context: Context) : CsgAttachmentService
     } catch (e: Exception) {
         ViewGroupUtilsApi14.a(this, "Cannot decrypt the attachment", e)
         null
+    }
+
+    /**
+     * A plain copy of the downloaded attachment in directory, under its name, for a player or
+     * another app to read; the copies are kept while it is shown. FileNotFoundException when its
+     * file is gone or can't be read.
+     */
+    fun decryptToFile(attachment: DbAttachment, directory: File): File {
+        val path = attachment.path ?: throw FileNotFoundException("The attachment has no file")
+        val data = decryptAttachment(path, Utils.base64Decode(attachment.keyMaterial)) ?: throw FileNotFoundException(path)
+        val file = File(directory, attachment.filename?.ifEmpty { null } ?: File(path).name)
+        file.writeBytes(data)
+        fileOperations.setEnabled(true)
+        return file
     }
 
     fun toCsgAttachment(dbAttachment: DbAttachment): CsgAttachment = CsgAttachment().apply {

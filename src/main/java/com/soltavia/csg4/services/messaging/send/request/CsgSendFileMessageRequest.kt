@@ -1,6 +1,5 @@
 package com.soltavia.csg4.services.messaging.send.request
 
-import com.soltavia.csg4.services.attachment.AttachmentServiceImpl
 import com.soltavia.csg4.services.attachment.CsgAttachmentService
 import com.soltavia.csg4.services.messaging.send.persistence.CsgSendAttachmentPersistence
 import org.koin.core.KoinComponent
@@ -17,7 +16,7 @@ class CsgSendFileMessageRequest(override val persistence: CsgSendAttachmentPersi
         //instantly encrypt this file
         val localFile = persistence.resolveLocalFile()
         persistence.saveAttachment()
-        val encryptResult = (attachmentService as AttachmentServiceImpl).encrypt(localFile.path)
+        val encryptResult = attachmentService.getAttachmentEncodedDataForUnencriptedFile(localFile.path)
         val data = encryptResult
         // The result is saved even when null, before the throw, so storage records the failed
         // attempt too.

@@ -3,7 +3,6 @@ package com.soltavia.csg4.services.messaging.send.request
 import android.media.ThumbnailUtils
 import android.provider.MediaStore
 import androidx.transition.ViewGroupUtilsApi14
-import com.soltavia.csg4.services.attachment.AttachmentServiceImpl
 import com.soltavia.csg4.services.attachment.CsgAttachmentService
 import com.soltavia.csg4.services.attachment.CsgImageOperations
 import com.soltavia.csg4.services.messaging.send.persistence.CsgSendAttachmentPersistence
@@ -47,7 +46,7 @@ class CsgSendVideoMessageRequest(
     val transcodedVideo = videoTranscoder.transcode(video.path)
     val videoToSend = pickSmallerFile(video, transcodedVideo)
 
-    val encryptedData = (attachmentService as AttachmentServiceImpl).encryptFile(videoToSend.path)
+    val encryptedData = attachmentService.getAttachmentEncodedDataForUnencriptedFile(videoToSend.path)
     persistence.applyDataResult(encryptedData)
     persistence.saveAttachment()
 
