@@ -2,7 +2,6 @@ package com.soltavia.csg4
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.net.Uri
 import com.prireto.sc3.attachments.CryptoWorker
 import com.prireto.sc3.modules.messaging.MessageType
 import com.prireto.sc3.utils.Utils
@@ -11,32 +10,12 @@ import com.soltavia.csg4.services.attachment.CsgAttachment
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl
 import java.io.File
 import com.prireto.sc3.storage.repository.ConversationRepositoryImpl
-import com.soltavia.csg4.services.contact.CsgContactService
-import com.soltavia.csg4.services.conversation.CsgConversationService
-import com.soltavia.csg4.services.messaging.CsgMessagingService
-import com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactory
 import org.koin.core.KoinComponent
-import org.koin.core.inject
 
 /**
  * Media work done on behalf of screens other than the conversation itself.
  */
 class CsgMediaOperations : KoinComponent {
-
-    private val contactService: CsgContactService by inject()
-    private val conversationService: CsgConversationService by inject()
-    private val messagingService: CsgMessagingService by inject()
-    private val sendRequestFactory: CsgSendRequestFactory by inject()
-
-    /** The file at [uri] goes as an attachment to the conversation of each contact whose uid is given. */
-    suspend fun sendMedia(mimeType: String, uri: Uri, contactUids: List<CharSequence>, context: Context) {
-        val repository = CsgProvider.storageAgent.conversationRepository as ConversationRepositoryImpl
-        for (uid in contactUids) {
-            val contact = contactService.getContact(uid.toString()) ?: continue
-            val conversation = repository.getOrCreateConversation(contact.id)
-            messagingService.send(sendRequestFactory.attachmentRequest(uri.lastPathSegment ?: "", uri, conversation.id, mimeType))
-        }
-    }
 
     /** The attachments of the contact's conversation whose kind is one of [typeList], newest first. */
     fun getAttachmentsByType(contactId: Long, typeList: List<MessageType>): List<CsgAttachment> {

@@ -26,6 +26,9 @@ import org.koin.dsl.module
 import com.prireto.sc3.webservices.messaging.MessagingAPI
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.repository.ContactRepository
+import com.soltavia.csg4.services.attachment.CsgAudioOperations
+import com.soltavia.csg4.services.attachment.CsgFileOperations
+import com.soltavia.csg4.services.video_transcoding.CsgVideoTranscoder
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.prireto.sc3.utils.NotificationPoster
 import com.prireto.sc3.utils.WakeLockController
@@ -75,6 +78,9 @@ val csgDefaultModule = module {
     // messaging
 
     // attachments and media
+    single { CsgFileOperations(androidContext()) }
+    single { CsgAudioOperations(androidContext()) }
+    single { CsgVideoTranscoder() }
 
     // contacts and groups
 

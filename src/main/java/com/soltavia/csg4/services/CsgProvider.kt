@@ -19,6 +19,7 @@ import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DaoSession
 import com.soltavia.csg4.services.message.CsgMessageService
 import com.soltavia.csg4.services.conversation.CsgConversationService
+import com.soltavia.csg4.services.contact.CsgContactService
 import com.soltavia.csg4.services.messaging.CsgMessagingService
 import com.prireto.sc3.webservices.messaging.MessagingAPI
 import org.koin.core.KoinComponent
@@ -65,6 +66,7 @@ object CsgProvider : KoinComponent {
 
     // home and lists
     val conversationService: CsgConversationService by inject()
+    val contactService: CsgContactService by inject()
 
     // messaging
     val messageService: CsgMessageService by inject()

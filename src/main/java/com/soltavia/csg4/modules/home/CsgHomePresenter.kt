@@ -10,6 +10,7 @@ import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgConversationOperations
 import com.soltavia.csg4.CsgMediaOperations
+import com.soltavia.csg4.sendMedia
 import com.soltavia.csg4.modules.base.CsgObserver
 import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
@@ -85,7 +86,7 @@ class CsgHomePresenter(private val context: Context): CsgPresenter<CsgHomeParame
                             .setData(Uri.parse("package:" + context.packageName))
                     )
                 } catch (e: Exception) {
-                    Logger.log(
+                    Logger.logMessage(
                         CsgUtils::class.java.name,
                         String.format("Unable to ignore battery optimization. %s", e.message)
                     )
@@ -188,7 +189,7 @@ class CsgHomePresenter(private val context: Context): CsgPresenter<CsgHomeParame
             } else if(extras.getBoolean("IMPORT_SC3_DOCUMENT") && !context.resources.getBoolean(
                     R.bool.disable_external_content)) {
                 // An invalid backup shows a message instead of opening the import screen.
-                if ((CsgProvider.instance.backupManager.isValidBackup(intent.data))) {
+                if ((CsgProvider.backupManager.isValidBackup(intent.data))) {
                     homeParameters.intent = Intent(context, CsgImportBackupActivity::class.java)!!.setData(intent.data)
                     homeParameters.notifyObserver()
                 } else {
