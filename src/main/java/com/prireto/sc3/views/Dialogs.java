@@ -66,6 +66,11 @@ public class Dialogs {
         PrivateStorage.INSTANCE.putBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, true);
     }
 
+    /** Sets push notifications on or off, as the caller decides. */
+    public static void enablePushNotifications(boolean enabled) {
+        PrivateStorage.INSTANCE.putBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, enabled);
+    }
+
     public static void showPlayStoreDialog(Context context, String appName) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -24,6 +24,9 @@ import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import org.koin.dsl.module
 import com.prireto.sc3.webservices.messaging.MessagingAPI
+import com.soltavia.csg4.services.push.CsgPushService
+import com.soltavia.csg4.services.push.CsgPushServiceImpl
+import com.soltavia.csg4.services.push.CsgPushTokenRepository
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.repository.ContactRepository
 import com.soltavia.csg4.services.attachment.CsgAudioOperations
@@ -86,6 +89,8 @@ val csgDefaultModule = module {
 
     // incoming messages, sync and push
     single { MessagingAPI() }
+    single<CsgPushService> { CsgPushServiceImpl() }
+    single { CsgPushTokenRepository() }
 
     // calls
     single { SignallingImpl(get()) }

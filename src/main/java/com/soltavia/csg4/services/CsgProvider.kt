@@ -22,6 +22,7 @@ import com.soltavia.csg4.services.conversation.CsgConversationService
 import com.soltavia.csg4.services.contact.CsgContactService
 import com.soltavia.csg4.services.messaging.CsgMessagingService
 import com.prireto.sc3.webservices.messaging.MessagingAPI
+import com.soltavia.csg4.services.push.CsgPushService
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -79,6 +80,7 @@ object CsgProvider : KoinComponent {
 
     // incoming messages, sync and push
     val messagingApi: MessagingAPI by inject()
+    val pushService: CsgPushService by inject()
 
     // calls
     val bluetoothService: BluetoothService by inject()

@@ -80,7 +80,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
         val storedToken = gson.fromJson(PrivateStorage.getString(PrivateKey.PUSH_TOKEN), CsgPushToken::class.java)
         pushToken = if (storedToken == null) {
             null
-        } else if (CsgSystemUtils.getAppVersion() != storedToken.appVersion) {
+        } else if (CsgSystemUtils.getAppVersion() == storedToken.appVersion) {
             storedToken.token
         } else {
             null
@@ -90,7 +90,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
             // Skips the whole setup once this instance has registered successfully.
             if (!pushRegistered) {
                 val playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(MainApplication.appContext)
-                if (playServicesAvailable == ConnectionResult.SUCCESS || !GoogleApiAvailability.getInstance().isUserResolvableError(playServicesAvailable)) {
+                if (playServicesAvailable == ConnectionResult.SUCCESS) {
                     launch {
                         // registerToken leaves pushToken null if Firebase throws, so
                         // sendPushRegistration runs only with a token.
@@ -102,7 +102,7 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
                 } else if (MainApplication.currentActivity != null) {
                     // The dialog touches the activity, so this part runs on the main dispatcher.
                     launch(dispatchers.main) {
-                        val currentActivity = MainApplication.currentActivity
+                        val currentActivity = MainApplication.currentActivity ?: return@launch
 
                         if (!GoogleApiAvailability.getInstance().isUserResolvableError(playServicesAvailable)) {
                             // Never show alert or any message if Google Play Services is not available.
@@ -137,11 +137,13 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
                                 }
                             }
 
-                            dialogBuilder.setPositiveButton(installPlayServicesTitle) { _, _ ->
+                            dialogBuilder.setPositiveButton(installPlayServicesTitle) { dialog, which ->
                                 Dialogs.showPlayServicesDialog(
                                     playServicesAvailable,
                                     currentActivity,
-                                    installPlayServicesTitle
+                                    currentActivity.getString(R.string.app_name),
+                                    dialog,
+                                    which
                                 )
                             }
                             // Declining, like cancelling the dialog below, turns push

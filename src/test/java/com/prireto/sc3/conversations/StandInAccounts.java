@@ -1,0 +1,56 @@
+package com.prireto.sc3.conversations;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import stubs.server.CsgStandInServer;
+
+/** Accounts on the stand-in server, made as the server's own clients make them, and waiting. */
+public final class StandInAccounts {
+
+    /** Signs an account up and in; gives its uid and device id. */
+    public static String[] account(CsgStandInServer server, String email) throws Exception {
+        JsonObject request = new JsonObject();
+        request.addProperty("email", email);
+        request.addProperty("enc_password", "secret");
+        request.addProperty("first_name", email.substring(0, email.indexOf('@')));
+        call(server, "POST", "user/signup", request.toString());
+        JsonObject signedIn = JsonParser.parseString(call(server, "POST", "user/signin", request.toString())).getAsJsonObject();
+        return new String[]{signedIn.get("uid").getAsString(), signedIn.get("did").getAsString()};
+    }
+
+    public static String call(CsgStandInServer server, String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the main looper (where Volley answers) until the condition holds, for up to 20 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
