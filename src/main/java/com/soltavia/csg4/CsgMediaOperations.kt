@@ -1,68 +1,46 @@
 package com.soltavia.csg4
 
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.Toast
-import androidx.core.content.FileProvider
 import androidx.transition.ViewGroupUtilsApi14
 import com.cellcrypt.voicecypherultra.R
-import com.prireto.sc3.activities.AttachmentViewActivity
-import com.prireto.sc3.activities.VideoPlayerActivity
 import com.prireto.sc3.modules.messaging.MessageType
-import com.soltavia.csg4.modules.base.intents.CsgOpenGenericFileIntentBuilder
+import com.prireto.sc3.storage.repository.ConversationRepositoryImpl
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.attachment.AttachmentServiceImpl
 import com.soltavia.csg4.services.attachment.CsgAttachment
 import com.soltavia.csg4.services.attachment.CsgAttachmentExportCommand
-import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.message.CsgMessageItemEvent
-import com.soltavia.csg4.services.messaging.send.persistence.CsgForwardMessagePersistence
-import com.soltavia.csg4.services.messaging.send.request.CsgForwardMessageRequest
 import com.soltavia.csg4.services.network.CsgDownloadAvailabilityStatus
 import java.io.File
-import java.io.FileNotFoundException
-import com.prireto.sc3.storage.repository.ConversationRepositoryImpl
-import com.soltavia.csg4.services.contact.CsgContactService
-import com.soltavia.csg4.services.conversation.ConversationServiceImpl
-import com.soltavia.csg4.services.conversation.CsgConversationService
-import com.soltavia.csg4.services.messaging.CsgMessagingService
-import com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactory
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
 /**
- * Media work done on behalf of the screens: sending, opening, saving, forwarding and deleting
- * attachments, and the checks before a download.
+ * Media work done on behalf of the screens: listing, saving and deleting attachments, thumbnails,
+ * and the checks before a download (sending, opening and forwarding are in CsgMediaSend.kt).
  */
 class CsgMediaOperations : KoinComponent {
 
-    private val contactService: CsgContactService by inject()
-    private val conversationService: CsgConversationService by inject()
-    private val messagingService: CsgMessagingService by inject()
-    private val sendRequestFactory: CsgSendRequestFactory by inject()
     private val context: Context by inject()
-    private val connectionController: CsgConnectionController by inject()
-    private val attachmentService: AttachmentServiceImpl
-        get() = CsgProvider.attachmentService as AttachmentServiceImpl
 
-    /** The file at [uri] goes as an attachment to the conversation of each contact whose uid is given. */
-    suspend fun sendMedia(mimeType: String, uri: Uri, contactUids: List<CharSequence>, context: Context) {
-        val repository = (conversationService as ConversationServiceImpl).conversationRepository as ConversationRepositoryImpl
-        for (uid in contactUids) {
-            val contact = contactService.getContact(uid.toString()) ?: continue
-            val conversation = repository.getOrCreateConversation(contact.id)
-            messagingService.send(sendRequestFactory.attachmentRequest(uri.lastPathSegment ?: "", uri, conversation.id, mimeType))
-        }
+    /** The attachments of the contact's conversation whose kind is one of [typeList], newest first. */
+    fun getAttachmentsByType(contactId: Long, typeList: List<MessageType>): List<CsgAttachment> {
+        val conversation = (CsgProvider.storageAgent.conversationRepository as ConversationRepositoryImpl).findByContactId(contactId) ?: return emptyList()
+        return CsgProvider.storageAgent.conversationItemRepository.queryAttachments(conversation.id, true, null).list()
+            .plus(CsgProvider.storageAgent.conversationItemRepository.queryAttachments(conversation.id, false, null).list())
+            .sortedByDescending { it.timestampCreated }
+            .map { item -> CsgAttachment().apply {
+                id = item.id; guid = item.guid; filename = item.filename ?: ""; mimeType = item.mimeType ?: ""
+                path = item.path; keyMaterial = item.keyMaterial; thumbnail = item.thumbnail
+                incoming = item.incoming; fileSize = item.fileSize; uri = item.downloadUrl
+            } }
+            .filter { it.attachmentType in typeList }
     }
 
-    /** The contact's downloaded attachments of the given types, newest first. */
-    fun getAttachmentsByType(contactId: Long, types: List<MessageType>): List<CsgAttachment> =
-        attachmentService.getAttachmentsForContact(contactId).filter { it.attachmentType in types }
-
-    /** A copy in the public gallery or downloads, decrypted; the user is told where it went. */
+    /** A copy in the public gallery or downloads, decrypted; the user is told whether it went there. */
     fun saveAttachment(attachment: CsgAttachment, context: Context) {
         val text = try {
             CsgAttachmentExportCommand().export(attachment)
@@ -74,14 +52,16 @@ class CsgMediaOperations : KoinComponent {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
     }
 
-    /** The bitmap at thumbnail size: its longer side at most THUMBNAIL_SIZE pixels, its shape kept. */
+    /**
+     * The bitmap at thumbnail size: its longer side at most THUMBNAIL_SIZE pixels, its shape kept. A
+     * decoded bitmap holds no metadata and its pixels are already upright, whatever allowRotate.
+     */
     fun processBitmap(bitmap: Bitmap, allowRotate: Boolean): Bitmap {
         val scale = THUMBNAIL_SIZE.toFloat() / maxOf(bitmap.width, bitmap.height)
         if (scale >= 1f) return bitmap
         return Bitmap.createScaledBitmap(bitmap, maxOf(1, (bitmap.width * scale).toInt()), maxOf(1, (bitmap.height * scale).toInt()), true)
     }
 
-    /** Where the app keeps an attachment file of the given name. */
     fun resolveMediaPath(filename: String): String = File(CsgPaths.getAttachmentsDir(), filename).path
 
     /** Whether the attachment can be downloaded now, or the first reason it can't. */
@@ -93,7 +73,7 @@ class CsgMediaOperations : KoinComponent {
             uri.isNullOrEmpty() -> CsgDownloadAvailabilityStatus.NOT_AVAILABLE_EMPTY_URI
             size <= 0 -> CsgDownloadAvailabilityStatus.NOT_AVAILABLE_NO_FILE_SIZE
             scheme == null || !scheme.startsWith("http") -> CsgDownloadAvailabilityStatus.NOT_AVAILABLE_INVALID_SCHEME
-            !connectionController.isConnected -> CsgDownloadAvailabilityStatus.NOT_AVAILABLE_CONNECTION
+            !CsgProvider.connectionController.isConnected -> CsgDownloadAvailabilityStatus.NOT_AVAILABLE_CONNECTION
             !isDownloadManagerEnabled() -> CsgDownloadAvailabilityStatus.NOT_AVAILABLE_MANAGER_DISABLED
             CsgPaths.getAttachmentsDir().usableSpace < size -> CsgDownloadAvailabilityStatus.NOT_AVAILABLE_NO_MEMORY
             else -> CsgDownloadAvailabilityStatus.AVAILABLE
@@ -110,48 +90,14 @@ class CsgMediaOperations : KoinComponent {
         true
     }
 
-    /** Shows a downloaded attachment: an image in the app's viewer, a video in its player, any other file in another app. */
-    fun open(attachment: CsgAttachment, context: Context) {
-        context.startActivity(openIntent(attachment, context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    }
-
-    /** The intent that shows the attachment; FileNotFoundException when its file is gone. */
-    fun openIntent(attachment: CsgAttachment, context: Context): Intent {
-        val path = attachment.path
-        if (path == null || !File(path).exists()) throw FileNotFoundException(path)
-        if (attachment.attachmentType == MessageType.IMAGE) {
-            return Intent(context, AttachmentViewActivity::class.java).putExtra("CONVERSATION_ITEM_ID", attachment.id)
-        }
-        val copy = attachmentService.decryptToFile(
-            attachmentService.conversationItemRepository.loadAttachment(attachment.id), CsgPaths.getCachedAttachmentsDir())
-        if (attachment.attachmentType == MessageType.VIDEO) {
-            return Intent(context, VideoPlayerActivity::class.java).setData(Uri.fromFile(copy))
-        }
-        val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", copy)
-        return CsgOpenGenericFileIntentBuilder(context, uri, attachment.mimeType).createChooserIntent()
-    }
-
     /** Deletes the attachments and their files; the open screens are told. */
     fun deleteAttachments(attachments: List<CsgAttachment>) {
-        val storageAgent = attachmentService.storageAgent
+        val storageAgent = CsgProvider.storageAgent
         for (attachment in attachments) {
-            val item = attachmentService.conversationItemRepository.loadAttachment(attachment.id) ?: continue
+            val item = storageAgent.conversationItemRepository.loadAttachment(attachment.id) ?: continue
             item.path?.let { File(it).delete() }
             storageAgent.attachmentDao.delete(item)
-            messagingService.notifyMessagingItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_DELETED, item)
-        }
-    }
-
-    /** Sends each attachment again, as it is stored on the vault, to each contact whose uid is given. */
-    suspend fun forwardAttachments(attachments: List<CsgAttachment>, contactUids: List<CharSequence>, context: Context) {
-        val repository = (conversationService as ConversationServiceImpl).conversationRepository as ConversationRepositoryImpl
-        for (uid in contactUids) {
-            val contact = contactService.getContact(uid.toString()) ?: continue
-            val conversationId = repository.getOrCreateConversation(contact.id).id
-            for (attachment in attachments) {
-                val item = attachmentService.conversationItemRepository.loadAttachment(attachment.id) ?: continue
-                messagingService.send(CsgForwardMessageRequest(CsgForwardMessagePersistence(item, conversationId)))
-            }
+            CsgProvider.messagingService.notifyMessagingItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_DELETED, item)
         }
     }
 

@@ -10,11 +10,19 @@ import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.soltavia.csg4.services.signalling.SignallingImpl
+import com.prireto.sc3.profile.UserCryptoDetails
 import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.prireto.sc3.modules.group_profile.service.CsgGroupService
 import com.prireto.sc3.storage.repository.ContactRepository
+import com.prireto.sc3.storage.StorageAgent
+import com.prireto.sc3.storage.dao.DaoSession
 import com.soltavia.csg4.services.message.CsgMessageService
+import com.soltavia.csg4.services.conversation.CsgConversationService
+import com.soltavia.csg4.services.contact.CsgContactService
+import com.soltavia.csg4.services.messaging.CsgMessagingService
+import com.prireto.sc3.webservices.messaging.MessagingAPI
+import com.soltavia.csg4.services.push.CsgPushService
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -30,11 +38,15 @@ object CsgProvider : KoinComponent {
 
     // storage
     val contactRepository: ContactRepository by inject()
+    val storageAgent: StorageAgent by inject()
+    val daoSession: DaoSession
+        get() = storageAgent.daoSession
     val contentManager = ContentManager()
 
     // crypto
     val randomGenerator: CsgRandomGeneratorImpl by inject()
     val cryptoService: CsgCryptoService by inject()
+    val userCryptoDetails: UserCryptoDetails by inject()
 
     // transport
     /** The endpoints of the active server (GlobalKey.API_URL), built at each read. */
@@ -54,9 +66,12 @@ object CsgProvider : KoinComponent {
     var isInitialized = false
 
     // home and lists
+    val conversationService: CsgConversationService by inject()
+    val contactService: CsgContactService by inject()
 
     // messaging
     val messageService: CsgMessageService by inject()
+    val messagingService: CsgMessagingService by inject()
 
     // attachments and media
 
@@ -64,6 +79,8 @@ object CsgProvider : KoinComponent {
     val groupService: CsgGroupService by inject()
 
     // incoming messages, sync and push
+    val messagingApi: MessagingAPI by inject()
+    val pushService: CsgPushService by inject()
 
     // calls
     val bluetoothService: BluetoothService by inject()

@@ -2,6 +2,7 @@ package com.soltavia.csg4.utils
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.webkit.MimeTypeMap
 import com.soltavia.csg4.CsgMediaOperations
 import com.soltavia.csg4.services.attachment.CsgAttachment
 import com.soltavia.csg4.services.attachment.CsgImageOperations
@@ -39,12 +40,14 @@ object CsgMediaUtils : KoinComponent {
     fun processBitmap(imageAttachment: Bitmap, allowRotate: Boolean): Bitmap =
         mediaOperations.processBitmap(imageAttachment,allowRotate)
 
+    /** The type that the file name's extension stands for; application/octet-stream for none. */
+    @JvmStatic
+    fun getMimeType(fileName: String?): String =
+        MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName?.substringAfterLast('.', "")?.lowercase())
+            ?: "application/octet-stream"
+
     @JvmStatic
     fun resolveMediaPath(filename: String):String = mediaOperations.resolveMediaPath(filename)
-
-    /** The type that the file name's extension stands for. */
-    @JvmStatic
-    fun getMimeType(fileName: String): String = CsgFileUtils.fileOperations.getMimeType(fileName)
 
     /**
      * The attachments that are neither images nor videos: with nonVisulaMediaRequired the audio
@@ -58,8 +61,5 @@ object CsgMediaUtils : KoinComponent {
         }.toMutableList()
 
     fun deleteAttachments(attachments: List<CsgAttachment>) = mediaOperations.deleteAttachments(attachments)
-
-    suspend fun forwardAttachments(attachments: List<CsgAttachment>, contactUids: List<CharSequence>, context: Context) =
-        mediaOperations.forwardAttachments(attachments, contactUids, context)
 
 }

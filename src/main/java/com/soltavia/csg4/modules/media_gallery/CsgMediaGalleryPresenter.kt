@@ -8,6 +8,7 @@ import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.modules.base.CsgObserver
 import com.soltavia.csg4.modules.base.CsgPresenter
+import com.soltavia.csg4.forwardAttachments
 import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.attachment.AttachmentServiceImpl

@@ -14,6 +14,7 @@ import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.modules.media_gallery.CsgMediaGalleryActivity
 import com.soltavia.csg4.services.attachment.CsgAttachment
 import com.soltavia.csg4.services.attachment.CsgGenericFileType
+import com.soltavia.csg4.open
 import com.soltavia.csg4.utils.CsgMediaUtils
 import com.prireto.sc3.MainApplication
 import unnamed.MediaItemClickListener

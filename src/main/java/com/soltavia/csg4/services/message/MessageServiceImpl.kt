@@ -2,6 +2,7 @@ package com.soltavia.csg4.services.message
 
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DbCall
+import com.prireto.sc3.storage.dao.DbMessageStatus
 import com.soltavia.csg4.services.call.CsgCallRecord
 import com.soltavia.csg4.services.conversation.CsgConversationService
 import org.koin.core.KoinComponent
@@ -46,6 +47,13 @@ class MessageServiceImpl : CsgMessageService, KoinComponent {
     /** A page of the call history, newest first, of the calls whose contact's name matches [filter]. */
     fun fetchCallRecords(offset: Int, limit: Int, filter: String): List<CsgCallRecord> =
         CallRecordLoader(storageAgent.callDao.database, offset, limit, filter).queryAll()
+
+    /** The sent item with [guid] takes the status that the server gives for it. */
+    fun updateMessageStatus(guid: String, status: DbMessageStatus) {
+        val item = storageAgent.conversationItemRepository.findItemByGuid(guid) ?: return
+        item.status = status
+        storageAgent.conversationItemRepository.updateItem(item)
+    }
 
     /** The call leaves the history and its conversation's preview. */
     fun deleteCall(call: DbCall) {
