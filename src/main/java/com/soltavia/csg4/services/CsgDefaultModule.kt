@@ -31,6 +31,8 @@ import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.repository.ContactRepository
 import com.soltavia.csg4.services.attachment.CsgAudioOperations
 import com.soltavia.csg4.services.attachment.CsgFileOperations
+import com.soltavia.csg4.services.attachment.CsgImageOperations
+import com.soltavia.csg4.CsgMediaOperations
 import com.soltavia.csg4.services.video_transcoding.CsgVideoTranscoder
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.prireto.sc3.utils.NotificationPoster
@@ -84,6 +86,8 @@ val csgDefaultModule = module {
     single { CsgFileOperations(androidContext()) }
     single { CsgAudioOperations(androidContext()) }
     single { CsgVideoTranscoder() }
+    single { CsgImageOperations() }
+    single { CsgMediaOperations() }
 
     // contacts and groups
 

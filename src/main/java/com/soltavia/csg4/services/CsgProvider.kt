@@ -23,6 +23,7 @@ import com.soltavia.csg4.services.contact.CsgContactService
 import com.soltavia.csg4.services.messaging.CsgMessagingService
 import com.prireto.sc3.webservices.messaging.MessagingAPI
 import com.soltavia.csg4.services.push.CsgPushService
+import com.soltavia.csg4.services.attachment.CsgImageOperations
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -74,6 +75,7 @@ object CsgProvider : KoinComponent {
     val messagingService: CsgMessagingService by inject()
 
     // attachments and media
+    val imageOperations: CsgImageOperations by inject()
 
     // contacts and groups
     val groupService: CsgGroupService by inject()

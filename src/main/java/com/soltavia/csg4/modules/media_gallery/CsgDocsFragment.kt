@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.services.attachment.CsgAttachment
 import com.soltavia.csg4.services.media_gallery.CsgGenericAdapter
-import com.prireto.sc3.R.id
 
 @Suppress("NAME_SHADOWING")
 class CsgDocsFragment : Fragment() {
@@ -48,7 +47,7 @@ class CsgDocsFragment : Fragment() {
 		val mediaList: MutableList<CsgAttachment>? = arguments!!.getParcelableArrayList("MEDIA_LIST")
 
 		// The adapter receives this fragment and the row layout to inflate for each document.
-		requireView().findViewById<RecyclerView>( id.csg_docs_list).adapter = CsgGenericAdapter(mediaList!!, this, R.layout.csg_docs_item)
-		requireView().findViewById<RecyclerView>( id.csg_docs_list).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+		requireView().findViewById<RecyclerView>(R.id.csg_docs_list).adapter = CsgGenericAdapter(mediaList!!, this, R.layout.csg_docs_item)
+		requireView().findViewById<RecyclerView>(R.id.csg_docs_list).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 	}
 }

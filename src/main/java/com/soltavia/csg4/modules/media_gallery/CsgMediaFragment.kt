@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.services.attachment.CsgAttachment
 import com.soltavia.csg4.services.media_gallery.CsgMediaAdapter
-import com.prireto.sc3.R.id
 
 @Suppress("NAME_SHADOWING")
 class CsgMediaFragment : Fragment() {
@@ -46,8 +45,8 @@ class CsgMediaFragment : Fragment() {
 		val mediaList: MutableList<CsgAttachment>? = arguments!!.getParcelableArrayList("MEDIA_LIST")
 
 		// Unlike the docs and audio tabs, this adapter is given only the list.
-		requireView().findViewById<RecyclerView>( id.csg_media_list).adapter = CsgMediaAdapter(mediaList!!)
+		requireView().findViewById<RecyclerView>(R.id.csg_media_list).adapter = CsgMediaAdapter(mediaList!!)
 		// Shows the media as a grid four columns wide.
-		requireView().findViewById<RecyclerView>( id.csg_media_list).layoutManager = GridLayoutManager(context, 4)
+		requireView().findViewById<RecyclerView>(R.id.csg_media_list).layoutManager = GridLayoutManager(context, 4)
 	}
 }

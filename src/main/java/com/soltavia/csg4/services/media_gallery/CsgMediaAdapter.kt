@@ -44,7 +44,7 @@ class CsgMediaAdapter(val attachments: MutableList<CsgAttachment>) : RecyclerVie
 
         holder.mediaLayout.setOnLongClickListener(CsgMediaViewHolder.BindLongClickListener(holder, item))
 
-        holder.selectionLayout.setOnClickListener(MediaSelectionClickListener(1, holder, item))
+        holder.selection.setOnClickListener(MediaSelectionClickListener(1, holder, item))
 
         // INVISIBLE rather than GONE keeps the icon's space, so recycled cells keep the same
         // layout.
