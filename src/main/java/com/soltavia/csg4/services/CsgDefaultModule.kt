@@ -33,6 +33,7 @@ import com.soltavia.csg4.services.attachment.CsgAudioOperations
 import com.soltavia.csg4.services.attachment.CsgFileOperations
 import com.soltavia.csg4.services.attachment.CsgImageOperations
 import com.soltavia.csg4.CsgMediaOperations
+import com.soltavia.csg4.api.vault.CsgVaultClient
 import com.soltavia.csg4.services.video_transcoding.CsgVideoTranscoder
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.prireto.sc3.utils.NotificationPoster
@@ -88,6 +89,7 @@ val csgDefaultModule = module {
     single { CsgVideoTranscoder() }
     single { CsgImageOperations() }
     single { CsgMediaOperations() }
+    single { CsgVaultClient(get()) }
 
     // contacts and groups
 

@@ -24,6 +24,7 @@ import com.soltavia.csg4.services.messaging.CsgMessagingService
 import com.prireto.sc3.webservices.messaging.MessagingAPI
 import com.soltavia.csg4.services.push.CsgPushService
 import com.soltavia.csg4.services.attachment.CsgImageOperations
+import com.soltavia.csg4.api.vault.CsgVaultClient
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -76,6 +77,7 @@ object CsgProvider : KoinComponent {
 
     // attachments and media
     val imageOperations: CsgImageOperations by inject()
+    val vaultClient: CsgVaultClient by inject()
 
     // contacts and groups
     val groupService: CsgGroupService by inject()
