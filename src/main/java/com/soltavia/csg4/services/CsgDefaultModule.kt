@@ -23,12 +23,18 @@ import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import org.koin.dsl.module
-import com.soltavia.csg4.services.attachment.CsgAudioOperations
-import com.soltavia.csg4.services.attachment.CsgFileOperations
-import com.soltavia.csg4.services.video_transcoding.CsgVideoTranscoder
 import com.prireto.sc3.webservices.messaging.MessagingAPI
+import com.soltavia.csg4.services.push.CsgPushService
+import com.soltavia.csg4.services.push.CsgPushServiceImpl
+import com.soltavia.csg4.services.push.CsgPushTokenRepository
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.repository.ContactRepository
+import com.soltavia.csg4.services.attachment.CsgAudioOperations
+import com.soltavia.csg4.services.attachment.CsgFileOperations
+import com.soltavia.csg4.services.attachment.CsgImageOperations
+import com.soltavia.csg4.CsgMediaOperations
+import com.soltavia.csg4.api.vault.CsgVaultClient
+import com.soltavia.csg4.services.video_transcoding.CsgVideoTranscoder
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.prireto.sc3.utils.NotificationPoster
 import com.prireto.sc3.utils.WakeLockController
@@ -81,11 +87,16 @@ val csgDefaultModule = module {
     single { CsgFileOperations(androidContext()) }
     single { CsgAudioOperations(androidContext()) }
     single { CsgVideoTranscoder() }
+    single { CsgImageOperations() }
+    single { CsgMediaOperations() }
+    single { CsgVaultClient(get()) }
 
     // contacts and groups
 
     // incoming messages, sync and push
     single { MessagingAPI() }
+    single<CsgPushService> { CsgPushServiceImpl() }
+    single { CsgPushTokenRepository() }
 
     // calls
     single { SignallingImpl(get()) }

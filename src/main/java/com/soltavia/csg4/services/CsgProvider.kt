@@ -19,8 +19,12 @@ import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DaoSession
 import com.soltavia.csg4.services.message.CsgMessageService
 import com.soltavia.csg4.services.conversation.CsgConversationService
+import com.soltavia.csg4.services.contact.CsgContactService
 import com.soltavia.csg4.services.messaging.CsgMessagingService
 import com.prireto.sc3.webservices.messaging.MessagingAPI
+import com.soltavia.csg4.services.push.CsgPushService
+import com.soltavia.csg4.services.attachment.CsgImageOperations
+import com.soltavia.csg4.api.vault.CsgVaultClient
 import org.koin.core.KoinComponent
 import org.koin.core.get
 import org.koin.core.inject
@@ -66,20 +70,23 @@ object CsgProvider : KoinComponent {
 
     // home and lists
     val conversationService: CsgConversationService by inject()
+    val contactService: CsgContactService by inject()
 
     // messaging
-    val messageService: CsgMessageService by inject()
     val messagingService: CsgMessagingService by inject()
     /** Looked up at each read, so that a test's fresh Koin is the one asked. */
     val messageService: CsgMessageService get() = get()
 
     // attachments and media
+    val imageOperations: CsgImageOperations by inject()
+    val vaultClient: CsgVaultClient by inject()
 
     // contacts and groups
     val groupService: CsgGroupService by inject()
 
     // incoming messages, sync and push
     val messagingApi: MessagingAPI by inject()
+    val pushService: CsgPushService by inject()
 
     // calls
     val bluetoothService: BluetoothService by inject()

@@ -49,4 +49,17 @@ object CsgMediaUtils : KoinComponent {
     @JvmStatic
     fun resolveMediaPath(filename: String):String = mediaOperations.resolveMediaPath(filename)
 
+    /**
+     * The attachments that are neither images nor videos: with nonVisulaMediaRequired the audio
+     * files and voice notes, without it the other files.
+     */
+    fun getNonVisualMedia(attachments: List<CsgAttachment>, nonVisulaMediaRequired: Boolean): MutableList<CsgAttachment> =
+        attachments.filter {
+            val type = it.attachmentType
+            if (nonVisulaMediaRequired) type == MessageType.AUDIO || type == MessageType.VOICE_NOTE
+            else type == MessageType.GENERIC_FILE
+        }.toMutableList()
+
+    fun deleteAttachments(attachments: List<CsgAttachment>) = mediaOperations.deleteAttachments(attachments)
+
 }

@@ -25,6 +25,7 @@ import com.prireto.sc3.storage.repository.ConversationRepositoryImpl;
 import com.prireto.sc3.storage.repository.RepositoryFactoryImpl;
 import com.soltavia.csg4.services.call.CsgDisconnectCause;
 import com.soltavia.csg4.services.contact.CsgContactOrigin;
+import com.soltavia.csg4.services.contact.CsgContactService;
 import com.soltavia.csg4.services.conversation.CsgConversationService;
 import com.soltavia.csg4.services.database.DBManager;
 import com.soltavia.csg4.services.message.CsgMessageService;
@@ -64,7 +65,7 @@ public class StorageTest {
     /** The services the storage tells of changes: here they only note the conversation events. */
     final List<String> events = new ArrayList<>();
     final Object services = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{
-            CsgConversationService.class, CsgMessagingService.class, CsgMessageService.class, CsgGroupService.class},
+            CsgConversationService.class, CsgMessagingService.class, CsgMessageService.class, CsgGroupService.class, CsgContactService.class},
             (proxy, method, args) -> {
                 if (method.getName().equals("notifyConversationItemEvent")) events.add("conversation " + args[0]);
                 return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
@@ -81,7 +82,8 @@ public class StorageTest {
                         Reflection.getOrCreateKotlinClass(CsgConversationService.class),
                         Reflection.getOrCreateKotlinClass(CsgMessagingService.class),
                         Reflection.getOrCreateKotlinClass(CsgMessageService.class),
-                        Reflection.getOrCreateKotlinClass(CsgGroupService.class))), true);
+                        Reflection.getOrCreateKotlinClass(CsgGroupService.class),
+                        Reflection.getOrCreateKotlinClass(CsgContactService.class))), true);
         ContextFunctionsKt.loadKoinModules(module);
     }
 

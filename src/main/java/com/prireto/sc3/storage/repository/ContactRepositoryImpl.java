@@ -13,6 +13,7 @@ import com.prireto.sc3.storage.dao.DbContactProfilePicture;
 import com.prireto.sc3.storage.dao.DbContactProfilePictureDao;
 import com.soltavia.csg4.services.contact.CsgContact;
 import com.soltavia.csg4.services.contact.CsgContactOrigin;
+import com.soltavia.csg4.services.CsgProvider;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import de.greenrobot.event.EventBus;
@@ -88,6 +89,7 @@ public class ContactRepositoryImpl implements ContactRepository {
         if (alias != null) {
             contactAliasDao.insert(new DbContactAlias(alias, contact));
         }
+        CsgProvider.INSTANCE.getContactService().notifyContactCreated(contact);
         return contact;
     }
 
@@ -105,6 +107,7 @@ public class ContactRepositoryImpl implements ContactRepository {
         if (contact.profilePicture != null) {
             contactProfilePictureDao.update(contact.profilePicture);
         }
+        CsgProvider.INSTANCE.getContactService().notifyContactUpdated(contact);
     }
 
     /** Deletes the contact with its card, picture, aliases and keys. */
@@ -119,7 +122,6 @@ public class ContactRepositoryImpl implements ContactRepository {
         contactProfilePictureDao.deleteByKey(contact.profilePictureId);
         contactDao.delete(contact);
         eventBus.post(new ContactDeletedEvent(contact));
-        CsgProvider.INSTANCE.getContactService().notifyContactDeleted(contact);
     }
 
     public DbContactProfileCard getProfileCard(DbContact contact) {
@@ -187,6 +189,7 @@ public class ContactRepositoryImpl implements ContactRepository {
     public synchronized void addFlags(DbContact contact, int flags) {
         contact.setFlagBits(flags, flags);
         contactDao.update(contact);
+        CsgProvider.INSTANCE.getContactService().notifyContactUpdated(contact);
     }
 
     public synchronized void addFlags(String uid, int flags) {
@@ -199,6 +202,7 @@ public class ContactRepositoryImpl implements ContactRepository {
     public synchronized void removeFlag(DbContact contact, int flag) {
         contact.setFlagBits(0, flag);
         contactDao.update(contact);
+        CsgProvider.INSTANCE.getContactService().notifyContactUpdated(contact);
     }
 
     public CsgContact mapContact(DbContact contact) {

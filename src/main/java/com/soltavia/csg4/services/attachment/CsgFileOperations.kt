@@ -3,10 +3,11 @@ package com.soltavia.csg4.services.attachment
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
-import android.webkit.MimeTypeMap
 import com.soltavia.csg4.CsgPaths
+import com.soltavia.csg4.utils.CsgMediaUtils
 import java.io.File
 import java.io.InputStream
+import java.io.OutputStream
 import java.util.UUID
 
 /**
@@ -42,15 +43,13 @@ class CsgFileOperations(private val context: Context) {
 
     /** The uri's type as its owner gives it, else as its name's extension gives it. */
     fun getMimeType(uri: Uri): String =
-        context.contentResolver.getType(uri) ?: getMimeType(getAttachmentDisplayName(uri))
-
-    /** The type that the file name's extension stands for; application/octet-stream for none. */
-    fun getMimeType(fileName: String): String =
-        MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substringAfterLast('.', "").lowercase())
-            ?: "application/octet-stream"
+        context.contentResolver.getType(uri) ?: CsgMediaUtils.getMimeType(getAttachmentDisplayName(uri))
 
     fun openInputStream(uri: Uri): InputStream =
         context.contentResolver.openInputStream(uri) ?: throw IllegalArgumentException("Cannot open $uri")
+
+    fun openOutputStream(uri: Uri): OutputStream =
+        context.contentResolver.openOutputStream(uri) ?: throw IllegalArgumentException("Cannot write $uri")
 
     /** The app opens its own backups (.scm) itself; any other file goes to another app. */
     fun canOpen(uri: Uri): Boolean = getAttachmentDisplayName(uri).endsWith(".scm")

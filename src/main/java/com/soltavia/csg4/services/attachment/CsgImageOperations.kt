@@ -129,7 +129,7 @@ class CsgImageOperations {
             }.toByteArray()
         }
 
-    /** The bitmap as the flattened JPEG thumbnails carry; a null bitmap gives no bytes. */
+    /** The bitmap as a thumbnail-sized flattened JPEG; no bytes for a null bitmap. */
     fun encodeBitmap(bitmap: Bitmap?, allowRotate: Boolean): ByteArray = toFlattenedJpeg(bitmap, allowRotate) ?: ByteArray(0)
 
     fun createAttachmentFile(): File {

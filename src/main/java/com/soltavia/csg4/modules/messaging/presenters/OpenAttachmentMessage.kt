@@ -1,6 +1,7 @@
 package com.soltavia.csg4.modules.messaging.presenters
 
 import com.cellcrypt.voicecypherultra.R
+import com.soltavia.csg4.open
 import com.soltavia.csg4.services.attachment.AttachmentServiceImpl
 import com.soltavia.csg4.services.messaging.dto.CsgAttachmentMessage
 import com.prireto.sc3.storage.dao.DbAttachmentStatus
