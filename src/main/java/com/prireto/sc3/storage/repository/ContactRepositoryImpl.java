@@ -211,9 +211,13 @@ public class ContactRepositoryImpl implements ContactRepository {
         for (DbContactAlias alias : contact.getAliases()) {
             aliases.add(alias.name);
         }
+        DbContactProfilePicture picture = contact.getProfilePicture();
         return new CsgContact(contact.id, contact.uid, profileCard != null ? profileCard.getDisplayName() : null,
                 aliases, SafeParcelWriter.f(contact.contactStatus),
-                contact.contactDirection != null ? contact.contactDirection : "", SafeParcelWriter.g(contact.contactStatus));
+                contact.contactDirection != null ? contact.contactDirection : "", SafeParcelWriter.g(contact.contactStatus),
+                picture != null ? picture.profileImageUri : null, picture != null ? picture.profileImageKeyMaterial : null,
+                !SafeParcelWriter.h(contact.contactStatus) && !SafeParcelWriter.d(contact.contactStatus),
+                SafeParcelWriter.i(contact.contactStatus));
     }
 
     /** The group gateway's control users: the contacts flagged 4 (system). */

@@ -12,8 +12,20 @@ class CsgContact(
     val isGroup: Boolean,
     val groupDirection: String,
     /** The group gateway's control user (a system contact). */
-    val isEcsControl: Boolean
+    val isEcsControl: Boolean,
+    val profilePictureUri: String? = null,
+    val profilePictureKeyMaterial: ByteArray? = null,
+    /** Neither deactivated nor deleted. */
+    val isActive: Boolean = true,
+    /** The server refused messages to it. */
+    val isRestricted: Boolean = false
 ) {
+    /** Calls reach an active contact that is not restricted. */
+    val voiceCallEnabled: Boolean
+        get() = isActive && !isRestricted
+    val videoCallEnabled: Boolean
+        get() = voiceCallEnabled
+
     /** Set by the contact service on an update that took the control role away. */
     var wasEcsControl = false
 
