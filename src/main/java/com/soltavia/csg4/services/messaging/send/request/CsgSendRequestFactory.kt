@@ -3,72 +3,20 @@ package com.soltavia.csg4.services.messaging.send.request
 import android.net.Uri
 import com.prireto.sc3.enums.ArchiverMessageType
 import com.prireto.sc3.modules.messaging.MessageType
-import com.prireto.sc3.storage.StorageAgent
-import com.prireto.sc3.storage.dao.DbAttachment
 import com.prireto.sc3.storage.dao.DbConversationItem
-import com.prireto.sc3.storage.dao.DbKeyExchange
-import com.prireto.sc3.storage.dao.DbMessage
-import com.prireto.sc3.utils.ArchiverUtils
-import com.soltavia.csg4.services.messaging.send.persistence.CsgArchiveAttachmentMessagePersistence
-import com.soltavia.csg4.services.messaging.send.persistence.CsgArchiveTextMessagePersistence
-import com.soltavia.csg4.services.messaging.send.persistence.CsgSendAttachmentPersistence
-import com.soltavia.csg4.services.messaging.send.persistence.CsgSendKeyExchangePersistence
-import com.soltavia.csg4.services.messaging.send.persistence.CsgSendTextMessagePersistence
-import com.soltavia.csg4.storage.PrivateKey
-import com.soltavia.csg4.storage.PrivateStorage
-import org.koin.core.KoinComponent
-import org.koin.core.inject
 
 /**
  * Builds the send request for new texts and files, for stored items sent again, and for the
  * archiver's copies.
  */
-class CsgSendRequestFactory : KoinComponent {
+interface CsgSendRequestFactory {
+    fun textRequest(text: String, conversationId: Long): CsgSendMessageRequest
 
-    private val storageAgent: StorageAgent by inject()
+    fun attachmentRequest(fileName: String, uri: Uri, conversationId: Long, mimeType: String): CsgSendMessageRequest
 
-    fun textRequest(text: String, conversationId: Long): CsgSendMessageRequest =
-        CsgSendTextMessageRequest(CsgSendTextMessagePersistence(text, conversationId))
+    fun createRequest(id: Long, type: MessageType): CsgSendMessageRequest
 
-    /** The file's kind, from its name and type, picks the request; images scale to the quality set. */
-    fun attachmentRequest(fileName: String, uri: Uri, conversationId: Long, mimeType: String): CsgSendMessageRequest {
-        val persistence = CsgSendAttachmentPersistence(uri, conversationId, null)
-        return attachmentRequest(MessageType.getAttachmentType(fileName, mimeType), persistence)
-    }
+    fun createRequest(item: DbConversationItem): CsgSendMessageRequest
 
-    /** A stored text or attachment, sent again. */
-    fun createRequest(id: Long, type: MessageType): CsgSendMessageRequest =
-        if (type == MessageType.TEXT) {
-            CsgSendTextMessageRequest(CsgSendTextMessagePersistence(storageAgent.messageDao.load(id) as DbMessage))
-        } else {
-            attachmentRequest(type, CsgSendAttachmentPersistence(storageAgent.attachmentDao.load(id) as DbAttachment))
-        }
-
-    /** A stored item of any kind that goes out again, as the background resends it. */
-    fun createRequest(item: DbConversationItem): CsgSendMessageRequest = when (item) {
-        is DbMessage -> CsgSendTextMessageRequest(CsgSendTextMessagePersistence(item))
-        is DbKeyExchange -> CsgSendKeyExchangeMessageRequest(item.exchangeType, CsgSendKeyExchangePersistence(item))
-        is DbAttachment -> attachmentRequest(MessageType.getAttachmentType(item.filename, item.mimeType ?: ""),
-            CsgSendAttachmentPersistence(item))
-        else -> throw IllegalArgumentException("Only messages, key exchanges and attachments are sent")
-    }
-
-    /** The archiver's copy of a text or attachment; null while no archiver is set up. */
-    fun create(item: DbConversationItem, type: ArchiverMessageType): CsgSendMessageRequest? {
-        if (!ArchiverUtils.isEnabled()) return null
-        return when (item) {
-            is DbMessage -> CsgArchiveTextMessageRequest(CsgArchiveTextMessagePersistence(item, type))
-            is DbAttachment -> CsgArchiveAttachmentMessageRequest(CsgArchiveAttachmentMessagePersistence(item, type))
-            else -> null
-        }
-    }
-
-    private fun attachmentRequest(type: MessageType, persistence: CsgSendAttachmentPersistence): CsgSendMessageRequest =
-        when (type) {
-            MessageType.IMAGE -> CsgSendImageMessageRequest(
-                PrivateStorage.getString(PrivateKey.IMAGE_QUALITY).toFloatOrNull() ?: 1f, persistence)
-            MessageType.VIDEO -> CsgSendVideoMessageRequest(persistence)
-            MessageType.AUDIO, MessageType.VOICE_NOTE -> CsgSendAudioMessageRequest(persistence)
-            else -> CsgSendFileMessageRequest(persistence)
-        }
+    fun create(item: DbConversationItem, type: ArchiverMessageType): CsgSendMessageRequest?
 }
