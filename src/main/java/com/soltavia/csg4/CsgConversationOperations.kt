@@ -9,6 +9,7 @@ import com.soltavia.csg4.services.contact.CsgContactService
 import com.soltavia.csg4.services.conversation.ConversationServiceImpl
 import com.soltavia.csg4.services.conversation.CsgConversationService
 import com.soltavia.csg4.services.messaging.CsgMessagingService
+import com.soltavia.csg4.services.messaging.dto.CsgCallMessageDTO
 import com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactory
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -51,4 +52,8 @@ class CsgConversationOperations : KoinComponent {
             CsgDisconnectCause.IN_CALL -> R.string.in_call
         }
     )
+
+    /** A call record's icon: the call's direction, as the call history shows it. */
+    fun getCallStatusIcon(call: CsgCallMessageDTO): Int =
+        if (call.isIncoming) R.drawable.ic_call_received else R.drawable.ic_call_made
 }

@@ -351,6 +351,11 @@ public class Utils {
         return new ArrayList<>(collection);
     }
 
+    /** The digits of first followed by those of second: 4 and 17 give 417. */
+    public static long concatenateDigits(long first, long second) {
+        return Long.parseLong(first + "" + second);
+    }
+
     public static double millisToSeconds(long millis) {
         return millis / 1000.0;
     }

@@ -187,7 +187,7 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
                 holder.layoutHolder.setOnClickListener(CsgCallMessageClickListener(csgMessagingItemListeners, item))
                 holder.layoutHolder.setOnLongClickListener(CsgCallMessageLongClickListener(csgMessagingItemListeners, item))
 
-                holder.callMessage.text = holder.conversationOperations.getCallStatusText(item)
+                holder.callMessage.text = holder.conversationOperations.statusText(item.disconnectCause)
                 holder.callStatus.setImageResource(holder.conversationOperations.getCallStatusIcon(item))
 
                 CsgConversationCommonBinder.addDefaultListenersTo(holder.callMessage, item, csgMessagingItemListeners)
@@ -365,7 +365,7 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
                     Formatter.formatShortFileSize(MainApplication.appContext, fileSize)
 
                 // fromFileName receives the name as is, including null.
-                holder.fileIcon.setImageResource(CsgGenericFileType.fromFileName(item.fileName).getFileMimeTypeImage())
+                holder.fileIcon.setImageResource(CsgGenericFileType.fromFileName(item.fileName).fileMimeTypeImage)
 
                 if (item.isIncoming) {
                     holder.progressObserver = CsgConversationCommonBinder.bindDownload(item, holder, holder.lifecycleOwner)
