@@ -85,8 +85,8 @@ public class ContactsAgent implements CsgAvatarListener {
 
         // Registration on the default bus is what delivers OnContactRestrictedResponseEvent to
         // onEventBackgroundThread.
-        if (!eventBus.a(this)) {
-            eventBus.a(this, false, 0);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
     }
 
@@ -195,7 +195,7 @@ public class ContactsAgent implements CsgAvatarListener {
      */
     public boolean applyContactStatus(DbContact contact) {
 
-        if (SafeParcelWriter.e(contact.flags)) {
+        if (SafeParcelWriter.e(contact.contactStatus)) {
             ((ContactRepositoryImpl) contactRepository).removeFlag(contact, 2);
             return false;
         }
@@ -212,7 +212,7 @@ public class ContactsAgent implements CsgAvatarListener {
         final DbContact contact = ((ContactRepositoryImpl) contactRepository).getContactByUid(uid);
 
         // Group members are removed before the contact itself, keyed by the contact's uid.
-        if (SafeParcelWriter.f(contact.flags)) {
+        if (SafeParcelWriter.f(contact.contactStatus)) {
             ((GroupMembersRepositoryImpl) ((RepositoryFactoryImpl) CsgProvider.INSTANCE.getStorageAgent().repositoryFactory).getRepository(GroupMemberRepository.class)).deleteMembersByGroup(contact.uid);
         }
 
@@ -340,6 +340,6 @@ public class ContactsAgent implements CsgAvatarListener {
         }
 
         // Posted in every case, even when no file was copied.
-        EventBus.getDefault().b(new OnUserProfileDetailsReceived());
+        EventBus.getDefault().post(new OnUserProfileDetailsReceived());
     }
 }

@@ -97,7 +97,7 @@ public class ConversationsAgent
     public ConversationsAgent() {
         super();
 
-        messagingApi = CsgProvider.instance.getMessagingApi();
+        messagingApi = CsgProvider.INSTANCE.getMessagingApi();
 
         CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
         conversationRepository = CsgProvider.INSTANCE.getStorageAgent().getConversationRepository();
@@ -114,14 +114,13 @@ public class ConversationsAgent
         executor = Executors.newSingleThreadExecutor(builder.build());
         queueSystems = new HashMap<Long, QueueSystem>();
 
-        Lazy sendControllerLazy = CsgProvider.instance.sendController$delegate;
-        sendController = (CsgSendController) sendControllerLazy.getValue();
+        sendController = CsgProvider.INSTANCE.getSendController();
         messagingBridge = new CsgMessagingServiceBridge();
 
         // EventBus rejects a second registration of the same subscriber, so this check keeps
         // construction from throwing.
         if (!eventBus.isRegistered(this)) {
-            eventBus.register(this, false, 0);
+            eventBus.register(this);
         }
 
         gateway = new Gateway();
@@ -136,8 +135,7 @@ public class ConversationsAgent
     }
 
     public final void postNotification(String guid) {
-        Lazy notificationPosterLazy = CsgProvider.instance.notificationPoster$delegate;
-        ((NotificationPoster) notificationPosterLazy.getValue()).post(guid);
+        CsgProvider.INSTANCE.getNotificationPoster().post(guid);
     }
 
     @Override
@@ -238,13 +236,13 @@ public class ConversationsAgent
             return;
         }
 
-        if (!ArchiverUtils.isEnabled()) {
+        if (!ArchiverUtils.isArchiverEnabled()) {
             return;
         }
 
         handler.post(() -> {
             final Uid uid = new Uid(ArchiverUtils.getArchiverUid());
-            final DbContact contact = CsgProvider.instance.getContactsAgent()
+            final DbContact contact = CsgProvider.INSTANCE.getContactsAgent()
                     .getOrCreateContact(uid, ArchiverUtils.getArchiverName());
 
             final DbConversation conversation =

@@ -24,7 +24,7 @@ public class Gateway {
     public Gateway() {
         EventBus eventBus = EventBus.getDefault();
         if (!eventBus.isRegistered(this)) {
-            eventBus.register(this, false, 0);
+            eventBus.register(this);
         }
     }
 
@@ -35,11 +35,11 @@ public class Gateway {
     public void handleItemStatusUpdate(OnOutgoingItemStatusUpdatedEvent itemStatusUpdatedEvent) {
         DbMessageStatus messageStatus = itemStatusUpdatedEvent.status;
         if (messageStatus == DbMessageStatus.EXPIRED) {
-            CsgProvider.instance.getConversationsAgent()
+            CsgProvider.INSTANCE.getConversationsAgent()
                     .updatePendingItemsStatus(itemStatusUpdatedEvent.item.getConversation(), DbMessageStatus.EXPIRED);
         }
         if (messageStatus == DbMessageStatus.SENDFAILED) {
-            CsgProvider.instance.getConversationsAgent()
+            CsgProvider.INSTANCE.getConversationsAgent()
                     .updatePendingItemsStatus(itemStatusUpdatedEvent.item.getConversation(), DbMessageStatus.SENDFAILED);
         }
     }
@@ -80,7 +80,7 @@ public class Gateway {
             ConversationRepository repository = CsgProvider.INSTANCE.getStorageAgent().getConversationRepository();
             DbConversation conversation = ((ConversationRepositoryImpl) repository)
                     .getOrCreateConversation(contact.id);
-            CsgProvider.instance.getConversationsAgent()
+            CsgProvider.INSTANCE.getConversationsAgent()
                     .resendFailedMessages(conversation.id);
         }
     }
@@ -88,7 +88,7 @@ public class Gateway {
     public boolean isContactValid(DbContact contact) {
         // A null contact is invalid, as is one whose flags have the 8 bit set or trip either
         // SafeParcelWriter check.
-        return contact != null && !SafeParcelWriter.i(contact.flags) && !SafeParcelWriter.d(contact.flags)
-                && (contact.flags & 8) == 0;
+        return contact != null && !SafeParcelWriter.i(contact.contactStatus) && !SafeParcelWriter.d(contact.contactStatus)
+                && (contact.contactStatus & 8) == 0;
     }
 }

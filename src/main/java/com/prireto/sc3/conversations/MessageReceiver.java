@@ -177,32 +177,25 @@ public class MessageReceiver {
                         case KEY_UP:
                             processKeyExchange(incomingMessageDto);
                             break;
-                        case TEXT:
+                        case TEXT_PLAIN:
                             processText(incomingMessageDto);
                             break;
                         case TEXT_CONTACT_REQUEST:
                         case TEXT_CONTACT_RESPONSE:
                             processTextContactRequestOrResponse(incomingMessageDto);
                             break;
-                        case BINARY_PROFILE_CARD:
-                            processBinaryProfileCard(incomingMessageDto);
-                            break;
-                        case BINARY_ATTACHMENT:
+                        case ATTACHMENT:
                             processBinaryAttachment(incomingMessageDto);
                             break;
-                        case TEXT_CCI:
+                        case TEXT_ECS_NOTIFICATION:
                             processEcsNotification(incomingMessageDto);
                             break;
-                        case TEXT_CCI_RESPONSE:
+                        case TEXT_ECS_RESPONSE:
                             processEcsResponse(incomingMessageDto);
                             break;
                         default:
                             // any other message type is marked as UNSUPPORTED
                             queueStatus(incomingMessageDto.getGuid(), MessagingAPI.Status.UNSUPPORTED);
-                            break;
-                        case OPENPGP_ENCRYPTED:
-                        case SMTP_RFC822:
-                            // not supported
                             break;
                     }
                 }
@@ -226,7 +219,7 @@ public class MessageReceiver {
 
     private void processKeyExchange(IncomingMessageDto incomingMessageDto) {
         Uid fromUid = SafeParcelWriter.a(incomingMessageDto.getFrom_uid());
-        DbContact fromContact = contactsAgent.createContact(fromUid, incomingMessageDto.getFrom(), incomingMessageDto.getBehalfOf());
+        DbContact fromContact = contactsAgent.getOrCreateContact(fromUid, incomingMessageDto.getFrom(), incomingMessageDto.getBehalfOf());
 
         DbConversation conversation = ((ConversationRepositoryImpl) conversationRepository).getOrCreateConversation(fromContact.id);
         try {
@@ -257,7 +250,7 @@ public class MessageReceiver {
             } else {
                 handler.post(() -> conversationsAgent.resendFailedMessages(conversation.getId()));
                 handler.post(() -> conversationsAgent.sendContactRequest(fromContact));
-                if (SafeParcelWriter.f(fromContact.getFlags())) {
+                if (SafeParcelWriter.f(fromContact.contactStatus)) {
                     ((GroupManagerImpl) groupManager).syncGroup(fromContact);
                 }
             }
@@ -270,7 +263,7 @@ public class MessageReceiver {
 
     private void processText(IncomingMessageDto incomingMessageDto) {
         Uid fromUid = SafeParcelWriter.a(incomingMessageDto.getFrom_uid());
-        DbContact fromContact = contactsAgent.createContact(fromUid, incomingMessageDto.getFrom(), incomingMessageDto.getBehalfOf());
+        DbContact fromContact = contactsAgent.getOrCreateContact(fromUid, incomingMessageDto.getFrom(), incomingMessageDto.getBehalfOf());
 
         DbConversation conversation = ((ConversationRepositoryImpl) conversationRepository).getOrCreateConversation(fromContact.id);
 
@@ -446,14 +439,14 @@ public class MessageReceiver {
                 break;
             case ERROR:
                 // Look up the request this response belongs to; a failed member listing flags the group contact
-                Query<DbEcsRequest> requestQuery = ((CciRequestRepositoryImpl) cciRequestRepository).getRequestByIdQuery().forCurrentThread();
+                Query<DbEcsRequest> requestQuery = ((CciRequestRepositoryImpl) cciRequestRepository).getRequestQuery().forCurrentThread();
                 requestQuery.setParameter(0, baseCciResponse.getRequestId());
                 DbEcsRequest ecsRequest = requestQuery.unique();
                 if (ecsRequest != null && CciAction.LIST_MEMBERS.getAction().equals(ecsRequest.getAction())) {
                     GroupManagerImpl groupManagerImpl = (GroupManagerImpl) groupManager;
                     DbContact groupContact = ((ContactRepositoryImpl) groupManagerImpl.contactRepository).getContactByUid(ecsRequest.getGroupUid());
                     if (groupContact != null) {
-                        groupContact.updateFlags(128, 128);
+                        groupContact.setFlagBits(128, 128);
                         ((ContactRepositoryImpl) groupManagerImpl.contactRepository).updateContact(groupContact);
                     }
                 }
@@ -503,7 +496,7 @@ public class MessageReceiver {
     public final void applyBehalfOf(DbContact contact, DbMessageApiItem item, IncomingMessageDto dto) {
         BehalfOf behalfOf = dto.getBehalfOf();
 
-        if (SafeParcelWriter.f(contact.getFlags()) && behalfOf != null) {
+        if (SafeParcelWriter.f(contact.contactStatus) && behalfOf != null) {
             item.setBehalfOfUid(behalfOf.getUid());
         }
     }

@@ -276,7 +276,7 @@ public class StatusSetter implements Runnable, ApiStatusResponseHandler.SetStatu
             this.executor.execute(this);
         } else if (isPendingEmpty() && this.activeRequests.isEmpty()) {
             Logger.logMessage(StatusSetter.class.getSimpleName(), "Finished setting status for messages received");
-            this.eventBus.b(new OnStatusSettingCompleteEvent());
+            this.eventBus.post(new OnStatusSettingCompleteEvent());
         }
     }
 
@@ -317,7 +317,7 @@ public class StatusSetter implements Runnable, ApiStatusResponseHandler.SetStatu
      */
     public void saveStatus(String str, MessagingAPI.Status status) {
         Logger.logRecordable(new SetStatusMessageRecord(status, str));
-        ((MessageServiceImpl) CsgProvider.INSTANCE.getMessageService()).updateStatus(str, Utils.toDbMessageStatus(status));
+        ((MessageServiceImpl) CsgProvider.INSTANCE.getMessageService()).updateMessageStatus(str, Utils.toDbMessageStatus(status));
         this.activeRequests.remove(str);
     }
 

@@ -41,7 +41,7 @@ public class CreateGroupPresenterImpl implements CreateGroupPresenter {
     public CreateGroupPresenterImpl(Context context, CreateGroupView view) {
         this.context = context;
         this.view = view;
-        groupManager = CsgProvider.INSTANCE.groupManager;
+        groupManager = CsgProvider.INSTANCE.getGroupManager();
     }
 
     /**

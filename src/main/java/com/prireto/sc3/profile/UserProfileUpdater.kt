@@ -43,7 +43,7 @@ class UserProfileUpdater : ProfileUpdateListener {
      */
     val uid: String? = PrivateStorage.getString(PrivateKey.USER_UID)
     val signallingToken: String? = PrivateStorage.getString(PrivateKey.USER_SIGNALLING_TOKEN)
-    val groupManager: GroupManager = CsgProvider.instance.groupManager
+    val groupManager: GroupManager = CsgProvider.groupManager
 
     fun sendRequest() {
         val apiRequest =

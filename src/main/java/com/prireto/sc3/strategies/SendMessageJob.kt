@@ -54,7 +54,7 @@ import javax.net.ssl.SSLHandshakeException
  * Queues one outgoing message and receives the server's reply. It is both the response listener
  * and the error listener of the request it queues.
  */
-class SendMessageJob(val request: SendRequest, var completionListener: JobCompletionListener) : CsgJob(), Response.ErrorListener, Response.Listener<Any> {
+class SendMessageJob(val request: SendRequest, var completionListener: JobCompletionListener) : CsgJob(), Response.ErrorListener, Response.Listener<String> {
 
     val tags = ArrayList<String>()
 
@@ -83,8 +83,8 @@ class SendMessageJob(val request: SendRequest, var completionListener: JobComple
         // goes to the archiver.
         var request = this.request.textValue
         // Messages addressed to the archiver are wrapped together with their metadata and the sender identity
-        if (ArchiverUtils.isArchiverEnabled() && this.request.tag != null && ArchiverUtils.getArchiverAddress() != null &&
-                this.request.tag?.trim()?.lowercase(Locale.getDefault()) == ArchiverUtils.getArchiverAddress()?.trim()?.lowercase(Locale.getDefault()) &&
+        if (ArchiverUtils.isArchiverEnabled() && this.request.tag != null && ArchiverUtils.getArchiverUid() != null &&
+                this.request.tag?.trim()?.lowercase(Locale.getDefault()) == ArchiverUtils.getArchiverUid()?.trim()?.lowercase(Locale.getDefault()) &&
                 this.request.archiverType != ArchiverMessageType.NONE) {
 
             val archiverBody = ArchiverMessageBody(request,
@@ -96,7 +96,7 @@ class SendMessageJob(val request: SendRequest, var completionListener: JobComple
                     try {
                         // Only the first 16 bytes of the identity are decoded as UTF-8. An
                         // identity shorter than 16 bytes throws here, and nothing is queued.
-                        String((cryptoCore as sCore).getIdentity(CsgProvider.P.getAccountService().publicKey).data, 0, 16, Charset.forName("UTF8"))
+                        String((cryptoCore as sCore).getIdentity(CsgProvider.userCryptoDetails.publicKey).data, 0, 16, Charset.forName("UTF8"))
                     } catch (e: CryptoCoreException) {
                         // The checked crypto error becomes unchecked and keeps only its message.
                         // The whole send stops before any request is built.
@@ -141,7 +141,7 @@ class SendMessageJob(val request: SendRequest, var completionListener: JobComple
         return false
     }
 
-    override fun onResponse(response: Any?) {
+    override fun onResponse(response: String?) {
         // A response that is not a String throws ClassCastException here.
         val jsonResponse = response as String
         StringBuilder(50).append("onResponse Received for message type ").append(request.mimeType).append(" with request id ").append(request.remoteId)
@@ -179,9 +179,9 @@ class SendMessageJob(val request: SendRequest, var completionListener: JobComple
                 controller.updateAttachmentStatus(attachment, DbAttachmentStatus.DOWNLOADED)
 
                 // For call-type attachments, the local file is deleted once the send succeeds.
-                if (attachment.messageType === ArchiverMessageType.CALL_INCOMING || attachment.messageType === ArchiverMessageType.CALL_OUTGOING) {
-                    if (controller.fileOperations.value.exists(attachment.contentUrl)) {
-                        File(attachment.contentUrl).delete()
+                if (attachment.archiverMessageType === ArchiverMessageType.CALL_INCOMING || attachment.archiverMessageType === ArchiverMessageType.CALL_OUTGOING) {
+                    if (controller.fileOperations.value.exists(attachment.path)) {
+                        File(attachment.path).delete()
                     }
                 }
             }

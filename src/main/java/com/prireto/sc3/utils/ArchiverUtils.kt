@@ -4,7 +4,11 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import com.cellcrypt.voicecypherultra.R
 import com.google.android.material.snackbar.Snackbar
+import com.prireto.sc3.MainApplication
+import com.soltavia.csg4.storage.PrivateKey
+import com.soltavia.csg4.storage.PrivateStorage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import org.koin.core.Koin
@@ -86,4 +90,17 @@ object ArchiverUtils {
     /** Code points compare without case. */
     @JvmStatic
     fun normalizeCodePoint(codePoint: Int): Int = Character.toLowerCase(codePoint)
+
+    // archiver: the account's archive copies go to the archiver contact the profile names
+
+    /** Archiving runs when the profile named an archiver and the build supports archiving. */
+    @JvmStatic
+    fun isArchiverEnabled(): Boolean =
+        !getArchiverUid().isNullOrEmpty() && MainApplication.appContext.resources.getBoolean(R.bool.support_archiving)
+
+    @JvmStatic
+    fun getArchiverUid(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_UID).ifEmpty { null }
+
+    @JvmStatic
+    fun getArchiverName(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_ALIAS).ifEmpty { null }
 }

@@ -23,6 +23,8 @@ import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import org.koin.dsl.module
+import com.soltavia.csg4.services.message.CsgMessageService
+import com.soltavia.csg4.services.message.MessageServiceImpl
 import com.prireto.sc3.webservices.messaging.MessagingAPI
 import com.soltavia.csg4.services.push.CsgPushService
 import com.soltavia.csg4.services.push.CsgPushServiceImpl
@@ -79,6 +81,7 @@ val csgDefaultModule = module {
     // home and lists
 
     // messaging
+    single<CsgMessageService> { MessageServiceImpl() }
 
     // attachments and media
     single { CsgFileOperations(androidContext()) }

@@ -23,14 +23,19 @@ import com.soltavia.csg4.services.contact.CsgContactService
 import com.soltavia.csg4.services.messaging.CsgMessagingService
 import com.prireto.sc3.webservices.messaging.MessagingAPI
 import com.soltavia.csg4.services.push.CsgPushService
+import com.prireto.sc3.utils.NotificationPoster
 import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.get
+import kotlin.properties.ReadOnlyProperty
 
 /**
  * The app's services in one place, each looked up in Koin (csgDefaultModule). Kotlin reads
  * `CsgProvider.x`, Java `CsgProvider.INSTANCE.getX()`.
  */
 object CsgProvider : KoinComponent {
+    /** Each member is looked up in the current Koin context at each read, so a new context brings its own. */
+    private inline fun <reified T : Any> inject() = ReadOnlyProperty<Any?, T> { _, _ -> get() }
+
     // core
     val connectionController: CsgConnectionController by inject()
     val permissionsService: CsgPermissionsService by inject()
@@ -81,6 +86,7 @@ object CsgProvider : KoinComponent {
     // incoming messages, sync and push
     val messagingApi: MessagingAPI by inject()
     val pushService: CsgPushService by inject()
+    val notificationPoster: NotificationPoster by inject()
 
     // calls
     val bluetoothService: BluetoothService by inject()

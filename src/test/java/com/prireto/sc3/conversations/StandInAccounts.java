@@ -4,15 +4,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.soltavia.csg4.services.contact.CsgContactService;
+import com.soltavia.csg4.services.conversation.CsgConversationService;
+import com.soltavia.csg4.services.database.DBManager;
+import com.soltavia.csg4.services.messaging.CsgMessagingService;
+import com.soltavia.csg4.storage.GlobalKey;
+import com.soltavia.csg4.storage.GlobalStorage;
+import com.soltavia.csg4.storage.PrivateKey;
+import com.soltavia.csg4.storage.PrivateStorage;
+
+import org.koin.core.context.ContextFunctionsKt;
+import org.koin.core.definition.Definitions;
+import org.koin.core.definition.Options;
+import org.koin.core.module.Module;
+
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KClass;
 
 import stubs.server.CsgStandInServer;
 
@@ -28,6 +48,43 @@ public final class StandInAccounts {
         call(server, "POST", "user/signup", request.toString());
         JsonObject signedIn = JsonParser.parseString(call(server, "POST", "user/signin", request.toString())).getAsJsonObject();
         return new String[]{signedIn.get("uid").getAsString(), signedIn.get("did").getAsString()};
+    }
+
+    /** The account's app on this device: its server, ids and database, as sign-in leaves them. */
+    public static void signInApp(CsgStandInServer server, String email, String[] ids) {
+        GlobalStorage.INSTANCE.setString(GlobalKey.API_URL, server.url());
+        PrivateStorage.INSTANCE.putString(PrivateKey.USER_UID, ids[0]);
+        PrivateStorage.INSTANCE.putString(PrivateKey.USER_DID, ids[1]);
+        DBManager.INSTANCE.createDatabase(email, server.url(), ids[0]);
+        // The services the storage tells of changes, not in the app's module yet: they listen to nothing.
+        Object services = Proxy.newProxyInstance(StandInAccounts.class.getClassLoader(), new Class<?>[]{
+                CsgConversationService.class, CsgMessagingService.class, CsgContactService.class},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        Module module = new Module(false, false);
+        module.getRootScope().save(Definitions.INSTANCE.createSingle(Reflection.getOrCreateKotlinClass(services.getClass()),
+                null, (scope, parameters) -> services, module.getRootScope(), new Options(false, true), Arrays.<KClass<?>>asList(
+                        Reflection.getOrCreateKotlinClass(CsgConversationService.class),
+                        Reflection.getOrCreateKotlinClass(CsgMessagingService.class),
+                        Reflection.getOrCreateKotlinClass(CsgContactService.class))), true);
+        ContextFunctionsKt.loadKoinModules(module);
+    }
+
+    /** A message the other account sends (its body as that account's app made it); the server's guid. */
+    public static String send(CsgStandInServer server, String[] from, String to, String mimeType, String body) throws Exception {
+        JsonObject message = new JsonObject();
+        message.addProperty("to", to);
+        message.addProperty("mime_type", mimeType);
+        message.addProperty("body", body);
+        message.addProperty("id", "1");
+        message.addProperty("message_id", "1");
+        JsonArray messages = new JsonArray();
+        messages.add(message);
+        JsonObject request = new JsonObject();
+        request.addProperty("uid", from[0]);
+        request.addProperty("did", from[1]);
+        request.add("messages", messages);
+        JsonObject response = JsonParser.parseString(call(server, "POST", "messaging/send", request.toString())).getAsJsonObject();
+        return response.getAsJsonObject("result").getAsJsonObject("1").get("guid").getAsString();
     }
 
     public static String call(CsgStandInServer server, String method, String path, String body) throws Exception {

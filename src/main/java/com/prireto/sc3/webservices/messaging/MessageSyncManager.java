@@ -79,7 +79,7 @@ public class MessageSyncManager implements MessagingAPI.Listener {
             switch (messageResponse.getMimeType().ordinal()) {
                 case 1:
                 case 2:
-                case 12:
+                case 11:
                     // Clamped at zero, so extra decrements never make the count negative and block
                     // releaseWakelockIfIdle.
                     pendingMessageCount = Math.max(pendingMessageCount - 1, 0);
@@ -178,7 +178,7 @@ public class MessageSyncManager implements MessagingAPI.Listener {
             }
         });
 
-        CsgProvider.instance.getSyncService().sync();
+        conversationsAgent.resendUnsentMessages();
     }
 
     @Override

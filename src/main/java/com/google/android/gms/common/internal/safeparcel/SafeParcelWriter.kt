@@ -2,6 +2,8 @@ package com.google.android.gms.common.internal.safeparcel
 
 import android.content.res.Resources
 import android.util.TypedValue
+import com.prireto.sc3.identifiers.ContactUid
+import com.prireto.sc3.identifiers.Uid
 
 /**
  * The app's own helpers, kept under this name by its build (no Play services library is on the
@@ -37,4 +39,8 @@ object SafeParcelWriter {
     @JvmStatic
     fun b(dp: Int): Float =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), Resources.getSystem().displayMetrics)
+
+    /** A message sender's uid: a person's account (a group is already stored when its messages come). */
+    @JvmStatic
+    fun a(uid: String?): Uid = ContactUid(uid)
 }

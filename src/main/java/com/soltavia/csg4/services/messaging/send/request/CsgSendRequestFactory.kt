@@ -55,7 +55,7 @@ class CsgSendRequestFactory : KoinComponent {
 
     /** The archiver's copy of a text or attachment; null while no archiver is set up. */
     fun create(item: DbConversationItem, type: ArchiverMessageType): CsgSendMessageRequest? {
-        if (!ArchiverUtils.isEnabled()) return null
+        if (!ArchiverUtils.isArchiverEnabled()) return null
         return when (item) {
             is DbMessage -> CsgArchiveTextMessageRequest(CsgArchiveTextMessagePersistence(item, type))
             is DbAttachment -> CsgArchiveAttachmentMessageRequest(CsgArchiveAttachmentMessagePersistence(item, type))
