@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.core.content.FileProvider
+import com.cellcrypt.voicecypherultra.R
 import com.google.android.material.snackbar.Snackbar
 import com.prireto.sc3.MainApplication
 import com.soltavia.csg4.storage.PrivateKey
@@ -102,4 +103,13 @@ object ArchiverUtils {
     @JvmStatic
     fun getUriForFile(file: File): Uri =
         FileProvider.getUriForFile(MainApplication.appContext, MainApplication.appContext.packageName + ".fileprovider", file)
+    // archiver: the account's archive copies go to the archiver contact the profile names
+
+    /** Archiving runs when the profile named an archiver and the build supports archiving. */
+    fun isArchiverEnabled(): Boolean =
+        !getArchiverUid().isNullOrEmpty() && MainApplication.appContext.resources.getBoolean(R.bool.support_archiving)
+
+    fun getArchiverUid(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_UID).ifEmpty { null }
+
+    fun getArchiverName(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_ALIAS).ifEmpty { null }
 }

@@ -28,12 +28,17 @@ import com.soltavia.csg4.api.vault.CsgVaultClient
 import org.koin.core.KoinComponent
 import org.koin.core.get
 import org.koin.core.inject
+import com.prireto.sc3.utils.NotificationPoster
+import kotlin.properties.ReadOnlyProperty
 
 /**
  * The app's services in one place, each looked up in Koin (csgDefaultModule). Kotlin reads
  * `CsgProvider.x`, Java `CsgProvider.INSTANCE.getX()`.
  */
 object CsgProvider : KoinComponent {
+    /** Each member is looked up in the current Koin context at each read, so a new context brings its own. */
+    private inline fun <reified T : Any> inject() = ReadOnlyProperty<Any?, T> { _, _ -> get() }
+
     // core
     val connectionController: CsgConnectionController by inject()
     val permissionsService: CsgPermissionsService by inject()
@@ -87,6 +92,7 @@ object CsgProvider : KoinComponent {
     // incoming messages, sync and push
     val messagingApi: MessagingAPI by inject()
     val pushService: CsgPushService by inject()
+    val notificationPoster: NotificationPoster by inject()
 
     // calls
     val bluetoothService: BluetoothService by inject()

@@ -51,7 +51,7 @@ class CsgSendRequestFactoryImpl : CsgSendRequestFactory, KoinComponent {
 
     /** The archiver's copy of a text or attachment; null while no archiver is set up. */
     override fun create(item: DbConversationItem, type: ArchiverMessageType): CsgSendMessageRequest? {
-        if (!ArchiverUtils.isEnabled()) return null
+        if (!ArchiverUtils.isArchiverEnabled()) return null
         return when (item) {
             is DbMessage -> CsgArchiveTextMessageRequest(CsgArchiveTextMessagePersistence(item, type))
             is DbAttachment -> CsgArchiveAttachmentMessageRequest(CsgArchiveAttachmentMessagePersistence(item, type))
