@@ -15,7 +15,10 @@ import com.soltavia.csg4.services.user_details.UserDetailsImpl
 import com.soltavia.csg4.utils.CsgStringProvider
 import com.soltavia.csg4.utils.CsgStringProviderImpl
 import org.koin.android.ext.koin.androidContext
+import com.soltavia.csg4.api.vault.CsgVaultClient
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
+import com.soltavia.csg4.services.user_api.CsgUserApi
+import com.soltavia.csg4.services.user_api.UserApiImpl
 import com.prireto.sc3.profile.UserCryptoDetails
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl
 import com.soltavia.csg4.services.crypto.CsgCryptoService
@@ -35,7 +38,6 @@ import com.soltavia.csg4.services.attachment.CsgAudioOperations
 import com.soltavia.csg4.services.attachment.CsgFileOperations
 import com.soltavia.csg4.services.attachment.CsgImageOperations
 import com.soltavia.csg4.CsgMediaOperations
-import com.soltavia.csg4.api.vault.CsgVaultClient
 import com.soltavia.csg4.services.video_transcoding.CsgVideoTranscoder
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.prireto.sc3.utils.NotificationPoster
@@ -75,8 +77,10 @@ val csgDefaultModule = module {
 
     // transport
     single { CsgHttpClientHolder() }
+    single { CsgVaultClient(get()) }
 
     // account (start, sign-in, sign-up, reset)
+    single<CsgUserApi> { UserApiImpl(get()) }
 
     // pin lock and settings
     single { CsgPinLock() }
@@ -92,7 +96,6 @@ val csgDefaultModule = module {
     single { CsgVideoTranscoder() }
     single { CsgImageOperations() }
     single { CsgMediaOperations() }
-    single { CsgVaultClient(get()) }
 
     // contacts and groups
 

@@ -5,7 +5,9 @@ import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
 import com.soltavia.csg4.services.user_details.CsgUserDetails
 import com.soltavia.csg4.api.CsgBasicUrlProvider
+import com.soltavia.csg4.api.vault.CsgVaultClient
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
+import com.soltavia.csg4.services.user_api.CsgUserApi
 import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
 import com.prireto.sc3.bluetooth.BluetoothService
@@ -24,7 +26,6 @@ import com.soltavia.csg4.services.messaging.CsgMessagingService
 import com.prireto.sc3.webservices.messaging.MessagingAPI
 import com.soltavia.csg4.services.push.CsgPushService
 import com.soltavia.csg4.services.attachment.CsgImageOperations
-import com.soltavia.csg4.api.vault.CsgVaultClient
 import org.koin.core.KoinComponent
 import org.koin.core.get
 import org.koin.core.inject
@@ -61,11 +62,13 @@ object CsgProvider : KoinComponent {
     val urlProvider: CsgBasicUrlProvider
         get() = CsgBasicUrlProvider(GlobalStorage.getString(GlobalKey.API_URL))
     val httpClientHolder: CsgHttpClientHolder by inject()
+    val vaultClient: CsgVaultClient by inject()
     /** Signed requests carry the signalling token once registration is complete. */
     val userRegistered: Boolean
         get() = GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE)
 
     // account (start, sign-in, sign-up, reset)
+    val userApi: CsgUserApi by inject()
 
     // pin lock and settings
     val pinLockManager: CsgPinLock by inject()
@@ -84,7 +87,6 @@ object CsgProvider : KoinComponent {
 
     // attachments and media
     val imageOperations: CsgImageOperations by inject()
-    val vaultClient: CsgVaultClient by inject()
 
     // contacts and groups
     val groupService: CsgGroupService by inject()
