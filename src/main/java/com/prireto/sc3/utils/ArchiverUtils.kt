@@ -2,9 +2,16 @@ package com.prireto.sc3.utils
 
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.core.content.FileProvider
+import com.cellcrypt.voicecypherultra.R
 import com.google.android.material.snackbar.Snackbar
+import com.prireto.sc3.MainApplication
+import com.soltavia.csg4.storage.PrivateKey
+import com.soltavia.csg4.storage.PrivateStorage
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import org.koin.core.Koin
@@ -86,4 +93,23 @@ object ArchiverUtils {
     /** Code points compare without case. */
     @JvmStatic
     fun normalizeCodePoint(codePoint: Int): Int = Character.toLowerCase(codePoint)
+
+    // attachments and media
+    /** The file of the user's own profile picture, as stored when it was set. */
+    @JvmStatic
+    fun getProfilePictureFile(): File = File(PrivateStorage.getString(PrivateKey.USER_AVATAR_PATH))
+
+    /** A content uri through the app's file provider, which another app (a camera) can write to. */
+    @JvmStatic
+    fun getUriForFile(file: File): Uri =
+        FileProvider.getUriForFile(MainApplication.appContext, MainApplication.appContext.packageName + ".fileprovider", file)
+    // archiver: the account's archive copies go to the archiver contact the profile names
+
+    /** Archiving runs when the profile named an archiver and the build supports archiving. */
+    fun isArchiverEnabled(): Boolean =
+        !getArchiverUid().isNullOrEmpty() && MainApplication.appContext.resources.getBoolean(R.bool.support_archiving)
+
+    fun getArchiverUid(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_UID).ifEmpty { null }
+
+    fun getArchiverName(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_ALIAS).ifEmpty { null }
 }

@@ -15,7 +15,10 @@ import com.soltavia.csg4.services.user_details.UserDetailsImpl
 import com.soltavia.csg4.utils.CsgStringProvider
 import com.soltavia.csg4.utils.CsgStringProviderImpl
 import org.koin.android.ext.koin.androidContext
+import com.soltavia.csg4.api.vault.CsgVaultClient
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
+import com.soltavia.csg4.services.user_api.CsgUserApi
+import com.soltavia.csg4.services.user_api.UserApiImpl
 import com.prireto.sc3.profile.UserCryptoDetails
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl
 import com.soltavia.csg4.services.crypto.CsgCryptoService
@@ -23,12 +26,19 @@ import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import org.koin.dsl.module
-import com.soltavia.csg4.services.attachment.CsgAudioOperations
-import com.soltavia.csg4.services.attachment.CsgFileOperations
-import com.soltavia.csg4.services.video_transcoding.CsgVideoTranscoder
+import com.soltavia.csg4.services.message.CsgMessageService
+import com.soltavia.csg4.services.message.MessageServiceImpl
 import com.prireto.sc3.webservices.messaging.MessagingAPI
+import com.soltavia.csg4.services.push.CsgPushService
+import com.soltavia.csg4.services.push.CsgPushServiceImpl
+import com.soltavia.csg4.services.push.CsgPushTokenRepository
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.repository.ContactRepository
+import com.soltavia.csg4.services.attachment.CsgAudioOperations
+import com.soltavia.csg4.services.attachment.CsgFileOperations
+import com.soltavia.csg4.services.attachment.CsgImageOperations
+import com.soltavia.csg4.CsgMediaOperations
+import com.soltavia.csg4.services.video_transcoding.CsgVideoTranscoder
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.prireto.sc3.utils.NotificationPoster
 import com.prireto.sc3.utils.WakeLockController
@@ -67,8 +77,10 @@ val csgDefaultModule = module {
 
     // transport
     single { CsgHttpClientHolder() }
+    single { CsgVaultClient(get()) }
 
     // account (start, sign-in, sign-up, reset)
+    single<CsgUserApi> { UserApiImpl(get()) }
 
     // pin lock and settings
     single { CsgPinLock() }
@@ -76,16 +88,21 @@ val csgDefaultModule = module {
     // home and lists
 
     // messaging
+    single<CsgMessageService> { MessageServiceImpl() }
 
     // attachments and media
     single { CsgFileOperations(androidContext()) }
     single { CsgAudioOperations(androidContext()) }
     single { CsgVideoTranscoder() }
+    single { CsgImageOperations() }
+    single { CsgMediaOperations() }
 
     // contacts and groups
 
     // incoming messages, sync and push
     single { MessagingAPI() }
+    single<CsgPushService> { CsgPushServiceImpl() }
+    single { CsgPushTokenRepository() }
 
     // calls
     single { SignallingImpl(get()) }

@@ -5,7 +5,9 @@ import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
 import com.soltavia.csg4.services.user_details.CsgUserDetails
 import com.soltavia.csg4.api.CsgBasicUrlProvider
+import com.soltavia.csg4.api.vault.CsgVaultClient
 import com.soltavia.csg4.services.network.CsgHttpClientHolder
+import com.soltavia.csg4.services.user_api.CsgUserApi
 import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
 import com.prireto.sc3.bluetooth.BluetoothService
@@ -19,16 +21,25 @@ import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DaoSession
 import com.soltavia.csg4.services.message.CsgMessageService
 import com.soltavia.csg4.services.conversation.CsgConversationService
+import com.soltavia.csg4.services.contact.CsgContactService
 import com.soltavia.csg4.services.messaging.CsgMessagingService
 import com.prireto.sc3.webservices.messaging.MessagingAPI
+import com.soltavia.csg4.services.push.CsgPushService
+import com.soltavia.csg4.services.attachment.CsgImageOperations
 import org.koin.core.KoinComponent
+import org.koin.core.get
 import org.koin.core.inject
+import com.prireto.sc3.utils.NotificationPoster
+import kotlin.properties.ReadOnlyProperty
 
 /**
  * The app's services in one place, each looked up in Koin (csgDefaultModule). Kotlin reads
  * `CsgProvider.x`, Java `CsgProvider.INSTANCE.getX()`.
  */
 object CsgProvider : KoinComponent {
+    /** Each member is looked up in the current Koin context at each read, so a new context brings its own. */
+    private inline fun <reified T : Any> inject() = ReadOnlyProperty<Any?, T> { _, _ -> get() }
+
     // core
     val connectionController: CsgConnectionController by inject()
     val permissionsService: CsgPermissionsService by inject()
@@ -51,11 +62,13 @@ object CsgProvider : KoinComponent {
     val urlProvider: CsgBasicUrlProvider
         get() = CsgBasicUrlProvider(GlobalStorage.getString(GlobalKey.API_URL))
     val httpClientHolder: CsgHttpClientHolder by inject()
+    val vaultClient: CsgVaultClient by inject()
     /** Signed requests carry the signalling token once registration is complete. */
     val userRegistered: Boolean
         get() = GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE)
 
     // account (start, sign-in, sign-up, reset)
+    val userApi: CsgUserApi by inject()
 
     // pin lock and settings
     val pinLockManager: CsgPinLock by inject()
@@ -65,18 +78,23 @@ object CsgProvider : KoinComponent {
 
     // home and lists
     val conversationService: CsgConversationService by inject()
+    val contactService: CsgContactService by inject()
 
     // messaging
-    val messageService: CsgMessageService by inject()
     val messagingService: CsgMessagingService by inject()
+    /** Looked up at each read, so that a test's fresh Koin is the one asked. */
+    val messageService: CsgMessageService get() = get()
 
     // attachments and media
+    val imageOperations: CsgImageOperations by inject()
 
     // contacts and groups
     val groupService: CsgGroupService by inject()
 
     // incoming messages, sync and push
     val messagingApi: MessagingAPI by inject()
+    val pushService: CsgPushService by inject()
+    val notificationPoster: NotificationPoster by inject()
 
     // calls
     val bluetoothService: BluetoothService by inject()

@@ -10,6 +10,7 @@ import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgConversationOperations
 import com.soltavia.csg4.CsgMediaOperations
+import com.soltavia.csg4.sendMedia
 import com.soltavia.csg4.modules.base.CsgObserver
 import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
