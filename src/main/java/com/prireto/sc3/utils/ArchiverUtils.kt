@@ -1,5 +1,6 @@
 package com.prireto.sc3.utils
 
+import com.prireto.sc3.storage.dao.DbContact
 import android.app.Activity
 import android.content.Context
 import android.net.Uri
@@ -112,4 +113,13 @@ object ArchiverUtils {
     fun getArchiverUid(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_UID).ifEmpty { null }
 
     fun getArchiverName(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_ALIAS).ifEmpty { null }
+
+    // contacts and groups
+    /** The aliases, one a line, as the aliases dialog shows them. */
+    @JvmStatic
+    fun join(items: List<String>): String = items.joinToString("\n")
+
+    /** The archiver contact the profile names. */
+    @JvmStatic
+    fun isArchiverContact(contact: DbContact): Boolean = contact.uid == getArchiverUid()
 }

@@ -26,6 +26,12 @@ import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import org.koin.dsl.module
+import com.prireto.sc3.contacts.ContactsAgent
+import com.prireto.sc3.conversations.ConversationsAgent
+import com.prireto.sc3.groups.GroupManager
+import com.prireto.sc3.groups.GroupManagerImpl
+import com.prireto.sc3.modules.group_profile.service.CsgGroupService
+import com.prireto.sc3.modules.group_profile.service.CsgGroupServiceImpl
 import com.soltavia.csg4.services.message.CsgMessageService
 import com.soltavia.csg4.services.message.MessageServiceImpl
 import com.prireto.sc3.webservices.messaging.MessagingAPI
@@ -98,6 +104,10 @@ val csgDefaultModule = module {
     single { CsgMediaOperations() }
 
     // contacts and groups
+    single<CsgGroupService> { CsgGroupServiceImpl() }
+    single<GroupManager> { GroupManagerImpl() }
+    single { ContactsAgent() }
+    single { ConversationsAgent() }
 
     // incoming messages, sync and push
     single { MessagingAPI() }

@@ -104,7 +104,7 @@ object CsgContactUtils: KoinComponent {
             // contact only when the lookup returns a member who is an admin.
             if (!groupDirection.isNullOrEmpty() && groupDirection != GroupDirectionEnum.TWO_WAY_GROUP.mode) {
                 val member = CsgProvider.groupService.getGroupMember(
-                    contact.uid,
+                    contact.uid!!,
                     (CsgProvider.userDetails as UserDetailsImpl).uid
                 )
                 return member != null && member.isAdmin

@@ -212,12 +212,14 @@ public class ContactRepositoryImpl implements ContactRepository {
             aliases.add(alias.name);
         }
         DbContactProfilePicture picture = contact.getProfilePicture();
+        DbContactKey key = contact.findKey("score");
         return new CsgContact(contact.id, contact.uid, profileCard != null ? profileCard.getDisplayName() : null,
                 aliases, SafeParcelWriter.f(contact.contactStatus),
                 contact.contactDirection != null ? contact.contactDirection : "", SafeParcelWriter.g(contact.contactStatus),
                 picture != null ? picture.profileImageUri : null, picture != null ? picture.profileImageKeyMaterial : null,
                 !SafeParcelWriter.h(contact.contactStatus) && !SafeParcelWriter.d(contact.contactStatus),
-                SafeParcelWriter.i(contact.contactStatus));
+                SafeParcelWriter.i(contact.contactStatus), profileCard != null ? profileCard.about : null,
+                key != null ? key.keyData : null, SafeParcelWriter.e(contact.contactStatus), contact.notificationsEnabled);
     }
 
     /** The group gateway's control users: the contacts flagged 4 (system). */

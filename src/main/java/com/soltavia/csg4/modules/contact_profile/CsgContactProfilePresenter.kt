@@ -67,7 +67,7 @@ class CsgContactProfilePresenter(
      */
     init {
         (contactService as ContactServiceImpl).addContactListener(contact.uid, contactListener)
-        (contactService as ContactServiceImpl).refreshContact(contact.uid)
+        (contactService as ContactServiceImpl).fetchContact(contact.uid)
         loadParameters()
     }
 
@@ -105,7 +105,7 @@ class CsgContactProfilePresenter(
             CsgMediaUtils.getAttachmentsByType(contact.id, listOf(MessageType.IMAGE, MessageType.VIDEO))
         parameters.mediaClickListener = { onMediaClick(it) }
         parameters.editClickListener = {
-            if (CsgProvider.connectionController.isConnected()) {
+            if (CsgProvider.connectionController.isConnected) {
                 parameters.dialogBuilder = CsgDialogUtils.getEditDialogBuilder(
                     context,
                     R.string.nickname,

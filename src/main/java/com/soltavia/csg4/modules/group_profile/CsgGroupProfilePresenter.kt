@@ -386,6 +386,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
             notifyObserver()
           }
         }
+        else -> {}
       }
     }
   }

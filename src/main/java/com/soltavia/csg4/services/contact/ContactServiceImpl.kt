@@ -66,6 +66,11 @@ class ContactServiceImpl : CsgContactService, KoinComponent {
         })
     }
 
+    /** The stored contact, handed to its listeners. */
+    fun fetchContact(uid: String) {
+        repository.getContactByUid(uid)?.let { notifyContactUpdated(it) }
+    }
+
     /** The contact's row is about to be deleted: its last known state is forgotten. */
     fun removeContact(id: Long) {
         contacts.remove(id)

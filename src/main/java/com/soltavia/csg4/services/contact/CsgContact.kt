@@ -18,7 +18,12 @@ class CsgContact(
     /** Neither deactivated nor deleted. */
     val isActive: Boolean = true,
     /** The server refused messages to it. */
-    val isRestricted: Boolean = false
+    val isRestricted: Boolean = false,
+    val about: String? = null,
+    /** The contact's "score" key, the one its messages are encrypted with. */
+    val publicKey: ByteArray? = null,
+    val isFavorite: Boolean = false,
+    val notificationsEnabled: Boolean = true
 ) {
     /** Calls reach an active contact that is not restricted. */
     val voiceCallEnabled: Boolean
