@@ -1,5 +1,6 @@
 package com.soltavia.csg4.services
 
+import com.prireto.sc3.contacts.ContactsAgent
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgCommonStrings
 import com.soltavia.csg4.CsgDispatchersImpl
@@ -98,6 +99,7 @@ val csgDefaultModule = module {
     single { CsgMediaOperations() }
 
     // contacts and groups
+    single { ContactsAgent() }
 
     // incoming messages, sync and push
     single { MessagingAPI() }

@@ -1,5 +1,6 @@
 package com.soltavia.csg4.services
 
+import com.prireto.sc3.contacts.ContactsAgent
 import com.soltavia.csg4.services.applock.CsgPinLock
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
@@ -89,6 +90,7 @@ object CsgProvider : KoinComponent {
     val imageOperations: CsgImageOperations by inject()
 
     // contacts and groups
+    val contactsAgent: ContactsAgent by inject()
     val groupService: CsgGroupService by inject()
 
     // incoming messages, sync and push
