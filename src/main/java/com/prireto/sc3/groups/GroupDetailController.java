@@ -48,7 +48,7 @@ public class GroupDetailController implements AccountDetailsController {
         if (privateKey.isEmpty()) {
             // An empty path removes the picture through the contact service
             CsgContactService service = CsgProvider.INSTANCE.getContactService();
-            ((ContactServiceImpl) service).clearProfilePicture(contact.id);
+            ((ContactServiceImpl) service).removeProfilePicture(contact.id);
         } else {
             profilePicture.profileImageUri = Uri.fromFile(new File(privateKey)).toString();
         }
@@ -108,7 +108,7 @@ public class GroupDetailController implements AccountDetailsController {
     public final void savePicture() {
         ContactRepository repository = CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
         ContactRepositoryImpl impl = (ContactRepositoryImpl) repository;
-        impl.saveProfilePicture(profilePicture);
-        impl.saveContact(contact);
+        impl.savePicture(profilePicture);
+        impl.updateContact(contact);
     }
 }

@@ -76,7 +76,7 @@ public class CreateGroupPresenterImpl implements CreateGroupPresenter {
                 new ArrayList<>(Collections2.transform(contacts,
                         (Function<CharSequence, CsgContact>) charSequence ->
                                 ((ContactServiceImpl) contactService).getContact(charSequence.toString()))),
-                contact -> new GroupMember(contact.uid, contact.outgoingId, 4)));
+                contact -> new GroupMember(contact.getUid(), contact.getOutgoingId(), 4)));
         // add current user as a member
         String userUid = PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID);
         String outgoingId = PrivateStorage.INSTANCE.getString(PrivateKey.USER_OUTGOING_ID);

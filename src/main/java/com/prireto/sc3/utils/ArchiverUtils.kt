@@ -4,6 +4,8 @@ import com.prireto.sc3.storage.dao.DbContact
 import android.app.Activity
 import android.content.Context
 import android.net.Uri
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.core.content.FileProvider
@@ -118,6 +120,24 @@ object ArchiverUtils {
     /** The aliases, one a line, as the aliases dialog shows them. */
     @JvmStatic
     fun join(items: List<String>): String = items.joinToString("\n")
+
+    /** Tells the shown activity that the user touched it. */
+    @JvmStatic
+    fun onUserInteraction() {
+        MainApplication.currentActivity?.onUserInteraction()
+    }
+
+    /** While a request runs the refresh item shows and the button that started it is off. */
+    @JvmStatic
+    fun setLoading(loading: Boolean, menu: Menu?, activity: Activity?, button: View?, refreshItem: MenuItem?) {
+        refreshItem?.isVisible = loading
+        button?.isEnabled = !loading
+    }
+
+    /** A PBX is reached through an alias marked _pbx. */
+    @JvmStatic
+    fun isPbxContact(contact: DbContact): Boolean =
+        contact.getAliases().orEmpty().any { it.name.orEmpty().lowercase().contains("_pbx") }
 
     /** The archiver contact the profile names. */
     @JvmStatic

@@ -16,6 +16,7 @@ import com.prireto.sc3.profile.UserCryptoDetails
 import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.prireto.sc3.modules.group_profile.service.CsgGroupService
+import com.prireto.sc3.groups.GroupManager
 import com.prireto.sc3.contacts.ContactsAgent
 import com.prireto.sc3.conversations.ConversationsAgent
 import com.prireto.sc3.storage.repository.ContactRepository
@@ -92,6 +93,7 @@ object CsgProvider : KoinComponent {
 
     // contacts and groups
     val groupService: CsgGroupService by inject()
+    val groupManager: GroupManager by inject()
     val contactsAgent: ContactsAgent by inject()
     val conversationsAgent: ConversationsAgent by inject()
 

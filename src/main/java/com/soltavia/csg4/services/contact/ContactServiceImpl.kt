@@ -13,6 +13,14 @@ import com.soltavia.csg4.utils.CsgContactUtils
 import com.soltavia.csg4.utils.CsgUtils
 import org.koin.core.KoinComponent
 import org.koin.core.inject
+import org.koin.core.get
+import android.net.Uri
+import com.prireto.sc3.MainApplication
+import com.soltavia.csg4.CsgDispatchers
+import com.soltavia.csg4.api.vault.CsgVaultDownloadResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -69,6 +77,33 @@ class ContactServiceImpl : CsgContactService, KoinComponent {
     /** The stored contact, handed to its listeners. */
     fun fetchContact(uid: String) {
         repository.getContactByUid(uid)?.let { notifyContactUpdated(it) }
+    }
+
+    /** The contact's picture is gone: its stored fields are cleared and its listeners told. */
+    fun removeProfilePicture(id: Long) {
+        val contact = repository.findContactById(id) ?: return
+        repository.getProfilePicture(contact)?.let {
+            it.profileImageUri = null
+            it.profileImageDownloadUri = null
+            it.profileImageKeyMaterial = null
+            it.authToken = null
+            repository.savePicture(it)
+        }
+        notifyContactUpdated(contact)
+    }
+
+    /** The picture, encrypted under its stored key material, is fetched from the vault into the app's files. */
+    fun downloadProfilePicture(uri: String, authorization: String, id: Long) {
+        CoroutineScope(get<CsgDispatchers>().io).launch {
+            val file = File(File(MainApplication.appContext.filesDir, "avatars").apply { mkdirs() }, id.toString())
+            if (CsgProvider.vaultClient.download(id, uri, file) != CsgVaultDownloadResult.OK) return@launch
+            val contact = repository.findContactById(id) ?: return@launch
+            repository.getProfilePicture(contact)?.let {
+                it.profileImageUri = Uri.fromFile(file).toString()
+                repository.savePicture(it)
+            }
+            notifyContactUpdated(contact)
+        }
     }
 
     /** The contact's row is about to be deleted: its last known state is forgotten. */

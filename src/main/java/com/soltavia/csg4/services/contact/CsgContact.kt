@@ -25,6 +25,10 @@ class CsgContact(
     val isFavorite: Boolean = false,
     val notificationsEnabled: Boolean = true
 ) {
+    /** The alias it is reached by, the first it was known under. */
+    val outgoingId: String?
+        get() = aliases.firstOrNull()
+
     /** Calls reach an active contact that is not restricted. */
     val voiceCallEnabled: Boolean
         get() = isActive && !isRestricted

@@ -52,7 +52,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
     override fun addMembers(groupUid: String, uids: List<CharSequence>) {
         val contactService = CsgProvider.contactService
         val members = uids.mapNotNull { contactService.getContact(it.toString()) }
-            .map { GroupMember(it.uid, it.aliases.firstOrNull(), 4) }
+            .map { GroupMember(it.uid, it.outgoingId, 4) }
         editMembers(groupUid, members.toTypedArray())
     }
 
