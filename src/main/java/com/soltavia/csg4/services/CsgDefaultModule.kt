@@ -1,5 +1,23 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.services.call.metrics.CsgCallMetricReportFactory
+import com.soltavia.csg4.services.call.CsgCallActivityStarter
+import com.soltavia.csg4.modules.call.CsgCallBanner
+import com.soltavia.csg4.services.call.CsgCallHelper
+import com.soltavia.csg4.services.call.CallServiceImpl
+import com.soltavia.csg4.services.call.CsgCallService
+import com.soltavia.csg4.services.archiver.Archiver
+import com.soltavia.csg4.services.support.CsgSupportContactRepository
+import com.soltavia.csg4.CsgConversationOperations
+import com.soltavia.csg4.services.contact.ContactServiceImpl
+import com.soltavia.csg4.services.contact.CsgContactService
+import com.soltavia.csg4.services.conversation.ConversationServiceImpl
+import com.soltavia.csg4.services.conversation.CsgConversationService
+import com.soltavia.csg4.services.setting.SettingServiceImpl
+import com.soltavia.csg4.services.setting.CsgSettingService
+import com.soltavia.csg4.CsgNavigationIntents
+import com.soltavia.csg4.services.user_api.CsgAuthenticatorImpl
+import com.soltavia.csg4.services.user_api.CsgAuthenticator
 import com.prireto.sc3.contacts.ContactsAgent
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgCommonStrings
@@ -81,12 +99,20 @@ val csgDefaultModule = module {
     single { CsgVaultClient(get()) }
 
     // account (start, sign-in, sign-up, reset)
+    single<CsgAuthenticator> { CsgAuthenticatorImpl() }
+    single { CsgNavigationIntents() }
     single<CsgUserApi> { UserApiImpl(get()) }
 
     // pin lock and settings
+    single<CsgSettingService> { SettingServiceImpl() }
     single { CsgPinLock() }
 
     // home and lists
+    single<CsgConversationService> { ConversationServiceImpl() }
+    single<CsgContactService> { ContactServiceImpl() }
+    single { CsgConversationOperations() }
+    single { CsgSupportContactRepository() }
+    single { Archiver() }
 
     // messaging
     single<CsgMessageService> { MessageServiceImpl() }
@@ -107,6 +133,11 @@ val csgDefaultModule = module {
     single { CsgPushTokenRepository() }
 
     // calls
+    single<CsgCallService> { CallServiceImpl(get(), get()) }
+    single { CsgCallHelper() }
+    single { CsgCallBanner() }
+    single { CsgCallActivityStarter(androidContext()) }
+    factory<CsgCallMetricReportFactory> { params -> CallMetricReportFactoryDefinition(this, params) as CsgCallMetricReportFactory }
     single { SignallingImpl(get()) }
     single { CsgCommonValidations(get(), get(), get(), get()) }
     single { CsgProximitySensor(androidContext()) }
