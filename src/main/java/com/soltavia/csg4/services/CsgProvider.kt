@@ -1,6 +1,5 @@
 package com.soltavia.csg4.services
 
-import com.prireto.sc3.contacts.ContactsAgent
 import com.soltavia.csg4.services.applock.CsgPinLock
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
@@ -17,6 +16,8 @@ import com.prireto.sc3.profile.UserCryptoDetails
 import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.prireto.sc3.modules.group_profile.service.CsgGroupService
+import com.prireto.sc3.contacts.ContactsAgent
+import com.prireto.sc3.conversations.ConversationsAgent
 import com.prireto.sc3.storage.repository.ContactRepository
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DaoSession
@@ -90,8 +91,9 @@ object CsgProvider : KoinComponent {
     val imageOperations: CsgImageOperations by inject()
 
     // contacts and groups
-    val contactsAgent: ContactsAgent by inject()
     val groupService: CsgGroupService by inject()
+    val contactsAgent: ContactsAgent by inject()
+    val conversationsAgent: ConversationsAgent by inject()
 
     // incoming messages, sync and push
     val messagingApi: MessagingAPI by inject()
