@@ -45,7 +45,6 @@ import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import org.koin.dsl.module
-import com.prireto.sc3.contacts.ContactsAgent
 import com.prireto.sc3.conversations.ConversationsAgent
 import com.prireto.sc3.groups.GroupManager
 import com.prireto.sc3.groups.GroupManagerImpl
