@@ -36,7 +36,7 @@ import net.sqlcipher.database.SQLiteDatabase
 /**
  * Helper class responsible for populating [CsgBackupDTO]
  */
-class CsgBackupDTOCreator(private val information: CsgBackupInformation, private val exportBackupType: CsgExportBackupType) {
+internal class CsgBackupDTOCreator(private val information: CsgBackupInformation, private val exportBackupType: CsgExportBackupType) {
 
     /**
      * Read from the DAO session once and shared by every loader in this instance.
@@ -46,7 +46,7 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
     init {
         // Throws if the DAO session has not been created, so this helper can only be built once
         // the database is open.
-        val daoSession = DBManager.getDaoSession()!!
+        val daoSession = DBManager.daoSession!!
         database = daoSession.database
     }
 
@@ -56,11 +56,11 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
     fun create(): CsgBackupDTO {
 
         // Populate contacts
-        information.message.a(R.string.exporting_contacts)
+        information.message.postValue(R.string.exporting_contacts)
         val contacts = CsgBackupContactsLoader(database).queryAll()
         val validContacts = ArrayList<CsgBackupContactDTO>()
         for (contact: CsgBackupContactDTO in contacts) {
-            if (contact.isValid()) {
+            if (contact.isValid) {
                 validContacts.add(contact)
             }
         }
@@ -74,7 +74,7 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
         attachContactKeys(validContacts)
 
         // Populate groups
-        information.message.a(R.string.exporting_groups)
+        information.message.postValue(R.string.exporting_groups)
         val groups = CsgBackupGroupsLoader(database).queryAll()
         val validGroups = ArrayList<CsgBackupGroupDTO>()
         for (group: CsgBackupGroupDTO in groups) {
@@ -105,11 +105,11 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
                 for (member: CsgBackupGroupMemberDTO in validGroupMembers) {
                     // Members are matched to groups by id; a member whose group id matches no
                     // valid group is dropped from the backup.
-                    if (member.getGroupId() == group.getId()) {
+                    if (member.groupId == group.id) {
                         members.add(member)
                     }
                 }
-                group.setMembers(members)
+                group.members = members
             }
         }
 
@@ -125,11 +125,11 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
             endpoints.addAll(validGroups)
 
             // Populate messages
-            information.message.a(R.string.exporting_messages)
+            information.message.postValue(R.string.exporting_messages)
             val messages = CsgBackupMessageLoader(database).queryAll()
             val validMessages = ArrayList<CsgBackupMessageDTO>()
             for (message: CsgBackupMessageDTO in messages) {
-                if (message.isValid()) {
+                if (message.isValid) {
                     validMessages.add(message)
                 }
             }
@@ -145,12 +145,12 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
                 for (endpoint: CsgBackupEndpoint in endpoints) {
                     val messageList = ArrayList<CsgBackupMessageDTO>()
                     for (message: CsgBackupMessageDTO in validMessages) {
-                        if (message.getContactId() == endpoint.getId()) {
+                        if (message.contactId == endpoint.id) {
                             messageList.add(message)
                         }
                     }
-                    endpoint.setMessages(messageList)
-                    information.addMediaProgress(endpoint.getMessages()?.size?.toLong() ?: 0)
+                    endpoint.messages = messageList
+                    information.addMediaProgress(endpoint.messages?.size?.toLong() ?: 0)
                 }
             }
 
@@ -158,7 +158,7 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
             val attachments = CsgBackupAttachmentLoader(database).queryAll()
             val validAttachments = ArrayList<CsgBackupAttachmentDTO>()
             for (attachment: CsgBackupAttachmentDTO in attachments) {
-                if (attachment.isValid()) {
+                if (attachment.isValid) {
                     validAttachments.add(attachment)
                 }
             }
@@ -170,12 +170,12 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
                 for (attachment: CsgBackupAttachmentDTO in validAttachments) {
                     // Throws if a valid attachment has no guid. Attachments without a stored
                     // thumbnail are skipped and keep no thumbnail.
-                    CsgBackupAttachmentThumbnailLoader(database, attachment.getGuid()!!).queryOne()?.let { thumbnailBlob ->
+                    CsgBackupAttachmentThumbnailLoader(database, attachment.guid!!).queryOne()?.let { thumbnailBlob ->
                         val thumbnailBitmap = BitmapFactory.decodeByteArray(thumbnailBlob, 0, thumbnailBlob.size)
                         // The stored thumbnail is decoded and re-encoded as a bitmap before being
                         // Base64 encoded into the attachment.
                         val base64 = Utils.base64Encode(CsgMediaUtils.encodeBitmap(thumbnailBitmap, true))
-                        attachment.setThumbnail(base64)
+                        attachment.thumbnail = base64
                     }
                 }
                 // Thumbnails are set before distribution; the attachment objects are shared, so
@@ -183,12 +183,12 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
                 for (endpoint: CsgBackupEndpoint in endpoints) {
                     val attachmentList = ArrayList<CsgBackupAttachmentDTO>()
                     for (attachment: CsgBackupAttachmentDTO in validAttachments) {
-                        if (attachment.getContactId() == endpoint.getId()) {
+                        if (attachment.contactId == endpoint.id) {
                             attachmentList.add(attachment)
                         }
                     }
-                    endpoint.setAttachments(attachmentList)
-                    information.addMediaProgress(endpoint.getAttachments()?.size?.toLong() ?: 0)
+                    endpoint.attachments = attachmentList
+                    information.addMediaProgress(endpoint.attachments?.size?.toLong() ?: 0)
                 }
             }
 
@@ -196,7 +196,7 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
             val callList = CsgBackupCallLoader(database).queryAll()
             val validCallList = ArrayList<CsgBackupCallDTO>()
             for (call: CsgBackupCallDTO in callList) {
-                if (call.isValid()) {
+                if (call.isValid) {
                     validCallList.add(call)
                 }
             }
@@ -206,12 +206,12 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
                 for (endpoint: CsgBackupEndpoint in endpoints) {
                     val callListi = ArrayList<CsgBackupCallDTO>()
                     for (call: CsgBackupCallDTO in validCallList) {
-                        if (call.getContactId() == endpoint.getId()) {
+                        if (call.contactId == endpoint.id) {
                             callListi.add(call)
                         }
                     }
-                    endpoint.setCalls(callListi)
-                    information.addMediaProgress(endpoint.getCalls()?.size?.toLong() ?: 0)
+                    endpoint.calls = callListi
+                    information.addMediaProgress(endpoint.calls?.size?.toLong() ?: 0)
                 }
             }
 
@@ -229,12 +229,12 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
                 for (endpoint: CsgBackupEndpoint in endpoints) {
                     val keyExchanges = ArrayList<CsgBackupKeyExchangeDTO>()
                     for (keyExchange: CsgBackupKeyExchangeDTO in validKeyExchanges) {
-                        if (keyExchange.getContactId() == endpoint.getId()) {
+                        if (keyExchange.contactId == endpoint.id) {
                             keyExchanges.add(keyExchange)
                         }
                     }
-                    endpoint.setKeyExchanges(keyExchanges)
-                    information.addMediaProgress(endpoint.getKeyExchanges()?.size?.toLong() ?: 0)
+                    endpoint.keyExchanges = keyExchanges
+                    information.addMediaProgress(endpoint.keyExchanges?.size?.toLong() ?: 0)
                 }
             }
 
@@ -242,13 +242,13 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
             val notificationList = CsgBackupNotificationLoader(database).queryAll()
             val validNotificationList = ArrayList<CsgBackupNotificationDTO>()
             for (notification: CsgBackupNotificationDTO in notificationList) {
-                if (notification.isValid()) {
+                if (notification.isValid) {
                     validNotificationList.add(notification)
                 }
             }
             val validatedNotifications = ArrayList<CsgBackupNotificationDTO>()
             for (notification: CsgBackupNotificationDTO in validNotificationList) {
-                if (notification.isValid()) {
+                if (notification.isValid) {
                     validatedNotifications.add(notification)
                 }
             }
@@ -266,12 +266,12 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
                 for (endpoint: CsgBackupGroupDTO in groupEndpoints) {
                     val notificationListi = ArrayList<CsgBackupNotificationDTO>()
                     for (notification: CsgBackupNotificationDTO in validatedNotifications) {
-                        if (notification.getContactId() == endpoint.getId()) {
+                        if (notification.contactId == endpoint.id) {
                             notificationListi.add(notification)
                         }
                     }
-                    endpoint.setNotifications(notificationListi)
-                    information.addMediaProgress(endpoint.getNotifications()?.size?.toLong() ?: 0)
+                    endpoint.notifications = notificationListi
+                    information.addMediaProgress(endpoint.notifications?.size?.toLong() ?: 0)
                 }
             }
         }
@@ -280,7 +280,7 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
         val exts = CsgPbxExtensionLoader(database).queryAll()
         val validExts = ArrayList<CsgBackupPbxExtensionDTO>()
         for (ext: CsgBackupPbxExtensionDTO in exts) {
-            if (ext.isValid()) {
+            if (ext.isValid) {
                 validExts.add(ext)
             }
         }
@@ -299,7 +299,7 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
         val contactKeys = CsgBackupContactKeyLoader(database).queryAll()
         val validContactKeys = ArrayList<CsgBackupContactKeyDTO>()
         for (contactKey: CsgBackupContactKeyDTO in contactKeys) {
-            if (contactKey.isValid()) {
+            if (contactKey.isValid) {
                 validContactKeys.add(contactKey)
             }
         }
@@ -311,11 +311,11 @@ class CsgBackupDTOCreator(private val information: CsgBackupInformation, private
         for (record: CsgBackupEndpoint in contactRecords) {
             val keys = ArrayList<CsgBackupContactKeyDTO>()
             for (contactKey: CsgBackupContactKeyDTO in validContactKeys) {
-                if (contactKey.getContactId() == record.getId()) {
+                if (contactKey.contactId == record.id) {
                     keys.add(contactKey)
                 }
             }
-            record.setKeys(keys)
+            record.keys = keys
         }
     }
 }

@@ -81,9 +81,9 @@ internal class CsgBackupExporter(private val fileName: String, private val passw
         try {
             backupInformation.apply {
 
-                status.a(CsgBackupStatus.RUNNING)
-                dataProgress.a(0)
-                mediaProgress.a(0)
+                status.postValue(CsgBackupStatus.RUNNING)
+                dataProgress.postValue(0)
+                mediaProgress.postValue(0)
 
                 // **** Create export filePath
                 ensureActive() //Cancellable operation
@@ -113,7 +113,7 @@ internal class CsgBackupExporter(private val fileName: String, private val passw
                 // **** DTO to JSON
                 ensureActive() //Cancellable operation
                 val json: String = try {
-                    backupInformation.message.a(R.string.preparing_data)
+                    backupInformation.message.postValue(R.string.preparing_data)
                     // The whole backup is serialized into one in-memory String.
                     Gson().toJson(backupDTO)
                 } catch (ex: Exception) {
@@ -136,7 +136,7 @@ internal class CsgBackupExporter(private val fileName: String, private val passw
     private fun saveBackup(json: String, password: String) {
         ensureActive() //Cancellable operation
         try {
-            backupInformation.message.a(R.string.saving_data)
+            backupInformation.message.postValue(R.string.saving_data)
             val fileStream = publicFileStrategy.openOutputStream()
             fileStream.use {
                 // toByteArray() encodes as UTF-8.
@@ -144,8 +144,8 @@ internal class CsgBackupExporter(private val fileName: String, private val passw
                     cryptoService.encrypt(jsonStream, fileStream as FileOutputStream, password)
                 }
             }
-            backupInformation.status.a(CsgBackupStatus.COMPLETED)
-            backupInformation.message.a(R.string.backup_exported)
+            backupInformation.status.postValue(CsgBackupStatus.COMPLETED)
+            backupInformation.message.postValue(R.string.backup_exported)
         } catch (ex: Exception) {
             reportError(R.string.failed_save_data, "Error encrypting/saving backup", ex, true)
         }
@@ -159,10 +159,10 @@ internal class CsgBackupExporter(private val fileName: String, private val passw
         job.invokeOnCompletion { exception ->
             if (exception is CancellationException) {
                 backupInformation.apply {
-                    status.a(CsgBackupStatus.STOPPED)
-                    message.a(R.string.export_canceled)
-                    dataProgress.a(0)
-                    mediaProgress.a(0)
+                    status.postValue(CsgBackupStatus.STOPPED)
+                    message.postValue(R.string.export_canceled)
+                    dataProgress.postValue(0)
+                    mediaProgress.postValue(0)
                 }
             }
         }
@@ -180,11 +180,11 @@ internal class CsgBackupExporter(private val fileName: String, private val passw
         }
 
         backupInformation.apply {
-            message.a(errorMessage)
-            status.a(CsgBackupStatus.STOPPED)
+            message.postValue(errorMessage)
+            status.postValue(CsgBackupStatus.STOPPED)
         }
         if (deleteFile) {
-            publicFileStrategy.deleteFile()
+            publicFileStrategy.delete()
         }
     }
     // </editor-fold>

@@ -142,9 +142,9 @@ class CsgBackupImportHelper: KoinComponent {
                         (if (contactDto.active == false) 16 else 0) +
                         (if (contactDto.favorite == true) 2 else 0),
                 CsgContactOrigin.LOCAL_CREATION)
-            dbContact.profileCard.run {
+            dbContact.profileCard!!.run {
                 firstName = contactDto.firstName
-                lastName = contactDto.lastName
+                lastName = contactDto.lastname
                 nickname = contactDto.nickname
                 initialAlias = validAliases.first()
                 lastAlias = validAliases.last()
@@ -156,7 +156,7 @@ class CsgBackupImportHelper: KoinComponent {
             if (validAliases.first() != validAliases.last()) {
                 contactAliasDao.insert(DbContactAlias().apply {
                     name = validAliases.last()
-                    contactId = dbContact.id
+                    contactId = dbContact.id!!
                 })
             }
             return dbContact.id
@@ -164,7 +164,7 @@ class CsgBackupImportHelper: KoinComponent {
     }
 
     suspend fun importGroup(groupDto: CsgBackupGroupDTO): Pair<Long, String>? {
-        if (!groupDto.isValid) {
+        if (!groupDto.isValid()) {
             ViewGroupUtilsApi14.logDebug(this, "Invalid group")
             return null
         }
@@ -172,7 +172,7 @@ class CsgBackupImportHelper: KoinComponent {
         query.whereCollector.add(DbContactDao.Properties.Uid.eq(groupDto.uid!!))
         // Returns the existing group's id and uid without a lookup request.
         query.unique()?.run {
-            return id to uid
+            return id!! to uid!!
         }
         val validAliases = filterValidAliases(groupDto.uid!!,
             arrayOf(groupDto.initialAlias!!, groupDto.lastAlias ?: ""))
@@ -191,7 +191,7 @@ class CsgBackupImportHelper: KoinComponent {
                         (if (groupDto.favorite == true) 2 else 0) +
                         32,
                 CsgContactOrigin.LOCAL_CREATION)
-            dbContact.profileCard.run {
+            dbContact.profileCard!!.run {
                 // A group stores its name in firstName and has no nickname.
                 firstName = groupDto.groupName
             }
@@ -199,10 +199,10 @@ class CsgBackupImportHelper: KoinComponent {
             if (validAliases.first() != validAliases.last()) {
                 contactAliasDao.insert(DbContactAlias().apply {
                     name = validAliases.last()
-                    contactId = dbContact.id
+                    contactId = dbContact.id!!
                 })
             }
-            return dbContact.id to dbContact.uid
+            return dbContact.id!! to dbContact.uid!!
         }
     }
 
@@ -212,8 +212,8 @@ class CsgBackupImportHelper: KoinComponent {
      */
     fun refreshConversations(contactIdList: List<Long>) {
         contactIdList.forEach {
-            conversationsAgent.refreshConversation(
-                (storageAgent.contactRepository as ContactRepositoryImpl).findContactById(it))
+            CsgProvider.conversationService.notifyConversationUpdated(
+                CsgProvider.conversationService.getConversation(it))
         }
     }
 
@@ -274,32 +274,32 @@ class CsgBackupImportHelper: KoinComponent {
         // guid is the match key for attachments too.
         val query = attachmentDao.queryBuilder()
         query.whereCollector.add(DbAttachmentDao.Properties.Guid.eq(dto.guid!!))
-        query.unique()?.run {
+        (query.unique() as DbAttachment?)?.run {
             return id
         }
         val attachment = DbAttachment().apply {
             guid = dto.guid
             incoming = dto.incoming!!
-            this.contactId = contactId
-            this.conversationId = conversationId
+            contactIdValue = contactId
+            conversationIdValue = conversationId
             messageStatus = dto.messageStatus!!
-            timestampDelivered = dto.timestampDelivered
-            timestampRead = dto.timestampRead
-            timestampReceived = dto.timestampReceived
-            timestampSent = dto.timestampSent
+            timestampRead = dto.deliveredDate
+            timestampDeleted = dto.readDate
+            timestampArchived = dto.receivedDate
+            timestampSent = dto.sentDate
             timestampSort = dto.timestamp
-            timestampServer = dto.timestamp
+            timestampCreated = dto.timestamp
             // Restored attachments are marked SERVER; only the thumbnail bytes are decoded from
             // the backup.
-            attachmentStatus = DbAttachmentStatus.SERVER
+            attachmentStatus = DbAttachmentStatus.SERVER.code
             downloadUrl = dto.remoteUri
-            contentType = dto.attachmentType
+            mimeType = dto.attachmentType
             fileSize = dto.fileSize
-            checksum = dto.keyMaterial
+            keyMaterial = dto.keyMaterial
             mediaUrl = dto.authToken
-            sourceUrl = dto.fileName
+            filename = dto.fileName
             thumbnail = Utils.base64Decode(dto.thumbnail)
-            type = DbConversationItemType.ATTACHMENT.code
+            itemType = DbConversationItemType.ATTACHMENT.code
             read = true
             behalfOfUid = dto.originUid
         }
@@ -315,22 +315,22 @@ class CsgBackupImportHelper: KoinComponent {
         // epoch milliseconds.
         val query = callDao.queryBuilder()
         query.whereCollector.add(DbCallDao.Properties.ConversationId.eq(conversationId))
-        query.whereCollector.add(DbCallDao.Properties.TimestampStarted.eq(dto.timestampStarted!!.time))
-        query.whereCollector.add(DbCallDao.Properties.TimestampEnded.eq(dto.timestampEnded!!.time))
+        query.whereCollector.add(DbCallDao.Properties.TimestampStarted.eq(dto.startedDate!!.time))
+        query.whereCollector.add(DbCallDao.Properties.TimestampEnded.eq(dto.endedDate!!.time))
         query.unique()?.run {
             return id
         }
         val call = DbCall().apply {
             type = DbConversationItemType.CALL.code
             incoming = dto.incoming!!
-            this.conversationId = contactId
+            this.conversationId = conversationId
             this.contactId = contactId
             // The backup result code is mapped through CsgDisconnectCause.findByCode.
-            disconnectCause = CsgDisconnectCause.findByCode(dto.result!!)
-            timestampStarted = dto.timestampStarted
-            timestampEnded = dto.timestampEnded
-            timestampSort = dto.timestampStarted
-            timestampServer = dto.timestampStarted
+            setDisconnectCause(CsgDisconnectCause.findByCode(dto.result!!))
+            timestampStarted = dto.startedDate
+            timestampEnded = dto.endedDate
+            timestampSort = dto.startedDate
+            timestampServer = dto.startedDate
             read = true
         }
         return callDao.insert(call)
@@ -340,12 +340,12 @@ class CsgBackupImportHelper: KoinComponent {
                           contactId: Long, conversationId: Long): Long? {
         // This gate uses isComplete, which the !! on guid, incoming, messageStatus, fingerprint
         // and keyUp below rely on.
-        if (!dto.isComplete) {
+        if (!dto.isComplete()) {
             return null
         }
         val query = keyExchangeDao.queryBuilder()
         query.whereCollector.add(DbKeyExchangeDao.Properties.Guid.eq(dto.guid!!))
-        query.unique()?.run {
+        (query.unique() as DbKeyExchange?)?.run {
             return id
         }
         val keyExchange = DbKeyExchange().apply {
@@ -357,7 +357,7 @@ class CsgBackupImportHelper: KoinComponent {
             messageStatus = dto.messageStatus!!
             fingerprint = dto.fingerprint!!
             // keyUp true maps to KEY_UP, false to KEY_DOWN.
-            keyType = if (dto.keyUp!!) DbKeyExchangeType.KEY_UP.code
+            keyType = if (dto.isKeyUp!!) DbKeyExchangeType.KEY_UP.code
                            else DbKeyExchangeType.KEY_DOWN.code
             timestampDelivered = dto.deliveredDate
             timestampRead = dto.readDate
@@ -387,10 +387,10 @@ class CsgBackupImportHelper: KoinComponent {
             // The notification guid is kept in subject.
             subject = dto.guid
             typeCode = DbConversationItemType.ECS_NOTIFICATION.code
-            this.conversationId = contactId
+            this.conversationId = conversationId
             this.contactId = contactId
             timestampSent = dto.timestampDate
-            date = dto.timestampDate
+            timestampCreated = dto.timestampDate
             subTypeCode = dto.actionType!!
             read = true
         }
@@ -412,18 +412,18 @@ class CsgBackupImportHelper: KoinComponent {
             return id
         }
         val pbxExtension = (storageAgent.pbxExtensionRepository as PbxExtensionRepositoryImpl)
-            .createPbxExtension(dto.pbxAlias!!, dto.pbxUid!!, dto.name!!, dto.extension!!)
+            .createExtension(dto.pbxAlias!!, dto.pbxUid!!, dto.name!!, dto.extension!!)
         return pbxExtension.id
     }
 
     fun importGroupMember(dto: CsgBackupGroupMemberDTO, membergroupUid: String): Long? {
-        if (dto.isComplete) {
+        if (!dto.isComplete()) {
             return null
         }
         val query = groupMemberDao.queryBuilder()
         query.whereCollector.add(DbGroupMemberDao.Properties.Uid.eq(dto.uid))
         query.whereCollector.add(DbGroupMemberDao.Properties.GroupUid.eq(membergroupUid))
-        query.unique()?.run {
+        (query.unique() as DbGroupMember?)?.run {
             return id
         }
         val groupMember = DbGroupMember().apply {

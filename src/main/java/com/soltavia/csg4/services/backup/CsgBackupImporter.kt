@@ -43,7 +43,7 @@ internal class CsgBackupImporter : CoroutineScope, KoinComponent
 	private val importHelper = CsgBackupImportHelper()
 	private val storageAgent: StorageAgent by inject()
 	private val cryptoService: CsgCryptoService by inject()
-	private val database: SQLiteDatabase = DBManager.getDaoSession()!!.database
+	private val database: SQLiteDatabase = DBManager.daoSession!!.database
 	private val connectionController: CsgConnectionController by inject()
 	private val conversationService: CsgConversationService by inject()
 
@@ -55,10 +55,10 @@ internal class CsgBackupImporter : CoroutineScope, KoinComponent
 		job.invokeOnCompletion {
 			if(it is CancellationException)
 			{
-				information.status.a(CsgBackupStatus.STOPPED)
-				information.message.a(R.string.import_canceled)
-				information.dataProgress.a(0)
-				information.mediaProgress.a(0)
+				information.status.postValue(CsgBackupStatus.STOPPED)
+				information.message.postValue(R.string.import_canceled)
+				information.dataProgress.postValue(0)
+				information.mediaProgress.postValue(0)
 			}
 		}
 	}
@@ -83,14 +83,14 @@ internal class CsgBackupImporter : CoroutineScope, KoinComponent
 
 		try
 		{
-			information.status.a(CsgBackupStatus.RUNNING)
-			information.dataProgress.a(0)
-			information.mediaProgress.a(0)
+			information.status.postValue(CsgBackupStatus.RUNNING)
+			information.dataProgress.postValue(0)
+			information.mediaProgress.postValue(0)
 			ensureActive()
 
 			val input = try
 			{
-				information.message.a(R.string.reading_file)
+				information.message.postValue(R.string.reading_file)
 				CsgFileUtils.fileOperations.openInputStream(uri)
 			} catch(ex: Exception)
 			{
@@ -122,7 +122,7 @@ internal class CsgBackupImporter : CoroutineScope, KoinComponent
 		ensureActive()
 		try
 		{
-			information.message.a(R.string.decrypting_backup)
+			information.message.postValue(R.string.decrypting_backup)
 			return cryptoService.decrypt(input, password)
 		} catch(ex: Exception)
 		{
@@ -138,7 +138,7 @@ internal class CsgBackupImporter : CoroutineScope, KoinComponent
 		ensureActive()
 		try
 		{
-			information.message.a(R.string.preparing_data)
+			information.message.postValue(R.string.preparing_data)
 			val json = String(data, Charsets.UTF_8)
 			return Gson().fromJson(json, CsgBackupDTO::class.java)
 		} catch(ex: Exception)
@@ -166,8 +166,8 @@ internal class CsgBackupImporter : CoroutineScope, KoinComponent
 			importHelper.refreshConversations(conversations)
 
 			information.run {
-				status.a(CsgBackupStatus.COMPLETED)
-				message.a(R.string.backup_imported)
+				status.postValue(CsgBackupStatus.COMPLETED)
+				message.postValue(R.string.backup_imported)
 			}
 		} catch(ex: Exception)
 		{
@@ -180,7 +180,7 @@ internal class CsgBackupImporter : CoroutineScope, KoinComponent
 
 	private suspend fun importContacts(backup: CsgBackupDTO): List<Long>
 	{
-		information.message.a(R.string.importing_data)
+		information.message.postValue(R.string.importing_data)
 		val list = mutableListOf<Long>()
 		// A missing list is skipped, so an empty backup still completes.
 		backup.contacts?.forEach { contact ->
@@ -259,7 +259,7 @@ internal class CsgBackupImporter : CoroutineScope, KoinComponent
 
 		// A hidden conversation stays hidden only while nothing visible was imported into it
 		conversation.hidden = conversation.hidden && !anyMessage
-		(conversationService as ConversationServiceImpl).refreshConversation(conversation)
+		conversationService.notifyConversationUpdated(conversation)
 		(storageAgent.getConversationRepository() as ConversationRepositoryImpl).updateConversation(conversation)
 		return conversation.id
 	}
@@ -282,7 +282,7 @@ internal class CsgBackupImporter : CoroutineScope, KoinComponent
 		ViewGroupUtilsApi14.a(exception)
 		ViewGroupUtilsApi14.a(this, logMessage, exception)
 
-		information.message.a(message)
-		information.status.a(CsgBackupStatus.STOPPED)
+		information.message.postValue(message)
+		information.status.postValue(CsgBackupStatus.STOPPED)
 	}
 }

@@ -24,23 +24,23 @@ internal class CsgBackupInformation {
 
     var ready: Boolean = true
 
-    fun addTotalProgress(i: Int) {
-        totalCount += i
-        totalProgress.a(totalCount)
+    fun addTotalProgress(i: Long) {
+        totalCount += i.toInt()
+        totalProgress.postValue(totalCount)
     }
 
-    fun addDataProgress(i: Int) {
-        dataCount += i
-        dataProgress.a(dataCount)
+    fun addDataProgress(i: Long) {
+        dataCount += i.toInt()
+        dataProgress.postValue(dataCount)
     }
 
-    fun addSettingsProgress(i: Int) {
-        settingsCount += i
-        settingsProgress.a(settingsCount)
+    fun addSettingsProgress(i: Long) {
+        settingsCount += i.toInt()
+        settingsProgress.postValue(settingsCount)
     }
 
-    fun addMediaProgress(i: Int) {
-        mediaCount += i
-        mediaProgress.a(mediaCount)
+    fun addMediaProgress(i: Long) {
+        mediaCount += i.toInt()
+        mediaProgress.postValue(mediaCount)
     }
 }

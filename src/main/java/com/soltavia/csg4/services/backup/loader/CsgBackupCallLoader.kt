@@ -30,8 +30,8 @@ internal class CsgBackupCallLoader(database: SQLiteDatabase) :
             result = ViewGroupUtilsApi14.b(cursor, "RESULT"),
             timestampStarted = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_STARTED")?.let { (it / 1000).toString() },
             timestampEnded = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_ENDED")?.let { (it / 1000).toString() },
-            timestampStartedNew = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_STARTED")?.let { it.toDouble() / 1000 },
-            timestampEndedNew = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_ENDED")?.let { it.toDouble() / 1000 },
+            timestampStartedV2 = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_STARTED")?.let { it.toDouble() / 1000 },
+            timestampEndedV2 = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_ENDED")?.let { it.toDouble() / 1000 },
             incoming = ViewGroupUtilsApi14.b(cursor, "INCOMING") == 1,
             contactId = ViewGroupUtilsApi14.c(cursor, "CONTACT_ID")!!
         )

@@ -26,7 +26,7 @@ internal class CsgBackupContactKeyLoader(database: SQLiteDatabase) :
      */
     override fun mapRow(cursor: Cursor): CsgBackupContactKeyDTO {
         return CsgBackupContactKeyDTO(
-            key = Utils.base64Encode(ViewGroupUtilsApi14.a(cursor, "KEY")),
+            keyData = Utils.base64Encode(ViewGroupUtilsApi14.a(cursor, "KEY")),
             coreIdentifier = ViewGroupUtilsApi14.d(cursor, "CORE_IDENTIFIER"),
             coreVersion = ViewGroupUtilsApi14.d(cursor, "CORE_VERSION"),
             contactId = ViewGroupUtilsApi14.c(cursor, "CONTACT_ID")!!

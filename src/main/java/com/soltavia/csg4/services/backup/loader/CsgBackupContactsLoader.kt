@@ -59,13 +59,13 @@ internal class CsgBackupContactsLoader(database: SQLiteDatabase) :
         return CsgBackupContactDTO(
             nickname = ViewGroupUtilsApi14.d(cursor, "NICKNAME"),
             firstName = ViewGroupUtilsApi14.d(cursor, "FIRST_NAME"),
-            lastName = ViewGroupUtilsApi14.d(cursor, "LAST_NAME"),
+            lastname = ViewGroupUtilsApi14.d(cursor, "LAST_NAME"),
             uid = ViewGroupUtilsApi14.d(cursor, "UID"),
             initialAlias = ViewGroupUtilsApi14.d(cursor, "INITIAL_ALIAS"),
             lastAlias = ViewGroupUtilsApi14.d(cursor, "LAST_ALIAS"),
             id = ViewGroupUtilsApi14.c(cursor, "ID")!!,
             active = !SafeParcelWriter.i(status) && !SafeParcelWriter.d(status),
-            isFavorite = SafeParcelWriter.e(status)
+            favorite = SafeParcelWriter.e(status)
         )
     }
 }

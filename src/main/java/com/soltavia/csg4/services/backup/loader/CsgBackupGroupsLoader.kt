@@ -57,10 +57,10 @@ internal class CsgBackupGroupsLoader(database: SQLiteDatabase) :
             uid = ViewGroupUtilsApi14.d(cursor, "UID"),
             initialAlias = ViewGroupUtilsApi14.d(cursor, "INITIAL_ALIAS"),
             lastAlias = ViewGroupUtilsApi14.d(cursor, "LAST_ALIAS"),
-            firstName = ViewGroupUtilsApi14.d(cursor, "FIRST_NAME"),
+            groupName = ViewGroupUtilsApi14.d(cursor, "FIRST_NAME"),
             id = ViewGroupUtilsApi14.c(cursor, "ID")!!,
             active = !SafeParcelWriter.i(status) && !SafeParcelWriter.d(status) && !SafeParcelWriter.h(status),
-            isFavorite = SafeParcelWriter.e(status)
+            favorite = SafeParcelWriter.e(status)
         )
     }
 }

@@ -12,13 +12,13 @@ import net.sqlcipher.database.SQLiteDatabase
 /**
  * Loads key-exchange rows for backup, each linked to the contact that owns its conversation.
  */
-class CsgBackupKeyExchangeLoader(database: SQLiteDatabase) : CsgAbstractLoader(database) {
+class CsgBackupKeyExchangeLoader(database: SQLiteDatabase) : CsgAbstractLoader<CsgBackupKeyExchangeDTO>(database) {
 
     /**
      * Each timestamp is read twice: once as a string divided by 1000, and once as a fractional
      * Linked value.
      */
-    override fun mapRow(cursor: Cursor): Any {
+    override fun mapRow(cursor: Cursor): CsgBackupKeyExchangeDTO {
         return CsgBackupKeyExchangeDTO(
             fingerprint = ViewGroupUtilsApi14.d(cursor, "FINGERPRINT"),
             guid = ViewGroupUtilsApi14.d(cursor, "GUID"),
@@ -35,29 +35,29 @@ class CsgBackupKeyExchangeLoader(database: SQLiteDatabase) : CsgAbstractLoader(d
             timestampSent = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_SENT")?.let {
                 (it / 1000).toString()
             },
-            timestampDeliveredLinked = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_DELIVERED")?.let {
+            timestampDeliveredV2 = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_DELIVERED")?.let {
                 // Floating-point division keeps the fraction, so 1500 gives 1.5.
                 it / 1000.0
             },
-            timestampReadLinked = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_READ")?.let {
+            timestampReadV2 = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_READ")?.let {
                 it / 1000.0
             },
-            timestampReceivedLinked = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_RECEIVED")?.let {
+            timestampReceivedV2 = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_RECEIVED")?.let {
                 it / 1000.0
             },
-            timestampSentLinked = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_SENT")?.let {
+            timestampSentV2 = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_SENT")?.let {
                 it / 1000.0
             },
             incoming = ViewGroupUtilsApi14.b(cursor, "INCOMING")?.let {
                 // A null column maps to false, and only the value 1 counts as true.
                 return@let it == 1
             } ?: false,
-            isUp = ViewGroupUtilsApi14.b(cursor, "KEY_TYPE")?.let {
+            isKeyUp = ViewGroupUtilsApi14.b(cursor, "KEY_TYPE")?.let {
                 // True only when KEY_TYPE equals the KEY_UP code; a null or any other type gives
                 // false.
                 return@let it == DbKeyExchangeType.KEY_UP.code
             } ?: false,
-            linkedContactId = ViewGroupUtilsApi14.c(cursor, "CONTACT_ID")!!
+            contactId = ViewGroupUtilsApi14.c(cursor, "CONTACT_ID")!!
         )
     }
 

@@ -11,12 +11,12 @@ import net.sqlcipher.database.SQLiteDatabase
 /**
  * Loads messages for backup, each linked to the contact that owns its conversation.
  */
-class CsgBackupMessageLoader(database: SQLiteDatabase) : CsgAbstractLoader(database) {
+class CsgBackupMessageLoader(database: SQLiteDatabase) : CsgAbstractLoader<CsgBackupMessageDTO>(database) {
 
     /**
      * Timestamps are read twice: as a string divided by 1000, and as a fractional Linked value.
      */
-    override fun mapRow(cursor: Cursor): Any {
+    override fun mapRow(cursor: Cursor): CsgBackupMessageDTO {
         return CsgBackupMessageDTO(
             guid = ViewGroupUtilsApi14.d(cursor, "GUID"),
             messageStatus = ViewGroupUtilsApi14.b(cursor, "MESSAGE_STATUS"),
@@ -32,26 +32,26 @@ class CsgBackupMessageLoader(database: SQLiteDatabase) : CsgAbstractLoader(datab
             timestampSent = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_SENT")?.let {
                 (it / 1000).toString()
             },
-            timestampDeliveredLinked = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_DELIVERED")?.let {
+            timestampDeliveredV2 = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_DELIVERED")?.let {
                 // Floating-point division keeps the fraction, e.g. 2500 gives 2.5.
                 it / 1000.0
             },
-            timestampReadLinked = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_READ")?.let {
+            timestampReadV2 = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_READ")?.let {
                 it / 1000.0
             },
-            timestampReceivedLinked = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_RECEIVED")?.let {
+            timestampReceivedV2 = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_RECEIVED")?.let {
                 it / 1000.0
             },
-            timestampSentLinked = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_SENT")?.let {
+            timestampSentV2 = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_SENT")?.let {
                 it / 1000.0
             },
-            behalfOfUid = ViewGroupUtilsApi14.d(cursor, "BEHALF_OF_UID"),
+            originUid = ViewGroupUtilsApi14.d(cursor, "BEHALF_OF_UID"),
             incoming = ViewGroupUtilsApi14.b(cursor, "INCOMING")?.let {
                 // A null INCOMING maps to false; only 1 counts as true.
                 return@let it == 1
             } ?: false,
             content = ViewGroupUtilsApi14.d(cursor, "CONTENT"),
-            linkedContactId = ViewGroupUtilsApi14.c(cursor, "CONTACT_ID")!!
+            contactId = ViewGroupUtilsApi14.c(cursor, "CONTACT_ID")!!
         )
     }
 

@@ -11,21 +11,21 @@ import net.sqlcipher.database.SQLiteDatabase
 /**
  * Loads conversation items for backup, linked to the contact of their conversation.
  */
-class CsgBackupNotificationLoader(database: SQLiteDatabase) : CsgAbstractLoader(database) {
+class CsgBackupNotificationLoader(database: SQLiteDatabase) : CsgAbstractLoader<CsgBackupNotificationDTO>(database) {
 
-    override fun mapRow(cursor: Cursor): Any {
+    override fun mapRow(cursor: Cursor): CsgBackupNotificationDTO {
         return CsgBackupNotificationDTO(
-            type = ViewGroupUtilsApi14.b(cursor, "TYPE"),
-            behalfOfUid = ViewGroupUtilsApi14.d(cursor, "BEHALF_OF_UID"),
-            timestampCreated = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_CREATED")?.let {
+            actionType = ViewGroupUtilsApi14.b(cursor, "TYPE"),
+            memberUid = ViewGroupUtilsApi14.d(cursor, "BEHALF_OF_UID"),
+            timestampSent = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_CREATED")?.let {
                 (it / 1000).toString()
             },
-            timestampCreatedLinked = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_CREATED")?.let {
+            timestamp = ViewGroupUtilsApi14.c(cursor, "TIMESTAMP_CREATED")?.let {
                 // Floating-point division keeps the fraction, e.g. 1500 gives 1.5.
                 it / 1000.0
             },
-            ecsNotificationId = ViewGroupUtilsApi14.c(cursor, "ECS_NOTIFICATION_ID").toString(),
-            linkedContactId = ViewGroupUtilsApi14.c(cursor, "CONTACT_ID")!!
+            id = ViewGroupUtilsApi14.c(cursor, "ECS_NOTIFICATION_ID").toString(),
+            contactId = ViewGroupUtilsApi14.c(cursor, "CONTACT_ID")!!
         )
     }
 

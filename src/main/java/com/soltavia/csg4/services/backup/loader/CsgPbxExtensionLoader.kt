@@ -12,9 +12,9 @@ import net.sqlcipher.database.SQLiteDatabase
  * Loads PBX extension rows for backup. Unlike the other loaders, it has no join and no contact
  * link.
  */
-class CsgPbxExtensionLoader(database: SQLiteDatabase) : CsgAbstractLoader(database) {
+class CsgPbxExtensionLoader(database: SQLiteDatabase) : CsgAbstractLoader<CsgBackupPbxExtensionDTO>(database) {
 
-    override fun mapRow(cursor: Cursor): Any {
+    override fun mapRow(cursor: Cursor): CsgBackupPbxExtensionDTO {
         return CsgBackupPbxExtensionDTO(
             pbxAlias = ViewGroupUtilsApi14.d(cursor, "PBX_ALIAS"),
             pbxUid = ViewGroupUtilsApi14.d(cursor, "PBX_UID"),
@@ -32,7 +32,7 @@ class CsgPbxExtensionLoader(database: SQLiteDatabase) : CsgAbstractLoader(databa
              DB_PBX_EXTENSION.PBX_ALIAS as PBX_ALIAS,
              DB_PBX_EXTENSION.PBX_UID as PBX_UID,
              DB_PBX_EXTENSION.NAME as NAME,
-             DB_PBX_EXTENSION.NAME as EXTENSION
+             DB_PBX_EXTENSION.EXTENSION as EXTENSION
         from DB_PBX_EXTENSION
         """
     }
