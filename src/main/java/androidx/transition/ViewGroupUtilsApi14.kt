@@ -1,5 +1,6 @@
 package androidx.transition
 
+import android.app.Activity
 import android.content.Context
 import android.database.Cursor
 import android.graphics.Point
@@ -20,6 +21,8 @@ import com.soltavia.csg4.services.messaging.dto.CsgConversationItem
 import com.soltavia.csg4.setSafeClickListener
 import com.soltavia.csg4.typed_query.SqlProperty
 import com.stepstone.stepper.StepperLayout
+import com.soltavia.csg4.services.CsgProvider
+import com.prireto.sc3.commons.Consumer
 
 /**
  * The app's own helpers, kept under this name by its build; the library's package-private class of
@@ -137,6 +140,11 @@ object ViewGroupUtilsApi14 {
 
     @JvmStatic
     fun a(response: NetworkResponse): Cache.Entry? = HttpHeaderParser.parseCacheHeaders(response)
+
+    /** Asks for one permission from the activity in front and tells whether it was granted. */
+    @JvmStatic
+    fun a(activity: Activity?, permission: String, onResult: (Boolean) -> Unit) =
+        CsgProvider.permissionsService.requestPermissions(Consumer { onResult(it) }, permission)
 
     /** Loads the named native library. */
     @JvmStatic

@@ -27,6 +27,7 @@ import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import org.koin.dsl.module
+import com.soltavia.csg4.services.backup.CsgBackupManager
 import com.soltavia.csg4.services.message.CsgMessageService
 import com.soltavia.csg4.services.message.MessageServiceImpl
 import com.prireto.sc3.webservices.messaging.MessagingAPI
@@ -118,4 +119,5 @@ val csgDefaultModule = module {
     single { CsgFileLogger(androidContext()) }
 
     // backup
+    single { CsgBackupManager() }
 }

@@ -27,6 +27,8 @@ import com.soltavia.csg4.services.messaging.CsgMessagingService
 import com.prireto.sc3.webservices.messaging.MessagingAPI
 import com.soltavia.csg4.services.push.CsgPushService
 import com.soltavia.csg4.services.attachment.CsgImageOperations
+import com.soltavia.csg4.services.archiver.Archiver
+import com.soltavia.csg4.services.backup.CsgBackupManager
 import org.koin.core.KoinComponent
 import org.koin.core.get
 import org.koin.core.inject
@@ -103,4 +105,8 @@ object CsgProvider : KoinComponent {
     val signalling: SignallingImpl by inject()
 
     // backup
+    val backupManager: CsgBackupManager by inject()
+    /** The contact that a backup leaves out: the archiver contact, while archiving keeps it hidden. */
+    val excludedContact: Long?
+        get() = get<Archiver>().run { if (isArchivingEnabled() && !isArchiverContactShown()) getArchiverContactId() else null }
 }

@@ -1,5 +1,6 @@
 package com.soltavia.csg4.modules.export_backup
 
+import android.app.Activity.RESULT_CANCELED
 import androidx.appcompat.widget.Toolbar
 import androidx.transition.ViewGroupUtilsApi14
 import com.soltavia.csg4.modules.base.CsgActivity
@@ -36,7 +37,7 @@ class CsgExportBackupActivity : CsgActivity<CsgExportBackupParameters>() {
                     startActivityForResult(intent, it)
                     // Cleared after one use, so a later notification does not reuse the request
                     // code.
-                    parameters.resultCode = null
+                    parameters.resultCode = RESULT_CANCELED
                 } ?: startActivity(intent)
                 // Cleared so that later observer notifications do not start the same intent again.
                 parameters.intent = null

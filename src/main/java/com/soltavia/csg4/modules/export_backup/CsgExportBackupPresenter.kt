@@ -34,7 +34,7 @@ class CsgExportBackupPresenter(private val context: Context,
     private val parameters: CsgExportBackupParameters =
             CsgExportBackupParameters().apply {
                 // List order is the order of the steps: export type, then location, then password.
-                stepsList = listOf<CsgStepFragment>(
+                stepsList = listOf<CsgStepFragment<*>>(
                         CsgExportBackupTypeFragment.newInstance(),
                         CsgExportBackupLocationFragment.newInstance(),
                         CsgExportBackupPassFragment.newInstance()
@@ -44,11 +44,11 @@ class CsgExportBackupPresenter(private val context: Context,
                 }
             }
 
-    override fun attach(observer: CsgObserver) {
-        parameters.setObserver(observer)
+    override fun attach(observer: CsgObserver<CsgExportBackupParameters>) {
+        parameters.observer = observer
     }
 
-    override fun getParameters(): CsgParameters {
+    override fun getParameters(): CsgExportBackupParameters {
         return parameters
     }
 

@@ -29,7 +29,7 @@ class CsgImportBackupActivity : CsgActivity<CsgImportBackupParameters>() {
         findViewById<Toolbar>(R.id.csg_basic_toolbar).setNavigationOnClickListener { finish() }
     }
 
-    override fun configure(parameters: CsgImportBackupParameters) {
+    override fun bindParameters(parameters: CsgImportBackupParameters) {
         // Stored because the completion listener reads this.parameters when the last step
         // completes, not now.
         this.parameters = parameters

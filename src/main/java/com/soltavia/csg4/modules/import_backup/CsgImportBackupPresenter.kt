@@ -29,11 +29,13 @@ class CsgImportBackupPresenter(private val context: Context, private val stepCon
 
     override val coroutineContext: CoroutineContext = dispatchers.main + Job()
 
-    override val parameters = CsgImportBackupParameters()
+    val parameters = CsgImportBackupParameters()
+
+    override fun getParameters() = parameters
 
     init {
         // The file step comes before the password step; backupUri may be null.
-        val steps = listOf<CsgStepFragment>(CsgImportBackupFileFragment.newInstance(backupUri), CsgImportBackupPassFragment.newInstance())
+        val steps = listOf<CsgStepFragment<*>>(CsgImportBackupFileFragment.newInstance(backupUri), CsgImportBackupPassFragment.newInstance())
         parameters.stepsList = steps
         parameters.completeClickListener = ::onComplete
     }
@@ -51,7 +53,7 @@ class CsgImportBackupPresenter(private val context: Context, private val stepCon
     }
 
     override fun attach(observer: CsgObserver<CsgImportBackupParameters>) {
-        parameters.setObserver(observer)
+        parameters.observer = observer
     }
 
     /**

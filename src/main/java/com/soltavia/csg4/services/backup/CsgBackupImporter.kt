@@ -33,7 +33,7 @@ import kotlin.coroutines.CoroutineContext
 
 internal class CsgBackupImporter : CoroutineScope, KoinComponent
 {
-	private val job: CompletableJob = Job()
+	val job: CompletableJob = Job()
 
 	private val dispatchers: CsgDispatchers by inject()
 

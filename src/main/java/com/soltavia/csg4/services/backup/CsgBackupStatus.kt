@@ -3,6 +3,6 @@ package com.soltavia.csg4.services.backup
 /**
  * RUNNING at start, COMPLETED after the file is written, STOPPED on error or cancel.
  */
-internal enum class CsgBackupStatus {
+enum class CsgBackupStatus {
     COMPLETED, STOPPED, RUNNING
 }

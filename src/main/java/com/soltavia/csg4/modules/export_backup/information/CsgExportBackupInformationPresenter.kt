@@ -6,7 +6,6 @@ import androidx.lifecycle.Transformations
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.export_backup.steps.export_type.CsgExportBackupType
 import com.soltavia.csg4.services.backup.CsgBackupExporter
@@ -24,7 +23,7 @@ import kotlin.coroutines.CoroutineContext
 class CsgExportBackupInformationPresenter(private val context: Context,
                                            private val type: CsgExportBackupType,
                                            private val pass: String,
-                                           private val fileName: String?): CsgPresenter(), CoroutineScope, KoinComponent {
+                                           private val fileName: String?): CsgPresenter<CsgExportBackupInformationParameters>(), CoroutineScope, KoinComponent {
   private val dispatchers: CsgDispatchers by inject()
 
   /**
@@ -37,7 +36,7 @@ class CsgExportBackupInformationPresenter(private val context: Context,
   private val exporter = CsgBackupExporter(buildFileName(), pass, type)
 
   init {
-    parameters.exportedFileName = buildFileName()
+    parameters.fileName = buildFileName()
     parameters.cancelClickListener = ::cancelExport
     parameters.ackClickListener = ::acknowledgeExport
 
@@ -45,12 +44,12 @@ class CsgExportBackupInformationPresenter(private val context: Context,
     parameters.contactsExported = information.dataProgress
     // The failed-count row is shown only when at least one contact failed, so a count of 0 hides
     // it.
-    parameters.contactsFailedVisible = Transformations.map(information.failedContacts) { it > 0 }
-    parameters.contactsFailed = information.failedContacts
+    parameters.contactsFailedVisible = Transformations.map(information.settingsProgress) { it > 0 }
+    parameters.contactsFailed = information.settingsProgress
 
     parameters.messagesExported = information.mediaProgress
-    parameters.messagesFailedVisible = Transformations.map(information.failedMessages) { it > 0 }
-    parameters.messagesFailed = information.failedMessages
+    parameters.messagesFailedVisible = Transformations.map(information.totalProgress) { it > 0 }
+    parameters.messagesFailed = information.totalProgress
 
     parameters.status = information.status
     parameters.statusMessages = information.message
@@ -60,7 +59,7 @@ class CsgExportBackupInformationPresenter(private val context: Context,
     parameters.ackVisible = Transformations.map(exporter.backupInformation.status) { it != CsgBackupStatus.RUNNING }
 
     // The export is started last, after every parameter is wired to the exporter's LiveData.
-    exporter.scheduleExport()
+    exporter.export()
   }
 
   /**
@@ -86,11 +85,11 @@ class CsgExportBackupInformationPresenter(private val context: Context,
     parameters.closeEvent.value = Unit
   }
 
-  override fun attach(observer: CsgObserver) {
-    parameters.setObserver(observer)
+  override fun attach(observer: CsgObserver<CsgExportBackupInformationParameters>) {
+    parameters.observer = observer
   }
 
-  override fun getParameters(): CsgParameters {
+  override fun getParameters(): CsgExportBackupInformationParameters {
     return parameters
   }
 }

@@ -28,8 +28,7 @@ import kotlin.math.max
 
 class CsgImportBackupInformationActivity: CsgActivity<CsgImportBackupInformationParameters>() {
 
-    override val layoutId: Int
-        get() = R.layout.csg_import_backup_information
+    override fun getLayoutId() = R.layout.csg_import_backup_information
 
     private lateinit var backupUri: Uri
 

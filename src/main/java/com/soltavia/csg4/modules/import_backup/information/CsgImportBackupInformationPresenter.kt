@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.lifecycle.Transformations
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.services.backup.CsgBackupImporter
 import com.soltavia.csg4.services.backup.CsgBackupStatus
@@ -19,7 +18,7 @@ class CsgImportBackupInformationPresenter(
         context: Context,
         private val uri: Uri,
         private val password: String
-) : CsgPresenter(), CoroutineScope, KoinComponent {
+) : CsgPresenter<CsgImportBackupInformationParameters>(), CoroutineScope, KoinComponent {
 
     private val dispatchers = inject<CsgDispatchers>()
     /**
@@ -28,38 +27,40 @@ class CsgImportBackupInformationPresenter(
      */
     override val coroutineContext: CoroutineContext = dispatchers.value.io + Job()
 
-    override val parameters = CsgImportBackupInformationParameters()
+    val parameters = CsgImportBackupInformationParameters()
+
+    override fun getParameters() = parameters
 
     private val importer = CsgBackupImporter()
 
     init {
         // Cancel stops only the importer's job, not this presenter's scope.
-        parameters.onCancel = { importer.job.cancel() }
+        parameters.cancelClickListener = { importer.job.cancel() }
 
         // The finish event carries whether the importer reports its information as ready.
-        parameters.onFinished = { parameters.finishEvent.invoke(importer.information.ready) }
+        parameters.ackClickListener = { parameters.finishEvent.value = importer.information.ready }
 
         // information initialisation
-        parameters.importedContacts = importer.information.importedContacts
+        parameters.contactsExported = importer.information.dataProgress
         // True once at least one contact failed; zero keeps the failure count hidden.
-        parameters.hasFailedContacts = Transformations.map(importer.information.failedContacts) { it > 0 }
-        parameters.failedContacts = importer.information.failedContacts
-        parameters.importedMessages = importer.information.importedMessages
-        parameters.hasFailedMessages = Transformations.map(importer.information.failedMessages) { it > 0 }
-        parameters.failedMessages = importer.information.failedMessages
-        parameters.phase = importer.information.status
-        parameters.progress = importer.information.progress
+        parameters.contactsFailedVisible = Transformations.map(importer.information.settingsProgress) { it > 0 }
+        parameters.contactsFailed = importer.information.settingsProgress
+        parameters.messagesExported = importer.information.mediaProgress
+        parameters.messagesFailedVisible = Transformations.map(importer.information.totalProgress) { it > 0 }
+        parameters.messagesFailed = importer.information.totalProgress
+        parameters.status = importer.information.status
+        parameters.statusMessages = importer.information.message
 
         // button visibility initialisation
-        parameters.btLeftVisibility = Transformations.map(importer.information.status) { it == CsgBackupStatus.RUNNING }
-        parameters.btRightVisibility = Transformations.map(importer.information.status) { it != CsgBackupStatus.RUNNING }
+        parameters.cancelVisible = Transformations.map(importer.information.status) { it == CsgBackupStatus.RUNNING }
+        parameters.ackVisible = Transformations.map(importer.information.status) { it != CsgBackupStatus.RUNNING }
 
         // start backup import
-        importer.startImport(uri, password)
+        importer.import(uri, password)
     }
 
-    override fun attach(observer: CsgObserver<CsgParameters<*>>) {
-        parameters.setObserver(observer)
+    override fun attach(observer: CsgObserver<CsgImportBackupInformationParameters>) {
+        parameters.observer = observer
     }
 
 }

@@ -24,7 +24,7 @@ internal class CsgBackupContactsLoader(database: SQLiteDatabase) :
      * valid.
      */
     private val selfExclusion: String =
-        if (CsgProvider.Companion.getExcludedContact().isSet()) "AND ID != ${CsgProvider.Companion.getExcludedContact().getId()}" else ""
+        if (CsgProvider.excludedContact != null) "AND ID != ${CsgProvider.excludedContact}" else ""
     /**
      * Rows with bit 6 or bit 8 set are left out of the export.
      */

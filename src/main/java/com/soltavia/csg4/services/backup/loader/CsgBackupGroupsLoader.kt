@@ -22,7 +22,7 @@ internal class CsgBackupGroupsLoader(database: SQLiteDatabase) :
      * holds only the bit filters.
      */
     private val selfExclusion: String =
-        if (CsgProvider.Companion.getExcludedContact().isSet()) "AND ID != ${CsgProvider.Companion.getExcludedContact().getId()}" else ""
+        if (CsgProvider.excludedContact != null) "AND ID != ${CsgProvider.excludedContact}" else ""
     private val statusFilter = "AND CONTACT_STATUS & (1<<6) = 0 AND CONTACT_STATUS & (1<<8) = 0 "
 
     override fun buildQuery(): String {

@@ -1,5 +1,6 @@
 package com.soltavia.csg4.modules.export_backup.steps.backup_location
 
+import android.app.Activity.RESULT_CANCELED
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.modules.base.CsgFragmentPresenter
 import com.soltavia.csg4.modules.base.stepper.CsgStepFragment
@@ -24,9 +25,10 @@ class CsgExportBackupLocationFragment: CsgStepFragment<CsgExportBackupLocationPa
 
     override fun onChanged(parameters: CsgExportBackupLocationParameters) {
         this.parameters = parameters
+        bindParameters(parameters)
     }
 
-    override fun bindParameters(parameters: CsgExportBackupLocationParameters) {
+    fun bindParameters(parameters: CsgExportBackupLocationParameters) {
         val context = context!!
         val card = backup_location_layout
         val params = this.parameters
@@ -52,7 +54,7 @@ class CsgExportBackupLocationFragment: CsgStepFragment<CsgExportBackupLocationPa
             val requestCode = params.resultCode
             if (requestCode != null) {
                 this.startActivityForResult(intent, requestCode)
-                params.resultCode = null
+                params.resultCode = RESULT_CANCELED
             } else {
                 this.startActivity(intent)
             }

@@ -7,10 +7,9 @@ import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.CsgPaths
 import com.soltavia.csg4.modules.base.CsgFragmentPresenter
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.stepper.CsgStepController
 import com.soltavia.csg4.modules.export_backup.CsgExportBackupConstants
-import com.soltavia.csg4.services.CsgProvider
+import com.prireto.sc3.MainApplication
 
 class CsgExportBackupLocationPresenter(context: Context,
                                            val stepController: CsgStepController): CsgFragmentPresenter<CsgExportBackupLocationParameters>() {
@@ -22,18 +21,18 @@ class CsgExportBackupLocationPresenter(context: Context,
     parameters.onFinishListener = ::onFinish
   }
 
-  override fun getParameters(): CsgParameters {
+  override fun getParameters(): CsgExportBackupLocationParameters {
     return parameters
   }
 
-  override fun attach(observer: CsgObserver) {
-    parameters.setObserver(observer)
+  override fun attach(observer: CsgObserver<CsgExportBackupLocationParameters>) {
+    parameters.observer = observer
   }
 
   fun onFinish(fileName: String?) {
     // If the callback reports false, the step does not advance and a denial message is queued for
     // the fragment.
-    ViewGroupUtilsApi14.a(CsgProvider.currentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) { granted ->
+    ViewGroupUtilsApi14.a(MainApplication.currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) { granted ->
       if (!granted) {
         parameters.stepIndex = R.string.permission_denied_storage
         parameters.notifyObserver()

@@ -3,7 +3,6 @@ package com.soltavia.csg4.modules.export_backup.steps.export_type
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.modules.base.CsgFragmentPresenter
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.stepper.CsgStepController
 import com.soltavia.csg4.modules.export_backup.CsgExportBackupConstants
 
@@ -14,7 +13,7 @@ class CsgExportBackupTypePresenter(private val stepController: CsgStepController
         // Any id other than contacts_only, including none checked, is saved as
         // CONTACTS_AND_MESSAGES under the EXPORT_OPTION key before the step advances.
         onFinishListener = { option ->
-            stepController.getState()
+            stepController.state
                 .putString(CsgExportBackupConstants.EXPORT_OPTION.name, if (option == R.id.contacts_only) {
                     CsgExportBackupType.CONTACTS_ONLY.name
                 } else {
@@ -24,11 +23,11 @@ class CsgExportBackupTypePresenter(private val stepController: CsgStepController
         }
     }
 
-    override fun attach(observer: CsgObserver) {
-        parameters.setObserver(observer)
+    override fun attach(observer: CsgObserver<CsgExportBackupTypeParameters>) {
+        parameters.observer = observer
     }
 
-    override fun getParameters(): CsgParameters? {
+    override fun getParameters(): CsgExportBackupTypeParameters {
         return parameters
     }
 

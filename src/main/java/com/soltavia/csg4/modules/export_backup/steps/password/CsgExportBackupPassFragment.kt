@@ -6,24 +6,23 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.modules.base.CsgFragmentPresenter
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.stepper.CsgStepFragment
 import com.soltavia.csg4.modules.export_backup.CsgExportBackupActivity
 import com.prireto.sc3.MainApplication
 import com.prireto.sc3.utils.ArchiverUtils
 import kotlinx.android.synthetic.main.csg_export_backup_pass.*
 
-class CsgExportBackupPassFragment: CsgStepFragment() {
+class CsgExportBackupPassFragment: CsgStepFragment<CsgExportBackupPassParameters>() {
 
     override fun getLayoutId(): Int {
         return R.layout.csg_export_backup_pass
     }
 
-    override fun createPresenter(): CsgFragmentPresenter<CsgExportBackupPassParameters>? {
-        return CsgExportBackupPassPresenter(context!!, (activity as CsgExportBackupActivity).getStepController())
+    override fun createPresenter(): CsgFragmentPresenter<CsgExportBackupPassParameters> {
+        return CsgExportBackupPassPresenter(context!!, (activity as CsgExportBackupActivity).stepController)
     }
 
-    override fun onChanged(parameters: CsgParameters?) {
+    override fun onChanged(parameters: CsgExportBackupPassParameters) {
         this.parameters = parameters as CsgExportBackupPassParameters
 
         // Resetting the typeface overrides the font a password input type can apply.
@@ -39,7 +38,7 @@ class CsgExportBackupPassFragment: CsgStepFragment() {
             }
             true
         }
-
+        showError(parameters)
     }
 
     companion object {
@@ -50,15 +49,6 @@ class CsgExportBackupPassFragment: CsgStepFragment() {
 
     private lateinit var parameters: CsgExportBackupPassParameters
 
-    override fun onParametersChanged(parameters: CsgParameters?) {
-        showError(parameters as CsgExportBackupPassParameters)
-    }
-
-    override fun onChanged(data: Any) {
-        val parameters = data as CsgExportBackupPassParameters
-        showError(parameters)
-    }
-
     // Shows the pending error of the stored parameters once, then clears it
     private fun showError(parameters: CsgExportBackupPassParameters) {
         this.parameters.title?.let {
@@ -67,7 +57,7 @@ class CsgExportBackupPassFragment: CsgStepFragment() {
         }
     }
 
-    override fun onStepSelected() {
+    override fun onSelected() {
         // showSoftInput only opens the keyboard for a focused view, so focus is taken first.
         if (!backup_pass.hasFocus()) {
             backup_pass.requestFocus()

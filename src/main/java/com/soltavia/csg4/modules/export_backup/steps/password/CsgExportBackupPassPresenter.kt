@@ -4,7 +4,6 @@ import android.content.Context
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.modules.base.CsgFragmentPresenter
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.stepper.CsgStepController
 import com.soltavia.csg4.modules.export_backup.CsgExportBackupConstants
 
@@ -17,11 +16,11 @@ class CsgExportBackupPassPresenter(private val context: Context, private val ste
         }
     }
 
-    override fun attach(observer: CsgObserver) {
-        parameters.setObserver(observer)
+    override fun attach(observer: CsgObserver<CsgExportBackupPassParameters>) {
+        parameters.observer = observer
     }
 
-    override fun getParameters(): CsgParameters? {
+    override fun getParameters(): CsgExportBackupPassParameters {
         return parameters
     }
 
@@ -42,7 +41,7 @@ class CsgExportBackupPassPresenter(private val context: Context, private val ste
 
         // Only a long enough, matching password reaches the PASSWORD key, and only then does the
         // stepper advance.
-        stepController.getState().putString(CsgExportBackupConstants.PASSWORD.name, password)
+        stepController.state.putString(CsgExportBackupConstants.PASSWORD.name, password)
         stepController.goToNextStep()
     }
 }

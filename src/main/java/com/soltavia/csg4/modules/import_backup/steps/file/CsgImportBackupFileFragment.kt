@@ -11,7 +11,6 @@ import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.modules.base.CsgFragmentPresenter
 import com.soltavia.csg4.modules.base.stepper.CsgStepFragment
 import com.soltavia.csg4.modules.import_backup.CsgImportBackupActivity
-import com.prireto.sc3.R.id
 import com.prireto.sc3.utils.ArchiverUtils
 
 class CsgImportBackupFileFragment : CsgStepFragment<CsgImportBackupFileParameters>() {
@@ -21,7 +20,7 @@ class CsgImportBackupFileFragment : CsgStepFragment<CsgImportBackupFileParameter
     override fun getLayoutId(): Int = R.layout.csg_import_backup_file
 
     override fun createPresenter(): CsgFragmentPresenter<CsgImportBackupFileParameters> {
-        val controller = (activity as CsgImportBackupActivity).getStepController()
+        val controller = (activity as CsgImportBackupActivity).stepController
         // May be null when no file was preselected; the user must then choose one.
         val uri: Uri? = arguments?.getParcelable(FILE_URI)
 
@@ -36,7 +35,7 @@ class CsgImportBackupFileFragment : CsgStepFragment<CsgImportBackupFileParameter
 
     override fun configure(params: CsgImportBackupFileParameters) {
         this.parameters = params
-        requireView().findViewById<Button>(id.choose_file_button).setOnClickListener {
+        requireView().findViewById<Button>(R.id.choose_file_button).setOnClickListener {
             this.parameters.onChooseFileClick()
         }
     }
@@ -46,17 +45,17 @@ class CsgImportBackupFileFragment : CsgStepFragment<CsgImportBackupFileParameter
      * first. Each field is set to null once handled so a later render does not show or launch it
      * again.
      */
-    override fun render(params: CsgImportBackupFileParameters) {
+    override fun onChanged(params: CsgImportBackupFileParameters) {
         val context = context!!
 
-        requireView().findViewById<LinearLayout>(id.backup_file_layout).apply {
+        requireView().findViewById<LinearLayout>(R.id.backup_file_layout).apply {
             parameters.stepIndex?.let {
                 ArchiverUtils.showMessage(context, this, it)
                 this@CsgImportBackupFileFragment.parameters.stepIndex = null
             }
         }
 
-        requireView().findViewById<LinearLayout>(id.backup_file_layout).apply {
+        requireView().findViewById<LinearLayout>(R.id.backup_file_layout).apply {
             parameters.title?.let {
                 ArchiverUtils.showMessage(this, it)
                 this@CsgImportBackupFileFragment.parameters.title = null
@@ -74,14 +73,14 @@ class CsgImportBackupFileFragment : CsgStepFragment<CsgImportBackupFileParameter
             this@CsgImportBackupFileFragment.parameters.intent = null
         }
 
-        requireView().findViewById<TextView>(id.chosen_file).text =
+        requireView().findViewById<TextView>(R.id.chosen_file).text =
                 params.fileName
 
         // Title and chosen file layout both follow fileSelected, so they appear together.
-        requireView().findViewById<TextView>(id.chosen_file_title).visibility =
+        requireView().findViewById<TextView>(R.id.chosen_file_title).visibility =
                 ViewGroupUtilsApi14.d(params.fileSelected)
 
-        requireView().findViewById<RelativeLayout>(id.chosen_file_layout).visibility =
+        requireView().findViewById<RelativeLayout>(R.id.chosen_file_layout).visibility =
                 ViewGroupUtilsApi14.d(params.fileSelected)
     }
 

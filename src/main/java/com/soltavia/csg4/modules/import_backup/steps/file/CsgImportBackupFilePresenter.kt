@@ -9,10 +9,9 @@ import androidx.transition.ViewGroupUtilsApi14
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.modules.base.CsgFragmentPresenter
 import com.soltavia.csg4.modules.base.CsgObserver
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.stepper.CsgStepController
 import com.soltavia.csg4.modules.import_backup.CsgImportBackupConstants
-import com.soltavia.csg4.services.CsgProvider
+import com.prireto.sc3.MainApplication
 import com.soltavia.csg4.utils.CsgFileUtils
 
 class CsgImportBackupFilePresenter(
@@ -21,7 +20,9 @@ class CsgImportBackupFilePresenter(
         private val fileUri: Uri?
 ) : CsgFragmentPresenter<CsgImportBackupFileParameters>() {
 
-    override val parameters = CsgImportBackupFileParameters()
+    val parameters = CsgImportBackupFileParameters()
+
+    override fun getParameters() = parameters
 
     /**
      * Empty means no file loaded yet; onFinishListener will not advance while it is empty.
@@ -49,7 +50,7 @@ class CsgImportBackupFilePresenter(
     private fun onChooseFileClick() {
         // The picker opens only when the callback reports granted; a denial shows the storage
         // message through stepIndex.
-        ViewGroupUtilsApi14.a(CsgProvider.currentActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) { granted: Boolean ->
+        ViewGroupUtilsApi14.a(MainApplication.currentActivity, Manifest.permission.READ_EXTERNAL_STORAGE) { granted: Boolean ->
             if (!granted) {
                 parameters.stepIndex = R.string.permission_denied_storage
                 parameters.notifyObserver()
@@ -71,8 +72,8 @@ class CsgImportBackupFilePresenter(
         parameters.notifyObserver()
     }
 
-    override fun attach(observer: CsgObserver<CsgParameters<*>>) {
-        parameters.setObserver(observer)
+    override fun attach(observer: CsgObserver<CsgImportBackupFileParameters>) {
+        parameters.observer = observer
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {

@@ -6,7 +6,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.soltavia.csg4.modules.base.CsgFragmentPresenter
-import com.soltavia.csg4.modules.base.CsgParameters
 import com.soltavia.csg4.modules.base.stepper.CsgStepFragment
 import com.soltavia.csg4.modules.import_backup.CsgImportBackupActivity
 import com.prireto.sc3.MainApplication
@@ -16,7 +15,7 @@ import com.prireto.sc3.utils.ArchiverUtils
 class CsgImportBackupPassFragment : CsgStepFragment<CsgImportBackupPassParameters>() {
 
     override fun createPresenter(): CsgFragmentPresenter<CsgImportBackupPassParameters> {
-        val stepController = (this.activity as CsgImportBackupActivity).getStepController()
+        val stepController = (this.activity as CsgImportBackupActivity).stepController
         return CsgImportBackupPassPresenter(
             this.context!!,
             stepController
@@ -41,15 +40,15 @@ class CsgImportBackupPassFragment : CsgStepFragment<CsgImportBackupPassParameter
 
     override fun getLayoutId(): Int = com.cellcrypt.voicecypherultra.R.layout.csg_import_backup_pass
 
-    override fun onChanged(params: CsgParameters<*>) {
-        params as CsgImportBackupPassParameters
+    override fun onChanged(params: CsgImportBackupPassParameters) {
         this.parameters = params
         // The typeface is applied again on every parameter change, not only when the view is
         // created.
         requireView().findViewById<EditText>(R.id.backup_pass).typeface = Typeface.DEFAULT
+        showParameterMessage(params)
     }
 
-    override fun onCompleted() {
+    override fun onSelected() {
 
         val input = requireView().findViewById<EditText>(R.id.backup_pass)
 
@@ -61,11 +60,11 @@ class CsgImportBackupPassFragment : CsgStepFragment<CsgImportBackupPassParameter
         imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT)
     }
 
-    override fun showParameterMessage(params: CsgImportBackupPassParameters) {
+    fun showParameterMessage(params: CsgImportBackupPassParameters) {
         val inputContainer = requireView().findViewById<LinearLayout>(R.id.backup_pass_layout)
 
         if (this.parameters.title != null) {
-            ArchiverUtils.showMessage(inputContainer, this.parameters.title)
+            ArchiverUtils.showMessage(inputContainer, this.parameters.title!!)
             // Cleared after display so the message shows once per notify, not on every later call.
             this.parameters.title = null
         }

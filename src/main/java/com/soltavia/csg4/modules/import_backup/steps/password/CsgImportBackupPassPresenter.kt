@@ -8,14 +8,16 @@ import com.soltavia.csg4.modules.base.stepper.CsgStepController
 import com.soltavia.csg4.modules.import_backup.CsgImportBackupConstants
 
 class CsgImportBackupPassPresenter(private val context: Context, private val stepController : CsgStepController) : CsgFragmentPresenter<CsgImportBackupPassParameters>() {
-    override val parameters = CsgImportBackupPassParameters()
+    val parameters = CsgImportBackupPassParameters()
+
+    override fun getParameters() = parameters
 
     init {
         parameters.onFinishListener = this::onFinish
     }
 
-    override fun attach(observer: CsgObserver<*>) {
-        this.parameters.setObserver(observer)
+    override fun attach(observer: CsgObserver<CsgImportBackupPassParameters>) {
+        this.parameters.observer = observer
     }
 
     fun onFinish(password: String) {
