@@ -50,6 +50,7 @@ import com.prireto.sc3.groups.GroupManager
 import com.prireto.sc3.groups.GroupManagerImpl
 import com.prireto.sc3.modules.group_profile.service.CsgGroupService
 import com.prireto.sc3.modules.group_profile.service.CsgGroupServiceImpl
+import com.soltavia.csg4.services.backup.CsgBackupManager
 import com.soltavia.csg4.services.message.CsgMessageService
 import com.soltavia.csg4.services.message.MessageServiceImpl
 import com.prireto.sc3.webservices.messaging.MessagingAPI
@@ -157,4 +158,5 @@ val csgDefaultModule = module {
     single { CsgFileLogger(androidContext()) }
 
     // backup
+    single { CsgBackupManager() }
 }
