@@ -131,6 +131,10 @@ object ViewGroupUtilsApi14 {
     @JvmStatic
     fun b(item: CsgConversationItem): Long = item.timestampCreated.time
 
+    /** Whether the message carries its group member's data. */
+    @JvmStatic
+    fun a(message: com.soltavia.csg4.services.messaging.dto.CsgMessage): Boolean = message.groupMemberData != null
+
     // Volley
     @JvmStatic
     fun a(headers: Map<String, String>?): String = HttpHeaderParser.parseCharset(headers)

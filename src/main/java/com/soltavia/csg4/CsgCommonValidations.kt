@@ -7,8 +7,8 @@ import com.soltavia.csg4.services.permission.CsgPermissionsService
 import com.soltavia.csg4.utils.CsgStringProvider
 
 /**
- * Checks that several screens make before they act. Written here: the call checks; messaging's
- * (validateOpen, mediaOperations) belong to that part.
+ * Checks that several screens make before they act. Written here: the call checks and messaging's
+ * mediaOperations; validateOpen belongs to messaging.
  */
 class CsgCommonValidations(
     val stringProvider: CsgStringProvider,
@@ -18,6 +18,10 @@ class CsgCommonValidations(
 ) {
 
     class CallValidation(val canStart: Boolean, val message: String)
+
+    /** The media checks the messaging screen makes before a download. */
+    val mediaOperations: CsgMediaOperations
+        get() = com.prireto.sc3.utils.ArchiverUtils.getKoin().get()
 
     /** A call is placed or answered only while connected and with the microphone, asked for here. */
     suspend fun canStartCall(): CallValidation = when {

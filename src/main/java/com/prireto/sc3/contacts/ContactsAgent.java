@@ -186,7 +186,7 @@ public class ContactsAgent implements CsgAvatarListener {
         ((CciRequestRepositoryImpl) CsgProvider.INSTANCE.getStorageAgent().getCciRequestRepository()).insertUpdateGroupPictureRequest(updateGroupPictureCciRequest);
         DbContact contact = ((ContactRepositoryImpl) CsgProvider.INSTANCE.getStorageAgent().getContactRepository()).getContactByUid(uid);
         if (contact != null) {
-            CsgProvider.instance.getRequestQueue().enqueue(new SendCciGatewayRequest(contact, NetworkFunctions.gson, updateGroupPictureCciRequest));
+            CsgProvider.INSTANCE.getConversationsAgent().sendGatewayRequest(new SendCciGatewayRequest(contact, NetworkFunctions.gson, updateGroupPictureCciRequest));
         }
     }
 
@@ -239,10 +239,17 @@ public class ContactsAgent implements CsgAvatarListener {
                 List<DbContact> dbContacts = ((ContactRepositoryImpl) contactRepository).getAllContacts();
 
                 if (dbContacts.size() > 0) {
-                    CsgProvider.instance.getRequestQueue().syncContacts(dbContacts);
+                    CsgProvider.INSTANCE.getConversationsAgent().sendContactKeys(dbContacts);
                 }
             }
         });
+    }
+
+    /** Sends the user's changed profile card to every contact. */
+    public void sendUpdates() {
+        for (DbContact contact : ((ContactRepositoryImpl) contactRepository).getAllContacts()) {
+            CsgProvider.INSTANCE.getConversationsAgent().sendContactResponse(contact);
+        }
     }
 
     /**
@@ -271,7 +278,7 @@ public class ContactsAgent implements CsgAvatarListener {
             // The key bytes travel Base64-encoded in the request.
             UpdateGroupPictureCciRequest updateGroupPictureCciRequest = new UpdateGroupPictureCciRequest(displayName, uri, authorization, Utils.base64Encode(privateKey), "image/jpeg");
             ((CciRequestRepositoryImpl) CsgProvider.INSTANCE.getStorageAgent().getCciRequestRepository()).insertUpdateGroupPictureRequest(updateGroupPictureCciRequest);
-            CsgProvider.instance.getRequestQueue().enqueue(new SendCciGatewayRequest(dbContact, NetworkFunctions.gson, updateGroupPictureCciRequest));
+            CsgProvider.INSTANCE.getConversationsAgent().sendGatewayRequest(new SendCciGatewayRequest(dbContact, NetworkFunctions.gson, updateGroupPictureCciRequest));
         }
     }
 

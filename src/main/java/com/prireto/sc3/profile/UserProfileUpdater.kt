@@ -139,13 +139,13 @@ class UserProfileUpdater : ProfileUpdateListener {
                                 PrivateStorage.putString(PrivateKey.ARCHIVER_CONTACT_UID, uid)
                                 PrivateStorage.putString(PrivateKey.ARCHIVER_CONTACT_ALIAS, alias)
 
-                                var contact: DbContact? = CsgProvider.instance.contacts().findContact(ContactUid(uid), alias)
+                                var contact: DbContact? = (CsgProvider.contactRepository as ContactRepositoryImpl).getContactByUid(uid)
                                 if (contact == null) {
                                     val repository: ContactRepository = CsgProvider.storageAgent.contactRepository
                                     contact = (repository as ContactRepositoryImpl)
                                         .createContact(uid, alias, null, 1, CsgContactOrigin.LOCAL_CREATION)
                                 }
-                                CsgProvider.instance.contactManager().saveContact(contact)
+                                (CsgProvider.contactRepository as ContactRepositoryImpl).updateContact(contact)
                             }
                             else if (ArchiverUtils.fingerprint != fingerprint.trim() || ArchiverUtils.uid != uid.trim() ||
                                       ArchiverUtils.alias != alias.trim()) {
@@ -178,7 +178,7 @@ class UserProfileUpdater : ProfileUpdateListener {
         // Contacts are notified only after all local state is saved and the success callback has
         // run.
         if (changes) {
-            CsgProvider.instance.contacts().sendUpdates()
+            CsgProvider.contactsAgent.sendUpdates()
             Logger.logMessage(UserProfileUpdater::class.java.name, "[PROFILE UPDATE] Sending profile updates to contacts")
         }
     }

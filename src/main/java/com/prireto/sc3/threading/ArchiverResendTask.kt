@@ -10,24 +10,25 @@ import com.prireto.sc3.storage.dao.DbConversationItemType
 import com.prireto.sc3.storage.dao.DbMessageApiItem
 import com.prireto.sc3.storage.dao.DbMessageStatus
 import com.prireto.sc3.utils.Utils
+import com.prireto.sc3.utils.ArchiverUtils
+import com.prireto.sc3.storage.repository.ContactRepositoryImpl
 import de.greenrobot.dao.AbstractDaoSession
 import net.sqlcipher.database.SQLiteDatabase
 import java.util.Arrays
 
 /**
- * Resends at most one item per run: the newest item in the current conversation whose status is in
+ * Resends at most one item per run: the newest item in the archiver's conversation whose status is in
  * RESEND_STATUSES.
  */
 class ArchiverResendTask : Runnable {
 
     override fun run() {
-        // With no current conversation, or one that cannot be loaded, the run ends without doing
-        // anything.
-        val currentConversationId = CsgProvider.P.getStorage().getCurrentConversationId() ?: return
+        // With no archiver contact, the run ends without doing anything.
+        val currentConversationId = (CsgProvider.contactRepository as ContactRepositoryImpl).getContactByUid(ArchiverUtils.getArchiverUid() ?: return)?.id ?: return
         val conversation = (CsgProvider.conversationService as ConversationServiceImpl).getConversation(currentConversationId) ?: return
 
         val messageService = CsgProvider.messageService
-        val conversationId = conversation.conversationId
+        val conversationId = conversation.id
         val messageServiceImpl = messageService as MessageServiceImpl
         val daoSession: AbstractDaoSession = messageServiceImpl.storageAgent.daoSession
         val database: SQLiteDatabase = daoSession.database
@@ -76,11 +77,11 @@ class ArchiverResendTask : Runnable {
             // newest item.
             references.map { ref ->
                 val item: DbConversationItem = when (DbConversationItemType.getType(ref.type)) {
-                    DbConversationItemType.KEY_EXCHANGE -> messageServiceImpl.keyExchangeDao.load(ref.id)
-                    DbConversationItemType.MESSAGE -> messageServiceImpl.messageDao.load(ref.id)
-                    DbConversationItemType.CALL -> messageServiceImpl.callDao.load(ref.id)
-                    DbConversationItemType.ATTACHMENT -> messageServiceImpl.attachmentDao.load(ref.id)
-                    DbConversationItemType.ECS_NOTIFICATION -> messageServiceImpl.dbBaseConversationItemDao.load(ref.id)
+                    DbConversationItemType.KEY_EXCHANGE -> messageServiceImpl.storageAgent.keyExchangeDao.load(ref.id) as DbConversationItem
+                    DbConversationItemType.MESSAGE -> messageServiceImpl.storageAgent.messageDao.load(ref.id)
+                    DbConversationItemType.CALL -> messageServiceImpl.storageAgent.callDao.load(ref.id)
+                    DbConversationItemType.ATTACHMENT -> messageServiceImpl.storageAgent.attachmentDao.load(ref.id) as DbConversationItem
+                    DbConversationItemType.ECS_NOTIFICATION -> messageServiceImpl.storageAgent.baseConversationItemDao.load(ref.id)
                     else -> throw NoWhenBranchMatchedException()
                 }
                 item
@@ -92,7 +93,7 @@ class ArchiverResendTask : Runnable {
             it is DbMessageApiItem && RESEND_STATUSES.contains(it.status)
         }
         if (!filteredItems.isEmpty()) {
-            CsgProvider.P.getResendService().resend(filteredItems[0] as DbMessageApiItem)
+            CsgProvider.conversationsAgent.sendItem(filteredItems[0] as DbMessageApiItem)
         }
     }
 

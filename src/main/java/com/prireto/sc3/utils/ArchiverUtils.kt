@@ -112,4 +112,22 @@ object ArchiverUtils {
     fun getArchiverUid(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_UID).ifEmpty { null }
 
     fun getArchiverName(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_ALIAS).ifEmpty { null }
+
+    /** The archiver the profile named, as stored: fingerprint, uid and alias (null when none). */
+    val fingerprint: String?
+        get() = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_FINGERPRINT).ifEmpty { null }
+    val uid: String?
+        get() = getArchiverUid()
+    val alias: String?
+        get() = getArchiverName()
+
+    /** A newly named archiver's key is no longer waiting to be sent. */
+    fun clearPending() = PrivateStorage.putBoolean(PrivateKey.ARCHIVER_KEY_CHANGED, false)
+
+    /** Forgets the archiver, so that the next profile names it afresh. */
+    fun reset() {
+        PrivateStorage.putString(PrivateKey.ARCHIVER_CONTACT_FINGERPRINT, "")
+        PrivateStorage.putString(PrivateKey.ARCHIVER_CONTACT_UID, "")
+        PrivateStorage.putString(PrivateKey.ARCHIVER_CONTACT_ALIAS, "")
+    }
 }

@@ -89,6 +89,8 @@ val csgDefaultModule = module {
 
     // messaging
     single<CsgMessageService> { MessageServiceImpl() }
+    single { com.soltavia.csg4.api.CsgSendController() }
+    single<com.soltavia.csg4.services.messaging.CsgMessagingService> { com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl() }
 
     // attachments and media
     single { CsgFileOperations(androidContext()) }
@@ -103,6 +105,11 @@ val csgDefaultModule = module {
     single { MessagingAPI() }
     single<CsgPushService> { CsgPushServiceImpl() }
     single { CsgPushTokenRepository() }
+    single { com.prireto.sc3.conversations.ConversationsAgent() }
+    single { com.prireto.sc3.contacts.ContactsAgent() }
+    single<com.prireto.sc3.groups.GroupManager> { com.prireto.sc3.groups.GroupManagerImpl() }
+    single { com.soltavia.csg4.services.support.CsgSupportContactRepository() }
+    single { com.prireto.sc3.webservices.messaging.MessageSyncManager(get(), get(), get<StorageAgent>().conversationItemRepository, get<StorageAgent>().conversationRepository) }
 
     // calls
     single { SignallingImpl(get()) }

@@ -84,6 +84,7 @@ object CsgProvider : KoinComponent {
     val messagingService: CsgMessagingService by inject()
     /** Looked up at each read, so that a test's fresh Koin is the one asked. */
     val messageService: CsgMessageService get() = get()
+    val sendController: com.soltavia.csg4.api.CsgSendController by inject()
 
     // attachments and media
     val imageOperations: CsgImageOperations by inject()
@@ -95,6 +96,11 @@ object CsgProvider : KoinComponent {
     val messagingApi: MessagingAPI by inject()
     val pushService: CsgPushService by inject()
     val notificationPoster: NotificationPoster by inject()
+    val conversationsAgent: com.prireto.sc3.conversations.ConversationsAgent by inject()
+    val messageSyncManager: com.prireto.sc3.webservices.messaging.MessageSyncManager by inject()
+    val contactsAgent: com.prireto.sc3.contacts.ContactsAgent by inject()
+    val groupManager: com.prireto.sc3.groups.GroupManager by inject()
+    val supportContactRepository: com.soltavia.csg4.services.support.CsgSupportContactRepository by inject()
 
     // calls
     val bluetoothService: BluetoothService by inject()

@@ -33,7 +33,7 @@ abstract class CsgParameters<T> {
 	var description: String? = null
 	var stepIndex: Int? = null
 	
-	val errorMessageEvent = LiveEvent<Int>()
+	val errorMessageEvent = LiveEvent<String>()
 	val progressEvent     = LiveEvent<Int>()
 	val visibilityEvent   = LiveEvent<Int>()
 	val toastEvent        = LiveEvent<String>()

@@ -750,14 +750,14 @@ class CsgMessagingPresenter(
                 // Cancel the upload
                 val attachmentServiceImpl = attachmentService as AttachmentServiceImpl
                 val dbAttachment = attachmentServiceImpl.conversationItemRepository.loadAttachment(attachment.id)
-                val transferId = dbAttachment.transferId
+                val transferId = dbAttachment.messageReference
                 if (transferId != null) {
                     attachmentServiceImpl.sendController.cancel(transferId)
                 }
                 // Cancelling an upload leaves the local file in DOWNLOADED status and marks the
                 // message CANCELED.
                 dbAttachment.setAttachmentStatus(DbAttachmentStatus.DOWNLOADED)
-                dbAttachment.setMessageStatus(DbMessageStatus.CANCELED)
+                dbAttachment.setStatus(DbMessageStatus.CANCELED)
                 attachmentServiceImpl.conversationItemRepository.updateItem(dbAttachment)
             }
             else -> Unit

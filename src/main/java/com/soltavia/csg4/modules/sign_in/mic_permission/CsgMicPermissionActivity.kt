@@ -49,9 +49,9 @@ class CsgMicPermissionActivity : CsgActivity<CsgMicPermissionParameters>() {
         override fun onChanged(value: T) {
             when (type) {
                 0 -> owner.finish()
-                // The error event carries a string resource id; any other value type fails this
+                // The error event carries the text; any other value type fails this
                 // cast.
-                1 -> ArchiverUtils.showMessage(owner, owner.findViewById<ConstraintLayout>(R.id.mic_layout), value as Int)
+                1 -> ArchiverUtils.showMessage(owner.findViewById<ConstraintLayout>(R.id.mic_layout), value as String)
                 else -> throw NullPointerException()
             }
         }

@@ -40,7 +40,7 @@ class CsgMicPermissionPresenter : CsgPresenter<CsgMicPermissionParameters>(),
         if (permissionService.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO))) {
             p.finishEvent.postValue(Unit)
         } else {
-            p.errorMessageEvent.postValue(com.cellcrypt.voicecypherultra.R.string.permission_denied_microphone)
+            p.errorMessageEvent.postValue(com.prireto.sc3.MainApplication.appContext.getString(com.cellcrypt.voicecypherultra.R.string.permission_denied_microphone))
         }
     }
 }

@@ -47,7 +47,7 @@ class CsgArchiveAttachmentMessagePersistence(
     val conversationItemRepository: ConversationItemRepository = storageAgent.value.conversationItemRepository
 
     /** The contact id of the archiver contact */
-    private val archiverContactId: Long = archiver.value.archiverContactId
+    private val archiverContactId: Long = archiver.value.getArchiverContactId()
         ?: throw Exception("No archiver contact id was provided")
 
     /** the conversation in which the attachment is archived */

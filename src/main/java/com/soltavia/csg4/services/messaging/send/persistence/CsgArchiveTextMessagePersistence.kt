@@ -46,7 +46,7 @@ class CsgArchiveTextMessagePersistence(
     val conversationItemRepository: ConversationItemRepository = storageAgent.value.conversationItemRepository
 
     /** The contact id of the archiver contact */
-    private val archiverContactId: Long = archiver.value.archiverContactId
+    private val archiverContactId: Long = archiver.value.getArchiverContactId()
         ?: throw Exception("No archiver contact id was provided")
 
     /** the conversation in which the message is archived */
