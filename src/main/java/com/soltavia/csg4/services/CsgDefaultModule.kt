@@ -134,7 +134,6 @@ val csgDefaultModule = module {
     single<CsgPushService> { CsgPushServiceImpl() }
     single { CsgPushTokenRepository() }
     single { com.prireto.sc3.conversations.ConversationsAgent() }
-    single { com.prireto.sc3.contacts.ContactsAgent() }
     single<com.prireto.sc3.groups.GroupManager> { com.prireto.sc3.groups.GroupManagerImpl() }
     single { com.soltavia.csg4.services.support.CsgSupportContactRepository() }
     single { com.prireto.sc3.webservices.messaging.MessageSyncManager(get(), get(), get<StorageAgent>().conversationItemRepository, get<StorageAgent>().conversationRepository) }

@@ -100,7 +100,6 @@ object CsgProvider : KoinComponent {
     val notificationPoster: NotificationPoster by inject()
     val conversationsAgent: com.prireto.sc3.conversations.ConversationsAgent by inject()
     val messageSyncManager: com.prireto.sc3.webservices.messaging.MessageSyncManager by inject()
-    val contactsAgent: com.prireto.sc3.contacts.ContactsAgent by inject()
     val groupManager: com.prireto.sc3.groups.GroupManager by inject()
     val supportContactRepository: com.soltavia.csg4.services.support.CsgSupportContactRepository by inject()
 
