@@ -118,6 +118,14 @@ val csgDefaultModule = module {
     single<CsgMessageService> { MessageServiceImpl() }
     single { com.soltavia.csg4.api.CsgSendController() }
     single<com.soltavia.csg4.services.messaging.CsgMessagingService> { com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl() }
+    single<com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactory> { com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactoryImpl() }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.CsgMessagingListDataSource(conversationId) }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.presenters.CsgMessagingScrollPresenter(conversationId) }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.presenters.CsgMessagingSelectionPresenter(conversationId) }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.presenters.CsgAudioMessagingPresenter(conversationId) }
+    single { com.soltavia.csg4.modules.messaging.helpers.CsgMessagingIntentCreator() }
+    single { com.soltavia.csg4.modules.messaging.helpers.CsgMessagingActivityResultProcessor() }
+    single { com.soltavia.csg4.utils.CsgSystemProperties() }
 
     // attachments and media
     single { CsgFileOperations(androidContext()) }
@@ -135,7 +143,6 @@ val csgDefaultModule = module {
     single { CsgPushTokenRepository() }
     single { com.prireto.sc3.conversations.ConversationsAgent() }
     single<com.prireto.sc3.groups.GroupManager> { com.prireto.sc3.groups.GroupManagerImpl() }
-    single { com.soltavia.csg4.services.support.CsgSupportContactRepository() }
     single { com.prireto.sc3.webservices.messaging.MessageSyncManager(get(), get(), get<StorageAgent>().conversationItemRepository, get<StorageAgent>().conversationRepository) }
 
     // calls

@@ -101,7 +101,6 @@ object CsgProvider : KoinComponent {
     val conversationsAgent: com.prireto.sc3.conversations.ConversationsAgent by inject()
     val messageSyncManager: com.prireto.sc3.webservices.messaging.MessageSyncManager by inject()
     val groupManager: com.prireto.sc3.groups.GroupManager by inject()
-    val supportContactRepository: com.soltavia.csg4.services.support.CsgSupportContactRepository by inject()
 
     // calls
     val bluetoothService: BluetoothService by inject()
