@@ -8,31 +8,20 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import com.soltavia.csg4.services.contact.CsgContactService;
-import com.soltavia.csg4.services.conversation.CsgConversationService;
 import com.soltavia.csg4.services.database.DBManager;
-import com.soltavia.csg4.services.messaging.CsgMessagingService;
 import com.soltavia.csg4.storage.GlobalKey;
 import com.soltavia.csg4.storage.GlobalStorage;
 import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
 
-import org.koin.core.context.ContextFunctionsKt;
-import org.koin.core.definition.Definitions;
-import org.koin.core.definition.Options;
-import org.koin.core.module.Module;
 
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KClass;
 
 import stubs.server.CsgStandInServer;
 
@@ -56,17 +45,6 @@ public final class StandInAccounts {
         PrivateStorage.INSTANCE.putString(PrivateKey.USER_UID, ids[0]);
         PrivateStorage.INSTANCE.putString(PrivateKey.USER_DID, ids[1]);
         DBManager.INSTANCE.createDatabase(email, server.url(), ids[0]);
-        // The services the storage tells of changes, not in the app's module yet: they listen to nothing.
-        Object services = Proxy.newProxyInstance(StandInAccounts.class.getClassLoader(), new Class<?>[]{
-                CsgConversationService.class, CsgMessagingService.class, CsgContactService.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
-        Module module = new Module(false, false);
-        module.getRootScope().save(Definitions.INSTANCE.createSingle(Reflection.getOrCreateKotlinClass(services.getClass()),
-                null, (scope, parameters) -> services, module.getRootScope(), new Options(false, true), Arrays.<KClass<?>>asList(
-                        Reflection.getOrCreateKotlinClass(CsgConversationService.class),
-                        Reflection.getOrCreateKotlinClass(CsgMessagingService.class),
-                        Reflection.getOrCreateKotlinClass(CsgContactService.class))), true);
-        ContextFunctionsKt.loadKoinModules(module);
     }
 
     /** A message the other account sends (its body as that account's app made it); the server's guid. */

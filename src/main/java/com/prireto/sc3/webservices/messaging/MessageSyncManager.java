@@ -78,7 +78,7 @@ public class MessageSyncManager implements MessagingAPI.Listener {
             // messages are counted.
             switch (messageResponse.getMimeType().ordinal()) {
                 case 1:
-                case 2:
+                case 10:
                 case 11:
                     // Clamped at zero, so extra decrements never make the count negative and block
                     // releaseWakelockIfIdle.
