@@ -122,6 +122,13 @@ val csgDefaultModule = module {
 
     // messaging
     single<CsgMessageService> { MessageServiceImpl() }
+    single { com.soltavia.csg4.api.CsgSendController() }
+    single<com.soltavia.csg4.services.messaging.CsgMessagingService> { com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl() }
+    single<com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactory> { com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactoryImpl() }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.CsgMessagingListDataSource(conversationId) }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.presenters.CsgMessagingScrollPresenter(conversationId) }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.presenters.CsgMessagingSelectionPresenter(conversationId) }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.presenters.CsgAudioMessagingPresenter(conversationId) }
 
     // attachments and media
     single { CsgFileOperations(androidContext()) }
@@ -140,6 +147,7 @@ val csgDefaultModule = module {
     single { MessagingAPI() }
     single<CsgPushService> { CsgPushServiceImpl() }
     single { CsgPushTokenRepository() }
+    single<com.prireto.sc3.groups.GroupManager> { com.prireto.sc3.groups.GroupManagerImpl() }
 
     // calls
     single<CsgCallService> { CallServiceImpl(get(), get()) }

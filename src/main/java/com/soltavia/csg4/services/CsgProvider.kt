@@ -88,6 +88,7 @@ object CsgProvider : KoinComponent {
     val messagingService: CsgMessagingService by inject()
     /** Looked up at each read, so that a test's fresh Koin is the one asked. */
     val messageService: CsgMessageService get() = get()
+    val sendController: com.soltavia.csg4.api.CsgSendController by inject()
 
     // attachments and media
     val imageOperations: CsgImageOperations by inject()
@@ -101,6 +102,8 @@ object CsgProvider : KoinComponent {
     val messagingApi: MessagingAPI by inject()
     val pushService: CsgPushService by inject()
     val notificationPoster: NotificationPoster by inject()
+    val messageSyncManager: com.prireto.sc3.webservices.messaging.MessageSyncManager by inject()
+    val groupManager: com.prireto.sc3.groups.GroupManager by inject()
 
     // calls
     val bluetoothService: BluetoothService by inject()
