@@ -26,6 +26,8 @@ import com.soltavia.csg4.services.messaging.CsgMessagingService
 import com.prireto.sc3.webservices.messaging.MessagingAPI
 import com.soltavia.csg4.services.push.CsgPushService
 import com.soltavia.csg4.services.attachment.CsgImageOperations
+import com.soltavia.csg4.services.attachment.CsgAttachmentService
+import com.soltavia.csg4.api.CsgSendController
 import org.koin.core.KoinComponent
 import org.koin.core.get
 import org.koin.core.inject
@@ -87,6 +89,8 @@ object CsgProvider : KoinComponent {
 
     // attachments and media
     val imageOperations: CsgImageOperations by inject()
+    val attachmentService: CsgAttachmentService by inject()
+    val sendController: CsgSendController by inject()
 
     // contacts and groups
     val groupService: CsgGroupService by inject()
