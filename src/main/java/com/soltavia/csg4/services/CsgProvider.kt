@@ -30,6 +30,8 @@ import com.soltavia.csg4.services.push.CsgPushService
 import com.soltavia.csg4.services.attachment.CsgImageOperations
 import com.soltavia.csg4.services.archiver.Archiver
 import com.soltavia.csg4.services.backup.CsgBackupManager
+import com.soltavia.csg4.services.attachment.CsgAttachmentService
+import com.soltavia.csg4.api.CsgSendController
 import org.koin.core.KoinComponent
 import org.koin.core.get
 import org.koin.core.inject
@@ -92,6 +94,7 @@ object CsgProvider : KoinComponent {
 
     // attachments and media
     val imageOperations: CsgImageOperations by inject()
+    val attachmentService: CsgAttachmentService by inject()
 
     // contacts and groups
     val groupService: CsgGroupService by inject()
