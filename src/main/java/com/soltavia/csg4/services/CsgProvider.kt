@@ -1,5 +1,6 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.services.support.CsgSupportContactRepository
 import com.soltavia.csg4.services.applock.CsgPinLock
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
@@ -83,6 +84,7 @@ object CsgProvider : KoinComponent {
     var isInitialized = false
 
     // home and lists
+    val supportContactRepository: CsgSupportContactRepository by inject()
     val conversationService: CsgConversationService by inject()
     val contactService: CsgContactService by inject()
 

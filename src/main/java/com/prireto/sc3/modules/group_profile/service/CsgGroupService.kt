@@ -16,7 +16,7 @@ interface CsgGroupService {
     fun notifyGroupMemberListChanged(groupUid: String?, event: CsgGroupMemberListEvent)
 
     /** The member uid of group groupUid, or null when it is not a member. */
-    fun getGroupMember(groupUid: String, uid: String): CsgGroupMemberDTO?
+    fun getGroupMember(groupUid: String?, uid: String): CsgGroupMemberDTO?
 
     /** The members (permission above 0) ordered by name; limit 0 takes all. */
     fun getMembers(groupUid: String, offset: Int = 0, limit: Int = 0): List<CsgGroupMemberDTO>

@@ -36,7 +36,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
         groupUid?.let { events.dispatch(event, it) }
     }
 
-    override fun getGroupMember(groupUid: String, uid: String) = getGroupMember(groupUid, uid, true)
+    override fun getGroupMember(groupUid: String?, uid: String) = groupUid?.let { getGroupMember(it, uid, true) }
 
     /** The member uid of groupId; with filterByPermission only while it is a member. */
     fun getGroupMember(groupId: String, uid: String, filterByPermission: Boolean): CsgGroupMemberDTO? =
