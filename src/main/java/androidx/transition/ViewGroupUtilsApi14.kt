@@ -1,5 +1,6 @@
 package androidx.transition
 
+import android.app.Activity
 import android.content.Context
 import android.database.Cursor
 import android.graphics.Point
@@ -20,6 +21,8 @@ import com.soltavia.csg4.services.messaging.dto.CsgConversationItem
 import com.soltavia.csg4.setSafeClickListener
 import com.soltavia.csg4.typed_query.SqlProperty
 import com.stepstone.stepper.StepperLayout
+import com.soltavia.csg4.services.CsgProvider
+import com.prireto.sc3.commons.Consumer
 
 /**
  * The app's own helpers, kept under this name by its build; the library's package-private class of
@@ -131,12 +134,21 @@ object ViewGroupUtilsApi14 {
     @JvmStatic
     fun b(item: CsgConversationItem): Long = item.timestampCreated.time
 
+    /** Whether the message carries its group member's data. */
+    @JvmStatic
+    fun a(message: com.soltavia.csg4.services.messaging.dto.CsgMessage): Boolean = message.groupMemberData != null
+
     // Volley
     @JvmStatic
     fun a(headers: Map<String, String>?): String = HttpHeaderParser.parseCharset(headers)
 
     @JvmStatic
     fun a(response: NetworkResponse): Cache.Entry? = HttpHeaderParser.parseCacheHeaders(response)
+
+    /** Asks for one permission from the activity in front and tells whether it was granted. */
+    @JvmStatic
+    fun a(activity: Activity?, permission: String, onResult: (Boolean) -> Unit) =
+        CsgProvider.permissionsService.requestPermissions(Consumer { onResult(it) }, permission)
 
     /** Loads the named native library. */
     @JvmStatic

@@ -1,5 +1,24 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.services.call.metrics.CsgCallMetricReportFactory
+import com.soltavia.csg4.services.call.CsgCallActivityStarter
+import com.soltavia.csg4.modules.call.CsgCallBanner
+import com.soltavia.csg4.services.call.CsgCallHelper
+import com.soltavia.csg4.services.call.CallServiceImpl
+import com.soltavia.csg4.services.call.CsgCallService
+import com.soltavia.csg4.services.archiver.Archiver
+import com.soltavia.csg4.services.support.CsgSupportContactRepository
+import com.soltavia.csg4.CsgConversationOperations
+import com.soltavia.csg4.services.contact.ContactServiceImpl
+import com.soltavia.csg4.services.contact.CsgContactService
+import com.soltavia.csg4.services.conversation.ConversationServiceImpl
+import com.soltavia.csg4.services.conversation.CsgConversationService
+import com.soltavia.csg4.services.setting.SettingServiceImpl
+import com.soltavia.csg4.services.setting.CsgSettingService
+import com.soltavia.csg4.CsgNavigationIntents
+import com.soltavia.csg4.services.user_api.CsgAuthenticatorImpl
+import com.soltavia.csg4.services.user_api.CsgAuthenticator
+import com.prireto.sc3.contacts.ContactsAgent
 import com.soltavia.csg4.CsgDispatchers
 import com.soltavia.csg4.CsgCommonStrings
 import com.soltavia.csg4.CsgDispatchersImpl
@@ -26,12 +45,12 @@ import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import org.koin.dsl.module
-import com.prireto.sc3.contacts.ContactsAgent
 import com.prireto.sc3.conversations.ConversationsAgent
 import com.prireto.sc3.groups.GroupManager
 import com.prireto.sc3.groups.GroupManagerImpl
 import com.prireto.sc3.modules.group_profile.service.CsgGroupService
 import com.prireto.sc3.modules.group_profile.service.CsgGroupServiceImpl
+import com.soltavia.csg4.services.backup.CsgBackupManager
 import com.soltavia.csg4.services.message.CsgMessageService
 import com.soltavia.csg4.services.message.MessageServiceImpl
 import com.prireto.sc3.webservices.messaging.MessagingAPI
@@ -44,6 +63,9 @@ import com.soltavia.csg4.services.attachment.CsgAudioOperations
 import com.soltavia.csg4.services.attachment.CsgFileOperations
 import com.soltavia.csg4.services.attachment.CsgImageOperations
 import com.soltavia.csg4.CsgMediaOperations
+import com.soltavia.csg4.services.attachment.AttachmentServiceImpl
+import com.soltavia.csg4.services.attachment.CsgAttachmentService
+import com.soltavia.csg4.api.CsgSendController
 import com.soltavia.csg4.services.video_transcoding.CsgVideoTranscoder
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.prireto.sc3.utils.NotificationPoster
@@ -86,15 +108,30 @@ val csgDefaultModule = module {
     single { CsgVaultClient(get()) }
 
     // account (start, sign-in, sign-up, reset)
+    single<CsgAuthenticator> { CsgAuthenticatorImpl() }
+    single { CsgNavigationIntents() }
     single<CsgUserApi> { UserApiImpl(get()) }
 
     // pin lock and settings
+    single<CsgSettingService> { SettingServiceImpl() }
     single { CsgPinLock() }
 
     // home and lists
+    single<CsgConversationService> { ConversationServiceImpl() }
+    single<CsgContactService> { ContactServiceImpl() }
+    single { CsgConversationOperations() }
+    single { CsgSupportContactRepository() }
+    single { Archiver() }
 
     // messaging
     single<CsgMessageService> { MessageServiceImpl() }
+    single { com.soltavia.csg4.api.CsgSendController() }
+    single<com.soltavia.csg4.services.messaging.CsgMessagingService> { com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl() }
+    single<com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactory> { com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactoryImpl() }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.CsgMessagingListDataSource(conversationId) }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.presenters.CsgMessagingScrollPresenter(conversationId) }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.presenters.CsgMessagingSelectionPresenter(conversationId) }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.presenters.CsgAudioMessagingPresenter(conversationId) }
 
     // attachments and media
     single { CsgFileOperations(androidContext()) }
@@ -102,6 +139,8 @@ val csgDefaultModule = module {
     single { CsgVideoTranscoder() }
     single { CsgImageOperations() }
     single { CsgMediaOperations() }
+    single<CsgAttachmentService> { AttachmentServiceImpl(androidContext()) }
+    single { CsgSendController() }
 
     // contacts and groups
     single<CsgGroupService> { CsgGroupServiceImpl() }
@@ -115,6 +154,11 @@ val csgDefaultModule = module {
     single { CsgPushTokenRepository() }
 
     // calls
+    single<CsgCallService> { CallServiceImpl(get(), get()) }
+    single { CsgCallHelper() }
+    single { CsgCallBanner() }
+    single { CsgCallActivityStarter(androidContext()) }
+    factory<CsgCallMetricReportFactory> { params -> CallMetricReportFactoryDefinition(this, params) as CsgCallMetricReportFactory }
     single { SignallingImpl(get()) }
     single { CsgCommonValidations(get(), get(), get(), get()) }
     single { CsgProximitySensor(androidContext()) }
@@ -126,4 +170,5 @@ val csgDefaultModule = module {
     single { CsgFileLogger(androidContext()) }
 
     // backup
+    single { CsgBackupManager() }
 }

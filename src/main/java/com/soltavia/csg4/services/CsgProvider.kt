@@ -1,5 +1,6 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.services.support.CsgSupportContactRepository
 import com.soltavia.csg4.services.applock.CsgPinLock
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
@@ -29,6 +30,10 @@ import com.soltavia.csg4.services.messaging.CsgMessagingService
 import com.prireto.sc3.webservices.messaging.MessagingAPI
 import com.soltavia.csg4.services.push.CsgPushService
 import com.soltavia.csg4.services.attachment.CsgImageOperations
+import com.soltavia.csg4.services.archiver.Archiver
+import com.soltavia.csg4.services.backup.CsgBackupManager
+import com.soltavia.csg4.services.attachment.CsgAttachmentService
+import com.soltavia.csg4.api.CsgSendController
 import org.koin.core.KoinComponent
 import org.koin.core.get
 import org.koin.core.inject
@@ -80,6 +85,7 @@ object CsgProvider : KoinComponent {
     var isInitialized = false
 
     // home and lists
+    val supportContactRepository: CsgSupportContactRepository by inject()
     val conversationService: CsgConversationService by inject()
     val contactService: CsgContactService by inject()
 
@@ -87,9 +93,11 @@ object CsgProvider : KoinComponent {
     val messagingService: CsgMessagingService by inject()
     /** Looked up at each read, so that a test's fresh Koin is the one asked. */
     val messageService: CsgMessageService get() = get()
+    val sendController: com.soltavia.csg4.api.CsgSendController by inject()
 
     // attachments and media
     val imageOperations: CsgImageOperations by inject()
+    val attachmentService: CsgAttachmentService by inject()
 
     // contacts and groups
     val groupService: CsgGroupService by inject()
@@ -101,10 +109,15 @@ object CsgProvider : KoinComponent {
     val messagingApi: MessagingAPI by inject()
     val pushService: CsgPushService by inject()
     val notificationPoster: NotificationPoster by inject()
+    val messageSyncManager: com.prireto.sc3.webservices.messaging.MessageSyncManager by inject()
 
     // calls
     val bluetoothService: BluetoothService by inject()
     val signalling: SignallingImpl by inject()
 
     // backup
+    val backupManager: CsgBackupManager by inject()
+    /** The contact that a backup leaves out: the archiver contact, while archiving keeps it hidden. */
+    val excludedContact: Long?
+        get() = get<Archiver>().run { if (isArchivingEnabled() && !isArchiverContactShown()) getArchiverContactId() else null }
 }

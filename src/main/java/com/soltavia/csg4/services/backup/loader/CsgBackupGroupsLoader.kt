@@ -22,7 +22,7 @@ internal class CsgBackupGroupsLoader(database: SQLiteDatabase) :
      * holds only the bit filters.
      */
     private val selfExclusion: String =
-        if (CsgProvider.Companion.getExcludedContact().isSet()) "AND ID != ${CsgProvider.Companion.getExcludedContact().getId()}" else ""
+        if (CsgProvider.excludedContact != null) "AND ID != ${CsgProvider.excludedContact}" else ""
     private val statusFilter = "AND CONTACT_STATUS & (1<<6) = 0 AND CONTACT_STATUS & (1<<8) = 0 "
 
     override fun buildQuery(): String {
@@ -57,10 +57,10 @@ internal class CsgBackupGroupsLoader(database: SQLiteDatabase) :
             uid = ViewGroupUtilsApi14.d(cursor, "UID"),
             initialAlias = ViewGroupUtilsApi14.d(cursor, "INITIAL_ALIAS"),
             lastAlias = ViewGroupUtilsApi14.d(cursor, "LAST_ALIAS"),
-            firstName = ViewGroupUtilsApi14.d(cursor, "FIRST_NAME"),
+            groupName = ViewGroupUtilsApi14.d(cursor, "FIRST_NAME"),
             id = ViewGroupUtilsApi14.c(cursor, "ID")!!,
             active = !SafeParcelWriter.i(status) && !SafeParcelWriter.d(status) && !SafeParcelWriter.h(status),
-            isFavorite = SafeParcelWriter.e(status)
+            favorite = SafeParcelWriter.e(status)
         )
     }
 }
