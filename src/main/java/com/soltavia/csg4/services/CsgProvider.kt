@@ -1,5 +1,8 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.modules.call.CsgCallBanner
+import com.soltavia.csg4.services.call.CsgCallService
+import com.soltavia.csg4.services.call.CallServiceImpl
 import com.soltavia.csg4.services.support.CsgSupportContactRepository
 import com.soltavia.csg4.services.applock.CsgPinLock
 import com.soltavia.csg4.services.connection.CsgConnectionController
@@ -111,6 +114,10 @@ object CsgProvider : KoinComponent {
     val groupManager: com.prireto.sc3.groups.GroupManager by inject()
 
     // calls
+    /** The call service, which old screens reach as the call manager. */
+    val callManager: CallServiceImpl get() = get<CsgCallService>() as CallServiceImpl
+    /** The call banner, made on first use (old screens take it in their constructor). */
+    @JvmField internal val callBannerDelegate: Lazy<CsgCallBanner> = lazy { get<CsgCallBanner>() }
     val bluetoothService: BluetoothService by inject()
     val signalling: SignallingImpl by inject()
 

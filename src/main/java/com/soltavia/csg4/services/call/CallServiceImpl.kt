@@ -1,5 +1,6 @@
 package com.soltavia.csg4.services.call
 
+import com.prireto.sc3.logging.Logger
 import com.cellcrypt.voicecypherultra.R
 import com.prireto.sc3.sstack.SStack
 import com.soltavia.csg4.CsgCommonValidations
@@ -68,6 +69,12 @@ class CallServiceImpl(
         } else if (!begin(CallImpl(words[1], callHelper.findOrCreateContact(words[2]), true, signalling, words[3].takeIf { it != "-" }))) {
             SStack.bye(signalling.stackHandle, words[1], CsgDisconnectCause.BUSY.code)
         }
+    }
+
+    /** The switch refused the call (a restricted contact): the call in progress ends. */
+    fun handleCallRestricted(reason: String?) {
+        Logger.logMessage(CallServiceImpl::class.java.name, "Call restricted: $reason")
+        activeCallOrNull?.hangUp()
     }
 
     companion object {
