@@ -388,7 +388,7 @@ public class MessageReceiver {
         BaseCciResponse baseCciResponse = NetworkFunctions.gson.fromJson(decrypted, BaseCciResponse.class);
 
         switch (baseCciResponse.getAction()) {
-            case ADD_MEMBER:
+            case ADD_GROUP:
                 AddGroupCciNotification addGroupCciNotification = NetworkFunctions.gson.fromJson(decrypted, AddGroupCciNotification.class);
                 ((GroupManagerImpl) groupManager).handleAddGroupNotification(addGroupCciNotification, incomingMessageDto.getGuid());
                 break;
@@ -429,7 +429,7 @@ public class MessageReceiver {
                 ListMembersCciResponse listMembersCciResponse = NetworkFunctions.gson.fromJson(decrypted, ListMembersCciResponse.class);
                 ((GroupManagerImpl) groupManager).handleListMembersResponse(listMembersCciResponse, incomingMessageDto.getGuid());
                 break;
-            case ADD_MEMBER:
+            case ADD_GROUP:
                 AddGroupCciResponse addGroupCciResponse = NetworkFunctions.gson.fromJson(decrypted, AddGroupCciResponse.class);
                 ((GroupManagerImpl) groupManager).handleAddGroupResponse(addGroupCciResponse, incomingMessageDto);
                 break;
@@ -442,9 +442,9 @@ public class MessageReceiver {
                 Query<DbEcsRequest> requestQuery = ((CciRequestRepositoryImpl) cciRequestRepository).getRequestQuery().forCurrentThread();
                 requestQuery.setParameter(0, baseCciResponse.getRequestId());
                 DbEcsRequest ecsRequest = requestQuery.unique();
-                if (ecsRequest != null && CciAction.LIST_MEMBERS.getAction().equals(ecsRequest.getAction())) {
+                if (ecsRequest != null && CciAction.LIST_MEMBERS.getAction().equals(ecsRequest.getBody())) {
                     GroupManagerImpl groupManagerImpl = (GroupManagerImpl) groupManager;
-                    DbContact groupContact = ((ContactRepositoryImpl) groupManagerImpl.contactRepository).getContactByUid(ecsRequest.getGroupUid());
+                    DbContact groupContact = ((ContactRepositoryImpl) groupManagerImpl.contactRepository).getContactByUid(ecsRequest.getToken());
                     if (groupContact != null) {
                         groupContact.setFlagBits(128, 128);
                         ((ContactRepositoryImpl) groupManagerImpl.contactRepository).updateContact(groupContact);
