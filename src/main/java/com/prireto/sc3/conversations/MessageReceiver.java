@@ -466,7 +466,7 @@ public class MessageReceiver {
                 queueStatus(incomingMessageDto.getGuid(), MessagingAPI.Status.CRYPTO_ERROR);
                 return null;
             }
-            CryptoStruct cryptoStruct = ((sCore) cryptoCore).decryptAndVerify(incomingMessageDto.getBody(), contactKey.getKeyData(), userCryptoDetails.privateKey);
+            CryptoStruct cryptoStruct = ((sCore) cryptoCore).decryptAndVerify(incomingMessageDto.getBody(), contactKey.keyData, userCryptoDetails.privateKey);
             if (cryptoStruct.status == CoreReturnEnum.SCORE_SUCCESS) {
                 return new String(cryptoStruct.data);
             }
