@@ -7,5 +7,9 @@ package com.stepstone.stepper;
 
 /** A step that decides itself when the stepper moves on or back. */
 public interface BlockingStep extends Step {
+    void onNextClicked(StepperLayout.OnNextClickedCallback callback);
+
+    void onCompleteClicked(StepperLayout.OnCompleteClickedCallback callback);
+
     void onBackClicked(StepperLayout.OnBackClickedCallback callback);
 }

@@ -12,4 +12,7 @@ public interface Step {
 
     /** The step has become the one shown. */
     void onSelected();
+
+    /** verifyStep gave this error. */
+    void onError(VerificationError error);
 }

@@ -1,6 +1,8 @@
 package com.soltavia.csg4.services.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,6 +15,8 @@ import androidx.test.core.app.ApplicationProvider;
 import com.cellcrypt.voicecypherultra.R;
 import com.prireto.sc3.conversations.StandInAccounts;
 import com.prireto.sc3.storage.StorageAgent;
+import com.prireto.sc3.storage.dao.DbBaseConversationItem;
+import com.prireto.sc3.storage.dao.DbCall;
 import com.prireto.sc3.storage.dao.DbContact;
 import com.prireto.sc3.storage.dao.DbConversation;
 import com.prireto.sc3.storage.dao.DbMessage;
@@ -27,6 +31,9 @@ import com.soltavia.csg4.modules.export_backup.steps.export_type.CsgExportBackup
 import com.soltavia.csg4.modules.import_backup.information.CsgImportBackupInformationParameters;
 import com.soltavia.csg4.modules.import_backup.information.CsgImportBackupInformationPresenter;
 import com.soltavia.csg4.services.CsgProvider;
+import com.soltavia.csg4.services.backup.dto.CsgBackupCallDTO;
+import com.soltavia.csg4.services.backup.dto.CsgBackupGroupMemberDTO;
+import com.soltavia.csg4.services.backup.dto.CsgBackupNotificationDTO;
 import com.soltavia.csg4.services.database.DBManager;
 
 import org.junit.After;
@@ -137,5 +144,19 @@ public class CsgBackupTest {
         information.ackClickListener.invoke();
         assertEquals(Boolean.FALSE, information.getFinishEvent().getValue());
         assertEquals(null, ((ContactRepositoryImpl) storage().getContactRepository()).getContactByUid(bob[0]));
+    }
+
+    @Test
+    public void importKeepsCompleteGroupMembersAndPutsCallsAndNotificationsInTheirConversation() {
+        CsgBackupImportHelper helper = new CsgBackupImportHelper();
+        assertNotNull(helper.importGroupMember(new CsgBackupGroupMemberDTO(bob[0], "bob@example.org", 1, 5L), "group-uid"));
+        assertNull(helper.importGroupMember(new CsgBackupGroupMemberDTO(ann[0], null, 1, 5L), "group-uid"));
+
+        // contact 7, its conversation 3: seconds in the backup, milliseconds in the database
+        Long call = helper.importCall(new CsgBackupCallDTO(0, null, null, 1_700_000_000.5, 1_700_000_060.0, true, 7L), 7L, 3L);
+        assertEquals(3L, ((DbCall) storage().callDao.load(call)).conversationId);
+        assertEquals(1_700_000_000_500L, ((DbCall) storage().callDao.load(call)).timestampStarted.getTime());
+        Long notification = helper.importNotification(new CsgBackupNotificationDTO(null, 2, bob[0], null, 1_700_000_100.0, "9", 7L), 7L, 3L);
+        assertEquals(3L, ((DbBaseConversationItem) storage().baseConversationItemDao.load(notification)).conversationId);
     }
 }

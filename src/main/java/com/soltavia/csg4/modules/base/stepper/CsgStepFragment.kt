@@ -28,6 +28,17 @@ abstract class CsgStepFragment<PARAMETERS_TYPE : CsgParameters<PARAMETERS_TYPE>>
 
 	override fun onSelected() {}
 
+	/** Next and Complete hand the step's input to its presenter, which moves the stepper on. */
+	override fun onNextClicked(callback: StepperLayout.OnNextClickedCallback) {
+		initStep()
+	}
+
+	override fun onCompleteClicked(callback: StepperLayout.OnCompleteClickedCallback) {
+		initStep()
+	}
+
+	override fun onError(error: VerificationError) {}
+
 	override fun onBackClicked(callback: StepperLayout.OnBackClickedCallback) {
 		callback.goToPrevStep()
 	}
