@@ -25,8 +25,26 @@ import com.prireto.sc3.webservices.messaging.structs.IncomingMessageDto;
 import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.contact.CsgContactOrigin;
 
+import com.prireto.sc3.groups.cci.requests.AddGroupCciRequest;
+import com.prireto.sc3.groups.cci.requests.CciRequest;
+import com.prireto.sc3.groups.cci.requests.CciRequestFactory;
+import com.prireto.sc3.groups.cci.requests.EditMembersCciRequest;
+import com.prireto.sc3.groups.cci.requests.GroupInfoCciRequest;
+import com.prireto.sc3.modules.group_profile.service.CsgGroupMemberDTO;
+import com.prireto.sc3.modules.group_profile.service.CsgGroupServiceImpl;
+import com.prireto.sc3.storage.dao.DbConversation;
+import com.prireto.sc3.storage.dao.DbEcsNotificationType;
+import com.prireto.sc3.storage.repository.BaseConversationItemRepository;
+import com.prireto.sc3.storage.repository.BaseConversationItemRepositoryImpl;
+import com.prireto.sc3.storage.repository.ConversationRepositoryImpl;
+import com.soltavia.csg4.services.group.CsgGroupCreationEvent;
+
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The groups the group gateway (ECS) keeps for the user: the group contacts (flag 32), their
@@ -106,6 +124,70 @@ public class GroupManagerImpl implements GroupManager {
                 syncGroup(group);
             }
         }
+        notifyCreation(response.getResult() == 1 ? CsgGroupCreationEvent.CREATED : CsgGroupCreationEvent.FAILED);
+    }
+
+    /**
+     * Asks the gateway's control user for a group of these members; its answer (handleAddGroupResponse)
+     * makes the group contact.
+     */
+    public void createGroup(GroupMember[] members, String name, CciRequestFactory.GroupAccessibility accessibility,
+                            GroupDirectionEnum direction) {
+        List<DbContact> controls = ((ContactRepositoryImpl) contactRepository).getAllEcsControlContacts();
+        if (controls.isEmpty()) {
+            throw new NoEcsControlUserException();
+        }
+        AddGroupCciRequest request = new AddGroupCciRequest(accessibility.mode, direction.getMode(), name, members);
+        ((CciRequestRepositoryImpl) cciRequestRepository).insertAddGroupRequest(request);
+        notifyCreation(CsgGroupCreationEvent.CREATING);
+        send(controls.get(0), request);
+    }
+
+    /** Asks the gateway for the group's members and its info. */
+    public void requestGroupUpdate(DbContact group) {
+        syncGroup(group);
+        GroupInfoCciRequest request = new GroupInfoCciRequest(group.uid);
+        ((CciRequestRepositoryImpl) cciRequestRepository).insertGroupInfoRequest(request);
+        send(group, request);
+    }
+
+    /** Asks the gateway to take these members (permission 0) out of the group. */
+    public void removeMembers(DbContact group, GroupMember[] members) {
+        EditMembersCciRequest request = new EditMembersCciRequest(group.uid, members);
+        ((CciRequestRepositoryImpl) cciRequestRepository).insertEditMembersRequest(request);
+        send(group, request);
+    }
+
+    /** Only the admins of a group change it. */
+    public void checkGroupAdmin(DbContact group) {
+        if (!SafeParcelWriter.f(group.contactStatus)) {
+            throw new ContactNotAGroupException(group.uid, group.getAliases().isEmpty() ? null : group.getAliases().get(0).name);
+        }
+        CsgGroupMemberDTO self = ((CsgGroupServiceImpl) CsgProvider.INSTANCE.getGroupService())
+                .getGroupMember(group.uid, CsgProvider.INSTANCE.getUserDetails().getUid(), true);
+        if (self == null || !self.isAdmin()) {
+            throw new IllegalStateException("Not an admin of group " + group.uid);
+        }
+    }
+
+    /** A group event, shown in the group's conversation. */
+    public void addNotification(DbContact group, DbEcsNotificationType type, String memberUid, String id) {
+        StorageAgent storageAgent = CsgProvider.INSTANCE.getStorageAgent();
+        DbConversation conversation = ((ConversationRepositoryImpl) storageAgent.getConversationRepository())
+                .getOrCreateConversation(group.id);
+        ((BaseConversationItemRepositoryImpl) ((RepositoryFactoryImpl) storageAgent.repositoryFactory)
+                .getRepository(BaseConversationItemRepository.class)).createEcsNotification(group, conversation, type, memberUid, id);
+    }
+
+    private void send(DbContact contact, CciRequest request) {
+        CsgProvider.INSTANCE.getConversationsAgent().sendGatewayRequest(new SendCciGatewayRequest(contact, NetworkFunctions.gson, request));
+    }
+
+    private void notifyCreation(CsgGroupCreationEvent event) {
+        Function1<CsgGroupCreationEvent, Unit> listener = CsgProvider.INSTANCE.getGroupService().getContactsPresenter();
+        if (listener != null) {
+            listener.invoke(event);
+        }
     }
 
     private DbContact groupContact(AddGroupCciResponse response) {
@@ -115,6 +197,10 @@ public class GroupManagerImpl implements GroupManager {
         if (group == null) {
             group = contacts.createContact(response.getGroupUid(), response.getGroupAlias(), response.getGroupName(), 1 | 32,
                     CsgContactOrigin.LOCAL_CREATION);
+        } else if (!SafeParcelWriter.f(group.contactStatus)) {
+            // The group's key exchange came first and stored it as a person.
+            contacts.getProfileCard(group).nickname = response.getGroupName();
+            contacts.addFlags(group, 32);
         }
         if (response.getGroupDirection() != null) {
             group.contactDirection = response.getGroupDirection();

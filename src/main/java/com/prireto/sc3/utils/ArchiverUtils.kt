@@ -1,5 +1,6 @@
 package com.prireto.sc3.utils
 
+import com.prireto.sc3.storage.dao.DbContact
 import android.app.Activity
 import android.content.Context
 import android.net.Uri
@@ -112,4 +113,30 @@ object ArchiverUtils {
     fun getArchiverUid(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_UID).ifEmpty { null }
 
     fun getArchiverName(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_ALIAS).ifEmpty { null }
+
+    // contacts and groups
+    /** The aliases, one a line, as the aliases dialog shows them. */
+    @JvmStatic
+    fun join(items: List<String>): String = items.joinToString("\n")
+
+    /** The archiver contact the profile names. */
+    @JvmStatic
+    fun isArchiverContact(contact: DbContact): Boolean = contact.uid == getArchiverUid()
+    /** The archiver the profile named, as stored: fingerprint, uid and alias (null when none). */
+    val fingerprint: String?
+        get() = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_FINGERPRINT).ifEmpty { null }
+    val uid: String?
+        get() = getArchiverUid()
+    val alias: String?
+        get() = getArchiverName()
+
+    /** A newly named archiver's key is no longer waiting to be sent. */
+    fun clearPending() = PrivateStorage.putBoolean(PrivateKey.ARCHIVER_KEY_CHANGED, false)
+
+    /** Forgets the archiver, so that the next profile names it afresh. */
+    fun reset() {
+        PrivateStorage.putString(PrivateKey.ARCHIVER_CONTACT_FINGERPRINT, "")
+        PrivateStorage.putString(PrivateKey.ARCHIVER_CONTACT_UID, "")
+        PrivateStorage.putString(PrivateKey.ARCHIVER_CONTACT_ALIAS, "")
+    }
 }

@@ -1,6 +1,5 @@
 package com.soltavia.csg4.services
 
-import com.prireto.sc3.contacts.ContactsAgent
 import com.soltavia.csg4.services.applock.CsgPinLock
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
@@ -17,6 +16,8 @@ import com.prireto.sc3.profile.UserCryptoDetails
 import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.prireto.sc3.modules.group_profile.service.CsgGroupService
+import com.prireto.sc3.contacts.ContactsAgent
+import com.prireto.sc3.conversations.ConversationsAgent
 import com.prireto.sc3.storage.repository.ContactRepository
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DaoSession
@@ -29,6 +30,8 @@ import com.soltavia.csg4.services.push.CsgPushService
 import com.soltavia.csg4.services.attachment.CsgImageOperations
 import com.soltavia.csg4.services.archiver.Archiver
 import com.soltavia.csg4.services.backup.CsgBackupManager
+import com.soltavia.csg4.services.attachment.CsgAttachmentService
+import com.soltavia.csg4.api.CsgSendController
 import org.koin.core.KoinComponent
 import org.koin.core.get
 import org.koin.core.inject
@@ -87,18 +90,23 @@ object CsgProvider : KoinComponent {
     val messagingService: CsgMessagingService by inject()
     /** Looked up at each read, so that a test's fresh Koin is the one asked. */
     val messageService: CsgMessageService get() = get()
+    val sendController: com.soltavia.csg4.api.CsgSendController by inject()
 
     // attachments and media
     val imageOperations: CsgImageOperations by inject()
+    val attachmentService: CsgAttachmentService by inject()
 
     // contacts and groups
-    val contactsAgent: ContactsAgent by inject()
     val groupService: CsgGroupService by inject()
+    val contactsAgent: ContactsAgent by inject()
+    val conversationsAgent: ConversationsAgent by inject()
 
     // incoming messages, sync and push
     val messagingApi: MessagingAPI by inject()
     val pushService: CsgPushService by inject()
     val notificationPoster: NotificationPoster by inject()
+    val messageSyncManager: com.prireto.sc3.webservices.messaging.MessageSyncManager by inject()
+    val groupManager: com.prireto.sc3.groups.GroupManager by inject()
 
     // calls
     val bluetoothService: BluetoothService by inject()
