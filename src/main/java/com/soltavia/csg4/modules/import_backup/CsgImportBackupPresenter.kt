@@ -29,7 +29,7 @@ class CsgImportBackupPresenter(private val context: Context, private val stepCon
 
     override val coroutineContext: CoroutineContext = dispatchers.main + Job()
 
-    val parameters = CsgImportBackupParameters()
+    private val parameters = CsgImportBackupParameters()
 
     override fun getParameters() = parameters
 

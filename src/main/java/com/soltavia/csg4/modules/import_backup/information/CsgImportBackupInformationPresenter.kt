@@ -27,7 +27,7 @@ class CsgImportBackupInformationPresenter(
      */
     override val coroutineContext: CoroutineContext = dispatchers.value.io + Job()
 
-    val parameters = CsgImportBackupInformationParameters()
+    private val parameters = CsgImportBackupInformationParameters()
 
     override fun getParameters() = parameters
 

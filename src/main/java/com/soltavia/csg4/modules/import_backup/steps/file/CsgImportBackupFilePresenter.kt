@@ -20,7 +20,7 @@ class CsgImportBackupFilePresenter(
         private val fileUri: Uri?
 ) : CsgFragmentPresenter<CsgImportBackupFileParameters>() {
 
-    val parameters = CsgImportBackupFileParameters()
+    private val parameters = CsgImportBackupFileParameters()
 
     override fun getParameters() = parameters
 

@@ -8,7 +8,7 @@ import com.soltavia.csg4.modules.base.stepper.CsgStepController
 import com.soltavia.csg4.modules.import_backup.CsgImportBackupConstants
 
 class CsgImportBackupPassPresenter(private val context: Context, private val stepController : CsgStepController) : CsgFragmentPresenter<CsgImportBackupPassParameters>() {
-    val parameters = CsgImportBackupPassParameters()
+    private val parameters = CsgImportBackupPassParameters()
 
     override fun getParameters() = parameters
 
