@@ -108,7 +108,7 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
         CsgContactService contactService = CsgProvider.INSTANCE.getContactService();
         CsgContact csgContact = ((ContactServiceImpl) contactService).getContact(contactUid);
         // An unknown contact or a non-group contact is view-only.
-        if (csgContact == null || !csgContact.isGroup) {
+        if (csgContact == null || !csgContact.isGroup()) {
             canEdit = false;
             return;
         }
@@ -117,7 +117,7 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
         CsgGroupMemberDTO csgGroupMember =
                 ((CsgGroupServiceImpl) csgGroupService).getGroupMember(contactUid,
                         PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID), true);
-        canEdit = null != csgGroupMember && csgGroupMember.isAdmin;
+        canEdit = null != csgGroupMember && csgGroupMember.isAdmin();
     }
 
     @Override

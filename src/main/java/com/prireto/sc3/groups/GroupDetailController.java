@@ -108,7 +108,7 @@ public class GroupDetailController implements AccountDetailsController {
     public final void savePicture() {
         ContactRepository repository = CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
         ContactRepositoryImpl impl = (ContactRepositoryImpl) repository;
-        impl.saveProfilePicture(profilePicture);
-        impl.saveContact(contact);
+        impl.savePicture(profilePicture);
+        impl.updateContact(contact);
     }
 }

@@ -19,10 +19,10 @@ import com.prireto.sc3.utils.Utils
 import com.soundcloud.android.crop.CropImageActivity
 import java.io.File
 
-class ProfilePicturePresenterImpl(val fragment: ProfilePictureFragment, val accountDetailsController: AccountDetailsController) {
+class ProfilePicturePresenterImpl(@JvmField val fragment: ProfilePictureFragment, @JvmField val accountDetailsController: AccountDetailsController) {
 
-    val contactsAgent = CsgProvider.contactsAgent
-    var groupId: String? = null
+    @JvmField val contactsAgent = CsgProvider.contactsAgent
+    @JvmField var groupId: String? = null
     lateinit var imageFile: File
     lateinit var imageOperations: CsgImageOperations
 

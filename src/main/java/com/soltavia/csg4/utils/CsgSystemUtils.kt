@@ -1,5 +1,6 @@
 package com.soltavia.csg4.utils
 
+import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.net.ConnectivityManager
 import com.prireto.sc3.MainApplication
@@ -26,4 +27,10 @@ object CsgSystemUtils {
 
     @JvmStatic
     fun getAppVersion(): String = CsgAppDetailsImpl().version
+
+    /** What the device lets the app use: the camera unless a device policy turns it off. */
+    val featureSettings: FeatureSettings
+        get() = FeatureSettings(!(MainApplication.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager).getCameraDisabled(null))
+
+    class FeatureSettings(val isCameraEnabled: Boolean)
 }
