@@ -9,7 +9,7 @@ import com.soltavia.csg4.services.attachment.CsgAttachment
 /** A picture of a profile's media strip; a tap on it hands its attachment to attachmentClickListener. */
 class CsgMediaGalleryViewHolder(
         view: View,
-        val attachmentClickListener: (attachment: CsgAttachment) -> Unit
+        @JvmField val attachmentClickListener: (attachment: CsgAttachment) -> Unit
 ) : RecyclerView.ViewHolder(view) {
     val root = view
     val thumbnail: ImageView = view.findViewById(R.id.csg_media_gallery_item)
