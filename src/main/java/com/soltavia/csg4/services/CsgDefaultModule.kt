@@ -45,6 +45,12 @@ import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.soltavia.csg4.storage.CsgGlobalStorage
 import com.soltavia.csg4.storage.CsgPrivateStorage
 import org.koin.dsl.module
+import com.prireto.sc3.conversations.ConversationsAgent
+import com.prireto.sc3.groups.GroupManager
+import com.prireto.sc3.groups.GroupManagerImpl
+import com.prireto.sc3.modules.group_profile.service.CsgGroupService
+import com.prireto.sc3.modules.group_profile.service.CsgGroupServiceImpl
+import com.soltavia.csg4.services.backup.CsgBackupManager
 import com.soltavia.csg4.services.message.CsgMessageService
 import com.soltavia.csg4.services.message.MessageServiceImpl
 import com.prireto.sc3.webservices.messaging.MessagingAPI
@@ -119,6 +125,13 @@ val csgDefaultModule = module {
 
     // messaging
     single<CsgMessageService> { MessageServiceImpl() }
+    single { com.soltavia.csg4.api.CsgSendController() }
+    single<com.soltavia.csg4.services.messaging.CsgMessagingService> { com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl() }
+    single<com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactory> { com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactoryImpl() }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.CsgMessagingListDataSource(conversationId) }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.presenters.CsgMessagingScrollPresenter(conversationId) }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.presenters.CsgMessagingSelectionPresenter(conversationId) }
+    factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.presenters.CsgAudioMessagingPresenter(conversationId) }
 
     // attachments and media
     single { CsgFileOperations(androidContext()) }
@@ -130,12 +143,16 @@ val csgDefaultModule = module {
     single { CsgSendController() }
 
     // contacts and groups
+    single<CsgGroupService> { CsgGroupServiceImpl() }
+    single<GroupManager> { GroupManagerImpl() }
     single { ContactsAgent() }
+    single { ConversationsAgent() }
 
     // incoming messages, sync and push
     single { MessagingAPI() }
     single<CsgPushService> { CsgPushServiceImpl() }
     single { CsgPushTokenRepository() }
+    single<com.prireto.sc3.groups.GroupManager> { com.prireto.sc3.groups.GroupManagerImpl() }
 
     // calls
     single<CsgCallService> { CallServiceImpl(get(), get()) }
@@ -154,4 +171,5 @@ val csgDefaultModule = module {
     single { CsgFileLogger(androidContext()) }
 
     // backup
+    single { CsgBackupManager() }
 }
