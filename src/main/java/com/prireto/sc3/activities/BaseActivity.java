@@ -43,7 +43,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityCompat.On
 	 */
 	public BaseActivity() {
 		permissionsService = CsgProvider.INSTANCE.getPermissionsService();
-		callBanner = CsgProvider.INSTANCE.callBannerDelegate.getValue();
+		callBanner = CsgProvider.INSTANCE.getCallBanner();
 		connectionListener = new ConnectionStateListener(this);
 	}
 	public void onConnectionStateChanged(CsgConnectionState state) {

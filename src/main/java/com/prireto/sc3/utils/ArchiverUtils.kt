@@ -100,6 +100,10 @@ object ArchiverUtils {
     @JvmStatic
     fun getProfilePictureFile(): File = File(PrivateStorage.getString(PrivateKey.USER_AVATAR_PATH))
 
+    /** Where the previous profile picture waits while a new one uploads; put back if the upload fails. */
+    @JvmStatic
+    fun getAvatarTempFile(): File = File(MainApplication.appContext.filesDir, "avatar_temp")
+
     /** A content uri through the app's file provider, which another app (a camera) can write to. */
     @JvmStatic
     fun getUriForFile(file: File): Uri =

@@ -110,6 +110,9 @@ object CsgProvider : KoinComponent {
 
     // calls
     val bluetoothService: BluetoothService by inject()
+    val callBanner: com.soltavia.csg4.modules.call.CsgCallBanner by inject()
+    val callManager: com.soltavia.csg4.services.call.CallServiceImpl
+        get() = get<com.soltavia.csg4.services.call.CsgCallService>() as com.soltavia.csg4.services.call.CallServiceImpl
     val signalling: SignallingImpl by inject()
 
     // backup

@@ -24,7 +24,7 @@ import org.koin.core.inject
 /**
  * The view shown when a call is active without being the current activity.
  */
-internal class CsgCallBanner : CoroutineScope, KoinComponent {
+class CsgCallBanner : CoroutineScope, KoinComponent {
 
     /**
      * True if the banner should be visible, but it may not be visible because of the current activity.

@@ -1,6 +1,8 @@
 package com.soltavia.csg4.services.call
 
+import android.widget.Toast
 import com.cellcrypt.voicecypherultra.R
+import com.prireto.sc3.MainApplication
 import com.prireto.sc3.sstack.SStack
 import com.soltavia.csg4.CsgCommonValidations
 import com.soltavia.csg4.services.signalling.SignallingImpl
@@ -68,6 +70,12 @@ class CallServiceImpl(
         } else if (!begin(CallImpl(words[1], callHelper.findOrCreateContact(words[2]), true, signalling, words[3].takeIf { it != "-" }))) {
             SStack.bye(signalling.stackHandle, words[1], CsgDisconnectCause.BUSY.code)
         }
+    }
+
+    /** A restricted call can't go on: it is hung up and the reason shown. */
+    fun handleCallRestricted(reason: String) {
+        activeCallOrNull?.hangUp()
+        MainApplication.currentActivity?.let { Toast.makeText(it, reason, Toast.LENGTH_LONG).show() }
     }
 
     companion object {
