@@ -1,5 +1,9 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.modules.call.CsgCallBanner
+import com.soltavia.csg4.services.call.CsgCallService
+import com.soltavia.csg4.services.call.CallServiceImpl
+import com.soltavia.csg4.services.support.CsgSupportContactRepository
 import com.soltavia.csg4.services.applock.CsgPinLock
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
@@ -83,6 +87,7 @@ object CsgProvider : KoinComponent {
     var isInitialized = false
 
     // home and lists
+    val supportContactRepository: CsgSupportContactRepository by inject()
     val conversationService: CsgConversationService by inject()
     val contactService: CsgContactService by inject()
 
@@ -109,10 +114,11 @@ object CsgProvider : KoinComponent {
     val groupManager: com.prireto.sc3.groups.GroupManager by inject()
 
     // calls
+    /** The call service, which old screens reach as the call manager. */
+    val callManager: CallServiceImpl get() = get<CsgCallService>() as CallServiceImpl
+    /** The call banner, made on first use (old screens take it in their constructor). */
+    @JvmField internal val callBannerDelegate: Lazy<CsgCallBanner> = lazy { get<CsgCallBanner>() }
     val bluetoothService: BluetoothService by inject()
-    val callBanner: com.soltavia.csg4.modules.call.CsgCallBanner by inject()
-    val callManager: com.soltavia.csg4.services.call.CallServiceImpl
-        get() = get<com.soltavia.csg4.services.call.CsgCallService>() as com.soltavia.csg4.services.call.CallServiceImpl
     val signalling: SignallingImpl by inject()
 
     // backup

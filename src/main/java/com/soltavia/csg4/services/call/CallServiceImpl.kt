@@ -1,8 +1,7 @@
 package com.soltavia.csg4.services.call
 
-import android.widget.Toast
+import com.prireto.sc3.logging.Logger
 import com.cellcrypt.voicecypherultra.R
-import com.prireto.sc3.MainApplication
 import com.prireto.sc3.sstack.SStack
 import com.soltavia.csg4.CsgCommonValidations
 import com.soltavia.csg4.services.signalling.SignallingImpl
@@ -72,10 +71,10 @@ class CallServiceImpl(
         }
     }
 
-    /** A restricted call can't go on: it is hung up and the reason shown. */
-    fun handleCallRestricted(reason: String) {
+    /** The switch refused the call (a restricted contact): the call in progress ends. */
+    fun handleCallRestricted(reason: String?) {
+        Logger.logMessage(CallServiceImpl::class.java.name, "Call restricted: $reason")
         activeCallOrNull?.hangUp()
-        MainApplication.currentActivity?.let { Toast.makeText(it, reason, Toast.LENGTH_LONG).show() }
     }
 
     companion object {
