@@ -355,7 +355,7 @@ public class MessageReceiver {
         incomingDbAttachment.setTimestampSent(new Date((long) (incomingMessageDto.getDate() * 1000)));
         incomingDbAttachment.setTimestampArchived(new Date());
         incomingDbAttachment.setTimestampSort(new Date());
-        incomingDbAttachment.setAttachmentVersion((int) (metadata.getDuration()) * 1000);
+        incomingDbAttachment.voiceNoteDuration = (int) (metadata.getDuration()) * 1000;
 
         applyBehalfOf(fromContact, incomingDbAttachment, incomingMessageDto);
 
