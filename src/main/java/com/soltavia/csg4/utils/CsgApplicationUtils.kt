@@ -36,6 +36,8 @@ object CsgApplicationUtils {
         if (CsgProvider.isInitialized) return
         CsgProvider.isInitialized = true
         (CsgProvider.connectionController as ConnectionControllerImpl).start()
+        // the call service registers with the switch and takes the calls it brings in
+        CsgProvider.callManager
     }
 
     /** While the app is locked, every screen that comes to the front asks for the PIN first. */
