@@ -286,7 +286,7 @@ public class PbxListActivity extends BaseActivity {
 	 */
 	public final Unit onCallStartResponse(CsgStartCallResponse response) {
 		if (response instanceof CsgStartCallResponse.Error) {
-			Toast.makeText(this, ((CsgStartCallResponse.Error) response).getMessage(), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, ((CsgStartCallResponse.Error) response).message, Toast.LENGTH_LONG).show();
 		}
 		return Unit.INSTANCE;
 	}
