@@ -71,7 +71,10 @@ class CallImpl(
     }
 
     init {
-        audioHelper.soundOutputEvents.addListener { soundOutputListeners.dispatch(it) }
+        audioHelper.soundOutputEvents.addListener {
+            soundOutput = it
+            soundOutputListeners.dispatch(it)
+        }
     }
 
     override val info: CsgCallInfo
@@ -88,8 +91,10 @@ class CallImpl(
     val isMuted: Boolean
         get() = engine.audio().isMuted()
 
-    val soundOutput: CsgSoundOutputType
-        get() = audioHelper.soundOutput
+    /** The output the audio last took; the earpiece until the call is in progress. */
+    @Volatile
+    var soundOutput = CsgSoundOutputType.INTERNAL_SPEAKER
+        private set
 
     override fun addStateListener(listener: (CsgCallState) -> Unit) = stateListeners.addListener(listener)
 

@@ -51,8 +51,7 @@ class CsgCallAudioHelper(
      * Three 200 ms pulses separated by 200 ms gaps, played once because the repeat index is -1.
      */
     private val buzzPattern = longArrayOf(0, 200, 200, 200, 200, 200)
-    lateinit var soundOutput: CsgSoundOutputType
-        private set
+    private lateinit var soundOutput: CsgSoundOutputType
     private val bluetoothStateListener =
         Consumer<BluetoothState> { state2 -> onBluetoothChanged(state2) }
 
