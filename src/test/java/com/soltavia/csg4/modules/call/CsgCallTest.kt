@@ -1,0 +1,213 @@
+package com.soltavia.csg4.modules.call
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.media.AudioManager
+import android.view.View
+import android.widget.TextView
+import com.soltavia.csg4.log.CsgFileLogger
+import com.soltavia.csg4.modules.call.rating.CsgCallRatingDialog
+import com.prireto.sc3.logging.Logger
+import com.prireto.sc3.utils.ArchiverUtils
+import org.robolectric.shadows.ShadowDialog
+import com.cellcrypt.voicecypherultra.R
+import com.prireto.sc3.conversations.StandInAccounts
+import com.prireto.sc3.storage.dao.DbCall
+import com.prireto.sc3.storage.dao.DbContact
+import com.prireto.sc3.storage.repository.ContactRepositoryImpl
+import com.soltavia.csg4.CsgSlider
+import com.soltavia.csg4.modules.home.CsgHomeActivity
+import com.soltavia.csg4.modules.incoming_call.CsgIncomingCallActivity
+import com.soltavia.csg4.modules.messaging.CsgMessagingActivity
+import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.services.call.CallImpl
+import com.soltavia.csg4.services.call.CsgCallState
+import com.soltavia.csg4.services.call.CsgDisconnectCause
+import com.soltavia.csg4.services.database.DBManager
+import com.soltavia.csg4.services.user_details.UserDetailsImpl
+import com.soltavia.csg4.storage.GlobalKey
+import com.soltavia.csg4.storage.GlobalStorage
+import com.soltavia.csg4.storage.PrivateKey
+import com.soltavia.csg4.storage.PrivateStorage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.callswitch.CsgStandInSwitch
+import stubs.server.CsgStandInServer
+
+/** Calls between the app (Ann) and Bob's phone on the stand-in switch. */
+@RunWith(RobolectricTestRunner::class)
+class CsgCallTest {
+    private lateinit var server: CsgStandInServer
+    private lateinit var callSwitch: CsgStandInSwitch
+    private lateinit var ann: Array<String>
+    private lateinit var bob: CsgStandInSwitch.Phone
+    private lateinit var bobContact: DbContact
+
+    @Before
+    fun setUp() {
+        server = CsgStandInServer.start(0)
+        callSwitch = CsgStandInSwitch.start(0)
+        ann = StandInAccounts.account(server, "ann@example.org")
+        val bobIds = StandInAccounts.account(server, "bob@example.org")
+        StandInAccounts.signInApp(server, "ann@example.org", ann)
+        GlobalStorage.setBoolean(GlobalKey.IS_REGISTER_COMPLETE, true)
+        PrivateStorage.putString(PrivateKey.SWITCH_URL, callSwitch.address())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        bobContact = (CsgProvider.storageAgent.contactRepository as ContactRepositoryImpl).createContact(bobIds[0], "bob@example.org", null)
+        bob = CsgStandInSwitch.Phone(callSwitch.address(), bobIds[0])
+        // a new process: the first screen starts the app's services
+        CsgProvider.isInitialized = false
+    }
+
+    @After
+    fun tearDown() {
+        stopKoin()
+        bob.close()
+        callSwitch.stop()
+        server.stop()
+        DBManager.close()
+    }
+
+    private val call get() = CsgProvider.callManager.activeCallOrNull!!
+
+    private fun waitFor(condition: () -> Boolean) = StandInAccounts.waitFor { condition() }
+
+    private fun <T : Activity> startedScreen(type: Class<T>): T {
+        var intent: Intent? = null
+        waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.component?.className == type.name }?.also { intent = it } != null }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    private fun conversationWithBob() = Robolectric.buildActivity(
+        CsgMessagingActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), CsgMessagingActivity::class.java).putExtra("CONTACT_ID", bobContact.id)
+    ).setup().get().also { waitFor { CsgProvider.signalling.isConnected() } }
+
+    private fun records(): List<DbCall> = CsgProvider.storageAgent.callDao.queryRaw("ORDER BY _id")
+
+    /** Ann calls Bob from the conversation and talks to him, the timer running, until she hangs up. */
+    private fun placeAnsweredCall(): Pair<CsgCallActivity, String> {
+        conversationWithBob().findViewById<View>(R.id.toolbar_call).performClick()
+        val invite = bob.next("INVITE").split(" ")
+        assertEquals(ann[0], invite[2])
+        val screen = startedScreen(CsgCallActivity::class.java)
+        bob.answer(invite[1])
+        waitFor { call.currentState == CsgCallState.IN_CALL && screen.text(R.id.csg_call_timer).matches(Regex("\\d\\d:\\d\\d")) }
+        return screen to invite[1]
+    }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun placedCallIsAnsweredSecuredAndHungUp() {
+        val (screen, callId) = placeAnsweredCall()
+        // both ends derived the same short authentication string
+        waitFor { bob.fingerprint(callId) != null }
+        assertEquals(bob.fingerprint(callId), screen.text(R.id.csg_fingerprint_text))
+
+        screen.findViewById<View>(R.id.csg_hangup_button).performClick()
+        assertEquals("BYE $callId ${CsgDisconnectCause.SUCCESS.code}", bob.next("BYE"))
+        waitFor { screen.isFinishing }
+        val record = records().single()
+        assertFalse(record.incoming)
+        assertEquals(CsgDisconnectCause.SUCCESS.code, record.disconnectCause)
+        assertTrue(record.timestampEnded.time >= record.timestampStarted.time)
+    }
+
+    @Test
+    fun inCallControlsMuteAndSendKeys() {
+        val (screen, callId) = placeAnsweredCall()
+        screen.findViewById<View>(R.id.csg_mic_button).performClick()
+        assertTrue((call as CallImpl).isMuted)
+        // without a headset the speaker button switches the earpiece and the loudspeaker
+        val audio = screen.getSystemService(AudioManager::class.java)
+        screen.findViewById<View>(R.id.csg_speaker_button).performClick()
+        assertTrue(audio.isSpeakerphoneOn)
+        screen.findViewById<View>(R.id.csg_speaker_button).performClick()
+        assertFalse(audio.isSpeakerphoneOn)
+
+        screen.findViewById<View>(R.id.csg_dialpad_button).performClick()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.csg_dialpad).visibility)
+        screen.findViewById<View>(R.id.dial_five).performClick()
+        screen.findViewById<View>(R.id.dial_hash).performClick()
+        assertEquals("DTMF $callId 5", bob.next("DTMF"))
+        assertEquals("DTMF $callId #", bob.next("DTMF"))
+        assertEquals("5#", screen.text(R.id.csg_dial_input))
+    }
+
+    @Test
+    fun incomingCallIsAnsweredOrDeclined() {
+        Robolectric.buildActivity(CsgHomeActivity::class.java).setup()
+        waitFor { CsgProvider.signalling.isConnected() }
+        val answered = bob.call(ann[0])
+        val ringing = startedScreen(CsgIncomingCallActivity::class.java)
+        assertEquals("bob@example.org", ringing.text(R.id.csg_contact_name))
+        ringing.findViewById<CsgSlider>(R.id.csg_answer).onSlideCompleteListener!!()
+        startedScreen(CsgCallActivity::class.java)
+        waitFor { call.currentState == CsgCallState.IN_CALL }
+        assertEquals("ANSWER $answered", bob.next("ANSWER"))
+        bob.hangUp(answered, CsgDisconnectCause.SUCCESS.code)
+        waitFor { CsgProvider.callManager.activeCallOrNull == null }
+
+        val declined = bob.call(ann[0])
+        startedScreen(CsgIncomingCallActivity::class.java).findViewById<CsgSlider>(R.id.csg_hangup).onSlideCompleteListener!!()
+        assertEquals("BYE $declined ${CsgDisconnectCause.BUSY.code}", bob.next("BYE"))
+
+        val missed = bob.call(ann[0])
+        startedScreen(CsgIncomingCallActivity::class.java)
+        bob.hangUp(missed, CsgDisconnectCause.CANCELLED.code)
+        waitFor { records().size == 3 && records().all { it.disconnectCause != CsgDisconnectCause.IN_CALL.code } }
+        assertEquals(listOf(CsgDisconnectCause.SUCCESS, CsgDisconnectCause.REJECTED, CsgDisconnectCause.CANCELLED).map { it.code }, records().map { it.disconnectCause })
+        assertTrue(records().all { it.incoming })
+        // only the call that nobody answered or declined is left unread, as missed
+        assertEquals(listOf(true, true, false), records().map { it.read })
+    }
+
+    @Test
+    fun ratingAndMetricReportsOfAFinishedCall() {
+        // the settings as this test's app reads them
+        val settings = (CsgProvider.userDetails as UserDetailsImpl).privateStorage
+        settings.putBoolean(PrivateKey.CALL_RATING_ENABLED, true)
+        settings.putBoolean(PrivateKey.CALL_STATS_ENABLED, true)
+        val (screen, callId) = placeAnsweredCall()
+        screen.findViewById<View>(R.id.csg_hangup_button).performClick()
+        waitFor { ShadowDialog.getLatestDialog() is CsgCallRatingDialog }
+        val dialog = ShadowDialog.getLatestDialog() as CsgCallRatingDialog
+        dialog.findViewById<View>(R.id.fair_star)!!.performClick()
+        dialog.findViewById<View>(R.id.echo_option)!!.performClick()
+        dialog.findViewById<View>(R.id.submit_button)!!.performClick()
+        waitFor { screen.isFinishing }
+
+        val sessionId = ArchiverUtils.getKoin().get<CsgFileLogger>().sessionId
+        // the Logger object keeps the log it was first given, which outlives each test's Koin
+        val logger = Logger::class.java.getDeclaredField("logFileWriter\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
+        val lines = (logger.value as CsgFileLogger).file.readLines()
+        assertTrue(lines.any { it.endsWith("[CsgCallRatingReport] {\"log_session_id\":\"$sessionId\",\"rating\":3,\"issue\":2}") })
+        val metrics = lines.last { "[CsgCallMetricReport]" in it }
+        assertTrue(metrics, "\"call_id\":\"$callId\"" in metrics && "\"status\":${CsgDisconnectCause.SUCCESS.code}" in metrics)
+    }
+
+    @Test
+    fun bannerShowsTheCallInProgressOnOtherScreens() {
+        val (screen, callId) = placeAnsweredCall()
+        screen.findViewById<View>(R.id.csg_back_button).performClick()
+        assertTrue(screen.isFinishing)
+        val home = Robolectric.buildActivity(CsgHomeActivity::class.java).setup().get()
+        val banner = home.findViewById<View>(R.id.action_bar_toolbar_call)
+        waitFor { banner.visibility == View.VISIBLE && home.text(R.id.action_bar_toolbar_call_duration).matches(Regex("\\d\\d:\\d\\d")) }
+
+        bob.hangUp(callId, CsgDisconnectCause.SUCCESS.code)
+        waitFor { banner.visibility == View.GONE }
+    }
+}
