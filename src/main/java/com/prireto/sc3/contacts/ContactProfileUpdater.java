@@ -68,7 +68,7 @@ public class ContactProfileUpdater implements ContactAPIRequest.ContactAPIListen
 
         // Needs at least one non-null name. "Ann " with null gives "Ann"; "Ann" with "Lee" gives
         // "Ann Lee"; "" with "Lee" gives " Lee".
-        if (SafeParcelWriter.f(contact.flags) && (firstName != null || lastName != null)) {
+        if (SafeParcelWriter.f(contact.contactStatus) && (firstName != null || lastName != null)) {
             if (firstName == null) {
                 profileCard.nickname = lastName.trim();
             } else if (lastName == null) {

@@ -260,11 +260,11 @@ public class ConversationsAgent
             attachment.progress = duration / 1000D;
             attachment.verified = true;
 
-            final File file = new File(result.path);
+            final File file = new File(result.getPath());
             // File.length() gives 0 if nothing exists at the path.
             attachment.fileSize = file.length();
-            attachment.contentUrl = result.path;
-            attachment.checksum = Utils.base64Encode(result.keyMaterial);
+            attachment.path = result.getPath();
+            attachment.keyMaterial = Utils.base64Encode(result.getKeyMaterial());
 
             ((ConversationItemRepositoryImpl) conversationItemRepository).addItem(attachment);
             // The row is stored before sending, so it exists even if the send fails.
@@ -395,7 +395,7 @@ public class ConversationsAgent
     @Override
     public void onSslError(String serverUrl, Throwable throwable) {
         eventBus.post(new ConversationSslCertErrorEvent(serverUrl, throwable));
-        ((UserDetailsImpl) CsgProvider.INSTANCE.getUserDetails()).sslCertError.setValue(Boolean.valueOf(true));
+        ((UserDetailsImpl) CsgProvider.INSTANCE.getUserDetails()).getSslCertError().setValue(Boolean.valueOf(true));
     }
 
     @Override

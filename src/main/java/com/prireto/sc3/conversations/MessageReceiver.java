@@ -238,17 +238,17 @@ public class MessageReceiver {
                     body,
                     keyExchangeType);
 
-            keyExchange.setTimestampServer(new Date((long) (incomingMessageDto.getDate() * 1000)));
+            keyExchange.timestampServer = new Date((long) (incomingMessageDto.getDate() * 1000));
             keyExchange.setTimestampSent(new Date((long) (incomingMessageDto.getDate() * 1000)));
-            keyExchange.setTimestampReceived(new Date());
-            keyExchange.setTimestampSort(new Date());
+            keyExchange.timestampReceived = new Date();
+            keyExchange.timestampSort = new Date();
 
             ((ConversationItemRepositoryImpl) conversationItemRepository).addItem(keyExchange);
 
             if (keyExchangeType == DbKeyExchangeType.KEY_UP) {
                 handler.post(() -> conversationsAgent.sendKeyDown(fromContact));
             } else {
-                handler.post(() -> conversationsAgent.resendFailedMessages(conversation.getId()));
+                handler.post(() -> conversationsAgent.resendFailedMessages(conversation.id));
                 handler.post(() -> conversationsAgent.sendContactRequest(fromContact));
                 if (SafeParcelWriter.f(fromContact.contactStatus)) {
                     ((GroupManagerImpl) groupManager).syncGroup(fromContact);
@@ -279,10 +279,10 @@ public class MessageReceiver {
                 decrypted
         );
 
-        dbMessage.setTimestampServer(new Date((long) (incomingMessageDto.getDate() * 1000)));
+        dbMessage.timestampServer = new Date((long) (incomingMessageDto.getDate() * 1000));
         dbMessage.setTimestampSent(new Date((long) (incomingMessageDto.getDate() * 1000)));
         dbMessage.setTimestampReceived(new Date());
-        dbMessage.setTimestampSort(new Date());
+        dbMessage.timestampSort = new Date();
 
         applyBehalfOf(fromContact, dbMessage, incomingMessageDto);
 
@@ -351,11 +351,11 @@ public class MessageReceiver {
                 metadata
         );
 
-        incomingDbAttachment.setTimestampServer(new Date((long) (incomingMessageDto.getDate() * 1000)));
+        incomingDbAttachment.timestampCreated = new Date((long) (incomingMessageDto.getDate() * 1000));
         incomingDbAttachment.setTimestampSent(new Date((long) (incomingMessageDto.getDate() * 1000)));
         incomingDbAttachment.setTimestampArchived(new Date());
-        incomingDbAttachment.setTimestampSort(new Date());
-        incomingDbAttachment.setAttachmentVersion((int) (metadata.getDuration()) * 1000);
+        incomingDbAttachment.timestampSort = new Date();
+        incomingDbAttachment.voiceNoteDuration = (int) (metadata.getDuration()) * 1000;
 
         applyBehalfOf(fromContact, incomingDbAttachment, incomingMessageDto);
 
@@ -388,7 +388,7 @@ public class MessageReceiver {
         BaseCciResponse baseCciResponse = NetworkFunctions.gson.fromJson(decrypted, BaseCciResponse.class);
 
         switch (baseCciResponse.getAction()) {
-            case ADD_MEMBER:
+            case ADD_GROUP:
                 AddGroupCciNotification addGroupCciNotification = NetworkFunctions.gson.fromJson(decrypted, AddGroupCciNotification.class);
                 ((GroupManagerImpl) groupManager).handleAddGroupNotification(addGroupCciNotification, incomingMessageDto.getGuid());
                 break;
@@ -429,7 +429,7 @@ public class MessageReceiver {
                 ListMembersCciResponse listMembersCciResponse = NetworkFunctions.gson.fromJson(decrypted, ListMembersCciResponse.class);
                 ((GroupManagerImpl) groupManager).handleListMembersResponse(listMembersCciResponse, incomingMessageDto.getGuid());
                 break;
-            case ADD_MEMBER:
+            case ADD_GROUP:
                 AddGroupCciResponse addGroupCciResponse = NetworkFunctions.gson.fromJson(decrypted, AddGroupCciResponse.class);
                 ((GroupManagerImpl) groupManager).handleAddGroupResponse(addGroupCciResponse, incomingMessageDto);
                 break;
@@ -442,9 +442,9 @@ public class MessageReceiver {
                 Query<DbEcsRequest> requestQuery = ((CciRequestRepositoryImpl) cciRequestRepository).getRequestQuery().forCurrentThread();
                 requestQuery.setParameter(0, baseCciResponse.getRequestId());
                 DbEcsRequest ecsRequest = requestQuery.unique();
-                if (ecsRequest != null && CciAction.LIST_MEMBERS.getAction().equals(ecsRequest.getAction())) {
+                if (ecsRequest != null && CciAction.LIST_MEMBERS.getAction().equals(ecsRequest.getBody())) {
                     GroupManagerImpl groupManagerImpl = (GroupManagerImpl) groupManager;
-                    DbContact groupContact = ((ContactRepositoryImpl) groupManagerImpl.contactRepository).getContactByUid(ecsRequest.getGroupUid());
+                    DbContact groupContact = ((ContactRepositoryImpl) groupManagerImpl.contactRepository).getContactByUid(ecsRequest.getToken());
                     if (groupContact != null) {
                         groupContact.setFlagBits(128, 128);
                         ((ContactRepositoryImpl) groupManagerImpl.contactRepository).updateContact(groupContact);
@@ -466,7 +466,7 @@ public class MessageReceiver {
                 queueStatus(incomingMessageDto.getGuid(), MessagingAPI.Status.CRYPTO_ERROR);
                 return null;
             }
-            CryptoStruct cryptoStruct = ((sCore) cryptoCore).decryptAndVerify(incomingMessageDto.getBody(), contactKey.getKeyData(), userCryptoDetails.privateKey);
+            CryptoStruct cryptoStruct = ((sCore) cryptoCore).decryptAndVerify(incomingMessageDto.getBody(), contactKey.keyData, userCryptoDetails.privateKey);
             if (cryptoStruct.status == CoreReturnEnum.SCORE_SUCCESS) {
                 return new String(cryptoStruct.data);
             }
@@ -508,6 +508,6 @@ public class MessageReceiver {
 
     public final boolean hasKnownContact(String uid, String url) {
         return null != ((ContactRepositoryImpl) contactRepository).getContactByUid(uid) &&
-                null != ((ContactRepositoryImpl) contactRepository).findContactByUrl(url);
+                null != ((ContactRepositoryImpl) contactRepository).getContactByAlias(url);
     }
 }

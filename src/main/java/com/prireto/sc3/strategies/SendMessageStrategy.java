@@ -28,10 +28,10 @@ public class SendMessageStrategy {
             return null;
         }
         else {
-            String groupId = ((ContactRepositoryImpl) contactRepository).findContact(message.archiverRecipient).groupId;
+            String groupId = ((ContactRepositoryImpl) contactRepository).getContactByUid(message.archiverRecipient).uid;
             memberDTO = ((CsgGroupServiceImpl) groupService).getGroupMember(groupId, message.behalfOfUid, true);
             if (memberDTO != null) {
-                return memberDTO.alias;
+                return memberDTO.getAlias();
             }
             return null;
         }

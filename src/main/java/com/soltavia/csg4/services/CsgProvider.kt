@@ -107,6 +107,7 @@ object CsgProvider : KoinComponent {
     val notificationPoster: NotificationPoster by inject()
     val messageSyncManager: com.prireto.sc3.webservices.messaging.MessageSyncManager by inject()
     val groupManager: com.prireto.sc3.groups.GroupManager by inject()
+    val supportContactRepository: com.soltavia.csg4.services.support.CsgSupportContactRepository by inject()
 
     // calls
     val bluetoothService: BluetoothService by inject()

@@ -8,6 +8,8 @@ public enum CciAction {
     CHANGE_NAME("change-name"),
     CHANGE_PICTURE("change-picture-data"),
     GROUP_INFO("group-info"),
+    LEAVE_GROUP("leave-group"),
+    ERROR("error"),
     UNKNOWN("UNKNOWN");
 
     public final String action;

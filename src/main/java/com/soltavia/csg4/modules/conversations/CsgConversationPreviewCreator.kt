@@ -136,7 +136,7 @@ object CsgConversationPreviewCreator : KoinComponent {
         val service = CsgProvider.groupService
         // Group membership is checked first; the contact list is used only when the uid is not a
         // member of this conversation.
-        val groupMember = service.getGroupMember(dbConversation.uid, uid)
+        val groupMember = service.getGroupMember(dbConversation.uid.orEmpty(), uid)
 
         return if (groupMember != null) {
             // Null for the signed-in user, so callers leave out the sender prefix.

@@ -14,20 +14,20 @@ data class CsgMessagingItemListeners(
 
     val onLinkClick: ((message: CsgTextMessageDTO, link: String) -> Unit),
 
-    val onLongClick: ((message: CsgMessage) -> Unit),
+    @JvmField val onLongClick: ((message: CsgMessage) -> Unit),
 
     val onCallClick: ((message: CsgCallMessageDTO) -> Unit),
 
-    val onTextClick: ((message: CsgTextMessageDTO) -> Unit),
+    @JvmField val onTextClick: ((message: CsgTextMessageDTO) -> Unit),
 
-    val onAttachmentClick: ((message: CsgAttachmentMessage) -> Unit),
+    @JvmField val onAttachmentClick: ((message: CsgAttachmentMessage) -> Unit),
 
-    val onAudioClick: ((message: CsgAudioMessageDTO) -> Unit),
+    @JvmField val onAudioClick: ((message: CsgAudioMessageDTO) -> Unit),
 
     val onAudioBarClick: ((message: CsgAudioMessageDTO, progress: Int) -> Unit),
 
     val onProfileClick: ((uid: String?) -> Unit),
 
-    val onBackgroundClick: ((message: CsgMessage) -> Unit),
+    @JvmField val onBackgroundClick: ((message: CsgMessage) -> Unit),
 
 )
