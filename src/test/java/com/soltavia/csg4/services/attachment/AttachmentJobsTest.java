@@ -19,9 +19,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prireto.sc3.activities.AttachmentViewActivity;
+import com.prireto.sc3.activities.ProfilePictureActivity;
 import com.prireto.sc3.conversations.StandInAccounts;
 import com.prireto.sc3.crypto.sCore;
 import com.prireto.sc3.fragments.ImageAttachmentViewFragment;
+import com.prireto.sc3.fragments.ProfilePictureFragment;
 import com.prireto.sc3.profile.UserCryptoDetails;
 import com.prireto.sc3.storage.dao.DbAttachment;
 import com.prireto.sc3.storage.dao.DbAttachmentStatus;
@@ -210,5 +212,25 @@ public class AttachmentJobsTest {
         assertEquals(1, gallery.getParameters().getMediaList().size());
         assertTrue(gallery.getParameters().getDocsList().isEmpty());
         assertNotNull(gallery.getParameters().getTitle());
+    }
+
+    /** Ann picks a picture for her profile: it is encrypted, kept as hers and uploaded to the vault. */
+    @Test
+    public void pickedProfilePictureIsUploadedToTheVault() throws Exception {
+        server = CsgStandInServer.start(0);
+        String[] ann = StandInAccounts.account(server, "ann@example.org");
+        StandInAccounts.signInApp(server, "ann@example.org", ann);
+        ProfilePictureActivity activity = Robolectric.buildActivity(ProfilePictureActivity.class).setup().get();
+        ProfilePictureFragment fragment = (ProfilePictureFragment) activity.getSupportFragmentManager().findFragmentById(com.cellcrypt.voicecypherultra.R.id.fragment);
+
+        fragment.onActivityResult(810, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("me.jpg"))));
+        fragment.onActivityResult(6709, Activity.RESULT_OK, new Intent());
+        StandInAccounts.waitFor(() -> !PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_URI).isEmpty());
+
+        byte[] stored = Files.readAllBytes(new File(PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_PATH)).toPath());
+        assertArrayEquals(stored, vault("GET", PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_URI), null));
+        byte[] plain = service().decryptAttachment(PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_PATH),
+                Utils.base64Decode(PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_KEY_MATERIAL)));
+        assertNotNull(BitmapFactory.decodeByteArray(plain, 0, plain.length));
     }
 }
