@@ -48,7 +48,7 @@ public class GroupDetailController implements AccountDetailsController {
         if (privateKey.isEmpty()) {
             // An empty path removes the picture through the contact service
             CsgContactService service = CsgProvider.INSTANCE.getContactService();
-            ((ContactServiceImpl) service).clearProfilePicture(contact.id);
+            ((ContactServiceImpl) service).removeProfilePicture(contact.id);
         } else {
             profilePicture.profileImageUri = Uri.fromFile(new File(privateKey)).toString();
         }

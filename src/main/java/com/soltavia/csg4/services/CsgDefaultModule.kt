@@ -152,7 +152,6 @@ val csgDefaultModule = module {
     single { MessagingAPI() }
     single<CsgPushService> { CsgPushServiceImpl() }
     single { CsgPushTokenRepository() }
-    single<com.prireto.sc3.groups.GroupManager> { com.prireto.sc3.groups.GroupManagerImpl() }
 
     // calls
     single<CsgCallService> { CallServiceImpl(get(), get()) }

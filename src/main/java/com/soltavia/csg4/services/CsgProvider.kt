@@ -20,6 +20,7 @@ import com.prireto.sc3.profile.UserCryptoDetails
 import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.prireto.sc3.modules.group_profile.service.CsgGroupService
+import com.prireto.sc3.groups.GroupManager
 import com.prireto.sc3.contacts.ContactsAgent
 import com.prireto.sc3.conversations.ConversationsAgent
 import com.prireto.sc3.storage.repository.ContactRepository
@@ -103,6 +104,7 @@ object CsgProvider : KoinComponent {
 
     // contacts and groups
     val groupService: CsgGroupService by inject()
+    val groupManager: GroupManager by inject()
     val contactsAgent: ContactsAgent by inject()
     val conversationsAgent: ConversationsAgent by inject()
 
@@ -111,7 +113,6 @@ object CsgProvider : KoinComponent {
     val pushService: CsgPushService by inject()
     val notificationPoster: NotificationPoster by inject()
     val messageSyncManager: com.prireto.sc3.webservices.messaging.MessageSyncManager by inject()
-    val groupManager: com.prireto.sc3.groups.GroupManager by inject()
 
     // calls
     /** The call service, which old screens reach as the call manager. */
