@@ -255,16 +255,15 @@ public class ConversationsAgent
             attachment.timestampSort = new Date();
             attachment.description = mimeType;
             attachment.messageTypeName = messageType.toString();
-            // duration must not be null, since unboxing it throws. A duration of 65000 becomes a
-            // progress of 65.0.
-            attachment.progress = duration / 1000D;
+            // duration must not be null, since unboxing it throws.
+            attachment.voiceNoteDuration = duration.intValue();
             attachment.verified = true;
 
-            final File file = new File(result.getPath());
+            final File file = new File(result.path);
             // File.length() gives 0 if nothing exists at the path.
             attachment.fileSize = file.length();
-            attachment.path = result.getPath();
-            attachment.keyMaterial = Utils.base64Encode(result.getKeyMaterial());
+            attachment.path = result.path;
+            attachment.keyMaterial = Utils.base64Encode(result.keyMaterial);
 
             ((ConversationItemRepositoryImpl) conversationItemRepository).addItem(attachment);
             // The row is stored before sending, so it exists even if the send fails.

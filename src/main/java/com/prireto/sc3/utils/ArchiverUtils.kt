@@ -19,6 +19,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import org.koin.core.Koin
 import org.koin.core.context.KoinContextHandler
+import com.prireto.sc3.storage.repository.ContactRepositoryImpl
+import com.soltavia.csg4.services.CsgProvider
 
 /**
  * The app's shared helpers: messages shown on a view, the soft keyboard, the Koin instance, and the
@@ -113,11 +115,14 @@ object ArchiverUtils {
     // archiver: the account's archive copies go to the archiver contact the profile names
 
     /** Archiving runs when the profile named an archiver and the build supports archiving. */
+    @JvmStatic
     fun isArchiverEnabled(): Boolean =
         !getArchiverUid().isNullOrEmpty() && MainApplication.appContext.resources.getBoolean(R.bool.support_archiving)
 
+    @JvmStatic
     fun getArchiverUid(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_UID).ifEmpty { null }
 
+    @JvmStatic
     fun getArchiverName(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_ALIAS).ifEmpty { null }
 
     // contacts and groups
@@ -156,6 +161,14 @@ object ArchiverUtils {
 
     /** A newly named archiver's key is no longer waiting to be sent. */
     fun clearPending() = PrivateStorage.putBoolean(PrivateKey.ARCHIVER_KEY_CHANGED, false)
+
+    /** The archiver's key changed: the user's key goes to the archiver again. */
+    @JvmStatic
+    fun handleKeyChanged() {
+        clearPending()
+        val archiver = (CsgProvider.contactRepository as ContactRepositoryImpl).getContactByUid(getArchiverUid() ?: return) ?: return
+        CsgProvider.conversationsAgent.sendKeyUp(archiver)
+    }
 
     /** Forgets the archiver, so that the next profile names it afresh. */
     fun reset() {

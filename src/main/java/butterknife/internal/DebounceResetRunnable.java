@@ -1,6 +1,4 @@
-package app.debounce;
-
-import butterknife.internal.DebouncingOnClickListener;
+package butterknife.internal;
 
 public final class DebounceResetRunnable implements Runnable {
     public static final DebounceResetRunnable INSTANCE = new DebounceResetRunnable();
