@@ -394,7 +394,7 @@ public class ConversationsAgent
     @Override
     public void onSslError(String serverUrl, Throwable throwable) {
         eventBus.post(new ConversationSslCertErrorEvent(serverUrl, throwable));
-        ((UserDetailsImpl) CsgProvider.INSTANCE.getUserDetails()).sslCertError.setValue(Boolean.valueOf(true));
+        ((UserDetailsImpl) CsgProvider.INSTANCE.getUserDetails()).getSslCertError().setValue(Boolean.valueOf(true));
     }
 
     @Override

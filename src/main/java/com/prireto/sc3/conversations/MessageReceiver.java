@@ -238,17 +238,17 @@ public class MessageReceiver {
                     body,
                     keyExchangeType);
 
-            keyExchange.setTimestampServer(new Date((long) (incomingMessageDto.getDate() * 1000)));
+            keyExchange.timestampServer = new Date((long) (incomingMessageDto.getDate() * 1000));
             keyExchange.setTimestampSent(new Date((long) (incomingMessageDto.getDate() * 1000)));
-            keyExchange.setTimestampReceived(new Date());
-            keyExchange.setTimestampSort(new Date());
+            keyExchange.timestampReceived = new Date();
+            keyExchange.timestampSort = new Date();
 
             ((ConversationItemRepositoryImpl) conversationItemRepository).addItem(keyExchange);
 
             if (keyExchangeType == DbKeyExchangeType.KEY_UP) {
                 handler.post(() -> conversationsAgent.sendKeyDown(fromContact));
             } else {
-                handler.post(() -> conversationsAgent.resendFailedMessages(conversation.getId()));
+                handler.post(() -> conversationsAgent.resendFailedMessages(conversation.id));
                 handler.post(() -> conversationsAgent.sendContactRequest(fromContact));
                 if (SafeParcelWriter.f(fromContact.contactStatus)) {
                     ((GroupManagerImpl) groupManager).syncGroup(fromContact);
@@ -279,10 +279,10 @@ public class MessageReceiver {
                 decrypted
         );
 
-        dbMessage.setTimestampServer(new Date((long) (incomingMessageDto.getDate() * 1000)));
+        dbMessage.timestampServer = new Date((long) (incomingMessageDto.getDate() * 1000));
         dbMessage.setTimestampSent(new Date((long) (incomingMessageDto.getDate() * 1000)));
         dbMessage.setTimestampReceived(new Date());
-        dbMessage.setTimestampSort(new Date());
+        dbMessage.timestampSort = new Date();
 
         applyBehalfOf(fromContact, dbMessage, incomingMessageDto);
 
@@ -351,10 +351,10 @@ public class MessageReceiver {
                 metadata
         );
 
-        incomingDbAttachment.setTimestampServer(new Date((long) (incomingMessageDto.getDate() * 1000)));
+        incomingDbAttachment.timestampCreated = new Date((long) (incomingMessageDto.getDate() * 1000));
         incomingDbAttachment.setTimestampSent(new Date((long) (incomingMessageDto.getDate() * 1000)));
         incomingDbAttachment.setTimestampArchived(new Date());
-        incomingDbAttachment.setTimestampSort(new Date());
+        incomingDbAttachment.timestampSort = new Date();
         incomingDbAttachment.voiceNoteDuration = (int) (metadata.getDuration()) * 1000;
 
         applyBehalfOf(fromContact, incomingDbAttachment, incomingMessageDto);
@@ -508,6 +508,6 @@ public class MessageReceiver {
 
     public final boolean hasKnownContact(String uid, String url) {
         return null != ((ContactRepositoryImpl) contactRepository).getContactByUid(uid) &&
-                null != ((ContactRepositoryImpl) contactRepository).findContactByUrl(url);
+                null != ((ContactRepositoryImpl) contactRepository).getContactByAlias(url);
     }
 }
