@@ -82,7 +82,8 @@ class CsgCallPresenter(private val context: Context) : CsgPresenter<CsgCallParam
     }
 
     fun updateContact() {
-        launch {
+        // the observer is the screen, whose views are touched on the main thread only
+        launch(dispatchers.main) {
             syncCallInfo()
             parameters.notifyObserver()
         }
