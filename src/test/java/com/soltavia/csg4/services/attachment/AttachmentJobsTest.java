@@ -77,7 +77,7 @@ public class AttachmentJobsTest {
     }
 
     private static List<DbAttachment> attachments() {
-        return CsgProvider.INSTANCE.getStorageAgent().attachmentDao.loadAll();
+        return CsgProvider.INSTANCE.getStorageAgent().attachmentDao.queryRaw("");
     }
 
     private static AttachmentServiceImpl service() {
