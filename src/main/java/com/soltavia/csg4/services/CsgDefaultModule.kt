@@ -140,7 +140,6 @@ val csgDefaultModule = module {
     single { CsgImageOperations() }
     single { CsgMediaOperations() }
     single<CsgAttachmentService> { AttachmentServiceImpl(androidContext()) }
-    single { CsgSendController() }
 
     // contacts and groups
     single<CsgGroupService> { CsgGroupServiceImpl() }
