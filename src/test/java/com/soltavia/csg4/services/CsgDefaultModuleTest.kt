@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
+import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -22,8 +23,9 @@ class CsgDefaultModuleTest {
         // the storage agent stands over an open database
         DBManager.createDatabase("ann@example.org", "https://server.example", "ann-uid")
         assertTrue(definitions.isNotEmpty())
+        // the conversation screen's parts are made for a conversation id; the others take no parameter
         for (definition in definitions) {
-            assertNotNull(definition.primaryType.toString(), koin.get<Any>(definition.primaryType, definition.qualifier, null))
+            assertNotNull(definition.primaryType.toString(), koin.get<Any>(definition.primaryType, definition.qualifier) { parametersOf(1L) })
         }
         DBManager.close()
     }
