@@ -122,6 +122,7 @@ public class ContactRepositoryImpl implements ContactRepository {
         contactProfilePictureDao.deleteByKey(contact.profilePictureId);
         contactDao.delete(contact);
         eventBus.post(new ContactDeletedEvent(contact));
+        CsgProvider.INSTANCE.getContactService().notifyContactDeleted(contact);
     }
 
     public DbContactProfileCard getProfileCard(DbContact contact) {
