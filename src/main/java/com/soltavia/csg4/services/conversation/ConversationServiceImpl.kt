@@ -38,14 +38,17 @@ class ConversationServiceImpl : CsgConversationService, KoinComponent {
     override fun getConversation(contactId: Long): DbConversation =
         (conversationRepository as ConversationRepositoryImpl).getOrCreateConversation(contactId)
 
-    /** The preview comes from the conversation's latest item; with none left it is cleared. */
+    /**
+     * The preview comes from the conversation's latest item; with none left the text is cleared
+     * and the conversation keeps its date (the conversations list reads a date for each row).
+     */
     override fun notifyConversationUpdated(conversation: DbConversation) {
         val loader = CsgConversationPreviewLoader(daoSession.database).apply { condition = "WHERE CONVERSATION_ID = ?" }
         val query = loader.buildQuery()
         val arguments = Array(query.count { it == '?' }) { conversation.id.toString() }
         val preview = daoSession.database.rawQuery(query, arguments).use { if (it.moveToNext()) loader.mapRow(it) else null }
         conversation.previewText = preview?.let { CsgConversationPreviewCreator.getPreviewText(conversation.getContact(), it) }
-        conversation.previewTimestamp = preview?.let { CsgConversationPreviewCreator.getPreviewDate(it) }
+        conversation.previewTimestamp = preview?.let { CsgConversationPreviewCreator.getPreviewDate(it) } ?: conversation.previewTimestamp
         daoSession.conversationDao.update(conversation)
         dispatch(CsgConversationEvent.CONV_UPDATED, conversation)
     }

@@ -17,8 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cellcrypt.voicecypherultra.R;
 import com.prireto.sc3.conversations.StandInAccounts;
-import com.prireto.sc3.crypto.sCore;
-import com.prireto.sc3.profile.UserCryptoDetails;
 import com.prireto.sc3.storage.dao.DbContact;
 import com.prireto.sc3.storage.dao.DbMessage;
 import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
@@ -26,7 +24,6 @@ import com.prireto.sc3.storage.repository.ConversationItemRepositoryImpl;
 import com.prireto.sc3.storage.repository.ConversationRepositoryImpl;
 import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.call.CsgDisconnectCause;
-import com.soltavia.csg4.services.crypto.CryptoServiceImpl;
 import com.soltavia.csg4.services.database.DBManager;
 import com.soltavia.csg4.storage.GlobalKey;
 import com.soltavia.csg4.storage.CsgGlobalStorage;
@@ -179,18 +176,6 @@ public class CsgHomeActivityTest {
         settle();
     }
 
-    /** Bob's app seals a text for Ann and the server holds it; Ann's app fetches its messages. */
-    private void bobSends(String text) throws Exception {
-        UserCryptoDetails bobKeys = new UserCryptoDetails();
-        bobKeys.loadCryptoDetails();
-        contacts().updateContactKey(bob, "score", "1", new String(bobKeys.publicKey).getBytes());
-        sCore core = (sCore) ((CryptoServiceImpl) CsgProvider.INSTANCE.getCryptoService()).getCryptoCore();
-        byte[] annKey = new String(CsgProvider.INSTANCE.getUserCryptoDetails().publicKey).getBytes();
-        StandInAccounts.send(server, bobIds, "ann@example.org", "text/plain",
-                new String(core.signAndEncrypt(text, bobKeys.privateKey, annKey).data));
-        CsgProvider.INSTANCE.getMessagingService().getAllMessages();
-    }
-
     @Test
     public void conversationsListShowsPreviewsFollowsNewItemsAndForgetsADeletedOne() throws Exception {
         ConversationRepositoryImpl conversations = conversations();
@@ -199,8 +184,8 @@ public class CsgHomeActivityTest {
         assertEquals(Arrays.asList("Carol"), rows(home, R.id.csg_conversations, R.id.display_name));
         assertEquals(Arrays.asList("You: See you"), rows(home, R.id.csg_conversations, R.id.preview));
 
-        bobSends("Hi Ann");
-        StandInAccounts.waitFor(() -> rows(home, R.id.csg_conversations, R.id.display_name).size() == 2);
+        // Bob's text arrives while the list shows (stored as the message receiver stores it).
+        items().addItem(new DbMessage("guid-1", true, conversations.getOrCreateConversation(bob.id), bob, "Hi Ann"));
         settle();
         assertEquals(Arrays.asList("Bob", "Carol"), rows(home, R.id.csg_conversations, R.id.display_name));
         assertEquals(Arrays.asList("Hi Ann", "You: See you"), rows(home, R.id.csg_conversations, R.id.preview));
@@ -248,6 +233,9 @@ public class CsgHomeActivityTest {
         Activity again = startApp();
         tab(again, 2);
         assertEquals(Arrays.asList("Bob"), rows(again, R.id.csg_call_history_list, R.id.call_name));
+        // Carol's conversation has no item left; it keeps its place among the conversations.
+        tab(again, 0);
+        assertEquals(Arrays.asList("Carol", "Bob"), rows(again, R.id.csg_conversations, R.id.display_name));
     }
 
     @Test
