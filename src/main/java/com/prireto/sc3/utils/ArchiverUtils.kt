@@ -4,6 +4,8 @@ import com.prireto.sc3.storage.dao.DbContact
 import android.app.Activity
 import android.content.Context
 import android.net.Uri
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.core.content.FileProvider
@@ -17,6 +19,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import org.koin.core.Koin
 import org.koin.core.context.KoinContextHandler
+import com.prireto.sc3.storage.repository.ContactRepositoryImpl
+import com.soltavia.csg4.services.CsgProvider
 
 /**
  * The app's shared helpers: messages shown on a view, the soft keyboard, the Koin instance, and the
@@ -100,6 +104,10 @@ object ArchiverUtils {
     @JvmStatic
     fun getProfilePictureFile(): File = File(PrivateStorage.getString(PrivateKey.USER_AVATAR_PATH))
 
+    /** Where the previous profile picture waits while a new one uploads; put back if the upload fails. */
+    @JvmStatic
+    fun getAvatarTempFile(): File = File(MainApplication.appContext.filesDir, "avatar_temp")
+
     /** A content uri through the app's file provider, which another app (a camera) can write to. */
     @JvmStatic
     fun getUriForFile(file: File): Uri =
@@ -107,17 +115,38 @@ object ArchiverUtils {
     // archiver: the account's archive copies go to the archiver contact the profile names
 
     /** Archiving runs when the profile named an archiver and the build supports archiving. */
+    @JvmStatic
     fun isArchiverEnabled(): Boolean =
         !getArchiverUid().isNullOrEmpty() && MainApplication.appContext.resources.getBoolean(R.bool.support_archiving)
 
+    @JvmStatic
     fun getArchiverUid(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_UID).ifEmpty { null }
 
+    @JvmStatic
     fun getArchiverName(): String? = PrivateStorage.getString(PrivateKey.ARCHIVER_CONTACT_ALIAS).ifEmpty { null }
 
     // contacts and groups
     /** The aliases, one a line, as the aliases dialog shows them. */
     @JvmStatic
     fun join(items: List<String>): String = items.joinToString("\n")
+
+    /** Tells the shown activity that the user touched it. */
+    @JvmStatic
+    fun onUserInteraction() {
+        MainApplication.currentActivity?.onUserInteraction()
+    }
+
+    /** While a request runs the refresh item shows and the button that started it is off. */
+    @JvmStatic
+    fun setLoading(loading: Boolean, menu: Menu?, activity: Activity?, button: View?, refreshItem: MenuItem?) {
+        refreshItem?.isVisible = loading
+        button?.isEnabled = !loading
+    }
+
+    /** A PBX is reached through an alias marked _pbx. */
+    @JvmStatic
+    fun isPbxContact(contact: DbContact): Boolean =
+        contact.getAliases().orEmpty().any { it.name.orEmpty().lowercase().contains("_pbx") }
 
     /** The archiver contact the profile names. */
     @JvmStatic
@@ -132,6 +161,14 @@ object ArchiverUtils {
 
     /** A newly named archiver's key is no longer waiting to be sent. */
     fun clearPending() = PrivateStorage.putBoolean(PrivateKey.ARCHIVER_KEY_CHANGED, false)
+
+    /** The archiver's key changed: the user's key goes to the archiver again. */
+    @JvmStatic
+    fun handleKeyChanged() {
+        clearPending()
+        val archiver = (CsgProvider.contactRepository as ContactRepositoryImpl).getContactByUid(getArchiverUid() ?: return) ?: return
+        CsgProvider.conversationsAgent.sendKeyUp(archiver)
+    }
 
     /** Forgets the archiver, so that the next profile names it afresh. */
     fun reset() {

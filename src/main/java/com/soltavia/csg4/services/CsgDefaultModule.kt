@@ -140,7 +140,6 @@ val csgDefaultModule = module {
     single { CsgImageOperations() }
     single { CsgMediaOperations() }
     single<CsgAttachmentService> { AttachmentServiceImpl(androidContext()) }
-    single { CsgSendController() }
 
     // contacts and groups
     single<CsgGroupService> { CsgGroupServiceImpl() }
@@ -152,7 +151,6 @@ val csgDefaultModule = module {
     single { MessagingAPI() }
     single<CsgPushService> { CsgPushServiceImpl() }
     single { CsgPushTokenRepository() }
-    single<com.prireto.sc3.groups.GroupManager> { com.prireto.sc3.groups.GroupManagerImpl() }
 
     // calls
     single<CsgCallService> { CallServiceImpl(get(), get()) }
