@@ -266,4 +266,24 @@ public class CsgHomeActivityTest {
         assertEquals(1, sent.size());
         assertEquals(conversations().getOrCreateConversation(carol.id).id.longValue(), sent.get(0).conversationId);
     }
+
+    @Test
+    public void pickerKeepsEachContactOnceLetsOneGoAndRefusesAnEmptyChoice() {
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity.class)
+                .putExtra("REMOVE_GROUP_FROM_SELECT_LIST", false);
+        Activity picker = Robolectric.buildActivity(com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity.class, pick).setup().get();
+        settle();
+        View carolRow = row(picker, R.id.csg_contacts_list, R.id.display_name, "Carol");
+        carolRow.findViewById(R.id.row_layout).performClick();
+        carolRow.findViewById(R.id.row_layout).performClick();
+        row(picker, R.id.csg_contacts_list, R.id.display_name, "Carol").findViewById(R.id.selected_layout).performClick();
+        picker.findViewById(R.id.fab_confirm).performClick();
+        settle();
+        assertEquals(false, picker.isFinishing());
+
+        row(picker, R.id.csg_contacts_list, R.id.display_name, "Bob").findViewById(R.id.row_layout).performClick();
+        picker.findViewById(R.id.fab_confirm).performClick();
+        settle();
+        assertEquals(Arrays.asList(bob.id.intValue()), shadowOf(picker).getResultIntent().getIntegerArrayListExtra("CONTACT_ID_LIST"));
+    }
 }
