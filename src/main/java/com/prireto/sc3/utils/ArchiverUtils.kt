@@ -4,6 +4,8 @@ import com.prireto.sc3.storage.dao.DbContact
 import android.app.Activity
 import android.content.Context
 import android.net.Uri
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.core.content.FileProvider
@@ -102,9 +104,9 @@ object ArchiverUtils {
     @JvmStatic
     fun getProfilePictureFile(): File = File(PrivateStorage.getString(PrivateKey.USER_AVATAR_PATH))
 
-    /** Where a new profile picture waits while it uploads, before it replaces the stored one. */
+    /** Where the previous profile picture waits while a new one uploads; put back if the upload fails. */
     @JvmStatic
-    fun getAvatarTempFile(): File = File(MainApplication.appContext.cacheDir, "avatar_upload")
+    fun getAvatarTempFile(): File = File(MainApplication.appContext.filesDir, "avatar_temp")
 
     /** A content uri through the app's file provider, which another app (a camera) can write to. */
     @JvmStatic
@@ -127,6 +129,24 @@ object ArchiverUtils {
     /** The aliases, one a line, as the aliases dialog shows them. */
     @JvmStatic
     fun join(items: List<String>): String = items.joinToString("\n")
+
+    /** Tells the shown activity that the user touched it. */
+    @JvmStatic
+    fun onUserInteraction() {
+        MainApplication.currentActivity?.onUserInteraction()
+    }
+
+    /** While a request runs the refresh item shows and the button that started it is off. */
+    @JvmStatic
+    fun setLoading(loading: Boolean, menu: Menu?, activity: Activity?, button: View?, refreshItem: MenuItem?) {
+        refreshItem?.isVisible = loading
+        button?.isEnabled = !loading
+    }
+
+    /** A PBX is reached through an alias marked _pbx. */
+    @JvmStatic
+    fun isPbxContact(contact: DbContact): Boolean =
+        contact.getAliases().orEmpty().any { it.name.orEmpty().lowercase().contains("_pbx") }
 
     /** The archiver contact the profile names. */
     @JvmStatic

@@ -1,5 +1,9 @@
 package com.soltavia.csg4.services
 
+import com.soltavia.csg4.modules.call.CsgCallBanner
+import com.soltavia.csg4.services.call.CsgCallService
+import com.soltavia.csg4.services.call.CallServiceImpl
+import com.soltavia.csg4.services.support.CsgSupportContactRepository
 import com.soltavia.csg4.services.applock.CsgPinLock
 import com.soltavia.csg4.services.connection.CsgConnectionController
 import com.soltavia.csg4.services.permission.CsgPermissionsService
@@ -16,6 +20,7 @@ import com.prireto.sc3.profile.UserCryptoDetails
 import com.soltavia.csg4.services.crypto.CsgCryptoService
 import com.soltavia.csg4.services.random_generator.CsgRandomGeneratorImpl
 import com.prireto.sc3.modules.group_profile.service.CsgGroupService
+import com.prireto.sc3.groups.GroupManager
 import com.prireto.sc3.contacts.ContactsAgent
 import com.prireto.sc3.conversations.ConversationsAgent
 import com.prireto.sc3.storage.repository.ContactRepository
@@ -83,6 +88,7 @@ object CsgProvider : KoinComponent {
     var isInitialized = false
 
     // home and lists
+    val supportContactRepository: CsgSupportContactRepository by inject()
     val conversationService: CsgConversationService by inject()
     val contactService: CsgContactService by inject()
 
@@ -98,6 +104,7 @@ object CsgProvider : KoinComponent {
 
     // contacts and groups
     val groupService: CsgGroupService by inject()
+    val groupManager: GroupManager by inject()
     val contactsAgent: ContactsAgent by inject()
     val conversationsAgent: ConversationsAgent by inject()
 
@@ -106,10 +113,12 @@ object CsgProvider : KoinComponent {
     val pushService: CsgPushService by inject()
     val notificationPoster: NotificationPoster by inject()
     val messageSyncManager: com.prireto.sc3.webservices.messaging.MessageSyncManager by inject()
-    val groupManager: com.prireto.sc3.groups.GroupManager by inject()
-    val supportContactRepository: com.soltavia.csg4.services.support.CsgSupportContactRepository by inject()
 
     // calls
+    /** The call service, which old screens reach as the call manager. */
+    val callManager: CallServiceImpl get() = get<CsgCallService>() as CallServiceImpl
+    /** The call banner, made on first use (old screens take it in their constructor). */
+    @JvmField internal val callBannerDelegate: Lazy<CsgCallBanner> = lazy { get<CsgCallBanner>() }
     val bluetoothService: BluetoothService by inject()
     val signalling: SignallingImpl by inject()
 

@@ -11,14 +11,16 @@ import com.soltavia.csg4.modules.contacts.CsgContactItem
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.utils.CsgContactUtils
 import com.soltavia.csg4.utils.CsgUtils
-import com.soltavia.csg4.CsgPaths
-import com.soltavia.csg4.api.vault.CsgVaultDownloadResult
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
-import java.io.File
 import org.koin.core.KoinComponent
 import org.koin.core.inject
+import org.koin.core.get
+import android.net.Uri
+import com.prireto.sc3.MainApplication
+import com.soltavia.csg4.CsgDispatchers
+import com.soltavia.csg4.api.vault.CsgVaultDownloadResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -77,6 +79,33 @@ class ContactServiceImpl : CsgContactService, KoinComponent {
         repository.getContactByUid(uid)?.let { notifyContactUpdated(it) }
     }
 
+    /** The contact's picture is gone: its stored fields are cleared and its listeners told. */
+    fun removeProfilePicture(id: Long) {
+        val contact = repository.findContactById(id) ?: return
+        repository.getProfilePicture(contact)?.let {
+            it.profileImageUri = null
+            it.profileImageDownloadUri = null
+            it.profileImageKeyMaterial = null
+            it.authToken = null
+            repository.savePicture(it)
+        }
+        notifyContactUpdated(contact)
+    }
+
+    /** The picture, encrypted under its stored key material, is fetched from the vault into the app's files. */
+    fun downloadProfilePicture(uri: String, authorization: String, id: Long) {
+        CoroutineScope(get<CsgDispatchers>().io).launch {
+            val file = File(File(MainApplication.appContext.filesDir, "avatars").apply { mkdirs() }, id.toString())
+            if (CsgProvider.vaultClient.download(id, uri, file) != CsgVaultDownloadResult.OK) return@launch
+            val contact = repository.findContactById(id) ?: return@launch
+            repository.getProfilePicture(contact)?.let {
+                it.profileImageUri = Uri.fromFile(file).toString()
+                repository.savePicture(it)
+            }
+            notifyContactUpdated(contact)
+        }
+    }
+
     /** The contact's row is about to be deleted: its last known state is forgotten. */
     fun removeContact(id: Long) {
         contacts.remove(id)
@@ -84,6 +113,17 @@ class ContactServiceImpl : CsgContactService, KoinComponent {
 
     override fun notifyContactDeleted(contact: DbContact) =
         dispatch(CsgContactEvent.CONTACT_DELETED, repository.mapContact(contact))
+
+    /** The contact's profile picture is forgotten: its image, key and both addresses. */
+    fun clearProfilePicture(id: Long) {
+        val contact = repository.findContactById(id) ?: return
+        val picture = contact.getProfilePicture() ?: return
+        picture.profileImage = null
+        picture.profileImageKeyMaterial = null
+        picture.profileImageUri = ""
+        picture.profileImageDownloadUri = ""
+        repository.updateContact(contact)
+    }
 
     fun countContacts(filter: String?): Long = listContacts(filter).size.toLong()
 
@@ -138,35 +178,6 @@ class ContactServiceImpl : CsgContactService, KoinComponent {
             }
 
     private fun map(contact: DbContact): CsgContact = repository.mapContact(contact).also { contacts[it.id] = it }
-
-    /** Forgets the contact's picture and where it came from. */
-    fun removeProfilePicture(id: Long) {
-        val contact = repository.findContactById(id) ?: return
-        val picture = repository.getProfilePicture(contact) ?: return
-        picture.profileImageUri = null
-        picture.profileImageDownloadUri = null
-        picture.profileImageKeyMaterial = null
-        picture.authToken = null
-        repository.savePicture(picture)
-        notifyContactUpdated(contact)
-    }
-
-    /**
-     * Fetches the contact's picture from the vault; it stays encrypted in the app's files, its key
-     * in the picture row, and the contact is told of once it is there.
-     */
-    fun downloadProfilePicture(uri: String, authorization: String, id: Long) {
-        val contact = repository.findContactById(id) ?: return
-        GlobalScope.launch(Dispatchers.IO) {
-            val file = File(CsgPaths.getAttachmentsDir(), "profile_$id")
-            if (CsgProvider.vaultClient.download(id, uri, file) == CsgVaultDownloadResult.OK) {
-                val picture = repository.getProfilePicture(contact) ?: return@launch
-                picture.profileImageUri = file.path
-                repository.savePicture(picture)
-                notifyContactUpdated(contact)
-            }
-        }
-    }
 
     private fun dispatch(event: CsgContactEvent, contact: CsgContact) {
         eventListeners[event]?.forEach { it(contact) }

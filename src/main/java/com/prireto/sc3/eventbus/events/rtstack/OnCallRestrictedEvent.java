@@ -1,6 +1,6 @@
 package com.prireto.sc3.eventbus.events.rtstack;
 
-/** Posted when the call stack refuses a call because a party is restricted; reason says why. */
+/** Posted when the switch refuses a call because the contact is restricted. */
 public class OnCallRestrictedEvent {
     public final String reason;
 

@@ -36,7 +36,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
         groupUid?.let { events.dispatch(event, it) }
     }
 
-    override fun getGroupMember(groupUid: String, uid: String) = getGroupMember(groupUid, uid, true)
+    override fun getGroupMember(groupUid: String?, uid: String) = groupUid?.let { getGroupMember(it, uid, true) }
 
     /** The member uid of groupId; with filterByPermission only while it is a member. */
     fun getGroupMember(groupId: String, uid: String, filterByPermission: Boolean): CsgGroupMemberDTO? =
@@ -52,7 +52,7 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
     override fun addMembers(groupUid: String, uids: List<CharSequence>) {
         val contactService = CsgProvider.contactService
         val members = uids.mapNotNull { contactService.getContact(it.toString()) }
-            .map { GroupMember(it.uid, it.aliases.firstOrNull(), 4) }
+            .map { GroupMember(it.uid, it.outgoingId, 4) }
         editMembers(groupUid, members.toTypedArray())
     }
 
