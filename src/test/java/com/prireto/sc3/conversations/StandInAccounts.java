@@ -51,6 +51,8 @@ public final class StandInAccounts {
     public static String send(CsgStandInServer server, String[] from, String to, String mimeType, String body) throws Exception {
         JsonObject message = new JsonObject();
         message.addProperty("to", to);
+        // The sender's outgoing id, as the app puts it in what it sends.
+        message.addProperty("from", from[0]);
         message.addProperty("mime_type", mimeType);
         message.addProperty("body", body);
         message.addProperty("id", "1");

@@ -104,9 +104,10 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
 
     /**
      * With stable ids, every timeMillis in items needs to be distinct. Two items created in the
-     * same millisecond would report the same id.
+     * same millisecond would report the same id. A day's tag carries its first item's time, so
+     * tags are keyed on the negative side.
      */
-    override fun getItemId(position: Int): Long = items[position].timeMillis
+    override fun getItemId(position: Int): Long = items[position].let { if (it is CsgDateTagDTO) -it.timeMillis else it.timeMillis }
 
     override fun getItemViewType(position: Int): Int {
         // indexOf relies on data-class equality. The image and video entries share a layout but

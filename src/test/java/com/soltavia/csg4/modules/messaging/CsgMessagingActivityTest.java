@@ -46,7 +46,7 @@ public class CsgMessagingActivityTest {
     }
 
     private static List<DbMessage> messages() {
-        return CsgProvider.INSTANCE.getStorageAgent().messageDao.loadAll();
+        return CsgProvider.INSTANCE.getStorageAgent().messageDao.queryRaw("");
     }
 
     @Test
