@@ -17,10 +17,7 @@ import org.koin.core.get
 import android.net.Uri
 import com.prireto.sc3.MainApplication
 import com.soltavia.csg4.CsgDispatchers
-import com.soltavia.csg4.api.vault.CsgVaultDownloadResult
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
