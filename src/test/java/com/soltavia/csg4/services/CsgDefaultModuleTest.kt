@@ -7,6 +7,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
+import org.koin.core.parameter.parametersOf
+import com.prireto.sc3.storage.repository.ContactRepositoryImpl
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -19,11 +21,12 @@ class CsgDefaultModuleTest {
         assertTrue(RuntimeEnvironment.getApplication() is MainApplication)
         val koin = KoinContextHandler.get()
         val definitions = csgDefaultModule.rootScope.definitions
-        // the storage agent stands over an open database
+        // the storage agent stands over an open database; a definition made per conversation gets a contact's
         DBManager.createDatabase("ann@example.org", "https://server.example", "ann-uid")
+        val contactId = (CsgProvider.contactRepository as ContactRepositoryImpl).createContact("bob-uid", "bob@example.org", null).id
         assertTrue(definitions.isNotEmpty())
         for (definition in definitions) {
-            assertNotNull(definition.primaryType.toString(), koin.get<Any>(definition.primaryType, definition.qualifier, null))
+            assertNotNull(definition.primaryType.toString(), koin.get<Any>(definition.primaryType, definition.qualifier) { parametersOf(contactId) })
         }
         DBManager.close()
     }
