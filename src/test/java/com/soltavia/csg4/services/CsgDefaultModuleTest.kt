@@ -21,10 +21,11 @@ class CsgDefaultModuleTest {
         assertTrue(RuntimeEnvironment.getApplication() is MainApplication)
         val koin = KoinContextHandler.get()
         val definitions = csgDefaultModule.rootScope.definitions
-        // the storage agent stands over an open database; a definition made per conversation gets a contact's
+        // the storage agent stands over an open database
         DBManager.createDatabase("ann@example.org", "https://server.example", "ann-uid")
         val contactId = (CsgProvider.contactRepository as ContactRepositoryImpl).createContact("bob-uid", "bob@example.org", null).id
         assertTrue(definitions.isNotEmpty())
+        // the conversation screen's parts are made for a conversation id; the others take no parameter
         for (definition in definitions) {
             assertNotNull(definition.primaryType.toString(), koin.get<Any>(definition.primaryType, definition.qualifier) { parametersOf(contactId) })
         }
