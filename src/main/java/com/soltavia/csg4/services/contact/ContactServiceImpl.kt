@@ -11,16 +11,19 @@ import com.soltavia.csg4.modules.contacts.CsgContactItem
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.utils.CsgContactUtils
 import com.soltavia.csg4.utils.CsgUtils
+import com.soltavia.csg4.CsgPaths
+import com.soltavia.csg4.api.vault.CsgVaultDownloadResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import java.io.File
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import org.koin.core.get
 import android.net.Uri
 import com.prireto.sc3.MainApplication
 import com.soltavia.csg4.CsgDispatchers
-import com.soltavia.csg4.api.vault.CsgVaultDownloadResult
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
