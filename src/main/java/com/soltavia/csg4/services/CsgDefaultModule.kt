@@ -65,7 +65,6 @@ import com.soltavia.csg4.services.attachment.CsgImageOperations
 import com.soltavia.csg4.CsgMediaOperations
 import com.soltavia.csg4.services.attachment.AttachmentServiceImpl
 import com.soltavia.csg4.services.attachment.CsgAttachmentService
-import com.soltavia.csg4.api.CsgSendController
 import com.soltavia.csg4.services.video_transcoding.CsgVideoTranscoder
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.prireto.sc3.utils.NotificationPoster
@@ -140,7 +139,6 @@ val csgDefaultModule = module {
     single { CsgImageOperations() }
     single { CsgMediaOperations() }
     single<CsgAttachmentService> { AttachmentServiceImpl(androidContext()) }
-    single { CsgSendController() }
 
     // contacts and groups
     single<CsgGroupService> { CsgGroupServiceImpl() }
