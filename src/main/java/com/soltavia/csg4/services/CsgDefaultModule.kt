@@ -65,6 +65,7 @@ import com.soltavia.csg4.services.attachment.CsgImageOperations
 import com.soltavia.csg4.CsgMediaOperations
 import com.soltavia.csg4.services.attachment.AttachmentServiceImpl
 import com.soltavia.csg4.services.attachment.CsgAttachmentService
+import com.soltavia.csg4.api.CsgSendController
 import com.soltavia.csg4.services.video_transcoding.CsgVideoTranscoder
 import com.prireto.sc3.bluetooth.BluetoothService
 import com.prireto.sc3.utils.NotificationPoster
@@ -124,7 +125,6 @@ val csgDefaultModule = module {
 
     // messaging
     single<CsgMessageService> { MessageServiceImpl() }
-    single { com.soltavia.csg4.api.CsgSendController() }
     single<com.soltavia.csg4.services.messaging.CsgMessagingService> { com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl() }
     single<com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactory> { com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactoryImpl() }
     factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.CsgMessagingListDataSource(conversationId) }
@@ -139,6 +139,7 @@ val csgDefaultModule = module {
     single { CsgImageOperations() }
     single { CsgMediaOperations() }
     single<CsgAttachmentService> { AttachmentServiceImpl(androidContext()) }
+    single { CsgSendController() }
 
     // contacts and groups
     single<CsgGroupService> { CsgGroupServiceImpl() }
