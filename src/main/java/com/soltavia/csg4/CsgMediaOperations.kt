@@ -1,5 +1,7 @@
 package com.soltavia.csg4
 
+import java.util.Date
+import com.prireto.sc3.storage.dao.DbMessageStatus
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -29,8 +31,8 @@ class CsgMediaOperations : KoinComponent {
     /** The attachments of the contact's conversation whose kind is one of [typeList], newest first. */
     fun getAttachmentsByType(contactId: Long, typeList: List<MessageType>): List<CsgAttachment> {
         val conversation = (CsgProvider.storageAgent.conversationRepository as ConversationRepositoryImpl).findByContactId(contactId) ?: return emptyList()
-        return CsgProvider.storageAgent.conversationItemRepository.queryAttachments(conversation.id, true, null).list()
-            .plus(CsgProvider.storageAgent.conversationItemRepository.queryAttachments(conversation.id, false, null).list())
+        return CsgProvider.storageAgent.conversationItemRepository.queryAttachments(conversation.id, true, Date(0), *DbMessageStatus.values()).list()
+            .plus(CsgProvider.storageAgent.conversationItemRepository.queryAttachments(conversation.id, false, Date(0), *DbMessageStatus.values()).list())
             .sortedByDescending { it.timestampCreated }
             .map { item -> CsgAttachment().apply {
                 id = item.id; guid = item.guid; filename = item.filename ?: ""; mimeType = item.mimeType ?: ""

@@ -104,8 +104,8 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
     memberListDataSource.memberListListener = { memberList ->
       val diffResult = DiffUtil.calculateDiff(CsgGroupMemberDiffCallback(memberList, currentGroupMemberList))
       currentGroupMemberList = memberList
-      parameters.loadingState.value = currentGroupMemberList.isNotEmpty()
-      parameters.memberChanges.value = currentGroupMemberList to diffResult
+      parameters.loadingState.postValue(currentGroupMemberList.isNotEmpty())
+      parameters.memberChanges.postValue(currentGroupMemberList to diffResult)
     }
 
     // Runs in the presenter scope on the main dispatcher, so detach cancels it through job.
@@ -206,7 +206,7 @@ class CsgGroupProfilePresenter(private val context: Context, private val groupUi
       }
       mediaClickListener = { onMediaClick(it) }
 
-      editClickListener = { onEditClick() }
+      editClickListener = { this@CsgGroupProfilePresenter.onEditClick() }
       profilePictureClickListener = { onProfilePictureClick() }
       notificationsClickListener = { CsgProvider.contactsAgent.toggleContactFlag(groupContact()) }
       favoriteClickListener = { CsgProvider.contactsAgent.applyContactStatus(groupContact()) }
