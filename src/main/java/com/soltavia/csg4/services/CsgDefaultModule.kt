@@ -125,6 +125,7 @@ val csgDefaultModule = module {
 
     // messaging
     single<CsgMessageService> { MessageServiceImpl() }
+    single { com.soltavia.csg4.api.CsgSendController() }
     single<com.soltavia.csg4.services.messaging.CsgMessagingService> { com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl() }
     single<com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactory> { com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactoryImpl() }
     factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.CsgMessagingListDataSource(conversationId) }
@@ -142,7 +143,6 @@ val csgDefaultModule = module {
     single { CsgImageOperations() }
     single { CsgMediaOperations() }
     single<CsgAttachmentService> { AttachmentServiceImpl(androidContext()) }
-    single { CsgSendController() }
 
     // contacts and groups
     single<CsgGroupService> { CsgGroupServiceImpl() }
