@@ -23,10 +23,7 @@ import org.koin.core.get
 import android.net.Uri
 import com.prireto.sc3.MainApplication
 import com.soltavia.csg4.CsgDispatchers
-import com.soltavia.csg4.api.vault.CsgVaultDownloadResult
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -184,35 +181,6 @@ class ContactServiceImpl : CsgContactService, KoinComponent {
             }
 
     private fun map(contact: DbContact): CsgContact = repository.mapContact(contact).also { contacts[it.id] = it }
-
-    /** Forgets the contact's picture and where it came from. */
-    fun removeProfilePicture(id: Long) {
-        val contact = repository.findContactById(id) ?: return
-        val picture = repository.getProfilePicture(contact) ?: return
-        picture.profileImageUri = null
-        picture.profileImageDownloadUri = null
-        picture.profileImageKeyMaterial = null
-        picture.authToken = null
-        repository.savePicture(picture)
-        notifyContactUpdated(contact)
-    }
-
-    /**
-     * Fetches the contact's picture from the vault; it stays encrypted in the app's files, its key
-     * in the picture row, and the contact is told of once it is there.
-     */
-    fun downloadProfilePicture(uri: String, authorization: String, id: Long) {
-        val contact = repository.findContactById(id) ?: return
-        GlobalScope.launch(Dispatchers.IO) {
-            val file = File(CsgPaths.getAttachmentsDir(), "profile_$id")
-            if (CsgProvider.vaultClient.download(id, uri, file) == CsgVaultDownloadResult.OK) {
-                val picture = repository.getProfilePicture(contact) ?: return@launch
-                picture.profileImageUri = file.path
-                repository.savePicture(picture)
-                notifyContactUpdated(contact)
-            }
-        }
-    }
 
     private fun dispatch(event: CsgContactEvent, contact: CsgContact) {
         eventListeners[event]?.forEach { it(contact) }
