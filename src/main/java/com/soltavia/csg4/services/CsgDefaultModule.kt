@@ -125,7 +125,6 @@ val csgDefaultModule = module {
 
     // messaging
     single<CsgMessageService> { MessageServiceImpl() }
-    single { com.soltavia.csg4.api.CsgSendController() }
     single<com.soltavia.csg4.services.messaging.CsgMessagingService> { com.soltavia.csg4.services.messaging.CsgMessagingServiceImpl() }
     single<com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactory> { com.soltavia.csg4.services.messaging.send.request.CsgSendRequestFactoryImpl() }
     factory { (conversationId: Long) -> com.soltavia.csg4.modules.messaging.CsgMessagingListDataSource(conversationId) }
