@@ -183,7 +183,7 @@ internal class CsgSendAttachmentJob(
             val json = job.gson.toJson(
                     AttachmentMetadata(job.request.attachment)
             )
-            val contact = attachment.contact
+            val contact = attachment.getContact()
             // The recipient must hold a "score" key with key data, or the job fails before
             // anything is encrypted.
             val findKey = contact.findKey("score")
