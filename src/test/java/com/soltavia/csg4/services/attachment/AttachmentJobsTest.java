@@ -38,6 +38,7 @@ import com.soltavia.csg4.modules.messaging.CsgMessagingActivity;
 import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl;
 import com.soltavia.csg4.services.database.DBManager;
+import com.soltavia.csg4.storage.CsgPrivateStorage;
 import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
 
@@ -221,6 +222,10 @@ public class AttachmentJobsTest {
         server = CsgStandInServer.start(0);
         String[] ann = StandInAccounts.account(server, "ann@example.org");
         StandInAccounts.signInApp(server, "ann@example.org", ann);
+        // PrivateStorage keeps the storage of the first test's app; the account's services read this one's.
+        CsgPrivateStorage storage = KoinJavaComponent.get(CsgPrivateStorage.class);
+        storage.putString(PrivateKey.USER_UID, ann[0]);
+        storage.putString(PrivateKey.USER_DID, ann[1]);
         ProfilePictureActivity activity = Robolectric.buildActivity(ProfilePictureActivity.class).setup().get();
         ProfilePictureFragment fragment = (ProfilePictureFragment) activity.getSupportFragmentManager().findFragmentById(com.cellcrypt.voicecypherultra.R.id.fragment);
 
