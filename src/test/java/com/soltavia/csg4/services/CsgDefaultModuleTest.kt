@@ -7,6 +7,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
+import org.koin.core.parameter.parametersOf
+import com.prireto.sc3.storage.repository.ContactRepositoryImpl
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -21,9 +23,11 @@ class CsgDefaultModuleTest {
         val definitions = csgDefaultModule.rootScope.definitions
         // the storage agent stands over an open database
         DBManager.createDatabase("ann@example.org", "https://server.example", "ann-uid")
+        val contactId = (CsgProvider.contactRepository as ContactRepositoryImpl).createContact("bob-uid", "bob@example.org", null).id
         assertTrue(definitions.isNotEmpty())
+        // the conversation screen's parts are made for a conversation id; the others take no parameter
         for (definition in definitions) {
-            assertNotNull(definition.primaryType.toString(), koin.get<Any>(definition.primaryType, definition.qualifier, null))
+            assertNotNull(definition.primaryType.toString(), koin.get<Any>(definition.primaryType, definition.qualifier) { parametersOf(contactId) })
         }
         DBManager.close()
     }

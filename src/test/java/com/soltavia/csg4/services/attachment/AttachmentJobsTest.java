@@ -77,9 +77,8 @@ public class AttachmentJobsTest {
         ContextFunctionsKt.stopKoin();
     }
 
-    @SuppressWarnings("unchecked")
     private static List<DbAttachment> attachments() {
-        return (List<DbAttachment>) CsgProvider.INSTANCE.getStorageAgent().attachmentDao.queryRaw("");
+        return CsgProvider.INSTANCE.getStorageAgent().attachmentDao.queryRaw("");
     }
 
     private static AttachmentServiceImpl service() {
