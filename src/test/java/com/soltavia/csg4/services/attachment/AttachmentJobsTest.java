@@ -184,14 +184,14 @@ public class AttachmentJobsTest {
         slotRequest.addProperty("ttl", 3600);
         JsonObject slot = JsonParser.parseString(StandInAccounts.call(server, "POST", "vault/slot", slotRequest.toString())).getAsJsonObject();
         String uri = slot.get("uri").getAsString();
-        vault("PUT", uri, Files.readAllBytes(new File(encrypted.getPath()).toPath()));
+        vault("PUT", uri, Files.readAllBytes(new File(encrypted.path).toPath()));
         JsonObject metadata = new JsonObject();
         metadata.addProperty("uri", uri);
         metadata.addProperty("token", slot.get("token").getAsString());
         metadata.addProperty("type", "image/jpeg");
         metadata.addProperty("filename", "sent.jpg");
-        metadata.addProperty("filesize", new File(encrypted.getPath()).length());
-        metadata.addProperty("b64key", Utils.base64Encode(encrypted.getKeyMaterial()));
+        metadata.addProperty("filesize", new File(encrypted.path).length());
+        metadata.addProperty("b64key", Utils.base64Encode(encrypted.keyMaterial));
         byte[] bobKey = new String(CsgProvider.INSTANCE.getUserCryptoDetails().publicKey).getBytes();
         StandInAccounts.send(server, ann, "bob@example.org", "attachment/metadata",
                 new String(core().signAndEncrypt(metadata.toString(), annKeys.privateKey, bobKey).data));
