@@ -20,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -135,15 +134,7 @@ class CsgSettingsTest {
         assertEquals(null, shadowOf(pinSettings).nextStartedActivity)
     }
 
-    private fun openSettings(): Activity {
-        val settings = try {
-            Class.forName(SETTINGS)
-        } catch (e: ClassNotFoundException) {
-            null
-        }
-        assumeTrue("$SETTINGS is not in the build yet", settings != null)
-        return open(Intent(RuntimeEnvironment.getApplication(), settings))
-    }
+    private fun openSettings(): Activity = open(Intent(RuntimeEnvironment.getApplication(), CsgSettingsActivity::class.java))
 
     private fun open(intent: Intent): Activity {
         screens.lastOrNull()?.pause()
@@ -193,7 +184,6 @@ class CsgSettingsTest {
     }
 
     companion object {
-        const val SETTINGS = "com.soltavia.csg4.modules.settings.CsgSettingsActivity"
         val ITEMS = listOf("Preferences", "Notifications and sounds", "PIN lock", "Calls", "Battery management", "Backup", "Troubleshooting", "About")
     }
 }

@@ -1,0 +1,189 @@
+package com.soltavia.csg4.modules.sign_in
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.cellcrypt.voicecypherultra.R
+import com.prireto.sc3.conversations.StandInAccounts
+import com.prireto.sc3.utils.Utils
+import com.soltavia.csg4.components.CsgOnboardingTextInputLayout
+import com.soltavia.csg4.modules.splash.CsgStartupActivity
+import com.soltavia.csg4.storage.GlobalKey
+import com.soltavia.csg4.storage.GlobalStorage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.server.CsgStandInServer
+import java.time.Duration
+
+/**
+ * A new user, from the app's start, against the stand-in server: the licence gate, sign-up, sign-in
+ * and reset password. The screens are started from the intents the app sends.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CsgAccountTest {
+
+    private lateinit var server: CsgStandInServer
+
+    @Before
+    fun start() {
+        server = CsgStandInServer.start(0)
+        // The user allows the microphone when asked (its noise seeds the keys).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        stopKoin()
+    }
+
+    @Test
+    fun theLicenceMustBeTickedBeforeTheUserGoesOn() {
+        val getStarted = startTheApp()
+        assertEquals("com.soltavia.csg4.modules.onboarding.CsgGetStartedActivity", getStarted.javaClass.name)
+        val createAccount = getStarted.findViewById<View>(R.id.create_account_button)
+        assertFalse(createAccount.isEnabled)
+        assertFalse(getStarted.findViewById<View>(R.id.sign_in_button).isEnabled)
+
+        tap(getStarted.findViewById(R.id.check_license_agreement))
+        assertTrue(createAccount.isEnabled)
+        tap(createAccount)
+        assertEquals("com.soltavia.csg4.modules.sign_up.CsgSignUpActivity", next(getStarted).javaClass.name)
+        assertTrue(GlobalStorage.getBoolean(GlobalKey.EULA_ACCEPTED))
+    }
+
+    @Test
+    fun signUpShowsWhatIsWrongThenReachesTheCompletedScreen() {
+        val signUp = next(acceptLicence(R.id.create_account_button))
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE))
+        tap(signUp.findViewById(R.id.private_server_toggle))
+        type(signUp, R.id.first_name_input_layout, "Alice")
+        type(signUp, R.id.account_input_layout, "alice@example.com")
+        type(signUp, R.id.password_input_layout, "Secret-Pass42")
+        type(signUp, R.id.verify_password_input_layout, "Secret-Pass24")
+        type(signUp, R.id.private_server_input_layout, server.url())
+        tap(signUp.findViewById(R.id.sign_up_button))
+        signUp.view("Last name needs at least 2 characters.")
+        signUp.view("The passwords differ.")
+
+        type(signUp, R.id.last_name_input_layout, "Smith")
+        type(signUp, R.id.verify_password_input_layout, "Secret-Pass42")
+        tap(signUp.findViewById(R.id.sign_up_button))
+        // First time: the app says why it needs the microphone.
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE))
+        waitFor { shadowOf(signUp).nextStartedActivity }.let { completed ->
+            assertEquals("com.soltavia.csg4.modules.sign_up_completed.CsgSignUpCompletedActivity", completed.component!!.className)
+            open(completed).view("We sent an e-mail to alice@example.com")
+        }
+        assertTrue(signUp.isFinishing)
+    }
+
+    @Test
+    fun signInRefusesAWrongPasswordAndLetsTheRightOneIn() {
+        account("bob@example.com", "Right-Pass42")
+        val signIn = next(acceptLicence(R.id.sign_in_button))
+        tap(signIn.findViewById(R.id.private_server_toggle))
+        type(signIn, R.id.private_server_input_layout, server.url())
+        type(signIn, R.id.username_input_layout, "bob@example.com")
+        type(signIn, R.id.password_input_layout, "Wrong-Pass42")
+        tap(signIn.findViewById(R.id.sign_in_button))
+        waitFor { find(signIn.window.decorView, "The e-mail address or password is wrong.") }
+
+        type(signIn, R.id.password_input_layout, "Right-Pass42")
+        tap(signIn.findViewById(R.id.sign_in_button))
+        val start = open(waitFor { shadowOf(signIn).nextStartedActivity })
+        assertTrue(GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE))
+        assertEquals("com.soltavia.csg4.modules.home.CsgHomeActivity", next(start).javaClass.name)
+    }
+
+    @Test
+    fun resetPasswordSendsTheMail() {
+        account("carol@example.com", "Right-Pass42")
+        val signIn = next(acceptLicence(R.id.sign_in_button))
+        tap(signIn.findViewById(R.id.private_server_toggle))
+        type(signIn, R.id.private_server_input_layout, server.url())
+        type(signIn, R.id.username_input_layout, "carol@example.com")
+        tap(signIn.findViewById(R.id.forgot_pass_button))
+        val reset = ShadowDialog.getLatestDialog()
+        assertEquals("carol@example.com", reset.findViewById<CsgOnboardingTextInputLayout>(R.id.email_input_layout).editText!!.text.toString())
+        reset.findViewById<CsgOnboardingTextInputLayout>(R.id.private_server_input_layout).editText!!.setText(server.url())
+        tap(reset.findViewById(R.id.reset_password_button))
+        waitFor { ShadowToast.getTextOfLatestToast() }
+        assertEquals("An e-mail to reset your password is on its way.", ShadowToast.getTextOfLatestToast())
+        assertFalse(reset.isShowing)
+    }
+
+    /** An account on the server, with the password as the app sends it (its SHA-256, in hex). */
+    private fun account(email: String, password: String) {
+        val hash = Utils.sha256(password)
+        StandInAccounts.call(server, "POST", "user/signup",
+            "{\"email\":\"$email\",\"enc_password\":\"${Utils.toHex(hash, 0, hash.size)}\",\"first_name\":\"A\",\"last_name\":\"B\"}")
+    }
+
+    /** The launcher's start; the screen in front once the splash is over. */
+    private fun startTheApp(): Activity {
+        val splash = Robolectric.buildActivity(CsgStartupActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        return next(splash)
+    }
+
+    private fun acceptLicence(button: Int): Activity = startTheApp().also {
+        tap(it.findViewById(R.id.check_license_agreement))
+        tap(it.findViewById(button))
+    }
+
+    private fun next(activity: Activity) = open(shadowOf(activity).nextStartedActivity)
+
+    private fun open(intent: Intent): Activity {
+        val screen = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(screen, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    private fun type(activity: Activity, layout: Int, text: String) {
+        activity.findViewById<CsgOnboardingTextInputLayout>(layout).editText!!.setText(text)
+    }
+
+    private fun tap(view: View) {
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper (where the server's answers arrive) until [result] gives something. */
+    private fun <T> waitFor(result: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            result()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun Activity.view(text: String): TextView =
+        find(window.decorView, text) ?: throw AssertionError("Nothing shows \"$text\" on ${javaClass.simpleName}")
+
+    private fun find(view: View, text: String): TextView? = when {
+        view.visibility != View.VISIBLE -> null
+        view is TextView && view.text.startsWith(text) -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+}
