@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import stubs.server.CsgStandInServer
 import java.time.Duration
@@ -89,7 +90,8 @@ class CsgAccountTest {
         tap(signUp.findViewById(R.id.sign_up_button))
         // First time: the app says why it needs the microphone.
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE))
-        waitFor { shadowOf(signUp).nextStartedActivity }.let { completed ->
+        // The screen has also asked for the accounts (no component: the system's permission screen).
+        waitFor { shadowOf(signUp).nextStartedActivity?.takeIf { it.component != null } }.let { completed ->
             assertEquals("com.soltavia.csg4.modules.sign_up_completed.CsgSignUpCompletedActivity", completed.component!!.className)
             open(completed).view("We sent an e-mail to alice@example.com")
         }
@@ -111,7 +113,8 @@ class CsgAccountTest {
         tap(signIn.findViewById(R.id.sign_in_button))
         val start = open(waitFor { shadowOf(signIn).nextStartedActivity })
         assertTrue(GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE))
-        assertEquals("com.soltavia.csg4.modules.home.CsgHomeActivity", next(start).javaClass.name)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals("com.soltavia.csg4.modules.home.CsgHomeActivity", shadowOf(start).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -162,6 +165,8 @@ class CsgAccountTest {
     }
 
     private fun tap(view: View) {
+        // A second tap within a second counts as a double tap, which the buttons drop.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         view.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
