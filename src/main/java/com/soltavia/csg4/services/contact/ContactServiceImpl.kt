@@ -24,9 +24,6 @@ import android.net.Uri
 import com.prireto.sc3.MainApplication
 import com.soltavia.csg4.CsgDispatchers
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-import com.soltavia.csg4.api.vault.CsgVaultDownloadResult
-import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
