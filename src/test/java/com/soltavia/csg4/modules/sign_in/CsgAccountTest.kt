@@ -20,7 +20,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
@@ -38,6 +40,8 @@ import java.time.Duration
  * A new user, from the app's start, against the stand-in server: the licence gate, sign-up, sign-in
  * and reset password. The screens are started from the intents the app sends.
  */
+// sign-in runs first: the app's storage objects keep the first test's Koin for the rest of the class
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class CsgAccountTest {
 
@@ -118,7 +122,7 @@ class CsgAccountTest {
     }
 
     @Test
-    fun resetPasswordSendsTheMail() {
+    fun theResetPasswordSendsTheMail() {
         account("carol@example.com", "Right-Pass42")
         val signIn = next(acceptLicence(R.id.sign_in_button))
         tap(signIn.findViewById(R.id.private_server_toggle))
