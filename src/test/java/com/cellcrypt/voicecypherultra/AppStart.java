@@ -40,6 +40,8 @@ public class AppStart {
             return;
         }
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        // the device's MediaStore, where the backup export writes (see README, stubs)
+        Robolectric.setupContentProvider(stubs.media.CsgStandInMediaStore.class, "media");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity front = Robolectric.buildActivity(launcher, intent).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
