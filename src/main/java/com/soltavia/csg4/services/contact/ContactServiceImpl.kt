@@ -117,17 +117,6 @@ class ContactServiceImpl : CsgContactService, KoinComponent {
     override fun notifyContactDeleted(contact: DbContact) =
         dispatch(CsgContactEvent.CONTACT_DELETED, repository.mapContact(contact))
 
-    /** The contact's profile picture is forgotten: its image, key and both addresses. */
-    fun clearProfilePicture(id: Long) {
-        val contact = repository.findContactById(id) ?: return
-        val picture = contact.getProfilePicture() ?: return
-        picture.profileImage = null
-        picture.profileImageKeyMaterial = null
-        picture.profileImageUri = ""
-        picture.profileImageDownloadUri = ""
-        repository.updateContact(contact)
-    }
-
     fun countContacts(filter: String?): Long = listContacts(filter).size.toLong()
 
     /** A page of the contacts tab: favourites first, each part by name, with the two headers. */
