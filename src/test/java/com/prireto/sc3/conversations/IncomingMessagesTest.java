@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.gson.JsonParser;
 import com.prireto.sc3.crypto.sCore;
@@ -13,11 +14,11 @@ import com.prireto.sc3.storage.dao.DbContact;
 import com.prireto.sc3.storage.dao.DbMessage;
 import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
 import com.prireto.sc3.storage.repository.ConversationItemRepositoryImpl;
+import com.soltavia.csg4.modules.messaging.CsgMessagingActivity;
 import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl;
 import com.soltavia.csg4.services.database.DBManager;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.work.Configuration;
@@ -85,6 +86,10 @@ public class IncomingMessagesTest {
         assertNull(items().findItemByGuid(bad));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        // opening the conversation takes its notification away
+        Robolectric.buildActivity(CsgMessagingActivity.class, new Intent(RuntimeEnvironment.getApplication(), CsgMessagingActivity.class)
+                .putExtra("CONTACT_ID", annContact.id)).setup();
+        StandInAccounts.waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test
