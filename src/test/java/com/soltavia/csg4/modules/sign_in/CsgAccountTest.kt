@@ -122,6 +122,19 @@ class CsgAccountTest {
     }
 
     @Test
+    fun signInWithTheServerDownShowsTheNetworkError() {
+        // a loopback port that nothing listens on
+        val closed = java.net.ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/" }
+        val signIn = next(acceptLicence(R.id.sign_in_button))
+        tap(signIn.findViewById(R.id.private_server_toggle))
+        type(signIn, R.id.private_server_input_layout, closed)
+        type(signIn, R.id.username_input_layout, "bob@example.com")
+        type(signIn, R.id.password_input_layout, "Right-Pass42")
+        tap(signIn.findViewById(R.id.sign_in_button))
+        waitFor { find(signIn.window.decorView, "There is a problem with the network. Try again.") }
+    }
+
+    @Test
     fun theResetPasswordSendsTheMail() {
         account("carol@example.com", "Right-Pass42")
         val signIn = next(acceptLicence(R.id.sign_in_button))
