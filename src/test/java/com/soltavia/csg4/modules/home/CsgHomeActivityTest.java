@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -22,6 +23,8 @@ import com.prireto.sc3.storage.dao.DbMessage;
 import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
 import com.prireto.sc3.storage.repository.ConversationItemRepositoryImpl;
 import com.prireto.sc3.storage.repository.ConversationRepositoryImpl;
+import com.soltavia.csg4.modules.contact_profile.CsgContactProfileActivity;
+import com.soltavia.csg4.modules.messaging.CsgMessagingActivity;
 import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.call.CsgDisconnectCause;
 import com.soltavia.csg4.services.database.DBManager;
@@ -157,6 +160,10 @@ public class CsgHomeActivityTest {
         throw new AssertionError("no row shows " + shown);
     }
 
+    private static int direction(View callRow) {
+        return shadowOf(((ImageView) callRow.findViewById(R.id.call_direction)).getDrawable()).getCreatedFromResId();
+    }
+
     private static void search(Activity home, String query) {
         Toolbar toolbar = home.findViewById(R.id.csg_basic_toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery(query, false);
@@ -166,6 +173,13 @@ public class CsgHomeActivityTest {
     private static void tab(Activity home, int position) {
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(position, false);
         settle();
+    }
+
+    /** Taps the view; the screen it opens. */
+    private static Intent tap(Activity home, View view) {
+        view.performClick();
+        settle();
+        return shadowOf(home).getNextStartedActivity();
     }
 
     /** Long press on the view, then the first choice of the dialog it opens (delete). */
@@ -198,6 +212,9 @@ public class CsgHomeActivityTest {
         assertEquals(Arrays.asList("Bob"), rows(home, R.id.csg_conversations, R.id.display_name));
         Activity again = startApp();
         assertEquals(Arrays.asList("Bob"), rows(again, R.id.csg_conversations, R.id.display_name));
+        Intent opened = tap(again, row(again, R.id.csg_conversations, R.id.display_name, "Bob").findViewById(R.id.conversation_layout));
+        assertEquals(CsgMessagingActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(bob.id.longValue(), opened.getLongExtra("CONTACT_ID", -1));
     }
 
     @Test
@@ -214,6 +231,14 @@ public class CsgHomeActivityTest {
         Activity again = startApp();
         tab(again, 1);
         assertEquals(Arrays.asList("Carol"), rows(again, R.id.csg_contacts, R.id.display_name));
+        // the row opens the conversation with the contact, its picture the contact's profile
+        View carolRow = row(again, R.id.csg_contacts, R.id.display_name, "Carol");
+        Intent opened = tap(again, carolRow.findViewById(R.id.contact_layout));
+        assertEquals(CsgMessagingActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(carol.id.longValue(), opened.getLongExtra("CONTACT_ID", -1));
+        opened = tap(again, carolRow.findViewById(R.id.picture_layout));
+        assertEquals(CsgContactProfileActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(carolIds[0], opened.getStringExtra("CONTACT_UID"));
     }
 
     @Test
@@ -224,6 +249,9 @@ public class CsgHomeActivityTest {
         Activity home = startApp();
         tab(home, 2);
         assertEquals(Arrays.asList("Carol", "Bob"), rows(home, R.id.csg_call_history_list, R.id.call_name));
+        // Bob called Ann, Ann called Carol
+        assertEquals(R.drawable.ic_call_received, direction(row(home, R.id.csg_call_history_list, R.id.call_name, "Bob")));
+        assertEquals(R.drawable.ic_call_made, direction(row(home, R.id.csg_call_history_list, R.id.call_name, "Carol")));
         search(home, "car");
         assertEquals(Arrays.asList("Carol"), rows(home, R.id.csg_call_history_list, R.id.call_name));
         search(home, "");
