@@ -2,8 +2,10 @@ package com.soltavia.csg4.modules.call
 
 import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothHeadset
 import android.content.Intent
 import android.media.AudioManager
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.soltavia.csg4.log.CsgFileLogger
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.callswitch.CsgStandInSwitch
 import stubs.server.CsgStandInServer
+import java.time.Duration
 
 /** Calls between the app (Ann) and Bob's phone on the stand-in switch. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,6 +139,11 @@ class CsgCallTest {
         assertTrue(audio.isSpeakerphoneOn)
         screen.findViewById<View>(R.id.csg_speaker_button).performClick()
         assertFalse(audio.isSpeakerphoneOn)
+        // a headset that connects takes the call's audio a second later
+        screen.sendBroadcast(Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED))
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(audio.isBluetoothScoOn)
 
         screen.findViewById<View>(R.id.csg_dialpad_button).performClick()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.csg_dialpad).visibility)
