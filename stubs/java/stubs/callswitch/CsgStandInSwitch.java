@@ -115,7 +115,10 @@ public final class CsgStandInSwitch {
         void readLoop() {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
-                while ((line = in.readLine()) != null) handle(line.split(" "));
+                // one line at a time across ends: both ends hear CONNECTED before either's KEY
+                while ((line = in.readLine()) != null) synchronized (CsgStandInSwitch.this) {
+                    handle(line.split(" "));
+                }
             } catch (IOException dropped) {
                 // the end went away
             }
