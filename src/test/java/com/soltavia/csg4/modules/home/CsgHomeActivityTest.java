@@ -18,8 +18,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cellcrypt.voicecypherultra.R;
 import com.prireto.sc3.conversations.StandInAccounts;
+import com.prireto.sc3.profile.UserCryptoDetails;
 import com.prireto.sc3.storage.dao.DbContact;
 import com.prireto.sc3.storage.dao.DbMessage;
+import com.prireto.sc3.storage.dao.DbMessageStatus;
 import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
 import com.prireto.sc3.storage.repository.ConversationItemRepositoryImpl;
 import com.prireto.sc3.storage.repository.ConversationRepositoryImpl;
@@ -267,7 +269,11 @@ public class CsgHomeActivityTest {
     }
 
     @Test
-    public void sharedTextGoesToTheContactsPickedInThePicker() {
+    public void sharedTextGoesToTheContactsPickedInThePicker() throws Exception {
+        // Carol's key as her key exchange brought it
+        UserCryptoDetails carolKeys = new UserCryptoDetails();
+        carolKeys.loadCryptoDetails();
+        contacts().updateContactKey(carol, "score", "1", new String(carolKeys.publicKey).getBytes());
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this");
         Activity home = startApp(share);
         // (the first run's prompt to leave the app out of battery optimisation may come first)
@@ -293,6 +299,8 @@ public class CsgHomeActivityTest {
         List<DbMessage> sent = CsgProvider.INSTANCE.getStorageAgent().messageDao.queryRaw("WHERE CONTENT=?", "Look at this");
         assertEquals(1, sent.size());
         assertEquals(conversations().getOrCreateConversation(carol.id).id.longValue(), sent.get(0).conversationId);
+        // it reaches the server (a send still under way at the end would fail into the next test)
+        StandInAccounts.waitFor(() -> CsgProvider.INSTANCE.getStorageAgent().messageDao.queryRaw("WHERE CONTENT=?", "Look at this").get(0).getStatus() == DbMessageStatus.SENT);
     }
 
     @Test
