@@ -8,6 +8,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.prireto.sc3.profile.UserCryptoDetails;
+import com.prireto.sc3.storage.dao.DbContact;
+import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
+import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.database.DBManager;
 import com.soltavia.csg4.storage.GlobalKey;
 import com.soltavia.csg4.storage.GlobalStorage;
@@ -45,6 +49,15 @@ public final class StandInAccounts {
         PrivateStorage.INSTANCE.putString(PrivateKey.USER_UID, ids[0]);
         PrivateStorage.INSTANCE.putString(PrivateKey.USER_DID, ids[1]);
         DBManager.INSTANCE.createDatabase(email, server.url(), ids[0]);
+    }
+
+    /** The other account's key pair (made now), and its contact in the app with the key as its key exchange brought it. */
+    public static DbContact contactWithKeys(String[] account, String email, UserCryptoDetails keys) throws Exception {
+        keys.loadCryptoDetails();
+        ContactRepositoryImpl contacts = (ContactRepositoryImpl) CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
+        DbContact contact = contacts.createContact(account[0], email, null);
+        contacts.updateContactKey(contact, "score", "1", new String(keys.publicKey).getBytes());
+        return contact;
     }
 
     /** A message the other account sends (its body as that account's app made it); the server's guid. */

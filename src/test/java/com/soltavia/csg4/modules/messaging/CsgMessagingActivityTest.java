@@ -24,7 +24,6 @@ import com.prireto.sc3.storage.dao.DbAttachment;
 import com.prireto.sc3.storage.dao.DbContact;
 import com.prireto.sc3.storage.dao.DbMessage;
 import com.prireto.sc3.storage.dao.DbMessageStatus;
-import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
 import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity;
 import com.soltavia.csg4.modules.messaging.holder.CsgTextMessageViewHolder;
 import com.soltavia.csg4.services.CsgProvider;
@@ -88,7 +87,7 @@ public class CsgMessagingActivityTest {
         String[] ann = StandInAccounts.account(server, "ann@example.org");
         bob = StandInAccounts.account(server, "bob@example.org");
         StandInAccounts.signInApp(server, "ann@example.org", ann);
-        bobContact = contactWithKeys(bob, "bob@example.org", bobKeys);
+        bobContact = StandInAccounts.contactWithKeys(bob, "bob@example.org", bobKeys);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CsgMessagingActivity.class).putExtra("CONTACT_ID", bobContact.id);
         activity = Robolectric.buildActivity(CsgMessagingActivity.class, intent).setup().get();
     }
@@ -98,15 +97,6 @@ public class CsgMessagingActivityTest {
         server.stop();
         DBManager.INSTANCE.close();
         ContextFunctionsKt.stopKoin();
-    }
-
-    /** The other account's contact in this app, with its key as its key exchange brought it. */
-    private static DbContact contactWithKeys(String[] account, String email, UserCryptoDetails keys) throws Exception {
-        keys.loadCryptoDetails();
-        ContactRepositoryImpl contacts = (ContactRepositoryImpl) CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
-        DbContact contact = contacts.createContact(account[0], email, null);
-        contacts.updateContactKey(contact, "score", "1", new String(keys.publicKey).getBytes());
-        return contact;
     }
 
     private static List<DbMessage> messages() {
@@ -187,7 +177,7 @@ public class CsgMessagingActivityTest {
 
     @Test
     public void forwardedMessageGoesToTheChosenContactsConversation() throws Exception {
-        DbContact carl = contactWithKeys(StandInAccounts.account(server, "carl@example.org"), "carl@example.org", new UserCryptoDetails());
+        DbContact carl = StandInAccounts.contactWithKeys(StandInAccounts.account(server, "carl@example.org"), "carl@example.org", new UserCryptoDetails());
         receive("one");
         textRows().get(0).getLayoutHolder().performLongClick();
         activity.findViewById(R.id.toolbar_forward).performClick();

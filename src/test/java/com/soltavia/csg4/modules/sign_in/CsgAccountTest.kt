@@ -105,9 +105,7 @@ class CsgAccountTest {
     @Test
     fun signInRefusesAWrongPasswordAndLetsTheRightOneIn() {
         account("bob@example.com", "Right-Pass42")
-        val signIn = next(acceptLicence(R.id.sign_in_button))
-        tap(signIn.findViewById(R.id.private_server_toggle))
-        type(signIn, R.id.private_server_input_layout, server.url())
+        val signIn = signInScreen(server.url())
         type(signIn, R.id.username_input_layout, "bob@example.com")
         type(signIn, R.id.password_input_layout, "Wrong-Pass42")
         tap(signIn.findViewById(R.id.sign_in_button))
@@ -125,9 +123,7 @@ class CsgAccountTest {
     fun signInWithTheServerDownShowsTheNetworkError() {
         // a loopback port that nothing listens on
         val closed = java.net.ServerSocket(0).use { "http://127.0.0.1:${it.localPort}/" }
-        val signIn = next(acceptLicence(R.id.sign_in_button))
-        tap(signIn.findViewById(R.id.private_server_toggle))
-        type(signIn, R.id.private_server_input_layout, closed)
+        val signIn = signInScreen(closed)
         type(signIn, R.id.username_input_layout, "bob@example.com")
         type(signIn, R.id.password_input_layout, "Right-Pass42")
         tap(signIn.findViewById(R.id.sign_in_button))
@@ -137,9 +133,7 @@ class CsgAccountTest {
     @Test
     fun theResetPasswordSendsTheMail() {
         account("carol@example.com", "Right-Pass42")
-        val signIn = next(acceptLicence(R.id.sign_in_button))
-        tap(signIn.findViewById(R.id.private_server_toggle))
-        type(signIn, R.id.private_server_input_layout, server.url())
+        val signIn = signInScreen(server.url())
         type(signIn, R.id.username_input_layout, "carol@example.com")
         tap(signIn.findViewById(R.id.forgot_pass_button))
         val reset = ShadowDialog.getLatestDialog()
@@ -168,6 +162,12 @@ class CsgAccountTest {
     private fun acceptLicence(button: Int): Activity = startTheApp().also {
         tap(it.findViewById(R.id.check_license_agreement))
         tap(it.findViewById(button))
+    }
+
+    /** The sign-in screen, reached from the start, with the private server typed in. */
+    private fun signInScreen(serverUrl: String) = next(acceptLicence(R.id.sign_in_button)).also {
+        tap(it.findViewById(R.id.private_server_toggle))
+        type(it, R.id.private_server_input_layout, serverUrl)
     }
 
     private fun next(activity: Activity) = open(shadowOf(activity).nextStartedActivity)

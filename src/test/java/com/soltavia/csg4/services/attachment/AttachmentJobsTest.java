@@ -40,7 +40,6 @@ import com.prireto.sc3.storage.dao.DbAttachment;
 import com.prireto.sc3.storage.dao.DbAttachmentStatus;
 import com.prireto.sc3.storage.dao.DbContact;
 import com.prireto.sc3.storage.dao.DbMessageStatus;
-import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
 import com.prireto.sc3.utils.Utils;
 import com.prireto.sc3.webservices.NetworkFunctions;
 import com.soltavia.csg4.CsgMediaOperations;
@@ -99,7 +98,7 @@ public class AttachmentJobsTest {
         CsgPrivateStorage storage = KoinJavaComponent.get(CsgPrivateStorage.class);
         storage.putString(PrivateKey.USER_UID, ann[0]);
         storage.putString(PrivateKey.USER_DID, ann[1]);
-        bobContact = contactWithKeys(bob, "bob@example.org", bobKeys);
+        bobContact = StandInAccounts.contactWithKeys(bob, "bob@example.org", bobKeys);
     }
 
     @After
@@ -125,15 +124,6 @@ public class AttachmentJobsTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
-    }
-
-    /** The other account's key pair, and its contact in this account's app. */
-    private static DbContact contactWithKeys(String[] account, String email, UserCryptoDetails keys) throws Exception {
-        keys.loadCryptoDetails();
-        ContactRepositoryImpl contacts = (ContactRepositoryImpl) CsgProvider.INSTANCE.getStorageAgent().getContactRepository();
-        DbContact contact = contacts.createContact(account[0], email, null);
-        contacts.updateContactKey(contact, "score", "1", new String(keys.publicKey).getBytes());
-        return contact;
     }
 
     /** A file put in or taken from the vault, as bytes. */
