@@ -11,10 +11,7 @@ import com.soltavia.csg4.modules.contacts.CsgContactItem
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.utils.CsgContactUtils
 import com.soltavia.csg4.utils.CsgUtils
-import com.soltavia.csg4.CsgPaths
 import com.soltavia.csg4.api.vault.CsgVaultDownloadResult
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.io.File
 import org.koin.core.KoinComponent
