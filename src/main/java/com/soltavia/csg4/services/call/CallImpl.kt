@@ -71,10 +71,7 @@ class CallImpl(
     }
 
     init {
-        audioHelper.soundOutputEvents.addListener {
-            soundOutput = it
-            soundOutputListeners.dispatch(it)
-        }
+        audioHelper.soundOutputEvents.addListener { soundOutputListeners.dispatch(it) }
     }
 
     override val info: CsgCallInfo
@@ -91,10 +88,8 @@ class CallImpl(
     val isMuted: Boolean
         get() = engine.audio().isMuted()
 
-    /** The output the audio last took; the earpiece until the call is in progress. */
-    @Volatile
-    var soundOutput = CsgSoundOutputType.INTERNAL_SPEAKER
-        private set
+    val soundOutput: CsgSoundOutputType
+        get() = audioHelper.soundOutput
 
     override fun addStateListener(listener: (CsgCallState) -> Unit) = stateListeners.addListener(listener)
 

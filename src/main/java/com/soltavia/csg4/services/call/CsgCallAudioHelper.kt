@@ -51,7 +51,9 @@ class CsgCallAudioHelper(
      * Three 200 ms pulses separated by 200 ms gaps, played once because the repeat index is -1.
      */
     private val buzzPattern = longArrayOf(0, 200, 200, 200, 200, 200)
-    private lateinit var soundOutput: CsgSoundOutputType
+    /** The output the audio last took; the earpiece from the start. */
+    lateinit var soundOutput: CsgSoundOutputType
+        private set
     private val bluetoothStateListener =
         Consumer<BluetoothState> { state2 -> onBluetoothChanged(state2) }
 
