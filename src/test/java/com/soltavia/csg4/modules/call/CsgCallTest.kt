@@ -75,8 +75,11 @@ class CsgCallTest {
 
     @After
     fun tearDown() {
-        stopKoin()
         bob.close()
+        // a call still up ends (lost connection) while this test's Koin serves it, so its banner
+        // does not go on showing on the next test's screens
+        waitFor { CsgProvider.callManager.activeCallOrNull == null }
+        stopKoin()
         callSwitch.stop()
         server.stop()
         DBManager.close()
