@@ -29,7 +29,6 @@ internal class CsgCallBanner : CoroutineScope, KoinComponent {
     /**
      * True if the banner should be visible, but it may not be visible because of the current activity.
      */
-    @Volatile
     var bannerVisible = false
 
     private val stringProvider: CsgStringProvider by inject()
@@ -91,8 +90,7 @@ internal class CsgCallBanner : CoroutineScope, KoinComponent {
             if ((callService as CallServiceImpl).activeCallOrNull == null) return@launch
             val text = callText()
             activity.runOnUiThread {
-                // A hang-up may have hidden the banner since this run began; it stays hidden then.
-                activity.toolbar?.visibility = if (bannerVisible) View.VISIBLE else View.GONE
+                activity.toolbar?.visibility = View.VISIBLE
                 activity.callDuration?.text = text
             }
             // Refresh the duration every second while the banner stays visible
