@@ -11,6 +11,7 @@ import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.splash.CsgStartupActivity
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.connection.ConnectionControllerImpl
+import com.soltavia.csg4.services.csgDefaultModule
 import com.soltavia.csg4.services.database.DBManager
 import com.soltavia.csg4.services.setting.CsgSettingService
 import com.soltavia.csg4.services.setting.SettingServiceImpl
@@ -25,6 +26,8 @@ import com.prireto.sc3.activities.ProfilePictureActivity
 import com.prireto.sc3.profile.UserCryptoDetails
 import com.prireto.sc3.utils.Utils
 import org.koin.core.KoinComponent
+import org.koin.core.context.loadKoinModules
+import org.koin.core.context.unloadKoinModules
 import org.koin.core.inject
 
 /**
@@ -96,12 +99,18 @@ class CsgSettingsPresenter(private val context: Context) : CsgPresenter<CsgSetti
         parameters.notifyObserver()
     }
 
-    /** The account leaves this device: its database is closed, its settings cleared, and the app starts again. */
+    /**
+     * The account leaves this device: its database is closed, its settings cleared, the services
+     * that held its storage and keys made again for the next account, and the app starts again.
+     */
     private fun signOut() {
         DBManager.close()
         PrivateKey.values().forEach { PrivateStorage.putString(it, null) }
         GlobalStorage.setBoolean(GlobalKey.IS_REGISTER_COMPLETE, false)
         (CsgProvider.connectionController as ConnectionControllerImpl).notifyStateChanged()
+        unloadKoinModules(csgDefaultModule)
+        loadKoinModules(csgDefaultModule)
+        CsgProvider.isInitialized = false
         open(Intent(context, CsgStartupActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 }
