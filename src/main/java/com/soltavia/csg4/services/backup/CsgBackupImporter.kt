@@ -232,28 +232,24 @@ internal class CsgBackupImporter : CoroutineScope, KoinComponent
 		endpoint.keys?.forEach { importHelper.importContactKey(it, id) }
 
 		endpoint.attachments?.forEach {
-			// Every attachment counts toward media progress; one that returns null also adds to
-			// the total.
-			importHelper.importAttachment(it, id, conversationId) ?: information.addTotalProgress(1)
-			information.addMediaProgress(1)
+			// An attachment imported counts toward media progress; one that returns null counts
+			// toward the total (failed) instead.
+			importHelper.importAttachment(it, id, conversationId)?.let { information.addMediaProgress(1) } ?: information.addTotalProgress(1)
 			anyMessage = true
 		}
 
 		endpoint.calls?.forEach {
-			importHelper.importCall(it, id, conversationId) ?: information.addTotalProgress(1)
-			information.addMediaProgress(1)
+			importHelper.importCall(it, id, conversationId)?.let { information.addMediaProgress(1) } ?: information.addTotalProgress(1)
 			anyMessage = true
 		}
 
 		// Key exchanges never set anyMessage, so they alone do not unhide a conversation.
 		endpoint.keyExchanges?.forEach {
-			importHelper.importKeyExchange(it, id, conversationId) ?: information.addTotalProgress(1)
-			information.addMediaProgress(1)
+			importHelper.importKeyExchange(it, id, conversationId)?.let { information.addMediaProgress(1) } ?: information.addTotalProgress(1)
 		}
 
 		endpoint.messages?.forEach {
-			importHelper.importMessage(it, id, conversationId) ?: information.addTotalProgress(1)
-			information.addMediaProgress(1)
+			importHelper.importMessage(it, id, conversationId)?.let { information.addMediaProgress(1) } ?: information.addTotalProgress(1)
 			anyMessage = true
 		}
 
