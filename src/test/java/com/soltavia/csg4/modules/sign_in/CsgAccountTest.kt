@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -143,6 +144,31 @@ class CsgAccountTest {
         waitFor { ShadowToast.getTextOfLatestToast() }
         assertEquals("An e-mail to reset your password is on its way.", ShadowToast.getTextOfLatestToast())
         assertFalse(reset.isShowing)
+    }
+
+    @Test
+    fun theMicrophoneScreenClosesAsSoonAsTheMicrophoneIsAllowedAfterARefusal() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val mic = next(next(acceptLicence(R.id.sign_in_button)))
+        assertEquals("com.soltavia.csg4.modules.sign_in.mic_permission.CsgMicPermissionActivity", mic.javaClass.name)
+        tap(mic.findViewById(R.id.ok_button))
+        answerMicrophone(mic, false)
+        waitFor { find(mic.window.decorView, "Calls need the microphone") }
+        assertFalse(mic.isFinishing)
+
+        tap(mic.findViewById(R.id.ok_button))
+        answerMicrophone(mic, true)
+        waitFor { mic.isFinishing.takeIf { it } }
+    }
+
+    /** The system's permission screen answers the screen's request for the microphone. */
+    private fun answerMicrophone(screen: Activity, allow: Boolean) {
+        // the screens started before it are passed over
+        val request = waitFor { shadowOf(screen).nextStartedActivityForResult?.takeIf { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" } }
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.RECORD_AUDIO))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)))
     }
 
     /** An account on the server, with the password as the app sends it (its SHA-256, in hex). */
