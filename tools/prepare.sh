@@ -67,18 +67,31 @@ for aar in $main_aars; do
     extra="$extra $pkg"
   fi
 done
+# The merged manifest, as the Android build's merger makes it: the app's, with each AAR's
+# permissions and <application> entries (their providers, services and receivers) for the app.
+MANIFEST=$T/AndroidManifest.xml
+for aar in $main_aars; do
+  m=$T/aar-unpacked/$(basename "$aar" .aar)/AndroidManifest.xml
+  grep -q '</application>' "$m" && cat "$m"
+done | sed "s/\${applicationId}/$APP_PACKAGE/g; s/ *tools:[A-Za-z]*=\"[^\"]*\"//g" > $T/library-manifests.xml
+awk -v libs=$T/library-manifests.xml '
+  /<application/ && !done { while ((getline l < libs) > 0) if (l ~ /<uses-permission/ && !(l in seen)) print l; close(libs) }
+  /<\/application>/ && !done { inside = 0; while ((getline l < libs) > 0) {
+      if (l ~ /<\/application>/) inside = 0; if (inside) print l; if (l ~ /<application/) inside = 1 }; done = 1 }
+  /<uses-permission/ { seen[$0] }
+  { print }' src/main/AndroidManifest.xml > $MANIFEST
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${res_args[@]}" "${assets[@]}" -I $FRAMEWORK \
+  -M $MANIFEST "${res_args[@]}" "${assets[@]}" -I $FRAMEWORK \
   -J $T/generated-sources/r -F $T/app-resources.apk \
   --extra-packages "$(echo $extra | tr ' ' ':')"
 
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_resource_apk=$PWD/$T/app-resources.apk
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$PWD/$MANIFEST
 android_custom_package=$APP_PACKAGE
 EOF
 

@@ -11,6 +11,7 @@ package stubs.server;
 
 import static com.soltavia.csg4.api.CsgBasicUrlProvider.*;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -104,6 +105,9 @@ public final class CsgStandInServer {
         }
     });
 
+    /** The call switch this server works with ("host:port"), given to each account at sign-in. */
+    public volatile String switchAddress;
+
     /** When set, every sign-in is answered with this user API code (a test's own choice, e.g. E0331). */
     public volatile String signInErrorCode;
 
@@ -135,6 +139,7 @@ public final class CsgStandInServer {
 
     public static void main(String[] args) throws IOException {
         CsgStandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        if (args.length > 1) server.switchAddress = args[1];
         System.out.println("Stand-in server at " + server.url() + " (type this address as the private server)");
     }
 
@@ -236,6 +241,7 @@ public final class CsgStandInServer {
         response.addProperty("uid", account.uid);
         response.addProperty("did", UUID.randomUUID().toString());
         response.addProperty("signalling_token", UUID.randomUUID().toString());
+        response.addProperty("switch_address", switchAddress);
         reply(exchange, 200, response);
     }
 
@@ -378,6 +384,8 @@ public final class CsgStandInServer {
         incoming.addProperty("date", now);
         queues.get(recipient.uid).add(incoming);
         statuses.put(guid, "S");
+        // a push without data: the app fetches what waits for it
+        if (recipient.pushToken != null) FirebaseMessagingService.send(recipient.pushToken, new HashMap<>());
         return guid;
     }
 

@@ -23,6 +23,7 @@ import com.soltavia.csg4.typed_query.SqlProperty
 import com.stepstone.stepper.StepperLayout
 import com.soltavia.csg4.services.CsgProvider
 import com.prireto.sc3.commons.Consumer
+import java.io.File
 
 /**
  * The app's own helpers, kept under this name by its build; the library's package-private class of
@@ -150,9 +151,18 @@ object ViewGroupUtilsApi14 {
     fun a(activity: Activity?, permission: String, onResult: (Boolean) -> Unit) =
         CsgProvider.permissionsService.requestPermissions(Consumer { onResult(it) }, permission)
 
-    /** Loads the named native library. */
+    /**
+     * Loads the named native library; where it is already bound to another class loader of the
+     * process, from a copy in the app's own files.
+     */
     @JvmStatic
     fun a(context: Context, library: String) {
-        System.loadLibrary(library)
+        try {
+            System.loadLibrary(library)
+        } catch (e: UnsatisfiedLinkError) {
+            val name = System.mapLibraryName(library)
+            val found = System.getProperty("java.library.path").split(File.pathSeparator).map { File(it, name) }.first { it.isFile }
+            System.load(found.copyTo(File(context.getDir("lib", Context.MODE_PRIVATE), name), true).absolutePath)
+        }
     }
 }

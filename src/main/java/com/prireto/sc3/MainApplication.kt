@@ -12,7 +12,7 @@ import com.soltavia.csg4.services.csgDefaultModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 
-class MainApplication : MultiDexApplication() {
+open class MainApplication : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()

@@ -8,6 +8,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.soltavia.csg4.modules.applock.CsgPinLockActivity
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.connection.ConnectionControllerImpl
+import com.soltavia.csg4.services.signalling.CsgConnectionState
 import com.prireto.sc3.MainApplication
 import kotlin.system.exitProcess
 
@@ -35,6 +36,13 @@ object CsgApplicationUtils {
     fun initialize() {
         if (CsgProvider.isInitialized) return
         CsgProvider.isInitialized = true
+        // once connected: the messages waiting, the statuses of those sent, the unsent ones; push
+        CsgProvider.connectionController.addListener {
+            if (it == CsgConnectionState.CONNECTED) {
+                CsgProvider.messageSyncManager.checkUndeliveredStatuses()
+                CsgProvider.pushService.enablePush()
+            }
+        }
         (CsgProvider.connectionController as ConnectionControllerImpl).start()
         // the call service registers with the switch and takes the calls it brings in
         CsgProvider.callManager

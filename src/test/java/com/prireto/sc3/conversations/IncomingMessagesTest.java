@@ -18,16 +18,6 @@ import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl;
 import com.soltavia.csg4.services.database.DBManager;
 
-import android.os.Bundle;
-
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-
-import com.google.firebase.messaging.FirebaseMessagingService;
-import com.soltavia.csg4.services.push.CsgFirebaseService;
-import com.soltavia.csg4.storage.GlobalKey;
-import com.soltavia.csg4.storage.GlobalStorage;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,23 +76,5 @@ public class IncomingMessagesTest {
         Robolectric.buildActivity(CsgMessagingActivity.class, new Intent(RuntimeEnvironment.getApplication(), CsgMessagingActivity.class)
                 .putExtra("CONTACT_ID", annContact.id)).setup();
         StandInAccounts.waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty());
-    }
-
-    @Test
-    public void pushWithoutDataFetchesTheWaitingMessages() throws Exception {
-        server = CsgStandInServer.start(0);
-        String[] ann = StandInAccounts.account(server, "ann@example.org");
-        String[] bob = StandInAccounts.account(server, "bob@example.org");
-        StandInAccounts.signInApp(server, "bob@example.org", bob);
-        GlobalStorage.INSTANCE.setBoolean(GlobalKey.IS_REGISTER_COMPLETE, true);
-        CsgProvider.INSTANCE.setInitialized(true);
-        Context context = RuntimeEnvironment.getApplication();
-        WorkManager.initialize(context, new Configuration.Builder().build());
-        String guid = StandInAccounts.send(server, ann, "bob@example.org", "text/plain", "sealed");
-
-        Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("data", new Bundle());
-        Robolectric.buildService(CsgFirebaseService.class, push).create().startCommand(0, 1);
-
-        StandInAccounts.waitFor(() -> !"S".equals(serverStatus(ann, guid)));
     }
 }

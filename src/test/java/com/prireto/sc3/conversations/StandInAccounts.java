@@ -68,6 +68,7 @@ public final class StandInAccounts {
         message.addProperty("from", from[0]);
         message.addProperty("mime_type", mimeType);
         message.addProperty("body", body);
+        message.add("core", JsonParser.parseString("[\"score\", \"1.0.0\"]"));
         message.addProperty("id", "1");
         message.addProperty("message_id", "1");
         JsonArray messages = new JsonArray();
@@ -78,6 +79,14 @@ public final class StandInAccounts {
         request.add("messages", messages);
         JsonObject response = JsonParser.parseString(call(server, "POST", "messaging/send", request.toString())).getAsJsonObject();
         return response.getAsJsonObject("result").getAsJsonObject("1").get("guid").getAsString();
+    }
+
+    /** What the account fetches, as its app fetches it (the server marks it delivered). */
+    public static java.util.List<JsonObject> fetch(CsgStandInServer server, String[] account) throws Exception {
+        java.util.List<JsonObject> messages = new java.util.ArrayList<>();
+        JsonParser.parseString(call(server, "GET", "messaging/messages?uid=" + account[0] + "&did=" + account[1], null))
+                .getAsJsonObject().getAsJsonArray("messages").forEach(message -> messages.add(message.getAsJsonObject()));
+        return messages;
     }
 
     public static String call(CsgStandInServer server, String method, String path, String body) throws Exception {

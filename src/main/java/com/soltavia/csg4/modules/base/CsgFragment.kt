@@ -36,13 +36,13 @@ abstract class CsgFragment<PARAMETERS_TYPE : CsgParameters<PARAMETERS_TYPE>> : F
 	override fun onResume() {
 		super.onResume()
 		presenter.onResume()
-		// Attached while resumed; onPause detaches.
 		presenter.attach(this)
 	}
 	
-	override fun onPause() {
-		super.onPause()
-		// The default detach clears the parameters' observer, so notifications stop while paused.
+	override fun onDestroy() {
+		super.onDestroy()
+		// The presenter's registrations end with it, as an activity's do: a paused list (home's,
+		// under an open conversation) still follows its data.
 		presenter.detach()
 	}
 	

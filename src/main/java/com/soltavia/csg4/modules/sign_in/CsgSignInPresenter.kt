@@ -158,12 +158,12 @@ class CsgSignInPresenter(
     }
     private fun onProfileReceived(){
         ViewGroupUtilsApi14.logDebug(this, "Profile received - Successful sign-in")
-        (connectionController as ConnectionControllerImpl).notifyStateChanged()
         // User keys are loaded and registration is marked complete before the startup activity is
         // requested. The clear-task flags drop this screen from the back stack.
         launch {
             (CsgProvider.cryptoService as CryptoServiceImpl).getUserKeys()
             GlobalStorage.setBoolean(GlobalKey.IS_REGISTER_COMPLETE, true)
+            (connectionController as ConnectionControllerImpl).notifyStateChanged()
             csgSignInParameters.intent = Intent(context, CsgStartupActivity::class.java)
                 .setAction(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)

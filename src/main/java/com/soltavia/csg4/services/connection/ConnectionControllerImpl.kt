@@ -38,7 +38,7 @@ class ConnectionControllerImpl : CsgConnectionController {
         notifyStateChanged()
     }
 
-    /** Works the state out again and tells the listeners if it changed. */
+    /** Works the state out again and tells the listeners (a start while connected syncs again). */
     fun notifyStateChanged() {
         val newState = synchronized(this) {
             val registered = GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE)

@@ -39,6 +39,7 @@ class CsgAuthenticatorImpl : CsgAuthenticator {
             PrivateStorage.putString(PrivateKey.USER_UID, response.uid)
             PrivateStorage.putString(PrivateKey.USER_DID, response.did)
             PrivateStorage.putString(PrivateKey.USER_SIGNALLING_TOKEN, response.signalling_token)
+            PrivateStorage.putString(PrivateKey.SWITCH_URL, response.switch_address)
             if (!DBManager.tryOpen(username, serverUrl) && !DBManager.verifyAndOpen(username, serverUrl, response.uid)) {
                 DBManager.createDatabase(username, serverUrl, response.uid)
                 CsgProvider.userCryptoDetails.run {

@@ -1,6 +1,5 @@
 package com.soltavia.csg4.modules.call
 
-import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothHeadset
 import android.content.Intent
@@ -16,20 +15,20 @@ import org.robolectric.shadows.ShadowDialog
 import com.cellcrypt.voicecypherultra.R
 import com.prireto.sc3.conversations.StandInAccounts
 import com.prireto.sc3.storage.dao.DbCall
-import com.prireto.sc3.storage.dao.DbContact
-import com.prireto.sc3.storage.repository.ContactRepositoryImpl
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.soltavia.csg4.AppUser
 import com.soltavia.csg4.CsgSlider
+import org.robolectric.shadows.ShadowAlertDialog
 import com.soltavia.csg4.modules.home.CsgHomeActivity
 import com.soltavia.csg4.modules.incoming_call.CsgIncomingCallActivity
-import com.soltavia.csg4.modules.messaging.CsgMessagingActivity
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.call.CallImpl
 import com.soltavia.csg4.services.call.CsgCallState
 import com.soltavia.csg4.services.call.CsgDisconnectCause
 import com.soltavia.csg4.services.database.DBManager
 import com.soltavia.csg4.services.user_details.UserDetailsImpl
-import com.soltavia.csg4.storage.GlobalKey
-import com.soltavia.csg4.storage.GlobalStorage
 import com.soltavia.csg4.storage.PrivateKey
 import com.soltavia.csg4.storage.PrivateStorage
 import org.junit.After
@@ -41,7 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import com.soltavia.csg4.AppProcessRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.callswitch.CsgStandInSwitch
@@ -49,28 +48,27 @@ import stubs.server.CsgStandInServer
 import java.time.Duration
 
 /** Calls between the app (Ann) and Bob's phone on the stand-in switch. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppProcessRunner::class)
 class CsgCallTest {
     private lateinit var server: CsgStandInServer
     private lateinit var callSwitch: CsgStandInSwitch
-    private lateinit var ann: Array<String>
+    private lateinit var ann: String
     private lateinit var bob: CsgStandInSwitch.Phone
-    private lateinit var bobContact: DbContact
+    private lateinit var home: Activity
+    private lateinit var conversation: Activity
 
+    /** Ann signs up and in (the server names its switch) and adds Bob, whose phone is on the switch. */
     @Before
     fun setUp() {
         server = CsgStandInServer.start(0)
         callSwitch = CsgStandInSwitch.start(0)
-        ann = StandInAccounts.account(server, "ann@example.org")
-        val bobIds = StandInAccounts.account(server, "bob@example.org")
-        StandInAccounts.signInApp(server, "ann@example.org", ann)
-        GlobalStorage.setBoolean(GlobalKey.IS_REGISTER_COMPLETE, true)
-        PrivateStorage.putString(PrivateKey.SWITCH_URL, callSwitch.address())
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        bobContact = (CsgProvider.storageAgent.contactRepository as ContactRepositoryImpl).createContact(bobIds[0], "bob@example.org", null)
-        bob = CsgStandInSwitch.Phone(callSwitch.address(), bobIds[0])
-        // a new process: the first screen starts the app's services
-        CsgProvider.isInitialized = false
+        server.switchAddress = callSwitch.address()
+        bob = CsgStandInSwitch.Phone(callSwitch.address(), StandInAccounts.account(server, "bob@example.org")[0])
+        AppUser.signUp(server.url(), "Ann", "Lee", "ann@example.org", "Secret-Pass42")
+        home = AppUser.signIn(server.url(), "ann@example.org", "Secret-Pass42")
+        ann = PrivateStorage.getString(PrivateKey.USER_UID)
+        conversation = AppUser.addContact(home, "bob@example.org")
+        waitFor { CsgProvider.signalling.isConnected() }
     }
 
     @After
@@ -95,18 +93,13 @@ class CsgCallTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    private fun conversationWithBob() = Robolectric.buildActivity(
-        CsgMessagingActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), CsgMessagingActivity::class.java).putExtra("CONTACT_ID", bobContact.id)
-    ).setup().get().also { waitFor { CsgProvider.signalling.isConnected() } }
-
     private fun records(): List<DbCall> = CsgProvider.storageAgent.callDao.queryRaw("ORDER BY _id")
 
     /** Ann calls Bob from the conversation and talks to him, the timer running, until she hangs up. */
     private fun placeAnsweredCall(): Pair<CsgCallActivity, String> {
-        conversationWithBob().findViewById<View>(R.id.toolbar_call).performClick()
+        conversation.findViewById<View>(R.id.toolbar_call).performClick()
         val invite = bob.next("INVITE").split(" ")
-        assertEquals(ann[0], invite[2])
+        assertEquals(ann, invite[2])
         val screen = startedScreen(CsgCallActivity::class.java)
         bob.answer(invite[1])
         waitFor { call.currentState == CsgCallState.IN_CALL && screen.text(R.id.csg_call_timer).matches(Regex("\\d\\d:\\d\\d")) }
@@ -159,9 +152,7 @@ class CsgCallTest {
 
     @Test
     fun incomingCallIsAnsweredOrDeclined() {
-        Robolectric.buildActivity(CsgHomeActivity::class.java).setup()
-        waitFor { CsgProvider.signalling.isConnected() }
-        val answered = bob.call(ann[0])
+        val answered = bob.call(ann)
         val ringing = startedScreen(CsgIncomingCallActivity::class.java)
         assertEquals("bob@example.org", ringing.text(R.id.csg_contact_name))
         ringing.findViewById<CsgSlider>(R.id.csg_answer).onSlideCompleteListener!!()
@@ -171,11 +162,11 @@ class CsgCallTest {
         bob.hangUp(answered, CsgDisconnectCause.SUCCESS.code)
         waitFor { CsgProvider.callManager.activeCallOrNull == null }
 
-        val declined = bob.call(ann[0])
+        val declined = bob.call(ann)
         startedScreen(CsgIncomingCallActivity::class.java).findViewById<CsgSlider>(R.id.csg_hangup).onSlideCompleteListener!!()
         assertEquals("BYE $declined ${CsgDisconnectCause.BUSY.code}", bob.next("BYE"))
 
-        val missed = bob.call(ann[0])
+        val missed = bob.call(ann)
         startedScreen(CsgIncomingCallActivity::class.java)
         bob.hangUp(missed, CsgDisconnectCause.CANCELLED.code)
         waitFor { records().size == 3 && records().all { it.disconnectCause != CsgDisconnectCause.IN_CALL.code } }
@@ -207,6 +198,27 @@ class CsgCallTest {
         assertTrue(lines.any { it.endsWith("[CsgCallRatingReport] {\"log_session_id\":\"$sessionId\",\"rating\":3,\"issue\":2}") })
         val metrics = lines.last { "[CsgCallMetricReport]" in it }
         assertTrue(metrics, "\"call_id\":\"$callId\"" in metrics && "\"status\":${CsgDisconnectCause.SUCCESS.code}" in metrics)
+    }
+
+    @Test
+    fun theCallsTabListsAPlacedCallCallsBackFromItAndDeletesIt() {
+        val (screen, callId) = placeAnsweredCall()
+        screen.findViewById<View>(R.id.csg_hangup_button).performClick()
+        assertEquals("BYE $callId ${CsgDisconnectCause.SUCCESS.code}", bob.next("BYE"))
+        waitFor { CsgProvider.callManager.activeCallOrNull == null }
+        AppUser.back(conversation)
+        home.findViewById<ViewPager>(R.id.pager).setCurrentItem(2, false)
+        val list = home.findViewById<RecyclerView>(R.id.csg_call_history_list)
+        val row = AppUser.waitFor { list.getChildAt(0)?.takeIf { list.childCount == 1 } }
+        assertEquals(R.drawable.ic_call_made, shadowOf(row.findViewById<ImageView>(R.id.call_direction).drawable).createdFromResId)
+
+        AppUser.tap(row.findViewById(R.id.call_record_layout))
+        val again = bob.next("INVITE").split(" ")[1]
+        bob.hangUp(again, CsgDisconnectCause.SUCCESS.code)
+        waitFor { CsgProvider.callManager.activeCallOrNull == null }
+        AppUser.waitFor { list.getChildAt(0)?.takeIf { list.childCount == 2 } }!!.performLongClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        waitFor { list.childCount == 1 && records().size == 1 }
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.cellcrypt.voicecypherultra.R
+import com.soltavia.csg4.AppUser
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
@@ -19,44 +20,40 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import com.soltavia.csg4.AppProcessRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import stubs.server.CsgStandInServer
 import java.time.Duration
 
 /**
  * A signed-in user opens settings from home and goes through its screens, and turns the PIN lock
  * on. The screens are started from the intents the app sends, each by the class the intent names.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppProcessRunner::class)
 class CsgSettingsTest {
 
-    private val screens = ArrayList<ActivityController<out Activity>>()
+    private lateinit var server: CsgStandInServer
+    private lateinit var home: Activity
 
-    /** The stores as sign-in leaves them. */
+    /** Alice, signed up and in from the app's start. */
     @Before
     fun signedIn() {
-        GlobalStorage.setBoolean(GlobalKey.IS_REGISTER_COMPLETE, true)
-        PrivateStorage.putString(PrivateKey.USER_UID, "uid-alice")
-        PrivateStorage.putString(PrivateKey.USER_DID, "did-alice")
-        PrivateStorage.putString(PrivateKey.USER_EMAIL, "alice@example.com")
-        PrivateStorage.putString(PrivateKey.USER_FIRST_NAME, "Alice")
-        PrivateStorage.putString(PrivateKey.USER_LAST_NAME, "Smith")
-        PrivateStorage.putString(PrivateKey.ALIAS_LIST, "[\"alice@example.com\"]")
+        server = CsgStandInServer.start(0)
+        AppUser.signUp(server.url(), "Alice", "Smith", "alice@example.com", "Secret-Pass42")
+        home = AppUser.signIn(server.url(), "alice@example.com", "Secret-Pass42")
     }
 
     @After
     fun closeAll() {
-        while (screens.isNotEmpty()) close()
         CsgProvider.pinLockManager.removePin()
+        server.stop()
         stopKoin()
     }
 
@@ -117,9 +114,7 @@ class CsgSettingsTest {
         assertTrue(pinSettings.switch("PIN lock").isChecked)
 
         // The app goes to the background, and comes back after the timeout (5 seconds).
-        screens.last().pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        screens.last().restart().resume()
+        AppUser.leaveAndComeBack(Duration.ofSeconds(6))
         val lock = openNext()
         assertEquals("com.soltavia.csg4.modules.applock.CsgPinLockActivity", lock.javaClass.name)
 
@@ -131,31 +126,19 @@ class CsgSettingsTest {
         typePin(lock, "1234")
         assertTrue(lock.isFinishing)
         close()
-        assertEquals(null, shadowOf(pinSettings).nextStartedActivity)
+        // no second lock (the system's screens, such as the battery prompt's, aside)
+        assertNull(generateSequence { shadowOf(pinSettings).nextStartedActivity }.firstOrNull { it.component != null })
     }
 
-    private fun openSettings(): Activity = open(Intent(RuntimeEnvironment.getApplication(), CsgSettingsActivity::class.java))
-
-    private fun open(intent: Intent): Activity {
-        screens.lastOrNull()?.pause()
-        val screenClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        val screen = Robolectric.buildActivity(screenClass, intent).setup()
-        screens.lastOrNull()?.stop()
-        screens.add(screen)
-        shadowOf(Looper.getMainLooper()).idle()
-        return screen.get()
+    private fun openSettings(): Activity {
+        home.findViewById<Toolbar>(R.id.csg_basic_toolbar).menu.performIdentifierAction(R.id.settings, 0)
+        return AppUser.next(home)
     }
 
-    private fun openNext() = open(shadowOf(screens.last().get()).nextStartedActivity)
+    /** The screen the one in front started. */
+    private fun openNext() = AppUser.next(AppUser.front())
 
-    /** Back to the screen below, as when the one in front finishes. */
-    private fun close() {
-        val screen = screens.removeAt(screens.size - 1)
-        screen.pause()
-        screens.lastOrNull()?.restart()?.resume()
-        screen.stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun close() = AppUser.close()
 
     private fun typePin(activity: Activity, pin: String) {
         for (digit in pin) {

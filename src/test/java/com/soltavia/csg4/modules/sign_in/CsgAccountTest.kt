@@ -11,8 +11,17 @@ import android.widget.TextView
 import com.cellcrypt.voicecypherultra.R
 import com.prireto.sc3.conversations.StandInAccounts
 import com.prireto.sc3.utils.Utils
+import com.soltavia.csg4.AppUser.acceptLicence
+import com.soltavia.csg4.AppUser.find
+import com.soltavia.csg4.AppUser.next
+import com.soltavia.csg4.AppUser.open
+import com.soltavia.csg4.AppUser.signInScreen
+import com.soltavia.csg4.AppUser.startTheApp
+import com.soltavia.csg4.AppUser.tap
+import com.soltavia.csg4.AppUser.type
+import com.soltavia.csg4.AppUser.view
+import com.soltavia.csg4.AppUser.waitFor
 import com.soltavia.csg4.components.CsgOnboardingTextInputLayout
-import com.soltavia.csg4.modules.splash.CsgStartupActivity
 import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
 import org.junit.After
@@ -150,62 +159,5 @@ class CsgAccountTest {
         val hash = Utils.sha256(password)
         StandInAccounts.call(server, "POST", "user/signup",
             "{\"email\":\"$email\",\"enc_password\":\"${Utils.toHex(hash, 0, hash.size)}\",\"first_name\":\"A\",\"last_name\":\"B\"}")
-    }
-
-    /** The launcher's start; the screen in front once the splash is over. */
-    private fun startTheApp(): Activity {
-        val splash = Robolectric.buildActivity(CsgStartupActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        return next(splash)
-    }
-
-    private fun acceptLicence(button: Int): Activity = startTheApp().also {
-        tap(it.findViewById(R.id.check_license_agreement))
-        tap(it.findViewById(button))
-    }
-
-    /** The sign-in screen, reached from the start, with the private server typed in. */
-    private fun signInScreen(serverUrl: String) = next(acceptLicence(R.id.sign_in_button)).also {
-        tap(it.findViewById(R.id.private_server_toggle))
-        type(it, R.id.private_server_input_layout, serverUrl)
-    }
-
-    private fun next(activity: Activity) = open(shadowOf(activity).nextStartedActivity)
-
-    private fun open(intent: Intent): Activity {
-        val screen = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(screen, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
-    }
-
-    private fun type(activity: Activity, layout: Int, text: String) {
-        activity.findViewById<CsgOnboardingTextInputLayout>(layout).editText!!.setText(text)
-    }
-
-    private fun tap(view: View) {
-        // A second tap within a second counts as a double tap, which the buttons drop.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        view.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Runs the main looper (where the server's answers arrive) until [result] gives something. */
-    private fun <T> waitFor(result: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            result()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
-    private fun Activity.view(text: String): TextView =
-        find(window.decorView, text) ?: throw AssertionError("Nothing shows \"$text\" on ${javaClass.simpleName}")
-
-    private fun find(view: View, text: String): TextView? = when {
-        view.visibility != View.VISIBLE -> null
-        view is TextView && view.text.startsWith(text) -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
-        else -> null
     }
 }

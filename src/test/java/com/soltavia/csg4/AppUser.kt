@@ -1,0 +1,190 @@
+package com.soltavia.csg4
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.cellcrypt.voicecypherultra.R
+import com.soltavia.csg4.components.CsgOnboardingTextInputLayout
+import com.soltavia.csg4.modules.splash.CsgStartupActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+
+/**
+ * What a user does on the device, for the tests: the launcher's start, the screens the app opens
+ * from the intents it sends, taps and typing; sign-up and sign-in through their screens.
+ */
+object AppUser {
+
+    /** The launcher's start; the screen in front once the splash is over. */
+    @JvmStatic
+    fun startTheApp(): Activity {
+        val splash = open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(RuntimeEnvironment.getApplication(), CsgStartupActivity::class.java))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        return next(splash)
+    }
+
+    /** From the start's screen: the licence ticked (unless it was), then the button. */
+    @JvmStatic
+    fun acceptLicence(button: Int): Activity = startTheApp().also {
+        val licence = it.findViewById<android.widget.CheckBox>(R.id.check_license_agreement)
+        if (licence.visibility == View.VISIBLE && !licence.isChecked) tap(licence)
+        tap(it.findViewById(button))
+    }
+
+    /** The sign-in screen, reached from the start, with the private server typed in. */
+    @JvmStatic
+    fun signInScreen(serverUrl: String) = next(acceptLicence(R.id.sign_in_button)).also {
+        tap(it.findViewById(R.id.private_server_toggle))
+        type(it, R.id.private_server_input_layout, serverUrl)
+    }
+
+    /** A new account through the sign-up screen, the microphone allowed; the completed screen. */
+    @JvmStatic
+    fun signUp(serverUrl: String, firstName: String, lastName: String, email: String, password: String): Activity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val signUp = next(acceptLicence(R.id.create_account_button))
+        // what a private server is
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE))
+        tap(signUp.findViewById(R.id.private_server_toggle))
+        type(signUp, R.id.first_name_input_layout, firstName)
+        type(signUp, R.id.last_name_input_layout, lastName)
+        type(signUp, R.id.account_input_layout, email)
+        type(signUp, R.id.password_input_layout, password)
+        type(signUp, R.id.verify_password_input_layout, password)
+        type(signUp, R.id.private_server_input_layout, serverUrl)
+        tap(signUp.findViewById(R.id.sign_up_button))
+        // the first time, the app says why it needs the microphone
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { tap(it.getButton(DialogInterface.BUTTON_POSITIVE)) }
+        return open(started(signUp))
+    }
+
+    /** Signs in from the launcher through the sign-in screen; the home screen the app then opens. */
+    @JvmStatic
+    fun signIn(serverUrl: String, email: String, password: String): Activity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val signIn = signInScreen(serverUrl)
+        type(signIn, R.id.username_input_layout, email)
+        type(signIn, R.id.password_input_layout, password)
+        tap(signIn.findViewById(R.id.sign_in_button))
+        val start = open(started(signIn))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        return next(start)
+    }
+
+    /** Home's Contacts: adds the account by its e-mail; the conversation the app then opens. */
+    @JvmStatic
+    fun addContact(home: Activity, email: String): Activity {
+        home.findViewById<ViewPager>(R.id.pager).setCurrentItem(1, false)
+        tap(home.findViewById(R.id.add_contact_single))
+        val add = next(home)
+        add.findViewById<EditText>(R.id.add_contact_common_name).setText(email)
+        tap(add.findViewById(R.id.add_contact_add_btn))
+        return open(started(add))
+    }
+
+    /** The next screen of the app's that the activity starts (the system's, such as a permission's, are passed). */
+    @JvmStatic
+    fun started(activity: Activity): Intent = waitFor { shadowOf(activity).nextStartedActivity?.takeIf { it.component != null } }
+
+    /** The screen the activity started last, opened. */
+    @JvmStatic
+    fun next(activity: Activity) = open(shadowOf(activity).nextStartedActivity)
+
+    /** The screens started in this test's app, the one in front last. */
+    private val screens = ArrayList<ActivityController<out Activity>>()
+    private var app: Any? = null
+
+    /** Opens the screen in front of the others, which stop; those that finished go. */
+    @JvmStatic
+    fun open(intent: Intent): Activity {
+        if (app !== RuntimeEnvironment.getApplication()) screens.clear().also { app = RuntimeEnvironment.getApplication() }
+        val below = screens.lastOrNull()?.pause()
+        val screen = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val controller = Robolectric.buildActivity(screen, intent).setup()
+        below?.stop()
+        screens.removeAll { it.get().isFinishing.also { finished -> if (finished) it.destroy() } }
+        screens.add(controller)
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller.get()
+    }
+
+    @JvmStatic
+    fun front(): Activity = screens.last().get()
+
+    /** The back button: a screen that finishes goes, and the one below comes back. */
+    @JvmStatic
+    fun back(activity: Activity) {
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        if (activity.isFinishing) close()
+    }
+
+    /** The screen in front has finished: it goes, and the one below comes back. */
+    @JvmStatic
+    fun close() {
+        val front = screens.removeAt(screens.size - 1).pause()
+        screens.lastOrNull()?.restart()?.resume()
+        front.stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The home button, and the app opened again from the recent screens after [away]. */
+    @JvmStatic
+    fun leaveAndComeBack(away: Duration) {
+        screens.last().pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(away)
+        screens.last().restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @JvmStatic
+    fun type(activity: Activity, layout: Int, text: String) {
+        activity.findViewById<CsgOnboardingTextInputLayout>(layout).editText!!.setText(text)
+    }
+
+    @JvmStatic
+    fun tap(view: View) {
+        // A second tap within a second counts as a double tap, which the buttons drop.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper (where the server's answers arrive) until [result] gives something, for up to 20 s. */
+    @JvmStatic
+    fun <T> waitFor(result: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            result()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** The visible text view that starts with [text], a snackbar's included. */
+    @JvmStatic
+    fun find(view: View, text: String): TextView? = when {
+        view.visibility != View.VISIBLE -> null
+        view is TextView && view.text.startsWith(text) -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    @JvmStatic
+    fun Activity.view(text: String): TextView =
+        find(window.decorView, text) ?: throw AssertionError("Nothing shows \"$text\" on ${javaClass.simpleName}")
+}

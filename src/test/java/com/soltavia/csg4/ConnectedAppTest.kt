@@ -1,0 +1,104 @@
+package com.soltavia.csg4
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.cellcrypt.voicecypherultra.R
+import com.google.gson.JsonObject
+import com.prireto.sc3.conversations.StandInAccounts
+import com.prireto.sc3.crypto.sCore
+import com.prireto.sc3.profile.UserCryptoDetails
+import com.soltavia.csg4.AppUser.next
+import com.soltavia.csg4.AppUser.open
+import com.soltavia.csg4.AppUser.signIn
+import com.soltavia.csg4.AppUser.signUp
+import com.soltavia.csg4.AppUser.tap
+import com.soltavia.csg4.AppUser.waitFor
+import com.soltavia.csg4.modules.messaging.holder.CsgTextMessageViewHolder
+import com.soltavia.csg4.services.CsgProvider
+import com.soltavia.csg4.services.crypto.CryptoServiceImpl
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.CsgStandInServer
+
+/**
+ * A new user from the app's start against the stand-in server: signed up and in through the
+ * screens, the app connects, registers for push and fetches what a push announces. Bob is another
+ * account whose app is played here by his fetches and sends.
+ */
+@RunWith(AppProcessRunner::class)
+class ConnectedAppTest {
+    private lateinit var server: CsgStandInServer
+    private lateinit var bob: Array<String>
+    private val bobKeys = UserCryptoDetails()
+
+    @Before
+    fun start() {
+        server = CsgStandInServer.start(0)
+        bob = StandInAccounts.account(server, "bob@example.org")
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        stopKoin()
+    }
+
+    private val core get() = (CsgProvider.cryptoService as CryptoServiceImpl).cryptoCore as sCore
+
+    /** Bob's app fetching until a message of the type comes. */
+    private fun bobGets(mimeType: String): JsonObject =
+        waitFor { StandInAccounts.fetch(server, bob).firstOrNull { it["mime_type"].asString == mimeType } }
+
+    /** The conversation's texts, top to bottom. */
+    private fun texts(chat: Activity): List<CsgTextMessageViewHolder> {
+        val list = chat.findViewById<RecyclerView>(R.id.messages_list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
+            .filterIsInstance<CsgTextMessageViewHolder>().sortedBy { it.itemView.top }
+    }
+
+    @Test
+    fun aNewUserTalksToANewContactThroughPushesAndFetches() {
+        signUp(server.url(), "Ann", "Lee", "ann@example.org", "Secret-Pass42")
+        val home = signIn(server.url(), "ann@example.org", "Secret-Pass42")
+        assertEquals("Connected", home.findViewById<Toolbar>(R.id.csg_basic_toolbar).subtitle)
+
+        // Contacts: add Bob by his e-mail; his conversation opens, where Ann writes to him
+        val chat = AppUser.addContact(home, "bob@example.org")
+        chat.findViewById<EditText>(R.id.chat_box).setText("Hello Bob")
+        tap(chat.findViewById(R.id.send_button))
+
+        // Bob's app gets her key and answers with his; her app, pushed, fetches it and sends the text
+        val annKey = bobGets("key/up")["body"].asString.toByteArray()
+        bobKeys.loadCryptoDetails()
+        StandInAccounts.send(server, bob, "ann@example.org", "key/down", String(bobKeys.publicKey))
+        val text = bobGets("text/plain")["body"].asString
+        assertEquals("Hello Bob", String(core.decryptAndVerify(text, annKey, bobKeys.privateKey).data))
+
+        // Bob answers: pushed, her app shows it in Chats and notifies it; the conversation it opens
+        // shows both texts, hers marked delivered by the statuses fetched with his
+        AppUser.back(chat)
+        StandInAccounts.send(server, bob, "ann@example.org", "text/plain", String(core.signAndEncrypt("Hi Ann", bobKeys.privateKey, annKey).data))
+        home.findViewById<ViewPager>(R.id.pager).setCurrentItem(0, false)
+        val row = waitFor { AppUser.find(home.findViewById(R.id.csg_conversations), "Hi Ann") }
+        val notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        assertEquals(1, shadowOf(notifications).allNotifications.size)
+        tap(generateSequence<View>(row) { it.parent as? View }.first { it.id == R.id.conversation_layout })
+        val conversation = next(home)
+        waitFor { texts(conversation).map { it.msgContent.text.toString() }.takeIf { it == listOf("Hello Bob", "Hi Ann") } }
+        waitFor { texts(conversation)[0].statusIcon.drawable?.let { shadowOf(it).createdFromResId == R.drawable.delivered_tick }?.takeIf { it } }
+    }
+}
