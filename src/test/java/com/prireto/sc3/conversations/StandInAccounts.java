@@ -89,6 +89,14 @@ public final class StandInAccounts {
         return messages;
     }
 
+    /** The account's app answers the key exchange it fetches with a key of its own, made now. */
+    public static void answerKeyExchange(CsgStandInServer server, String[] account, String to) throws Exception {
+        waitFor(() -> fetch(server, account).stream().anyMatch(message -> message.get("mime_type").getAsString().equals("key/up")));
+        UserCryptoDetails keys = new UserCryptoDetails();
+        keys.loadCryptoDetails();
+        send(server, account, to, "key/down", new String(keys.publicKey));
+    }
+
     public static String call(CsgStandInServer server, String method, String path, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
         connection.setRequestMethod(method);

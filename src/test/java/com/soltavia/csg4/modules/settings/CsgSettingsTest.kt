@@ -7,9 +7,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.viewpager.widget.ViewPager
 import com.cellcrypt.voicecypherultra.R
+import com.prireto.sc3.conversations.StandInAccounts
 import com.soltavia.csg4.AppUser
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.storage.GlobalKey
@@ -19,6 +22,7 @@ import com.soltavia.csg4.storage.PrivateStorage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -89,8 +93,20 @@ class CsgSettingsTest {
     }
 
     @Test
-    fun signingOutRemovesTheAccountAndStartsTheAppAgain() {
+    fun signingOutRemovesTheAccountAndTheNextAccountStartsClean() {
+        // Alice writes to her new contact Carol, whose app answers the key exchange
+        val carol = StandInAccounts.account(server, "carol@example.org")
+        val chat = AppUser.addContact(home, "carol@example.org")
+        chat.findViewById<EditText>(R.id.chat_box).setText("Hello Carol")
+        AppUser.tap(chat.findViewById(R.id.send_button))
+        StandInAccounts.answerKeyExchange(server, carol, "alice@example.com")
+        AppUser.back(chat)
+        AppUser.waitFor { AppUser.find(home.findViewById(R.id.csg_contacts), "carol") }
+        home.findViewById<ViewPager>(R.id.pager).setCurrentItem(0, false)
+        AppUser.waitFor { AppUser.find(home.findViewById(R.id.csg_conversations), "carol") }
+
         val settings = openSettings()
+        val aliceKey = settings.findViewById<TextView>(R.id.csg_settings_fingerprint).text.toString()
         tap(settings.findViewById(R.id.csg_settings_signout))
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE))
         assertFalse(GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE))
@@ -98,6 +114,15 @@ class CsgSettingsTest {
         val restart = shadowOf(settings).nextStartedActivity
         assertEquals("com.soltavia.csg4.modules.splash.CsgStartupActivity", restart.component!!.className)
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+
+        // Bob, on the same device: his own key, none of Alice's contacts or texts
+        AppUser.signUp(server.url(), "Bob", "Jones", "bob@example.com", "Secret-Pass42")
+        home = AppUser.signIn(server.url(), "bob@example.com", "Secret-Pass42")
+        AppUser.waitFor { AppUser.find(home.window.decorView, "No conversations yet") }
+        // his contacts listed: only the group gateway his profile names
+        AppUser.waitFor { AppUser.find(home.findViewById(R.id.csg_contacts), "groups@ecs.gateway") }
+        assertNull(AppUser.find(home.findViewById(R.id.csg_contacts), "carol"))
+        assertNotEquals(aliceKey, openSettings().findViewById<TextView>(R.id.csg_settings_fingerprint).text.toString())
     }
 
     @Test
