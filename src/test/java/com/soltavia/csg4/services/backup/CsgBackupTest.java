@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -34,6 +35,7 @@ import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.backup.dto.CsgBackupCallDTO;
 import com.soltavia.csg4.services.backup.dto.CsgBackupGroupMemberDTO;
 import com.soltavia.csg4.services.backup.dto.CsgBackupNotificationDTO;
+import com.soltavia.csg4.services.crypto.CsgCryptoService;
 import com.soltavia.csg4.services.database.DBManager;
 
 import org.junit.After;
@@ -44,7 +46,10 @@ import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 
@@ -144,6 +149,24 @@ public class CsgBackupTest {
         information.ackClickListener.invoke();
         assertEquals(Boolean.FALSE, information.getFinishEvent().getValue());
         assertEquals(null, ((ContactRepositoryImpl) storage().getContactRepository()).getContactByUid(bob[0]));
+    }
+
+    /** An item that the import cannot take (a message without its guid) counts as failed, not as imported. */
+    @Test
+    public void anItemTheImportCannotTakeCountsAsFailedOnly() throws Exception {
+        Uri backup = exportFullBackup("backup-secret");
+        ContentResolver files = RuntimeEnvironment.getApplication().getContentResolver();
+        CsgCryptoService crypto = CsgProvider.INSTANCE.getCryptoService();
+        String json = new String(crypto.decrypt(files.openInputStream(backup), "backup-secret"), StandardCharsets.UTF_8);
+        try (FileOutputStream out = (FileOutputStream) files.openOutputStream(backup, "wt")) {
+            crypto.encrypt(new ByteArrayInputStream(json.replace("\"guid\":\"guid-1\",", "").getBytes(StandardCharsets.UTF_8)), out, "backup-secret");
+        }
+        reinstall();
+
+        CsgImportBackupInformationParameters information = importBackup(backup, "backup-secret");
+        assertEquals(R.string.backup_imported, (int) information.statusMessages.getValue());
+        assertEquals(0, (int) information.messagesExported.getValue());
+        assertEquals(1, (int) information.messagesFailed.getValue());
     }
 
     @Test
