@@ -128,17 +128,22 @@ object AppUser {
     @JvmStatic
     fun back(activity: Activity) {
         activity.onBackPressed()
-        shadowOf(Looper.getMainLooper()).idle()
-        if (activity.isFinishing) close()
+        idle()
     }
 
-    /** The screen in front has finished: it goes, and the one below comes back. */
+    /** The screen in front goes, and the one below comes back. */
     @JvmStatic
     fun close() {
         val front = screens.removeAt(screens.size - 1).pause()
         screens.lastOrNull()?.restart()?.resume()
         front.stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper; screens in front that finished go, as the system takes them away. */
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        while (screens.isNotEmpty() && app === RuntimeEnvironment.getApplication() && screens.last().get().isFinishing) close()
     }
 
     /** The home button, and the app opened again from the recent screens after [away]. */
@@ -160,7 +165,7 @@ object AppUser {
         // A second tap within a second counts as a double tap, which the buttons drop.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         view.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     /** Runs the main looper (where the server's answers arrive) until [result] gives something, for up to 20 s. */
@@ -168,7 +173,7 @@ object AppUser {
     fun <T> waitFor(result: () -> T?): T {
         val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             result()?.let { return it }
             Thread.sleep(20)
         }
@@ -183,6 +188,10 @@ object AppUser {
         view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
         else -> null
     }
+
+    /** The view's row (or other enclosing view) of the given id. */
+    @JvmStatic
+    fun within(view: View, id: Int): View = generateSequence(view) { it.parent as? View }.first { it.id == id }
 
     @JvmStatic
     fun Activity.view(text: String): TextView =

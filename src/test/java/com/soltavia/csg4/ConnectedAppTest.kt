@@ -89,16 +89,21 @@ class ConnectedAppTest {
         assertEquals("Hello Bob", String(core.decryptAndVerify(text, annKey, bobKeys.privateKey).data))
 
         // Bob answers: pushed, her app shows it in Chats and notifies it; the conversation it opens
-        // shows both texts, hers marked delivered by the statuses fetched with his
+        // shows both texts, hers marked delivered by the statuses fetched with his, its
+        // notification gone
         AppUser.back(chat)
+        val garbled = StandInAccounts.send(server, bob, "ann@example.org", "text/plain", "not sealed")
         StandInAccounts.send(server, bob, "ann@example.org", "text/plain", String(core.signAndEncrypt("Hi Ann", bobKeys.privateKey, annKey).data))
         home.findViewById<ViewPager>(R.id.pager).setCurrentItem(0, false)
         val row = waitFor { AppUser.find(home.findViewById(R.id.csg_conversations), "Hi Ann") }
         val notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
         assertEquals(1, shadowOf(notifications).allNotifications.size)
-        tap(generateSequence<View>(row) { it.parent as? View }.first { it.id == R.id.conversation_layout })
+        tap(AppUser.within(row, R.id.conversation_layout))
         val conversation = next(home)
         waitFor { texts(conversation).map { it.msgContent.text.toString() }.takeIf { it == listOf("Hello Bob", "Hi Ann") } }
         waitFor { texts(conversation)[0].statusIcon.drawable?.let { shadowOf(it).createdFromResId == R.drawable.delivered_tick }?.takeIf { it } }
+        assertEquals(0, shadowOf(notifications).allNotifications.size)
+        // one that can't be opened is refused, and not kept
+        assertEquals("X", StandInAccounts.status(server, bob, garbled))
     }
 }

@@ -68,10 +68,14 @@ public class GroupManagerImpl implements GroupManager {
     public void addEcsGatewayUser(EcsGatewayUserModel user) {
         DbContact contact = ((ContactRepositoryImpl) contactRepository).getContactByUid(user.getUid());
         if (contact == null) {
-            ((ContactRepositoryImpl) contactRepository).createContact(user.getUid(), user.getAlias(), null, 1 | 4,
+            contact = ((ContactRepositoryImpl) contactRepository).createContact(user.getUid(), user.getAlias(), null, 1 | 4,
                     CsgContactOrigin.LOCAL_CREATION);
         } else if (!SafeParcelWriter.g(contact.contactStatus)) {
             ((ContactRepositoryImpl) contactRepository).addFlags(contact, 4);
+        }
+        // The requests to the gateway are sealed to its key: the key exchange starts with it.
+        if (contact.findKey("score") == null) {
+            CsgProvider.INSTANCE.getConversationsAgent().sendKeyUp(contact);
         }
     }
 

@@ -89,6 +89,12 @@ public final class StandInAccounts {
         return messages;
     }
 
+    /** The status the server keeps for the guid the sender's message got (S, D, R, X, ...). */
+    public static String status(CsgStandInServer server, String[] sender, String guid) throws Exception {
+        return JsonParser.parseString(call(server, "GET", "messaging/status-for-guid?uid=" + sender[0] + "&did=" + sender[1] + "&guid=" + guid, null))
+                .getAsJsonObject().getAsJsonObject(guid).get("status").getAsString();
+    }
+
     public static String call(CsgStandInServer server, String method, String path, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
         connection.setRequestMethod(method);

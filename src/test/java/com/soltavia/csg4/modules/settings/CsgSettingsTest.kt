@@ -29,6 +29,7 @@ import org.koin.core.context.stopKoin
 import com.soltavia.csg4.AppProcessRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import stubs.callswitch.CsgStandInSwitch
 import stubs.server.CsgStandInServer
 import java.time.Duration
 
@@ -40,12 +41,15 @@ import java.time.Duration
 class CsgSettingsTest {
 
     private lateinit var server: CsgStandInServer
+    private lateinit var callSwitch: CsgStandInSwitch
     private lateinit var home: Activity
 
     /** Alice, signed up and in from the app's start. */
     @Before
     fun signedIn() {
         server = CsgStandInServer.start(0)
+        callSwitch = CsgStandInSwitch.start(0)
+        server.switchAddress = callSwitch.address()
         AppUser.signUp(server.url(), "Alice", "Smith", "alice@example.com", "Secret-Pass42")
         home = AppUser.signIn(server.url(), "alice@example.com", "Secret-Pass42")
     }
@@ -53,6 +57,7 @@ class CsgSettingsTest {
     @After
     fun closeAll() {
         CsgProvider.pinLockManager.removePin()
+        callSwitch.stop()
         server.stop()
         stopKoin()
     }
@@ -76,9 +81,16 @@ class CsgSettingsTest {
     @Test
     fun settingsTurnedOffStayOff() {
         val settings = openSettings()
+        AppUser.waitFor { CsgProvider.signalling.isConnected().takeIf { it } }
         tap(settings.findViewById(R.id.csg_settings_connection))
         assertTrue(PrivateStorage.getBoolean(PrivateKey.OFFLINE_BY_USER))
         assertEquals("Offline", settings.findViewById<TextView>(R.id.csg_settings_connection_text).text)
+        // offline, the account leaves the switch: a call to it does not get through
+        AppUser.waitFor { (!CsgProvider.signalling.isConnected()).takeIf { it } }
+        val bob = CsgStandInSwitch.Phone(callSwitch.address(), "bob")
+        val call = bob.call(PrivateStorage.getString(PrivateKey.USER_UID))
+        assertEquals("BYE $call 6", bob.next("BYE"))
+        bob.close()
 
         tap(settings.view("Calls"))
         tap(openNext().switch("Use Bluetooth for calls"))
