@@ -1,4 +1,4 @@
-package com.cellcrypt.voicecypherultra;
+package com.prireto.sc3;
 
 import android.app.Activity;
 import android.content.Intent;
