@@ -94,7 +94,6 @@ public class CsgBackupStepsTest {
         AppUser.tap(information.findViewById(R.id.ack_button));
         // its result reaches the import, as the system hands it on
         shadowOf(importing).receiveResult(started.intent, shadowOf(information).getResultCode(), null);
-        AppUser.close();
         return information;
     }
 
@@ -150,12 +149,11 @@ public class CsgBackupStepsTest {
         next(importing, 0, null, 0, null);
 
         importWith(importing, "not-the-password", "Wrong password or damaged file.");
-        AppUser.view(importing, "Try another password.");
+        AppUser.waitFor(() -> AppUser.find(importing.getWindow().getDecorView(), "Try another password."));
         Activity information = importWith(importing, "backup-secret", "Backup imported");
         assertEquals(contacts, shown(information, R.id.contacts_imported));
         assertEquals(messages, shown(information, R.id.messages_imported));
         assertTrue(importing.isFinishing());
-        AppUser.close();
         AppUser.waitFor(() -> AppUser.find(opened.findViewById(R.id.csg_contacts), "bob@example.org"));
         AppUser.waitFor(() -> AppUser.find(opened.findViewById(R.id.csg_conversations), "You: "));
     }
