@@ -16,9 +16,9 @@ class CsgMessagingActivityResultProcessor : KoinComponent {
     private val fileOperations: CsgFileOperations by inject()
     private val imageOperations: CsgImageOperations by inject()
 
-    /** One picked file; [quality] is the scale the quality dialog chose for an image. */
+    /** One picked file; [quality] is the scale the quality dialog chose for an image (none: the one set). */
     class FileInfo(val fileName: String, val uri: Uri, val mimeType: String) {
-        var quality = 1f
+        var quality: Float? = null
     }
 
     class Result(val files: List<FileInfo>, val images: List<FileInfo>, val failedCount: Int)

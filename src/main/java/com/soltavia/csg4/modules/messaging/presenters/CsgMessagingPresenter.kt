@@ -422,7 +422,7 @@ class CsgMessagingPresenter(
     fun sendAttachment(fileInfo: CsgMessagingActivityResultProcessor.FileInfo) {
         launch {
             val request = sendRequestFactory.attachmentRequest(
-                fileInfo.fileName, fileInfo.uri, conversation.id, fileInfo.mimeType
+                fileInfo.fileName, fileInfo.uri, conversation.id, fileInfo.mimeType, fileInfo.quality
             )
             messagingService.send(request)
         }

@@ -12,7 +12,7 @@ import com.prireto.sc3.storage.dao.DbConversationItem
 interface CsgSendRequestFactory {
     fun textRequest(text: String, conversationId: Long): CsgSendMessageRequest
 
-    fun attachmentRequest(fileName: String, uri: Uri, conversationId: Long, mimeType: String): CsgSendMessageRequest
+    fun attachmentRequest(fileName: String, uri: Uri, conversationId: Long, mimeType: String, quality: Float? = null): CsgSendMessageRequest
 
     fun createRequest(id: Long, type: MessageType): CsgSendMessageRequest
 

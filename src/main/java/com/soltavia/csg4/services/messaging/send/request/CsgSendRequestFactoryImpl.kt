@@ -26,10 +26,10 @@ class CsgSendRequestFactoryImpl : CsgSendRequestFactory, KoinComponent {
     override fun textRequest(text: String, conversationId: Long): CsgSendMessageRequest =
         CsgSendTextMessageRequest(CsgSendTextMessagePersistence(text, conversationId))
 
-    /** The file's kind, from its name and type, picks the request; images scale to the quality set. */
-    override fun attachmentRequest(fileName: String, uri: Uri, conversationId: Long, mimeType: String): CsgSendMessageRequest {
+    /** The file's kind, from its name and type, picks the request; images scale to [quality], else to the quality set. */
+    override fun attachmentRequest(fileName: String, uri: Uri, conversationId: Long, mimeType: String, quality: Float?): CsgSendMessageRequest {
         val persistence = CsgSendAttachmentPersistence(uri, conversationId, null)
-        return attachmentRequest(MessageType.getAttachmentType(fileName, mimeType), persistence)
+        return attachmentRequest(MessageType.getAttachmentType(fileName, mimeType), persistence, quality)
     }
 
     /** A stored text or attachment, sent again. */
@@ -59,10 +59,10 @@ class CsgSendRequestFactoryImpl : CsgSendRequestFactory, KoinComponent {
         }
     }
 
-    private fun attachmentRequest(type: MessageType, persistence: CsgSendAttachmentPersistence): CsgSendMessageRequest =
+    private fun attachmentRequest(type: MessageType, persistence: CsgSendAttachmentPersistence, quality: Float? = null): CsgSendMessageRequest =
         when (type) {
             MessageType.IMAGE -> CsgSendImageMessageRequest(
-                PrivateStorage.getString(PrivateKey.IMAGE_QUALITY).toFloatOrNull() ?: 1f, persistence)
+                quality ?: PrivateStorage.getString(PrivateKey.IMAGE_QUALITY).toFloatOrNull() ?: 1f, persistence)
             MessageType.VIDEO -> CsgSendVideoMessageRequest(persistence)
             MessageType.AUDIO, MessageType.VOICE_NOTE -> CsgSendAudioMessageRequest(persistence)
             else -> CsgSendFileMessageRequest(persistence)
