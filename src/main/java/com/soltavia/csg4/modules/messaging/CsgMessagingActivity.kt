@@ -22,9 +22,13 @@ import com.soltavia.csg4.modules.messaging.parameters.CsgMessagingParameters
 import com.soltavia.csg4.modules.messaging.presenters.BottomContainer
 import com.soltavia.csg4.modules.messaging.presenters.CsgAudioMessagingPresenter
 import com.soltavia.csg4.modules.messaging.presenters.CsgMessagingPresenter
+import com.soltavia.csg4.modules.messaging.presenters.handleCameraClick
+import com.soltavia.csg4.modules.messaging.presenters.handleFilesClick
+import com.soltavia.csg4.modules.messaging.presenters.handleGalleryClick
 import com.soltavia.csg4.services.call.CsgSecurityInfo
 import com.soltavia.csg4.services.contact.CsgContactService
 import com.soltavia.csg4.services.messaging.dto.CsgMessage
+import kotlinx.coroutines.launch
 import org.koin.core.inject
 import unnamed.AudioPreviewClickHandler
 import unnamed.FileInfoObserver
@@ -96,6 +100,19 @@ class CsgMessagingActivity : CsgActivity<CsgMessagingParameters>() {
         click(R.id.preview_discard, AudioPreviewClickHandler(2, this))
         click(R.id.bottom_indicator) { presenter.scrollPresenter.scrollToBottom() }
         setupRecordButton(presenter)
+        val selector = findViewById<CsgAttachmentSelectorView>(R.id.attachment_selector)
+        click(R.id.attach_button) { selector.toggle() }
+        selector.setOnCloseListener { selector.toggle() }
+        selector.setOnSelectListener { type ->
+            selector.toggle()
+            presenter.launch {
+                when (type) {
+                    AttachmentSelectType.CAMERA -> handleCameraClick(presenter)
+                    AttachmentSelectType.GALLERY -> handleGalleryClick(presenter)
+                    AttachmentSelectType.FILES -> handleFilesClick(presenter)
+                }
+            }
+        }
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -140,6 +157,13 @@ class CsgMessagingActivity : CsgActivity<CsgMessagingParameters>() {
         parameters.securityInfo.observe(this, MessagingSecurityInfoObserver(0, this))
         parameters.securityInfoState.observe(this, MessagingSecurityInfoObserver(1, this))
         parameters.qualityDialog.observe(this, Observer { showQualityDialog(it) })
+        parameters.systemPropertiesEvent.observe(this, Observer { (externalContent, camera) ->
+            val selector = findViewById<CsgAttachmentSelectorView>(R.id.attachment_selector)
+            selector.setTypeVisibility(AttachmentSelectType.GALLERY, externalContent)
+            selector.setTypeVisibility(AttachmentSelectType.FILES, externalContent)
+            selector.setTypeVisibility(AttachmentSelectType.CAMERA, camera)
+        })
+        messagingPresenter.postSystemProperties()
 
         val scroll = parameters.scrollParameters
         scroll.scrollLocked.observe(this, IndicatorObserver(1, this))

@@ -7,19 +7,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,6 +68,8 @@ import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -74,8 +81,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import stubs.server.CsgStandInServer;
 
@@ -117,8 +126,8 @@ public class AttachmentJobsTest {
     }
 
     private static File jpeg(String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
+        int[] noise = new Random(1).ints(400 * 300).map(colour -> colour | Color.BLACK).toArray();
+        Bitmap bitmap = Bitmap.createBitmap(noise, 400, 300, Bitmap.Config.ARGB_8888);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -190,17 +199,49 @@ public class AttachmentJobsTest {
         return messages;
     }
 
-    @Test
-    public void imageThroughTheQualityDialogAndAFileAreUploadedAndAnnounced() throws Exception {
+    private CsgMessagingActivity conversationWithBob() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CsgMessagingActivity.class).putExtra("CONTACT_ID", bobContact.id);
-        CsgMessagingActivity activity = Robolectric.buildActivity(CsgMessagingActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CsgMessagingActivity.class, intent).setup().get();
+    }
+
+    /** The attach button opens the selector, whose choice asks for its permission and starts its picker. */
+    private static void choose(CsgMessagingActivity activity, int choice) {
+        activity.findViewById(R.id.attach_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.attachment_selector).getVisibility());
+        activity.findViewById(choice).performClick();
+    }
+
+    /** The picker the choice started; the system hands its answer back to the screen. */
+    private static Intent picker(CsgMessagingActivity activity, int requestCode, Intent answer) throws Exception {
+        StandInAccounts.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, picker.requestCode);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, answer);
+        return picker.intent;
+    }
+
+    @Test
+    public void galleryImageAtLowQualityAndAFileAreUploadedAndAnnounced() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        CsgMessagingActivity activity = conversationWithBob();
         File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
         Files.write(notes.toPath(), "minutes".getBytes(StandardCharsets.UTF_8));
 
-        activity.getMessagingPresenter().onActivityResult(800, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("photo.jpg"))));
+        choose(activity, R.id.gallery);
+        picker(activity, 810, new Intent().setData(Uri.fromFile(jpeg("photo.jpg"))));
         StandInAccounts.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        activity.getMessagingPresenter().onActivityResult(870, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView size = dialog.findViewById(R.id.file_size);
+        StandInAccounts.waitFor(() -> size.getText().length() > 0);
+        int full = Integer.parseInt(size.getText().toString().replaceAll("\\D", ""));
+        dialog.findViewById(R.id.quality_low).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int low = Integer.parseInt(size.getText().toString().replaceAll("\\D", ""));
+        assertTrue(full > 100 && low > 0 && low < full / 2);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        choose(activity, R.id.files);
+        picker(activity, 870, new Intent().setData(Uri.fromFile(notes)));
         StandInAccounts.waitFor(() -> attachments().size() == 2
                 && attachments().stream().allMatch(a -> a.getStatus() == DbMessageStatus.SENT));
 
@@ -216,11 +257,43 @@ public class AttachmentJobsTest {
             if ("notes.txt".equals(metadata.get("filename").getAsString())) {
                 assertArrayEquals("minutes".getBytes(StandardCharsets.UTF_8), plain);
             } else {
-                assertNotNull(BitmapFactory.decodeByteArray(plain, 0, plain.length));
+                Bitmap received = BitmapFactory.decodeByteArray(plain, 0, plain.length);
+                assertEquals(200, received.getWidth());
                 images++;
             }
         }
         assertEquals(1, images);
+    }
+
+    /** The camera's picture, written where the app asked, is sent once the quality dialog is answered. */
+    @Test
+    public void cameraPictureIsUploadedAndAnnounced() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CsgMessagingActivity activity = conversationWithBob();
+        choose(activity, R.id.camera);
+        StandInAccounts.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent capture = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Files.copy(jpeg("taken.jpg").toPath(), Paths.get(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        picker(activity, 800, null);
+        StandInAccounts.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StandInAccounts.waitFor(() -> attachments().size() == 1 && attachments().get(0).getStatus() == DbMessageStatus.SENT);
+        assertEquals("attachment/metadata", sentToBob().get(0).get("mime_type").getAsString());
+    }
+
+    /** The user refuses the storage permission the gallery asks for: the screen says so. */
+    @Test
+    public void refusedStoragePermissionIsShown() throws Exception {
+        CsgMessagingActivity activity = conversationWithBob();
+        choose(activity, R.id.gallery);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        StandInAccounts.waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        assertEquals(activity.getString(R.string.permission_denied_storage),
+                ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
     }
 
     /**

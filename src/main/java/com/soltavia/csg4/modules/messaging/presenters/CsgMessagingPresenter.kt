@@ -97,14 +97,14 @@ class CsgMessagingPresenter(
         dispatchers.singleThread("CsgMessagingPresenter") + Job()
 
     private val commonStrings by inject<CsgCommonStrings>()
-    private val pinLock by inject<CsgPinLock>()
+    internal val pinLock by inject<CsgPinLock>()
     private val conversationService by inject<CsgConversationService>()
     private val callService by inject<CsgCallService>()
-    private val permissionService by inject<CsgPermissionsService>()
+    internal val permissionService by inject<CsgPermissionsService>()
     private val systemProperties by inject<CsgSystemProperties>()
     internal val messagingService by inject<CsgMessagingService>()
     internal val sendRequestFactory by inject<CsgSendRequestFactory>()
-    private val imageOperations by inject<CsgImageOperations>()
+    internal val imageOperations by inject<CsgImageOperations>()
     private val connectionController by inject<CsgConnectionController>()
     private val activityResultProcessor by inject<CsgMessagingActivityResultProcessor>()
     val privateStorage by inject<CsgPrivateStorage>()
@@ -115,12 +115,12 @@ class CsgMessagingPresenter(
     private val commonValidations by inject<CsgCommonValidations>()
     private val attachmentService by inject<CsgAttachmentService>()
     private val mediaOperations by inject<CsgMediaOperations>()
-    private val intentCreator by inject<CsgMessagingIntentCreator>()
+    internal val intentCreator by inject<CsgMessagingIntentCreator>()
     private val fileOperations by inject<CsgFileOperations>()
     private val notificationPoster by inject<NotificationPoster>()
     private val storageAgent by inject<StorageAgent>()
 
-    private var takenPictureUri: Uri? = null
+    internal var takenPictureUri: Uri? = null
     private var qualityDialog: CsgMessagingParameters.QualityDialog? = null
 
     /**
@@ -167,7 +167,7 @@ class CsgMessagingPresenter(
 
     val selectionPresenter by inject<CsgMessagingSelectionPresenter> { parametersOf(conversationId) }
 
-    private val parameters = CsgMessagingParameters(
+    internal val parameters = CsgMessagingParameters(
         audioPresenter.parameters,
         scrollPresenter.parameters,
         selectionPresenter.parameters
@@ -356,8 +356,10 @@ class CsgMessagingPresenter(
                 attachFiles(mutableListOf(it))
             } ?: showAttachmentsFailedWarning(1)
 
-            810, 870 -> {
-                // These request codes carry a single file that is sent directly, with no quality
+            // Picked from the gallery: an image waits for the quality dialog
+            810 -> attachFiles(listOfNotNull(data.data))
+            870 -> {
+                // This request code carries a single file that is sent directly, with no quality
                 // dialog.
                 sendAttachment(activityResultProcessor.fileInfo(data))
             }
@@ -786,3 +788,8 @@ class CsgMessagingPresenter(
         }
     }
 }
+
+internal fun permissionServiceOf(presenter: CsgMessagingPresenter) = presenter.permissionService
+internal fun imageOperationsOf(presenter: CsgMessagingPresenter) = presenter.imageOperations
+internal fun pinLockOf(presenter: CsgMessagingPresenter) = presenter.pinLock
+internal fun intentCreatorOf(presenter: CsgMessagingPresenter) = presenter.intentCreator

@@ -8,12 +8,12 @@ suspend fun handleCameraClick(presenter: CsgMessagingPresenter) {
     // If permission is refused, only the denial message is sent; no image file is created and
     // suppressNextLock stays unchanged.
     if (!permissionServiceOf(presenter).requestPermissions(arrayOf(Manifest.permission.CAMERA))) {
-        presenter.parameters.messageEvent.b(R.string.permission_denied_camera)
+        presenter.parameters.messageEvent.postValue(R.string.permission_denied_camera)
         return
     }
     val file = imageOperationsOf(presenter).createAttachmentFile()
     presenter.takenPictureUri = Uri.fromFile(file)
     pinLockOf(presenter).suppressNextLock = true
-    presenter.parameters.activityRequestEvent.b(Pair(intentCreatorOf(presenter).createCameraIntent(file),
+    presenter.parameters.activityRequestEvent.postValue(Pair(intentCreatorOf(presenter).createCameraIntent(file),
         800))
 }

@@ -7,10 +7,10 @@ suspend fun handleFilesClick(presenter: CsgMessagingPresenter) {
     // Storage read permission is checked first; on refusal nothing else changes and
     // suppressNextLock keeps its value.
     if (!permissionServiceOf(presenter).requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))) {
-        presenter.parameters.messageEvent.b(R.string.permission_denied_storage)
+        presenter.parameters.messageEvent.postValue(R.string.permission_denied_storage)
         return
     }
     pinLockOf(presenter).suppressNextLock = true
-    presenter.parameters.activityRequestEvent.b(Pair(intentCreatorOf(presenter).createFilePickerIntent(),
+    presenter.parameters.activityRequestEvent.postValue(Pair(intentCreatorOf(presenter).createFilePickerIntent(),
         870))
 }

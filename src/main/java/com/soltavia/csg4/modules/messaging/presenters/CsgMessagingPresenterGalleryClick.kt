@@ -5,12 +5,12 @@ import com.cellcrypt.voicecypherultra.R
 
 suspend fun handleGalleryClick(presenter: CsgMessagingPresenter) {
     if (!permissionServiceOf(presenter).requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))) {
-        presenter.parameters.messageEvent.b(R.string.permission_denied_storage)
+        presenter.parameters.messageEvent.postValue(R.string.permission_denied_storage)
         return
     }
     // The flag is set only after permission is granted, immediately before the picker request is
     // raised.
     pinLockOf(presenter).suppressNextLock = true
-    presenter.parameters.activityRequestEvent.b(Pair(intentCreatorOf(presenter).createGalleryIntent(),
+    presenter.parameters.activityRequestEvent.postValue(Pair(intentCreatorOf(presenter).createGalleryIntent(),
         810))
 }
