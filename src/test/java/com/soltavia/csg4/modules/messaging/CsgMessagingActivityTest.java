@@ -24,7 +24,9 @@ import com.prireto.sc3.storage.dao.DbAttachment;
 import com.prireto.sc3.storage.dao.DbContact;
 import com.prireto.sc3.storage.dao.DbMessage;
 import com.prireto.sc3.storage.dao.DbMessageStatus;
+import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
 import com.soltavia.csg4.modules.contact_select.CsgContactSelectActivity;
+import com.soltavia.csg4.modules.messaging.holder.CsgKeyExchangeViewHolder;
 import com.soltavia.csg4.modules.messaging.holder.CsgTextMessageViewHolder;
 import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl;
@@ -107,18 +109,22 @@ public class CsgMessagingActivityTest {
         return (sCore) ((CryptoServiceImpl) CsgProvider.INSTANCE.getCryptoService()).getCryptoCore();
     }
 
-    /** The text rows on the screen, top to bottom. */
-    private List<CsgTextMessageViewHolder> textRows() {
+    /** The rows of one kind on the screen, top to bottom. */
+    private <T extends RecyclerView.ViewHolder> List<T> rows(Class<T> kind) {
         RecyclerView list = activity.findViewById(R.id.messages_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        List<CsgTextMessageViewHolder> rows = new ArrayList<>();
+        List<T> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder instanceof CsgTextMessageViewHolder) rows.add((CsgTextMessageViewHolder) holder);
+            if (kind.isInstance(holder)) rows.add(kind.cast(holder));
         }
         rows.sort((a, b) -> a.itemView.getTop() - b.itemView.getTop());
         return rows;
+    }
+
+    private List<CsgTextMessageViewHolder> textRows() {
+        return rows(CsgTextMessageViewHolder.class);
     }
 
     private List<String> shownTexts() {
@@ -155,6 +161,18 @@ public class CsgMessagingActivityTest {
         assertEquals(messages().get(0).getGuid(), message.get("guid").getAsString());
         byte[] annKey = new String(CsgProvider.INSTANCE.getUserCryptoDetails().publicKey).getBytes();
         assertEquals("Hello Bob", new String(core().decryptAndVerify(message.get("body").getAsString(), annKey, bobKeys.privateKey).data, StandardCharsets.UTF_8));
+    }
+
+    /** Ann writes to Carl, whose key she lacks: her key request, stored before it is sent, shows above the text. */
+    @Test
+    public void aTextToAContactWithoutKeyShowsTheKeyRequestAndTheText() throws Exception {
+        String[] carl = StandInAccounts.account(server, "carl@example.org");
+        DbContact carlContact = ((ContactRepositoryImpl) CsgProvider.INSTANCE.getStorageAgent().getContactRepository()).createContact(carl[0], "carl@example.org", null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CsgMessagingActivity.class).putExtra("CONTACT_ID", carlContact.id);
+        activity = Robolectric.buildActivity(CsgMessagingActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.chat_box)).setText("Hello Carl");
+        activity.findViewById(R.id.send_button).performClick();
+        StandInAccounts.waitFor(() -> rows(CsgKeyExchangeViewHolder.class).size() == 1 && shownTexts().equals(List.of("Hello Carl")));
     }
 
     @Test

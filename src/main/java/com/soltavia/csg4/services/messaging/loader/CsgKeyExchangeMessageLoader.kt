@@ -15,14 +15,15 @@ import net.sqlcipher.database.SQLiteDatabase
  */
 class CsgKeyExchangeMessageLoader(database: SQLiteDatabase, val idList: List<Long>): CsgAbstractLoader<CsgKeyExchangeMessageDTO>(database) {
     /**
-     * Every field except read is forced non-null and throws on a null column. A null read flag
-     * counts as false.
+     * Every field except read and the sent time is forced non-null and throws on a null column. A
+     * null read flag counts as false; a key request not yet sent has its sort time as sent time.
      */
     override fun mapRow(cursor: Cursor): CsgKeyExchangeMessageDTO {
+        val timestampCreated = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbKeyExchange.TIMESTAMP_SORT)!!)
         return CsgKeyExchangeMessageDTO(
             messageId = ViewGroupUtilsApi14.c(cursor, DbKeyExchange.ID)!!,
-            timestampCreated = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbKeyExchange.TIMESTAMP_SORT)!!),
-            timestampSent = CsgSqlUtils.timestampToDate(ViewGroupUtilsApi14.c(cursor, DbKeyExchange.TIMESTAMP_SENT)!!),
+            timestampCreated = timestampCreated,
+            timestampSent = ViewGroupUtilsApi14.c(cursor, DbKeyExchange.TIMESTAMP_SENT)?.let { CsgSqlUtils.timestampToDate(it) } ?: timestampCreated,
             isIncoming = ViewGroupUtilsApi14.b(cursor, DbKeyExchange.INCOMING)!! == 1,
             status = DbMessageStatus.getStatus(ViewGroupUtilsApi14.b(cursor, DbKeyExchange.MESSAGE_STATUS)!!),
             isKeyUp = ViewGroupUtilsApi14.b(cursor, DbKeyExchange.KEY_TYPE)!! == 0,
