@@ -8,6 +8,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.transition.ViewGroupUtilsApi14
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cellcrypt.voicecypherultra.R
@@ -146,7 +147,10 @@ class CsgMessagingActivity : CsgActivity<CsgMessagingParameters>() {
         parameters.activityRequestEvent.observe(this, Observer { startActivityForResult(it.first, it.second) })
         parameters.errorMessageEvent.observe(this, MessagingStateObserver(4, this))
 
-        parameters.conversationDiff.observe(this, Observer { (items, diff) ->
+        parameters.conversationDiff.observe(this, Observer { (items, _) ->
+            // Lists posted in quick succession, or while the screen is stopped, reach it as the
+            // last one alone, so its changes are taken against the list the adapter shows.
+            val diff = DiffUtil.calculateDiff(CsgMessagingDiffCallback(items, adapter.items))
             adapter.items = items
             diff.dispatchUpdatesTo(adapter)
         })

@@ -109,8 +109,8 @@ public class CsgMessagingActivityTest {
         return (sCore) ((CryptoServiceImpl) CsgProvider.INSTANCE.getCryptoService()).getCryptoCore();
     }
 
-    /** The rows of one kind on the screen, top to bottom. */
-    private <T extends RecyclerView.ViewHolder> List<T> rows(Class<T> kind) {
+    /** The rows of one kind on the conversation screen, top to bottom. */
+    public static <T extends RecyclerView.ViewHolder> List<T> rows(Activity activity, Class<T> kind) {
         RecyclerView list = activity.findViewById(R.id.messages_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
@@ -124,7 +124,7 @@ public class CsgMessagingActivityTest {
     }
 
     private List<CsgTextMessageViewHolder> textRows() {
-        return rows(CsgTextMessageViewHolder.class);
+        return rows(activity, CsgTextMessageViewHolder.class);
     }
 
     private List<String> shownTexts() {
@@ -172,7 +172,7 @@ public class CsgMessagingActivityTest {
         activity = Robolectric.buildActivity(CsgMessagingActivity.class, intent).setup().get();
         ((EditText) activity.findViewById(R.id.chat_box)).setText("Hello Carl");
         activity.findViewById(R.id.send_button).performClick();
-        StandInAccounts.waitFor(() -> rows(CsgKeyExchangeViewHolder.class).size() == 1 && shownTexts().equals(List.of("Hello Carl")));
+        StandInAccounts.waitFor(() -> rows(activity, CsgKeyExchangeViewHolder.class).size() == 1 && shownTexts().equals(List.of("Hello Carl")));
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.google.gson.JsonParser;
 import com.cellcrypt.voicecypherultra.R;
 import com.prireto.sc3.activities.AttachmentViewActivity;
 import com.prireto.sc3.activities.ProfilePictureActivity;
+import com.prireto.sc3.activities.VideoPlayerActivity;
 import com.prireto.sc3.conversations.StandInAccounts;
 import com.prireto.sc3.crypto.sCore;
 import com.prireto.sc3.fragments.ImageAttachmentViewFragment;
@@ -52,10 +53,15 @@ import com.soltavia.csg4.CsgMediaSendKt;
 import com.soltavia.csg4.modules.contact_profile.CsgContactProfileActivity;
 import com.soltavia.csg4.modules.media_gallery.CsgMediaGalleryActivity;
 import com.soltavia.csg4.modules.messaging.CsgMessagingActivity;
+import com.soltavia.csg4.modules.messaging.CsgMessagingActivityTest;
+import com.soltavia.csg4.modules.messaging.holder.CsgImageViewHolder;
 import com.soltavia.csg4.services.CsgProvider;
+import com.soltavia.csg4.services.connection.ConnectionControllerImpl;
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl;
 import com.soltavia.csg4.services.database.DBManager;
 import com.soltavia.csg4.storage.CsgPrivateStorage;
+import com.soltavia.csg4.storage.GlobalKey;
+import com.soltavia.csg4.storage.GlobalStorage;
 import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
 
@@ -294,6 +300,41 @@ public class AttachmentJobsTest {
         StandInAccounts.waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
         assertEquals(activity.getString(R.string.permission_denied_storage),
                 ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+    }
+
+    /**
+     * Bob's image and video: a tap on each row downloads it, and the row shows the download done
+     * even when it ends while the screen is busy; the next tap opens the image in the viewer and
+     * the video in the player.
+     */
+    @Test
+    public void receivedImageAndVideoDownloadAndOpenFromTheirRows() throws Exception {
+        GlobalStorage.INSTANCE.setBoolean(GlobalKey.IS_REGISTER_COMPLETE, true);
+        ((ConnectionControllerImpl) CsgProvider.INSTANCE.getConnectionController()).start();
+        PrivateStorage.INSTANCE.putString(PrivateKey.AUTO_DOWNLOAD_IMAGE, "NEVER");
+        PrivateStorage.INSTANCE.putString(PrivateKey.AUTO_DOWNLOAD_VIDEO, "NEVER");
+        CsgMessagingActivity activity = conversationWithBob();
+        bobSendsAttachment("sent.jpg", "image/jpeg", Files.readAllBytes(jpeg("sent.jpg").toPath()));
+        bobSendsAttachment("clip.mp4", "video/mp4", "frames".getBytes(StandardCharsets.UTF_8));
+        CsgProvider.INSTANCE.getMessagingService().getAllMessages();
+        StandInAccounts.waitFor(() -> CsgMessagingActivityTest.rows(activity, CsgImageViewHolder.class).size() == 2);
+
+        for (CsgImageViewHolder row : CsgMessagingActivityTest.rows(activity, CsgImageViewHolder.class)) row.getLayoutHolder().performClick();
+        for (int i = 0; i < 1000 && !attachments().stream().allMatch(a -> a.getAttachmentStatus() == DbAttachmentStatus.DOWNLOADED); i++) Thread.sleep(20);
+        StandInAccounts.waitFor(() -> CsgMessagingActivityTest.rows(activity, CsgImageViewHolder.class).stream()
+                .allMatch(row -> row.getDownloadIcon().getVisibility() == View.GONE));
+        List<Intent> opened = new ArrayList<>();
+        for (CsgImageViewHolder row : CsgMessagingActivityTest.rows(activity, CsgImageViewHolder.class)) {
+            row.getLayoutHolder().performClick();
+            StandInAccounts.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            opened.add(shadowOf(activity).getNextStartedActivity());
+        }
+        Intent video = opened.stream().filter(o -> o.getComponent().getClassName().equals(VideoPlayerActivity.class.getName())).findFirst().get();
+        assertArrayEquals("frames".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(Paths.get(video.getData().getPath())));
+        Intent image = opened.stream().filter(o -> o.getComponent().getClassName().equals(AttachmentViewActivity.class.getName())).findFirst().get();
+        AttachmentViewActivity viewer = Robolectric.buildActivity(AttachmentViewActivity.class, image).setup().get();
+        ImageAttachmentViewFragment fragment = (ImageAttachmentViewFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        StandInAccounts.waitFor(() -> fragment.imageView.getDrawable() != null);
     }
 
     /**
