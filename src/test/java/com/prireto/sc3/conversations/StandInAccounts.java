@@ -13,11 +13,13 @@ import com.prireto.sc3.storage.dao.DbContact;
 import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
 import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.database.DBManager;
+import com.soltavia.csg4.storage.CsgPrivateStorage;
 import com.soltavia.csg4.storage.GlobalKey;
 import com.soltavia.csg4.storage.GlobalStorage;
 import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
 
+import org.koin.java.KoinJavaComponent;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,6 +50,9 @@ public final class StandInAccounts {
         GlobalStorage.INSTANCE.setString(GlobalKey.API_URL, server.url());
         PrivateStorage.INSTANCE.putString(PrivateKey.USER_UID, ids[0]);
         PrivateStorage.INSTANCE.putString(PrivateKey.USER_DID, ids[1]);
+        // PrivateStorage keeps the storage of the process's first app; the account's services read this app's.
+        KoinJavaComponent.get(CsgPrivateStorage.class).putString(PrivateKey.USER_UID, ids[0]);
+        KoinJavaComponent.get(CsgPrivateStorage.class).putString(PrivateKey.USER_DID, ids[1]);
         DBManager.INSTANCE.createDatabase(email, server.url(), ids[0]);
     }
 

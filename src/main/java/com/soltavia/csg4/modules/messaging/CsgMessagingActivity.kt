@@ -19,6 +19,8 @@ import com.soltavia.csg4.components.CsgSecurityBannerView
 import com.soltavia.csg4.modules.base.CsgActivity
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.base.CsgPresenterInitializationFailedException
+import com.soltavia.csg4.modules.messaging.holder.AudioPlaybackObserver
+import com.soltavia.csg4.modules.messaging.holder.CsgAudioViewBinder
 import com.soltavia.csg4.modules.messaging.parameters.CsgMessagingParameters
 import com.soltavia.csg4.modules.messaging.presenters.BottomContainer
 import com.soltavia.csg4.modules.messaging.presenters.CsgAudioMessagingPresenter
@@ -185,6 +187,11 @@ class CsgMessagingActivity : CsgActivity<CsgMessagingParameters>() {
             MessagingStateObserver<Boolean>(5, this).onChanged(!locked)
         })
         audio.progress.observe(this, Observer { MessagingStateObserver<String>(2, this).onChanged(CsgAudioMessagingPresenter.formatDuration(it)) })
+        // The voice note stopped into the preview lasts as long as the recording ran; its play
+        // button and seek bar follow its playback.
+        val preview = CsgAudioViewBinder(findViewById(R.id.preview_progress), findViewById(R.id.preview_play), findViewById(R.id.preview_duration))
+        audio.progress.observe(this, AudioPlaybackObserver(0, preview))
+        audio.filePath.observe(this, Observer { messagingPresenter.audioPresenter.preview?.selectionState?.observe(this, AudioPlaybackObserver(1, preview)) })
         audio.errorMessage.observe(this, MessagingStateObserver(4, this))
     }
 

@@ -54,12 +54,12 @@ import com.soltavia.csg4.modules.contact_profile.CsgContactProfileActivity;
 import com.soltavia.csg4.modules.media_gallery.CsgMediaGalleryActivity;
 import com.soltavia.csg4.modules.messaging.CsgMessagingActivity;
 import com.soltavia.csg4.modules.messaging.CsgMessagingActivityTest;
+import com.soltavia.csg4.modules.messaging.holder.CsgAudioViewHolder;
 import com.soltavia.csg4.modules.messaging.holder.CsgImageViewHolder;
 import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.connection.ConnectionControllerImpl;
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl;
 import com.soltavia.csg4.services.database.DBManager;
-import com.soltavia.csg4.storage.CsgPrivateStorage;
 import com.soltavia.csg4.storage.GlobalKey;
 import com.soltavia.csg4.storage.GlobalStorage;
 import com.soltavia.csg4.storage.PrivateKey;
@@ -77,6 +77,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -109,10 +110,6 @@ public class AttachmentJobsTest {
         ann = StandInAccounts.account(server, "ann@example.org");
         bob = StandInAccounts.account(server, "bob@example.org");
         StandInAccounts.signInApp(server, "ann@example.org", ann);
-        // PrivateStorage keeps the storage of the first test's app; the account's services read this one's.
-        CsgPrivateStorage storage = KoinJavaComponent.get(CsgPrivateStorage.class);
-        storage.putString(PrivateKey.USER_UID, ann[0]);
-        storage.putString(PrivateKey.USER_DID, ann[1]);
         bobContact = StandInAccounts.contactWithKeys(bob, "bob@example.org", bobKeys);
     }
 
@@ -294,7 +291,7 @@ public class AttachmentJobsTest {
     public void refusedStoragePermissionIsShown() throws Exception {
         CsgMessagingActivity activity = conversationWithBob();
         choose(activity, R.id.gallery);
-        shadowOf(Looper.getMainLooper()).idle();
+        StandInAccounts.waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         StandInAccounts.waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
@@ -305,10 +302,10 @@ public class AttachmentJobsTest {
     /**
      * Bob's image and video: a tap on each row downloads it, and the row shows the download done
      * even when it ends while the screen is busy; the next tap opens the image in the viewer and
-     * the video in the player.
+     * the video in the player. His voice note, downloaded as it comes, plays from its row.
      */
     @Test
-    public void receivedImageAndVideoDownloadAndOpenFromTheirRows() throws Exception {
+    public void receivedImageVideoAndVoiceNoteOpenAndPlayFromTheirRows() throws Exception {
         GlobalStorage.INSTANCE.setBoolean(GlobalKey.IS_REGISTER_COMPLETE, true);
         ((ConnectionControllerImpl) CsgProvider.INSTANCE.getConnectionController()).start();
         PrivateStorage.INSTANCE.putString(PrivateKey.AUTO_DOWNLOAD_IMAGE, "NEVER");
@@ -316,13 +313,18 @@ public class AttachmentJobsTest {
         CsgMessagingActivity activity = conversationWithBob();
         bobSendsAttachment("sent.jpg", "image/jpeg", Files.readAllBytes(jpeg("sent.jpg").toPath()));
         bobSendsAttachment("clip.mp4", "video/mp4", "frames".getBytes(StandardCharsets.UTF_8));
+        bobSendsAttachment("1_vn.m4a", "audio/mp4", "voice".getBytes(StandardCharsets.UTF_8));
         CsgProvider.INSTANCE.getMessagingService().getAllMessages();
-        StandInAccounts.waitFor(() -> CsgMessagingActivityTest.rows(activity, CsgImageViewHolder.class).size() == 2);
+        StandInAccounts.waitFor(() -> CsgMessagingActivityTest.rows(activity, CsgImageViewHolder.class).size() == 2
+                && CsgMessagingActivityTest.rows(activity, CsgAudioViewHolder.class).stream().anyMatch(row -> row.getAudioPlay().isShown()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        CsgMessagingActivityTest.rows(activity, CsgAudioViewHolder.class).get(0).getAudioPlay().performClick();
+        StandInAccounts.waitFor(() -> CsgMessagingActivityTest.playing(CsgMessagingActivityTest.rows(activity, CsgAudioViewHolder.class).get(0).getAudioPlay()));
 
         for (CsgImageViewHolder row : CsgMessagingActivityTest.rows(activity, CsgImageViewHolder.class)) row.getLayoutHolder().performClick();
         for (int i = 0; i < 1000 && !attachments().stream().allMatch(a -> a.getAttachmentStatus() == DbAttachmentStatus.DOWNLOADED); i++) Thread.sleep(20);
         StandInAccounts.waitFor(() -> CsgMessagingActivityTest.rows(activity, CsgImageViewHolder.class).stream()
-                .allMatch(row -> row.getDownloadIcon().getVisibility() == View.GONE));
+                .noneMatch(row -> row.getDownloadIcon().isShown()));
         List<Intent> opened = new ArrayList<>();
         for (CsgImageViewHolder row : CsgMessagingActivityTest.rows(activity, CsgImageViewHolder.class)) {
             row.getLayoutHolder().performClick();
