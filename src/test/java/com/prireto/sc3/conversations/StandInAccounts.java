@@ -13,13 +13,11 @@ import com.prireto.sc3.storage.dao.DbContact;
 import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
 import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.database.DBManager;
-import com.soltavia.csg4.storage.CsgPrivateStorage;
 import com.soltavia.csg4.storage.GlobalKey;
 import com.soltavia.csg4.storage.GlobalStorage;
 import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
 
-import org.koin.java.KoinJavaComponent;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,9 +48,6 @@ public final class StandInAccounts {
         GlobalStorage.INSTANCE.setString(GlobalKey.API_URL, server.url());
         PrivateStorage.INSTANCE.putString(PrivateKey.USER_UID, ids[0]);
         PrivateStorage.INSTANCE.putString(PrivateKey.USER_DID, ids[1]);
-        // PrivateStorage keeps the storage of the process's first app; the account's services read this app's.
-        KoinJavaComponent.get(CsgPrivateStorage.class).putString(PrivateKey.USER_UID, ids[0]);
-        KoinJavaComponent.get(CsgPrivateStorage.class).putString(PrivateKey.USER_DID, ids[1]);
         DBManager.INSTANCE.createDatabase(email, server.url(), ids[0]);
     }
 
@@ -92,6 +87,19 @@ public final class StandInAccounts {
         JsonParser.parseString(call(server, "GET", "messaging/messages?uid=" + account[0] + "&did=" + account[1], null))
                 .getAsJsonObject().getAsJsonArray("messages").forEach(message -> messages.add(message.getAsJsonObject()));
         return messages;
+    }
+
+    /**
+     * The other account's app sends the app's user its key (made now) and gets hers back, as her
+     * app answers; hers. The screens started on the way are put behind.
+     */
+    public static byte[] exchangeKeys(CsgStandInServer server, String[] account, UserCryptoDetails keys, String to, android.app.Activity front) throws Exception {
+        keys.loadCryptoDetails();
+        send(server, account, to, "key/up", new String(keys.publicKey));
+        java.util.List<JsonObject> keyDown = new java.util.ArrayList<>();
+        waitFor(() -> fetch(server, account).stream().filter(m -> m.get("mime_type").getAsString().equals("key/down")).peek(keyDown::add).count() > 0);
+        while (shadowOf(front).getNextStartedActivityForResult() != null) shadowOf(front).getNextStartedActivity();
+        return keyDown.get(0).get("body").getAsString().getBytes();
     }
 
     public static String call(CsgStandInServer server, String method, String path, String body) throws Exception {
