@@ -207,20 +207,21 @@ public class AttachmentJobsTest {
         activity.findViewById(choice).performClick();
     }
 
+    /** The image quality dialog, once shown. */
     private static AlertDialog qualityDialog() throws Exception {
         StandInAccounts.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.file_size) != null);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The picker the choice started; the system hands its answer back to the screen. */
-    private static Intent picker(CsgMessagingActivity activity, int requestCode, Intent answer) throws Exception {
+    private static void picker(CsgMessagingActivity activity, int requestCode, Intent answer) throws Exception {
         StandInAccounts.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(requestCode, picker.requestCode);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, answer);
-        return picker.intent;
     }
 
+    /** The quality dialog shows the gallery picture's size, smaller at Low, which sends it at half its sides; a picked file goes as it is. */
     @Test
     public void galleryImageAtLowQualityAndAFileAreUploadedAndAnnounced() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
