@@ -22,12 +22,16 @@ import com.soltavia.csg4.AppUser.waitFor
 import com.soltavia.csg4.modules.messaging.holder.CsgTextMessageViewHolder
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl
+import com.soltavia.csg4.services.csgDefaultModule
+import com.soltavia.csg4.services.database.DBManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
+import org.koin.core.context.unloadKoinModules
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.CsgStandInServer
@@ -105,5 +109,20 @@ class ConnectedAppTest {
         assertEquals(0, shadowOf(notifications).allNotifications.size)
         // one that can't be opened is refused, and not kept
         assertEquals("X", StandInAccounts.status(server, bob, garbled))
+    }
+
+    @Test
+    fun theAppStartedAgainInANewProcessOpensTheAccount() {
+        signUp(server.url(), "Ann", "Lee", "ann@example.org", "Secret-Pass42")
+        AppUser.back(AppUser.addContact(signIn(server.url(), "ann@example.org", "Secret-Pass42"), "bob@example.org"))
+        // the process ends (its database closes, its objects go), and the launcher starts the app again
+        DBManager.close()
+        unloadKoinModules(csgDefaultModule)
+        loadKoinModules(csgDefaultModule)
+        CsgProvider.isInitialized = false
+        val home = AppUser.startTheApp()
+        assertEquals("Connected", home.findViewById<Toolbar>(R.id.csg_basic_toolbar).subtitle)
+        home.findViewById<ViewPager>(R.id.pager).setCurrentItem(1, false)
+        waitFor { AppUser.find(home.findViewById(R.id.csg_contacts), "bob@example.org") }
     }
 }

@@ -8,7 +8,10 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.soltavia.csg4.modules.applock.CsgPinLockActivity
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.connection.ConnectionControllerImpl
+import com.soltavia.csg4.services.database.DBManager
 import com.soltavia.csg4.services.signalling.CsgConnectionState
+import com.soltavia.csg4.storage.GlobalKey
+import com.soltavia.csg4.storage.GlobalStorage
 import com.prireto.sc3.MainApplication
 import kotlin.system.exitProcess
 
@@ -36,6 +39,10 @@ object CsgApplicationUtils {
     fun initialize() {
         if (CsgProvider.isInitialized) return
         CsgProvider.isInitialized = true
+        // a registered account's database, which its sign-in opened in an earlier process
+        if (GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE) && !DBManager.isOpened) {
+            DBManager.tryOpen(GlobalStorage.getString(GlobalKey.USERNAME)!!, GlobalStorage.getString(GlobalKey.API_URL)!!)
+        }
         // once connected: the messages waiting, the statuses of those sent, the unsent ones; push
         CsgProvider.connectionController.addListener {
             if (it == CsgConnectionState.CONNECTED) {
