@@ -97,6 +97,19 @@ public final class StandInAccounts {
         send(server, account, to, "key/down", new String(keys.publicKey));
     }
 
+    /**
+     * The other account's app sends the app's user its key (made now) and gets hers back, as her
+     * app answers; hers. The screens started on the way are put behind.
+     */
+    public static byte[] exchangeKeys(CsgStandInServer server, String[] account, UserCryptoDetails keys, String to, android.app.Activity front) throws Exception {
+        keys.loadCryptoDetails();
+        send(server, account, to, "key/up", new String(keys.publicKey));
+        java.util.List<JsonObject> keyDown = new java.util.ArrayList<>();
+        waitFor(() -> fetch(server, account).stream().filter(m -> m.get("mime_type").getAsString().equals("key/down")).peek(keyDown::add).count() > 0);
+        while (shadowOf(front).getNextStartedActivityForResult() != null) shadowOf(front).getNextStartedActivity();
+        return keyDown.get(0).get("body").getAsString().getBytes();
+    }
+
     /** The status the server keeps for the guid the sender's message got (S, D, R, X, ...). */
     public static String status(CsgStandInServer server, String[] sender, String guid) throws Exception {
         return JsonParser.parseString(call(server, "GET", "messaging/status-for-guid?uid=" + sender[0] + "&did=" + sender[1] + "&guid=" + guid, null))

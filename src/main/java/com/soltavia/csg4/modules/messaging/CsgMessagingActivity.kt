@@ -8,6 +8,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.transition.ViewGroupUtilsApi14
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cellcrypt.voicecypherultra.R
@@ -18,13 +19,19 @@ import com.soltavia.csg4.components.CsgSecurityBannerView
 import com.soltavia.csg4.modules.base.CsgActivity
 import com.soltavia.csg4.modules.base.CsgPresenter
 import com.soltavia.csg4.modules.base.CsgPresenterInitializationFailedException
+import com.soltavia.csg4.modules.messaging.holder.AudioPlaybackObserver
+import com.soltavia.csg4.modules.messaging.holder.CsgAudioViewBinder
 import com.soltavia.csg4.modules.messaging.parameters.CsgMessagingParameters
 import com.soltavia.csg4.modules.messaging.presenters.BottomContainer
 import com.soltavia.csg4.modules.messaging.presenters.CsgAudioMessagingPresenter
 import com.soltavia.csg4.modules.messaging.presenters.CsgMessagingPresenter
+import com.soltavia.csg4.modules.messaging.presenters.handleCameraClick
+import com.soltavia.csg4.modules.messaging.presenters.handleFilesClick
+import com.soltavia.csg4.modules.messaging.presenters.handleGalleryClick
 import com.soltavia.csg4.services.call.CsgSecurityInfo
 import com.soltavia.csg4.services.contact.CsgContactService
 import com.soltavia.csg4.services.messaging.dto.CsgMessage
+import kotlinx.coroutines.launch
 import org.koin.core.inject
 import unnamed.AudioPreviewClickHandler
 import unnamed.FileInfoObserver
@@ -96,6 +103,19 @@ class CsgMessagingActivity : CsgActivity<CsgMessagingParameters>() {
         click(R.id.preview_discard, AudioPreviewClickHandler(2, this))
         click(R.id.bottom_indicator) { presenter.scrollPresenter.scrollToBottom() }
         setupRecordButton(presenter)
+        val selector = findViewById<CsgAttachmentSelectorView>(R.id.attachment_selector)
+        click(R.id.attach_button) { selector.toggle() }
+        selector.setOnCloseListener { selector.toggle() }
+        selector.setOnSelectListener { type ->
+            selector.toggle()
+            presenter.launch {
+                when (type) {
+                    AttachmentSelectType.CAMERA -> handleCameraClick(presenter)
+                    AttachmentSelectType.GALLERY -> handleGalleryClick(presenter)
+                    AttachmentSelectType.FILES -> handleFilesClick(presenter)
+                }
+            }
+        }
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -129,7 +149,10 @@ class CsgMessagingActivity : CsgActivity<CsgMessagingParameters>() {
         parameters.activityRequestEvent.observe(this, Observer { startActivityForResult(it.first, it.second) })
         parameters.errorMessageEvent.observe(this, MessagingStateObserver(4, this))
 
-        parameters.conversationDiff.observe(this, Observer { (items, diff) ->
+        parameters.conversationDiff.observe(this, Observer { (items, _) ->
+            // Lists posted in quick succession, or while the screen is stopped, reach it as the
+            // last one alone, so its changes are taken against the list the adapter shows.
+            val diff = DiffUtil.calculateDiff(CsgMessagingDiffCallback(items, adapter.items))
             adapter.items = items
             diff.dispatchUpdatesTo(adapter)
         })
@@ -140,6 +163,13 @@ class CsgMessagingActivity : CsgActivity<CsgMessagingParameters>() {
         parameters.securityInfo.observe(this, MessagingSecurityInfoObserver(0, this))
         parameters.securityInfoState.observe(this, MessagingSecurityInfoObserver(1, this))
         parameters.qualityDialog.observe(this, Observer { showQualityDialog(it) })
+        parameters.systemPropertiesEvent.observe(this, Observer { (externalContent, camera) ->
+            val selector = findViewById<CsgAttachmentSelectorView>(R.id.attachment_selector)
+            selector.setTypeVisibility(AttachmentSelectType.GALLERY, externalContent)
+            selector.setTypeVisibility(AttachmentSelectType.FILES, externalContent)
+            selector.setTypeVisibility(AttachmentSelectType.CAMERA, camera)
+        })
+        messagingPresenter.postSystemProperties()
 
         val scroll = parameters.scrollParameters
         scroll.scrollLocked.observe(this, IndicatorObserver(1, this))
@@ -157,6 +187,11 @@ class CsgMessagingActivity : CsgActivity<CsgMessagingParameters>() {
             MessagingStateObserver<Boolean>(5, this).onChanged(!locked)
         })
         audio.progress.observe(this, Observer { MessagingStateObserver<String>(2, this).onChanged(CsgAudioMessagingPresenter.formatDuration(it)) })
+        // The voice note stopped into the preview lasts as long as the recording ran; its play
+        // button and seek bar follow its playback.
+        val preview = CsgAudioViewBinder(findViewById(R.id.preview_progress), findViewById(R.id.preview_play), findViewById(R.id.preview_duration))
+        audio.progress.observe(this, AudioPlaybackObserver(0, preview))
+        audio.filePath.observe(this, Observer { messagingPresenter.audioPresenter.preview?.selectionState?.observe(this, AudioPlaybackObserver(1, preview)) })
         audio.errorMessage.observe(this, MessagingStateObserver(4, this))
     }
 
