@@ -86,9 +86,7 @@ class ConnectedAppTest {
         tap(chat.findViewById(R.id.send_button))
 
         // Bob's app gets her key and answers with his; her app, pushed, fetches it and sends the text
-        val annKey = bobGets("key/up")["body"].asString.toByteArray()
-        bobKeys.loadCryptoDetails()
-        StandInAccounts.send(server, bob, "ann@example.org", "key/down", String(bobKeys.publicKey))
+        val annKey = StandInAccounts.answerKeyExchange(server, bob, bobKeys, "ann@example.org")
         val text = bobGets("text/plain")["body"].asString
         assertEquals("Hello Bob", String(core.decryptAndVerify(text, annKey, bobKeys.privateKey).data))
 

@@ -89,12 +89,13 @@ public final class StandInAccounts {
         return messages;
     }
 
-    /** The account's app answers the key exchange it fetches with a key of its own, made now. */
-    public static void answerKeyExchange(CsgStandInServer server, String[] account, String to) throws Exception {
-        waitFor(() -> fetch(server, account).stream().anyMatch(message -> message.get("mime_type").getAsString().equals("key/up")));
-        UserCryptoDetails keys = new UserCryptoDetails();
+    /** The account's app answers the key exchange it fetches with its keys, made now; the key it got. */
+    public static byte[] answerKeyExchange(CsgStandInServer server, String[] account, UserCryptoDetails keys, String to) throws Exception {
+        java.util.List<JsonObject> keyUp = new java.util.ArrayList<>();
+        waitFor(() -> fetch(server, account).stream().filter(m -> m.get("mime_type").getAsString().equals("key/up")).peek(keyUp::add).count() > 0);
         keys.loadCryptoDetails();
         send(server, account, to, "key/down", new String(keys.publicKey));
+        return keyUp.get(0).get("body").getAsString().getBytes();
     }
 
     /**

@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
 import com.prireto.sc3.conversations.StandInAccounts;
+import com.prireto.sc3.profile.UserCryptoDetails;
 import com.soltavia.csg4.AppProcessRunner;
 import com.soltavia.csg4.AppUser;
 
@@ -117,7 +118,7 @@ public class CsgBackupStepsTest {
             ((EditText) chat.findViewById(R.id.chat_box)).setText(text);
             AppUser.tap(chat.findViewById(R.id.send_button));
         }
-        StandInAccounts.answerKeyExchange(server, bob, "ann@example.org");
+        StandInAccounts.answerKeyExchange(server, bob, new UserCryptoDetails(), "ann@example.org");
         List<JsonObject> delivered = new ArrayList<>();
         StandInAccounts.waitFor(() -> delivered.addAll(StandInAccounts.fetch(server, bob))
                 && delivered.stream().filter(message -> message.get("mime_type").getAsString().equals("text/plain")).count() == 2);

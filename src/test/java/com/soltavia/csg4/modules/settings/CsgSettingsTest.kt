@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.cellcrypt.voicecypherultra.R
 import com.prireto.sc3.conversations.StandInAccounts
+import com.prireto.sc3.profile.UserCryptoDetails
 import com.soltavia.csg4.AppUser
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.storage.GlobalKey
@@ -111,7 +112,7 @@ class CsgSettingsTest {
         val chat = AppUser.addContact(home, "carol@example.org")
         chat.findViewById<EditText>(R.id.chat_box).setText("Hello Carol")
         AppUser.tap(chat.findViewById(R.id.send_button))
-        StandInAccounts.answerKeyExchange(server, carol, "alice@example.com")
+        StandInAccounts.answerKeyExchange(server, carol, UserCryptoDetails(), "alice@example.com")
         AppUser.back(chat)
         AppUser.waitFor { AppUser.find(home.findViewById(R.id.csg_contacts), "carol") }
         home.findViewById<ViewPager>(R.id.pager).setCurrentItem(0, false)
