@@ -4,11 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.components.CsgOnboardingTextInputLayout
@@ -17,8 +19,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
 import java.time.Duration
 
 /**
@@ -36,26 +40,26 @@ object AppUser {
         return next(splash)
     }
 
-    /** From the start's screen: the licence ticked (unless it was), then the button. */
-    @JvmStatic
-    fun acceptLicence(button: Int): Activity = startTheApp().also {
+    /** From the start's screen (the launcher's, unless given): the licence ticked (unless it was), then the button. */
+    @JvmStatic @JvmOverloads
+    fun acceptLicence(button: Int, start: Activity = startTheApp()): Activity = start.also {
         val licence = it.findViewById<android.widget.CheckBox>(R.id.check_license_agreement)
         if (licence.visibility == View.VISIBLE && !licence.isChecked) tap(licence)
         tap(it.findViewById(button))
     }
 
     /** The sign-in screen, reached from the start, with the private server typed in. */
-    @JvmStatic
-    fun signInScreen(serverUrl: String) = next(acceptLicence(R.id.sign_in_button)).also {
+    @JvmStatic @JvmOverloads
+    fun signInScreen(serverUrl: String, start: Activity = startTheApp()) = next(acceptLicence(R.id.sign_in_button, start)).also {
         tap(it.findViewById(R.id.private_server_toggle))
         type(it, R.id.private_server_input_layout, serverUrl)
     }
 
     /** A new account through the sign-up screen, the microphone allowed; the completed screen. */
-    @JvmStatic
-    fun signUp(serverUrl: String, firstName: String, lastName: String, email: String, password: String): Activity {
+    @JvmStatic @JvmOverloads
+    fun signUp(serverUrl: String, firstName: String, lastName: String, email: String, password: String, start: Activity = startTheApp()): Activity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val signUp = next(acceptLicence(R.id.create_account_button))
+        val signUp = next(acceptLicence(R.id.create_account_button, start))
         // what a private server is
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE))
         tap(signUp.findViewById(R.id.private_server_toggle))
@@ -72,16 +76,42 @@ object AppUser {
     }
 
     /** Signs in from the launcher through the sign-in screen; the home screen the app then opens. */
-    @JvmStatic
-    fun signIn(serverUrl: String, email: String, password: String): Activity {
+    @JvmStatic @JvmOverloads
+    fun signIn(serverUrl: String, email: String, password: String, start: Activity = startTheApp()): Activity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val signIn = signInScreen(serverUrl)
+        val signIn = signInScreen(serverUrl, start)
         type(signIn, R.id.username_input_layout, email)
         type(signIn, R.id.password_input_layout, password)
         tap(signIn.findViewById(R.id.sign_in_button))
         val start = open(started(signIn))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         return next(start)
+    }
+
+    /** Settings' sign-out, confirmed: the app's restart opened; the screen it then shows. */
+    @JvmStatic
+    fun signOut(settings: Activity): Activity {
+        tap(settings.findViewById(R.id.csg_settings_signout))
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE))
+        val restart = open(started(settings))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        return next(restart)
+    }
+
+    /**
+     * On the picture screen: the toolbar's gallery choice, storage allowed; the gallery's answer
+     * (the picture) and the crop screen's (done) handed back to the screen, as the system hands them on.
+     */
+    @JvmStatic
+    fun pickPicture(screen: Activity, picture: File) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val menu = screen.findViewById<Toolbar>(R.id.action_bar_toolbar).menu
+        check(menu.findItem(R.id.attachment_item).isVisible)
+        menu.performIdentifierAction(R.id.attachment_item, 0)
+        for (answer in listOf(Intent().setData(Uri.fromFile(picture)), Intent())) {
+            shadowOf(screen).receiveResult(startedForResult(screen).intent, Activity.RESULT_OK, answer)
+        }
+        idle()
     }
 
     /** Home's Contacts: adds the account by its e-mail; the conversation the app then opens. */
@@ -99,6 +129,14 @@ object AppUser {
     @JvmStatic
     fun started(activity: Activity): Intent = waitFor { shadowOf(activity).nextStartedActivity?.takeIf { it.component != null } }
 
+    /**
+     * The next screen the activity started for a result, taken from both of the application's lists
+     * of starts (one keeps every start, the other those for a result), so that neither is left behind.
+     */
+    @JvmStatic
+    fun startedForResult(activity: Activity): ShadowActivity.IntentForResult =
+        waitFor { shadowOf(activity).nextStartedActivityForResult }.also { shadowOf(activity).nextStartedActivity }
+
     /** The screen the activity started last, opened. */
     @JvmStatic
     fun next(activity: Activity) = open(shadowOf(activity).nextStartedActivity)
@@ -107,10 +145,14 @@ object AppUser {
     private val screens = ArrayList<ActivityController<out Activity>>()
     private var app: Any? = null
 
-    /** Opens the screen in front of the others, which stop; those that finished go. */
+    /** Opens the screen in front of the others, which stop; those that finished go, and all go for a new task. */
     @JvmStatic
     fun open(intent: Intent): Activity {
         if (app !== RuntimeEnvironment.getApplication()) screens.clear().also { app = RuntimeEnvironment.getApplication() }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            screens.lastOrNull()?.pause()?.stop()
+            while (screens.isNotEmpty()) screens.removeAt(screens.size - 1).destroy()
+        }
         val below = screens.lastOrNull()?.pause()
         val screen = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         val controller = Robolectric.buildActivity(screen, intent).setup()

@@ -52,6 +52,7 @@ public class PbxListActivity extends BaseActivity {
 	public String searchQuery;
 	public SearchView searchView;
 	public ArrayList<DbPbxExtension> extensions;
+	public ArrayList<DbPbxExtension> loadedExtensions;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -136,9 +137,9 @@ public class PbxListActivity extends BaseActivity {
 		try {
 
 			// A forced reload keeps the extensions already loaded.
-			if (!forced || this.extensions == null) {
-				this.extensions = new ArrayList<>();
-				this.extensions.addAll(((PbxExtensionRepositoryImpl) this.extensionRepository).getExtensionsByPbxUid(contactUid));
+			if (!forced || this.loadedExtensions == null) {
+				this.loadedExtensions = new ArrayList<>();
+				this.loadedExtensions.addAll(((PbxExtensionRepositoryImpl) this.extensionRepository).getExtensionsByPbxUid(contactUid));
 			}
 
 			// Filter the extensions with the search query.
@@ -148,7 +149,7 @@ public class PbxListActivity extends BaseActivity {
 			// extension "204".
 			if (searchQuery != null && !searchQuery.isEmpty()) {
 
-				for (final DbPbxExtension extension : this.extensions) {
+				for (final DbPbxExtension extension : this.loadedExtensions) {
 
 					if (extension.name.toLowerCase().contains(searchQuery.toLowerCase())
 							|| extension.extension.toLowerCase().contains(searchQuery.toLowerCase())) {

@@ -21,6 +21,7 @@ import com.prireto.sc3.activities.PbxAddActivity;
 import com.prireto.sc3.activities.PbxListActivity;
 import com.prireto.sc3.conversations.StandInAccounts;
 import com.prireto.sc3.storage.dao.DbContact;
+import com.prireto.sc3.storage.dao.DbPbxExtension;
 import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
 import com.soltavia.csg4.modules.contact_profile.CsgContactProfileActivity;
 import com.soltavia.csg4.modules.messaging.CsgMessagingActivity;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import stubs.server.CsgStandInServer;
 
@@ -112,30 +114,40 @@ public class ContactsTest {
         assertEquals("Bobby", contacts().getProfileCard(contacts().getContactByUid(bob[0])).nickname);
     }
 
+    /** The extensions the PBX list shows, by name. */
+    private static java.util.List<String> shown(PbxListActivity list) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.mListView.getAdapter().getCount(); i++) names.add(((DbPbxExtension) list.mListView.getAdapter().getItem(i)).name);
+        return names;
+    }
+
     @Test
-    public void aPbxExtensionIsAddedFoundAndDeleted() {
-        DbContact pbx = contacts().createContact("pbx-uid", "office_pbx@example.org", null);
-        Intent add = new Intent(RuntimeEnvironment.getApplication(), PbxAddActivity.class)
-                .putExtra("ALIAS", "office_pbx@example.org").putExtra("UID", pbx.uid);
-        PbxAddActivity adding = Robolectric.buildActivity(PbxAddActivity.class, add).setup().get();
-        adding.mEditTextName.setText("Reception");
-        adding.mEditTextExtension.setText("204");
-        adding.mButtonAddExtension.performClick();
-        assertTrue(adding.isFinishing());
+    public void aPbxExtensionIsAddedFoundAndDeleted() throws Exception {
+        // A PBX account added as a contact opens its extensions; two are added on its add screen
+        StandInAccounts.account(server, "office_pbx@example.org");
+        PbxListActivity extensions = (PbxListActivity) AppUser.addContact(home, "office_pbx@example.org");
+        for (String[] extension : new String[][]{{"Reception", "204"}, {"Sales", "310"}}) {
+            shadowOf(extensions).clickMenuItem(R.id.action_pbx_add);
+            PbxAddActivity adding = (PbxAddActivity) AppUser.next(extensions);
+            adding.mEditTextName.setText(extension[0]);
+            adding.mEditTextExtension.setText(extension[1]);
+            AppUser.tap(adding.mButtonAddExtension);
+        }
+        assertEquals(Arrays.asList("Reception", "Sales"), shown(extensions));
 
-        Intent list = new Intent(RuntimeEnvironment.getApplication(), PbxListActivity.class)
-                .putExtra("ALIAS", "office_pbx@example.org").putExtra("UID", pbx.uid);
-        PbxListActivity extensions = Robolectric.buildActivity(PbxListActivity.class, list).setup().get();
-        extensions.queryTextListener.onQueryTextSubmit("20");
-        assertEquals(1, extensions.mListView.getAdapter().getCount());
-        extensions.queryTextListener.onQueryTextSubmit("reCEP");
-        assertEquals("204", extensions.extensions.get(0).extension);
-        extensions.queryTextListener.onQueryTextSubmit("99");
-        assertEquals(0, extensions.mListView.getAdapter().getCount());
+        // each search looks through all of them, by name or number; one without hits shows no empty view
+        String[][] searches = {{"sal", "Sales"}, {"rec", "Reception"}, {"99", null}, {"reCEP", "Reception"}, {"204", "Reception"}};
+        for (String[] search : searches) {
+            extensions.searchView.setQuery(search[0], true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(search[1] == null ? Arrays.asList() : Arrays.asList(search[1]), shown(extensions));
+            assertEquals(android.view.View.GONE, extensions.mViewEmpty.getVisibility());
+        }
 
-        extensions.clearSearch();
-        assertEquals(1, extensions.mListView.getAdapter().getCount());
-        extensions.deleteExtension(extensions.extensions.get(0));
-        assertEquals(0, extensions.mListView.getAdapter().getCount());
+        // Reception's row, long-pressed, deleted; the search is cleared
+        extensions.mListView.getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Sales"), shown(extensions));
     }
 }

@@ -2,6 +2,8 @@ package com.prireto.sc3.conversations;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
@@ -11,6 +13,9 @@ import com.google.gson.JsonParser;
 import com.prireto.sc3.profile.UserCryptoDetails;
 import com.prireto.sc3.storage.dao.DbContact;
 import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
+import com.prireto.sc3.utils.Utils;
+import com.soltavia.csg4.services.attachment.AttachmentServiceImpl;
+import com.soltavia.csg4.services.attachment.CsgAttachmentDataResult;
 import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.database.DBManager;
 import com.soltavia.csg4.storage.GlobalKey;
@@ -19,13 +24,20 @@ import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
 
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
+
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.CsgStandInServer;
 
@@ -115,6 +127,60 @@ public final class StandInAccounts {
     public static String status(CsgStandInServer server, String[] sender, String guid) throws Exception {
         return JsonParser.parseString(call(server, "GET", "messaging/status-for-guid?uid=" + sender[0] + "&did=" + sender[1] + "&guid=" + guid, null))
                 .getAsJsonObject().getAsJsonObject(guid).get("status").getAsString();
+    }
+
+    /** A 400x300 picture of noise, as a JPEG file. */
+    public static File jpeg(String name) throws Exception {
+        int[] noise = new Random(1).ints(400 * 300).map(colour -> colour | Color.BLACK).toArray();
+        Bitmap bitmap = Bitmap.createBitmap(noise, 400, 300, Bitmap.Config.ARGB_8888);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** A file put in or taken from the vault, as bytes. */
+    public static byte[] vault(String method, String address, byte[] body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static AttachmentServiceImpl attachments() {
+        return (AttachmentServiceImpl) CsgProvider.INSTANCE.getAttachmentService();
+    }
+
+    /** The account's app encrypts the content and puts it in the vault: its address, token, size and key, as attachment metadata names them. */
+    public static JsonObject upload(CsgStandInServer server, String[] account, byte[] content) throws Exception {
+        CsgAttachmentDataResult encrypted = attachments().encrypt(new ByteArrayInputStream(content));
+        JsonObject slotRequest = new JsonObject();
+        slotRequest.addProperty("uid", account[0]);
+        slotRequest.addProperty("did", account[1]);
+        slotRequest.addProperty("ttl", 3600);
+        JsonObject slot = JsonParser.parseString(call(server, "POST", "vault/slot", slotRequest.toString())).getAsJsonObject();
+        vault("PUT", slot.get("uri").getAsString(), Files.readAllBytes(new File(encrypted.path).toPath()));
+        JsonObject metadata = new JsonObject();
+        metadata.add("uri", slot.get("uri"));
+        metadata.add("token", slot.get("token"));
+        metadata.addProperty("filesize", new File(encrypted.path).length());
+        metadata.addProperty("b64key", Utils.base64Encode(encrypted.keyMaterial));
+        return metadata;
+    }
+
+    /** What an account's app downloads from the vault and decrypts with the key it was given. */
+    public static byte[] download(String address, String b64key) throws Exception {
+        File download = File.createTempFile("vault", ".enc", RuntimeEnvironment.getApplication().getCacheDir());
+        Files.write(download.toPath(), vault("GET", address, null));
+        return attachments().decryptAttachment(download.getPath(), Utils.base64Decode(b64key));
     }
 
     public static String call(CsgStandInServer server, String method, String path, String body) throws Exception {

@@ -1,6 +1,7 @@
 package com.prireto.sc3.groups;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -29,6 +33,7 @@ import com.prireto.sc3.groups.cci.requests.ChangeGroupNameCciRequest;
 import com.prireto.sc3.groups.cci.requests.CciRequestFactory;
 import com.prireto.sc3.groups.cci.requests.EditMembersCciRequest;
 import com.prireto.sc3.groups.cci.requests.GroupMember;
+import com.prireto.sc3.groups.cci.requests.UpdateGroupPictureCciRequest;
 import com.prireto.sc3.modules.group_profile.service.CsgGroupMemberDTO;
 import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
 import com.prireto.sc3.webservices.NetworkFunctions;
@@ -48,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.koin.core.context.ContextFunctionsKt;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -145,30 +151,36 @@ public class GroupsTest {
         return JsonParser.parseString(AppUser.waitFor(() -> bobFetches("text/ecs-response"))).getAsJsonObject();
     }
 
-    @Test
-    public void aGroupMadeOnTheCreateGroupScreenAndItsChangesReachAMember() throws Exception {
-        AppUser.back(AppUser.addContact(home, "bob@example.org"));
-        AppUser.back(AppUser.addContact(home, "carl@example.org"));
-        // Contacts: create group, its name, and the members picked on the picker
+    /**
+     * The contacts added, then Contacts' create group: its name, and the members picked on the
+     * picker; the group's profile, opened from its row's picture once all its members came.
+     */
+    private CsgGroupProfileActivity makeGroup(String name, String... members) {
+        for (String member : members) AppUser.back(AppUser.addContact(home, member));
         AppUser.tap(home.findViewById(R.id.create_group));
         Activity create = AppUser.next(home);
-        ((CreateGroupFragment) ((CreateGroupActivity) create).getSupportFragmentManager().findFragmentById(R.id.fragment)).groupNameEdit.setText("Friends");
+        ((CreateGroupFragment) ((CreateGroupActivity) create).getSupportFragmentManager().findFragmentById(R.id.fragment)).groupNameEdit.setText(name);
         AppUser.tap(create.findViewById(R.id.add_members_button));
-        Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+        Intent pick = AppUser.startedForResult(create).intent;
         Activity picker = AppUser.open(pick);
         RecyclerView choices = picker.findViewById(R.id.csg_contacts_list);
-        for (String member : Arrays.asList("bob@example.org", "carl@example.org")) {
+        for (String member : members) {
             AppUser.within(AppUser.waitFor(() -> AppUser.find(choices, member)), R.id.row_layout).performClick();
         }
         AppUser.tap(picker.findViewById(R.id.fab_confirm));
         shadowOf(create).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        View group = groupRow(name);
+        String uid = contacts().getAllContacts().get(members.length + 1).uid;
+        AppUser.waitFor(() -> CsgProvider.INSTANCE.getGroupService().getMembers(uid, 0, 0).size() == members.length + 1 ? true : null);
+        AppUser.tap(group.findViewById(R.id.picture_layout));
+        return (CsgGroupProfileActivity) AppUser.next(home);
+    }
 
+    @Test
+    public void aGroupMadeOnTheCreateGroupScreenAndItsChangesReachAMember() throws Exception {
         // The group shows in Contacts; its profile, opened from its picture once its members came
         // (it tells an admin then), renames it and takes Carl out
-        View group = groupRow("Friends");
-        AppUser.waitFor(() -> CsgProvider.INSTANCE.getGroupService().getMembers(contacts().getAllContacts().get(3).uid, 0, 0).size() == 3 ? true : null);
-        AppUser.tap(group.findViewById(R.id.picture_layout));
-        CsgGroupProfileActivity profile = (CsgGroupProfileActivity) AppUser.next(home);
+        CsgGroupProfileActivity profile = makeGroup("Friends", "bob@example.org", "carl@example.org");
         RecyclerView members = profile.findViewById(R.id.group_profile_member_list);
         AppUser.waitFor(() -> members.getChildCount() == 3 ? true : null);
         ((Toolbar) profile.findViewById(R.id.csg_toolbar)).getMenu().performIdentifierAction(R.id.action_edit, 0);
@@ -195,6 +207,22 @@ public class GroupsTest {
     }
 
     @Test
+    public void aPictureTheAdminSetsReachesTheMembers() throws Exception {
+        // Ann picks the group's picture from its profile
+        CsgGroupProfileActivity profile = makeGroup("Friends", "bob@example.org");
+        AppUser.tap(profile.findViewById(R.id.profile_card_picture));
+        AppUser.pickPicture(AppUser.next(profile), StandInAccounts.jpeg("friends.jpg"));
+
+        // Bob's app gets the group's card with the picture's address and key; what it downloads and decrypts is the picture
+        String told = AppUser.waitFor(() -> bobFetches("") == null ? bobWasTold.stream()
+                .filter(it -> it.startsWith("text/contact-response ") && it.contains("key_material")).findFirst().orElse(null) : null);
+        JsonObject card = JsonParser.parseString(told.substring("text/contact-response ".length())).getAsJsonObject();
+        assertEquals("Friends", card.get("first_name").getAsString());
+        byte[] picture = StandInAccounts.download(card.get("uri").getAsString(), card.get("key_material").getAsString());
+        assertNotNull(BitmapFactory.decodeByteArray(picture, 0, picture.length));
+    }
+
+    @Test
     public void aMemberSeesTheGroupAndTheAdminsChanges() throws Exception {
         // Bob makes the group with Ann and Carl at the gateway Ann's profile names; Ann's app, pushed, gets it.
         String ann = PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID);
@@ -212,5 +240,12 @@ public class GroupsTest {
         bobAsks(groupUid, new EditMembersCciRequest(groupUid, new GroupMember[]{new GroupMember(carl[0], "carl@example.org", 0)}));
         AppUser.waitFor(() -> "Team".equals(String.valueOf(title.getTitle())) && list.getMembers().size() == 2 ? true : null);
         for (CsgGroupMemberDTO member : list.getMembers()) assertTrue(!carl[0].equals(member.getUid()));
+
+        // He sets its picture, which Ann's open group profile shows
+        JsonObject picture = StandInAccounts.upload(server, bob, Files.readAllBytes(StandInAccounts.jpeg("team.jpg").toPath()));
+        bobAsks(groupUid, new UpdateGroupPictureCciRequest(groupUid, picture.get("uri").getAsString(), picture.get("token").getAsString(),
+                picture.get("b64key").getAsString(), "image/jpeg"));
+        AppUser.waitFor(() -> profile.findViewById(R.id.profile_card_picture_text).getVisibility() == View.INVISIBLE ? true : null);
+        assertTrue(((ImageView) profile.findViewById(R.id.profile_card_picture)).getDrawable() instanceof BitmapDrawable);
     }
 }

@@ -108,9 +108,9 @@ public class ConversationRepositoryImpl implements ConversationRepository {
    */
   public void archiveConversation(DbConversation conversation) {
     conversation.hidden = true;
+    updateConversation(conversation);
     CsgProvider.INSTANCE.getConversationService().notifyConversationArchived(conversation);
 
-    updateConversation(conversation);
     //mark saved messages and attachments for this conversation as read.
     for (DbMessage message : conversation.getMessages()) {
       message.read = true;

@@ -89,7 +89,7 @@ public class CsgBackupStepsTest {
     /** The import's last step completed with the password; its information screen, acknowledged once it shows the outcome. */
     private static Activity importWith(Activity importing, String password, String outcome) {
         next(importing, R.id.backup_pass, password, 0, null);
-        ShadowActivity.IntentForResult started = shadowOf(importing).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = AppUser.startedForResult(importing);
         Activity information = AppUser.open(started.intent);
         AppUser.waitFor(() -> AppUser.find(information.getWindow().getDecorView(), outcome));
         AppUser.tap(information.findViewById(R.id.ack_button));
@@ -133,15 +133,14 @@ public class CsgBackupStepsTest {
         next(export, 0, null, 0, null);
         next(export, R.id.backup_name, "ann", 0, null);
         next(export, R.id.backup_pass, "backup-secret", R.id.backup_pass_confirm, "backup-secret");
-        Activity exported = AppUser.open(shadowOf(export).getNextStartedActivityForResult().intent);
+        Activity exported = AppUser.open(AppUser.startedForResult(export).intent);
         AppUser.waitFor(() -> AppUser.find(exported.getWindow().getDecorView(), "Backup exported"));
         String contacts = shown(exported, R.id.contacts_imported), messages = shown(exported, R.id.messages_imported);
 
         // A fresh start: Ann signs out, the app's databases go, she signs in again and opens the file
-        AppUser.tap(settings.findViewById(R.id.csg_settings_signout));
-        AppUser.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        Activity getStarted = AppUser.signOut(settings);
         for (File file : app.getDatabasePath("x").getParentFile().listFiles()) file.delete();
-        AppUser.signIn(server.url(), "ann@example.org", "Secret-Pass42");
+        AppUser.signIn(server.url(), "ann@example.org", "Secret-Pass42", getStarted);
         Uri backup = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1);
         Activity start = AppUser.open(new Intent(Intent.ACTION_VIEW, backup).setClass(app, CsgStartupActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

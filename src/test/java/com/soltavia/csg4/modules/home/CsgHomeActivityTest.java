@@ -184,11 +184,11 @@ public class CsgHomeActivityTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
-    /** Long press on the view, then the first choice of the dialog it opens (delete). */
-    private static void longPressAndDelete(View view) {
+    /** Long press on the view, then the choice of the dialog it opens. */
+    private static void longPress(View view, int choice) {
         view.performLongClick();
         settle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
         settle();
     }
 
@@ -210,13 +210,17 @@ public class CsgHomeActivityTest {
         assertEquals(Arrays.asList("Carol"), rows(home, R.id.csg_conversations, R.id.display_name));
         search(home, "");
 
-        longPressAndDelete(row(home, R.id.csg_conversations, R.id.display_name, "Carol").findViewById(R.id.conversation_layout));
-        assertEquals(Arrays.asList("Bob"), rows(home, R.id.csg_conversations, R.id.display_name));
-        Activity again = startApp();
-        assertEquals(Arrays.asList("Bob"), rows(again, R.id.csg_conversations, R.id.display_name));
-        Intent opened = tap(again, row(again, R.id.csg_conversations, R.id.display_name, "Bob").findViewById(R.id.conversation_layout));
+        Intent opened = tap(home, row(home, R.id.csg_conversations, R.id.display_name, "Bob").findViewById(R.id.conversation_layout));
         assertEquals(CsgMessagingActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(bob.id.longValue(), opened.getLongExtra("CONTACT_ID", -1));
+
+        // Carol's archived, Bob's deleted
+        longPress(row(home, R.id.csg_conversations, R.id.display_name, "Carol").findViewById(R.id.conversation_layout), 1);
+        assertEquals(Arrays.asList("Bob"), rows(home, R.id.csg_conversations, R.id.display_name));
+        longPress(row(home, R.id.csg_conversations, R.id.display_name, "Bob").findViewById(R.id.conversation_layout), 0);
+        assertEquals(Arrays.asList(), rows(home, R.id.csg_conversations, R.id.display_name));
+        Activity again = startApp();
+        assertEquals(Arrays.asList(), rows(again, R.id.csg_conversations, R.id.display_name));
     }
 
     @Test
@@ -228,7 +232,7 @@ public class CsgHomeActivityTest {
         assertEquals(Arrays.asList("Bob"), rows(home, R.id.csg_contacts, R.id.display_name));
         search(home, "");
 
-        longPressAndDelete(row(home, R.id.csg_contacts, R.id.display_name, "Bob").findViewById(R.id.contact_layout));
+        longPress(row(home, R.id.csg_contacts, R.id.display_name, "Bob").findViewById(R.id.contact_layout), 0);
         assertEquals(Arrays.asList("Carol"), rows(home, R.id.csg_contacts, R.id.display_name));
         Activity again = startApp();
         tab(again, 1);
@@ -258,7 +262,7 @@ public class CsgHomeActivityTest {
         assertEquals(Arrays.asList("Carol"), rows(home, R.id.csg_call_history_list, R.id.call_name));
         search(home, "");
 
-        longPressAndDelete(row(home, R.id.csg_call_history_list, R.id.call_name, "Carol"));
+        longPress(row(home, R.id.csg_call_history_list, R.id.call_name, "Carol"), 0);
         assertEquals(Arrays.asList("Bob"), rows(home, R.id.csg_call_history_list, R.id.call_name));
         Activity again = startApp();
         tab(again, 2);

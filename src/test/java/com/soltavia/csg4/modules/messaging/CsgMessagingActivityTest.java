@@ -194,11 +194,14 @@ public class CsgMessagingActivityTest {
         receive("one");
         textRows().get(0).getLayoutHolder().performLongClick();
         activity.findViewById(R.id.toolbar_forward).performClick();
-        ShadowActivity screen = shadowOf(activity);
-        Intent picker = screen.getNextStartedActivityForResult().intent;
-        assertEquals(CsgContactSelectActivity.class.getName(), picker.getComponent().getClassName());
-        ArrayList<Integer> chosen = new ArrayList<>(List.of(carl.id.intValue()));
-        screen.receiveResult(picker, Activity.RESULT_OK, new Intent().putIntegerArrayListExtra("CONTACT_ID_LIST", chosen));
+        // Carl chosen on the picker, whose answer the system hands back
+        Intent pick = AppUser.startedForResult(activity).intent;
+        Activity picker = AppUser.open(pick);
+        assertEquals(CsgContactSelectActivity.class, picker.getClass());
+        RecyclerView choices = picker.findViewById(R.id.csg_contacts_list);
+        AppUser.within(AppUser.waitFor(() -> AppUser.find(choices, "carl@example.org")), R.id.row_layout).performClick();
+        AppUser.tap(picker.findViewById(R.id.fab_confirm));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         long carlConversation = CsgProvider.INSTANCE.getConversationService().getConversation(carl.id).id;
         StandInAccounts.waitFor(() -> messages().stream().anyMatch(m -> m.conversationId == carlConversation
                 && "one".equals(m.content) && m.getStatus() == DbMessageStatus.SENT));

@@ -120,16 +120,14 @@ class CsgSettingsTest {
 
         val settings = openSettings()
         val aliceKey = settings.findViewById<TextView>(R.id.csg_settings_fingerprint).text.toString()
-        tap(settings.findViewById(R.id.csg_settings_signout))
-        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE))
+        val getStarted = AppUser.signOut(settings)
         assertFalse(GlobalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE))
         assertEquals("", PrivateStorage.getString(PrivateKey.USER_UID))
-        val restart = shadowOf(settings).nextStartedActivity
-        assertEquals("com.soltavia.csg4.modules.splash.CsgStartupActivity", restart.component!!.className)
-        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        assertEquals("com.soltavia.csg4.modules.onboarding.CsgGetStartedActivity", getStarted.javaClass.name)
+        assertTrue(settings.isDestroyed && home.isDestroyed)
 
         // Bob, on the same device: his own key, none of Alice's contacts or texts
-        AppUser.signUp(server.url(), "Bob", "Jones", "bob@example.com", "Secret-Pass42")
+        AppUser.signUp(server.url(), "Bob", "Jones", "bob@example.com", "Secret-Pass42", getStarted)
         home = AppUser.signIn(server.url(), "bob@example.com", "Secret-Pass42")
         AppUser.waitFor { AppUser.find(home.window.decorView, "No conversations yet") }
         // his contacts listed: only the group gateway his profile names

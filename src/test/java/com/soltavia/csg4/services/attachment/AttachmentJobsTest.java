@@ -34,12 +34,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.cellcrypt.voicecypherultra.R;
 import com.prireto.sc3.activities.AttachmentViewActivity;
-import com.prireto.sc3.activities.ProfilePictureActivity;
 import com.prireto.sc3.activities.VideoPlayerActivity;
 import com.prireto.sc3.conversations.StandInAccounts;
 import com.prireto.sc3.crypto.sCore;
 import com.prireto.sc3.fragments.ImageAttachmentViewFragment;
-import com.prireto.sc3.fragments.ProfilePictureFragment;
 import com.prireto.sc3.profile.ProfileCard;
 import com.prireto.sc3.profile.UserCryptoDetails;
 import com.prireto.sc3.storage.dao.DbAttachment;
@@ -127,50 +125,8 @@ public class AttachmentJobsTest {
         return (AttachmentServiceImpl) CsgProvider.INSTANCE.getAttachmentService();
     }
 
-    private static File jpeg(String name) throws Exception {
-        int[] noise = new Random(1).ints(400 * 300).map(colour -> colour | Color.BLACK).toArray();
-        Bitmap bitmap = Bitmap.createBitmap(noise, 400, 300, Bitmap.Config.ARGB_8888);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
-    /** A file put in or taken from the vault, as bytes. */
-    private static byte[] vault(String method, String address, byte[] body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     private static sCore core() {
         return (sCore) ((CryptoServiceImpl) CsgProvider.INSTANCE.getCryptoService()).getCryptoCore();
-    }
-
-    /** Bob's app encrypts the content and puts it in the vault: its address, token, size and key, as the metadata names them. */
-    private JsonObject bobUploads(byte[] content) throws Exception {
-        CsgAttachmentDataResult encrypted = service().encrypt(new ByteArrayInputStream(content));
-        JsonObject slotRequest = new JsonObject();
-        slotRequest.addProperty("uid", bob[0]);
-        slotRequest.addProperty("did", bob[1]);
-        slotRequest.addProperty("ttl", 3600);
-        JsonObject slot = JsonParser.parseString(StandInAccounts.call(server, "POST", "vault/slot", slotRequest.toString())).getAsJsonObject();
-        vault("PUT", slot.get("uri").getAsString(), Files.readAllBytes(new File(encrypted.path).toPath()));
-        JsonObject metadata = new JsonObject();
-        metadata.add("uri", slot.get("uri"));
-        metadata.add("token", slot.get("token"));
-        metadata.addProperty("filesize", new File(encrypted.path).length());
-        metadata.addProperty("b64key", Utils.base64Encode(encrypted.keyMaterial));
-        return metadata;
     }
 
     /** A message from Bob's app to Ann, signed and encrypted as his app does. */
@@ -179,7 +135,7 @@ public class AttachmentJobsTest {
     }
 
     private void bobSendsAttachment(String filename, String type, byte[] content) throws Exception {
-        JsonObject metadata = bobUploads(content);
+        JsonObject metadata = StandInAccounts.upload(server, bob, content);
         metadata.addProperty("type", type);
         metadata.addProperty("filename", filename);
         bobSends("attachment/metadata", metadata.toString());
@@ -215,8 +171,7 @@ public class AttachmentJobsTest {
 
     /** The picker the choice started; the system hands its answer back to the screen. */
     private static void picker(CsgMessagingActivity activity, int requestCode, Intent answer) throws Exception {
-        StandInAccounts.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = AppUser.startedForResult(activity);
         assertEquals(requestCode, picker.requestCode);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, answer);
     }
@@ -229,7 +184,7 @@ public class AttachmentJobsTest {
         Files.write(notes.toPath(), "minutes".getBytes(StandardCharsets.UTF_8));
 
         choose(conversation, R.id.gallery);
-        picker(conversation, 810, new Intent().setData(Uri.fromFile(jpeg("photo.jpg"))));
+        picker(conversation, 810, new Intent().setData(Uri.fromFile(StandInAccounts.jpeg("photo.jpg"))));
         AlertDialog dialog = qualityDialog();
         TextView size = dialog.findViewById(R.id.file_size);
         StandInAccounts.waitFor(() -> size.getText().length() > 0);
@@ -250,9 +205,7 @@ public class AttachmentJobsTest {
         for (int i = 0; i < 2; i++) {
             assertEquals("attachment/metadata", sent.get(i).get("mime_type").getAsString());
             JsonObject metadata = sent.get(i).getAsJsonObject("body");
-            File download = new File(RuntimeEnvironment.getApplication().getCacheDir(), "vault" + i + ".enc");
-            Files.write(download.toPath(), vault("GET", metadata.get("uri").getAsString(), null));
-            byte[] plain = service().decryptAttachment(download.getPath(), Utils.base64Decode(metadata.get("b64key").getAsString()));
+            byte[] plain = StandInAccounts.download(metadata.get("uri").getAsString(), metadata.get("b64key").getAsString());
             if ("notes.txt".equals(metadata.get("filename").getAsString())) {
                 assertArrayEquals("minutes".getBytes(StandardCharsets.UTF_8), plain);
             } else {
@@ -272,7 +225,7 @@ public class AttachmentJobsTest {
         StandInAccounts.waitFor(() -> shadowOf(conversation).peekNextStartedActivityForResult() != null);
         Intent capture = shadowOf(conversation).peekNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Files.copy(jpeg("taken.jpg").toPath(), Paths.get(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        Files.copy(StandInAccounts.jpeg("taken.jpg").toPath(), Paths.get(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         picker(conversation, 800, null);
         qualityDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         StandInAccounts.waitFor(() -> attachments().size() == 1 && attachments().get(0).getStatus() == DbMessageStatus.SENT);
@@ -300,7 +253,7 @@ public class AttachmentJobsTest {
     public void receivedImageVideoAndVoiceNoteOpenAndPlayFromTheirRows() throws Exception {
         PrivateStorage.INSTANCE.putString(PrivateKey.AUTO_DOWNLOAD_IMAGE, "NEVER");
         PrivateStorage.INSTANCE.putString(PrivateKey.AUTO_DOWNLOAD_VIDEO, "NEVER");
-        bobSendsAttachment("sent.jpg", "image/jpeg", Files.readAllBytes(jpeg("sent.jpg").toPath()));
+        bobSendsAttachment("sent.jpg", "image/jpeg", Files.readAllBytes(StandInAccounts.jpeg("sent.jpg").toPath()));
         bobSendsAttachment("clip.mp4", "video/mp4", "frames".getBytes(StandardCharsets.UTF_8));
         bobSendsAttachment("1_vn.m4a", "audio/mp4", "voice".getBytes(StandardCharsets.UTF_8));
         StandInAccounts.waitFor(() -> CsgMessagingActivityTest.rows(conversation, CsgImageViewHolder.class).size() == 2
@@ -335,7 +288,7 @@ public class AttachmentJobsTest {
     public void receivedImageAndFileAreDownloadedShownAndListedInTheGalleryWhichDeletesOne() throws Exception {
         PrivateStorage.INSTANCE.putString(PrivateKey.AUTO_DOWNLOAD_IMAGE, "NEVER");
         PrivateStorage.INSTANCE.putString(PrivateKey.AUTO_DOWNLOAD_FILE, "NEVER");
-        bobSendsAttachment("sent.jpg", "image/jpeg", Files.readAllBytes(jpeg("sent.jpg").toPath()));
+        bobSendsAttachment("sent.jpg", "image/jpeg", Files.readAllBytes(StandInAccounts.jpeg("sent.jpg").toPath()));
         bobSendsAttachment("notes.txt", "text/plain", "minutes".getBytes(StandardCharsets.UTF_8));
 
         StandInAccounts.waitFor(() -> attachments().size() == 2
@@ -376,15 +329,17 @@ public class AttachmentJobsTest {
     /** Ann picks a picture for her profile: it is encrypted, kept as hers, uploaded to the vault and sent to her contacts. */
     @Test
     public void pickedProfilePictureIsUploadedToTheVaultAndSentToContacts() throws Exception {
-        ProfilePictureActivity activity = Robolectric.buildActivity(ProfilePictureActivity.class).setup().get();
-        ProfilePictureFragment fragment = (ProfilePictureFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
-
-        fragment.onActivityResult(810, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("me.jpg"))));
-        fragment.onActivityResult(6709, Activity.RESULT_OK, new Intent());
+        // Home, Settings, her picture
+        AppUser.back(conversation);
+        Activity home = AppUser.front();
+        ((Toolbar) home.findViewById(R.id.csg_basic_toolbar)).getMenu().performIdentifierAction(R.id.settings, 0);
+        Activity settings = AppUser.next(home);
+        AppUser.tap(settings.findViewById(R.id.csg_settings_profile_layout));
+        AppUser.pickPicture(AppUser.next(settings), StandInAccounts.jpeg("me.jpg"));
         StandInAccounts.waitFor(() -> !PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_URI).isEmpty());
 
         byte[] stored = Files.readAllBytes(new File(PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_PATH)).toPath());
-        assertArrayEquals(stored, vault("GET", PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_URI), null));
+        assertArrayEquals(stored, StandInAccounts.vault("GET", PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_URI), null));
         byte[] plain = service().decryptAttachment(PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_PATH),
                 Utils.base64Decode(PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_KEY_MATERIAL)));
         assertNotNull(BitmapFactory.decodeByteArray(plain, 0, plain.length));
@@ -400,7 +355,7 @@ public class AttachmentJobsTest {
     /** Bob sets a new profile picture: Ann's app takes it from his profile card, downloads it and shows it on his contact. */
     @Test
     public void aContactsNewProfilePictureIsDownloadedAndShownOnTheContact() throws Exception {
-        JsonObject picture = bobUploads(Files.readAllBytes(jpeg("bob.jpg").toPath()));
+        JsonObject picture = StandInAccounts.upload(server, bob, Files.readAllBytes(StandInAccounts.jpeg("bob.jpg").toPath()));
         ProfileCard card = new ProfileCard("Bob", "Stone", picture.get("uri").getAsString(), picture.get("token").getAsString(),
                 picture.get("b64key").getAsString(), "image/jpeg", null, null);
         bobSends("text/contact-response", NetworkFunctions.gson.toJson(card));
