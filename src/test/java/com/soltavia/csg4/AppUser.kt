@@ -210,6 +210,14 @@ object AppUser {
         idle()
     }
 
+    /** Taps the row that shows the text: the view that takes the tap, or the row around it that does. */
+    @JvmStatic
+    fun tapRow(activity: Activity, text: String) {
+        var view: View = activity.view(text)
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        tap(view)
+    }
+
     /** Runs the main looper (where the server's answers arrive) until [result] gives something, for up to 20 s. */
     @JvmStatic
     fun <T> waitFor(result: () -> T?): T {

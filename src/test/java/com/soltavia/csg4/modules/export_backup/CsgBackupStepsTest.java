@@ -79,13 +79,6 @@ public class CsgBackupStepsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the row that shows the text (the view that takes the tap, or the row around it). */
-    private static void tap(Activity activity, String text) {
-        View view = AppUser.view(activity, text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        AppUser.tap(view);
-    }
-
     /** The import's last step completed with the password; its information screen, acknowledged once it shows the outcome. */
     private static Activity importWith(Activity importing, String password, String outcome) {
         next(importing, R.id.backup_pass, password, 0, null);
@@ -127,8 +120,8 @@ public class CsgBackupStepsTest {
         // Settings, Backup, Export: contacts and messages, named ann, with a password
         ((Toolbar) home.findViewById(R.id.csg_basic_toolbar)).getMenu().performIdentifierAction(R.id.settings, 0);
         Activity settings = AppUser.next(home);
-        tap(settings, "Backup");
-        tap(AppUser.next(settings), "Export backup");
+        AppUser.tapRow(settings, "Backup");
+        AppUser.tapRow(AppUser.next(settings), "Export backup");
         Activity export = AppUser.next(AppUser.front());
         next(export, 0, null, 0, null);
         next(export, R.id.backup_name, "ann", 0, null);

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -47,13 +48,11 @@ import com.prireto.sc3.utils.Utils;
 import com.prireto.sc3.webservices.NetworkFunctions;
 import com.soltavia.csg4.AppProcessRunner;
 import com.soltavia.csg4.AppUser;
-import com.soltavia.csg4.CsgMediaOperations;
-import com.soltavia.csg4.CsgMediaSendKt;
-import com.soltavia.csg4.modules.contact_profile.CsgContactProfileActivity;
 import com.soltavia.csg4.modules.media_gallery.CsgMediaGalleryActivity;
 import com.soltavia.csg4.modules.messaging.CsgMessagingActivity;
 import com.soltavia.csg4.modules.messaging.CsgMessagingActivityTest;
 import com.soltavia.csg4.modules.messaging.holder.CsgAudioViewHolder;
+import com.soltavia.csg4.modules.messaging.holder.CsgGenericFileViewHolder;
 import com.soltavia.csg4.modules.messaging.holder.CsgImageViewHolder;
 import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl;
@@ -66,10 +65,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.koin.core.context.ContextFunctionsKt;
-import org.koin.java.KoinJavaComponent;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -153,6 +151,27 @@ public class AttachmentJobsTest {
             messages.add(message);
         }
         return messages;
+    }
+
+    /** Settings, Preferences: the given downloads set to Never; then Bob's conversation opened again from Contacts. */
+    private void neverDownloadByThemselves(String... downloads) {
+        AppUser.back(conversation);
+        Activity home = AppUser.front();
+        ((Toolbar) home.findViewById(R.id.csg_basic_toolbar)).getMenu().performIdentifierAction(R.id.settings, 0);
+        Activity settings = AppUser.next(home);
+        AppUser.tapRow(settings, "Preferences");
+        Activity preferences = AppUser.next(settings);
+        for (String download : downloads) {
+            AppUser.tapRow(preferences, download);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            AppUser.view(preferences, download + "\nNever");
+        }
+        AppUser.back(preferences);
+        AppUser.back(settings);
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1, false);
+        AppUser.tap(AppUser.within(AppUser.waitFor(() -> AppUser.find(home.findViewById(R.id.csg_contacts), "bob")), R.id.contact_layout));
+        conversation = (CsgMessagingActivity) AppUser.next(home);
     }
 
     /** The attach button opens the selector, whose choice asks for its permission and starts its picker. */
@@ -251,8 +270,7 @@ public class AttachmentJobsTest {
      */
     @Test
     public void receivedImageVideoAndVoiceNoteOpenAndPlayFromTheirRows() throws Exception {
-        PrivateStorage.INSTANCE.putString(PrivateKey.AUTO_DOWNLOAD_IMAGE, "NEVER");
-        PrivateStorage.INSTANCE.putString(PrivateKey.AUTO_DOWNLOAD_VIDEO, "NEVER");
+        neverDownloadByThemselves("Download images", "Download videos");
         bobSendsAttachment("sent.jpg", "image/jpeg", Files.readAllBytes(StandInAccounts.jpeg("sent.jpg").toPath()));
         bobSendsAttachment("clip.mp4", "video/mp4", "frames".getBytes(StandardCharsets.UTF_8));
         bobSendsAttachment("1_vn.m4a", "audio/mp4", "voice".getBytes(StandardCharsets.UTF_8));
@@ -275,7 +293,7 @@ public class AttachmentJobsTest {
         Intent video = opened.stream().filter(o -> o.getComponent().getClassName().equals(VideoPlayerActivity.class.getName())).findFirst().get();
         assertArrayEquals("frames".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(Paths.get(video.getData().getPath())));
         Intent image = opened.stream().filter(o -> o.getComponent().getClassName().equals(AttachmentViewActivity.class.getName())).findFirst().get();
-        AttachmentViewActivity viewer = Robolectric.buildActivity(AttachmentViewActivity.class, image).setup().get();
+        AttachmentViewActivity viewer = (AttachmentViewActivity) AppUser.open(image);
         ImageAttachmentViewFragment fragment = (ImageAttachmentViewFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.fragment);
         StandInAccounts.waitFor(() -> fragment.imageView.getDrawable() != null);
     }
@@ -286,29 +304,32 @@ public class AttachmentJobsTest {
      */
     @Test
     public void receivedImageAndFileAreDownloadedShownAndListedInTheGalleryWhichDeletesOne() throws Exception {
-        PrivateStorage.INSTANCE.putString(PrivateKey.AUTO_DOWNLOAD_IMAGE, "NEVER");
-        PrivateStorage.INSTANCE.putString(PrivateKey.AUTO_DOWNLOAD_FILE, "NEVER");
+        neverDownloadByThemselves("Download images", "Download files");
         bobSendsAttachment("sent.jpg", "image/jpeg", Files.readAllBytes(StandInAccounts.jpeg("sent.jpg").toPath()));
         bobSendsAttachment("notes.txt", "text/plain", "minutes".getBytes(StandardCharsets.UTF_8));
 
-        StandInAccounts.waitFor(() -> attachments().size() == 2
-                && attachments().stream().allMatch(a -> a.getAttachmentStatus() == DbAttachmentStatus.SERVER));
-        for (DbAttachment received : attachments()) service().startDownload(received, null);
+        // a tap on each row downloads it
+        StandInAccounts.waitFor(() -> CsgMessagingActivityTest.rows(conversation, CsgImageViewHolder.class).size() == 1
+                && CsgMessagingActivityTest.rows(conversation, CsgGenericFileViewHolder.class).size() == 1);
+        AppUser.tap(CsgMessagingActivityTest.rows(conversation, CsgImageViewHolder.class).get(0).getLayoutHolder());
+        AppUser.tap(CsgMessagingActivityTest.rows(conversation, CsgGenericFileViewHolder.class).get(0).getLayoutHolder());
         StandInAccounts.waitFor(() -> attachments().stream().allMatch(a -> a.getAttachmentStatus() == DbAttachmentStatus.DOWNLOADED));
         DbAttachment file = attachments().stream().filter(a -> a.filename.equals("notes.txt")).findFirst().get();
         assertArrayEquals("minutes".getBytes(StandardCharsets.UTF_8), service().decryptAttachment(file.path, Utils.base64Decode(file.keyMaterial)));
 
-        Context context = RuntimeEnvironment.getApplication();
-        DbAttachment image = attachments().stream().filter(a -> a.filename.equals("sent.jpg")).findFirst().get();
-        Intent open = CsgMediaSendKt.openIntent(KoinJavaComponent.get(CsgMediaOperations.class), service().getAttachment(image.getId()), context);
-        assertEquals(AttachmentViewActivity.class.getName(), open.getComponent().getClassName());
-        AttachmentViewActivity viewer = Robolectric.buildActivity(AttachmentViewActivity.class, open).setup().get();
+        // the next tap opens the image in the viewer
+        StandInAccounts.waitFor(() -> !CsgMessagingActivityTest.rows(conversation, CsgImageViewHolder.class).get(0).getDownloadIcon().isShown());
+        AppUser.tap(CsgMessagingActivityTest.rows(conversation, CsgImageViewHolder.class).get(0).getLayoutHolder());
+        AttachmentViewActivity viewer = (AttachmentViewActivity) AppUser.open(AppUser.started(conversation));
         ImageAttachmentViewFragment fragment = (ImageAttachmentViewFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.fragment);
         StandInAccounts.waitFor(() -> fragment.imageView.getDrawable() != null);
+        AppUser.back(viewer);
 
-        Intent galleryIntent = new Intent(context, CsgMediaGalleryActivity.class).putExtra("CONTACT_UID", bob[0]);
-        CsgMediaGalleryActivity gallery = Robolectric.buildActivity(CsgMediaGalleryActivity.class, galleryIntent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Bob's profile, from the conversation's name; its media opens the gallery
+        AppUser.tap(conversation.findViewById(R.id.name_layout));
+        Activity profile = AppUser.next(conversation);
+        AppUser.tap(profile.findViewById(R.id.csg_media_title));
+        CsgMediaGalleryActivity gallery = (CsgMediaGalleryActivity) AppUser.next(profile);
         RecyclerView media = gallery.mediaFragment.requireView().findViewById(R.id.csg_media_list);
         RecyclerView docs = gallery.docsFragment.requireView().findViewById(R.id.csg_docs_list);
         RecyclerView audio = gallery.audioFragment.requireView().findViewById(R.id.csg_audio_list);
@@ -362,8 +383,8 @@ public class AttachmentJobsTest {
 
         StandInAccounts.waitFor(() -> CsgProvider.INSTANCE.getContactService().getContact(bob[0]).getProfilePictureUri() != null);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CsgContactProfileActivity.class).putExtra("CONTACT_UID", bob[0]);
-        Activity profile = Robolectric.buildActivity(CsgContactProfileActivity.class, intent).setup().get();
+        AppUser.tap(conversation.findViewById(R.id.name_layout));
+        Activity profile = AppUser.next(conversation);
         StandInAccounts.waitFor(() -> profile.findViewById(R.id.profile_card_picture_text).getVisibility() == View.INVISIBLE);
         assertTrue(((ImageView) profile.findViewById(R.id.profile_card_picture)).getDrawable() instanceof BitmapDrawable);
     }
