@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -207,6 +208,18 @@ object AppUser {
         // A second tap within a second counts as a double tap, which the buttons drop.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         view.performClick()
+        idle()
+    }
+
+    /** The system's permission screen answers the screen's request for the permission. */
+    @JvmStatic
+    fun answerPermission(screen: Activity, permission: String, allow: Boolean) {
+        // the screens started before it are passed over
+        val request = waitFor { shadowOf(screen).nextStartedActivityForResult?.takeIf { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" } }
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission)
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(permission))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)))
         idle()
     }
 

@@ -13,6 +13,7 @@ import com.cellcrypt.voicecypherultra.R
 import com.prireto.sc3.conversations.StandInAccounts
 import com.prireto.sc3.utils.Utils
 import com.soltavia.csg4.AppUser.acceptLicence
+import com.soltavia.csg4.AppUser.answerPermission
 import com.soltavia.csg4.AppUser.find
 import com.soltavia.csg4.AppUser.next
 import com.soltavia.csg4.AppUser.open
@@ -161,23 +162,13 @@ class CsgAccountTest {
         val mic = next(next(acceptLicence(R.id.sign_in_button)))
         assertEquals("com.soltavia.csg4.modules.sign_in.mic_permission.CsgMicPermissionActivity", mic.javaClass.name)
         tap(mic.findViewById(R.id.ok_button))
-        answerMicrophone(mic, false)
+        answerPermission(mic, Manifest.permission.RECORD_AUDIO, false)
         waitFor { find(mic.window.decorView, "Calls need the microphone") }
         assertFalse(mic.isFinishing)
 
         tap(mic.findViewById(R.id.ok_button))
-        answerMicrophone(mic, true)
+        answerPermission(mic, Manifest.permission.RECORD_AUDIO, true)
         waitFor { mic.isFinishing.takeIf { it } }
-    }
-
-    /** The system's permission screen answers the screen's request for the microphone. */
-    private fun answerMicrophone(screen: Activity, allow: Boolean) {
-        // the screens started before it are passed over
-        val request = waitFor { shadowOf(screen).nextStartedActivityForResult?.takeIf { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" } }
-        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.RECORD_AUDIO))
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)))
     }
 
     /** An account on the server, with the password as the app sends it (its SHA-256, in hex). */

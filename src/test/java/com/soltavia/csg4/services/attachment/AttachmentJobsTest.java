@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -241,11 +243,16 @@ public class AttachmentJobsTest {
     public void cameraPictureIsUploadedAndAnnounced() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         choose(conversation, R.id.camera);
-        StandInAccounts.waitFor(() -> shadowOf(conversation).peekNextStartedActivityForResult() != null);
-        Intent capture = shadowOf(conversation).peekNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Files.copy(StandInAccounts.jpeg("taken.jpg").toPath(), Paths.get(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-        picker(conversation, 800, null);
+        ShadowActivity.IntentForResult capture = AppUser.startedForResult(conversation);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        // the camera app writes the picture where the app asked, through the content uri it was handed
+        // (another app can't be handed a file:// uri)
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            out.write(Files.readAllBytes(StandInAccounts.jpeg("taken.jpg").toPath()));
+        }
+        shadowOf(conversation).receiveResult(capture.intent, Activity.RESULT_OK, null);
         qualityDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         StandInAccounts.waitFor(() -> attachments().size() == 1 && attachments().get(0).getStatus() == DbMessageStatus.SENT);
         assertEquals("attachment/metadata", sentToBob().get(0).get("mime_type").getAsString());
@@ -255,9 +262,7 @@ public class AttachmentJobsTest {
     @Test
     public void refusedStoragePermissionIsShown() throws Exception {
         choose(conversation, R.id.gallery);
-        StandInAccounts.waitFor(() -> shadowOf(conversation).getLastRequestedPermission() != null);
-        ShadowActivity.PermissionsRequest request = shadowOf(conversation).getLastRequestedPermission();
-        conversation.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        AppUser.answerPermission(conversation, Manifest.permission.READ_EXTERNAL_STORAGE, false);
         StandInAccounts.waitFor(() -> conversation.findViewById(com.google.android.material.R.id.snackbar_text) != null);
         assertEquals(conversation.getString(R.string.permission_denied_storage),
                 ((TextView) conversation.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
@@ -316,6 +321,22 @@ public class AttachmentJobsTest {
         StandInAccounts.waitFor(() -> attachments().stream().allMatch(a -> a.getAttachmentStatus() == DbAttachmentStatus.DOWNLOADED));
         DbAttachment file = attachments().stream().filter(a -> a.filename.equals("notes.txt")).findFirst().get();
         assertArrayEquals("minutes".getBytes(StandardCharsets.UTF_8), service().decryptAttachment(file.path, Utils.base64Decode(file.keyMaterial)));
+
+        // the next tap on the file offers the apps that view it, each handed a content uri it may read
+        ComponentName notesApp = new ComponentName("org.example.notes", "org.example.notes.ViewActivity");
+        IntentFilter views = new IntentFilter(Intent.ACTION_VIEW);
+        views.addDataType("text/plain");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(notesApp);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(notesApp, views);
+        AppUser.tap(CsgMessagingActivityTest.rows(conversation, CsgGenericFileViewHolder.class).get(0).getLayoutHolder());
+        Intent chooser = AppUser.waitFor(() -> shadowOf(conversation).getNextStartedActivity());
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent chosen = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(notesApp, chosen.getComponent());
+        assertTrue((chosen.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(chosen.getData())) {
+            assertArrayEquals("minutes".getBytes(StandardCharsets.UTF_8), in.readAllBytes());
+        }
 
         // the next tap opens the image in the viewer
         StandInAccounts.waitFor(() -> !CsgMessagingActivityTest.rows(conversation, CsgImageViewHolder.class).get(0).getDownloadIcon().isShown());
