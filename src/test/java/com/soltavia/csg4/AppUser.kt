@@ -32,11 +32,10 @@ import java.time.Duration
  */
 object AppUser {
 
-    /** The launcher's start; the screen in front once the splash is over. */
-    @JvmStatic
-    fun startTheApp(): Activity {
-        val splash = open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClass(RuntimeEnvironment.getApplication(), CsgStartupActivity::class.java))
+    /** The launcher's start (or another app's intent to the app); the screen in front once the splash is over. */
+    @JvmStatic @JvmOverloads
+    fun startTheApp(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): Activity {
+        val splash = open(intent.setClass(RuntimeEnvironment.getApplication(), CsgStartupActivity::class.java))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         return next(splash)
     }

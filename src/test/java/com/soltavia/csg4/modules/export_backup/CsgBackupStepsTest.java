@@ -30,11 +30,9 @@ import com.prireto.sc3.profile.UserCryptoDetails;
 import com.soltavia.csg4.AppProcessRunner;
 import com.soltavia.csg4.AppUser;
 
-import com.soltavia.csg4.modules.splash.CsgStartupActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,9 +133,7 @@ public class CsgBackupStepsTest {
         for (File file : app.getDatabasePath("x").getParentFile().listFiles()) file.delete();
         AppUser.signIn(server.url(), "ann@example.org", "Secret-Pass42", getStarted);
         Uri backup = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1);
-        Activity start = AppUser.open(new Intent(Intent.ACTION_VIEW, backup).setClass(app, CsgStartupActivity.class));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Activity opened = AppUser.next(start);
+        Activity opened = AppUser.startTheApp(new Intent(Intent.ACTION_VIEW, backup));
         Activity importing = AppUser.next(opened);
         next(importing, 0, null, 0, null);
 

@@ -94,9 +94,7 @@ public class CsgHomeActivityTest {
 
     /** The launcher starts the app (or hands it the intent), which opens home once signed in. */
     private Activity startApp(Intent launch) {
-        Activity startup = AppUser.open(launch.setClass(RuntimeEnvironment.getApplication(), com.soltavia.csg4.modules.splash.CsgStartupActivity.class));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Activity home = AppUser.next(startup);
+        Activity home = AppUser.startTheApp(launch);
         assertEquals(CsgHomeActivity.class, home.getClass());
         settle();
         return home;
