@@ -91,17 +91,23 @@ public class GroupManagerImpl implements GroupManager {
         DbContact group = groupContact(notification);
         if (group != null) {
             replaceMembers(group.uid, notification.getAllMembers());
+            addNotification(group, DbEcsNotificationType.GROUP_CREATED, notification.getRequesterUid(), guid);
         }
     }
 
     /** Members added, changed or removed: each modified member as its action says. */
     public void handleEditMembersNotification(EditMembersCciResponse response, String guid) {
         if (response.getModifiedMembers() == null) return;
+        DbContact group = ((ContactRepositoryImpl) contactRepository).getContactByUid(response.getGroupUid());
         for (GroupMember member : response.getModifiedMembers()) {
-            if ("remove".equalsIgnoreCase(member.action) || "delete".equalsIgnoreCase(member.action)) {
+            boolean removed = "remove".equalsIgnoreCase(member.action) || "delete".equalsIgnoreCase(member.action);
+            if (removed) {
                 removeMember(response.getGroupUid(), member.uid);
             } else {
                 groupMembersRepository.addOrUpdateMember(response.getGroupUid(), member.uid, member.alias, member.name, member.permission);
+            }
+            if (group != null) {
+                addNotification(group, removed || member.permission == 0 ? DbEcsNotificationType.USER_REMOVED : DbEcsNotificationType.USER_ADDED, member.uid, guid);
             }
         }
     }
@@ -109,6 +115,10 @@ public class GroupManagerImpl implements GroupManager {
     /** The requester left the group. */
     public void handleLeaveGroupNotification(BaseCciResponse response, String guid) {
         removeMember(response.getGroupUid(), response.getRequesterUid());
+        DbContact group = ((ContactRepositoryImpl) contactRepository).getContactByUid(response.getGroupUid());
+        if (group != null) {
+            addNotification(group, DbEcsNotificationType.USER_LEFT, response.getRequesterUid(), guid);
+        }
     }
 
     /** The group's whole member list, as the gateway holds it. */
@@ -126,6 +136,7 @@ public class GroupManagerImpl implements GroupManager {
             DbContact group = groupContact(response);
             if (group != null) {
                 syncGroup(group);
+                addNotification(group, DbEcsNotificationType.GROUP_CREATED, CsgProvider.INSTANCE.getUserDetails().getUid(), message.getGuid());
             }
         }
         notifyCreation(response.getResult() == 1 ? CsgGroupCreationEvent.CREATED : CsgGroupCreationEvent.FAILED);
@@ -177,10 +188,12 @@ public class GroupManagerImpl implements GroupManager {
     /** A group event, shown in the group's conversation. */
     public void addNotification(DbContact group, DbEcsNotificationType type, String memberUid, String id) {
         StorageAgent storageAgent = CsgProvider.INSTANCE.getStorageAgent();
-        DbConversation conversation = ((ConversationRepositoryImpl) storageAgent.getConversationRepository())
-                .getOrCreateConversation(group.id);
+        ConversationRepositoryImpl conversations = (ConversationRepositoryImpl) storageAgent.getConversationRepository();
+        DbConversation conversation = conversations.getOrCreateConversation(group.id);
         ((BaseConversationItemRepositoryImpl) ((RepositoryFactoryImpl) storageAgent.repositoryFactory)
                 .getRepository(BaseConversationItemRepository.class)).createEcsNotification(group, conversation, type, memberUid, id);
+        // A new conversation starts hidden; an event shows it, as a stored message does.
+        conversations.unarchiveConversation(conversation);
     }
 
     private void send(DbContact contact, CciRequest request) {

@@ -41,6 +41,8 @@ import com.soltavia.csg4.AppProcessRunner;
 import com.soltavia.csg4.AppUser;
 import com.soltavia.csg4.modules.group_profile.CsgGroupProfileActivity;
 import com.soltavia.csg4.modules.group_profile.member_list.CsgGroupMemberAdapter;
+import com.soltavia.csg4.modules.messaging.CsgMessagingActivityTest;
+import com.soltavia.csg4.modules.messaging.holder.CsgNotificationMessageHolder;
 import com.soltavia.csg4.services.CsgProvider;
 import com.soltavia.csg4.services.database.DBManager;
 import com.soltavia.csg4.storage.PrivateKey;
@@ -59,6 +61,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import stubs.server.CsgStandInCrypto;
 import stubs.server.CsgStandInServer;
@@ -101,6 +104,33 @@ public class GroupsTest {
             }
             return null;
         });
+    }
+
+    /** The conversation's row in home's Chats, once it shows the text. */
+    private View chatsRow(String name, String text) {
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(0, false);
+        RecyclerView list = home.findViewById(R.id.csg_conversations);
+        return AppUser.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (name.equals(((TextView) row.findViewById(R.id.display_name)).getText().toString())
+                        && text.equals(((TextView) row.findViewById(R.id.preview)).getText().toString())) return row;
+            }
+            return null;
+        });
+    }
+
+    /** The group events the conversation opened from its Chats row shows, oldest first. */
+    private List<String> groupEvents(View chatsRow) {
+        AppUser.tap(chatsRow.findViewById(R.id.conversation_layout));
+        Activity conversation = AppUser.next(home);
+        List<String> shown = AppUser.waitFor(() -> {
+            List<String> events = CsgMessagingActivityTest.rows(conversation, CsgNotificationMessageHolder.class).stream()
+                    .map(row -> row.getTagMessage().getText().toString()).collect(Collectors.toList());
+            return events.isEmpty() ? null : events;
+        });
+        AppUser.back(conversation);
+        return shown;
     }
 
     private final CsgStandInCrypto bobKeys = new CsgStandInCrypto();
@@ -204,6 +234,27 @@ public class GroupsTest {
         assertTrue(bobWasTold.contains("text/contact-response {\"first_name\":\"Team\"}"));
         assertTrue(bobWasTold.stream().anyMatch(it -> it.startsWith("text/ecs-notification") && it.contains("\"action\":\"edit-members\"")
                 && it.contains("{\"uid\":\"" + carl[0] + "\"") && it.contains("\"permission\":0}")));
+    }
+
+    @Test
+    public void groupEventsShowInChatsAndInTheGroupsConversation() throws Exception {
+        // Ann makes a group with Carl: its Chats row and its conversation say she created it
+        AppUser.back(makeGroup("Friends", "carl@example.org"));
+        assertEquals(Arrays.asList("You created the group"), groupEvents(chatsRow("Friends", "You created the group")));
+
+        // Bob makes one with her and Carl, adds Dan and takes Carl out; her Chats row follows, each named as the app
+        // names him (Bob and Dan by the gateway's name, Carl as her Contacts do)
+        String ann = PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID);
+        String[] dan = StandInAccounts.account(server, "dan@example.org");
+        GroupMember[] initial = {new GroupMember(ann, "ann@example.org", 4), new GroupMember(carl[0], "carl@example.org", 4), new GroupMember(bob[0], "bob@example.org", 12)};
+        String groupUid = bobAsks(contacts().getAllEcsControlContacts().get(0).uid, new AddGroupCciRequest(
+                CciRequestFactory.GroupAccessibility.CLOSED_GROUP.mode, GroupDirectionEnum.TWO_WAY_GROUP.getMode(), "Hikers", initial)).get("group_suid").getAsString();
+        chatsRow("Hikers", "bob created the group");
+        bobAsks(groupUid, new EditMembersCciRequest(groupUid, new GroupMember[]{new GroupMember(dan[0], "dan@example.org", 4)}));
+        chatsRow("Hikers", "dan joined the group");
+        bobAsks(groupUid, new EditMembersCciRequest(groupUid, new GroupMember[]{new GroupMember(carl[0], "carl@example.org", 0)}));
+        assertEquals(Arrays.asList("bob created the group", "dan joined the group", "carl@example.org was removed from the group"),
+                groupEvents(chatsRow("Hikers", "carl@example.org was removed from the group")));
     }
 
     @Test

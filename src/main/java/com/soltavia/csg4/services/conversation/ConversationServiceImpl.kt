@@ -1,5 +1,6 @@
 package com.soltavia.csg4.services.conversation
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DaoSession
 import com.prireto.sc3.storage.dao.DbConversation
@@ -43,7 +44,11 @@ class ConversationServiceImpl : CsgConversationService, KoinComponent {
      * and the conversation keeps its date (the conversations list reads a date for each row).
      */
     override fun notifyConversationUpdated(conversation: DbConversation) {
-        val loader = CsgConversationPreviewLoader(daoSession.database).apply { condition = "WHERE CONVERSATION_ID = ?" }
+        val loader = CsgConversationPreviewLoader(daoSession.database).apply {
+            condition = "WHERE CONVERSATION_ID = ?"
+            // A group's keys are exchanged with the gateway's identity of the group: its events make the preview.
+            includeKeyExchange = !SafeParcelWriter.f(conversation.getContact().contactStatus)
+        }
         val query = loader.buildQuery()
         val arguments = Array(query.count { it == '?' }) { conversation.id.toString() }
         val preview = daoSession.database.rawQuery(query, arguments).use { if (it.moveToNext()) loader.mapRow(it) else null }

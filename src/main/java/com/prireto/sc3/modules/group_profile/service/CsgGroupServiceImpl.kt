@@ -7,6 +7,7 @@ import com.prireto.sc3.groups.cci.requests.EditMembersCciRequest
 import com.prireto.sc3.groups.cci.requests.GroupMember
 import com.prireto.sc3.groups.cci.responses.GroupInfoCciResponse
 import com.prireto.sc3.storage.StorageAgent
+import com.prireto.sc3.storage.dao.DbEcsNotificationType
 import com.prireto.sc3.storage.repository.CciRequestRepositoryImpl
 import com.prireto.sc3.storage.repository.ContactRepositoryImpl
 import com.prireto.sc3.webservices.NetworkFunctions
@@ -19,6 +20,7 @@ import com.soltavia.csg4.storage.PrivateKey
 import com.soltavia.csg4.storage.PrivateStorage
 import org.koin.core.KoinComponent
 import org.koin.core.inject
+import java.util.UUID
 
 /**
  * Members come from the stored group members (CsgGroupMemberLoader); changes go to the group
@@ -66,6 +68,8 @@ class CsgGroupServiceImpl : CsgGroupService, KoinComponent {
     override fun leaveGroup(groupUid: String) {
         val self = GroupMember(userDetails.uid, PrivateStorage.getString(PrivateKey.USER_OUTGOING_ID), 0)
         editMembers(groupUid, arrayOf(self))
+        val group = (storageAgent.contactRepository as ContactRepositoryImpl).getContactByUid(groupUid) ?: return
+        (groupManager as GroupManagerImpl).addNotification(group, DbEcsNotificationType.USER_LEAVING, userDetails.uid, UUID.randomUUID().toString())
     }
 
     /** Sends the members with their new permissions (0 takes one out) to the group. */
