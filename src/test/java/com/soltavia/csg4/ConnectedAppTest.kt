@@ -65,13 +65,26 @@ class ConnectedAppTest {
     private fun bobGets(mimeType: String): JsonObject =
         waitFor { StandInAccounts.fetch(server, bob).firstOrNull { it["mime_type"].asString == mimeType } }
 
-    /** The conversation's texts, top to bottom. */
-    private fun texts(chat: Activity): List<CsgTextMessageViewHolder> {
+    /** The conversation's rows, top to bottom. */
+    private fun rows(chat: Activity): List<RecyclerView.ViewHolder> {
         val list = chat.findViewById<RecyclerView>(R.id.messages_list)
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 800)
-        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
-            .filterIsInstance<CsgTextMessageViewHolder>().sortedBy { it.itemView.top }
+        return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.sortedBy { it.itemView.top }
+    }
+
+    /** The conversation's texts, top to bottom. */
+    private fun texts(chat: Activity) = rows(chat).filterIsInstance<CsgTextMessageViewHolder>()
+
+    /** The conversation's texts and its "New messages" tag, top to bottom. */
+    private fun shown(chat: Activity) = rows(chat).mapNotNull {
+        if (it is CsgTextMessageViewHolder) it.msgContent.text.toString() else AppUser.find(it.itemView, "New messages")?.text?.toString()
+    }
+
+    /** The unread counter on the Chats row that shows the preview ("" for none); null while no row shows it. */
+    private fun counter(home: Activity, preview: String): String? {
+        val row = AppUser.within(AppUser.find(home.findViewById(R.id.csg_conversations), preview) ?: return null, R.id.conversation_layout)
+        return AppUser.find(row.findViewById(R.id.counter_layout), "")?.text?.toString() ?: ""
     }
 
     @Test
@@ -107,6 +120,33 @@ class ConnectedAppTest {
         assertEquals(0, shadowOf(notifications).allNotifications.size)
         // one that can't be opened is refused, and not kept
         assertEquals("X", StandInAccounts.status(server, bob, garbled))
+    }
+
+    @Test
+    fun chatsCountsTheTextsNotReadUntilTheConversationIsOpened() {
+        signUp(server.url(), "Ann", "Lee", "ann@example.org", "Secret-Pass42")
+        val home = signIn(server.url(), "ann@example.org", "Secret-Pass42")
+        val chat = AppUser.addContact(home, "bob@example.org")
+        val annKey = StandInAccounts.exchangeKeys(server, bob, bobKeys, "ann@example.org", chat)
+        AppUser.back(chat)
+        home.findViewById<ViewPager>(R.id.pager).setCurrentItem(0, false)
+        val bobSends = { text: String -> StandInAccounts.send(server, bob, "ann@example.org", "text/plain", String(core.signAndEncrypt(text, bobKeys.privateKey, annKey).data)) }
+        val open = { preview: String -> tap(AppUser.within(AppUser.find(home.findViewById(R.id.csg_conversations), preview)!!, R.id.conversation_layout)); next(home) }
+
+        // Bob's two texts count 2 on his row; opened, they show under "New messages" and are read
+        bobSends("one")
+        bobSends("two")
+        waitFor { counter(home, "two")?.takeIf { it == "2" } }
+        val first = open("two")
+        waitFor { shown(first).takeIf { it == listOf("New messages", "one", "two") } }
+        AppUser.back(first)
+        waitFor { counter(home, "two")?.takeIf { it == "" } }
+
+        // a third counts 1; opened again, "New messages" stands above it alone
+        bobSends("three")
+        waitFor { counter(home, "three")?.takeIf { it == "1" } }
+        val again = open("three")
+        waitFor { shown(again).takeIf { it == listOf("one", "two", "New messages", "three") } }
     }
 
     @Test

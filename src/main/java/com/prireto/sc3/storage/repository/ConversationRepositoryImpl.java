@@ -110,19 +110,30 @@ public class ConversationRepositoryImpl implements ConversationRepository {
     conversation.hidden = true;
     updateConversation(conversation);
     CsgProvider.INSTANCE.getConversationService().notifyConversationArchived(conversation);
+    markRead(conversation);
 
+    ConversationArchivedEvent conversationArchivedEvent = new ConversationArchivedEvent(conversation.getContact().uid);
+    handler.post(() -> eventBus.post(conversationArchivedEvent));
+  }
+
+  /**
+   * Archiving and opening the conversation mark it read. Its lists are loaded again, so that items
+   * stored since they were last loaded are marked too; only those still unread are written.
+   */
+  public void markRead(DbConversation conversation) {
+    conversation.messages = null;
+    conversation.attachments = null;
     //mark saved messages and attachments for this conversation as read.
     for (DbMessage message : conversation.getMessages()) {
+      if (message.read) continue;
       message.read = true;
       ((ConversationItemRepositoryImpl) conversationItemRepository).updateItem(message);
     }
     for (DbAttachment attachment : conversation.getAttachments()) {
+      if (attachment.read) continue;
       attachment.read = true;
       ((ConversationItemRepositoryImpl) conversationItemRepository).updateItem(attachment);
     }
-
-    ConversationArchivedEvent conversationArchivedEvent = new ConversationArchivedEvent(conversation.getContact().uid);
-    handler.post(() -> eventBus.post(conversationArchivedEvent));
   }
 
   public void unarchiveConversation(DbConversation conversation) {

@@ -9,6 +9,7 @@ import com.prireto.sc3.storage.repository.ConversationRepositoryImpl
 import com.soltavia.csg4.modules.conversations.CsgConversationPreviewCreator
 import com.soltavia.csg4.services.message.CsgMessageItemEvent
 import com.soltavia.csg4.services.message.CsgMessageService
+import com.soltavia.csg4.services.messaging.loader.CsgMessageMinimalInfoLoader
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import java.util.concurrent.ConcurrentHashMap
@@ -16,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Pages of the conversations list, and each conversation's preview (text and time of its latest
- * item), written whenever the conversation or one of its items changes.
+ * item) and unread count, written whenever the conversation or one of its items changes.
  */
 class ConversationServiceImpl : CsgConversationService, KoinComponent {
 
@@ -40,7 +41,8 @@ class ConversationServiceImpl : CsgConversationService, KoinComponent {
 
     /**
      * The preview comes from the conversation's latest item; with none left the text is cleared
-     * and the conversation keeps its date (the conversations list reads a date for each row).
+     * and the conversation keeps its date (the conversations list reads a date for each row). The
+     * unread count is that of its items not read.
      */
     override fun notifyConversationUpdated(conversation: DbConversation) {
         val loader = CsgConversationPreviewLoader(daoSession.database).apply { condition = "WHERE CONVERSATION_ID = ?" }
@@ -49,6 +51,7 @@ class ConversationServiceImpl : CsgConversationService, KoinComponent {
         val preview = daoSession.database.rawQuery(query, arguments).use { if (it.moveToNext()) loader.mapRow(it) else null }
         conversation.previewText = preview?.let { CsgConversationPreviewCreator.getPreviewText(conversation.getContact(), it) }
         conversation.previewTimestamp = preview?.let { CsgConversationPreviewCreator.getPreviewDate(it) } ?: conversation.previewTimestamp
+        conversation.unreadMessages = CsgMessageMinimalInfoLoader(daoSession.database, conversation.id).queryAll().count { !it.read }
         daoSession.conversationDao.update(conversation)
         dispatch(CsgConversationEvent.CONV_UPDATED, conversation)
     }

@@ -67,6 +67,7 @@ import com.prireto.sc3.storage.dao.DbMessageStatus
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.repository.CciRequestRepositoryImpl
 import com.prireto.sc3.storage.repository.ContactRepositoryImpl
+import com.prireto.sc3.storage.repository.ConversationRepositoryImpl
 import com.soltavia.csg4.services.CsgProvider
 import com.prireto.sc3.utils.NotificationPoster
 import com.prireto.sc3.webservices.NetworkFunctions
@@ -217,6 +218,8 @@ class CsgMessagingPresenter(
                 )
             }
             listDataSource.initialFetch()
+            // Read once shown; the new-messages tag stays where the first list placed it.
+            (storageAgent.conversationRepository as ConversationRepositoryImpl).markRead(conversation)
         }
 
         cancelNotifications()
