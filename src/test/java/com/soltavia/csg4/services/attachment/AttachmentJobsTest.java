@@ -328,6 +328,7 @@ public class AttachmentJobsTest {
         views.addDataType("text/plain");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(notesApp);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(notesApp, views);
+        StandInAccounts.waitFor(() -> !CsgMessagingActivityTest.rows(conversation, CsgGenericFileViewHolder.class).get(0).getDownloadIcon().isShown());
         AppUser.tap(CsgMessagingActivityTest.rows(conversation, CsgGenericFileViewHolder.class).get(0).getLayoutHolder());
         Intent chooser = AppUser.waitFor(() -> shadowOf(conversation).getNextStartedActivity());
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
