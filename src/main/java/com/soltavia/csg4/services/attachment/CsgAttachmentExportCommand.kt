@@ -7,6 +7,7 @@ import com.prireto.sc3.utils.Utils
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl
 import com.soltavia.csg4.utils.public_file.CsgPublicFileCreatorFactory
+import com.soltavia.csg4.utils.public_file.CsgPublicFileStrategy.CsgFileAlreadyExistsException
 import com.soltavia.csg4.utils.public_file.CsgPublicFileStrategy.PublicDirectory
 import java.io.File
 
@@ -28,9 +29,20 @@ class CsgAttachmentExportCommand {
             MessageType.VIDEO -> PublicDirectory.VIDEOS
             else -> PublicDirectory.DOWNLOADS
         }
-        val file = CsgPublicFileCreatorFactory().create(directory, attachment.filename, attachment.mimeType)
-        val uri = file.createFile()!!
-        file.openOutputStream().use { it.write(data) }
-        return uri
+        // A name taken (by an earlier copy) gets the next number before its extension, as the system numbers its copies.
+        val base = attachment.filename.substringBeforeLast('.')
+        var copy = 0
+        while (true) {
+            val name = if (copy == 0) attachment.filename else "$base ($copy)${attachment.filename.removePrefix(base)}"
+            val file = CsgPublicFileCreatorFactory().create(directory, name, attachment.mimeType)
+            val uri = try {
+                file.createFile()!!
+            } catch (e: CsgFileAlreadyExistsException) {
+                copy++
+                continue
+            }
+            file.openOutputStream().use { it.write(data) }
+            return uri
+        }
     }
 }

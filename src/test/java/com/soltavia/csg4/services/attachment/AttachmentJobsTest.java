@@ -24,6 +24,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -67,12 +68,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.koin.core.context.ContextFunctionsKt;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -88,6 +91,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import stubs.media.CsgStandInMediaStore;
 import stubs.server.CsgStandInServer;
 
 /** Attachments between two accounts on the stand-in server, through its vault: the app is Ann's, Bob is her contact. */
@@ -271,7 +275,8 @@ public class AttachmentJobsTest {
     /**
      * Bob's image and video: a tap on each row downloads it, and the row shows the download done
      * even when it ends while the screen is busy; the next tap opens the image in the viewer and
-     * the video in the player. His voice note, downloaded as it comes, plays from its row.
+     * the video in the player, from which the image is shared twice and saved to the gallery. His
+     * voice note, downloaded as it comes, plays from its row.
      */
     @Test
     public void receivedImageVideoAndVoiceNoteOpenAndPlayFromTheirRows() throws Exception {
@@ -301,6 +306,19 @@ public class AttachmentJobsTest {
         AttachmentViewActivity viewer = (AttachmentViewActivity) AppUser.open(image);
         ImageAttachmentViewFragment fragment = (ImageAttachmentViewFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.fragment);
         StandInAccounts.waitFor(() -> fragment.imageView.getDrawable() != null);
+
+        // the viewer's menu, storage allowed: each Share opens the chooser, then Save to the gallery saves it
+        Robolectric.setupContentProvider(CsgStandInMediaStore.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Menu menu = ((Toolbar) viewer.findViewById(R.id.action_bar_toolbar)).getMenu();
+        for (int share = 0; share < 2; share++) {
+            menu.performIdentifierAction(R.id.action_share, 0);
+            AppUser.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+            assertEquals(Intent.ACTION_CHOOSER, AppUser.waitFor(() -> shadowOf(viewer).getNextStartedActivity()).getAction());
+        }
+        menu.performIdentifierAction(R.id.action_export_to_gallery, 0);
+        AppUser.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(viewer.getString(R.string.exported_to_gallery), ShadowToast.getTextOfLatestToast());
     }
 
     /**
