@@ -230,6 +230,13 @@ object AppUser {
         tap(view)
     }
 
+    /** The unread counter on the Chats row that shows the text ("" for none); null while no row shows it. */
+    @JvmStatic
+    fun unreadCounter(home: Activity, text: String): String? {
+        val row = within(find(home.findViewById(R.id.csg_conversations), text) ?: return null, R.id.conversation_layout)
+        return find(row.findViewById(R.id.counter_layout), "")?.text?.toString() ?: ""
+    }
+
     /** Runs the main looper (where the server's answers arrive) until [result] gives something, for up to 20 s. */
     @JvmStatic
     fun <T> waitFor(result: () -> T?): T {

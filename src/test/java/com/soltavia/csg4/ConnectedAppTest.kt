@@ -81,12 +81,6 @@ class ConnectedAppTest {
         if (it is CsgTextMessageViewHolder) it.msgContent.text.toString() else AppUser.find(it.itemView, "New messages")?.text?.toString()
     }
 
-    /** The unread counter on the Chats row that shows the preview ("" for none); null while no row shows it. */
-    private fun counter(home: Activity, preview: String): String? {
-        val row = AppUser.within(AppUser.find(home.findViewById(R.id.csg_conversations), preview) ?: return null, R.id.conversation_layout)
-        return AppUser.find(row.findViewById(R.id.counter_layout), "")?.text?.toString() ?: ""
-    }
-
     @Test
     fun aNewUserTalksToANewContactThroughPushesAndFetches() {
         signUp(server.url(), "Ann", "Lee", "ann@example.org", "Secret-Pass42")
@@ -136,15 +130,15 @@ class ConnectedAppTest {
         // Bob's two texts count 2 on his row; opened, they show under "New messages" and are read
         bobSends("one")
         bobSends("two")
-        waitFor { counter(home, "two")?.takeIf { it == "2" } }
+        waitFor { AppUser.unreadCounter(home, "two")?.takeIf { it == "2" } }
         val first = open("two")
         waitFor { shown(first).takeIf { it == listOf("New messages", "one", "two") } }
         AppUser.back(first)
-        waitFor { counter(home, "two")?.takeIf { it == "" } }
+        waitFor { AppUser.unreadCounter(home, "two")?.takeIf { it == "" } }
 
         // a third counts 1; opened again, "New messages" stands above it alone
         bobSends("three")
-        waitFor { counter(home, "three")?.takeIf { it == "1" } }
+        waitFor { AppUser.unreadCounter(home, "three")?.takeIf { it == "1" } }
         val again = open("three")
         waitFor { shown(again).takeIf { it == listOf("one", "two", "New messages", "three") } }
     }

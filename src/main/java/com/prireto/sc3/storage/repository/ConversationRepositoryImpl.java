@@ -9,6 +9,8 @@ import com.prireto.sc3.eventbus.events.conversations.ConversationArchivedEvent;
 import com.prireto.sc3.eventbus.events.conversations.ConversationDeletedEvent;
 import com.prireto.sc3.eventbus.events.conversations.ConversationUpdatedEvent;
 import com.prireto.sc3.storage.dao.DbAttachment;
+import com.prireto.sc3.storage.dao.DbCall;
+import com.prireto.sc3.storage.dao.DbCallDao;
 import com.prireto.sc3.storage.dao.DbContact;
 import com.prireto.sc3.storage.dao.DbConversation;
 import com.prireto.sc3.storage.dao.DbConversationDao;
@@ -123,7 +125,7 @@ public class ConversationRepositoryImpl implements ConversationRepository {
   public void markRead(DbConversation conversation) {
     conversation.messages = null;
     conversation.attachments = null;
-    //mark saved messages and attachments for this conversation as read.
+    //mark saved messages, attachments and calls for this conversation as read.
     for (DbMessage message : conversation.getMessages()) {
       if (message.read) continue;
       message.read = true;
@@ -133,6 +135,11 @@ public class ConversationRepositoryImpl implements ConversationRepository {
       if (attachment.read) continue;
       attachment.read = true;
       ((ConversationItemRepositoryImpl) conversationItemRepository).updateItem(attachment);
+    }
+    for (DbCall call : ((ConversationItemRepositoryImpl) conversationItemRepository).callDao.queryBuilder()
+        .where(DbCallDao.Properties.ConversationId.eq(conversation.id), DbCallDao.Properties.Read.eq(false)).build().list()) {
+      call.read = true;
+      ((ConversationItemRepositoryImpl) conversationItemRepository).updateItem(call);
     }
   }
 

@@ -177,6 +177,20 @@ class CsgCallTest {
     }
 
     @Test
+    fun aMissedCallCountsOnTheChatsRowUntilItsConversationIsOpened() {
+        AppUser.back(conversation)
+        home.findViewById<ViewPager>(R.id.pager).setCurrentItem(0, false)
+        val missed = bob.call(ann)
+        val ringing = startedScreen(CsgIncomingCallActivity::class.java)
+        bob.hangUp(missed, CsgDisconnectCause.CANCELLED.code)
+        waitFor { ringing.isFinishing }
+        waitFor { AppUser.unreadCounter(home, "bob@example.org") == "1" }
+        AppUser.tap(AppUser.within(AppUser.find(home.findViewById(R.id.csg_conversations), "bob@example.org")!!, R.id.conversation_layout))
+        AppUser.back(AppUser.next(home))
+        waitFor { AppUser.unreadCounter(home, "bob@example.org") == "" }
+    }
+
+    @Test
     fun ratingAndMetricReportsOfAFinishedCall() {
         // the settings as this test's app reads them
         val settings = (CsgProvider.userDetails as UserDetailsImpl).privateStorage

@@ -202,9 +202,9 @@ public class CsgMessagingActivityTest {
         AppUser.within(AppUser.waitFor(() -> AppUser.find(choices, "carl@example.org")), R.id.row_layout).performClick();
         AppUser.tap(picker.findViewById(R.id.fab_confirm));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        long carlConversation = CsgProvider.INSTANCE.getConversationService().getConversation(carl.id).id;
-        StandInAccounts.waitFor(() -> messages().stream().anyMatch(m -> m.conversationId == carlConversation
-                && "one".equals(m.content) && m.getStatus() == DbMessageStatus.SENT));
+        // the forward makes Carl's conversation: the test looks it up, it does not make one beside it
+        StandInAccounts.waitFor(() -> messages().stream().anyMatch(m -> "one".equals(m.content) && m.getStatus() == DbMessageStatus.SENT
+                && CsgProvider.INSTANCE.getStorageAgent().conversationDao.load(m.conversationId).contactId == carl.id));
     }
 
     @Test
