@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.soltavia.csg4.modules.applock.CsgPinLockActivity
+import com.soltavia.csg4.modules.incoming_call.CsgIncomingCallActivity
 import com.soltavia.csg4.services.CsgProvider
 import com.soltavia.csg4.services.connection.ConnectionControllerImpl
 import com.soltavia.csg4.services.database.DBManager
@@ -55,11 +56,11 @@ object CsgApplicationUtils {
         CsgProvider.callManager
     }
 
-    /** While the app is locked, every screen that comes to the front asks for the PIN first. */
+    /** While the app is locked, every screen that comes to the front asks for the PIN first (the lock over an incoming call shows the call). */
     @JvmStatic
     fun onActivityResumed(activity: Activity) {
         if (activity !is CsgPinLockActivity && CsgProvider.pinLockManager.isLocked()) {
-            activity.startActivity(Intent(activity, CsgPinLockActivity::class.java))
+            activity.startActivity(Intent(activity, CsgPinLockActivity::class.java).putExtra("CALL_RECEIVED", activity is CsgIncomingCallActivity))
         }
     }
 

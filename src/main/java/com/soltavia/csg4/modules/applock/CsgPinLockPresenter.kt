@@ -1,7 +1,9 @@
 package com.soltavia.csg4.modules.applock
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.biometric.BiometricManager
@@ -62,6 +64,12 @@ open class CsgPinLockPresenter(val context: Context) : CsgPresenter<CsgPinLockPa
 
     override fun attach(observer: CsgObserver<CsgPinLockParameters>) {
         parameters.observer = observer
+    }
+
+    /** Started over an incoming call, the lock shows the call at once. */
+    override fun onCreate(state: Bundle?) {
+        parameters.callReceived = (context as Activity).intent.getBooleanExtra("CALL_RECEIVED", false)
+        if (parameters.callReceived) parameters.notifyObserver()
     }
 
     override fun onViewReady() {

@@ -17,6 +17,7 @@ import com.prireto.sc3.conversations.StandInAccounts
 import com.prireto.sc3.storage.dao.DbCall
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.soltavia.csg4.AppUser
 import com.soltavia.csg4.CsgSlider
@@ -174,6 +175,41 @@ class CsgCallTest {
         assertTrue(records().all { it.incoming })
         // only the call that nobody answered or declined is left unread, as missed
         assertEquals(listOf(true, true, false), records().map { it.read })
+    }
+
+    /**
+     * Ann sets a PIN on Settings > PIN lock and comes back after the timeout: the lock shows no
+     * call; Bob's call comes in while she is locked out, and the lock over it shows the call. The
+     * right PIN leaves the ringing screen, where she answers.
+     */
+    @Test
+    fun theLockOverAnIncomingCallShowsTheCallAndTheRightPinLeavesItToAnswer() {
+        AppUser.back(conversation)
+        home.findViewById<Toolbar>(R.id.csg_basic_toolbar).menu.performIdentifierAction(R.id.settings, 0)
+        AppUser.tapRow(AppUser.next(home), "PIN lock")
+        val pinSettings = AppUser.next(AppUser.front())
+        AppUser.tap(AppUser.find(pinSettings.findViewById(R.id.csg_settings_rows), "PIN lock")!!)
+        val setup = AppUser.next(pinSettings)
+        repeat(2) { typePin(setup, "1234") }
+        AppUser.leaveAndComeBack(Duration.ofSeconds(6))
+        val lock = AppUser.next(AppUser.front())
+        assertEquals(listOf(View.GONE, View.GONE), lock.callShown())
+
+        val answered = bob.call(ann)
+        val ringing = AppUser.open(AppUser.started(lock))
+        val overCall = AppUser.next(ringing)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), overCall.callShown())
+        typePin(overCall, "1234")
+        assertEquals(ringing, AppUser.front())
+        ringing.findViewById<CsgSlider>(R.id.csg_answer).onSlideCompleteListener!!()
+        waitFor { call.currentState == CsgCallState.IN_CALL }
+        assertEquals("ANSWER $answered", bob.next("ANSWER"))
+    }
+
+    private fun Activity.callShown() = listOf(R.id.call_received_pin_image, R.id.call_received_pin_text).map { findViewById<View>(it).visibility }
+
+    private fun typePin(lock: Activity, pin: String) {
+        for (digit in pin) AppUser.tap(lock.findViewById(lock.resources.getIdentifier("csg_pinlock_number$digit", "id", lock.packageName)))
     }
 
     @Test
