@@ -13,6 +13,9 @@ import com.google.gson.JsonObject
 import com.prireto.sc3.conversations.StandInAccounts
 import com.prireto.sc3.crypto.sCore
 import com.prireto.sc3.profile.UserCryptoDetails
+import com.prireto.sc3.storage.dao.DbKeyExchange
+import com.prireto.sc3.storage.dao.DbKeyExchangeType
+import com.prireto.sc3.storage.dao.DbMessageStatus
 import com.soltavia.csg4.AppUser.next
 import com.soltavia.csg4.AppUser.open
 import com.soltavia.csg4.AppUser.signIn
@@ -34,7 +37,10 @@ import org.koin.core.context.stopKoin
 import org.koin.core.context.unloadKoinModules
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.server.CsgStandInServer
+import java.time.Duration
 
 /**
  * A new user from the app's start against the stand-in server: signed up and in through the
@@ -107,6 +113,38 @@ class ConnectedAppTest {
         assertEquals(0, shadowOf(notifications).allNotifications.size)
         // one that can't be opened is refused, and not kept
         assertEquals("X", StandInAccounts.status(server, bob, garbled))
+    }
+
+    /**
+     * Ann writes to Carl and Bob, whose keys she lacks, and goes offline and online again on
+     * Settings, which fetches the statuses of what she sent: her key request to Carl, whose app
+     * fetches eight days on and never answers, has expired on the server, and so has her text to
+     * him; her answer to the key request Bob's app sent her has been delivered, and her text to
+     * him goes out.
+     */
+    @Test
+    @Config(instrumentedPackages = ["stubs.server"]) // the server's clock is Robolectric's, which the test moves on
+    fun sentKeyExchangesExpiredOrDeliveredOnTheServerExpireOrSendTheTextsThatWait() {
+        val carl = StandInAccounts.account(server, "carl@example.org")
+        signUp(server.url(), "Ann", "Lee", "ann@example.org", "Secret-Pass42")
+        val home = signIn(server.url(), "ann@example.org", "Secret-Pass42")
+        for (name in listOf("carl", "bob")) {
+            val chat = AppUser.addContact(home, "$name@example.org")
+            chat.findViewById<EditText>(R.id.chat_box).setText("Hello $name")
+            tap(chat.findViewById(R.id.send_button))
+            AppUser.back(chat)
+        }
+        // her key requests on the server, the group gateway's with them
+        waitFor { CsgProvider.storageAgent.keyExchangeDao.queryRaw("").count { (it as DbKeyExchange).exchangeType == DbKeyExchangeType.KEY_UP && it.status == DbMessageStatus.SENT }.takeIf { it == 3 } }
+        val annKey = StandInAccounts.exchangeKeys(server, bob, bobKeys, "ann@example.org", home)
+        ShadowSystemClock.advanceBy(Duration.ofDays(8))
+        StandInAccounts.fetch(server, carl)
+
+        home.findViewById<Toolbar>(R.id.csg_basic_toolbar).menu.performIdentifierAction(R.id.settings, 0)
+        val settings = next(home)
+        repeat(2) { tap(settings.findViewById(R.id.csg_settings_connection)) }
+        assertEquals("Hello bob", String(core.decryptAndVerify(bobGets("text/plain")["body"].asString, annKey, bobKeys.privateKey).data))
+        waitFor { CsgProvider.storageAgent.messageDao.queryRaw("").singleOrNull { it.content == "Hello carl" && it.status == DbMessageStatus.EXPIRED } }
     }
 
     @Test

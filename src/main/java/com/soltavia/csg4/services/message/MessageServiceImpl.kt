@@ -1,10 +1,12 @@
 package com.soltavia.csg4.services.message
 
+import com.prireto.sc3.eventbus.events.conversations.OnOutgoingItemStatusUpdatedEvent
 import com.prireto.sc3.storage.StorageAgent
 import com.prireto.sc3.storage.dao.DbCall
 import com.prireto.sc3.storage.dao.DbMessageStatus
 import com.soltavia.csg4.services.call.CsgCallRecord
 import com.soltavia.csg4.services.conversation.CsgConversationService
+import de.greenrobot.event.EventBus
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import java.util.concurrent.ConcurrentHashMap
@@ -48,11 +50,13 @@ class MessageServiceImpl : CsgMessageService, KoinComponent {
     fun fetchCallRecords(offset: Int, limit: Int, filter: String): List<CsgCallRecord> =
         CallRecordLoader(storageAgent.callDao.database, offset, limit, filter).queryAll()
 
-    /** The sent item with [guid] takes the status that the server gives for it. */
+    /** The item with [guid] takes the status that the server gives for it; a change is posted, as a failed send's is. */
     fun updateMessageStatus(guid: String, status: DbMessageStatus) {
         val item = storageAgent.conversationItemRepository.findItemByGuid(guid) ?: return
+        if (item.status == status) return
         item.status = status
         storageAgent.conversationItemRepository.updateItem(item)
+        EventBus.getDefault().post(OnOutgoingItemStatusUpdatedEvent(status, item))
     }
 
     /** The call leaves the history and its conversation's preview. */
