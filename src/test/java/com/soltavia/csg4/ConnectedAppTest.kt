@@ -112,7 +112,8 @@ class ConnectedAppTest {
         home.findViewById<ViewPager>(R.id.pager).setCurrentItem(0, false)
         val row = waitFor { AppUser.find(home.findViewById(R.id.csg_conversations), "Hi Ann") }
         val notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
-        assertEquals(1, shadowOf(notifications).allNotifications.size)
+        // the row shows before the notification is posted (another thread)
+        waitFor { shadowOf(notifications).allNotifications.takeIf { it.size == 1 } }
         tap(AppUser.within(row, R.id.conversation_layout))
         val conversation = next(home)
         waitFor { texts(conversation).map { it.msgContent.text.toString() }.takeIf { it == listOf("Hello Bob", "Hi Ann") } }
