@@ -142,8 +142,10 @@ class ConnectedAppTest {
             tap(chat.findViewById(R.id.send_button))
             AppUser.back(chat)
         }
-        // her key requests on the server, the group gateway's with them
-        waitFor { CsgProvider.storageAgent.keyExchangeDao.queryRaw("").count { (it as DbKeyExchange).exchangeType == DbKeyExchangeType.KEY_UP && it.status == DbMessageStatus.SENT }.takeIf { it == 3 } }
+        // her key requests to both on the server (the group gateway's, which it answers at once, may be delivered by now)
+        val keyRequestSent = { uid: String -> CsgProvider.storageAgent.keyExchangeDao.queryRaw("").any { (it as DbKeyExchange).exchangeType == DbKeyExchangeType.KEY_UP
+                && it.status == DbMessageStatus.SENT && CsgProvider.storageAgent.conversationDao.load(it.conversationId).getContact().uid == uid } }
+        waitFor { (keyRequestSent(carl[0]) && keyRequestSent(bob[0])).takeIf { it } }
         val annKey = StandInAccounts.exchangeKeys(server, bob, bobKeys, "ann@example.org", home)
         ShadowSystemClock.advanceBy(Duration.ofDays(8))
         StandInAccounts.fetch(server, carl)
