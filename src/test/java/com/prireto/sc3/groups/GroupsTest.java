@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prireto.sc3.activities.CreateGroupActivity;
 import com.prireto.sc3.conversations.StandInAccounts;
+import com.prireto.sc3.crypto.sCore;
 import com.prireto.sc3.fragments.CreateGroupFragment;
 import com.prireto.sc3.groups.cci.requests.AddGroupCciRequest;
 import com.prireto.sc3.groups.cci.requests.ChangeGroupNameCciRequest;
@@ -35,6 +36,7 @@ import com.prireto.sc3.groups.cci.requests.EditMembersCciRequest;
 import com.prireto.sc3.groups.cci.requests.GroupMember;
 import com.prireto.sc3.groups.cci.requests.UpdateGroupPictureCciRequest;
 import com.prireto.sc3.modules.group_profile.service.CsgGroupMemberDTO;
+import com.prireto.sc3.profile.UserCryptoDetails;
 import com.prireto.sc3.storage.repository.ContactRepositoryImpl;
 import com.prireto.sc3.webservices.NetworkFunctions;
 import com.soltavia.csg4.AppProcessRunner;
@@ -44,6 +46,7 @@ import com.soltavia.csg4.modules.group_profile.member_list.CsgGroupMemberAdapter
 import com.soltavia.csg4.modules.messaging.CsgMessagingActivityTest;
 import com.soltavia.csg4.modules.messaging.holder.CsgNotificationMessageHolder;
 import com.soltavia.csg4.services.CsgProvider;
+import com.soltavia.csg4.services.crypto.CryptoServiceImpl;
 import com.soltavia.csg4.services.database.DBManager;
 import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
@@ -298,5 +301,37 @@ public class GroupsTest {
                 picture.get("b64key").getAsString(), "image/jpeg"));
         AppUser.waitFor(() -> profile.findViewById(R.id.profile_card_picture_text).getVisibility() == View.INVISIBLE ? true : null);
         assertTrue(((ImageView) profile.findViewById(R.id.profile_card_picture)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void aMemberWhoLeavesIsToldSheLeftAndStillGetsTexts() throws Exception {
+        // Ann, a member of Bob's group, taps Leave group on its profile's menu and OK
+        String ann = PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID);
+        GroupMember[] initial = {new GroupMember(ann, "ann@example.org", 4), new GroupMember(bob[0], "bob@example.org", 12)};
+        bobAsks(contacts().getAllEcsControlContacts().get(0).uid, new AddGroupCciRequest(
+                CciRequestFactory.GroupAccessibility.CLOSED_GROUP.mode, GroupDirectionEnum.TWO_WAY_GROUP.getMode(), "Friends", initial));
+        AppUser.tap(groupRow("Friends").findViewById(R.id.picture_layout));
+        CsgGroupProfileActivity profile = (CsgGroupProfileActivity) AppUser.next(home);
+        Toolbar toolbar = profile.findViewById(R.id.csg_toolbar);
+        AppUser.waitFor(() -> toolbar.getMenu().findItem(R.id.action_leave_group).isVisible() ? true : null);
+        toolbar.getMenu().performIdentifierAction(R.id.action_leave_group, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppUser.back(profile);
+
+        // Her group conversation, opened from Chats (which asks the gateway, that refuses her, for the group's
+        // information), says she is leaving, then that she left; Bob's app is told she left
+        assertEquals(Arrays.asList("bob created the group", "Leaving the group…", "You left the group"),
+                groupEvents(chatsRow("Friends", "You left the group")));
+        AppUser.waitFor(() -> bobFetches("") == null && bobWasTold.stream().anyMatch(it -> it.startsWith("text/ecs-notification")
+                && it.contains("\"action\":\"leave-group\"") && it.contains("\"requester_uid\":\"" + ann + "\"")) ? true : null);
+
+        // A text Bob's app then sends her still reaches her Chats
+        UserCryptoDetails bobsAppKeys = new UserCryptoDetails();
+        byte[] annKey = StandInAccounts.exchangeKeys(server, bob, bobsAppKeys, "ann@example.org", home);
+        sCore core = (sCore) ((CryptoServiceImpl) CsgProvider.INSTANCE.getCryptoService()).getCryptoCore();
+        StandInAccounts.send(server, bob, "ann@example.org", "text/plain", new String(core.signAndEncrypt("Still there?", bobsAppKeys.privateKey, annKey).data));
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(0, false);
+        AppUser.waitFor(() -> AppUser.find(home.findViewById(R.id.csg_conversations), "Still there?"));
     }
 }
