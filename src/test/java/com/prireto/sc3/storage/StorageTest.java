@@ -182,6 +182,8 @@ public class StorageTest {
         // a second copy of the same incoming message is not stored
         items.addItem(new DbMessage("guid-1", true, conversation, bob, "hello"));
         assertFalse(conversation.hidden);
+        // shown before its preview is written, with the date Chats reads for each row
+        assertNotNull(conversations.findByContactId(bob.id).previewTimestamp);
         items.addItem(new DbMessage(null, false, conversation, bob, "hi"));
         DbAttachment attachment = new DbAttachment(conversation, bob, "image/png", "picture.png", "https://vault/1", 1f);
         items.addItem(attachment);

@@ -22,6 +22,7 @@ import de.greenrobot.dao.query.QueryBuilder;
 import de.greenrobot.dao.query.WhereCondition;
 import de.greenrobot.event.EventBus;
 
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 /**
@@ -68,6 +69,9 @@ public class ConversationRepositoryImpl implements ConversationRepository {
       conversation.contactId = contact.id;
       // a newly created conversation starts hidden
       conversation.hidden = true;
+      // dated from its making: Chats reads a date for each row, and a first item shows the
+      // conversation before its preview is written
+      conversation.previewTimestamp = new Date();
 
       dao.insertOrReplace(conversation);
     }
