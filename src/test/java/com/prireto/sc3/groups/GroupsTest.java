@@ -27,7 +27,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prireto.sc3.activities.CreateGroupActivity;
 import com.prireto.sc3.conversations.StandInAccounts;
-import com.prireto.sc3.crypto.sCore;
 import com.prireto.sc3.fragments.CreateGroupFragment;
 import com.prireto.sc3.groups.cci.requests.AddGroupCciRequest;
 import com.prireto.sc3.groups.cci.requests.ChangeGroupNameCciRequest;
@@ -46,7 +45,6 @@ import com.soltavia.csg4.modules.group_profile.member_list.CsgGroupMemberAdapter
 import com.soltavia.csg4.modules.messaging.CsgMessagingActivityTest;
 import com.soltavia.csg4.modules.messaging.holder.CsgNotificationMessageHolder;
 import com.soltavia.csg4.services.CsgProvider;
-import com.soltavia.csg4.services.crypto.CryptoServiceImpl;
 import com.soltavia.csg4.services.database.DBManager;
 import com.soltavia.csg4.storage.PrivateKey;
 import com.soltavia.csg4.storage.PrivateStorage;
@@ -329,8 +327,7 @@ public class GroupsTest {
         // A text Bob's app then sends her still reaches her Chats
         UserCryptoDetails bobsAppKeys = new UserCryptoDetails();
         byte[] annKey = StandInAccounts.exchangeKeys(server, bob, bobsAppKeys, "ann@example.org", home);
-        sCore core = (sCore) ((CryptoServiceImpl) CsgProvider.INSTANCE.getCryptoService()).getCryptoCore();
-        StandInAccounts.send(server, bob, "ann@example.org", "text/plain", new String(core.signAndEncrypt("Still there?", bobsAppKeys.privateKey, annKey).data));
+        StandInAccounts.send(server, bob, "ann@example.org", "text/plain", new String(CsgMessagingActivityTest.core().signAndEncrypt("Still there?", bobsAppKeys.privateKey, annKey).data));
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(0, false);
         AppUser.waitFor(() -> AppUser.find(home.findViewById(R.id.csg_conversations), "Still there?"));
     }

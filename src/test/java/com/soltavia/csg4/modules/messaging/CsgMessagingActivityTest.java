@@ -103,7 +103,7 @@ public class CsgMessagingActivityTest {
         return CsgProvider.INSTANCE.getStorageAgent().messageDao.queryRaw("");
     }
 
-    private static sCore core() {
+    public static sCore core() {
         return (sCore) ((CryptoServiceImpl) CsgProvider.INSTANCE.getCryptoService()).getCryptoCore();
     }
 
