@@ -161,7 +161,7 @@ object ViewGroupUtilsApi14 {
             System.loadLibrary(library)
         } catch (e: UnsatisfiedLinkError) {
             val name = System.mapLibraryName(library)
-            val found = System.getProperty("java.library.path").split(File.pathSeparator).map { File(it, name) }.first { it.isFile }
+            val found = (listOfNotNull(context.applicationInfo.nativeLibraryDir) + System.getProperty("java.library.path").split(File.pathSeparator)).map { File(it, name) }.first { it.isFile }
             System.load(found.copyTo(File(context.getDir("lib", Context.MODE_PRIVATE), name), true).absolutePath)
         }
     }
