@@ -94,7 +94,9 @@ public class BluetoothService extends BroadcastReceiver {
                 int newState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED);
                 switch (newState) {
                     case BluetoothHeadset.STATE_CONNECTED:
-                        setState(BluetoothState.PAIRED);
+                        if (state != BluetoothState.SCO_ACTIVATED) {
+                            setState(BluetoothState.PAIRED);
+                        }
                         break;
                     case BluetoothHeadset.STATE_DISCONNECTED:
                         setState(BluetoothState.UNAVAILABLE);
@@ -106,7 +108,7 @@ public class BluetoothService extends BroadcastReceiver {
     }
 
     public final void requestHeadsetProfile() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
             Logger.logMessage(BluetoothService.class.getSimpleName(), "No default bluetooth adapter found.");
             return;
@@ -115,11 +117,13 @@ public class BluetoothService extends BroadcastReceiver {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
                 if (profile == BluetoothProfile.HEADSET) {
-                    // Any connected headset gives PAIRED. If SCO was active, this moves state back
-                    // to PAIRED.
+                    // Any connected headset gives PAIRED. If SCO was active, SCO_ACTIVATED is
+                    // kept.
                     List<BluetoothDevice> devices = bluetoothProfile.getDevicesMatchingConnectionStates(new int[]{BluetoothProfile.STATE_CONNECTED});
-                    setState(devices.isEmpty() ? BluetoothState.UNAVAILABLE : BluetoothState.PAIRED);
+                    setState(devices.isEmpty() ? BluetoothState.UNAVAILABLE
+                            : (state == BluetoothState.SCO_ACTIVATED ? BluetoothState.SCO_ACTIVATED : BluetoothState.PAIRED));
                 }
+                adapter.closeProfileProxy(profile, bluetoothProfile);
             }
 
             @Override
