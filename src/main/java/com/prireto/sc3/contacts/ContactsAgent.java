@@ -311,16 +311,21 @@ public class ContactsAgent implements CsgAvatarListener {
                     newFile.createNewFile();
                 }
                 InputStream in = new FileInputStream(new File(fileOrigin));
-                OutputStream out = new FileOutputStream(newFile);
-
-                // Copies in 64 KiB chunks (1024 << 6 = 65536 bytes).
-                byte[] buf = new byte[1024 << 6];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try {
+                    OutputStream out = new FileOutputStream(newFile);
+                    try {
+                        // Copies in 64 KiB chunks (1024 << 6 = 65536 bytes).
+                        byte[] buf = new byte[1024 << 6];
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
-                out.close();
 
             } catch (FileNotFoundException ex) {
                 Logger.logMessage("FileUtils", "[copy] [" + ex.getMessage() + "]");
