@@ -300,7 +300,14 @@ public class MessageReceiver {
         if (decrypted == null) {
             return;
         }
-        ProfileCard profileCard = NetworkFunctions.gson.fromJson(decrypted, ProfileCard.class);
+        ProfileCard profileCard;
+        try {
+            profileCard = NetworkFunctions.gson.fromJson(decrypted, ProfileCard.class);
+        } catch (JsonSyntaxException e) {
+            Logger.logMessage(MessageReceiver.class.getName(), e.getMessage());
+            queueStatus(incomingMessageDto.getGuid(), MessagingAPI.Status.UNSUPPORTED);
+            return;
+        }
         contactsAgent.updateContactProfile(fromContact, profileCard);
         if (MessagingAPI.MimeType.TEXT_CONTACT_REQUEST.equals(incomingMessageDto.getMimeType())) {
             conversationsAgent.sendContactResponse(fromContact);
@@ -336,6 +343,7 @@ public class MessageReceiver {
         if (onlyImagesAndVideos && !metadata.getType().startsWith("image")
                 && !metadata.getType().startsWith("video")
                 && !metadata.getType().startsWith("audio")) {
+            queueStatus(incomingMessageDto.getGuid(), MessagingAPI.Status.UNSUPPORTED);
             return;
         }
 
@@ -385,7 +393,14 @@ public class MessageReceiver {
             return;
         }
 
-        BaseCciResponse baseCciResponse = NetworkFunctions.gson.fromJson(decrypted, BaseCciResponse.class);
+        BaseCciResponse baseCciResponse;
+        try {
+            baseCciResponse = NetworkFunctions.gson.fromJson(decrypted, BaseCciResponse.class);
+        } catch (JsonSyntaxException e) {
+            Logger.logMessage(MessageReceiver.class.getName(), e.getMessage());
+            queueStatus(incomingMessageDto.getGuid(), MessagingAPI.Status.UNSUPPORTED);
+            return;
+        }
 
         switch (baseCciResponse.getAction()) {
             case ADD_GROUP:
@@ -422,7 +437,14 @@ public class MessageReceiver {
             return;
         }
 
-        BaseCciResponse baseCciResponse = NetworkFunctions.gson.fromJson(decrypted, BaseCciResponse.class);
+        BaseCciResponse baseCciResponse;
+        try {
+            baseCciResponse = NetworkFunctions.gson.fromJson(decrypted, BaseCciResponse.class);
+        } catch (JsonSyntaxException e) {
+            Logger.logMessage(MessageReceiver.class.getName(), e.getMessage());
+            queueStatus(incomingMessageDto.getGuid(), MessagingAPI.Status.UNSUPPORTED);
+            return;
+        }
 
         switch (baseCciResponse.getAction()) {
             case LIST_MEMBERS:
