@@ -20,4 +20,9 @@ public class ConversationArchivedEvent {
 
         return (conversationGuid != null ? conversationGuid.equals(that.conversationGuid) : that.conversationGuid == null);
     }
+
+    @Override
+    public int hashCode() {
+        return conversationGuid != null ? conversationGuid.hashCode() : 0;
+    }
 }
