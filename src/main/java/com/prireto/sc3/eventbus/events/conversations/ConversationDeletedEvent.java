@@ -24,4 +24,11 @@ public class ConversationDeletedEvent {
         if (conversationDbId != that.conversationDbId) return false;
         return (conversationGuid != null ? conversationGuid.equals(that.conversationGuid) : that.conversationGuid == null);
     }
+
+    @Override
+    public int hashCode() {
+        int result = (int) (conversationDbId ^ (conversationDbId >>> 32));
+        result = 31 * result + (conversationGuid != null ? conversationGuid.hashCode() : 0);
+        return result;
+    }
 }
