@@ -49,6 +49,7 @@ import com.prireto.sc3.webservices.contact.ContactQueryResponseDto;
 import com.prireto.sc3.webservices.contact.requests.ContactAPIRequest;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import app.fragment.listener.AddContactFragmentListener;
@@ -126,7 +127,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
         emailEdit = view.findViewById(R.id.add_contact_common_name);
         emailEdit.setHint(getString(R.string.email_alias));
         // Restores the address saved under "emailAddress" by d(); a fresh screen starts empty.
-        emailEdit.setText(savedInstanceState == null ? "" : String.valueOf(savedInstanceState.getCharSequence("emailAddress")));
+        emailEdit.setText(savedInstanceState == null || savedInstanceState.getCharSequence("emailAddress") == null ? "" : String.valueOf(savedInstanceState.getCharSequence("emailAddress")));
         emailEdit.setOnEditorActionListener((v, actionId, event) -> {
             // The Done action and the listed key events submit exactly like tapping the add
             // button; returning true consumes them.
@@ -166,7 +167,7 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
             // Trimming and lower-casing make differently typed forms of one address hash the same,
             // e.g. " AbC " becomes "abc".
             email = emailEdit.getText() == null ? "" :
-                    emailEdit.getText().toString().trim().toLowerCase();
+                    emailEdit.getText().toString().trim().toLowerCase(Locale.ROOT);
             // The field stays disabled while a request is pending; the error paths that re-enable
             // it do so explicitly.
             emailEdit.setEnabled(false);
@@ -192,6 +193,8 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
                     addressBookButton.setEnabled(false);
                     ArchiverUtils.setLoading(true, menu, getActivity(), pendingButton, refreshItem);
                 }
+            } else {
+                emailEdit.setEnabled(true);
             }
         });
 
