@@ -55,6 +55,9 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
         super.onCreate(savedInstanceState);
 
         presenter = new CreateGroupPresenterImpl(getContext(), this);
+        if (savedInstanceState != null) {
+            groupName = savedInstanceState.getString("groupName");
+        }
         setHasOptionsMenu(true);
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     }
@@ -108,10 +111,10 @@ public class CreateGroupFragment extends BaseFragment implements CreateGroupView
     }
 
     /**
-     * Nothing is saved, so groupName is not restored after recreation.
+     * Only groupName is saved, so it is restored after recreation.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        //Do nothing
+        outState.putString("groupName", groupName);
     }
 }
