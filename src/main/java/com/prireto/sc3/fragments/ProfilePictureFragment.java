@@ -65,6 +65,8 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
 
     public ProfilePicturePresenterImpl presenter;
 
+    private String capturedImagePath;
+
     public CsgPermissionsService permissionsService = CsgProvider.INSTANCE.getPermissionsService();
 
     @Override
@@ -97,6 +99,9 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setHasOptionsMenu(true);
+        if (bundle != null) {
+            capturedImagePath = bundle.getString("CAPTURED_IMAGE_PATH");
+        }
 
         if (getArguments() != null) {
             contactUid = getArguments().getString("CONTACT_UID");
@@ -118,6 +123,16 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
                 ((CsgGroupServiceImpl) csgGroupService).getGroupMember(contactUid,
                         PrivateStorage.INSTANCE.getString(PrivateKey.USER_UID), true);
         canEdit = null != csgGroupMember && csgGroupMember.isAdmin();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (presenter != null && presenter.imageFile != null) {
+            outState.putString("CAPTURED_IMAGE_PATH", presenter.imageFile.getAbsolutePath());
+        } else if (capturedImagePath != null) {
+            outState.putString("CAPTURED_IMAGE_PATH", capturedImagePath);
+        }
     }
 
     @Override
@@ -267,6 +282,9 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
                     //Start an intent to crop the captured image
                     ProfilePicturePresenterImpl presenter = getOrCreatePresenter();
                     // Uses the file chosen in takePhoto rather than the result intent.
+                    if (presenter.imageFile == null && capturedImagePath != null) {
+                        presenter.imageFile = new File(capturedImagePath);
+                    }
                     presenter.startCrop(Uri.fromFile(presenter.imageFile));
                     break;
             }
