@@ -38,6 +38,7 @@ object SStack {
 
     private val stacks = ConcurrentHashMap<Long, Stack>()
     private val handles = AtomicLong()
+    private val closed = ConcurrentHashMap.newKeySet<Long>()
 
     /**
      * Opens a stack for the account uid on the switch at address ("host:port") and registers it;
@@ -51,6 +52,7 @@ object SStack {
                 val socket = Socket(address.substringBeforeLast(':'), address.substringAfterLast(':').toInt())
                 val stack = Stack(socket, listener)
                 stacks[handle] = stack
+                if (handle in closed) socket.close()
                 send(handle, "REGISTER", uid)
                 BufferedReader(InputStreamReader(socket.getInputStream())).use { input ->
                     while (true) onLine(handle, stack, (input.readLine() ?: break).split(" "))
@@ -59,6 +61,7 @@ object SStack {
                 // the switch can't be reached or went away
             }
             stacks.remove(handle)
+            closed.remove(handle)
             listener(listOf("DISCONNECTED"))
         }, "sstack-$handle").apply { isDaemon = true }.start()
         return handle
@@ -92,6 +95,7 @@ object SStack {
     /** Closes the stack; its listener hears DISCONNECTED. */
     @JvmStatic
     fun destroy(handle: Long) {
+        closed.add(handle)
         stacks.remove(handle)?.socket?.close()
     }
 
