@@ -83,8 +83,13 @@ public class DbContactProfileCard implements Serializable, Comparable {
      * @return comparison score.
      */
     public int compareByDisplayName(DbContactProfileCard pc) {
-        // Ordering is String.compareTo on display names, so it is case-sensitive.
-        return this.getDisplayName().compareTo(pc.getDisplayName());
+        // Ordering is String.compareTo on display names, so it is case-sensitive. Null names sort first.
+        String name = this.getDisplayName();
+        String otherName = pc.getDisplayName();
+        if (name == null || otherName == null) {
+            return name == null ? (otherName == null ? 0 : -1) : 1;
+        }
+        return name.compareTo(otherName);
     }
 
     @Override
@@ -92,7 +97,7 @@ public class DbContactProfileCard implements Serializable, Comparable {
         // The cast means the argument must be a DbContactProfileCard, or a ClassCastException is
         // thrown.
         DbContactProfileCard pc = (DbContactProfileCard) o;
-        return this.getDisplayName().compareTo(pc.getDisplayName());
+        return compareByDisplayName(pc);
     }
     public void setLastName(String lastName) {
         this.lastName = lastName;
