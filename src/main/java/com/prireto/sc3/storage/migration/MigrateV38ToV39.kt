@@ -14,11 +14,10 @@ class MigrateV38ToV39 : Migration {
             "SELECT * FROM DB_SERVER_DETAILS ORDER BY _id DESC LIMIT 1",
             null
         )
-        var apiUrl: String?
-        var vaultUrl: String?
-        var switchUrl: String?
-        cursor.moveToNext()
-        CsgValidationUtils.apply {
+        var apiUrl: String? = null
+        var vaultUrl: String? = null
+        var switchUrl: String? = null
+        if (cursor.moveToNext()) CsgValidationUtils.apply {
             apiUrl = getValidUrl(cursor.getString(cursor.getColumnIndex("API_BASE_URL")))
             // Unlike the two base URLs, the switch address is stored without getValidUrl.
             switchUrl = cursor.getString(cursor.getColumnIndex("SWITCH_ADDRESS"))
