@@ -41,6 +41,7 @@ public class BaseConversationItemRepositoryImpl implements BaseConversationItemR
         handlerThread.start();
         Looper looper = handlerThread.getLooper();
         new Handler(looper);
+        handlerThread.quit();
 
         this.dao = dao;
         this.ecsNotificationDao = ecsNotificationDao;
