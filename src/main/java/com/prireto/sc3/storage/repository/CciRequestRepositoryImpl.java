@@ -96,8 +96,8 @@ public class CciRequestRepositoryImpl implements CciRequestRepository {
      */
     public synchronized void deleteRequest(String requestId) {
         Query<DbEcsRequest> query = getRequestQuery();
+        query = query.forCurrentThread();
         query.setParameter(0, requestId);
-        query.forCurrentThread();
         DbEcsRequest request = query.unique();
         if (request != null) {
             dao.delete(request);
