@@ -72,6 +72,7 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 		final HandlerThread handlerThread = new HandlerThread("ConversationItemPoster");
         handlerThread.start();
         new Handler(handlerThread.getLooper());
+        handlerThread.quit();
 
 		this.keyExchangeDao = keyExchangeDao;
 		this.messageDao = messageDao;
