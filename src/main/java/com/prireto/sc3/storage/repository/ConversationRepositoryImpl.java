@@ -204,7 +204,9 @@ public class ConversationRepositoryImpl implements ConversationRepository {
       } catch (Exception e) {
         throw new DaoException("Callable failed", e);
       }
-      session.getDatabase().setTransactionSuccessful();
+      if (result) {
+        session.getDatabase().setTransactionSuccessful();
+      }
     } finally {
       session.getDatabase().endTransaction();
     }
