@@ -177,8 +177,9 @@ public class GroupMembersRepositoryImpl implements GroupMemberRepository {
         groupMember.setFlags(0);
         CsgGroupMemberListEvent event = null;
 
-        // The stored alias must not be null, or this throws a NullPointerException.
-        if (!groupMember.getAlias().equals(nickname)) {
+        // Null-aware comparison of the alias, so a stored null alias is handled.
+        if (nickname != null ? !nickname.equals(groupMember.getAlias())
+                : groupMember.getAlias() != null) {
             groupMember.setAlias(nickname);
             shouldUpdate = true;
         }
@@ -209,10 +210,10 @@ public class GroupMembersRepositoryImpl implements GroupMemberRepository {
         }
 
         // member status is a bit mask; add the given bits if not yet set
-        boolean found = (groupMember.getMemberStatus() & memberStatus) != 0;
+        boolean found = (groupMember.getMemberStatus() & memberStatus) == memberStatus;
 
-        // Any shared bit counts as present. Stored 1 with given 2 becomes 3. Stored 3 with given 6
-        // shares bit 2, so bit 4 is not added.
+        // Present only when all given bits are set. Stored 1 with given 2 becomes 3. Stored 3 with
+        // given 6 lacks bit 4, so it becomes 7.
         if (!found) {
             groupMember.setMemberStatus(
                     groupMember.getMemberStatus() & ~memberStatus | memberStatus);
