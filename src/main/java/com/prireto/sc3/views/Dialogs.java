@@ -41,7 +41,14 @@ public class Dialogs {
             // the Play Store.
             if(resultCode == ConnectionResult.SERVICE_DISABLED || Utils.isInstalledFromPlayStore(context)) {
 
-                GoogleApiAvailabilityLight.getInstance().getErrorResolutionPendingIntent(context, resultCode, 880).send();
+                PendingIntent resolution = GoogleApiAvailabilityLight.getInstance().getErrorResolutionPendingIntent(context, resultCode, 880);
+                if(resolution != null) {
+                    resolution.send();
+                }
+                else {
+                    PrivateStorage.INSTANCE.putBoolean(PrivateKey.PUSH_NOTIFICATIONS_ENABLED, false);
+                    Dialogs.showPlayStoreDialog(context, appName);
+                }
 
             }
             else {
