@@ -240,8 +240,11 @@ public class ApiRequest extends Request {
 
     @Override
     public void deliverResponse(Object response) {
-        // Responses failing isValidJsonResponse are dropped, and neither listener is called.
-        if ((responseListener != null) && (NetworkFunctions.isValidJsonResponse((String) response))) {
+        // Responses failing isValidJsonResponse are delivered to the error listener.
+        if (!NetworkFunctions.isValidJsonResponse((String) response)) {
+            deliverError(new VolleyError("Invalid JSON response"));
+        }
+        else if (responseListener != null) {
 
             responseListener.onResponse((String) response);
         }
