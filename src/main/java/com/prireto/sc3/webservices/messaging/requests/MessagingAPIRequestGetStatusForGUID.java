@@ -69,21 +69,21 @@ public class MessagingAPIRequestGetStatusForGUID extends MessagingAPIRequest {
 
             Map<String, MessageStatus> map = NetworkFunctions.gson.fromJson(responseString, type);
 
-            // A guid absent from the reply gives null, and nothing is updated.
-            MessageStatus status = map.get(guid);
+            // An empty body or a guid absent from the reply gives null, and nothing is updated.
+            MessageStatus status = map != null ? map.get(guid) : null;
 
             if (status != null) {
                 // Only result 1 updates the stored status. getResult is an Integer, so a missing
-                // result throws on unboxing here and the catch rethrows it.
-                if (status.getResult() == 1) {
+                // result is skipped before unboxing.
+                if (status.getResult() != null && status.getResult() == 1) {
                     ((MessageServiceImpl) CsgProvider.INSTANCE.getMessageService())
                             .updateMessageStatus(guid, Utils.toDbMessageStatus(status.getStatus()));
                 }
 
             }
         } catch (Exception e) {
-            // Any failure ends up rethrown as a RuntimeException, including a null map from an
-            // empty body or a service that is not a MessageServiceImpl.
+            // Any failure ends up rethrown as a RuntimeException, such as a service that is not
+            // a MessageServiceImpl.
             String data = "Data: " + responseString;
             String message = "Status Response Exception";
             RuntimeException runtimeException = new RuntimeException(message, e);
