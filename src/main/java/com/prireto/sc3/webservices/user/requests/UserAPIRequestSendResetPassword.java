@@ -73,7 +73,7 @@ public class UserAPIRequestSendResetPassword extends UserAPIRequest {
 	
 	/**
 	 * Used by both the success and error paths. A null parse result becomes a generic error.
-	 * Malformed JSON is logged and dropped. Any other exception, including one from the listener,
+	 * Malformed JSON is logged and reported as a generic error. Any other exception, including one from the listener,
 	 * is rethrown.
 	 */
 	public final void handleResponse(String jsonString) {
@@ -93,6 +93,9 @@ public class UserAPIRequestSendResetPassword extends UserAPIRequest {
 			}
 		} catch (JsonParseException jsonParseEx) {
 			Logger.logMessageWithException(UserAPIRequestSendResetPassword.class.getName(), "[RESET PASS] JSON parsing error", jsonParseEx);
+			if (listener4 != null) {
+				listener4.onGenericError();
+			}
 		} catch (Exception e) {
 			Logger.logMessage("HockeyLog", "Data: " + jsonString);
 			throw new RuntimeException("JSON Exception", e);
