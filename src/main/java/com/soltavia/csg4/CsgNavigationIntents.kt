@@ -154,7 +154,7 @@ class CsgNavigationIntents {
 
         // The send intent is wrapped in a chooser with an empty title.
         return Intent(Intent.ACTION_SEND).apply {
-            type = "plain/text"
+            type = "text/plain"
             putExtra(Intent.EXTRA_EMAIL, arrayOf(recipient))
             putExtra(Intent.EXTRA_SUBJECT, subject)
 
