@@ -21,6 +21,6 @@ class CsgSimpleEventDispatcher<T> : CsgSimpleEventDispatcherRegistrator<T> {
      */
     @Synchronized
     fun dispatch(data: T) {
-        listeners.forEach { it.invoke(data) }
+        listeners.toList().forEach { it.invoke(data) }
     }
 }
