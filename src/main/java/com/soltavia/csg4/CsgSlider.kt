@@ -140,7 +140,6 @@ class CsgSlider  @JvmOverloads constructor(
         ValueAnimator.ofInt(margin + (thumbRect.width() / 2).toInt(), initialMargin).apply {
             addUpdateListener { animation ->
                 margin = animation.animatedValue as Int
-                icon = context.resources.getDrawable(R.drawable.csg_check)
                 invalidateTrack()
             }
             interpolator = AnticipateOvershootInterpolator(2f)
@@ -395,6 +394,22 @@ class CsgSlider  @JvmOverloads constructor(
 
                     invalidateTrack()
                 }
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                parent.requestDisallowInterceptTouchEvent(false)
+
+                if (position > 0) {
+                    ValueAnimator.ofInt(position, 0).apply {
+                        duration = 300
+                        addUpdateListener {
+                            setPosition(it.animatedValue as Int)
+                            invalidateTrack()
+                        }
+                        start()
+                    }
+                }
+
+                dragging = false
             }
             MotionEvent.ACTION_UP -> {
                 parent.requestDisallowInterceptTouchEvent(false)
