@@ -91,6 +91,8 @@ class CsgRequest(
             )
         } catch (e: UnsupportedEncodingException) {
             output = String(response.data, Charsets.UTF_8)
+        } catch (e: IllegalArgumentException) {
+            output = String(response.data, Charsets.UTF_8)
         }
 
         return Response.success(output, ViewGroupUtilsApi14.a(response))
