@@ -121,9 +121,18 @@ internal class CsgSendAttachmentJob(
                 return@launch
             }
             val obj: CsgSlotResponseDTO = gson.fromJson(response, CsgSlotResponseDTO::class.java)
-            val readBytes = File(attachment.path).readBytes()
+            if (ViewGroupUtilsApi14.e(obj.token) || ViewGroupUtilsApi14.e(obj.uri)) {
+                failJob(this@CsgSendAttachmentJob, "SpotRequest is invalid: token or uri is null")
+                return@launch
+            }
+            val readBytes = try {
+                File(attachment.path).readBytes()
+            } catch (e: Exception) {
+                failJob(this@CsgSendAttachmentJob, "Attachment file could not be read")
+                return@launch
+            }
             try {
-                // The slot uri is used here, before the token and uri check further down.
+                // The slot uri is used here, after the token and uri check above.
                 val uploaded = vaultClient.upload(attachment.id!!, obj.uri, readBytes)
                 if (!uploaded) {
                     failJob(this@CsgSendAttachmentJob, "Upload request failed", CsgJobFailureReason.GENERIC)
@@ -132,10 +141,6 @@ internal class CsgSendAttachmentJob(
             } catch (e2: Exception) {
                 val jobFailureReason2 = if (e2 is CsgConnectionException) CsgJobFailureReason.BAD_CONNECTION else CsgJobFailureReason.GENERIC
                 failJob(this@CsgSendAttachmentJob, "Upload request failed", jobFailureReason2)
-                return@launch
-            }
-            if (ViewGroupUtilsApi14.e(obj.token) || ViewGroupUtilsApi14.e(obj.uri)) {
-                failJob(this@CsgSendAttachmentJob, "SpotRequest is invalid: token or uri is null")
                 return@launch
             }
             // The slot token is kept as mediaUrl and the slot uri as downloadUrl. uploadComplete
