@@ -66,18 +66,23 @@ class CsgSendProfilePictureJob(
             slotResponse = gson.fromJson(responseStr, CsgSlotResponseDTO::class.java)
 
             // The whole encrypted file is read into memory and sent as one PUT body.
-            val file = File(encryptedFilePath).readBytes()
-
-            try {
-                vaultClient.request(CsgHttpMethod.PUT, slotResponse.uri, file)
+            val file = try {
+                File(encryptedFilePath).readBytes()
             } catch (e: Exception) {
-                failWith("Upload request failed" )
+                failWith("Reading encrypted file failed")
                 return@launch
             }
+
             val uri = slotResponse.uri
             val token = slotResponse.token
             if (uri == null || token == null) {
                 failWith("SpotRequest is invalid: token or uri is null")
+                return@launch
+            }
+            try {
+                vaultClient.request(CsgHttpMethod.PUT, uri, file)
+            } catch (e: Exception) {
+                failWith("Upload request failed" )
                 return@launch
             }
             // Whether avatarKey is null decides which listener callback receives the slot uri and
