@@ -16,6 +16,7 @@ class CsgBulletAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val fullBullet = itemView.findViewById<ImageView>(com.prireto.sc3.R.id.pin_full_bullet)
+        var shrinkAnimation: Animator? = null
     }
 
     var bullets: List<CsgBullet> = emptyList()
@@ -33,11 +34,12 @@ class CsgBulletAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             val bullet = bullets[position]
             // Visibility records what the holder shows now; only a change of state animates, so
             // rebinding an unchanged bullet does nothing.
-            val holderFull = it.fullBullet.visibility == View.VISIBLE
+            val holderFull = it.fullBullet.visibility == View.VISIBLE && it.shrinkAnimation?.isRunning != true
 
             if (bullet.full != holderFull) {
                 if (bullet.full) {
                     it.fullBullet.clearAnimation()
+                    it.shrinkAnimation?.cancel()
                     val rect = Rect()
                     it.fullBullet.getDrawingRect(rect)
                     // The larger side covers the view from its centre; a 20x20 view gives 20, more
@@ -76,6 +78,7 @@ class CsgBulletAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         }
                     })
 
+                    it.shrinkAnimation = circularAnimation
                     circularAnimation.start()
                 }
             }
