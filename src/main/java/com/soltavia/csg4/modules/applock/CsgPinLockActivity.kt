@@ -34,6 +34,11 @@ open class CsgPinLockActivity : CsgActivity<CsgPinLockParameters>() {
     // Back navigation is disabled while the lock screen is shown.
     override fun onBackPressed() {}
 
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+    }
+
     override fun createPresenter(): CsgPresenter<CsgPinLockParameters> = CsgPinLockPresenter(this)
 
     override fun bindParameters(parameters: CsgPinLockParameters) = configure(parameters)
