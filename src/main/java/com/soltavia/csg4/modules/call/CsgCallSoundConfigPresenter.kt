@@ -51,8 +51,7 @@ class CsgCallSoundConfigPresenter(val call: CsgCall) : KoinComponent {
         // Without Bluetooth the UI always shows LOUDSPEAKER, whatever output was requested.
         val allowedSoundOutput = if (noBt) CsgSoundOutputType.LOUDSPEAKER else soundOutput
         parameters.outputType.postValue(allowedSoundOutput)
-        // True only when Bluetooth is unavailable and LOUDSPEAKER was chosen; whenever Bluetooth
-        // is available it is false.
-        parameters.loudspeakerActive.postValue(noBt && soundOutput == CsgSoundOutputType.LOUDSPEAKER)
+        // True whenever the loudspeaker is the output in use.
+        parameters.loudspeakerActive.postValue(soundOutput == CsgSoundOutputType.LOUDSPEAKER)
     }
 }
