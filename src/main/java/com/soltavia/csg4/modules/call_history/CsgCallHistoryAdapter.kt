@@ -75,6 +75,10 @@ class CsgCallHistoryAdapter(val profileListener: (Long) -> Unit, val callListene
             viewHolder.directionIcon.setImageDrawable(MainApplication.appContext.getDrawable(R.drawable.ic_call_made))
             viewHolder.contentView.text = ""
             viewHolder.nameView.text = ""
+            viewHolder.recordLayout.setOnClickListener(null)
+            viewHolder.recordLayout.setOnLongClickListener(null)
+            viewHolder.pictureView.setOnClickListener(null)
+            viewHolder.pictureLetter.setOnClickListener(null)
         }
     }
 
