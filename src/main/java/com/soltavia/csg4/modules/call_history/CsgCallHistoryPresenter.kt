@@ -19,6 +19,7 @@ import com.soltavia.csg4.utils.CsgNavigationUtils
 import com.prireto.sc3.storage.dao.DbCall
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -108,6 +109,7 @@ class CsgCallHistoryPresenter(private val context: Context) : CsgFragmentPresent
 
     override fun detach() {
         super.detach()
+        coroutineContext.cancelChildren()
         messageService.apply {
             removeMessageItemEventListener(CsgMessageItemEvent.MESSAGE_ITEM_CREATED, callRecordListener)
             removeMessageItemEventListener(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, callRecordListener)
