@@ -70,6 +70,11 @@ class CsgContactsAdapter(
             contactHolder.inactiveIcon.setOnClickListener { infoListener(item) }
         } else {
             // Placeholder row while the page is still loading
+            contactHolder.headerLayout.visibility = ViewGroupUtilsApi14.c(false)
+            contactHolder.headerText.text = ""
+            contactHolder.pictureLayout.setOnClickListener(null)
+            contactHolder.contactLayout.setOnClickListener(null)
+            contactHolder.contactLayout.setOnLongClickListener(null)
             Glide.with(contactHolder.rootView).clear(contactHolder.picture)
             contactHolder.picture.setImageResource(R.color.profile_picture_background)
             contactHolder.letter.visibility = View.INVISIBLE
