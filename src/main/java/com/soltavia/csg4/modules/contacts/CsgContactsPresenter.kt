@@ -167,6 +167,8 @@ class CsgContactsPresenter(val context: Context) : CsgFragmentPresenter<CsgConta
         contactService.removeListener(CsgContactEvent.CONTACT_DELETED, contactDeletedListener)
 
         contactService.removeListener(CsgContactEvent.CONTACT_UPDATED, contactUpdatedListener)
+
+        coroutineContext[Job]?.cancel()
     }
 
     fun onInfoClick(item: CsgContactItem) {
