@@ -33,10 +33,11 @@ class CsgExportBackupInformationPresenter(private val context: Context,
   override val coroutineContext: CoroutineContext = dispatchers.main + Job()
 
   private val parameters: CsgExportBackupInformationParameters = CsgExportBackupInformationParameters()
-  private val exporter = CsgBackupExporter(buildFileName(), pass, type)
+  private val exportFileName = buildFileName()
+  private val exporter = CsgBackupExporter(exportFileName, pass, type)
 
   init {
-    parameters.fileName = buildFileName()
+    parameters.fileName = exportFileName
     parameters.cancelClickListener = ::cancelExport
     parameters.ackClickListener = ::acknowledgeExport
 
