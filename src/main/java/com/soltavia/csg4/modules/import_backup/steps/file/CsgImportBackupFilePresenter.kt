@@ -63,7 +63,7 @@ class CsgImportBackupFilePresenter(
 
     private fun openFilePicker() {
         var target = Intent(Intent.ACTION_OPEN_DOCUMENT)
-        target.addCategory(Intent.CATEGORY_DEFAULT)
+        target.addCategory(Intent.CATEGORY_OPENABLE)
         target.type = "*/*"
         target = Intent.createChooser(target, "Choose file")
         parameters.intent = target
