@@ -107,8 +107,13 @@ class CsgIncomingCallPresenter(context: Context) : CsgPresenter<CsgIncomingCallP
 		launch {
 			val sp = (callService as CallServiceImpl)
 			sp.run {
-				// Throws inside the coroutine if the call vanished before the answer was handled.
-				activeCallOrNull ?: throw IllegalStateException("No active call")
+				// Closes the screen if the call vanished before the answer was handled.
+				activeCallOrNull ?: run {
+					parameters.ringing = false
+					parameters.ended = true
+					parameters.notifyObserver()
+					return@launch
+				}
 			}
 			sp.commonValidations.run {
 				canStartCall()
