@@ -217,6 +217,7 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
             }
             is CsgAudioMessageDTO -> {
                 holder as CsgAudioViewHolder
+                holder.unbindObservers()
                 // The holder's data fields are assigned before bindMessage runs.
                 holder.idSource = item.progress
                 holder.playbackData = item.selectionState
