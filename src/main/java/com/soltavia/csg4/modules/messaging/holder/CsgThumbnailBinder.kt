@@ -47,6 +47,7 @@ class CsgThumbnailBinder(val rootView: View, val imageView: ImageView) {
         } else {
             // Null bytes keep whatever layout size an earlier call set.
             imageView.setImageResource(R.drawable.thumbnail_placeholder)
+            lastHash = null
         }
     }
 }
