@@ -303,7 +303,10 @@ class CsgAudioMessagingPresenter(private val conversationId: Long) : KoinCompone
             return try {
                 player.setDataSource(file.path)
                 player.prepare()
-                player.setOnCompletionListener { stop() }
+                player.setOnCompletionListener {
+                    handler.removeCallbacks(ticker)
+                    listener?.invoke(false to 0)
+                }
                 player.seekTo(position)
                 player.start()
                 mediaPlayer = player
