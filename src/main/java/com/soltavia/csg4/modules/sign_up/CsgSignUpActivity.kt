@@ -204,11 +204,14 @@ class CsgSignUpActivity : CsgActivity<CsgSignUpParameters>() {
         actionId: Int,
         event: KeyEvent?
     ): Boolean {
-        // Returns true only when it submits, which consumes the action. For IME actions the event
-        // may be null, and the safe calls then treat it as no key.
+        // Returns true when it handles the action, which consumes it. A hardware key submits on
+        // key-down only. For IME actions the event may be null, and the safe calls then treat it
+        // as no key.
         if (actionId == EditorInfo.IME_ACTION_DONE || event?.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
             || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
-            submitSignUp(function)
+            if (event == null || event.action == KeyEvent.ACTION_DOWN) {
+                submitSignUp(function)
+            }
             return true
         }
         return false
