@@ -477,7 +477,7 @@ class CsgSignUpPresenter(val context: Context) : CsgPresenter<CsgSignUpParameter
       // Map apiResponse to status text and display it
       signUpParameters.title = getResponseMessage(response)
       // Log result
-      Logger.logMessage(javaClass.simpleName, "[SIGN UP] Sign up response received: $response.responseCode.message")
+      Logger.logMessage(javaClass.simpleName, "[SIGN UP] Sign up response received: ${response.responseCode.message}")
       signUpParameters.notifyObserver()
     }
   }
