@@ -51,6 +51,11 @@ class CsgStartupActivity : AppCompatActivity(), KoinComponent {
         }
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     private fun navigate() {
         if (globalStorage.getBoolean(GlobalKey.IS_REGISTER_COMPLETE)) {
             val isPinEnable = (CsgProvider.userDetails as UserDetailsImpl).isPinLockEnabled()
