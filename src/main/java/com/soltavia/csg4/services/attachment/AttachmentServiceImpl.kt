@@ -103,7 +103,8 @@ class AttachmentServiceImpl(private val context: Context) : CsgAttachmentService
     fun decryptToFile(attachment: DbAttachment, directory: File): File {
         val path = attachment.path ?: throw FileNotFoundException("The attachment has no file")
         val data = decryptAttachment(path, Utils.base64Decode(attachment.keyMaterial)) ?: throw FileNotFoundException(path)
-        val file = File(directory, attachment.filename?.ifEmpty { null } ?: File(path).name)
+        val name = File(attachment.filename ?: "").name.takeUnless { it.isEmpty() || it == "." || it == ".." }
+        val file = File(directory, name ?: File(path).name)
         file.writeBytes(data)
         fileOperations.setEnabled(true)
         return file
