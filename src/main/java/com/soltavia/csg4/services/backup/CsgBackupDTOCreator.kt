@@ -252,7 +252,7 @@ internal class CsgBackupDTOCreator(private val information: CsgBackupInformation
                     validatedNotifications.add(notification)
                 }
             }
-            val invalidNotifications = validNotificationList.size - validatedNotifications.size
+            val invalidNotifications = notificationList.size - validatedNotifications.size
             information.addTotalProgress(invalidNotifications.toLong())
             if (validatedNotifications.isNotEmpty()) {
                 val groupEndpoints = ArrayList<CsgBackupGroupDTO>()
