@@ -75,6 +75,7 @@ internal class CsgBackupExporter(private val fileName: String, private val passw
 
     private fun performExport() {
         (CsgProvider.connectionController as ConnectionControllerImpl).beginOperation()
+        var fileCreated = false
 
         // The finally block runs endOperation on early returns and on cancellation, always pairing
         // it with beginOperation.
@@ -99,6 +100,7 @@ internal class CsgBackupExporter(private val fileName: String, private val passw
                     }
                     null
                 } ?: return
+                fileCreated = true
 
                 // **** Make DTO
                 ensureActive() //Cancellable operation
@@ -124,6 +126,11 @@ internal class CsgBackupExporter(private val fileName: String, private val passw
                 // **** Save and encrypt JSON
                 saveBackup(json, password)
             }
+        } catch (ex: CancellationException) {
+            if (fileCreated) {
+                publicFileStrategy.delete()
+            }
+            throw ex
         } finally {
             (CsgProvider.connectionController as ConnectionControllerImpl).endOperation()
         }
