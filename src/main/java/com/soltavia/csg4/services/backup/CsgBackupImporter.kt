@@ -98,7 +98,7 @@ internal class CsgBackupImporter : CoroutineScope, KoinComponent
 				null
 			} ?: return
 
-			val decrypted = decryptBackup(input, password) ?: return
+			val decrypted = input.use { decryptBackup(it, password) } ?: return
 			val backup = parseBackup(decrypted) ?: return
 			importData(backup)
 		} finally
