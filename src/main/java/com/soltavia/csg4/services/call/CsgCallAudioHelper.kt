@@ -21,6 +21,7 @@ import com.prireto.sc3.utils.Utils
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.core.KoinComponent
@@ -109,6 +110,7 @@ class CsgCallAudioHelper(
                 setSoundOutput(CsgSoundOutputType.BLUETOOTH)
             }
         } else {
+            coroutineContext.cancelChildren()
             setSoundOutput(CsgSoundOutputType.INTERNAL_SPEAKER)
         }
     }
@@ -192,6 +194,7 @@ class CsgCallAudioHelper(
         }
 
         stopFeedback()
+        coroutineContext.cancelChildren()
         audioManager.isSpeakerphoneOn = false
         CsgProvider.bluetoothService.stopSco()
         audioFocusHelper.audioManager.mode = AudioManager.MODE_NORMAL
