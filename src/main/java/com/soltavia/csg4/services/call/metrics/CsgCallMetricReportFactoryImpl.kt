@@ -16,7 +16,7 @@ open class CsgCallMetricReportFactoryImpl : CsgCallMetricReportFactory {
         callId = call.callId,
         address = null,
         timestamp = call.callStartTime,
-        duration = call.disconnectedTimestamp - call.callStartTime,
+        duration = if (call.callStartTime > 0) call.disconnectedTimestamp - call.callStartTime else 0,
         status = call.disconnectCause.code,
         data = call.metrics.toList()
     )
