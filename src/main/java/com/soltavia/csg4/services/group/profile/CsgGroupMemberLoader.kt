@@ -120,7 +120,7 @@ class CsgGroupMemberLoader(
     // Display name order: nickname, then "first last" (Ann, Lee gives "Ann Lee"), then stored
     // name, then alias. Empty strings count as absent.
     return StringBuilder(" case").append(" when $nickName is not null and $nickName != '' then $nickName")
-      .append(" when $firstName is not null and $firstName != '' then $firstName || ' ' || $lastName")
+      .append(" when $firstName is not null and $firstName != '' then $firstName || ifnull(' ' || $lastName, '')")
       .append(" when $alias is not null and $alias != '' then $alias")
       .append(" else $name")
       .append(" end $sortColumn")
