@@ -44,6 +44,13 @@ class CsgGenericAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = attachments[position]
         holder.titleView.text = item.filename
+        if (activity.selectedItems.contains(item)) {
+            holder.selectionFrame.visibility = View.VISIBLE
+            holder.rowLayout.setBackgroundColor(ContextCompat.getColor(fragment.context!!, R.color.lighter_grey))
+        } else {
+            holder.selectionFrame.visibility = View.INVISIBLE
+            holder.rowLayout.setBackgroundColor(ContextCompat.getColor(fragment.context!!, R.color.background_colour))
+        }
         holder.rowLayout.setOnClickListener(MediaItemClickListener(0, this, item, holder))
         // A long press starts selection mode only when it is not already active. Returning true
         // consumes the press so no click follows.
