@@ -10,7 +10,7 @@ import kotlin.coroutines.resumeWithException
 
 /**
  * Resumes the suspended coroutine with the OkHttp result. If it was already cancelled, a late
- * response or failure is ignored.
+ * failure is ignored and a late response is closed.
  */
 class CsgAwaitCallback(private val continuation: CancellableContinuation<Response>) : Callback {
   override fun onFailure(call: Call, e: IOException) {
@@ -20,8 +20,10 @@ class CsgAwaitCallback(private val continuation: CancellableContinuation<Respons
   }
 
   override fun onResponse(call: Call, response: Response) {
-    if (continuation.isCancelled)
+    if (continuation.isCancelled) {
+      response.close()
       return
+    }
     continuation.resume(response)
   }
 }
