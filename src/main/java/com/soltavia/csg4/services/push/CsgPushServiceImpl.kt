@@ -195,9 +195,9 @@ open class CsgPushServiceImpl : CsgPushService, CoroutineScope, KoinComponent {
     protected
     fun sendPushRegistration() {
         val pushApi = CsgProvider.urlProvider.pushRegisterUrl
-        // Precondition: pushToken, USER_UID and USER_DID must be set; a null in any of them throws
-        // here, before any request is sent.
-        val pushToken = pushToken!!
+        // Precondition: USER_UID and USER_DID must be set; a null in either throws here, before
+        // any request is sent. If pushToken was cleared meanwhile, no request is sent.
+        val pushToken = pushToken ?: return
         val userUID = PrivateStorage.getString(PrivateKey.USER_UID)!!
         val userDID = PrivateStorage.getString(PrivateKey.USER_DID)!!
         val senderId = MainApplication.appContext.getString(R.string.push_sender_id)
