@@ -41,7 +41,7 @@ class CsgPublicFileApi29StrategyImpl(private val directory: PublicDirectory, pri
             arrayOf(fileName), null
         )!!
 
-        if (cursor.count > 0) {
+        if (cursor.use { it.count > 0 }) {
             throw CsgPublicFileStrategy.CsgFileAlreadyExistsException()
         }
 
