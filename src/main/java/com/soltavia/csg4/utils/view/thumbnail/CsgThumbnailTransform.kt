@@ -46,8 +46,9 @@ class CsgThumbnailTransform(
 
         val canvas = Canvas(image)
         // The matrix scales source pixels to the crop size as they are drawn.
-        canvas.setMatrix(crop.matrix)
-        canvas.drawBitmap(bitmap, crop.x, crop.y, null)
+        canvas.translate(crop.x, crop.y)
+        canvas.concat(crop.matrix)
+        canvas.drawBitmap(bitmap, 0f, 0f, null)
 
         return image
     }
