@@ -45,6 +45,7 @@ class CsgMediaAdapter(val attachments: MutableList<CsgAttachment>) : RecyclerVie
         holder.mediaLayout.setOnLongClickListener(CsgMediaViewHolder.BindLongClickListener(holder, item))
 
         holder.selection.setOnClickListener(MediaSelectionClickListener(1, holder, item))
+        holder.selection.visibility = if (holder.activity.selectedItems.contains(item)) View.VISIBLE else View.INVISIBLE
 
         // INVISIBLE rather than GONE keeps the icon's space, so recycled cells keep the same
         // layout.
