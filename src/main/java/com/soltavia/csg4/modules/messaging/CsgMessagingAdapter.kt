@@ -292,6 +292,7 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
             }
             is CsgImageMessageDTO -> {
                 holder as CsgImageViewHolder
+                holder.unbindObservers()
                 holder.progressData = item.progress
                 CsgConversationCommonBinder.bindMessage(item, holder, csgMessagingItemListeners)
 
@@ -315,6 +316,7 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
             }
             is CsgVideoMessageDTO -> {
                 holder as CsgImageViewHolder
+                holder.unbindObservers()
                 holder.progressData = item.progress
                 CsgConversationCommonBinder.bindMessage(item, holder, csgMessagingItemListeners)
 
@@ -343,6 +345,7 @@ class CsgMessagingAdapter(private val csgMessagingItemListeners: CsgMessagingIte
             }
             is CsgGenericFileMessageDTO -> {
                 holder as CsgGenericFileViewHolder
+                holder.unbindObservers()
                 holder.progressData = item.progress
                 CsgConversationCommonBinder.bindMessage(item, holder, csgMessagingItemListeners)
 
