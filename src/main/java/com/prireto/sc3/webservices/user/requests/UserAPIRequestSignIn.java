@@ -45,7 +45,7 @@ public class UserAPIRequestSignIn extends UserAPIRequest {
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		if (error.networkResponse != null) {
+		if (error.networkResponse != null && NetworkFunctions.isValidJsonResponse(new String(error.networkResponse.data, StandardCharsets.UTF_8))) {
 			onResponse(new String(error.networkResponse.data, StandardCharsets.UTF_8));
 		} else {
 			handleVolleyError(error);

@@ -41,7 +41,7 @@ public class UserAPIRequestSignUp extends UserAPIRequest {
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		if (error.networkResponse != null) {
+		if (error.networkResponse != null && NetworkFunctions.isValidJsonResponse(new String(error.networkResponse.data, StandardCharsets.UTF_8))) {
 			onResponse(new String(error.networkResponse.data, StandardCharsets.UTF_8));
 		} else {
 			handleVolleyError(error);
