@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,6 +52,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -226,7 +228,7 @@ public class CsgMessagingActivityTest {
         return shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause;
     }
 
-    /** A voice note locked and stopped waits in the preview, which plays it; sent, its row plays it once uploaded. */
+    /** A voice note locked and stopped waits in the preview, which plays it, again after its end; sent, its row plays it once uploaded. */
     @Test
     @Config(shadows = Microphone.class)
     public void aVoiceNoteStoppedIntoThePreviewPlaysThereAndFromItsRowOnceSent() throws Exception {
@@ -238,6 +240,11 @@ public class CsgMessagingActivityTest {
         StandInAccounts.waitFor(() -> activity.findViewById(R.id.stop_recording_button).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.stop_recording_button).performClick();
         StandInAccounts.waitFor(() -> activity.findViewById(R.id.preview_layout).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.preview_play).performClick();
+        StandInAccounts.waitFor(() -> playing(activity.findViewById(R.id.preview_play)));
+        // played to its end, it plays again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        StandInAccounts.waitFor(() -> !playing(activity.findViewById(R.id.preview_play)));
         activity.findViewById(R.id.preview_play).performClick();
         StandInAccounts.waitFor(() -> playing(activity.findViewById(R.id.preview_play)));
 
