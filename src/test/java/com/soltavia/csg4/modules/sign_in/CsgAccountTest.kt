@@ -14,6 +14,7 @@ import com.prireto.sc3.conversations.StandInAccounts
 import com.prireto.sc3.utils.Utils
 import com.soltavia.csg4.AppUser.acceptLicence
 import com.soltavia.csg4.AppUser.answerPermission
+import com.soltavia.csg4.AppUser.back
 import com.soltavia.csg4.AppUser.find
 import com.soltavia.csg4.AppUser.next
 import com.soltavia.csg4.AppUser.open
@@ -24,11 +25,13 @@ import com.soltavia.csg4.AppUser.type
 import com.soltavia.csg4.AppUser.view
 import com.soltavia.csg4.AppUser.waitFor
 import com.soltavia.csg4.components.CsgOnboardingTextInputLayout
+import com.soltavia.csg4.modules.splash.CsgStartupActivity
 import com.soltavia.csg4.storage.GlobalKey
 import com.soltavia.csg4.storage.GlobalStorage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.FixMethodOrder
@@ -45,7 +48,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import stubs.server.CsgStandInServer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * A new user, from the app's start, against the stand-in server: the licence gate, sign-up, sign-in
@@ -84,6 +90,14 @@ class CsgAccountTest {
         tap(createAccount)
         assertEquals("com.soltavia.csg4.modules.sign_up.CsgSignUpActivity", next(getStarted).javaClass.name)
         assertTrue(GlobalStorage.getBoolean(GlobalKey.EULA_ACCEPTED))
+    }
+
+    @Test
+    fun theAppLeftOnItsStartScreenOpensNothingLater() {
+        val splash = open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), CsgStartupActivity::class.java))
+        back(splash)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 
     @Test
@@ -139,6 +153,35 @@ class CsgAccountTest {
         type(signIn, R.id.password_input_layout, "Right-Pass42")
         tap(signIn.findViewById(R.id.sign_in_button))
         waitFor { find(signIn.window.decorView, "There is a problem with the network. Try again.") }
+    }
+
+    @Test
+    fun signInWithAWebServerAtTheAddressSaysItsReplyIsUnexpected() {
+        // not the app's server: a web server answering every request with a page, as a success, then as an error
+        val hits = AtomicInteger()
+        var status = 200
+        val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        web.createContext("/") { exchange ->
+            val page = "<html>hello</html>".toByteArray()
+            exchange.sendResponseHeaders(status, page.size.toLong())
+            exchange.responseBody.use { it.write(page) }
+            hits.incrementAndGet()
+        }
+        web.start()
+        try {
+            val signIn = signInScreen("http://127.0.0.1:${web.address.port}/")
+            type(signIn, R.id.username_input_layout, "bob@example.com")
+            type(signIn, R.id.password_input_layout, "Right-Pass42")
+            for (code in listOf(200, 404)) {
+                status = code
+                val before = hits.get()
+                tap(signIn.findViewById(R.id.sign_in_button))
+                waitFor { (hits.get() > before).takeIf { it } }
+                waitFor { find(signIn.window.decorView, "Secure Messenger received an unexpected response from the server.")?.takeIf { signIn.findViewById<View>(R.id.sign_in_button).isEnabled } }
+            }
+        } finally {
+            web.stop(0)
+        }
     }
 
     @Test
