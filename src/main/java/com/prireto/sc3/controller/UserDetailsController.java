@@ -36,12 +36,12 @@ public class UserDetailsController implements AccountDetailsController {
     }
 
     @Override
-    public void setAuthorization(String authorization) {
-        PrivateStorage.INSTANCE.putString(PrivateKey.USER_AVATAR_MIME_TYPE, authorization);
+    public void setMimeType(String mimeType) {
+        PrivateStorage.INSTANCE.putString(PrivateKey.USER_AVATAR_MIME_TYPE, mimeType);
     }
 
     @Override
-    public void setKeyMaterial(String authorization) {
+    public void setAuthorization(String authorization) {
         PrivateStorage.INSTANCE.putString(PrivateKey.USER_AVATAR_AUTH, authorization);
     }
 

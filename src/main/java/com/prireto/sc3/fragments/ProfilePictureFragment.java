@@ -202,8 +202,8 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
                     presenter.accountDetailsController.clear();
                     presenter.accountDetailsController.setUri("");
                     presenter.accountDetailsController.setDisplayName("");
-                    presenter.accountDetailsController.setKeyMaterial("");
                     presenter.accountDetailsController.setAuthorization("");
+                    presenter.accountDetailsController.setMimeType("");
                     presenter.accountDetailsController.setPrivateKey("");
                     // The delete result is ignored, so a file that fails to delete stays in place
                     // silently.

@@ -81,12 +81,12 @@ public class GroupDetailController implements AccountDetailsController {
     }
 
     @Override
-    public void setAuthorization(String s) {
+    public void setMimeType(String s) {
 
     }
 
     @Override
-    public void setKeyMaterial(String s) {
+    public void setAuthorization(String s) {
 
     }
 

@@ -19,7 +19,7 @@ public interface AccountDetailsController {
 
     public void clear();
 
-    public void setAuthorization(String authorization);
+    public void setMimeType(String mimeType);
 
-    public void setKeyMaterial(String keyMaterial);
+    public void setAuthorization(String authorization);
 }

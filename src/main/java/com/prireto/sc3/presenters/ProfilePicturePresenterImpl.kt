@@ -84,7 +84,7 @@ class ProfilePicturePresenterImpl(@JvmField val fragment: ProfilePictureFragment
 
         // refreshView reads these values back: getDisplayName and privateKey feed
         // loadImageWithPlaceholder. They must therefore be set before the refresh below.
-        this.accountDetailsController.setAuthorization("image/jpeg")
+        this.accountDetailsController.setMimeType("image/jpeg")
         this.accountDetailsController.setDisplayName(Utils.base64Encode(attachmentInfo.keyMaterial))
         this.accountDetailsController.setPrivateKey(attachmentInfo.path)
         refreshView()
