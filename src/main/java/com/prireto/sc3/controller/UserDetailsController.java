@@ -18,8 +18,8 @@ public class UserDetailsController implements AccountDetailsController {
     }
 
     @Override
-    public void setDisplayName(String first) {
-        PrivateStorage.INSTANCE.putString(PrivateKey.USER_AVATAR_KEY_MATERIAL, first);
+    public void setKeyMaterial(String keyMaterial) {
+        PrivateStorage.INSTANCE.putString(PrivateKey.USER_AVATAR_KEY_MATERIAL, keyMaterial);
     }
 
     /**
@@ -49,7 +49,7 @@ public class UserDetailsController implements AccountDetailsController {
      * Decodes the stored Base64 string again on every call, so each caller gets a new array.
      */
     @Override
-    public byte[] getPrivateKey() {
+    public byte[] getKeyMaterial() {
         return Utils.base64Decode(PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_KEY_MATERIAL));
     }
 

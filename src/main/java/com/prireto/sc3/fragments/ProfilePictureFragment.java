@@ -201,7 +201,7 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
                     // view refreshed, and publishing runs last, after the save.
                     presenter.accountDetailsController.clear();
                     presenter.accountDetailsController.setUri("");
-                    presenter.accountDetailsController.setDisplayName("");
+                    presenter.accountDetailsController.setKeyMaterial("");
                     presenter.accountDetailsController.setAuthorization("");
                     presenter.accountDetailsController.setMimeType("");
                     presenter.accountDetailsController.setPrivateKey("");

@@ -39,7 +39,7 @@ public class GroupDetailController implements AccountDetailsController {
     }
 
     @Override
-    public byte[] getPrivateKey() {
+    public byte[] getKeyMaterial() {
         return profilePicture.profileImageKeyMaterial;
     }
 
@@ -61,8 +61,8 @@ public class GroupDetailController implements AccountDetailsController {
     }
 
     @Override
-    public void setDisplayName(String alias) {
-        profilePicture.profileImageKeyMaterial = Utils.base64Decode(alias);
+    public void setKeyMaterial(String keyMaterial) {
+        profilePicture.profileImageKeyMaterial = Utils.base64Decode(keyMaterial);
         savePicture();
     }
 

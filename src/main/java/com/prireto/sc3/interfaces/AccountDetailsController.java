@@ -5,13 +5,13 @@ public interface AccountDetailsController {
     public void setPrivateKey(String key);
 
     /**
-     * The setter takes a String, but the key is read back as bytes.
+     * setKeyMaterial takes a String, but the key material is read back as bytes.
      */
-    public byte[] getPrivateKey();
+    public byte[] getKeyMaterial();
 
     public String getDisplayName();
 
-    public void setDisplayName(String displayName);
+    public void setKeyMaterial(String keyMaterial);
 
     public String getUri();
 

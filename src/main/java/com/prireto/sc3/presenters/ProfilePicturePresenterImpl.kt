@@ -82,10 +82,10 @@ class ProfilePicturePresenterImpl(@JvmField val fragment: ProfilePictureFragment
     fun uploadProfilePicture() {
         val attachmentInfo = CsgProvider.attachmentService.getAttachmentEncodedDataForUnencriptedFile(imageFile.path)!!
 
-        // refreshView reads these values back: getDisplayName and privateKey feed
+        // refreshView reads these values back: getDisplayName and keyMaterial feed
         // loadImageWithPlaceholder. They must therefore be set before the refresh below.
         this.accountDetailsController.setMimeType("image/jpeg")
-        this.accountDetailsController.setDisplayName(Utils.base64Encode(attachmentInfo.keyMaterial))
+        this.accountDetailsController.setKeyMaterial(Utils.base64Encode(attachmentInfo.keyMaterial))
         this.accountDetailsController.setPrivateKey(attachmentInfo.path)
         refreshView()
 
@@ -110,7 +110,7 @@ class ProfilePicturePresenterImpl(@JvmField val fragment: ProfilePictureFragment
 
     fun refreshView() {
         val displayName = this.accountDetailsController.getDisplayName()
-        val privateKey = this.accountDetailsController.privateKey
+        val keyMaterial = this.accountDetailsController.keyMaterial
         val uri = this.accountDetailsController.getUri()
 
         // The background colour is reset before the image loads, so a failed load never leaves the
@@ -120,7 +120,7 @@ class ProfilePicturePresenterImpl(@JvmField val fragment: ProfilePictureFragment
         CsgViewUtils.loadImage(
             this.fragment.requireView(),
             displayName,
-            privateKey,
+            keyMaterial,
             this.fragment.profilePictureView,
             this.fragment.profileInitialView
         )
