@@ -13,8 +13,8 @@ import com.prireto.sc3.utils.Utils;
 public class UserDetailsController implements AccountDetailsController {
 
     @Override
-    public void setPrivateKey(String privateKey) {
-        PrivateStorage.INSTANCE.putString(PrivateKey.USER_AVATAR_PATH, privateKey);
+    public void setPath(String path) {
+        PrivateStorage.INSTANCE.putString(PrivateKey.USER_AVATAR_PATH, path);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class UserDetailsController implements AccountDetailsController {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getPath() {
         return PrivateStorage.INSTANCE.getString(PrivateKey.USER_AVATAR_PATH);
     }
 

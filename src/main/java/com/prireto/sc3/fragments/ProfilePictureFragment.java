@@ -204,7 +204,7 @@ public class ProfilePictureFragment extends BaseFragment implements ProfilePictu
                     presenter.accountDetailsController.setKeyMaterial("");
                     presenter.accountDetailsController.setAuthorization("");
                     presenter.accountDetailsController.setMimeType("");
-                    presenter.accountDetailsController.setPrivateKey("");
+                    presenter.accountDetailsController.setPath("");
                     // The delete result is ignored, so a file that fails to delete stays in place
                     // silently.
                     if (oldProfilePicture.exists()) {

@@ -44,19 +44,19 @@ public class GroupDetailController implements AccountDetailsController {
     }
 
     @Override
-    public void setPrivateKey(String privateKey) {
-        if (privateKey.isEmpty()) {
+    public void setPath(String path) {
+        if (path.isEmpty()) {
             // An empty path removes the picture through the contact service
             CsgContactService service = CsgProvider.INSTANCE.getContactService();
             ((ContactServiceImpl) service).removeProfilePicture(contact.id);
         } else {
-            profilePicture.profileImageUri = Uri.fromFile(new File(privateKey)).toString();
+            profilePicture.profileImageUri = Uri.fromFile(new File(path)).toString();
         }
         savePicture();
     }
 
     @Override
-    public String getDisplayName() {
+    public String getPath() {
         return profilePicture.profileImageUri;
     }
 

@@ -2,14 +2,14 @@ package com.prireto.sc3.interfaces;
 
 public interface AccountDetailsController {
 
-    public void setPrivateKey(String key);
+    public void setPath(String path);
 
     /**
      * setKeyMaterial takes a String, but the key material is read back as bytes.
      */
     public byte[] getKeyMaterial();
 
-    public String getDisplayName();
+    public String getPath();
 
     public void setKeyMaterial(String keyMaterial);
 

@@ -82,11 +82,11 @@ class ProfilePicturePresenterImpl(@JvmField val fragment: ProfilePictureFragment
     fun uploadProfilePicture() {
         val attachmentInfo = CsgProvider.attachmentService.getAttachmentEncodedDataForUnencriptedFile(imageFile.path)!!
 
-        // refreshView reads these values back: getDisplayName and keyMaterial feed
+        // refreshView reads these values back: getPath and keyMaterial feed
         // loadImageWithPlaceholder. They must therefore be set before the refresh below.
         this.accountDetailsController.setMimeType("image/jpeg")
         this.accountDetailsController.setKeyMaterial(Utils.base64Encode(attachmentInfo.keyMaterial))
-        this.accountDetailsController.setPrivateKey(attachmentInfo.path)
+        this.accountDetailsController.setPath(attachmentInfo.path)
         refreshView()
 
         val contactsAgent = CsgProvider.contactsAgent
@@ -109,7 +109,7 @@ class ProfilePicturePresenterImpl(@JvmField val fragment: ProfilePictureFragment
     }
 
     fun refreshView() {
-        val displayName = this.accountDetailsController.getDisplayName()
+        val path = this.accountDetailsController.getPath()
         val keyMaterial = this.accountDetailsController.keyMaterial
         val uri = this.accountDetailsController.getUri()
 
@@ -119,7 +119,7 @@ class ProfilePicturePresenterImpl(@JvmField val fragment: ProfilePictureFragment
         this.fragment.profileInitialView.setText(Utils.getFirstLetter(uri))
         CsgViewUtils.loadImage(
             this.fragment.requireView(),
-            displayName,
+            path,
             keyMaterial,
             this.fragment.profilePictureView,
             this.fragment.profileInitialView
