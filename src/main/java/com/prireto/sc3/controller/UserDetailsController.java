@@ -31,7 +31,7 @@ public class UserDetailsController implements AccountDetailsController {
     }
 
     @Override
-    public String getUri() {
+    public String getDisplayName() {
         return CsgUtils.INSTANCE.getUserDisplayName();
     }
 

@@ -23,8 +23,8 @@ public class GroupDetailController implements AccountDetailsController {
 
     /**
      * Fields stay null when groupUid is null or blank, or when no contact has that uid. Only
-     * getUri() guards against this; the other accessors need profilePicture to be loaded. The
-     * repository must be a ContactRepositoryImpl, or the cast throws ClassCastException.
+     * getDisplayName() guards against this; the other accessors need profilePicture to be loaded.
+     * The repository must be a ContactRepositoryImpl, or the cast throws ClassCastException.
      */
     public GroupDetailController(String groupUid) {
         this.groupUid = groupUid;
@@ -67,7 +67,7 @@ public class GroupDetailController implements AccountDetailsController {
     }
 
     @Override
-    public String getUri() {
+    public String getDisplayName() {
         // Returns an empty string rather than null when anything failed to load in the
         // constructor.
         return contact != null && profileCard != null && profilePicture != null

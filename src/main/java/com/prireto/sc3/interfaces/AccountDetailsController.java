@@ -13,7 +13,7 @@ public interface AccountDetailsController {
 
     public void setKeyMaterial(String keyMaterial);
 
-    public String getUri();
+    public String getDisplayName();
 
     public void setUri(String uri);
 

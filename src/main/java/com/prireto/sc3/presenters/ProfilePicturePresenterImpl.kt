@@ -111,12 +111,12 @@ class ProfilePicturePresenterImpl(@JvmField val fragment: ProfilePictureFragment
     fun refreshView() {
         val path = this.accountDetailsController.getPath()
         val keyMaterial = this.accountDetailsController.keyMaterial
-        val uri = this.accountDetailsController.getUri()
+        val displayName = this.accountDetailsController.getDisplayName()
 
         // The background colour is reset before the image loads, so a failed load never leaves the
         // previous picture showing.
         this.fragment.profilePictureView.setImageResource(R.color.profile_picture_background)
-        this.fragment.profileInitialView.setText(Utils.getFirstLetter(uri))
+        this.fragment.profileInitialView.setText(Utils.getFirstLetter(displayName))
         CsgViewUtils.loadImage(
             this.fragment.requireView(),
             path,
