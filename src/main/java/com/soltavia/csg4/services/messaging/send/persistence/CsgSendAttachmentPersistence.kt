@@ -131,8 +131,8 @@ class CsgSendAttachmentPersistence: CsgSendMessagePersistence, KoinComponent {
         }
     }
 
-    fun setKeyMaterial(keyMaterial: ByteArray?) {
-        this.attachment.thumbnail = keyMaterial
+    fun setThumbnail(thumbnail: ByteArray?) {
+        this.attachment.thumbnail = thumbnail
     }
 
     fun applyDataResult(dataResult: CsgAttachmentDataResult?) {

@@ -26,8 +26,8 @@ class CsgSendImageMessageRequest(
         val localFile = persistence.resolveLocalFile()
         val bitmap = imageOperations.loadScaledBitmap(Uri.fromFile(localFile),maxDimension)
         // The thumbnail comes from the scaled bitmap and is saved before encryption starts.
-        val keyData = imageOperations.toFlattenedJpeg(bitmap,false)
-        persistence.setKeyMaterial(keyData)
+        val thumbnail = imageOperations.toFlattenedJpeg(bitmap,false)
+        persistence.setThumbnail(thumbnail)
         persistence.saveAttachment()
 
         val outStream = ByteArrayOutputStream()

@@ -39,7 +39,7 @@ class CsgSendVideoMessageRequest(
     val data = imageOperations.toFlattenedJpeg(thumbnail, false)
     // The thumbnail is stored and saved before transcoding starts. The bitmap is recycled after
     // the JPEG conversion, and the null-safe call covers a missing thumbnail.
-    persistence.setKeyMaterial(data)
+    persistence.setThumbnail(data)
     thumbnail?.recycle()
     persistence.saveAttachment()
 
