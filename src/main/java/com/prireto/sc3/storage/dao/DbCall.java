@@ -182,8 +182,8 @@ public class DbCall extends DbConversationItem implements Serializable {
         return conversationId;
     }
 
-    public DbCall(boolean outgoing, DbConversation conversation, DbContact contact, CsgDisconnectCause disconnectCause, Date start, Date end) {
-        super(outgoing, conversation, contact);
+    public DbCall(boolean incoming, DbConversation conversation, DbContact contact, CsgDisconnectCause disconnectCause, Date start, Date end) {
+        super(incoming, conversation, contact);
         setDisconnectCause(disconnectCause);
         // timestampServer is stamped from the local clock at construction.
         timestampServer = new Date();
