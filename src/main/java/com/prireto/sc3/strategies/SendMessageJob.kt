@@ -76,7 +76,7 @@ class SendMessageJob(val request: SendRequest, var completionListener: JobComple
         return request
     }
 
-    override fun cancel() {
+    override fun start() {
         val apiRequest: ApiRequest
         val requestQueue: RequestQueue = CsgProvider.httpClientHolder.requestQueue
         // This starts as the plain text body. It is replaced by the archiver JSON when the message
@@ -135,7 +135,7 @@ class SendMessageJob(val request: SendRequest, var completionListener: JobComple
         requestQueue.add(apiRequest)
     }
 
-    override fun start() {}
+    override fun cancel() {}
 
     override fun isDone(): Boolean {
         return false

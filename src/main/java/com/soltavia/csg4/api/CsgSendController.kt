@@ -26,8 +26,7 @@ import org.koin.core.inject
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Turns the gateway's requests into send jobs and keeps them until the server answers. A job's
- * work runs in its cancel() and start() stops it, as the jobs are written.
+ * Turns the gateway's requests into send jobs and keeps them until the server answers.
  */
 class CsgSendController : JobCompletionListener, KoinComponent {
 
@@ -80,7 +79,7 @@ class CsgSendController : JobCompletionListener, KoinComponent {
 
     /** Stops the job for this request id, if one is under way. */
     fun cancel(requestId: String) {
-        pendingRequests.remove(requestId)?.start()
+        pendingRequests.remove(requestId)?.cancel()
     }
 
     fun updateAttachmentStatus(attachment: DbAttachment, status: DbAttachmentStatus) {
@@ -99,7 +98,7 @@ class CsgSendController : JobCompletionListener, KoinComponent {
 
     private fun start(job: CsgJob, requestId: String?) {
         requestId?.let { pendingRequests[it] = job }
-        job.cancel()
+        job.start()
     }
 
     private fun updateStatus(item: Any?, status: DbMessageStatus) {

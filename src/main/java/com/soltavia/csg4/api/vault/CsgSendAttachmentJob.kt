@@ -46,13 +46,13 @@ internal class CsgSendAttachmentJob(
 ) : CsgJob(), CoroutineScope, KoinComponent {
 
     /**
-     * Set only by start(). Once true, the job reports done, and fail() and uploadComplete() do
+     * Set only by cancel(). Once true, the job reports done, and fail() and uploadComplete() do
      * nothing.
      */
     private var cancelled: Boolean = false
     private val dispatchers: CsgDispatchers by inject()
     /**
-     * The job's own Job is part of this context, so start() cancelling it also cancels every
+     * The job's own Job is part of this context, so cancel() cancelling it also cancels every
      * coroutine launched here, including the archiver send in uploadComplete.
      */
     override val coroutineContext: CoroutineContext = dispatchers.io + Job()
@@ -62,7 +62,7 @@ internal class CsgSendAttachmentJob(
     private val csgSendRequestFactory: CsgSendRequestFactory by inject()
     private val storageAgent: StorageAgent by inject()
 
-    override fun start() {
+    override fun cancel() {
         val attachment = request.attachment
         // Throws if the attachment id is null.
         vaultClient.uploadManager.tasks.cancelTask(attachment.id!!)
@@ -82,7 +82,7 @@ internal class CsgSendAttachmentJob(
         return cancelled
     }
 
-    override fun cancel() {
+    override fun start() {
         launch {
             if (cancelled) {
                 return@launch
@@ -163,7 +163,7 @@ internal class CsgSendAttachmentJob(
     }
 
     fun fail(s: String, reason: CsgJobFailureReason = CsgJobFailureReason.GENERIC) {
-        // After start() a late failure is not reported to the listener.
+        // After cancel() a late failure is not reported to the listener.
         if (isDone()) {
             return
         }
@@ -216,8 +216,8 @@ internal class CsgSendAttachmentJob(
             sendRequest.archiverType = attachment.archiverMessageType
             sendRequest.subject = job.request.subject
             // The message send is started first. The archiver copy follows in this job's scope, so
-            // start() can still cancel it.
-            SendMessageJob(sendRequest, job.listener).cancel()
+            // cancel() can still stop it.
+            SendMessageJob(sendRequest, job.listener).start()
             val csgSendRequestFactory = job.csgSendRequestFactory
             val request = csgSendRequestFactory.create(attachment, ArchiverMessageType.ATTACHMENT_OUTGOING)
             request?.let {
