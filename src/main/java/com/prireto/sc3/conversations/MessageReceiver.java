@@ -464,9 +464,9 @@ public class MessageReceiver {
                 Query<DbEcsRequest> requestQuery = ((CciRequestRepositoryImpl) cciRequestRepository).getRequestQuery().forCurrentThread();
                 requestQuery.setParameter(0, baseCciResponse.getRequestId());
                 DbEcsRequest ecsRequest = requestQuery.unique();
-                if (ecsRequest != null && CciAction.LIST_MEMBERS.getAction().equals(ecsRequest.getBody())) {
+                if (ecsRequest != null && CciAction.LIST_MEMBERS.getAction().equals(ecsRequest.getAction())) {
                     GroupManagerImpl groupManagerImpl = (GroupManagerImpl) groupManager;
-                    DbContact groupContact = ((ContactRepositoryImpl) groupManagerImpl.contactRepository).getContactByUid(ecsRequest.getToken());
+                    DbContact groupContact = ((ContactRepositoryImpl) groupManagerImpl.contactRepository).getContactByUid(ecsRequest.getGroupUid());
                     if (groupContact != null) {
                         groupContact.setFlagBits(128, 128);
                         ((ContactRepositoryImpl) groupManagerImpl.contactRepository).updateContact(groupContact);

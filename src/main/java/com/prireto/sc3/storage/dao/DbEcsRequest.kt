@@ -4,32 +4,33 @@ import java.io.Serializable
 
 class DbEcsRequest(
         @JvmField var id: Long? = null,
-        @JvmField var type: Int = 0,
-        @JvmField var url: String? = null,
-        @JvmField var body: String? = null,
-        @JvmField var token: String? = null,
-        @JvmField var name: String? = null,
-        @JvmField var value: String? = null,
-        @JvmField var path: String? = null,
-        @JvmField var signature: String? = null)
+        @JvmField var version: Int = 0,
+        @JvmField var requestId: String? = null,
+        @JvmField var action: String? = null,
+        @JvmField var groupUid: String? = null,
+        @JvmField var groupAccessibility: String? = null,
+        @JvmField var groupName: String? = null,
+        @JvmField var members: String? = null,
+        @JvmField var groupDirection: String? = null)
         : Serializable {
 
     /**
-     * Leaves id, token, name, value, path and signature null. Only type, url and body are set.
+     * Leaves id, groupUid, groupAccessibility, groupName, members and groupDirection null. Only
+     * version, requestId and action are set.
      */
-    constructor(type: Int, url: String?, body: String?) : this() {
-        this.type = type
-        this.url = url
-        this.body = body
+    constructor(version: Int, requestId: String?, action: String?) : this() {
+        this.version = version
+        this.requestId = requestId
+        this.action = action
     }
 
-    fun getBody(): String? {
-        return this.body
+    fun getAction(): String? {
+        return this.action
     }
 
 
-    fun getToken(): String? {
-        return this.token
+    fun getGroupUid(): String? {
+        return this.groupUid
     }
 
 

@@ -50,31 +50,31 @@ public class DbEcsRequestDao extends AbstractDao<DbEcsRequest, Long> {
             stmt.bindLong(1, id);
         }
         // Slots 2 to 4 are always bound. Slots 5 to 9 stay NULL when their value is null.
-        stmt.bindLong(2, entity.type);
-        stmt.bindString(3, entity.url);
-        stmt.bindString(4, entity.getBody());
+        stmt.bindLong(2, entity.version);
+        stmt.bindString(3, entity.requestId);
+        stmt.bindString(4, entity.getAction());
  
-        String groupUid = entity.getToken();
+        String groupUid = entity.getGroupUid();
         if (groupUid != null) {
             stmt.bindString(5, groupUid);
         }
  
-        String groupAccessibility = entity.name;
+        String groupAccessibility = entity.groupAccessibility;
         if (groupAccessibility != null) {
             stmt.bindString(6, groupAccessibility);
         }
  
-        String groupName = entity.value;
+        String groupName = entity.groupName;
         if (groupName != null) {
             stmt.bindString(7, groupName);
         }
  
-        String members = entity.path;
+        String members = entity.members;
         if (members != null) {
             stmt.bindString(8, members);
         }
  
-        String groupDirection = entity.signature;
+        String groupDirection = entity.groupDirection;
         if (groupDirection != null) {
             stmt.bindString(9, groupDirection);
         }

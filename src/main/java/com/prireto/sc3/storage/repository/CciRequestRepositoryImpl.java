@@ -17,8 +17,8 @@ import de.greenrobot.dao.query.QueryBuilder;
 import de.greenrobot.dao.query.WhereCondition;
 
 /**
- * Maps each group request onto the generic request row, whose field names do not match their
- * content: the group id goes in token, member lists in path.
+ * Maps each group request onto the generic request row: the group id goes in groupUid, member
+ * lists in members.
  */
 public class CciRequestRepositoryImpl implements CciRequestRepository {
 
@@ -34,25 +34,25 @@ public class CciRequestRepositoryImpl implements CciRequestRepository {
     }
 
     /**
-     * Accessibility is stored in name and direction in signature; path stays null when there are
-     * no initial members.
+     * Accessibility is stored in groupAccessibility and direction in groupDirection; members stays
+     * null when there are no initial members.
      */
     public synchronized void insertAddGroupRequest(AddGroupCciRequest request) {
         DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
-        dbRequest.value = request.getName();
+        dbRequest.groupName = request.getName();
         if(request.getInitialMembers() != null) {
-            dbRequest.path = gson.toJson(request.getInitialMembers(), GroupMember[].class);
+            dbRequest.members = gson.toJson(request.getInitialMembers(), GroupMember[].class);
         }
-        dbRequest.name = request.getAccessibility();
-        dbRequest.signature = request.getDirection();
+        dbRequest.groupAccessibility = request.getAccessibility();
+        dbRequest.groupDirection = request.getDirection();
         dao.insert(dbRequest);
     }
 
     public synchronized void insertEditMembersRequest(EditMembersCciRequest request) {
         DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
-        dbRequest.token = request.getGroupSuid();
+        dbRequest.groupUid = request.getGroupSuid();
         if(request.getMembers() != null) {
-            dbRequest.path = gson.toJson(
+            dbRequest.members = gson.toJson(
                     request.getMembers(),
                     GroupMember[].class);
         }
@@ -60,33 +60,33 @@ public class CciRequestRepositoryImpl implements CciRequestRepository {
     }
 
     /**
-     * A null or blank new name leaves value unset rather than storing whitespace. This and the
+     * A null or blank new name leaves groupName unset rather than storing whitespace. This and the
      * inserts below are not synchronized, unlike the two above.
      */
     public void insertChangeGroupNameRequest(ChangeGroupNameCciRequest request) {
         DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
-        dbRequest.token = request.getGroupSuid();
+        dbRequest.groupUid = request.getGroupSuid();
         if(request.getNewName() != null && !request.getNewName().trim().isEmpty()) {
-            dbRequest.value = request.getNewName();
+            dbRequest.groupName = request.getNewName();
         }
         dao.insert(dbRequest);
     }
 
     public void insertGroupInfoRequest(GroupInfoCciRequest request) {
         DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
-        dbRequest.token = request.getGroupSuid();
+        dbRequest.groupUid = request.getGroupSuid();
         dao.insert(dbRequest);
     }
 
     public void insertListMembersRequest(ListMembersCciRequest request) {
         DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
-        dbRequest.token = request.getGroupSuid();
+        dbRequest.groupUid = request.getGroupSuid();
         dao.insert(dbRequest);
     }
 
     public void insertUpdateGroupPictureRequest(UpdateGroupPictureCciRequest request) {
         DbEcsRequest dbRequest = new DbEcsRequest(request.getVersion(), request.getRequestId(), request.getAction().getAction());
-        dbRequest.token = request.getGroupSuid();
+        dbRequest.groupUid = request.getGroupSuid();
         dao.insert(dbRequest);
     }
 
