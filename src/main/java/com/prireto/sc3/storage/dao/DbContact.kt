@@ -17,7 +17,7 @@ class DbContact(
         @JvmField var uid: String? = null,
         @JvmField var origin: Int = 0,
         @JvmField var timestampCreated: Date? = null,
-        @JvmField var legacyStatus: Int? = null,
+        @JvmField var options: Int? = null,
         @JvmField var contactStatus: Int = 0,
         @JvmField var notificationsEnabled: Boolean = false,
         @JvmField var contactDirection: String? = null,
@@ -142,14 +142,14 @@ class DbContact(
         aliases = null
     }
 
-    fun findKey(name: String?): DbContactKey? {
+    fun findKey(coreIdentifier: String?): DbContactKey? {
         // Resetting first makes every lookup query the DAO, so keys added since the last load are
         // found.
         resetKeys()
         for (key in getKeys()!!) {
-            // A stored key with a null name throws here. A null argument never matches a non-null
-            // name, so it returns null.
-            if (key.name!! == name)
+            // A stored key with a null coreIdentifier throws here. A null argument never matches a
+            // non-null coreIdentifier, so it returns null.
+            if (key.coreIdentifier!! == coreIdentifier)
                 return key
         }
         return null

@@ -83,7 +83,7 @@ public class DbContactDao extends AbstractDao<DbContact, Long> {
             stmt.bindLong(4, timestamp.getTime());
         }
 
-        Integer options = entity.legacyStatus;
+        Integer options = entity.options;
         if (options != null) {
             stmt.bindLong(5, options);
         }

@@ -11,8 +11,8 @@ import java.util.Date
 class DbContactKey(
 
     @JvmField var id: Long? = null,
-    @JvmField var name: String? = null,
-    @JvmField var keyId: String? = null,
+    @JvmField var coreIdentifier: String? = null,
+    @JvmField var coreVersion: String? = null,
     @JvmField var keyData: ByteArray? = null,
     @JvmField var createdAt: Date? = null,
     @JvmField var verified: Boolean = false,
@@ -22,8 +22,8 @@ class DbContactKey(
         return this.id
     }
 
-    fun getName(): String? {
-        return this.name
+    fun getCoreIdentifier(): String? {
+        return this.coreIdentifier
     }
 
     /**

@@ -62,8 +62,8 @@ public class DbContactKeyDao extends AbstractDao<DbContactKey, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        stmt.bindString(2, entity.getName());
-        stmt.bindString(3, entity.keyId);
+        stmt.bindString(2, entity.getCoreIdentifier());
+        stmt.bindString(3, entity.coreVersion);
         stmt.bindBlob(4, entity.keyData);
         // The timestamp is written as epoch milliseconds with no null check, so it must be set
         // before the entity is saved. readEntity always builds a Date from this column.

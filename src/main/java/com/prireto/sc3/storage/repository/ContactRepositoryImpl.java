@@ -163,10 +163,10 @@ public class ContactRepositoryImpl implements ContactRepository {
         DbContactKey key = contact.findKey(coreIdentifier);
         if (key == null) {
             key = new DbContactKey();
-            key.name = coreIdentifier;
+            key.coreIdentifier = coreIdentifier;
             key.setContact(contact);
         }
-        key.keyId = coreVersion;
+        key.coreVersion = coreVersion;
         key.keyData = keyData;
         key.createdAt = new Date();
         key.verified = false;

@@ -225,8 +225,8 @@ class CsgBackupImportHelper: KoinComponent {
         val key = DbContactKey().apply {
             createdAt = Date()
             this.contactId = contactId
-            name = dto.coreIdentifier
-            keyId = dto.coreVersion
+            coreIdentifier = dto.coreIdentifier
+            coreVersion = dto.coreVersion
             keyData = Utils.base64Decode(dto.keyData)
             verified = false
         }
