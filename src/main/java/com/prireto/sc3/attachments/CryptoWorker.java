@@ -1,6 +1,6 @@
 package com.prireto.sc3.attachments;
 
-import com.soltavia.csg4.services.crypto.CryptoServiceImpl$encrypt$1;
+import com.soltavia.csg4.services.crypto.EncryptedStreamListener;
 import com.prireto.sc3.crypto.CryptoCore;
 import com.prireto.sc3.crypto.enums.CoreKeyOptionsEnum;
 import com.prireto.sc3.crypto.enums.CoreReturnEnum;
@@ -65,7 +65,7 @@ public class CryptoWorker {
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
                     originalData = buffer;
                     encryptedData = processChunk(originalData, fileCipherSession, bytesRead);
-                    ((CryptoServiceImpl$encrypt$1) listenerCallback).val$a.write(encryptedData);
+                    ((EncryptedStreamListener) listenerCallback).output.write(encryptedData);
                 }
             } catch (IOException ioException) {
                 ioException.getMessage();
@@ -75,7 +75,7 @@ public class CryptoWorker {
             byte[] finalBlock = new byte[1];
             ((sCore) core).signSession(fileCipherSession, finalBlock, lengthHolder.get(), CoreKeyOptionsEnum.SCORE_TYPE_SYM1);
 
-            ((CryptoServiceImpl$encrypt$1) listenerCallback).val$b.key = ((sCore) core).exportSessionKey(fileCipherSession, CoreKeyOptionsEnum.SCORE_TYPE_SYM1).data;
+            ((EncryptedStreamListener) listenerCallback).streamKey.key = ((sCore) core).exportSessionKey(fileCipherSession, CoreKeyOptionsEnum.SCORE_TYPE_SYM1).data;
         } finally {
             // The session is freed on success and on failure alike.
             releaseSession(fileCipherSession);

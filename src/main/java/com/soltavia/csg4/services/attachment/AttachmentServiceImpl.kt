@@ -19,7 +19,7 @@ import com.soltavia.csg4.api.vault.CsgVaultClient
 import com.soltavia.csg4.api.vault.CsgVaultDownloadResult
 import com.soltavia.csg4.modules.settings.preferences.automatic_download.CsgAutoDownloadOption
 import com.soltavia.csg4.services.CsgProvider
-import com.soltavia.csg4.services.crypto.`CryptoServiceImpl$encrypt$1`
+import com.soltavia.csg4.services.crypto.EncryptedStreamListener
 import com.soltavia.csg4.services.crypto.CryptoServiceImpl
 import com.soltavia.csg4.services.media_gallery.CsgMediaGalleryLoader
 import com.soltavia.csg4.services.network.CsgDownloadAvailabilityStatus
@@ -75,9 +75,9 @@ class AttachmentServiceImpl(private val context: Context) : CsgAttachmentService
     fun encrypt(input: InputStream): CsgAttachmentDataResult? {
         val file = File(CsgPaths.getAttachmentsDir(), fileOperations.getSafeMediaFileName("attachment") + ".enc")
         return try {
-            val key = `CryptoServiceImpl$encrypt$1`.StreamKey()
+            val key = EncryptedStreamListener.StreamKey()
             FileOutputStream(file).use { output ->
-                input.use { cryptoWorker.encryptStream(it, `CryptoServiceImpl$encrypt$1`(output, key)) }
+                input.use { cryptoWorker.encryptStream(it, EncryptedStreamListener(output, key)) }
             }
             CsgAttachmentDataResult(file.path, key.key)
         } catch (e: Exception) {

@@ -36,9 +36,9 @@ class CryptoServiceImpl : CsgCryptoService {
      * wrapped under [password].
      */
     override fun encrypt(input: InputStream, output: FileOutputStream, password: String) {
-        val listener = `CryptoServiceImpl$encrypt$1`(output, `CryptoServiceImpl$encrypt$1`.StreamKey())
+        val listener = EncryptedStreamListener(output, EncryptedStreamListener.StreamKey())
         CryptoWorker(cryptoCore).encryptStream(input, listener)
-        output.write(cryptoCore.deriveKey(listener.`val$b`.key, password.toByteArray(), CoreKeyOptionsEnum.SCORE_TYPE_PW_ENC).data)
+        output.write(cryptoCore.deriveKey(listener.streamKey.key, password.toByteArray(), CoreKeyOptionsEnum.SCORE_TYPE_PW_ENC).data)
     }
 
     override fun decrypt(input: InputStream, password: String): ByteArray {

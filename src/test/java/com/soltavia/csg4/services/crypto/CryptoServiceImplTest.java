@@ -99,9 +99,9 @@ public class CryptoServiceImplTest {
 
     private static byte[][] encryptFile(CryptoWorker worker, byte[] bytes) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        CryptoServiceImpl$encrypt$1 listener = new CryptoServiceImpl$encrypt$1(out, new CryptoServiceImpl$encrypt$1.StreamKey());
+        EncryptedStreamListener listener = new EncryptedStreamListener(out, new EncryptedStreamListener.StreamKey());
         worker.encryptStream(new ByteArrayInputStream(bytes), listener);
-        return new byte[][] {out.toByteArray(), listener.val$b.key};
+        return new byte[][] {out.toByteArray(), listener.streamKey.key};
     }
 
     @Test
