@@ -74,12 +74,10 @@ public class MessageSyncManager implements MessagingAPI.Listener {
     @Override
     public void onMessageReceived(String sender, MessageResponse messageResponse) {
         if (messageResponse != null) {
-            // These cases are enum ordinals, so reordering the enum's constants changes which
-            // messages are counted.
-            switch (messageResponse.getMimeType().ordinal()) {
-                case 1:
-                case 10:
-                case 11:
+            switch (messageResponse.getMimeType()) {
+                case TEXT_CONTACT_REQUEST:
+                case KEY_UP:
+                case KEY_DOWN:
                     // Clamped at zero, so extra decrements never make the count negative and block
                     // releaseWakelockIfIdle.
                     pendingMessageCount = Math.max(pendingMessageCount - 1, 0);
@@ -190,12 +188,12 @@ public class MessageSyncManager implements MessagingAPI.Listener {
             if (messages.getMessages().length > 0) {
 
                 for (IncomingMessageDto message : messages.getMessages()) {
-                    // These cases are enum ordinals. Each counted message raises
-                    // pendingMessageCount until onMessageReceived lowers it.
-                    switch (message.getMimeType().ordinal()) {
-                        case 1:
-                        case 10:
-                        case 11:
+                    // Each counted message raises pendingMessageCount until onMessageReceived
+                    // lowers it.
+                    switch (message.getMimeType()) {
+                        case TEXT_CONTACT_REQUEST:
+                        case KEY_UP:
+                        case KEY_DOWN:
                             pendingMessageCount++;
                             break;
                         default:

@@ -91,8 +91,7 @@ public class MessagingAPI implements MessagingAPIRequest.MessageAPIListener {
     }
 
     /**
-     * Messages are matched on the type strings. The declaration order sets the ordinals that
-     * switch statements elsewhere depend on, so new constants belong at the end.
+     * Messages are matched on the type strings.
      */
     public enum MimeType {
         TEXT_PLAIN("text/plain"),
