@@ -38,8 +38,7 @@ import java.util.List;
 
 /**
  * Stores and looks up conversation items (key exchanges, messages, calls and attachments) across
- * their four DAOs, and sends change events through CsgProvider. The switches below rely on the
- * type ordinals 0 key exchange, 1 message, 2 call and 3 attachment.
+ * their four DAOs, and sends change events through CsgProvider.
  */
 public class ConversationItemRepositoryImpl implements ConversationItemRepository {
 
@@ -94,9 +93,8 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 	 * An unknown type returns false and stores nothing.
 	 */
 	public final boolean insertItemIfAbsent(DbConversationItem item) {
-		// type ordinals: 0 key exchange, 1 message, 2 call, 3 attachment
-		switch (item.getType().ordinal()) {
-		case 1:
+		switch (item.getType()) {
+		case MESSAGE:
 			DbMessage message = (DbMessage) item;
 			if (message.incoming) {
 				String guid = message.guid;
@@ -106,10 +104,10 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 			}
 			messageDao.insert(message);
 			return true;
-		case 2:
+		case CALL:
 			callDao.insert((DbCall) item);
 			return true;
-		case 0:
+		case KEY_EXCHANGE:
 			DbKeyExchange keyExchange = (DbKeyExchange) item;
 			if (keyExchange.incoming) {
 				String guid = keyExchange.guid;
@@ -119,7 +117,7 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 			}
 			keyExchangeDao.insert(keyExchange);
 			return true;
-		case 3:
+		case ATTACHMENT:
 			DbAttachment attachments = (DbAttachment) item;
 			if (attachments.incoming) {
 				String guid = attachments.guid;
@@ -169,19 +167,18 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 		// Only calls notify the message service. The messaging and conversation services are
 		// notified for every type, even one that matches no case.
 		synchronized (this) {
-			// type ordinals: 0 key exchange, 1 message, 2 call, 3 attachment
-			switch (item.getType().ordinal()) {
-			case 0:
+			switch (item.getType()) {
+			case KEY_EXCHANGE:
 				keyExchangeDao.update((DbKeyExchange) item);
 			break;
-			case 3:
+			case ATTACHMENT:
 				attachmentDao.update((DbAttachment) item);
 			break;
-			case 2:
+			case CALL:
 				callDao.update((DbCall) item);
 				CsgProvider.INSTANCE.getMessageService().notifyMessageItemEvent(CsgMessageItemEvent.MESSAGE_ITEM_UPDATED, item.getId());
 			break;
-			case 1:
+			case MESSAGE:
 				messageDao.update((DbMessage) item);
 			break;
 			default:
@@ -205,21 +202,20 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 
 	@Override
 	public DbMessageApiItem findItemByRequestId(String requestId, DbConversationItemType type) {
-		// type ordinals: 0 key exchange, 1 message, 3 attachment
-		switch (type.ordinal()) {
-		case 3:
+		switch (type) {
+		case ATTACHMENT:
 			Query<DbAttachment> query = getAttachmentByRequestIdQuery();
 			query = query.forCurrentThread();
 			query.setParameter(0, requestId);
 			DbAttachment att = query.unique();
 			return att;
 		
-		case 1:
+		case MESSAGE:
 			Query<DbMessage> query2 = getMessageByRequestIdQuery();
 			query2 = query2.forCurrentThread();
 			query2.setParameter(0, requestId);
 			return query2.unique();
-		case 0:
+		case KEY_EXCHANGE:
 			Query<DbKeyExchange> query3 = getKeyExchangeByRequestIdQuery();
 			query3 = query3.forCurrentThread();
 			query3.setParameter(0, requestId);
@@ -247,17 +243,16 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 		if (type == null) {
 			return null;
 		}
-		// type ordinals: 0 key exchange, 1 message, 2 call, 3 attachment
-		switch (type.ordinal()) {
-		case 2:
+		switch (type) {
+		case CALL:
 			return callDao.load(itemId);
 			
-		case 0:
+		case KEY_EXCHANGE:
 			return (DbConversationItem) keyExchangeDao.load(itemId);
-		case 3:
+		case ATTACHMENT:
 			return (DbConversationItem) attachmentDao.load(itemId);
 			
-		case 1:
+		case MESSAGE:
 			return messageDao.load(itemId);
 		}
 		return null;
@@ -267,15 +262,14 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 	public List<DbMessageApiItem> listItemsSince(Date date, List<DbConversationItemType> kinds, DbMessageStatus... statuses) {
 		List<Query<? extends DbMessageApiItem>> messageQueries = new ArrayList<>();
 		for (DbConversationItemType kind : kinds) {
-			// type ordinals: 0 key exchange, 1 message, 3 attachment
-			switch(kind.ordinal()) {
-			case 3:
+			switch(kind) {
+			case ATTACHMENT:
 				messageQueries.add(queryAttachmentsByDirection(false, date, statuses));
 			break;
-			case 0:
+			case KEY_EXCHANGE:
 				messageQueries.add(queryKeyExchangesByDirection(false, date, statuses));
 			break;
-			case 1:
+			case MESSAGE:
 				messageQueries.add(queryMessagesByDirection(false, date, statuses));
 			break;
 			}
@@ -293,15 +287,14 @@ public class ConversationItemRepositoryImpl implements ConversationItemRepositor
 		}
 		List<Query<? extends DbMessageApiItem>> messageQueries = new ArrayList<>();
 		for (DbConversationItemType kind : kinds) {
-			// type ordinals: 0 key exchange, 1 message, 3 attachment
-			switch(kind.ordinal()) {
-			case 3:
+			switch(kind) {
+			case ATTACHMENT:
 				messageQueries.add(queryAttachments(conversationId, false, date, statuses));
 			break;
-			case 0:
+			case KEY_EXCHANGE:
 				messageQueries.add(queryKeyExchanges(conversationId, false, date, statuses));
 			break;
-			case 1:
+			case MESSAGE:
 				messageQueries.add(queryMessages(conversationId, false, date, statuses));
 			break;
 			}
