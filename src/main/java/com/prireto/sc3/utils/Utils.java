@@ -304,22 +304,22 @@ public class Utils {
     }
 
     public static DbMessageStatus toDbMessageStatus(MessagingAPI.Status status) {
-        switch (status.ordinal()) {
-            case 0:
+        switch (status) {
+            case ATTACHMENT_PULLED:
                 return DbMessageStatus.PULLED;
-            case 1:
+            case READ:
                 return DbMessageStatus.READ;
-            case 2:
+            case UNREAD:
                 return DbMessageStatus.UNREAD;
-            case 3:
+            case DELIVERED:
                 return DbMessageStatus.DELIVERED;
-            case 4:
+            case CRYPTO_ERROR:
                 return DbMessageStatus.CRYPTOERROR;
-            case 5:
+            case ON_SERVER:
                 return DbMessageStatus.SENT;
-            case 6:
+            case EXPIRED:
                 return DbMessageStatus.EXPIRED;
-            case 7:
+            case UNSUPPORTED:
                 return DbMessageStatus.UNSUPPORTED;
             default:
                 return DbMessageStatus.NONE;
