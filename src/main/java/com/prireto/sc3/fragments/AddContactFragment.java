@@ -454,11 +454,9 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
     }
 
     public final void showContactError(ContactQueryResponseDto contactDto) {
-        // Branches on the enum position, so reordering ContactApiError's constants changes which
-        // message is shown.
-        switch (ContactApiError.getErrorFromCode(contactDto.errorCode).ordinal()) {
+        switch (ContactApiError.getErrorFromCode(contactDto.errorCode)) {
             // The message names the submitted address and the app.
-            case 0:
+            case ERROR_NOT_REGISTERED:
                 emailEdit.setEnabled(true);
                 String notUsingApp =
                         String.format(getContext().getString(R.string.not_yet_using),
@@ -466,11 +464,11 @@ public class AddContactFragment extends BaseFragment implements ContactAPIReques
                                 getContext().getString(R.string.app_name));
                 ArchiverUtils.showMessage(getView(), notUsingApp);
                 break;
-            case 1:
+            case ERROR_CONTACT_RESTRICTED:
                 ArchiverUtils.showMessage(getView(), R.string.contact_restricted_description);
                 emailEdit.setEnabled(true);
                 break;
-            case 2:
+            case ERROR_UNEXPECTED_RESPONSE:
                 final String unexpectedResponse =
                         getContext().getString(R.string.unexpected_response,
                                 getContext().getString(R.string.app_name));

@@ -1,7 +1,7 @@
 package com.prireto.sc3.webservices.contact;
 
 /**
- * Error codes of the alias lookup. AddContactFragment branches on the ordinal: the alias is not
+ * Error codes of the alias lookup. AddContactFragment branches on them: the alias is not
  * registered, the contact is restricted, the reply was unexpected.
  */
 public enum ContactApiError {
