@@ -267,14 +267,13 @@ public class PbxListActivity extends BaseActivity {
 		}
 
 		else {
-			// Cases are the ordinals of the connection state.
-			switch (CsgProvider.INSTANCE.getConnectionController().currentState().ordinal()) {
-				case 1:
+			switch (CsgProvider.INSTANCE.getConnectionController().currentState()) {
+				case CONNECTING:
 					ArchiverUtils.showMessage(mListView, R.string.app_connecting);
 					break;
-				case 2:
-				case 3:
-				case 4:
+				case DISCONNECTED:
+				case OFFLINE:
+				case PAUSED:
 					ArchiverUtils.showMessage(mListView, R.string.app_offline);
 					break;
 			}

@@ -1,8 +1,8 @@
 package com.soltavia.csg4.services.signalling
 
 /**
- * The app's connection to its servers, as the toolbar shows it. Callers switch on the ordinals:
- * CONNECTED 0, CONNECTING 1, the others not connected.
+ * The app's connection to its servers, as the toolbar shows it. Callers switch on these:
+ * CONNECTED, CONNECTING, the others not connected.
  */
 enum class CsgConnectionState {
     CONNECTED,
