@@ -332,11 +332,9 @@ public class StatusSetter implements Runnable, ApiStatusResponseHandler.SetStatu
                 saveStatus(str, setStatusRequest.messageStatus);
             }
         } else {
-            // Compared by enum ordinal, so reordering MessagingApiErrors changes which errors
-            // throw. Any other error leaves the request active and STARTED, so only resumeActive()
-            // sends it again.
-            int ordinal = messagingApiErrors.ordinal();
-            if (ordinal == 0 || ordinal == 1 || ordinal == 2 || ordinal == 17) {
+            // Any other error leaves the request active and STARTED, so only resumeActive() sends
+            // it again.
+            if (messagingApiErrors == MessagingApiErrors.ERROR_INVALID_API_KEY || messagingApiErrors == MessagingApiErrors.ERROR_INSUFFICIENT_PRIVILEGES || messagingApiErrors == MessagingApiErrors.ERROR_VALIDATION_FAILED || messagingApiErrors == MessagingApiErrors.ERROR_METHOD_DOES_NOT_EXIST) {
                 throw new RuntimeException();
             }
         }
