@@ -76,7 +76,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public String guid;
     public String behalfOfUid;
     /**
-     * The foreign-key value that is actually stored. conversationId further down only records
+     * The foreign-key value that is actually stored. conversationKey further down only records
      * which key the cached conversation was loaded for.
      */
     public long conversationIdValue;
@@ -108,9 +108,9 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
      * stored foreign key no longer matches that key.
      */
     public DbConversation conversation;
-    public Long conversationId;
+    public Long conversationKey;
     public DbContact contact;
-    public Long contactId;
+    public Long contactKey;
 
 
     public DbAttachment() {
@@ -251,7 +251,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         // Snapshot the key once, so the comparison, the load and the cached key all use the same
         // value even if the field changes meanwhile.
         Long __key = this.contactIdValue;
-        if (contactId == null || !contactId.equals(__key)) {
+        if (contactKey == null || !contactKey.equals(__key)) {
             final DaoSession daoSession = this.daoSession;
             if (daoSession == null) {
                 throw new DaoException("Entity is detached from DAO context");
@@ -261,7 +261,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
             // together, so no reader sees one without the other.
             synchronized (this) {
                 contact = contactNew;
-                contactId = __key;
+                contactKey = __key;
             }
         }
         return contact;
@@ -273,7 +273,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         // The key is boxed to Long for equals(). Comparing against any other boxed type would
         // never match and would reload on every call.
         long __key = this.conversationIdValue;
-        if (conversationId == null || !conversationId.equals(__key)) {
+        if (conversationKey == null || !conversationKey.equals(__key)) {
             final DaoSession daoSession = this.daoSession;
             if (daoSession == null) {
                 throw new DaoException("Entity is detached from DAO context");
@@ -281,7 +281,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
             DbConversation conversationNew = (DbConversation) daoSession.conversationDao.load(__key);
             synchronized (this) {
                 conversation = conversationNew;
-                conversationId = __key;
+                conversationKey = __key;
             }
         }
         return conversation;
@@ -309,7 +309,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         synchronized (this) {
             this.conversation = conversation;
             conversationIdValue = conversation.id;
-            conversationId = conversationIdValue;
+            conversationKey = conversationIdValue;
         }
     }
 
@@ -319,7 +319,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         synchronized (this) {
             this.contact = contact;
             contactIdValue = contact == null ? null : contact.id;
-            contactId = contactIdValue;
+            contactKey = contactIdValue;
         }
     }
 
