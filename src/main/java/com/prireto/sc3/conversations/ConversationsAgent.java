@@ -250,8 +250,8 @@ public class ConversationsAgent
             final DbAttachment attachment = new DbAttachment(conversation, contact,
                     MessagingAPI.MimeType.ATTACHMENT.getType(), contentUrl, null, 1f);
             attachment.setAttachmentStatus(DbAttachmentStatus.DOWNLOADED);
-            attachment.contactIdValue = contact.id;
-            attachment.conversationIdValue = conversation.id;
+            attachment.contactId = contact.id;
+            attachment.conversationId = conversation.id;
             attachment.timestampSort = new Date();
             attachment.description = mimeType;
             attachment.messageTypeName = messageType.toString();

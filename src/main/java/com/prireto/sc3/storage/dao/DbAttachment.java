@@ -79,8 +79,8 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
      * The foreign-key value that is actually stored. conversationKey further down only records
      * which key the cached conversation was loaded for.
      */
-    public long conversationIdValue;
-    public Long contactIdValue;
+    public long conversationId;
+    public Long contactId;
     public int messageStatus;
     public String messageReference;
     public String description;
@@ -184,8 +184,8 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     /**
      * The parameter order must match the SqlProperty ordinals above.
      */
-    public DbAttachment(Long dbId, int itemType, boolean incoming, Date timestampCreated, Date timestampSort, long conversationIdValue,
-                 Long contactIdValue, String messageReference, int messageStatus, String guid, Date timestampSent, Date timestampRead, Date timestampArchived, Date timestampDeleted,
+    public DbAttachment(Long dbId, int itemType, boolean incoming, Date timestampCreated, Date timestampSort, long conversationId,
+                 Long contactId, String messageReference, int messageStatus, String guid, Date timestampSent, Date timestampRead, Date timestampArchived, Date timestampDeleted,
                  boolean read, String behalfOfUid, String description, Double progress, String messageTypeName, String path, int attachmentStatus, String encryptedPath,
                  String downloadUrl, String mimeType, byte[] thumbnail, Float aspectRatio, Long fileSize, String keyMaterial, String mediaUrl, String filename,
                  Date expiresAt, Long sequenceNumber, Boolean verified, String localFilename, int voiceNoteDuration) {
@@ -194,8 +194,8 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         this.incoming = incoming;
         this.timestampCreated = timestampCreated;
         this.timestampSort = timestampSort;
-        this.conversationIdValue = conversationIdValue;
-        this.contactIdValue = contactIdValue;
+        this.conversationId = conversationId;
+        this.contactId = contactId;
         this.messageReference = messageReference;
         this.messageStatus = messageStatus;
         this.guid = guid;
@@ -242,7 +242,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
 
     @Override
     public long getConversationId() {
-        return conversationIdValue;
+        return conversationId;
     }
 
     /** Lazily loads the sender, reloading it when the key has changed since the last load. */
@@ -250,7 +250,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public DbContact getSender() {
         // Snapshot the key once, so the comparison, the load and the cached key all use the same
         // value even if the field changes meanwhile.
-        Long __key = this.contactIdValue;
+        Long __key = this.contactId;
         if (contactKey == null || !contactKey.equals(__key)) {
             final DaoSession daoSession = this.daoSession;
             if (daoSession == null) {
@@ -272,7 +272,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public DbConversation getConversation() {
         // The key is boxed to Long for equals(). Comparing against any other boxed type would
         // never match and would reload on every call.
-        long __key = this.conversationIdValue;
+        long __key = this.conversationId;
         if (conversationKey == null || !conversationKey.equals(__key)) {
             final DaoSession daoSession = this.daoSession;
             if (daoSession == null) {
@@ -299,7 +299,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
 
     @Override
     public void setConversation(DbConversation conversation) {
-        // conversationIdValue is a primitive long and has no null value, so a missing conversation
+        // conversationId is a primitive long and has no null value, so a missing conversation
         // is rejected rather than stored.
         if (conversation == null) {
             throw new DaoException("To-one property 'conversationId' has not-null constraint; cannot set to-one to null");
@@ -308,8 +308,8 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         // object without reloading.
         synchronized (this) {
             this.conversation = conversation;
-            conversationIdValue = conversation.id;
-            conversationKey = conversationIdValue;
+            conversationId = conversation.id;
+            conversationKey = conversationId;
         }
     }
 
@@ -318,8 +318,8 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         // A null contact is allowed: it clears both the foreign key and the cached key.
         synchronized (this) {
             this.contact = contact;
-            contactIdValue = contact == null ? null : contact.id;
-            contactKey = contactIdValue;
+            contactId = contact == null ? null : contact.id;
+            contactKey = contactId;
         }
     }
 

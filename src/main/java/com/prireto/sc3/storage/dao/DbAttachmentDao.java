@@ -110,9 +110,9 @@ public class DbAttachmentDao extends AbstractDao {
         }
         // timestampSort is bound without a null check and must be set before insert or update.
         stmt.bindLong(5, entity.timestampSort.getTime());
-        stmt.bindLong(6, entity.conversationIdValue);
+        stmt.bindLong(6, entity.conversationId);
 
-        Long contactId = entity.contactIdValue;
+        Long contactId = entity.contactId;
         if (contactId != null) {
             stmt.bindLong(7, contactId);
         }

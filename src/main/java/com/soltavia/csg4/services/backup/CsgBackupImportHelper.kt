@@ -280,8 +280,8 @@ class CsgBackupImportHelper: KoinComponent {
         val attachment = DbAttachment().apply {
             guid = dto.guid
             incoming = dto.incoming!!
-            contactIdValue = contactId
-            conversationIdValue = conversationId
+            this.contactId = contactId
+            this.conversationId = conversationId
             messageStatus = dto.messageStatus!!
             timestampRead = dto.deliveredDate
             timestampDeleted = dto.readDate

@@ -91,7 +91,7 @@ class CsgSendAttachmentPersistence: CsgSendMessagePersistence, KoinComponent {
     internal constructor(existingDbAttachment: DbAttachment) {
         // A null uri makes resolveLocalFile reopen contentUrl instead of copying new content.
         this.uri = null
-        this.conversationId = existingDbAttachment.conversationIdValue
+        this.conversationId = existingDbAttachment.conversationId
         this.attachment = existingDbAttachment
     }
 
