@@ -191,7 +191,7 @@ public class StorageTest {
 
         assertEquals("hello", items.findMessageByGuid("guid-1").content);
         assertEquals(2, conversation.getMessages().size());
-        assertEquals("picture.png", items.loadAttachment(attachment.dbId).filename);
+        assertEquals("picture.png", items.loadAttachment(attachment.id).filename);
         assertEquals(call.id, items.loadItem(call.id, DbConversationItemType.CALL).getId());
         // the conversation's outgoing items of the last week in these statuses
         List<DbMessageApiItem> unsent = items.listItemsForConversation(conversation.id,

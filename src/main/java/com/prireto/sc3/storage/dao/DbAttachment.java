@@ -63,7 +63,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
      */
     public transient DaoSession daoSession;
 
-    public Long dbId;
+    public Long id;
     public int itemType;
     public boolean incoming;
     public Date timestampCreated;
@@ -137,7 +137,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
 
     @Override
     public Long getId() {
-        return dbId;
+        return id;
     }
 
     @Override
@@ -184,12 +184,12 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     /**
      * The parameter order must match the SqlProperty ordinals above.
      */
-    public DbAttachment(Long dbId, int itemType, boolean incoming, Date timestampCreated, Date timestampSort, long conversationId,
+    public DbAttachment(Long id, int itemType, boolean incoming, Date timestampCreated, Date timestampSort, long conversationId,
                  Long contactId, String messageReference, int messageStatus, String guid, Date timestampSent, Date timestampRead, Date timestampArchived, Date timestampDeleted,
                  boolean read, String behalfOfUid, String description, Double progress, String messageTypeName, String path, int attachmentStatus, String encryptedPath,
                  String downloadUrl, String mimeType, byte[] thumbnail, Float aspectRatio, Long fileSize, String keyMaterial, String mediaUrl, String filename,
                  Date expiresAt, Long sequenceNumber, Boolean verified, String localFilename, int voiceNoteDuration) {
-        this.dbId = dbId;
+        this.id = id;
         this.itemType = itemType;
         this.incoming = incoming;
         this.timestampCreated = timestampCreated;

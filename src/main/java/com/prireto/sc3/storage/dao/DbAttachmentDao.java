@@ -93,7 +93,7 @@ public class DbAttachmentDao extends AbstractDao {
         // previous row's values.
         stmt.clearBindings();
 
-        Long id = entity.dbId;
+        Long id = entity.id;
         if (id != null) {
             // A null id leaves the column unbound, so the database assigns the row id.
             // updateKeyAfterInsert then copies it back.
@@ -293,7 +293,7 @@ public class DbAttachmentDao extends AbstractDao {
     /** @inheritdoc */
     @Override
     public Object updateKeyAfterInsert(Object o, long rowId) {
-        ((DbAttachment) o).dbId = rowId;
+        ((DbAttachment) o).id = rowId;
         // The generated row id becomes both the entity's id and the returned key.
         return rowId;
     }    
@@ -304,7 +304,7 @@ public class DbAttachmentDao extends AbstractDao {
         DbAttachment entity = (DbAttachment) o;
         // A null entity has no key.
         if(entity != null) {
-            return entity.dbId;
+            return entity.id;
         } else {
             return null;
         }

@@ -76,9 +76,9 @@ class CsgSendAttachmentPersistence: CsgSendMessagePersistence, KoinComponent {
     }
 
     fun saveAttachment() {
-        // A null dbId means the attachment was never stored, so it is inserted; otherwise the
+        // A null id means the attachment was never stored, so it is inserted; otherwise the
         // existing row is updated.
-        if (attachment.dbId == null) {
+        if (attachment.id == null) {
             // The attachment is added to the database
             (storageAgent.conversationItemRepository as ConversationItemRepositoryImpl).addItem(attachment)
         } else {
@@ -124,8 +124,8 @@ class CsgSendAttachmentPersistence: CsgSendMessagePersistence, KoinComponent {
     }
 
     override fun markSendFailed() {
-        // Without a dbId there is no row to update, so the failure stays in memory only.
-        if (this.attachment.dbId != null) {
+        // Without an id there is no row to update, so the failure stays in memory only.
+        if (this.attachment.id != null) {
             this.attachment.setStatus(DbMessageStatus.SENDFAILED)
             (storageAgent.conversationItemRepository as ConversationItemRepositoryImpl).updateItem(this.attachment)
         }
