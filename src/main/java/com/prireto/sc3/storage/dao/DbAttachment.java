@@ -15,7 +15,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
 
     /**
      * The first argument of each SqlProperty matches the position of that column's value in the
-     * full constructor. For example, typeProperty is 1 and itemType is the second argument;
+     * full constructor. For example, typeProperty is 1 and type is the second argument;
      * voiceNoteDuration is 34 and is the last. Keep the two aligned when adding or moving a
      * column. Gaps in the numbering are columns with no property declared here.
      */
@@ -64,7 +64,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public transient DaoSession daoSession;
 
     public Long id;
-    public int itemType;
+    public int type;
     public boolean incoming;
     public Date timestampCreated;
     public Date timestampSort;
@@ -147,12 +147,12 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
 
     @Override
     public int getTypeCode() {
-        return itemType;
+        return type;
     }
 
     @Override
     public void initialize() {
-        this.itemType = DbConversationItemType.ATTACHMENT.getCode();
+        this.type = DbConversationItemType.ATTACHMENT.getCode();
     }
 
     @Override
@@ -184,13 +184,13 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     /**
      * The parameter order must match the SqlProperty ordinals above.
      */
-    public DbAttachment(Long id, int itemType, boolean incoming, Date timestampCreated, Date timestampSort, long conversationId,
+    public DbAttachment(Long id, int type, boolean incoming, Date timestampCreated, Date timestampSort, long conversationId,
                  Long contactId, String messageReference, int messageStatus, String guid, Date timestampSent, Date timestampRead, Date timestampArchived, Date timestampDeleted,
                  boolean read, String behalfOfUid, String description, Double progress, String messageTypeName, String path, int attachmentStatus, String encryptedPath,
                  String downloadUrl, String mimeType, byte[] thumbnail, Float aspectRatio, Long fileSize, String keyMaterial, String mediaUrl, String filename,
                  Date expiresAt, Long sequenceNumber, Boolean verified, String localFilename, int voiceNoteDuration) {
         this.id = id;
-        this.itemType = itemType;
+        this.type = type;
         this.incoming = incoming;
         this.timestampCreated = timestampCreated;
         this.timestampSort = timestampSort;

@@ -99,7 +99,7 @@ public class DbAttachmentDao extends AbstractDao {
             // updateKeyAfterInsert then copies it back.
             stmt.bindLong(1, id);
         }
-        stmt.bindLong(2, entity.itemType);
+        stmt.bindLong(2, entity.type);
         // Booleans are stored as 1 or 0 and read back as getShort(...) != 0.
         stmt.bindLong(3, entity.incoming ? 1L: 0L);
 

@@ -299,7 +299,7 @@ class CsgBackupImportHelper: KoinComponent {
             mediaUrl = dto.authToken
             filename = dto.fileName
             thumbnail = Utils.base64Decode(dto.thumbnail)
-            itemType = DbConversationItemType.ATTACHMENT.code
+            type = DbConversationItemType.ATTACHMENT.code
             read = true
             behalfOfUid = dto.originUid
         }
