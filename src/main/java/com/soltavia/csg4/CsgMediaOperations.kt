@@ -33,7 +33,7 @@ class CsgMediaOperations : KoinComponent {
         val conversation = (CsgProvider.storageAgent.conversationRepository as ConversationRepositoryImpl).findByContactId(contactId) ?: return emptyList()
         return CsgProvider.storageAgent.conversationItemRepository.queryAttachments(conversation.id, true, Date(0), *DbMessageStatus.values()).list()
             .plus(CsgProvider.storageAgent.conversationItemRepository.queryAttachments(conversation.id, false, Date(0), *DbMessageStatus.values()).list())
-            .sortedByDescending { it.timestampCreated }
+            .sortedByDescending { it.timestampServer }
             .map { item -> CsgAttachment().apply {
                 id = item.id; guid = item.guid; filename = item.filename ?: ""; mimeType = item.mimeType ?: ""
                 path = item.path; keyMaterial = item.keyMaterial; thumbnail = item.thumbnail

@@ -359,7 +359,7 @@ public class MessageReceiver {
                 metadata
         );
 
-        incomingDbAttachment.timestampCreated = new Date((long) (incomingMessageDto.getDate() * 1000));
+        incomingDbAttachment.timestampServer = new Date((long) (incomingMessageDto.getDate() * 1000));
         incomingDbAttachment.setTimestampSent(new Date((long) (incomingMessageDto.getDate() * 1000)));
         incomingDbAttachment.setTimestampArchived(new Date());
         incomingDbAttachment.timestampSort = new Date();

@@ -66,7 +66,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public Long id;
     public int type;
     public boolean incoming;
-    public Date timestampCreated;
+    public Date timestampServer;
     public Date timestampSort;
     public Date timestampSent;
     public Date timestampRead;
@@ -177,14 +177,14 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         return DbAttachmentStatus.getStatus(attachmentStatus);
     }
 
-    public Date getTimestampCreated() {
-        return timestampCreated;
+    public Date getTimestampServer() {
+        return timestampServer;
     }
 
     /**
      * The parameter order must match the SqlProperty ordinals above.
      */
-    public DbAttachment(Long id, int type, boolean incoming, Date timestampCreated, Date timestampSort, long conversationId,
+    public DbAttachment(Long id, int type, boolean incoming, Date timestampServer, Date timestampSort, long conversationId,
                  Long contactId, String messageReference, int messageStatus, String guid, Date timestampSent, Date timestampRead, Date timestampArchived, Date timestampDeleted,
                  boolean read, String behalfOfUid, String description, Double progress, String messageTypeName, String path, int attachmentStatus, String encryptedPath,
                  String downloadUrl, String mimeType, byte[] thumbnail, Float aspectRatio, Long fileSize, String keyMaterial, String mediaUrl, String filename,
@@ -192,7 +192,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         this.id = id;
         this.type = type;
         this.incoming = incoming;
-        this.timestampCreated = timestampCreated;
+        this.timestampServer = timestampServer;
         this.timestampSort = timestampSort;
         this.conversationId = conversationId;
         this.contactId = contactId;

@@ -103,7 +103,7 @@ public class DbAttachmentDao extends AbstractDao {
         // Booleans are stored as 1 or 0 and read back as getShort(...) != 0.
         stmt.bindLong(3, entity.incoming ? 1L: 0L);
 
-        Date timestampServer = entity.timestampCreated;
+        Date timestampServer = entity.timestampServer;
         if (timestampServer != null) {
             // Dates are stored as epoch milliseconds, so new Date(1500) is stored as 1500.
             stmt.bindLong(4, timestampServer.getTime());

@@ -288,7 +288,7 @@ class CsgBackupImportHelper: KoinComponent {
             timestampArchived = dto.receivedDate
             timestampSent = dto.sentDate
             timestampSort = dto.timestamp
-            timestampCreated = dto.timestamp
+            timestampServer = dto.timestamp
             // Restored attachments are marked SERVER; only the thumbnail bytes are decoded from
             // the backup.
             attachmentStatus = DbAttachmentStatus.SERVER.code

@@ -92,8 +92,8 @@ class CsgArchiveAttachmentMessagePersistence(
             //incoming = false for the archived message as it will always be outgoing here
             it.incoming = false
 
-            //the archive entry is created now
-            it.timestampCreated = Date()
+            //the archive entry gets now as its server timestamp
+            it.timestampServer = Date()
 
             it.behalfOfUid = originalAttachment.behalfOfUid
             it.voiceNoteDuration = originalAttachment.voiceNoteDuration
@@ -104,7 +104,7 @@ class CsgArchiveAttachmentMessagePersistence(
             it.messageTypeName = toArchiveMessageType.toString()
 
             //server timestamp of the original attachment in seconds
-            it.progress = Utils.millisToSeconds(originalAttachment.timestampCreated.time)
+            it.progress = Utils.millisToSeconds(originalAttachment.timestampServer.time)
             it.verified = true
         }
     }
