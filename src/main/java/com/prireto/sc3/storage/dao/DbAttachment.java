@@ -98,7 +98,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public String downloadUrl;
     public String mediaUrl;
     public String filename;
-    public Date expiresAt;
+    public Date timestampCreated;
     public Long sequenceNumber;
     public Boolean verified;
     public int voiceNoteDuration;
@@ -188,7 +188,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
                  Long contactId, String messageReference, int messageStatus, String guid, Date timestampSent, Date timestampRead, Date timestampArchived, Date timestampDeleted,
                  boolean read, String behalfOfUid, String description, Double progress, String messageTypeName, String path, int attachmentStatus, String encryptedPath,
                  String downloadUrl, String mimeType, byte[] thumbnail, Float aspectRatio, Long fileSize, String keyMaterial, String mediaUrl, String filename,
-                 Date expiresAt, Long sequenceNumber, Boolean verified, String localFilename, int voiceNoteDuration) {
+                 Date timestampCreated, Long sequenceNumber, Boolean verified, String localFilename, int voiceNoteDuration) {
         this.id = id;
         this.type = type;
         this.incoming = incoming;
@@ -219,7 +219,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         this.keyMaterial = keyMaterial;
         this.mediaUrl = mediaUrl;
         this.filename = filename;
-        this.expiresAt = expiresAt;
+        this.timestampCreated = timestampCreated;
         this.sequenceNumber = sequenceNumber;
         this.verified = verified;
         this.localFilename = localFilename;
@@ -236,8 +236,8 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         this.timestampSent = timestampSent;
     }
 
-    public void setExpiresAt(Date expiresAt) {
-        this.expiresAt = expiresAt;
+    public void setTimestampCreated(Date timestampCreated) {
+        this.timestampCreated = timestampCreated;
     }
 
     @Override

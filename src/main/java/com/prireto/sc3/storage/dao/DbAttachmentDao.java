@@ -215,7 +215,7 @@ public class DbAttachmentDao extends AbstractDao {
         // filename is bound without a null check, so it must be non-null when written.
         stmt.bindString(30, entity.filename);
  
-        Date timestampCreated = entity.expiresAt;
+        Date timestampCreated = entity.timestampCreated;
         if (timestampCreated != null) {
             stmt.bindLong(31, timestampCreated.getTime());
         }

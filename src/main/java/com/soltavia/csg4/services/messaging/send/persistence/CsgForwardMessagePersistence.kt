@@ -77,7 +77,7 @@ class CsgForwardMessagePersistence(
 
                 forwardedItem.setAttachmentStatus(DbAttachmentStatus.DOWNLOADED)
                 forwardedItem.timestampSent = Date()
-                forwardedItem.setExpiresAt(Date())
+                forwardedItem.setTimestampCreated(Date())
                 forwardedItem.timestampSort = Date()
                 forwardedItem.voiceNoteDuration = originalMessage.voiceNoteDuration
                 forwardedItem.thumbnail = originalMessage.thumbnail

@@ -113,7 +113,7 @@ class CsgSendAttachmentPersistence: CsgSendMessagePersistence, KoinComponent {
         )
 
         this.attachment.timestampSent = Date()
-        this.attachment.setExpiresAt(Date())
+        this.attachment.setTimestampCreated(Date())
         this.attachment.timestampSort = Date()
         this.attachment.setAttachmentStatus(DbAttachmentStatus.DOWNLOADED)
         this.attachment.read = true
