@@ -69,7 +69,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public Date timestampServer;
     public Date timestampSort;
     public Date timestampSent;
-    public Date timestampRead;
+    public Date timestampDelivered;
     public Date timestampArchived;
     public Date timestampDeleted;
     public boolean read;
@@ -185,7 +185,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
      * The parameter order must match the SqlProperty ordinals above.
      */
     public DbAttachment(Long id, int type, boolean incoming, Date timestampServer, Date timestampSort, long conversationId,
-                 Long contactId, String messageReference, int messageStatus, String guid, Date timestampSent, Date timestampRead, Date timestampArchived, Date timestampDeleted,
+                 Long contactId, String messageReference, int messageStatus, String guid, Date timestampSent, Date timestampDelivered, Date timestampArchived, Date timestampDeleted,
                  boolean read, String behalfOfUid, String description, Double progress, String messageTypeName, String path, int attachmentStatus, String encryptedPath,
                  String downloadUrl, String mimeType, byte[] thumbnail, Float aspectRatio, Long fileSize, String keyMaterial, String mediaUrl, String filename,
                  Date timestampCreated, Long sequenceNumber, Boolean verified, String localFilename, int voiceNoteDuration) {
@@ -200,7 +200,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         this.messageStatus = messageStatus;
         this.guid = guid;
         this.timestampSent = timestampSent;
-        this.timestampRead = timestampRead;
+        this.timestampDelivered = timestampDelivered;
         this.timestampArchived = timestampArchived;
         this.timestampDeleted = timestampDeleted;
         this.read = read;

@@ -133,7 +133,7 @@ public class DbAttachmentDao extends AbstractDao {
             stmt.bindLong(11, timestampSent.getTime());
         }
  
-        Date timestampDelivered = entity.timestampRead;
+        Date timestampDelivered = entity.timestampDelivered;
         if (timestampDelivered != null) {
             stmt.bindLong(12, timestampDelivered.getTime());
         }

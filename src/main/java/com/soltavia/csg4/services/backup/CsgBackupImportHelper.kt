@@ -283,7 +283,7 @@ class CsgBackupImportHelper: KoinComponent {
             this.contactId = contactId
             this.conversationId = conversationId
             messageStatus = dto.messageStatus!!
-            timestampRead = dto.deliveredDate
+            timestampDelivered = dto.deliveredDate
             timestampDeleted = dto.readDate
             timestampArchived = dto.receivedDate
             timestampSent = dto.sentDate
