@@ -71,7 +71,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public Date timestampSent;
     public Date timestampDelivered;
     public Date timestampArchived;
-    public Date timestampDeleted;
+    public Date timestampRead;
     public boolean read;
     public String guid;
     public String behalfOfUid;
@@ -185,7 +185,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
      * The parameter order must match the SqlProperty ordinals above.
      */
     public DbAttachment(Long id, int type, boolean incoming, Date timestampServer, Date timestampSort, long conversationId,
-                 Long contactId, String messageReference, int messageStatus, String guid, Date timestampSent, Date timestampDelivered, Date timestampArchived, Date timestampDeleted,
+                 Long contactId, String messageReference, int messageStatus, String guid, Date timestampSent, Date timestampDelivered, Date timestampArchived, Date timestampRead,
                  boolean read, String behalfOfUid, String description, Double progress, String messageTypeName, String path, int attachmentStatus, String encryptedPath,
                  String downloadUrl, String mimeType, byte[] thumbnail, Float aspectRatio, Long fileSize, String keyMaterial, String mediaUrl, String filename,
                  Date timestampCreated, Long sequenceNumber, Boolean verified, String localFilename, int voiceNoteDuration) {
@@ -202,7 +202,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         this.timestampSent = timestampSent;
         this.timestampDelivered = timestampDelivered;
         this.timestampArchived = timestampArchived;
-        this.timestampDeleted = timestampDeleted;
+        this.timestampRead = timestampRead;
         this.read = read;
         this.behalfOfUid = behalfOfUid;
         this.description = description;

@@ -143,7 +143,7 @@ public class DbAttachmentDao extends AbstractDao {
             stmt.bindLong(13, timestampReceived.getTime());
         }
  
-        Date timestampRead = entity.timestampDeleted;
+        Date timestampRead = entity.timestampRead;
         if (timestampRead != null) {
             stmt.bindLong(14, timestampRead.getTime());
         }

@@ -284,7 +284,7 @@ class CsgBackupImportHelper: KoinComponent {
             this.conversationId = conversationId
             messageStatus = dto.messageStatus!!
             timestampDelivered = dto.deliveredDate
-            timestampDeleted = dto.readDate
+            timestampRead = dto.readDate
             timestampArchived = dto.receivedDate
             timestampSent = dto.sentDate
             timestampSort = dto.timestamp
