@@ -361,7 +361,7 @@ public class MessageReceiver {
 
         incomingDbAttachment.timestampServer = new Date((long) (incomingMessageDto.getDate() * 1000));
         incomingDbAttachment.setTimestampSent(new Date((long) (incomingMessageDto.getDate() * 1000)));
-        incomingDbAttachment.setTimestampArchived(new Date());
+        incomingDbAttachment.setTimestampReceived(new Date());
         incomingDbAttachment.timestampSort = new Date();
         incomingDbAttachment.voiceNoteDuration = (int) (metadata.getDuration()) * 1000;
 

@@ -70,7 +70,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public Date timestampSort;
     public Date timestampSent;
     public Date timestampDelivered;
-    public Date timestampArchived;
+    public Date timestampReceived;
     public Date timestampRead;
     public boolean read;
     public String guid;
@@ -131,8 +131,8 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         this.messageReference = messageReference;
     }
 
-    public void setTimestampArchived(Date timestampArchived) {
-        this.timestampArchived = timestampArchived;
+    public void setTimestampReceived(Date timestampReceived) {
+        this.timestampReceived = timestampReceived;
     }
 
     @Override
@@ -185,7 +185,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
      * The parameter order must match the SqlProperty ordinals above.
      */
     public DbAttachment(Long id, int type, boolean incoming, Date timestampServer, Date timestampSort, long conversationId,
-                 Long contactId, String messageReference, int messageStatus, String guid, Date timestampSent, Date timestampDelivered, Date timestampArchived, Date timestampRead,
+                 Long contactId, String messageReference, int messageStatus, String guid, Date timestampSent, Date timestampDelivered, Date timestampReceived, Date timestampRead,
                  boolean read, String behalfOfUid, String description, Double progress, String messageTypeName, String path, int attachmentStatus, String encryptedPath,
                  String downloadUrl, String mimeType, byte[] thumbnail, Float aspectRatio, Long fileSize, String keyMaterial, String mediaUrl, String filename,
                  Date timestampCreated, Long sequenceNumber, Boolean verified, String localFilename, int voiceNoteDuration) {
@@ -201,7 +201,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         this.guid = guid;
         this.timestampSent = timestampSent;
         this.timestampDelivered = timestampDelivered;
-        this.timestampArchived = timestampArchived;
+        this.timestampReceived = timestampReceived;
         this.timestampRead = timestampRead;
         this.read = read;
         this.behalfOfUid = behalfOfUid;

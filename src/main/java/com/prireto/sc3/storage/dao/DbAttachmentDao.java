@@ -138,7 +138,7 @@ public class DbAttachmentDao extends AbstractDao {
             stmt.bindLong(12, timestampDelivered.getTime());
         }
  
-        Date timestampReceived = entity.timestampArchived;
+        Date timestampReceived = entity.timestampReceived;
         if (timestampReceived != null) {
             stmt.bindLong(13, timestampReceived.getTime());
         }

@@ -209,8 +209,8 @@ internal class CsgSendAttachmentJob(
             sendRequest.textValue = msg
             sendRequest.conversationItem = attachment
             sendRequest.label = attachment.description
-            // -1.0 stands in when the attachment has no archiver timestamp (seconds).
-            sendRequest.sortTime = attachment.timestampArchived?.let { it.time / 1000.0 } ?: -1.0
+            // The received date in seconds; -1.0 stands in when the attachment has none.
+            sendRequest.sortTime = attachment.timestampReceived?.let { it.time / 1000.0 } ?: -1.0
             sendRequest.extra = attachment.downloadUrl
             sendRequest.itemGuid = attachment.mediaUrl
             sendRequest.archiverType = attachment.archiverMessageType

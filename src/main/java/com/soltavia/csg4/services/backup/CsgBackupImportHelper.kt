@@ -285,7 +285,7 @@ class CsgBackupImportHelper: KoinComponent {
             messageStatus = dto.messageStatus!!
             timestampDelivered = dto.deliveredDate
             timestampRead = dto.readDate
-            timestampArchived = dto.receivedDate
+            timestampReceived = dto.receivedDate
             timestampSent = dto.sentDate
             timestampSort = dto.timestamp
             timestampServer = dto.timestamp
