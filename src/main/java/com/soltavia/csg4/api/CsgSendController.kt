@@ -45,7 +45,7 @@ class CsgSendController : JobCompletionListener, KoinComponent {
         if (proposal is SendAttachmentGatewayRequest) {
             val request = SendAttachmentRequest(item as DbAttachment)
             request.subject = proposal.remoteId
-            start(CsgSendAttachmentJob(request, this), request.remoteId ?: item.messageReference)
+            start(CsgSendAttachmentJob(request, this), request.remoteId ?: item.requestId)
             return
         }
         val isKeyExchange = proposal.mimeType == MessagingAPI.MimeType.KEY_UP || proposal.mimeType == MessagingAPI.MimeType.KEY_DOWN

@@ -82,7 +82,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public long conversationId;
     public Long contactId;
     public int messageStatus;
-    public String messageReference;
+    public String requestId;
     public String description;
     public Double progress;
     public String messageTypeName;
@@ -127,8 +127,8 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     }
 
     @Override
-    public void setRequestId(String messageReference) {
-        this.messageReference = messageReference;
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
     }
 
     public void setTimestampReceived(Date timestampReceived) {
@@ -185,7 +185,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
      * The parameter order must match the SqlProperty ordinals above.
      */
     public DbAttachment(Long id, int type, boolean incoming, Date timestampServer, Date timestampSort, long conversationId,
-                 Long contactId, String messageReference, int messageStatus, String guid, Date timestampSent, Date timestampDelivered, Date timestampReceived, Date timestampRead,
+                 Long contactId, String requestId, int messageStatus, String guid, Date timestampSent, Date timestampDelivered, Date timestampReceived, Date timestampRead,
                  boolean read, String behalfOfUid, String description, Double progress, String messageTypeName, String path, int attachmentStatus, String encryptedPath,
                  String downloadUrl, String mimeType, byte[] thumbnail, Float aspectRatio, Long fileSize, String keyMaterial, String mediaUrl, String filename,
                  Date timestampCreated, Long sequenceNumber, Boolean verified, String localFilename, int voiceNoteDuration) {
@@ -196,7 +196,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         this.timestampSort = timestampSort;
         this.conversationId = conversationId;
         this.contactId = contactId;
-        this.messageReference = messageReference;
+        this.requestId = requestId;
         this.messageStatus = messageStatus;
         this.guid = guid;
         this.timestampSent = timestampSent;

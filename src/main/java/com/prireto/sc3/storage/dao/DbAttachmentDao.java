@@ -117,7 +117,7 @@ public class DbAttachmentDao extends AbstractDao {
             stmt.bindLong(7, contactId);
         }
  
-        String requestId = entity.messageReference;
+        String requestId = entity.requestId;
         if (requestId != null) {
             stmt.bindString(8, requestId);
         }

@@ -159,7 +159,7 @@ internal class CsgSendAttachmentJob(
         // Epoch seconds as a Double, e.g. 1500 ms gives 1.5.
         val date = System.currentTimeMillis().toDouble() / 1000
         val attachment = request.attachment
-        return CsgSlotRequestDTO(attachment.messageReference, userId, deviceId, 7776000.0, date)
+        return CsgSlotRequestDTO(attachment.requestId, userId, deviceId, 7776000.0, date)
     }
 
     fun fail(s: String, reason: CsgJobFailureReason = CsgJobFailureReason.GENERIC) {
@@ -204,7 +204,7 @@ internal class CsgSendAttachmentJob(
             val sendRequest = SendRequest()
             sendRequest.tag = contact.uid
             sendRequest.type = 4
-            sendRequest.remoteId = attachment.messageReference
+            sendRequest.remoteId = attachment.requestId
             sendRequest.mimeType = MessagingAPI.MimeType.ATTACHMENT
             sendRequest.textValue = msg
             sendRequest.conversationItem = attachment

@@ -755,7 +755,7 @@ class CsgMessagingPresenter(
                 // Cancel the upload
                 val attachmentServiceImpl = attachmentService as AttachmentServiceImpl
                 val dbAttachment = attachmentServiceImpl.conversationItemRepository.loadAttachment(attachment.id)
-                val transferId = dbAttachment.messageReference
+                val transferId = dbAttachment.requestId
                 if (transferId != null) {
                     attachmentServiceImpl.sendController.cancel(transferId)
                 }
