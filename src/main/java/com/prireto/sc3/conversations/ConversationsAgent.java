@@ -253,11 +253,11 @@ public class ConversationsAgent
             attachment.contactId = contact.id;
             attachment.conversationId = conversation.id;
             attachment.timestampSort = new Date();
-            attachment.description = mimeType;
-            attachment.messageTypeName = messageType.toString();
+            attachment.archiverRecipient = mimeType;
+            attachment.archiverMessageTypeName = messageType.toString();
             // duration must not be null, since unboxing it throws.
             attachment.voiceNoteDuration = duration.intValue();
-            attachment.verified = true;
+            attachment.alreadyArchived = true;
 
             final File file = new File(result.path);
             // File.length() gives 0 if nothing exists at the path.

@@ -83,13 +83,13 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public Long contactId;
     public int messageStatus;
     public String requestId;
-    public String description;
-    public Double progress;
-    public String messageTypeName;
+    public String archiverRecipient;
+    public Double archiverTimestamp;
+    public String archiverMessageTypeName;
     public String path;
     public int attachmentStatus;
     public String encryptedPath;
-    public String localFilename;
+    public String archiverAttachmentUri;
     public String mimeType;
     public Float aspectRatio;
     public byte[] thumbnail;
@@ -100,7 +100,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public String filename;
     public Date timestampCreated;
     public Long sequenceNumber;
-    public Boolean verified;
+    public Boolean alreadyArchived;
     public int voiceNoteDuration;
 
     /**
@@ -165,12 +165,12 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         return messageStatus;
     }
 
-    public Boolean getVerified() {
-        return verified;
+    public Boolean getAlreadyArchived() {
+        return alreadyArchived;
     }
 
     public ArchiverMessageType getArchiverMessageType() {
-        return ArchiverMessageType.fromString(messageTypeName);
+        return ArchiverMessageType.fromString(archiverMessageTypeName);
     }
 
     public DbAttachmentStatus getAttachmentStatus() {
@@ -186,9 +186,9 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
      */
     public DbAttachment(Long id, int type, boolean incoming, Date timestampServer, Date timestampSort, long conversationId,
                  Long contactId, String requestId, int messageStatus, String guid, Date timestampSent, Date timestampDelivered, Date timestampReceived, Date timestampRead,
-                 boolean read, String behalfOfUid, String description, Double progress, String messageTypeName, String path, int attachmentStatus, String encryptedPath,
+                 boolean read, String behalfOfUid, String archiverRecipient, Double archiverTimestamp, String archiverMessageTypeName, String path, int attachmentStatus, String encryptedPath,
                  String downloadUrl, String mimeType, byte[] thumbnail, Float aspectRatio, Long fileSize, String keyMaterial, String mediaUrl, String filename,
-                 Date timestampCreated, Long sequenceNumber, Boolean verified, String localFilename, int voiceNoteDuration) {
+                 Date timestampCreated, Long sequenceNumber, Boolean alreadyArchived, String archiverAttachmentUri, int voiceNoteDuration) {
         this.id = id;
         this.type = type;
         this.incoming = incoming;
@@ -205,9 +205,9 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         this.timestampRead = timestampRead;
         this.read = read;
         this.behalfOfUid = behalfOfUid;
-        this.description = description;
-        this.progress = progress;
-        this.messageTypeName = messageTypeName;
+        this.archiverRecipient = archiverRecipient;
+        this.archiverTimestamp = archiverTimestamp;
+        this.archiverMessageTypeName = archiverMessageTypeName;
         this.path = path;
         this.attachmentStatus = attachmentStatus;
         this.encryptedPath = encryptedPath;
@@ -221,8 +221,8 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         this.filename = filename;
         this.timestampCreated = timestampCreated;
         this.sequenceNumber = sequenceNumber;
-        this.verified = verified;
-        this.localFilename = localFilename;
+        this.alreadyArchived = alreadyArchived;
+        this.archiverAttachmentUri = archiverAttachmentUri;
         this.voiceNoteDuration = voiceNoteDuration;
     }
 

@@ -154,17 +154,17 @@ public class DbAttachmentDao extends AbstractDao {
             stmt.bindString(16, behalfOfUid);
         }
  
-        String archiverRecipient = entity.description;
+        String archiverRecipient = entity.archiverRecipient;
         if (archiverRecipient != null) {
             stmt.bindString(17, archiverRecipient);
         }
  
-        Double archiverTimestamp = entity.progress;
+        Double archiverTimestamp = entity.archiverTimestamp;
         if (archiverTimestamp != null) {
             stmt.bindDouble(18, archiverTimestamp);
         }
  
-        String archiverMessageType = entity.messageTypeName;
+        String archiverMessageType = entity.archiverMessageTypeName;
         if (archiverMessageType != null) {
             stmt.bindString(19, archiverMessageType);
         }
@@ -225,13 +225,13 @@ public class DbAttachmentDao extends AbstractDao {
             stmt.bindLong(32, ttl);
         }
  
-        Boolean alreadyArchived = entity.verified;
+        Boolean alreadyArchived = entity.alreadyArchived;
         if (alreadyArchived != null) {
             // alreadyArchived has three states. Null stays NULL, and true or false become 1 or 0.
             stmt.bindLong(33, alreadyArchived ? 1L: 0L);
         }
  
-        String archiverAttachmentUri = entity.localFilename;
+        String archiverAttachmentUri = entity.archiverAttachmentUri;
         if (archiverAttachmentUri != null) {
             stmt.bindString(34, archiverAttachmentUri);
         }

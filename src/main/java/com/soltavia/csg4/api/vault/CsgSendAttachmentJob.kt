@@ -208,7 +208,7 @@ internal class CsgSendAttachmentJob(
             sendRequest.mimeType = MessagingAPI.MimeType.ATTACHMENT
             sendRequest.textValue = msg
             sendRequest.conversationItem = attachment
-            sendRequest.label = attachment.description
+            sendRequest.label = attachment.archiverRecipient
             // The received date in seconds; -1.0 stands in when the attachment has none.
             sendRequest.sortTime = attachment.timestampReceived?.let { it.time / 1000.0 } ?: -1.0
             sendRequest.extra = attachment.downloadUrl

@@ -97,15 +97,15 @@ class CsgArchiveAttachmentMessagePersistence(
 
             it.behalfOfUid = originalAttachment.behalfOfUid
             it.voiceNoteDuration = originalAttachment.voiceNoteDuration
-            it.description = originalRecipient.uid
-            it.localFilename = originalAttachment.downloadUrl
+            it.archiverRecipient = originalRecipient.uid
+            it.archiverAttachmentUri = originalAttachment.downloadUrl
             // The stored type is whatever toString() returns for the enum, so changing that output
             // changes the value written for every later archive entry.
-            it.messageTypeName = toArchiveMessageType.toString()
+            it.archiverMessageTypeName = toArchiveMessageType.toString()
 
             //server timestamp of the original attachment in seconds
-            it.progress = Utils.millisToSeconds(originalAttachment.timestampServer.time)
-            it.verified = true
+            it.archiverTimestamp = Utils.millisToSeconds(originalAttachment.timestampServer.time)
+            it.alreadyArchived = true
         }
     }
 
