@@ -37,7 +37,7 @@ class CsgMediaOperations : KoinComponent {
             .map { item -> CsgAttachment().apply {
                 id = item.id; guid = item.guid; filename = item.filename ?: ""; mimeType = item.mimeType ?: ""
                 path = item.path; keyMaterial = item.keyMaterial; thumbnail = item.thumbnail
-                incoming = item.incoming; fileSize = item.fileSize; uri = item.downloadUrl
+                incoming = item.incoming; fileSize = item.fileSize; uri = item.uri
             } }
             .filter { it.attachmentType in typeList }
     }

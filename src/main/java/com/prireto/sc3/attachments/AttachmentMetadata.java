@@ -50,7 +50,7 @@ public class AttachmentMetadata
     public AttachmentMetadata(DbAttachment dbAttachment)
     {
         //Get the desired data
-        this.uri = dbAttachment.downloadUrl;
+        this.uri = dbAttachment.uri;
         this.type = dbAttachment.mimeType;
 
         // The stored size is used if positive; otherwise the local file's length. It stays 0 when
@@ -79,7 +79,7 @@ public class AttachmentMetadata
         this.fileSize = fileSize;
 
         this.b64Key = dbAttachment.keyMaterial;
-        this.token = dbAttachment.mediaUrl;
+        this.token = dbAttachment.authToken;
 
         // An empty string rather than null when neither a stored name nor a local path is
         // available.

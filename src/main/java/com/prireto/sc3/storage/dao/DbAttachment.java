@@ -88,15 +88,15 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public String archiverMessageTypeName;
     public String path;
     public int attachmentStatus;
-    public String encryptedPath;
+    public String exportedUri;
     public String archiverAttachmentUri;
     public String mimeType;
     public Float aspectRatio;
     public byte[] thumbnail;
     public Long fileSize;
     public String keyMaterial;
-    public String downloadUrl;
-    public String mediaUrl;
+    public String uri;
+    public String authToken;
     public String filename;
     public Date timestampCreated;
     public Long sequenceNumber;
@@ -186,8 +186,8 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
      */
     public DbAttachment(Long id, int type, boolean incoming, Date timestampServer, Date timestampSort, long conversationId,
                  Long contactId, String requestId, int messageStatus, String guid, Date timestampSent, Date timestampDelivered, Date timestampReceived, Date timestampRead,
-                 boolean read, String behalfOfUid, String archiverRecipient, Double archiverTimestamp, String archiverMessageTypeName, String path, int attachmentStatus, String encryptedPath,
-                 String downloadUrl, String mimeType, byte[] thumbnail, Float aspectRatio, Long fileSize, String keyMaterial, String mediaUrl, String filename,
+                 boolean read, String behalfOfUid, String archiverRecipient, Double archiverTimestamp, String archiverMessageTypeName, String path, int attachmentStatus, String exportedUri,
+                 String uri, String mimeType, byte[] thumbnail, Float aspectRatio, Long fileSize, String keyMaterial, String authToken, String filename,
                  Date timestampCreated, Long sequenceNumber, Boolean alreadyArchived, String archiverAttachmentUri, int voiceNoteDuration) {
         this.id = id;
         this.type = type;
@@ -210,14 +210,14 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         this.archiverMessageTypeName = archiverMessageTypeName;
         this.path = path;
         this.attachmentStatus = attachmentStatus;
-        this.encryptedPath = encryptedPath;
-        this.downloadUrl = downloadUrl;
+        this.exportedUri = exportedUri;
+        this.uri = uri;
         this.mimeType = mimeType;
         this.thumbnail = thumbnail;
         this.aspectRatio = aspectRatio;
         this.fileSize = fileSize;
         this.keyMaterial = keyMaterial;
-        this.mediaUrl = mediaUrl;
+        this.authToken = authToken;
         this.filename = filename;
         this.timestampCreated = timestampCreated;
         this.sequenceNumber = sequenceNumber;
@@ -342,12 +342,12 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         setStatus(DbMessageStatus.NONE);
         setAttachmentStatus(DbAttachmentStatus.SERVER);
 
-        this.downloadUrl = metadata.getUri();
+        this.uri = metadata.getUri();
         // The MIME type is derived from the filename, not taken from the metadata.
         this.mimeType = CsgMediaUtils.getMimeType(metadata.getFileName());
         this.fileSize = metadata.getFileSize();
         this.keyMaterial = metadata.getB64Key();
-        this.mediaUrl = metadata.getToken();
+        this.authToken = metadata.getToken();
         this.filename = metadata.getFileName();
         this.thumbnail = Utils.base64Decode(metadata.thumbnail);
     }
@@ -357,12 +357,12 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
      * 0.
      */
     public DbAttachment(DbConversation conversation, DbContact senderContact,
-                        String mimeType, String filename, String downloadUrl, Float aspectRatio) {
+                        String mimeType, String filename, String uri, Float aspectRatio) {
         super(null, false, conversation, senderContact);
         this.aspectRatio = aspectRatio;
         setStatus(DbMessageStatus.NONE);
         this.mimeType = mimeType;
         this.filename = filename;
-        this.downloadUrl = downloadUrl;
+        this.uri = uri;
     }
 }

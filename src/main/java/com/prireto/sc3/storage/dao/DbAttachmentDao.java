@@ -175,12 +175,12 @@ public class DbAttachmentDao extends AbstractDao {
         }
         stmt.bindLong(21, entity.attachmentStatus);
  
-        String exportedUri = entity.encryptedPath;
+        String exportedUri = entity.exportedUri;
         if (exportedUri != null) {
             stmt.bindString(22, exportedUri);
         }
  
-        String uri = entity.downloadUrl;
+        String uri = entity.uri;
         if (uri != null) {
             stmt.bindString(23, uri);
         }
@@ -208,7 +208,7 @@ public class DbAttachmentDao extends AbstractDao {
             stmt.bindString(28, keyMaterial);
         }
  
-        String authToken = entity.mediaUrl;
+        String authToken = entity.authToken;
         if (authToken != null) {
             stmt.bindString(29, authToken);
         }

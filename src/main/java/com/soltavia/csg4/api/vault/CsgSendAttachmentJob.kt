@@ -90,7 +90,7 @@ internal class CsgSendAttachmentJob(
             val attachment = request.attachment
             // When both checks pass, the upload is skipped and the job goes straight to building
             // the send request.
-            if (ViewGroupUtilsApi14.g(attachment.mediaUrl) && ViewGroupUtilsApi14.g(attachment.downloadUrl)) {
+            if (ViewGroupUtilsApi14.g(attachment.authToken) && ViewGroupUtilsApi14.g(attachment.uri)) {
                 uploadComplete(this@CsgSendAttachmentJob)
                 return@launch
             }
@@ -143,10 +143,10 @@ internal class CsgSendAttachmentJob(
                 failJob(this@CsgSendAttachmentJob, "Upload request failed", jobFailureReason2)
                 return@launch
             }
-            // The slot token is kept as mediaUrl and the slot uri as downloadUrl. uploadComplete
-            // parses downloadUrl, so this order matters.
-            attachment.mediaUrl = obj.token
-            attachment.downloadUrl = obj.uri
+            // The slot token is kept as authToken and the slot uri as uri. uploadComplete
+            // parses uri, so this order matters.
+            attachment.authToken = obj.token
+            attachment.uri = obj.uri
             attachment.setAttachmentStatus(DbAttachmentStatus.DOWNLOADED)
             storageAgent.conversationItemRepository.updateItem(attachment)
             uploadComplete(this@CsgSendAttachmentJob)
@@ -178,7 +178,7 @@ internal class CsgSendAttachmentJob(
                 return
             }
             val attachment = job.request.attachment
-            val uri = Uri.parse(attachment.downloadUrl)
+            val uri = Uri.parse(attachment.uri)
             // A null scheme fails. Any scheme starting with "http" passes, so both http and https
             // are accepted.
             if (uri?.scheme == null || !uri.scheme!!.startsWith("http")) {
@@ -211,8 +211,8 @@ internal class CsgSendAttachmentJob(
             sendRequest.label = attachment.archiverRecipient
             // The received date in seconds; -1.0 stands in when the attachment has none.
             sendRequest.sortTime = attachment.timestampReceived?.let { it.time / 1000.0 } ?: -1.0
-            sendRequest.extra = attachment.downloadUrl
-            sendRequest.itemGuid = attachment.mediaUrl
+            sendRequest.extra = attachment.uri
+            sendRequest.itemGuid = attachment.authToken
             sendRequest.archiverType = attachment.archiverMessageType
             sendRequest.subject = job.request.subject
             // The message send is started first. The archiver copy follows in this job's scope, so

@@ -114,8 +114,8 @@ class AttachmentServiceImpl(private val context: Context) : CsgAttachmentService
         id = dbAttachment.id
         guid = dbAttachment.guid
         incoming = dbAttachment.incoming
-        authToken = dbAttachment.mediaUrl
-        uri = dbAttachment.downloadUrl
+        authToken = dbAttachment.authToken
+        uri = dbAttachment.uri
         keyMaterial = dbAttachment.keyMaterial
         mimeType = dbAttachment.mimeType ?: ""
         filename = dbAttachment.filename ?: ""
@@ -165,7 +165,7 @@ class AttachmentServiceImpl(private val context: Context) : CsgAttachmentService
         launch {
             val file = File(CsgPaths.getAttachmentsDir(), fileOperations.getSafeMediaFileName("attachment") + ".enc")
             val result = try {
-                vaultClient.download(attachment.id, attachment.downloadUrl, file)
+                vaultClient.download(attachment.id, attachment.uri, file)
             } catch (e: Exception) {
                 CsgVaultDownloadResult.FAILED
             }

@@ -292,11 +292,11 @@ class CsgBackupImportHelper: KoinComponent {
             // Restored attachments are marked SERVER; only the thumbnail bytes are decoded from
             // the backup.
             attachmentStatus = DbAttachmentStatus.SERVER.code
-            downloadUrl = dto.remoteUri
+            uri = dto.remoteUri
             mimeType = dto.attachmentType
             fileSize = dto.fileSize
             keyMaterial = dto.keyMaterial
-            mediaUrl = dto.authToken
+            authToken = dto.authToken
             filename = dto.fileName
             thumbnail = Utils.base64Decode(dto.thumbnail)
             type = DbConversationItemType.ATTACHMENT.code

@@ -76,7 +76,7 @@ class CsgArchiveAttachmentMessagePersistence(
             null,
             originalAttachment.mimeType,
             originalAttachment.filename,
-            originalAttachment.downloadUrl,
+            originalAttachment.uri,
             originalAttachment.aspectRatio ?: 1.0f
         ).also {
             //copy the media details of the original attachment
@@ -84,7 +84,7 @@ class CsgArchiveAttachmentMessagePersistence(
             // Together with the DOWNLOADED status above, these copies make the archive entry
             // describe the same media file, checksum and size as the original. The original
             // attachment itself is only read, never modified.
-            it.mediaUrl = originalAttachment.mediaUrl
+            it.authToken = originalAttachment.authToken
             it.keyMaterial = originalAttachment.keyMaterial
             it.fileSize = originalAttachment.fileSize
             it.thumbnail = originalAttachment.thumbnail
@@ -98,7 +98,7 @@ class CsgArchiveAttachmentMessagePersistence(
             it.behalfOfUid = originalAttachment.behalfOfUid
             it.voiceNoteDuration = originalAttachment.voiceNoteDuration
             it.archiverRecipient = originalRecipient.uid
-            it.archiverAttachmentUri = originalAttachment.downloadUrl
+            it.archiverAttachmentUri = originalAttachment.uri
             // The stored type is whatever toString() returns for the enum, so changing that output
             // changes the value written for every later archive entry.
             it.archiverMessageTypeName = toArchiveMessageType.toString()

@@ -57,11 +57,11 @@ class CsgForwardMessagePersistence(
             }
             is DbAttachment -> {
                 // validation
-                if (originalMessage.downloadUrl.isNullOrEmpty() ||
-                    originalMessage.mediaUrl.isNullOrEmpty() ||
+                if (originalMessage.uri.isNullOrEmpty() ||
+                    originalMessage.authToken.isNullOrEmpty() ||
                     originalMessage.keyMaterial.isNullOrEmpty()
                 ) {
-                    // A null or empty downloadUrl, mediaUrl or checksum rejects the forward, since
+                    // A null or empty uri, authToken or checksum rejects the forward, since
                     // these are copied unchanged below.
                     throw Exception("Only attachments containing remote URI, authToken and keyMaterial can be forwarded")
                 }
@@ -71,7 +71,7 @@ class CsgForwardMessagePersistence(
                     null,
                     originalMessage.mimeType,
                     originalMessage.filename,
-                    originalMessage.downloadUrl,
+                    originalMessage.uri,
                     originalMessage.aspectRatio
                 )
 
@@ -86,7 +86,7 @@ class CsgForwardMessagePersistence(
                 forwardedItem.path = originalMessage.path
                 forwardedItem.keyMaterial = originalMessage.keyMaterial
                 forwardedItem.filename = originalMessage.filename
-                forwardedItem.mediaUrl = originalMessage.mediaUrl
+                forwardedItem.authToken = originalMessage.authToken
 
                 forwardedItem.read = true
             }
