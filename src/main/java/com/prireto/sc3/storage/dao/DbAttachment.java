@@ -91,7 +91,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public String exportedUri;
     public String archiverAttachmentUri;
     public String mimeType;
-    public Float aspectRatio;
+    public Float imageQuality;
     public byte[] thumbnail;
     public Long fileSize;
     public String keyMaterial;
@@ -187,7 +187,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public DbAttachment(Long id, int type, boolean incoming, Date timestampServer, Date timestampSort, long conversationId,
                  Long contactId, String requestId, int messageStatus, String guid, Date timestampSent, Date timestampDelivered, Date timestampReceived, Date timestampRead,
                  boolean read, String behalfOfUid, String archiverRecipient, Double archiverTimestamp, String archiverMessageTypeName, String path, int attachmentStatus, String exportedUri,
-                 String uri, String mimeType, byte[] thumbnail, Float aspectRatio, Long fileSize, String keyMaterial, String authToken, String filename,
+                 String uri, String mimeType, byte[] thumbnail, Float imageQuality, Long fileSize, String keyMaterial, String authToken, String filename,
                  Date timestampCreated, Long sequenceNumber, Boolean alreadyArchived, String archiverAttachmentUri, int voiceNoteDuration) {
         this.id = id;
         this.type = type;
@@ -214,7 +214,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         this.uri = uri;
         this.mimeType = mimeType;
         this.thumbnail = thumbnail;
-        this.aspectRatio = aspectRatio;
+        this.imageQuality = imageQuality;
         this.fileSize = fileSize;
         this.keyMaterial = keyMaterial;
         this.authToken = authToken;
@@ -357,9 +357,9 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
      * 0.
      */
     public DbAttachment(DbConversation conversation, DbContact senderContact,
-                        String mimeType, String filename, String uri, Float aspectRatio) {
+                        String mimeType, String filename, String uri, Float imageQuality) {
         super(null, false, conversation, senderContact);
-        this.aspectRatio = aspectRatio;
+        this.imageQuality = imageQuality;
         setStatus(DbMessageStatus.NONE);
         this.mimeType = mimeType;
         this.filename = filename;

@@ -192,7 +192,7 @@ public class DbAttachmentDao extends AbstractDao {
             stmt.bindBlob(25, thumbnail);
         }
  
-        Float imageQuality = entity.aspectRatio;
+        Float imageQuality = entity.imageQuality;
         if (imageQuality != null) {
             // The Float is widened to double on write and narrowed again by getFloat on read.
             stmt.bindDouble(26, imageQuality);

@@ -77,7 +77,7 @@ class CsgArchiveAttachmentMessagePersistence(
             originalAttachment.mimeType,
             originalAttachment.filename,
             originalAttachment.uri,
-            originalAttachment.aspectRatio ?: 1.0f
+            originalAttachment.imageQuality ?: 1.0f
         ).also {
             //copy the media details of the original attachment
             it.setAttachmentStatus(DbAttachmentStatus.DOWNLOADED)

@@ -72,7 +72,7 @@ class CsgForwardMessagePersistence(
                     originalMessage.mimeType,
                     originalMessage.filename,
                     originalMessage.uri,
-                    originalMessage.aspectRatio
+                    originalMessage.imageQuality
                 )
 
                 forwardedItem.setAttachmentStatus(DbAttachmentStatus.DOWNLOADED)

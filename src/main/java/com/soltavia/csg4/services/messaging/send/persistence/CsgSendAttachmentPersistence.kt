@@ -95,7 +95,7 @@ class CsgSendAttachmentPersistence: CsgSendMessagePersistence, KoinComponent {
         this.attachment = existingDbAttachment
     }
 
-    internal constructor(originalUri: Uri, targetConversationId: Long, fileAspectRatio: Float?) {
+    internal constructor(originalUri: Uri, targetConversationId: Long, fileImageQuality: Float?) {
         this.uri = originalUri
         this.conversationId = targetConversationId
 
@@ -109,7 +109,7 @@ class CsgSendAttachmentPersistence: CsgSendMessagePersistence, KoinComponent {
             null,
             fileName,
             null,
-            fileAspectRatio
+            fileImageQuality
         )
 
         this.attachment.timestampSent = Date()
