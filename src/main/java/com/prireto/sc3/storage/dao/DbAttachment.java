@@ -99,7 +99,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
     public String authToken;
     public String filename;
     public Date timestampCreated;
-    public Long sequenceNumber;
+    public Long ttl;
     public Boolean alreadyArchived;
     public int voiceNoteDuration;
 
@@ -188,7 +188,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
                  Long contactId, String requestId, int messageStatus, String guid, Date timestampSent, Date timestampDelivered, Date timestampReceived, Date timestampRead,
                  boolean read, String behalfOfUid, String archiverRecipient, Double archiverTimestamp, String archiverMessageTypeName, String path, int attachmentStatus, String exportedUri,
                  String uri, String mimeType, byte[] thumbnail, Float imageQuality, Long fileSize, String keyMaterial, String authToken, String filename,
-                 Date timestampCreated, Long sequenceNumber, Boolean alreadyArchived, String archiverAttachmentUri, int voiceNoteDuration) {
+                 Date timestampCreated, Long ttl, Boolean alreadyArchived, String archiverAttachmentUri, int voiceNoteDuration) {
         this.id = id;
         this.type = type;
         this.incoming = incoming;
@@ -220,7 +220,7 @@ public class DbAttachment extends DbMessageApiItem implements Serializable {
         this.authToken = authToken;
         this.filename = filename;
         this.timestampCreated = timestampCreated;
-        this.sequenceNumber = sequenceNumber;
+        this.ttl = ttl;
         this.alreadyArchived = alreadyArchived;
         this.archiverAttachmentUri = archiverAttachmentUri;
         this.voiceNoteDuration = voiceNoteDuration;

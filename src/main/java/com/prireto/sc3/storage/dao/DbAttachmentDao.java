@@ -220,7 +220,7 @@ public class DbAttachmentDao extends AbstractDao {
             stmt.bindLong(31, timestampCreated.getTime());
         }
  
-        Long ttl = entity.sequenceNumber;
+        Long ttl = entity.ttl;
         if (ttl != null) {
             stmt.bindLong(32, ttl);
         }
