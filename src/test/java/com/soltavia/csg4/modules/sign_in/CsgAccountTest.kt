@@ -162,10 +162,12 @@ class CsgAccountTest {
         var status = 200
         val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         web.createContext("/") { exchange ->
+            exchange.requestBody.use { it.readBytes() }
+            hits.incrementAndGet()
             val page = "<html>hello</html>".toByteArray()
+            exchange.responseHeaders.add("Connection", "close")
             exchange.sendResponseHeaders(status, page.size.toLong())
             exchange.responseBody.use { it.write(page) }
-            hits.incrementAndGet()
         }
         web.start()
         try {
