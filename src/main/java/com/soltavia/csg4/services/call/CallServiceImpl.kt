@@ -52,7 +52,8 @@ class CallServiceImpl(
 
     private fun begin(call: CallImpl): Boolean {
         synchronized(this) {
-            if (activeCallOrNull != null) return false
+            // A call refused here stops its metrics timer, which would run on with it.
+            if (activeCallOrNull != null) return false.also { call.stopTracking() }
             activeCallOrNull = call
         }
         val handler = CsgCallStateChangeHandler(call)

@@ -115,6 +115,12 @@ class CsgCallTest {
         // both ends derived the same short authentication string
         waitFor { bob.fingerprint(callId) != null }
         assertEquals(bob.fingerprint(callId), screen.text(R.id.csg_fingerprint_text))
+        // a second call meanwhile is refused as busy and leaves no metrics timer of its own running
+        val timers = { Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") && it.isAlive } }
+        val running = timers()
+        val second = bob.call(ann)
+        assertEquals("BYE $second ${CsgDisconnectCause.BUSY.code}", bob.next("BYE"))
+        waitFor { timers() <= running }
 
         screen.findViewById<View>(R.id.csg_hangup_button).performClick()
         assertEquals("BYE $callId ${CsgDisconnectCause.SUCCESS.code}", bob.next("BYE"))
