@@ -1,6 +1,7 @@
 package com.soltavia.csg4
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
 import android.widget.EditText
@@ -38,6 +39,7 @@ import org.koin.core.context.unloadKoinModules
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.server.CsgStandInServer
 import java.time.Duration
@@ -182,6 +184,30 @@ class ConnectedAppTest {
         waitFor { AppUser.unreadCounter(home, "three")?.takeIf { it == "1" } }
         val again = open("three")
         waitFor { shown(again).takeIf { it == listOf("one", "two", "New messages", "three") } }
+    }
+
+    /** Bob and Carl each write to Ann; she deletes Bob's conversation on Chats: its notification goes, Carl's stays. */
+    @Test
+    fun aConversationDeletedOnChatsTakesOnlyItsOwnNotification() {
+        val carl = StandInAccounts.account(server, "carl@example.org")
+        signUp(server.url(), "Ann", "Lee", "ann@example.org", "Secret-Pass42")
+        val home = signIn(server.url(), "ann@example.org", "Secret-Pass42")
+        for ((account, keys) in listOf(bob to bobKeys, carl to UserCryptoDetails())) {
+            val name = if (account === bob) "bob" else "carl"
+            val chat = AppUser.addContact(home, "$name@example.org")
+            val annKey = StandInAccounts.exchangeKeys(server, account, keys, "ann@example.org", chat)
+            AppUser.back(chat)
+            StandInAccounts.send(server, account, "ann@example.org", "text/plain", String(core.signAndEncrypt("Hi from $name", keys.privateKey, annKey).data))
+        }
+        home.findViewById<ViewPager>(R.id.pager).setCurrentItem(0, false)
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        val shown = { notifications.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }.sorted() }
+        waitFor { shown().takeIf { it == listOf("Hi from bob", "Hi from carl") } }
+
+        AppUser.within(waitFor { AppUser.find(home.findViewById(R.id.csg_conversations), "Hi from bob") }, R.id.conversation_layout).performLongClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        waitFor { shown().takeIf { "Hi from bob" !in it } }
+        assertEquals(listOf("Hi from carl"), shown())
     }
 
     @Test

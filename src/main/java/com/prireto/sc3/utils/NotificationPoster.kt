@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -16,7 +17,7 @@ import com.soltavia.csg4.services.CsgProvider
 
 /**
  * The app's notifications, one id per type: a message notification per conversation (tagged
- * MESSAGE, the conversation's id), and the call's.
+ * MESSAGE, the conversation's id, its contact's uid in its extras), and the call's.
  */
 class NotificationPoster(private val context: Context) {
 
@@ -43,6 +44,7 @@ class NotificationPoster(private val context: Context) {
             .setContentIntent(PendingIntent.getActivity(context, conversation.id.toInt(), open,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             .setAutoCancel(true)
+            .addExtras(Bundle().apply { putString(CONTACT_UID, contact.uid) })
             .build()
         try {
             manager.notify(NotificationType.MESSAGE.name, conversation.id.toInt(), notification)
@@ -56,7 +58,7 @@ class NotificationPoster(private val context: Context) {
         val contact = (CsgProvider.storageAgent.contactRepository as ContactRepositoryImpl).getContactByUid(contactUid ?: return)
         val conversation = contact?.let { (CsgProvider.storageAgent.conversationRepository as ConversationRepositoryImpl).findByContactId(it.id) }
         if (conversation == null || conversation.unreadMessages <= 0) {
-            conversation?.let { cancelConversation(it.id) } ?: cancelAllOfType(NotificationType.MESSAGE)
+            conversation?.let { cancelConversation(it.id) } ?: cancelAllOfType(NotificationType.MESSAGE, contactUid)
         } else {
             postNotification(conversation)
         }
@@ -72,12 +74,18 @@ class NotificationPoster(private val context: Context) {
             ?.let { cancelConversation(it.id) }
     }
 
-    fun cancelAllOfType(type: NotificationType) {
+    /** With contactUid, only that contact's (its conversation gone, so its id unknown). */
+    fun cancelAllOfType(type: NotificationType, contactUid: String? = null) {
         val manager = context.getSystemService(NotificationManager::class.java)
-        manager.activeNotifications.filter { it.tag == type.name }.forEach { manager.cancel(it.tag, it.id) }
+        manager.activeNotifications.filter { it.tag == type.name && (contactUid == null || it.notification.extras.getString(CONTACT_UID) == contactUid) }
+            .forEach { manager.cancel(it.tag, it.id) }
     }
 
     fun cancelCallNotification() {
         NotificationManagerCompat.from(context).cancel(NotificationType.CALL.name, NotificationType.CALL.ordinal)
+    }
+
+    private companion object {
+        const val CONTACT_UID = "CONTACT_UID"
     }
 }
