@@ -179,8 +179,8 @@ class CsgCallAudioHelper(
 
     /**
      * Busy or rejected calls play tone 17, any other cause plays 95, and a null cause plays
-     * nothing. Call this at most once: it releases the pool and sets it to null, so a second call
-     * fails on the !!.
+     * nothing. Call this at most once: it sets the pool to null and releases it once the tone has
+     * played, so a second call fails on the !!.
      */
     fun onCallDisconnected(disconnectCause: CsgDisconnectCause?) {
         disconnectCause?.let {
@@ -199,8 +199,10 @@ class CsgCallAudioHelper(
         CsgProvider.bluetoothService.stopSco()
         audioFocusHelper.audioManager.mode = AudioManager.MODE_NORMAL
         audioFocusHelper.audioManager.abandonAudioFocus(audioFocusHelper)
-        dtmfSoundPool.soundPool!!.release()
+        // The pool is released 3 s on, once the tone has played to its end.
+        val pool = dtmfSoundPool.soundPool!!
         dtmfSoundPool.soundPool = null
+        launch { delay(3000); pool.release() }
         CsgProvider.bluetoothService.stateDispatcher.removeListener(bluetoothStateListener)
     }
 
