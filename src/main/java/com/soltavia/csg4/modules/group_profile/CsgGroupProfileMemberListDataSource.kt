@@ -10,6 +10,7 @@ import com.prireto.sc3.modules.group_profile.service.CsgGroupService
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -38,23 +39,24 @@ class CsgGroupProfileMemberListDataSource(
         if (uid == groupUid) {
             // Raise the limit by one so the reload keeps every loaded member and also takes in the
             // new one.
-            loadMembers(increment = 1)
+            launch { loadMembers(increment = 1) }
         }
     }
 
     val onUpdateMemberListener: (uid: String) -> Unit = { uid ->
         if (uid == groupUid) {
-            loadMembers()
+            launch { loadMembers() }
         }
     }
 
     val onUpdateContactListener: (contact: CsgContact) -> Unit = { contact ->
-        handleContactUpdate(contact)
+        launch { handleContactUpdate(contact) }
     }
 
     private val pageSize = 20
 
-    // Reload the member list whenever the group's members or a member's contact changes.
+    // Reload the member list, on this source's thread, whenever the group's members or a member's
+    // contact changes.
     init {
         groupService.events.addListener(CsgGroupMemberListEvent.GROUP_MEMBER_ADDED, onAddNewMemberListener)
         groupService.events.addListener(CsgGroupMemberListEvent.GROUP_MEMBER_UPDATED, onUpdateMemberListener)
