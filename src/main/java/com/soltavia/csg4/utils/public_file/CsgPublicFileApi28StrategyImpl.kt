@@ -4,7 +4,6 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Environment
 
-import com.cellcrypt.voicecypherultra.R
 import com.soltavia.csg4.CsgPaths
 import com.soltavia.csg4.utils.CsgFileUtils
 import com.soltavia.csg4.utils.public_file.CsgPublicFileStrategy.PublicDirectory
@@ -33,7 +32,8 @@ class CsgPublicFileApi28StrategyImpl(private val directory: PublicDirectory, pri
     override fun createFile(): Uri {
         val dir = when (directory) {
             PublicDirectory.IMAGES, PublicDirectory.VIDEOS -> {
-                val mediaDir = File(Environment.getExternalStoragePublicDirectory(directory.relativePath), context.getString(R.string.app_name))
+                // relativePath already ends in the app's folder.
+                val mediaDir = Environment.getExternalStoragePublicDirectory(directory.relativePath)
                 // The result of mkdirs is not checked; createNewFile below throws if the directory
                 // is missing.
                 mediaDir.mkdirs()
