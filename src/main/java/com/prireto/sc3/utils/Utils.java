@@ -52,7 +52,7 @@ public class Utils {
     public static ProfileUpdateListener.Device getCurrentDevice() {
         final ProfileUpdateListener.Device[] userDevices = NetworkFunctions.gson.fromJson(GlobalStorage.INSTANCE.getString(GlobalKey.USER_DEVICES), ProfileUpdateListener.Device[].class);
 
-        if (userDevices == null) {
+        if (userDevices == null || userDevices.length == 0) {
             return null;
         }
 
