@@ -248,7 +248,9 @@ class sCore : CryptoCore {
         if (result > 0)
             throw CryptoCoreException(CoreReturnEnum.toEnum(result))
         else {
-            return CryptoKeyStruct(privateKey, privateKey, CoreReturnEnum.toEnum(result))
+            // A file key has no public half: the written key is handed in both fields.
+            val keyTrimmed = privateKey.copyOf(privateKeyLength[0])
+            return CryptoKeyStruct(keyTrimmed, keyTrimmed, CoreReturnEnum.toEnum(result))
         }
     }
 
